@@ -1,0 +1,7 @@
+package com.weltetra.common.tcp;
+
+public enum MessageType {
+	NNZ,
+	TOOLKIT,
+	CERTIFICATE;
+}

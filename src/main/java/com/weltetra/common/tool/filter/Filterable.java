@@ -1,0 +1,6 @@
+package com.weltetra.common.tool.filter;
+
+public interface Filterable
+{
+	public boolean isMatchFilter(Filter filter);
+}

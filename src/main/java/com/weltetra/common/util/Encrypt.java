@@ -1,0 +1,9 @@
+package com.weltetra.common.util;
+
+/**
+ * Package-private with no state or behavior beyond a no-argument constructor.
+ */
+class Encrypt {
+    public Encrypt() {
+    }
+}

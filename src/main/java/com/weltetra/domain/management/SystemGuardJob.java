@@ -1,0 +1,22 @@
+package com.weltetra.domain.management;
+
+import com.weltetra.common.scheduler.AbstractJobLogic;
+import com.weltetra.logger.Logger;
+
+public class SystemGuardJob extends AbstractJobLogic {
+
+    @Override
+    public void executeJob() throws Throwable {
+        Logger.LOG("System guard job start executing.");
+        
+        // Guardians run in registration order. An exception from one ends this run and skips the
+        // rest until the next trigger.
+        for (ModuleGuardian moduleGuard: SystemGuard.getInstance().getAllModuleGuards()) {
+            Logger.LOG("Executing module guardian: "+moduleGuard.getClass().getName());
+            moduleGuard.guard();            
+        }
+        
+        Logger.LOG("System guard job done.");
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.weltetra.install;
+
+public class UnixServiceHandler extends ServiceHandler {
+
+	public UnixServiceHandler(String actionName, String oldPath,
+			String newPath) {
+		super(actionName, oldPath, newPath);
+	}
+	
+	@Override
+	public String[] getParamsForUpdaingService() {
+		// Runs set_active.sh with argument "1". newPath is joined directly to the script name.
+		String[] result = 
+		{
+				"sh",
+				newPath + "set_active.sh",
+				"1"
+		};
+		return result;
+	}
+
+	@Override
+	public String[] getParamsForInstallService() {
+		// No install step. Returning null makes ServiceHandler skip straight to
+		// postInstallServiceAction.
+		return null;
+	}
+
+
+}

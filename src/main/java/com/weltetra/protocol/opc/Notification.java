@@ -1,0 +1,60 @@
+package com.weltetra.protocol.opc;
+
+import org.opcfoundation.ua.builtintypes.DataValue;
+import org.opcfoundation.ua.builtintypes.NodeId;
+
+public class Notification {
+	
+	PropertyInstance propertyInstance;
+	private DataValue value;
+
+	public Notification(PropertyInstance propertyInstance, DataValue value) {
+		this.propertyInstance = propertyInstance;
+		this.value = value;
+	}
+
+	public PropertyInstance getPropertyInstance() {
+		return propertyInstance;
+	}
+
+	public DataValue getValue() {
+		return value;
+	}
+
+	/**
+	 * This is the value's source timestamp in epoch milliseconds.
+	 */
+	public long getTimestamp() {
+		long timestamp = this.value.getSourceTimestamp().getTimeInMillis();
+		return timestamp;
+	}
+
+	@Override
+	public int hashCode() {
+		return this.propertyInstance.hashCode();
+	}
+
+	/**
+	 * Matches another Notification or a bare NodeId when the property's node id is equal. The data
+	 * value is ignored.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+
+		NodeId other;
+		if (obj instanceof Notification) {
+			other = ((Notification) obj).getPropertyInstance().getNodeId();
+		} else if (obj instanceof NodeId) {
+			other = (NodeId) obj;
+		} else
+			return false;
+
+		return other.equals(this.propertyInstance.getNodeId());
+	}
+
+
+}

@@ -1,0 +1,6 @@
+package com.weltetra.remoteaccessbackup;
+
+public interface Terminatable 
+{
+    public void terminate();
+}
