@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Works on one management XML file: either derives a proxy properties file from it, or writes site
@@ -81,7 +80,7 @@ public class ManagementHandler {
 		proxyAuthPass = null == proxyAuthPass? "":proxyAuthPass;
 		
 		// getBytes uses the platform default charset.
-		String se = new BASE64Encoder().encode((proxyAuthUser + ":" + proxyAuthPass).getBytes());
+		String se = java.util.Base64.getEncoder().encodeToString((proxyAuthUser + ":" + proxyAuthPass).getBytes());
 		return "Basic " + se;
 	}
 	

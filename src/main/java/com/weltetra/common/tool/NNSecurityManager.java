@@ -29,7 +29,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * This class is the CA TRUST MANAGER for the servers. At the first time of operation, it will
@@ -342,7 +341,7 @@ public class NNSecurityManager {
 			}
 
 			// Install the SunPKCS11 provider:
-			nssProvider = new SunPKCS11(nssConfigFile);
+			nssProvider = Security.getProvider("SunPKCS11").configure(nssConfigFile);
 			// Must be registered before the JSSE provider that wraps it is created.
 			Security.addProvider(nssProvider);
 
@@ -360,11 +359,11 @@ public class NNSecurityManager {
 			    currentIndex++;			    
 			}
 			
-			// Sweep the old provider and install the NSS Fips-Compliant Provider.
+			// Sweep the old provider and install it again behind the NSS provider. Java 17 has no
+			// JSSE provider bound to one PKCS11 provider: the stock SunJSSE takes its key material
+			// from the providers in preference order.
+			sunJsseProvider = Security.getProvider(DEFAULT_JSSE_PROVIDER);
 			Security.removeProvider(DEFAULT_JSSE_PROVIDER);
- 			// This JSSE provider is built on the NSS provider, so TLS key material comes from the
- 			// PKCS11 token.
- 			sunJsseProvider = new com.sun.net.ssl.internal.ssl.Provider(nssProvider);
  			// If SunJSSE was not registered, the replacement is appended with the lowest
  			// preference.
  			if (sunJssePosition == -1) {

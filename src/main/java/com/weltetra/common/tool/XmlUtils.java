@@ -2,7 +2,6 @@ package com.weltetra.common.tool;
 
 import com.weltetra.common.tool.xml.JDocument;
 
-import org.apache.crimson.util.XmlChars;
 import org.xml.sax.SAXException;
 
 /**  <b>XmlUtils</b> - This class is used for XML operation related utility methods. **/
@@ -52,7 +51,7 @@ public final class XmlUtils
 	//-------------------------------------------------------------------
 	public static boolean isXmlChar(final byte in)
 	{
-		return XmlChars.isChar(in);
+		return in == 0x9 || in == 0xA || in == 0xD || (in >= 0x20 && in <= 0xD7FF) || (in >= 0xE000 && in <= 0xFFFD);
 	}
 
     private static final String invalidXmlPattern = "";

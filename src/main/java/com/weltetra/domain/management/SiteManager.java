@@ -55,7 +55,6 @@ import zenmeren.HTTPConnectorSettings;
 import org.apache.regexp.RE;
 import org.apache.regexp.RESyntaxException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * This class is responsible for receiving all the parameters from the user: Manager Receiver section and
@@ -929,7 +928,7 @@ public class SiteManager implements IManagementConsts
                 if(proxyAuthSceme.equalsIgnoreCase("NTLM")){
                     systemproperties.put("Proxy-Authorization", "NTLM");
                 }else{
-                    String se = (new BASE64Encoder()).encode((proxyAuthUser + ":" + proxyAuthPass).getBytes());
+                    String se = java.util.Base64.getEncoder().encodeToString((proxyAuthUser + ":" + proxyAuthPass).getBytes());
                     systemproperties.put("Proxy-Authorization", "Basic " + se);	
                 }
             }

@@ -23,7 +23,6 @@ import javax.net.ssl.SSLSocketFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
 import sun.net.www.protocol.http.HttpURLConnection;
 
 /**
@@ -402,7 +401,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
           .append(password)
           .toString();
 
-      se = new BASE64Encoder().encode(credentials.getBytes());
+      se = java.util.Base64.getEncoder().encodeToString(credentials.getBytes());
     }
 
     return "Proxy-Authorization: Basic " + se;

@@ -14,7 +14,6 @@ import com.maverick.ssh2.Ssh2Client;
 import com.maverick.ssh2.Ssh2Context;
 import com.weltetra.remoteaccess.util.Range;
 import com.sshtools.net.ForwardingClientListener;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
 import java.security.Security;
@@ -52,9 +51,6 @@ public class TunnelingClient implements IConstant {
 	private Range connectionlessPortRange;
 
 	private TunnelingClient() {
-		System.setProperty("java.protocol.handler.pkgs",
-				"com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
 	}
 
 	/**

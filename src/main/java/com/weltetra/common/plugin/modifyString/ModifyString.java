@@ -1,6 +1,6 @@
 package com.weltetra.common.plugin.modifyString;
 
-import com.sun.org.apache.regexp.internal.RE;
+import org.apache.regexp.RE;
 import com.zerog.ia.api.pub.CustomCodeAction;
 import com.zerog.ia.api.pub.InstallException;
 import com.zerog.ia.api.pub.InstallerProxy;

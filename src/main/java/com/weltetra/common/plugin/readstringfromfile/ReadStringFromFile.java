@@ -9,7 +9,7 @@ import com.zerog.ia.api.pub.UninstallerProxy;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tool.HandleFiles;
+import com.weltetra.common.tool.HandleFiles;
 
 /*
 Reads the given file, searches it with the given regular expression and
