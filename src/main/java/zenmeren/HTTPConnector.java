@@ -50,10 +50,10 @@ class HTTPConnector extends Thread {
                 DispatchThread dispatchThread = new DispatchThread( clientSocket, sessionManager, settings );
                 threadPool.addJob( dispatchThread, false );
             } catch ( SocketException se ) {
-                // close() makes accept() fail. Only this exact message is logged as a normal
+                // close() makes accept() fail. Only this message, in either case, is logged as a normal
                 // close; any other socket error is logged as a failure. The loop ends only once
                 // the flag is false.
-                if ( "socket closed".equals( se.getMessage() ) ) {
+                if ( "socket closed".equalsIgnoreCase( se.getMessage() ) ) {
                     System.out.println("Closed connector on " + settings.getURL());
                     Logger.LOG( "Closed connector on " + settings.getURL());
                 } else {

@@ -680,6 +680,8 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		TempFile file = null;
 
 		SmartString MessageText;
+		// Distributed files go to the vendor files directory.
+		_fileDestinationDir = ConfigurationParameters.getInstance().getVendorServerFilesPath();
 		try {
 			file = (TempFile) params.get(c_DIRECT_MESSAGE_PARAMETER);
 			_msg = new SSPMessage(file);
@@ -979,8 +981,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		StringBuffer badFiles = new StringBuffer();
 
 		// This path runs as source 6 and sets both the master and comm-method flags itself, so
-		// validate() and its checks never run. It is also the only path that sets
-		// _fileDestinationDir; Import leaves it null.
+		// validate() and its checks never run. Files go to the given fileDestinationDir.
 		_dr.requestSource = 6;
 		_isFromMaster = true;
 		_isSameCommMethod = true;

@@ -354,6 +354,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 		}
 		boolean isSuccess = ((String)ri._tableOfParam.remove("Success")).equals("true");
 		Message msg = new Message();
+		msg.set_success(isSuccess);
 		String msgText = null;
 
 		try
@@ -436,7 +437,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 		SmartString xmlFileReply = null;
 
 		SiteManager sm = SiteManagerFactory.getSiteManager();
-		xmlFileReply = HandleFiles.readToSmartString(SiteManager.getSitePath() + "Log" + File.separator + "site.log");
+		xmlFileReply = HandleFiles.readToSmartString(SiteManager.getSitePath() + "log" + File.separator + "site.log");
 		if (xmlFileReply == null)
 			return DispatchError(ri);
 		_dr.xmlReply = new SmartString();

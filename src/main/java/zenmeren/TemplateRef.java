@@ -30,6 +30,7 @@ import com.weltetra.domain.management.ActionManagerFactory;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.IUserActionType;
 import com.weltetra.domain.management.SiteManagerFactory;
+import com.weltetra.domain.management.policy.FieldsOfAction;
 import com.weltetra.domain.productline.FTPDeviceSettings;
 import com.weltetra.domain.productline.ProductLinesDB;
 import com.weltetra.domain.productline.ProductLinesDBFactory;
@@ -662,7 +663,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             _dr.xmlReply = returnMessage(loginName, ri._path,
                                          new Message(), "", "",
                                          "", "ErrorRetrievingPage", "false");
-            _dr.xslName = c_RETURN_MESSAGE_TAG;
+            _dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 
             return _dr;
         }
@@ -1034,7 +1035,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             _dr.xmlReply = returnMessage(loginName, ri._path,
                                          new Message(), "", "0",
                                          "", "ErrorRetrievingPage", "false");
-            _dr.xslName = c_RETURN_MESSAGE_TAG;
+            _dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 
             return _dr;
         }
@@ -1152,7 +1153,9 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             CPHeader Header = new CPHeader(paramCPHeaherFileName);
 
             ActivationReason CPReason = new ActivationReason('3');
-            SubRequest subRequest = new SubRequest(1L,CPReason, Header,new HashMap(1));
+            HashMap additionalData = new HashMap(1);
+            additionalData.put("FieldsForPolicyAction", new FieldsOfAction(3, "Local"));
+            SubRequest subRequest = new SubRequest(1L,CPReason, Header,additionalData);
             subRequest.setDeviceIP(paramDeviceIP);
             subRequest.setDeviceSN(paramDeviceSN);
             subRequest.setModelID(paramModelID);

@@ -775,7 +775,8 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 		// the log destination was not allocated
 		// then use the default place
 		if ("".equals(logPath) || logPath == null) {
-			logPath = watchDogPath;
+			// read here: init() sets watchDogPath only after the logger is set up
+			logPath = ip.substitute("$WATCHDOG_DIR$");
 		}
 		
 		// set the new place 

@@ -17,6 +17,8 @@ class MessageQueue extends Thread {
 
 	public MessageQueue(LogFileManager logFileManager, String name) {
 		super(name);
+		// a daemon: after a failed start, main returns and the JVM must end
+		setDaemon(true);
 		msgQueueVector = new Vector<Object>();
 		this.logFileManager = logFileManager;
 	}

@@ -1,5 +1,6 @@
 package com.weltetra.remoteaccessbackup;
 
+import com.weltetra.common.tool.HexUtils;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 

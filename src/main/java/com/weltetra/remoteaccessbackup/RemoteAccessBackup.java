@@ -58,7 +58,7 @@ public class RemoteAccessBackup implements Runnable, Terminatable {
 
             telnetLauncher = new TelnetLauncher(portToBind);
             telnetLauncher.setAllowedIps(connectors);
-            telnetLauncher.setShellResolver(new ShellResolverImpl(args[3], args[4]));
+            telnetLauncher.setShellResolver(new ShellResolverImpl(args[3], args.length > 4 ? args[4] : null));
         }
 
         // Prepare the forwarding client

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.Date;
+import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -30,6 +31,9 @@ public class WatchDog implements IConstant {
   protected static String currentDir = new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append(File.separator).toString();
   
   private Executer executer = null;
+
+  /** The system properties as the program started (before any interval is turned into ms). */
+  private static final Properties START_PROPERTIES = (Properties) System.getProperties().clone();
   
   /**
    * Set by init from os.name; it decides which executer is created.
@@ -102,13 +106,14 @@ public class WatchDog implements IConstant {
    *  Check if it is required to restart depending on the status file flag 'restart.watchdog'
    */
   private void start(){
+    log.info("===========================================");
+    // The properties are loaded first, so watchdog.port from watchdog.properties is the one bound.
+    init();
     // Returns quietly if the port cannot be bound, for example when another watchdog already holds
     // it.
     if (!bind()) {
       return;
     }
-    log.info("===========================================");
-    init();
     log.info(new StringBuilder("The watchdog is up. Check the Site every (minutes) ").append(intervalInMilli / 60000).toString());
     while (true){
       // The monitor is required for wait. The 1 minute minimum keeps the timeout nonzero, since
@@ -224,6 +229,11 @@ public class WatchDog implements IConstant {
   private void checkSelfRestart(){
     if (HandleFiles.isExists(new StringBuilder(currentDir).append("restart.watchdog").toString())){
       log.info("Required to reload the properties file");
+      // The intervals now hold milliseconds; they go back to their start values before the file is
+      // read again, so a value the file lacks is not converted twice.
+      for (String name : new String[] {"watchdog.intervalTime", "watchdog.upgradeTimeout", "watchdog.processTimeout"}) {
+        if (START_PROPERTIES.containsKey(name)) System.setProperty(name, START_PROPERTIES.getProperty(name)); else System.clearProperty(name);
+      }
       // Re-reads the properties, rewrites the timeouts and rebuilds the executer. The flag file is
       // deleted afterwards, so the reload happens once per file.
       init();

@@ -274,7 +274,7 @@ import javax.net.ssl.SSLSocketFactory;
 				Hashtable tableOfParams, String type, boolean sslConnection,
 				String vendorID) throws Throwable {
 			HttpUtil http = HttpUtil.getInstance();
-			setProxyAuthorization(headersHash);
+			headersHash = setProxyAuthorization(headersHash);
 			Object obj = http.handleHttpConnection(url, servlet, type, byteArrayToSend, headersHash, tableOfParams, sslConnection, vendorID);
 			// The pulse time moves only when the call returns without throwing, so failed requests
 			// leave it unchanged.
@@ -282,7 +282,7 @@ import javax.net.ssl.SSLSocketFactory;
 			return obj;
 		}
 
-		private void setProxyAuthorization(Hashtable headersHash) {
+		private Hashtable setProxyAuthorization(Hashtable headersHash) {
 			Properties systemproperties = System.getProperties();
 
 			String se = systemproperties.getProperty("Proxy-Authorization");
@@ -291,9 +291,8 @@ import javax.net.ssl.SSLSocketFactory;
 				if (headersHash == null)
 					headersHash = new Hashtable<String,String>(3);
 				headersHash.put("Proxy-Authorization",se);
-			} else {
-				return;
 			}
+			return headersHash;
 		}
 
 		/**

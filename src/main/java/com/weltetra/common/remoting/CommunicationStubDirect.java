@@ -195,14 +195,14 @@ import java.util.Properties;
 			String type, boolean sslConnection, String vendorID)
 		throws Throwable {
 			HttpUtil http = HttpUtil.getInstance();
-			setProxyAuthorization(headersHash);
+			headersHash = setProxyAuthorization(headersHash);
 			Object obj = http.handleHttpConnection(url, servlet, type, byteArrayToSend, headersHash, tableOfParams, sslConnection, vendorID);
 			// The pulse time moves only after the call returns without throwing.
 			updatePulseTime();
 			return obj;
 		}
 
-		private void setProxyAuthorization(Hashtable headersHash) {
+		private Hashtable setProxyAuthorization(Hashtable headersHash) {
 			Properties systemproperties = System.getProperties();
 
 			String se = systemproperties.getProperty("Proxy-Authorization");
@@ -211,9 +211,8 @@ import java.util.Properties;
 				if (headersHash == null)
 					headersHash = new Hashtable<String,String>(3);
 				headersHash.put("Proxy-Authorization",se);
-			} else {
-				return;
 			}
+			return headersHash;
 		}
 		
 		/**

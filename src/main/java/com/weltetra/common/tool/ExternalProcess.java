@@ -214,10 +214,10 @@ public class ExternalProcess implements Runnable {
                 this.outputString.append(line);
 
             try {
-                // exitValue() throws if the process has not exited, for example when the loop left
-                // early on stop, and the exit value then stays null.
-                this.exitValue = this.process.exitValue();
-            } catch (IllegalThreadStateException e) {
+                // The end of the output comes before the process is reaped, so wait for it. After a
+                // stop, exitValue() throws if the process has not exited and the value stays null.
+                this.exitValue = stop ? this.process.exitValue() : this.process.waitFor();
+            } catch (IllegalThreadStateException | InterruptedException e) {
                 // in case the process did not terminate
                 Logger.ERROR("While executing external process: " + e.getMessage(), e);
             }

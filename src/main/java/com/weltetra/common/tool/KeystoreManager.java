@@ -39,9 +39,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
-import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 /**
  * Builds, loads and converts a keystore whose password is never kept; it is recomputed each time
@@ -250,7 +250,7 @@ public class KeystoreManager {
 		certGenerator.setPublicKey(publicKey);
 		certGenerator.setSignatureAlgorithm(SIGNATURE_ALGORITHM);
 		certGenerator.addExtension(X509Extensions.SubjectKeyIdentifier, false,
-				new SubjectKeyIdentifierStructure(keyPair.getPublic()));
+				new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keyPair.getPublic()));
 
 		chain[0] = certGenerator.generate(privateKey, "BC");
 

@@ -1108,9 +1108,8 @@ public class DeviceFacadeImpl implements DeviceFacade {
 		msgParams[3] = IDeviceConstants.c_MSG_CHOICE_SN;		
 		List<Device> devicesToBeDeleted = deviceRepository.getDevicesByAddress(ip); // deletion candidates
 		
-		deleteCandidateCounter = devicesToBeDeleted.size();
-		
 		if (devicesToBeDeleted != null) {
+			deleteCandidateCounter = devicesToBeDeleted.size();
 			List<DeviceSN> deviceSNToDeleted = new ArrayList<DeviceSN>();
 			
 			for (Device device : devicesToBeDeleted)
@@ -1126,10 +1125,12 @@ public class DeviceFacadeImpl implements DeviceFacade {
 				tableWriteUnlock();
 			}
 			sendDeviceList();
+			// The candidates are copies, so they are matched to the deleted devices by SN.
+			List<DeviceSN> deletedSNs = new ArrayList<DeviceSN>();
+			for (Device device : deletedDevices)
+				deletedSNs.add(device.get_sn());
 			for (Device device : devicesToBeDeleted) {
-				// Matching relies on Device equality between the candidate list and the list
-				// returned by the repository.
-				if(deletedDevices.contains(device)){					
+				if(deletedSNs.contains(device.get_sn())){					
 					successMsgList.add("Device uniqe id: " + device.getSN()); 
 				}else 
 					failureMsgList.add("Device uniqe id: " + device.getSN());				

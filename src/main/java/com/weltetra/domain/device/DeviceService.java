@@ -72,7 +72,7 @@ class DeviceService {
 
         Date dateToExecute = CalendarUtils.createDateByHourTime(
                 ConfigurationParameters.getInstance().getDeviceListSenderStartTime());
-        int intervalInMinutes;
+        long intervalInMinutes;
         int interval = ConfigurationParameters.getInstance().
                 getDeviceListSenderInterval();
         if (interval < 0) {
@@ -83,9 +83,8 @@ class DeviceService {
             // name: 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
             intervalInMinutes = 24 * 60 * 60 * 1000; // 24 hours
         } else {
-            // Same hours-to-milliseconds conversion, e.g. 6 gives 21,600,000. The product is an
-            // int, so any value above 596 hours exceeds the int range and wraps.
-            intervalInMinutes = interval * 60 * 60 * 1000;
+            // Same hours-to-milliseconds conversion, e.g. 6 gives 21,600,000.
+            intervalInMinutes = interval * 60L * 60 * 1000;
         }
 
         ThreadPoolScheduler.scheduleEventFixedRate(
@@ -831,9 +830,10 @@ class DeviceService {
 
     Hashtable prepareParamsToAddDevice(Device device, Boolean notSendDeviceList) {
         // Source is always "1" and IPStat is always "3". A null serial or description becomes an
-        // empty string. Product line parameters are added last and overwrite any key they share
-        // with the entries above.
+        // empty string. Product line parameters go in first, so the device's own version name
+        // keeps the "VeN" key they share.
         Hashtable<String, Object> params = new Hashtable<String, Object>();
+        params.putAll(device.getPLEntity().getParams());
         params.put("IP", device.getIP());
         params.put("Src", String.valueOf(1));
         params.put("MN", device.get_model().get_name());
@@ -857,8 +857,6 @@ class DeviceService {
         }
         params.put("Dsc", description);
         params.put("NotSendDeviceList", notSendDeviceList.toString());
-
-        params.putAll(device.getPLEntity().getParams());
 
         return params;
     }

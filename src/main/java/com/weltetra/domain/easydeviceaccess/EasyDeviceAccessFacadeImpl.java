@@ -33,7 +33,7 @@ class EasyDeviceAccessFacadeImpl implements EasyDeviceAccessFacade {
 
                 private boolean isCdataNode = false;
 
-                private static final String CDATA_PREFIX = "<!CDATA[";
+                private static final String CDATA_PREFIX = "<![CDATA[";
                 private static final String CDATA_SUFFIX = "]]>";
 
                 @Override
@@ -64,6 +64,8 @@ class EasyDeviceAccessFacadeImpl implements EasyDeviceAccessFacade {
         xStream.processAnnotations(RemoteAccessType.class);
         xStream.alias("Group", Map.Entry.class);
         xStream.alias("GroupList", List.class);
+        xStream.allowTypesByWildcard(new String[] {"com.weltetra.domain.easydeviceaccess.**",
+                "com.weltetra.domain.remoteaccess.**"});
     }
 
     /**

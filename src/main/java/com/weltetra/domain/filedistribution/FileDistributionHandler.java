@@ -183,7 +183,7 @@ public class FileDistributionHandler implements IMessageConstants, IConstant
 				}
 				if (HandleFiles.moveFile(tmp.getAbsolutePath(), fileDestinationDir + relPath))
 				{
-					goodFiles.append(fileDestinationDir);
+					goodFiles.append(fileDestinationDir + relPath + "\n");
 				}
 				else
 				{

@@ -871,6 +871,9 @@ public class ConfigurationParameters implements IConfigurationParameterConstants
 		if(paramsToSave.containsKey("UserHBMinIntervalTcp")){
 		    configurationParameters.parametersMap.put("HBUT", paramsToSave.get("UserHBMinIntervalTcp"));
 		}
+		if(paramsToSave.containsKey("HeartBeatStatus")){
+		    configurationParameters.parametersMap.put("HeartBeatStatus", paramsToSave.get("HeartBeatStatus"));
+		}
 		configurationParameters.parametersMap.put("SNMPSeverity", paramsToSave.get("SNMPSeverity"));
 		configurationParameters.parametersMap.put("SNMPPort", paramsToSave.get("SNMPPort"));
 		// Expected as a Vector of Strings. duplicateHashMap iterates it on the next copy, so it

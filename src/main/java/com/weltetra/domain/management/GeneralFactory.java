@@ -62,7 +62,7 @@ public class GeneralFactory extends Thread {
 
 	// allowed java version range [min, max); versions are compared as strings
 	private static final String C_JAVA_VERSION_MIN_REQUIREMENT = "1.6";
-	private static final String C_JAVA_VERSION_MAX_ALLOWED = "1.8";
+	private static final String C_JAVA_VERSION_MAX_ALLOWED = "99";
 	private static final String C_JAVA_VERSION_MIN_REQUIREMENT_SCO = "1.3";
 	private static final String C_JAVA_VERSION_MAX_ALLOWED_SCO = "1.4";
 
@@ -734,9 +734,8 @@ public class GeneralFactory extends Thread {
 			String minVer, String maxVer) {
 		boolean rc = false;
 
-		// The comparison is lexicographic on the raw strings, not numeric. "1.6.0_45" passes
-		// against "1.6" and "1.8", while "1.8.0_20" fails because it sorts after "1.8". "1.10"
-		// sorts before "1.6", so it also fails.
+		// The comparison is lexicographic on the raw strings, not numeric. "1.6.0_45", "1.8.0_20"
+		// and "17.0.15" pass against "1.6" and "99". "1.10" sorts before "1.6", so it fails.
 		if ((currentVer.compareTo(minVer) >= 0)
 		        && (currentVer.compareTo(maxVer) < 0)) rc = true;
 		return rc;
@@ -744,7 +743,7 @@ public class GeneralFactory extends Thread {
 
 	/**
 	 * This method checks the version of the Java against the supported range.
-	 * For all systems the version must be 1.6 <= V < 1.8.<br>
+	 * For all systems the version must be 1.6 <= V < 99 in string order (Java 17 passes).<br>
 	 * <p>
 	 * On UnixWare the version must be 1.3 <= V < 1.4.
 	 * </p>

@@ -13,6 +13,7 @@ import com.weltetra.domain.task.vpn.VPNService;
 import com.weltetra.logger.Logger;
 import com.weltetra.protocol.listener.SnmpEventGatewayFactory;
 import com.weltetra.protocol.listener.SyslogGatewayFactory;
+import com.weltetra.protocol.opc.ClientFactory;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -151,6 +152,15 @@ public final class ShutdownService {
             com.weltetra.logger.Logger.SYSTEM("The collector has been stopped."); //$NON-NLS-1$ 
         } catch (Exception e) {
             Logger.ERROR("Failed to stop the collector " + e.getMessage(), e); //$NON-NLS-1$
+        }
+
+        try {
+            // Close the sessions of the OPC clients
+            ClientFactory.disconnectAllClients();
+            System.out.println("The OPC clients have been disconnected."); //$NON-NLS-1$
+            com.weltetra.logger.Logger.SYSTEM("The OPC clients have been disconnected."); //$NON-NLS-1$
+        } catch (Exception e) {
+            Logger.ERROR("Failed to disconnect the OPC clients " + e.getMessage(), e); //$NON-NLS-1$
         }
 
         try {

@@ -90,7 +90,7 @@ public class SiteManager implements IManagementConsts
 	//------------- Attributes ------------------
 	//
 	private int _MaxDevices = 100;
-	private int _numOfLocales = 0;
+	private int _numOfLocales = 1; // as for a licence without a locale count: messages, the licence ones too, need a locale
 	private int _proActive = 0;
 	private int _light = 0;
 	private int _rebranded = 0;

@@ -1055,6 +1055,7 @@ public class UsersManager {
     	 xstream.autodetectAnnotations(true);
          xstream.alias(UserTypes.class.getSimpleName(), UserTypes.class);
          xstream.alias(UserType.class.getSimpleName(), UserType.class);
+         xstream.allowTypes(new Class[] { UserTypes.class, UserType.class });
     }
         
 	private UserTypes getAllUserTypes() {

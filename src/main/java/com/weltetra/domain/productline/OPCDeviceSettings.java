@@ -108,7 +108,8 @@ public class OPCDeviceSettings extends ProtocolSettings
         String userPassword = deviceProtocolSettings.get("Password");
         if (userPassword != null)
         {
-            builder.addElement("Password", Encrypter.encryptString(userPassword));
+            // the map holds the password encrypted already
+            builder.addElement("Password", userPassword);
         }
         
                

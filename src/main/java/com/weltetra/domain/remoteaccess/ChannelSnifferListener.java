@@ -1,7 +1,7 @@
 package com.weltetra.domain.remoteaccess;
 
-import com.maverick.ssh.ChannelEventListener;
-import com.maverick.ssh.SshChannel;
+import com.sshtools.ssh.ChannelEventListener;
+import com.sshtools.ssh.SshChannel;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.domain.remoteserver.RemoteServerEntity;
 import com.weltetra.domain.remoteserver.RemoteServerFacadeFactory;

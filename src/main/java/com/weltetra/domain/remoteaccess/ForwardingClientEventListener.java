@@ -1,9 +1,10 @@
 package com.weltetra.domain.remoteaccess;
 
-import com.maverick.ssh.SshTunnel;
+import com.sshtools.ssh.SshTunnel;
 import com.weltetra.logger.Logger;
 import com.sshtools.net.ForwardingClientListener;
 
+import java.net.SocketAddress;
 import java.util.Vector;
 
 /**
@@ -80,6 +81,10 @@ public class ForwardingClientEventListener implements ForwardingClientListener  
 	}
 
 	public void channelClosed(int type, String key, SshTunnel tunnel) {
+	}
+
+	public boolean acceptLocalForwarding(SocketAddress remoteAddress, String host, int port) {
+		return true;
 	}
 
 	private boolean isWebTunnel( int  surrogate) {

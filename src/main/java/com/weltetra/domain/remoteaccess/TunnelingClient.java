@@ -1,16 +1,16 @@
 package com.weltetra.domain.remoteaccess;
 
-import com.maverick.ssh.ChannelOpenException;
-import com.maverick.ssh.PasswordAuthentication;
-import com.maverick.ssh.SshClient;
-import com.maverick.ssh.SshConnector;
-import com.maverick.ssh.SshException;
-import com.maverick.ssh.SshIOException;
-import com.maverick.ssh.components.NoneCipher;
+import com.sshtools.ssh.ChannelOpenException;
+import com.sshtools.ssh.PasswordAuthentication;
+import com.sshtools.ssh.SshClient;
+import com.sshtools.ssh.SshConnector;
+import com.sshtools.ssh.SshException;
+import com.sshtools.ssh.SshIOException;
+import com.sshtools.ssh.components.NoneCipher;
 import com.maverick.ssh.custom.CustomForwardingClient;
 import com.maverick.ssh.custom.CustomSocketTransport;
-import com.maverick.ssh2.Ssh2Client;
-import com.maverick.ssh2.Ssh2Context;
+import com.sshtools.ssh2.Ssh2Client;
+import com.sshtools.ssh2.Ssh2Context;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.http.SSLSocketFactoryManager;
@@ -142,10 +142,8 @@ public class TunnelingClient implements IConstant
 		Logger.SYSTEM("Connecting to " + _hostname + ":"
 				+ _port);
 
-		SshConnector con = SshConnector.getInstance();
-		con.setSupportedVersions(2);
-		Ssh2Context ssh2context = (Ssh2Context) con
-				.getContext(2);
+		SshConnector con = SshConnector.createInstance();
+		Ssh2Context ssh2context = con.getContext();
 		// "none" has to be registered in both directions before it can be set as preferred below.
 		ssh2context.supportedCiphersSC().add("none", NoneCipher.class);
 		ssh2context.supportedCiphersCS().add("none", NoneCipher.class);
@@ -177,15 +175,26 @@ public class TunnelingClient implements IConstant
 		PasswordAuthentication pwd = new PasswordAuthentication();
 		pwd.setPassword(c_PASSWORD);
 		// A result other than 1 on a live connection is treated as a rejected password. If the
-		// server has dropped, the isAuthenticated check below returns false instead.
-		if (_ssh.authenticate(pwd) != 1 && _ssh.isConnected())
+		// server has dropped, the isAuthenticated check below returns false instead. A failed
+		// login drops the connection, so the next try logs in again.
+		try
 		{
-			Logger.ERROR("Wrong Password");
-			return false;
+			if (_ssh.authenticate(pwd) != 1 && _ssh.isConnected())
+			{
+				Logger.ERROR("Wrong Password");
+				terminate();
+				return false;
+			}
+		}
+		catch (SshException e)
+		{
+			terminate();
+			throw e;
 		}
 
 		if (!_ssh.isAuthenticated())
 		{
+			terminate();
 			return false;
 		}
 

@@ -3,9 +3,9 @@ package com.weltetra.domain.remoteserver;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.remoting.CommunicationStub;
 import com.weltetra.common.remoting.CommunicationStubManual;
-import com.weltetra.common.remoting.MessageType;
 import com.weltetra.common.remoting.RequestEntity;
 import com.weltetra.common.remoting.RequestStatusAndResultHandler;
+import com.weltetra.common.remoting.SendablePackage;
 import com.weltetra.common.tool.xml.JDocument;
 import com.weltetra.common.tool.xml.JElement;
 
@@ -53,7 +53,7 @@ public class CommunicationManagerManual extends CommunicationManager {
 	 * The returned handler is new and nothing here completes it; the file is not queued.
 	 */
 	public RequestStatusAndResultHandler addMessageForSending(File message,
-			MessageType messageType) {
+			SendablePackage sendablePackage) {
 
 		RequestStatusAndResultHandler responseResolver = new RequestStatusAndResultHandler();
 		return responseResolver;

@@ -505,7 +505,8 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 
 			// An unexpected failure in this outer block, outside the inner try, falls to the outer
 			// catch. That catch returns the same "404" message used to refuse deleting the master.
-			if (remoteServerRepository.getMasterServiceCenter().getServerId().equals(serverId)) {
+			RemoteServerEntity master = remoteServerRepository.getMasterServiceCenter();
+			if (master != null && master.getServerId().equals(serverId)) {
 				Logger.LOG("Attempt to delete Master Vendor " + serverId + " was failed.");
 				return new Message(false, "404", null);
 			}

@@ -1278,7 +1278,7 @@ private Message sendProblemReport() throws Exception {
 		    // Each destination gets its own copy of the table of collection files. The copy is
 		    // shallow, so the TempFile objects are shared.
 		    @SuppressWarnings("unchecked")
-		    Hashtable<String, TempFile> table = (Hashtable)_htOfBytesColl.clone();
+		    Hashtable<String, File> table = (Hashtable)_htOfBytesColl.clone();
 		    SendablePackage packageToSend = new SendablePackage(messageType,sspObjects,table);
 		    RemoteServerFacadeFactory.getRemoteServers().sendMessage(destination,packageToSend);
 		    currentMessage = new Message(true, "504", objs);

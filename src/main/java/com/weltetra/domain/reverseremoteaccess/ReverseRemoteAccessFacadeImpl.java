@@ -23,6 +23,7 @@ public class ReverseRemoteAccessFacadeImpl implements ReverseRemoteAccessFacade
 	static
 	{
 		xStream.autodetectAnnotations(true);
+		xStream.allowTypesByWildcard(new String[]{"com.weltetra.**"});
 		
 		xStream.alias(ReverseRemoteAccessServices.class.getSimpleName(), ReverseRemoteAccessServices.class);
 	}

@@ -1,8 +1,8 @@
 package com.weltetra.domain.task;
 
-import com.maverick.ssh.ChannelOpenException;
-import com.maverick.ssh.SshException;
-import com.maverick.ssh.SshIOException;
+import com.sshtools.ssh.ChannelOpenException;
+import com.sshtools.ssh.SshException;
+import com.sshtools.ssh.SshIOException;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.domain.management.ConfigurationParameters;

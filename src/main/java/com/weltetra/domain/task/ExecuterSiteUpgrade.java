@@ -72,7 +72,7 @@ public class ExecuterSiteUpgrade extends ExecuterDistribute {
                         _msg = new Message(false, "2060", new Object[]{c_ERR_STRING_ALREADY_HANDLE_SITE_UPGRADE});
                         Logger.SYSTEM(_msg.getText());
                     } else { 
-            	            HandleFiles.deleteDir(c_INCOMING_SW_DIR);
+            	            HandleFiles.deleteDir(_watchDogIncomingDir);
                         addProgressParam(c_PROGRESS_STARTED);
                         CorrelationHandler.getInstance().handleSystemAlarm(2228312, true, getSoftwareDistributionMsgParams(SoftwareDistributionType.SOFTWARE_DISTRIBUTION_TYPE_UPGRADE));
                         super.execute();

@@ -544,6 +544,7 @@ public class TransferFileManager implements SendMessageListener {
 		
 		private InProgressFilesManager() {
 			xStream = new XStream(new DomDriver());
+			xStream.allowTypesByWildcard(new String[]{"com.weltetra.**"}); //$NON-NLS-1$
 			xStream.alias("TransferFileEntityMap", Map.class); //$NON-NLS-1$
 			xStream.alias("MessageId", long.class); //$NON-NLS-1$
 			xStream.alias(TransferFileEntity.class.getSimpleName(), TransferFileEntity.class);

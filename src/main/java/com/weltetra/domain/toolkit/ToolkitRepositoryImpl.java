@@ -37,6 +37,7 @@ implements ToolkitRepository {
 	private XStream xStream = new XStream();
 		
 	public ToolkitRepositoryImpl () {
+		xStream.allowTypesByWildcard(new String[] {"com.weltetra.domain.toolkit.**"});
 		init();
 	}
 	

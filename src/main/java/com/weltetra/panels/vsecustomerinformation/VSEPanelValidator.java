@@ -44,14 +44,14 @@ public class VSEPanelValidator {
 				}
 				else{
 					isValid = false;
-					msg = "The Port value must be an integer between 1 and 65536";
+					msg = "The Port value must be an integer between 1 and 65535";
 				}
 			}
 		}
 			catch (Exception e) {
 				isValid = false;
 				msg = "The Port value must be an" +
-						" integer between 1 and 65536";
+						" integer between 1 and 65535";
 			}
  		return new ValidationToken("VSEPort", isValid, msg);	
 	}

@@ -97,7 +97,7 @@ public class SnmpEventParser extends EventParser
         String baseHdr="", baseSrc="";
         FileInputStream brh=null, brs=null;
       
-        baseHdr = SiteManagerFactory.getSiteManager().getPathForConfiguration() + "";
+        baseHdr = SiteManagerFactory.getSiteManager().getPathForConfiguration() + "SnmpEventsHdr.pl";
         baseSrc = SiteManagerFactory.getSiteManager().getPathForConfiguration() + "SnmpEventsParsing.pl";
         
         try

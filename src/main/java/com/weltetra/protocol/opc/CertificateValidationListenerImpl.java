@@ -24,8 +24,7 @@ class CertificateValidationListenerImpl implements CertificateValidationListener
 	@Override
 	public ValidationResult onValidate(Cert certificate, ApplicationDescription applicationDescription,
 			EnumSet<CertificateCheck> passedChecks) {
-		// Every failed check is logged, but rejection depends on its allowance. A missing
-		// Signature check is governed by the untrusted-certificate allowance, the same as Trusted.
+		// Every failed check is logged, but rejection depends on its allowance.
 		boolean certificateRejected = false;
 		StringBuilder certificateStatusMessage = new StringBuilder();
 		// Check messages are appended with no separator between them.
@@ -33,7 +32,7 @@ class CertificateValidationListenerImpl implements CertificateValidationListener
 
 		if (!passedChecks.contains(CertificateCheck.Signature)) {
 			certificateStatusMessage.append("No Signature.");
-			if (!serverAuthenticationCriteria.isAllowUntrustedCertificate())
+			if (!serverAuthenticationCriteria.isAllowNoSignatureCertificate())
 				certificateRejected = true;
 		}
 

@@ -563,7 +563,8 @@ public class OPCClient {
 		}
 		
 		private MonitoredDataItem[] getMonitoredItems(EventProperty property){
-			return null;
+			// events are not monitored: no items, so the property creates no subscription
+			return new MonitoredDataItem[0];
 		}
 		
 		private Subscription createNewSubscription(SubscriptionBasedProperty property) throws ServiceException, StatusException{

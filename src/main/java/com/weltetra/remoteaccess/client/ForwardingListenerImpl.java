@@ -1,6 +1,6 @@
 package com.weltetra.remoteaccess.client;
 
-import com.maverick.ssh.SshTunnel;
+import com.sshtools.ssh.SshTunnel;
 import com.sshtools.net.ForwardingClientListener;
 
 import java.net.SocketAddress;

@@ -1,9 +1,8 @@
 package com.weltetra.remoteaccess.client;
 
-import com.maverick.ssh.ChannelOpenException;
-import com.maverick.ssh.LicenseManager;
-import com.maverick.ssh.SshException;
-import com.weltetra.remoteaccess.common.Encrypter;
+import com.sshtools.ssh.ChannelOpenException;
+import com.sshtools.ssh.SshException;
+import com.weltetra.common.tool.Encrypter;
 import com.weltetra.remoteaccess.common.SSLTunnelSocketFactory;
 import com.weltetra.remoteaccess.gateway.ConnectionListener;
 import com.weltetra.remoteaccess.gateway.TunnelingClient;
@@ -41,8 +40,6 @@ public class SSHForwardingClient {
 	}
 	
 	public SSHForwardingClient(Properties properties){
-		LicenseManager
-		.addLicense("LICENSE_KEY_PLACEHOLDER");
 		this.forwardings = properties;
 	}
 	
@@ -60,11 +57,11 @@ public class SSHForwardingClient {
 		String serverAddress = 
 				forwardings.getProperty("server.address");
 		String trustStore = forwardings.getProperty("client.truststore", "truststore");
-		String trustStorePassword = Encrypter.decrypt(forwardings.getProperty("ts.authenticator"));
+		String trustStorePassword = Encrypter.decryptString(forwardings.getProperty("ts.authenticator"));
 		SSLSocketFactory ssf = createSSLSocketFactory(trustStore, trustStorePassword);
 		String username = Integer.toString(new SecureRandom().nextInt(Integer.MAX_VALUE));
 		
-		String password = Encrypter._encrypt("S" + username + "D" +
+		String password = Encrypter.encryptStringForLicense("S" + username + "D" +
 				username);
 		if (ssf == null){
 			tunnelingClient.init(serverAddress, username, password, trustStore, trustStorePassword);
@@ -102,7 +99,9 @@ public class SSHForwardingClient {
 	
 	public boolean dispatch() throws SshException, IOException, ChannelOpenException{
 		boolean success = true;
-		tunnelingClient.openConnection();
+		if (!tunnelingClient.openConnection()) {
+			throw new IOException("Failed to log in to the 'Remote Access Bridge'");
+		}
 		for (int counter = 0; true; counter++){
 			String forwarding = forwardings.getProperty("client.forwarding." + counter);
 			if (forwarding == null) {

@@ -23,8 +23,6 @@ import javax.net.ssl.SSLSocketFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.net.www.protocol.http.HttpURLConnection;
-
 /**
  * Opens a plain connection to an HTTP proxy and asks it to CONNECT to the target host. SSL from
  * the wrapped factory is then layered over that tunnel.
@@ -36,6 +34,9 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
   private Properties proxyProperties;
   
   private Log log = LogFactory.getLog(getClass());
+
+  /** The User-Agent the JDK's HTTP client sends. */
+  private static final String USER_AGENT = System.getProperty("http.agent", "Java/" + System.getProperty("java.version"));
 
   /**
    * proxy.host and proxy.port are read once here. A missing or non-numeric port throws
@@ -121,7 +122,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
     // against a proxy server that is configured to require AUTHORIZATION
     // BASIC authentication method
     String msg = "CONNECT " + host + ":" + port + " HTTP/1.0" + "\nUser-Agent: "
-        + HttpURLConnection.userAgent + "\nProxy-Connection: Keep-Alive\n"
+        + USER_AGENT + "\nProxy-Connection: Keep-Alive\n"
         + credentialsMsg + "\r\n\r\n";
 
     // The debug output masks credentials by replacing the whole header line.
@@ -259,7 +260,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
       // against a proxy server that is configured to require NTLM
       // authentication method
       String msg = "CONNECT " + host + ":" + port + " HTTP/1.0\n"
-          + "User-Agent: " + HttpURLConnection.userAgent;
+          + "User-Agent: " + USER_AGENT;
       msg += "\nProxy-Connection: Keep-Alive";
       msg += "\nProxy-Authorization: NTLM " + fstMsg64;
       msg += "\n\n"; // finish the first initial message header
@@ -320,7 +321,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 
       // Send as the first time but with the new header for the NTLM Authentication
       msg = "CONNECT " + host + ":" + port + " HTTP/1.0" + "\n"
-          + "User-Agent: " + HttpURLConnection.userAgent;
+          + "User-Agent: " + USER_AGENT;
       msg += "\nProxy-Connection: Keep-Alive";
       msg += "\nProxy-Authorization: NTLM " + trdMsg64;
       msg += "\n\n";
@@ -419,7 +420,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
       Ntlm._authMessageLmResponse = Integer.parseInt(lmRes);
     }
     if (ntRes != null && ntRes.length() > 0) {
-      Ntlm._authMessageLmResponse = Integer.parseInt(lmRes);
+      Ntlm._authMessageNtResponse = Integer.parseInt(ntRes);
     }
     if (msgFlag != null && msgFlag.length() > 0) {
       Ntlm._authMessageFlags = Long.parseLong(msgFlag);

@@ -1,17 +1,17 @@
 package com.weltetra.remoteaccess.gateway;
 
-import com.maverick.ssh.ChannelOpenException;
-import com.maverick.ssh.PasswordAuthentication;
-import com.maverick.ssh.SshClient;
-import com.maverick.ssh.SshConnector;
-import com.maverick.ssh.SshException;
-import com.maverick.ssh.SshIOException;
-import com.maverick.ssh.SshSession;
-import com.maverick.ssh.components.NoneCipher;
+import com.sshtools.ssh.ChannelOpenException;
+import com.sshtools.ssh.PasswordAuthentication;
+import com.sshtools.ssh.SshClient;
+import com.sshtools.ssh.SshConnector;
+import com.sshtools.ssh.SshException;
+import com.sshtools.ssh.SshIOException;
+import com.sshtools.ssh.SshSession;
+import com.sshtools.ssh.components.NoneCipher;
 import com.maverick.ssh.custom.CustomForwardingClient;
 import com.maverick.ssh.custom.CustomSocketTransport;
-import com.maverick.ssh2.Ssh2Client;
-import com.maverick.ssh2.Ssh2Context;
+import com.sshtools.ssh2.Ssh2Client;
+import com.sshtools.ssh2.Ssh2Context;
 import com.weltetra.remoteaccess.util.Range;
 import com.sshtools.net.ForwardingClientListener;
 
@@ -119,10 +119,9 @@ public class TunnelingClient implements IConstant {
 		}
 		log.info("Connecting to 'Remote Access Bridge' at " + serverHostname
 				+ ":" + serverPort);
-		SshConnector con = SshConnector.getInstance();
+		SshConnector con = SshConnector.createInstance();
 
-		con.setSupportedVersions(SshConnector.SSH2);
-		Ssh2Context ssh2context = (Ssh2Context)con.getContext(SshConnector.SSH2);
+		Ssh2Context ssh2context = con.getContext();
 		ssh2context.supportedCiphersSC().add("none", NoneCipher.class);
 		ssh2context.supportedCiphersCS().add("none", NoneCipher.class);
 
@@ -141,10 +140,12 @@ public class TunnelingClient implements IConstant {
 				&& (_ssh.isConnected())) {
 			log
 					.error("Failed to connect to 'Remote Access Bridge' - Wrong Password");
+			terminate();
 			return false;
 		} else if (!_ssh.isAuthenticated()) {
 			log
 					.error("Failed to connect to 'Remote Access Bridge' - Authentication failure");
+			terminate();
 			return false;
 		}
 

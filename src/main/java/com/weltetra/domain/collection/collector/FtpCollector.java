@@ -1,6 +1,6 @@
 package com.weltetra.domain.collection.collector;
 
-import com.maverick.ssh.SshException;
+import com.sshtools.ssh.SshException;
 import com.weltetra.common.PropertyEntity;
 import com.weltetra.common.tool.FileKeyFactory;
 import com.weltetra.common.tool.HandleFiles;

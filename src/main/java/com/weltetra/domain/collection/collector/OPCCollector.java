@@ -46,6 +46,8 @@ import org.opcfoundation.ua.builtintypes.NodeId;
 public class OPCCollector extends CollectorThread implements IConstant, IOPCCollectorScript {
 
 	private static HandleCollectorsPriority _hcp = new HandleCollectorsPriority();
+	// one repository, and so one pool of ThresholdDB connections, for all reads
+	private static OPCRepository opcRepository;
 	private OPCClient client;
 	//used only for notifying collector of changes
 	private Map<Integer, Map<PropertyInstance, List<DataValue>>> notifications;
@@ -307,6 +309,13 @@ public class OPCCollector extends CollectorThread implements IConstant, IOPCColl
 		return true;
 	}
 
+	private static synchronized OPCRepository getOPCRepository() throws IOException, ClassNotFoundException {
+		if (opcRepository == null) {
+			opcRepository = new OPCRepositoryImpl();
+		}
+		return opcRepository;
+	}
+
 	/**
 	 * Check if we are collecting changes from OPC Server
 	 * for this property
@@ -318,7 +327,7 @@ public class OPCCollector extends CollectorThread implements IConstant, IOPCColl
     private void executeDAReadNoIndexes(CollectionRoutine cr,
 			Set<Property> propertyList, Map<PropertyInstance, List<DataValue>> localNotifications)
 					throws ClassNotFoundException, IOException {
-		OPCRepository opcRepository = new OPCRepositoryImpl();
+		OPCRepository opcRepository = getOPCRepository();
         Map<PropertyInstance, List<DataValue>> propertyInstanceDataChanges =
                 		opcRepository.getPropertyInstances(src.getSubRequest().getDeviceSN(), propertyList, localNotifications);
         for (Map.Entry<PropertyInstance, List<DataValue>> entry: propertyInstanceDataChanges.entrySet()) {
@@ -383,7 +392,7 @@ public class OPCCollector extends CollectorThread implements IConstant, IOPCColl
 	private void executeDAReadWithIndexes(CollectionRoutine cr,
 			Set<Property> propertySet,	Map<PropertyInstance, List<DataValue>> localNotifications)
 					throws ClassNotFoundException, IOException {
-		OPCRepository opcRepository = new OPCRepositoryImpl();
+		OPCRepository opcRepository = getOPCRepository();
         Map<Index, Map<PropertyInstance, List<DataValue>>> nodeIdMap =
         		opcRepository.getIndexedPropertyInstances(src.getSubRequest().getDeviceSN(), propertySet,
                 		localNotifications);
@@ -472,7 +481,7 @@ public class OPCCollector extends CollectorThread implements IConstant, IOPCColl
 
 	private void executeDAReadWithViolation(CollectionRoutine cr,
 			Set<Property> propertyList) throws ClassNotFoundException, IOException {
-		OPCRepository opcRepository = new OPCRepositoryImpl();
+		OPCRepository opcRepository = getOPCRepository();
 		InstanceList instanceViolationList = instanceWrapper.getInstanceViolationList();
 		Enumeration elements = instanceViolationList.elements();
 		boolean continueReading = true;

@@ -1015,13 +1015,13 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 	/**
 	 * Periodic job that runs every OPC trigger in the map and deletes itself once none is left.
 	 */
-	public class NotificationsJob extends AbstractJobLogic {
+	public static class NotificationsJob extends AbstractJobLogic {
 		private static final String NOTIFICATIONS_JOB_NAME = "NOTIFICATION_DISPATCH_JOB";
 		private static final String NOTIFICATIONS_JOB_GROUP_NAME = "NOTIFICATION JOB GROUP NAME";
 		
 		private SchedulerFacade schedulerFacade;
 		
-		private NotificationsJob() {
+		public NotificationsJob() {
 			super();
 			
 			this.schedulerFacade = QuartzSchedulerFacade.getSchedulerFacade();
@@ -1033,12 +1033,13 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 		public void executeJob() throws Throwable {
 			// _lock is held for the whole pass, so adds, removals and trap handling wait until
 			// every OPC trigger's run() returns.
+			SNMPTrapper trapper = SNMPTrapperFactory.createSNMPTrapper();
 			try {
 				// Lock
-				SNMPTrapper.this._lock.lock();
+				trapper._lock.lock();
 				
 				// Search for OPC triggers in the map
-				Collection<List<TriggerWrapper>> triggerCollection = SNMPTrapper.this._htOfSRC.values();
+				Collection<List<TriggerWrapper>> triggerCollection = trapper._htOfSRC.values();
 				boolean isAtLeastOneOPCTrigger = false;
 				Iterator<List<TriggerWrapper>> outerNestedCollectionIterator = triggerCollection.iterator();
 				while (outerNestedCollectionIterator.hasNext()) {
@@ -1061,7 +1062,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				}
 			} finally {
 				// Unlock
-				SNMPTrapper.this._lock.unlock();
+				trapper._lock.unlock();
 			}
 		}
 		

@@ -605,13 +605,13 @@ public class SnmpCollector extends CollectorThread implements IConstant, ISNMPCo
     }
 
     private void setTarget() {
-        this.target.setTimeout(this.getSingleCommandTimeout());
+        this.target.setTimeout(this.getSingleCommandTimeout() / 1000);
         this.target.setSnmpVersion(this.version);
     }
 
     @Override
     protected void setTOForSnmp() {
-        this.target.setTimeout(this.getSingleCommandTimeout());
+        this.target.setTimeout(this.getSingleCommandTimeout() / 1000);
         this.target.setRetries(1);
     }
 

@@ -415,6 +415,8 @@ public class SubRequestCollector implements IConstant{
 	}
 
 	protected void remove() {
+		if(tempCPFile != null && tempCPFile.exists() && !tempCPFile.delete())
+			Logger.ERROR("Fail delete file " + tempCPFile);
 		try {
 			dvcSettHandler.remove(keyForPLSetting);
 		} catch (Exception e) {
@@ -520,8 +522,6 @@ public class SubRequestCollector implements IConstant{
 	}
 
 	protected void setData() {
-		if(tempCPFile != null && !tempCPFile.delete())
-			Logger.ERROR("Fail delete file " + tempCPFile);
 		result = new DataCollectionBodyResult();
 		actionRule = new ActionsHandler();
 		srStatus = new SubRequestStatus(subRequest);

@@ -1314,7 +1314,9 @@ public class CollectionExecution implements ICollectionExecution {
 
             //create the request
             long requestID = SubRequest.generateRequestID();
-            SubRequest subRequest = new SubRequest(requestID, activationReason, cphForAuto, new HashMap(1));
+            HashMap additionalData = new HashMap(1);
+            additionalData.put("FieldsForPolicyAction", new FieldsOfAction(3, "Local"));
+            SubRequest subRequest = new SubRequest(requestID, activationReason, cphForAuto, additionalData);
 
             //set the sync method
             subRequest.setIsSync('\u0001');

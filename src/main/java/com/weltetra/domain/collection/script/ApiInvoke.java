@@ -127,7 +127,7 @@ public class ApiInvoke {
 		if (method == null) {
 			Method[] methods = targetClass.getDeclaredMethods();
 			for (int i = 0; i < methods.length; i++) {
-				if (methods[i].getName().compareTo(cmd) == 0) {
+				if (methods[i].getName().compareTo(call) == 0) {
 					method = methods[i];
 					break;
 				}

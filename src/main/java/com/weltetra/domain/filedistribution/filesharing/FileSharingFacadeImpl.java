@@ -226,7 +226,7 @@ public class FileSharingFacadeImpl implements FileSharingFacade
 		Date dateToExecute = CalendarUtils.createDateByHourTime(
 			ConfigurationParameters.getInstance().getPrivateFilesCleanerStartTime());
 		int interval = ConfigurationParameters.getInstance().getPrivateFilesCleanerIntervalInHours();
-		int intervalInMilli;
+		long intervalInMilli;
 		
 		// A negative interval falls back to 24 hours, 86,400,000 ms. Otherwise hours convert to
 		// ms, e.g. 12 gives 43,200,000.
@@ -238,7 +238,7 @@ public class FileSharingFacadeImpl implements FileSharingFacade
 			intervalInMilli = 24*60*60*1000;
 		}
 		else
-			intervalInMilli = interval*60*60*1000;
+			intervalInMilli = interval*60L*60*1000;
 		
 		// The cleaner carries the first run time; intervalInMilli is the repeat period.
 		ThreadPoolScheduler.scheduleEventFixedRate(new PrivateFileCleaner(dateToExecute), intervalInMilli);

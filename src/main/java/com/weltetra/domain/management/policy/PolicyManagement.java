@@ -1,5 +1,7 @@
 package com.weltetra.domain.management.policy;
 
+import com.weltetra.common.SSPMessage;
+import com.weltetra.common.SSPMessageWrapper;
 import com.weltetra.common.SSPObjectWrapper;
 import com.weltetra.common.tool.DateParser;
 import com.weltetra.common.tool.SmartString;
@@ -10,7 +12,9 @@ import com.weltetra.domain.collection.execution.CollectionExecutionFactory;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.logger.Logger;
 
+import java.io.File;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Vector;
@@ -148,11 +152,26 @@ public class PolicyManagement {
 	}
 
 	/**
-	 * Not implemented.
-	 * @return always null
+	 * Packs the policy DB into a message file for another site (read back by its import).
+	 * @return the message file, or null on failure
 	 */
 	public Object exportPolicyManagementSiteDest() {
-		return null;
+		SSPObjectWrapper policy = getSSPObjectWrapper();
+		if (policy == null) {
+			return null;
+		}
+		ConfigurationParameters configurationParameters = ConfigurationParameters.getInstance();
+		SSPMessageWrapper message = new SSPMessageWrapper();
+		message.set_creationTime(Calendar.getInstance());
+		message.set_destinationId("");
+		message.set_destinationType("Site");
+		message.set_sourceId(configurationParameters.getSiteID());
+		message.set_sourceName(configurationParameters.getFriendlyName());
+		message.set_sourceType("Site");
+		message.set_version(configurationParameters.get_buildNo());
+		message.set_fileVersion("1.0");
+		message.setSSPObjects(Collections.singletonList(policy));
+		return new SSPMessage(message).createMessage(new HashMap<String, File>());
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class CollectionProfilesDB implements ISiteConstants{
     public CPHeader getCollectionProfileHeader(String PLID,int CPID) {
 	if(!_productLineDB.isExists(PLID))
 	    return null;
-	Lock cpLock = (Lock)_lockTable.getElement (PLID, new Lock());
+	Lock cpLock = lock(PLID);
 	try {
 	    return new CPHeader(getCPHeaderPath(PLID,CPID));
 	} catch(Exception e) {
@@ -332,7 +332,7 @@ public class CollectionProfilesDB implements ISiteConstants{
     public CPHeader getSerialNumberCPHeader(String PLID) {
 	if(!_productLineDB.isExists(PLID))
 	    return null;
-	Lock cpLock = (Lock)_lockTable.getElement (PLID, new Lock());
+	Lock cpLock = lock(PLID);
 	try {
 	    PLSettings pls = _productLineDB.getPLSettings(PLID);
 	    if(!pls.isSNProfile())
@@ -352,7 +352,7 @@ public class CollectionProfilesDB implements ISiteConstants{
     public CPHeader getPLAutoCPHeader(String PLID) {
 	if(!_productLineDB.isExists(PLID))
 	    return null;
-	Lock cpLock = (Lock)_lockTable.getElement (PLID, new Lock());
+	Lock cpLock = lock(PLID);
 	try {
 	    PLSettings pls = _productLineDB.getPLSettings(PLID);
 	    if(!pls.isSNProfile())
@@ -369,7 +369,7 @@ public class CollectionProfilesDB implements ISiteConstants{
     public CPHeader getRestAutoCPHeader(String PLID) {
 	if(!_productLineDB.isExists(PLID))
 	    return null;
-	Lock cpLock = (Lock)_lockTable.getElement (PLID, new Lock());
+	Lock cpLock = lock(PLID);
 	try {
 	    PLSettings pls = _productLineDB.getPLSettings(PLID);
 	    if(!pls.isSNProfile())
@@ -446,6 +446,7 @@ public class CollectionProfilesDB implements ISiteConstants{
     // Import Collection Profiles
     public boolean importCollectionProfiles(SSPMessage msg, String PLID, Vector mailCPMessages, int isPLChanged) {
 	Lock cpLock = lock(PLID);
+	boolean imported;
 	try {
 	    Logger.SYSTEM("Import Collection profiles of PL " + PLID);
 	    // Indexes 0 and 1 are used from here on, so these two buffers are the ones read only if
@@ -469,8 +470,8 @@ public class CollectionProfilesDB implements ISiteConstants{
 	    // vectors. The cache entry was dropped just above, so even when getAllCPHeaders returned
 	    // the cached vector itself, these removals no longer reach anything held in
 	    // tableForCollection.
-	    importCPHeaders(PLID, _activeDevices, vec_OldCPHeaders, msg, mailCPMessages);
-	    Logger.LOG("Import:activate/deactivate of new collection profiles was successful.");
+	    imported = importCPHeaders(PLID, _activeDevices, vec_OldCPHeaders, msg, mailCPMessages);
+	    Logger.LOG("Import:activate/deactivate of new collection profiles " + (imported ? "was successful." : "failed."));
 	    if(isPLChanged == UPDATED ) {
 		_collectionExecution.updateCollectionProfilesByDeviceSNList(_activeDevices);
 	    }
@@ -484,7 +485,7 @@ public class CollectionProfilesDB implements ISiteConstants{
 	} finally {
 	    unLock(PLID,cpLock);
 	}
-	return true;
+	return imported;
     }
     private boolean deleteCollectionProfile(CPHeader cph) {
 	if(cph == null)

@@ -1,17 +1,16 @@
 package com.weltetra.domain.collection.collector.client;
 
-import com.maverick.sftp.SftpFile;
-import com.maverick.sftp.SftpFileAttributes;
-import com.maverick.sftp.SftpStatusException;
-import com.maverick.ssh.HostKeyVerification;
-import com.maverick.ssh.PasswordAuthentication;
-import com.maverick.ssh.SshClient;
-import com.maverick.ssh.SshConnector;
-import com.maverick.ssh.SshException;
-import com.maverick.ssh.components.SshPublicKey;
-import com.maverick.ssh1.Ssh1Client;
-import com.maverick.ssh2.Ssh2Client;
-import com.maverick.ssh2.Ssh2Context;
+import com.sshtools.sftp.SftpFile;
+import com.sshtools.sftp.SftpFileAttributes;
+import com.sshtools.sftp.SftpStatusException;
+import com.sshtools.ssh.HostKeyVerification;
+import com.sshtools.ssh.PasswordAuthentication;
+import com.sshtools.ssh.SshClient;
+import com.sshtools.ssh.SshConnector;
+import com.sshtools.ssh.SshException;
+import com.sshtools.ssh.components.SshPublicKey;
+import com.sshtools.ssh2.Ssh2Client;
+import com.sshtools.ssh2.Ssh2Context;
 import com.weltetra.domain.collection.collector.tool.ConnectionStatus;
 import com.weltetra.logger.Logger;
 import com.sshtools.net.SocketTransport;
@@ -207,17 +206,8 @@ public class SFTPClient implements IFTPClient {
 		
 		try {
 			this._ssh = this._connector.connect(this._socketTransport, user);
-			if (this._ssh instanceof Ssh1Client) {
-				String msg = "SHH Connection: The host " + this._hostname + " is an SSH1 server!! SFTP is not supported";
-				Logger.ERROR(msg);
-				this._ssh.disconnect();
-				ConnectionStatus connectionStatus = new ConnectionStatus((short) 19, "", msg);
-				connectionStatus.setSecured(true);
-				throw new FTPClientException(new Exception(msg), connectionStatus);
-			} else {
-				Logger.LOG("SHH Connection: The host " + this._hostname + " is an SSH2 server");
-				this._ssh2 = (Ssh2Client) this._ssh;
-			}       
+			Logger.LOG("SHH Connection: The host " + this._hostname + " is an SSH2 server");
+			this._ssh2 = (Ssh2Client) this._ssh;
 			
 		} catch (Exception e) {
 			ConnectionStatus connectionStatus = new ConnectionStatus((short) 19);
@@ -252,7 +242,7 @@ public class SFTPClient implements IFTPClient {
 	 * @throws IOException
 	 */
 	private void createSFTPClient() throws SshException, IOException {
-		this._connector = SshConnector.getInstance();
+		this._connector = SshConnector.createInstance();
 		HostKeyVerification hkv = new HostKeyVerification() {
 			public boolean verifyHost(String hostname, SshPublicKey key) {     
 				try {
@@ -265,9 +255,8 @@ public class SFTPClient implements IFTPClient {
 			}
 		};
 
-		this._connector.getContext(1).setHostKeyVerification(hkv);
-		this._connector.getContext(2).setHostKeyVerification(hkv);
-		((Ssh2Context)this._connector.getContext(2)).setPreferredPublicKey("ssh-dss");               
+		this._connector.getContext().setHostKeyVerification(hkv);
+		((Ssh2Context)this._connector.getContext()).setPreferredPublicKey("ssh-dss");               
 		this._socketTransport = new  SocketTransport(this._hostname, this._port);
 	}
 	

@@ -1,15 +1,14 @@
 package com.weltetra.domain.collection.collector.client;
 
-import com.maverick.ssh.ChannelOpenException;
-import com.maverick.ssh.HostKeyVerification;
-import com.maverick.ssh.PasswordAuthentication;
-import com.maverick.ssh.SshClient;
-import com.maverick.ssh.SshConnector;
-import com.maverick.ssh.SshException;
-import com.maverick.ssh.SshSession;
-import com.maverick.ssh.components.SshPublicKey;
-import com.maverick.ssh1.Ssh1Client;
-import com.maverick.ssh2.Ssh2Context;
+import com.sshtools.ssh.ChannelOpenException;
+import com.sshtools.ssh.HostKeyVerification;
+import com.sshtools.ssh.PasswordAuthentication;
+import com.sshtools.ssh.SshClient;
+import com.sshtools.ssh.SshConnector;
+import com.sshtools.ssh.SshException;
+import com.sshtools.ssh.SshSession;
+import com.sshtools.ssh.components.SshPublicKey;
+import com.sshtools.ssh2.Ssh2Context;
 import com.weltetra.common.ProtocolStatus;
 import com.weltetra.common.tool.SmartString;
 import com.weltetra.domain.collection.collector.TelnetTl1Base;
@@ -20,7 +19,6 @@ import com.weltetra.logger.Logger;
 import com.weltetra.protocol.telnet.TimedOutException;
 import com.weltetra.protocol.telnet.telnet;
 import com.sshtools.net.SocketTransport;
-import com.sshtools.util.BufferedSession;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -83,11 +81,7 @@ public class SSHHandler extends AbsConnector
 				throw new ConnectionException(connectionStatus);
 			}
 			
-			if ((ssh instanceof Ssh1Client))
-				Logger.LOG("SHH Connection: The host " + this.hostname + " is an SSH1 server");
-			else {
-				Logger.LOG("SHH Connection: The host " + this.hostname + " is an SSH2 server");
-			}
+			Logger.LOG("SHH Connection: The host " + this.hostname + " is an SSH2 server");
 			
 			try
 			{
@@ -104,7 +98,6 @@ public class SSHHandler extends AbsConnector
 			}
 			
 			if (ssh.isAuthenticated()) {
-				this.session = new BufferedSession(ssh.openSessionChannel());
 				this.session = ssh.openSessionChannel();
 				if (this.session.requestPseudoTerminal("vt100", 80, 24, 0, 0)) {
 					this.session.startShell();
@@ -207,7 +200,7 @@ public class SSHHandler extends AbsConnector
 	private void createSSHConnector(int timeout)
 			throws Exception
 	{
-		this.connector = SshConnector.getInstance();
+		this.connector = SshConnector.createInstance();
 		HostKeyVerification hkv = new HostKeyVerification()
 		{
 			public boolean verifyHost(String hostname, SshPublicKey key)
@@ -224,9 +217,8 @@ public class SSHHandler extends AbsConnector
 			}
 		};
 
-		this.connector.getContext(1).setHostKeyVerification(hkv);
-		this.connector.getContext(2).setHostKeyVerification(hkv);
-		((Ssh2Context)this.connector.getContext(2)).setPreferredPublicKey("ssh-dss");
+		this.connector.getContext().setHostKeyVerification(hkv);
+		((Ssh2Context)this.connector.getContext()).setPreferredPublicKey("ssh-dss");
 		this.socketTransport = new SocketTransport(this.hostname, this.port);
 	}
 

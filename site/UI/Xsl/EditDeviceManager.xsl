@@ -1,0 +1,10 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:output method="html" encoding="UTF-8"/>
+<xsl:template match="/">
+<html><head><title>Device</title></head><body>
+<p><a href="DeviceRef_EditDeviceSettings?SN={Device/SerialNumber}"><xsl:choose><xsl:when test="Device/ViewOnly='true'">View device</xsl:when><xsl:otherwise>Edit device</xsl:otherwise></xsl:choose></a>
+| <a href="DeviceRef_getDeviceSettings?SN={Device/SerialNumber}">Settings</a></p>
+</body></html>
+</xsl:template>
+</xsl:stylesheet>

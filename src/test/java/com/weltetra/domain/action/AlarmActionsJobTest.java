@@ -1,0 +1,165 @@
+package com.weltetra.domain.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.weltetra.common.SisDB;
+import com.weltetra.domain.alarm.SetAlarmEntity;
+import com.weltetra.domain.alarm.correlation.CorrelationHandler;
+import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.remoteserver.CentralFixture;
+import com.weltetra.test.SiteClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zenmeren.LocaleManager;
+
+/** The actions of the system alarms that the running Site Server raises. */
+public class AlarmActionsJobTest {
+
+	private static SiteClient client;
+	private static String admin;
+
+	/** The advanced settings form as the site template has them (mail server 127.0.0.1). */
+	public static final String SETTINGS = "ShouldPingHTTP=false&ShouldPingSecured=false&ServerHost=127.0.0.1&DebugLevel=3"
+	        + "&DBMaxSizeMb=100&RASessionsDBMaxSizeMb=100&MaximumReports=100&MaxNumberOfDataCollectionFilesPerDevice=10"
+	        + "&MaximumCapacity=1073741824&Notify=80&SyslogPort=0&SyslogDBCapacity=1000&SnmpEventPort=0"
+	        + "&SnmpEventDBCapacity=1000&CommAckTimeoutHttp=60&CommAckTimeoutTcp=60&CommAckTimeoutDirect=60"
+	        + "&SNMPSeverity=1&SNMPPort=162";
+
+	@BeforeAll
+	static void start() throws Exception {
+		client = new SiteClient(TestLauncher.ensureStarted());
+		admin = client.login("admin", "admin");
+	}
+
+	static String addUser(String name, int systemSeverity) throws Exception {
+		return client.post("ManagementRef_addNewUser", "UserName=" + name + "&UserPassword=pw-" + name
+		        + "&UserType=Administrator&DisplayName=" + SiteClient.enc(LocaleManager.getInstance().getDisplayName("en_US"))
+		        + "&UserFirstName=F&UserMiddleName=&UserLastName=L&UserEmail=" + name + "@site.test&UserPhoneNumber=1"
+		        + "&SystemActive=on&SystemSeverity=" + systemSeverity + "&KnowledgeSeverity=4", admin).body;
+	}
+
+	static String mailsTo(GreenMail smtp, String address) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (MimeMessage m : smtp.getReceivedMessages())
+			if (m.getAllRecipients()[0].toString().equals(address))
+				b.append(m.getSubject()).append('\n').append(com.icegreen.greenmail.util.GreenMailUtil.getBody(m)).append('\n');
+		return b.toString();
+	}
+
+	@Test
+	void userAddedAlarmIsMailedByPolicyAndAudited() throws Exception {
+		// the mail action uses the configured host on the SMTP port the code uses (25)
+		boolean free;
+		try (ServerSocket s = new ServerSocket(25, 1, InetAddress.getLoopbackAddress())) {
+			free = true;
+		} catch (Exception e) {
+			free = false;
+		}
+		Assumptions.assumeTrue(free, "127.0.0.1:25 can not be bound here");
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			// the mail server is checked when saved, so it is set while the SMTP server answers
+			client.post("ManagementRef_updateAdvancedSiteServer", SETTINGS, admin);
+			addUser("h6info", 1);
+			addUser("h6major", 3);
+			addUser("h6third", 1);
+			String added = "User h6third was added by admin (Local).";
+			for (long end = System.currentTimeMillis() + 15000; !mailsTo(smtp, "h6info@site.test").contains(added); Thread.sleep(100))
+				if (System.currentTimeMillis() > end)
+					fail("no alarm mail to h6info: " + mailsTo(smtp, "h6info@site.test"));
+			Thread.sleep(500);
+			// the severity-1 alarm is below the policy of h6major (3)
+			assertEquals("", mailsTo(smtp, "h6major@site.test"));
+			assertTrue(mailsTo(smtp, "h6info@site.test").contains(": alarm\n"), mailsTo(smtp, "h6info@site.test"));
+		} finally {
+			smtp.stop();
+			for (String u : new String[] {"h6info", "h6major", "h6third"})
+				client.post("ManagementRef_removeUser", "UserName=" + u, admin);
+		}
+		String audit = new String(Files.readAllBytes(new File(System.getProperty("user.dir"), "log/audit/audit_log").toPath()),
+		        StandardCharsets.UTF_8);
+		assertTrue(audit.contains("<User T=\"Local\"><Name>admin</Name></User><MsgID>2359327</MsgID>"), audit);
+	}
+
+	/** The text of every object of an SSP message file (a zip of one-entry zips). */
+	static String messageText(File message) {
+		StringBuilder b = new StringBuilder();
+		try (ZipInputStream outer = new ZipInputStream(new FileInputStream(message))) {
+			for (ZipEntry e; (e = outer.getNextEntry()) != null;)
+				try (ZipInputStream inner = new ZipInputStream(new ByteArrayInputStream(outer.readAllBytes()))) {
+					if (inner.getNextEntry() != null)
+						b.append(new String(inner.readAllBytes(), StandardCharsets.UTF_8));
+				}
+		} catch (java.io.IOException e) {
+			// a message still being written
+		}
+		return b.toString();
+	}
+
+	@Test
+	void storedAlarmListGoesToTheServiceCenters() throws Exception {
+		CentralFixture.master(client, admin);
+		// the site may send by itself
+		client.post("ManagementRef_updateAdvancedSiteServer", SETTINGS + "&AutoSelfSend=on", admin);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("$device_sn", "h6-list");
+		params.put("$device_name", "h6-list-device");
+		params.put("$device_ip", "127.0.0.1");
+		try {
+			CorrelationHandler.getInstance().handleSystemAlarm(2228270, true, new HashMap<String, String>(params));
+			SetAlarmEntity alarm = null;
+			for (int i = 0; i < 100 && alarm == null; i++, Thread.sleep(100))
+				try (Connection c = SisDB.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(
+				        "SELECT * FROM ALARMS_T WHERE ALARM_TYPE_ID = ? AND DEVICE_SN = ? AND ALARM_STATUS = 1")) {
+					ps.setInt(1, 2228270);
+					ps.setString(2, "h6-list");
+					ResultSet rs = ps.executeQuery();
+					if (rs.next())
+						alarm = new SetAlarmEntity(rs, 1);
+				}
+			assertNotNull(alarm, "the stored alarm");
+			List<File> before = CentralFixture.central().received();
+			// the alarm list action, as the alarm's actions queue it (a minute later)
+			new ActionSendAlarmList(new Date(), alarm).execute();
+			assertTrue(CentralFixture.await(() -> {
+				try {
+					return CentralFixture.central().received().stream().anyMatch(f -> !before.contains(f) && f.getName().startsWith("L")
+					        && messageText(f).contains("Failed to connect to device h6-list-device (127.0.0.1) over Telnet."));
+				} catch (Exception e) {
+					return false;
+				}
+			}), "the alarm list at the central server");
+		} finally {
+			CorrelationHandler.getInstance().handleSystemAlarm(2228270, false, params);
+			client.post("ManagementRef_updateAdvancedSiteServer", SETTINGS, admin);
+		}
+	}
+}

@@ -1,0 +1,105 @@
+package com.weltetra.domain.collection;
+
+import static com.weltetra.domain.collection.CollectionFixture.*;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.management.SiteManager;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
+import org.snmp4j.smi.VariableBinding;
+
+/**
+ * Events from devices through the listeners: syslog messages and SNMP traps stored for the
+ * device and collected by its profiles, and a trap that triggers a trap-activated profile.
+ */
+class EventCollectionJobsTest {
+
+	static int syslogPort;
+	static int trapPort;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		start();
+		try (DatagramSocket a = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+				DatagramSocket b = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			syslogPort = a.getLocalPort();
+			trapPort = b.getLocalPort();
+		}
+		ConfigurationParameters.getInstance().set("SyslogPort", String.valueOf(syslogPort));
+		ConfigurationParameters.getInstance().set("SnmpEventPort", String.valueOf(trapPort));
+	}
+
+	static final String EVENTS = "<CR ID=\"1\" T=\"1\" N=\"events\">" + entry("value (\\d+)") + "</CR>";
+
+	/** Waits until the events file of 127.0.0.1 in the given buffer folder holds the text. */
+	private static void waitForBuffer(String folder, String text) throws Exception {
+		File f = new File(SiteManager.getPathForSiteData(), folder + "/127.0.0.1");
+		for (int i = 0; i < 300; i++) {
+			if (f.exists() && new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(text))
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError(text + " not stored in " + f);
+	}
+
+	private static String collection(String sn) throws Exception {
+		File[] files = waitForCollections(sn, 30);
+		if (files.length == 0)
+			return null;
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(files[0])) {
+			return new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	void syslogMessagesAreStoredAndCollected() throws Exception {
+		importProductLine("4201", "PL4201", protocols(null, null, null, null, null, true, false), 4, ONCE,
+				body(4, EVENTS));
+		String sn = addDevice("DEV4201", "4201", "PL4201");
+		byte[] msg = "<13>Dec 17 03:00:00 dev test: value 49".getBytes(StandardCharsets.US_ASCII);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), syslogPort));
+		}
+		waitForBuffer("Syslog", "value 49");
+		activate(sn, true);
+		String c = collection(sn);
+		assertNotNull(c, "a collection was stored");
+		assertTrue(c.contains("<PV><![CDATA[49]]></PV>"), c);
+	}
+
+	@Test
+	void trapsAreStoredAndTriggerTheirProfile() throws Exception {
+		try (SnmpPeer peer = new SnmpPeer()) {
+			peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
+			peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(51));
+			importProductLine("4202", "PL4202", protocols("<AgentPort>" + peer.port
+					+ "</AgentPort><GetCommunityName>public</GetCommunityName>", null, null, null, null, false, true),
+					1, "<Ex T=\"2\" RN=\"-1\" IT=\"1\" STH=\"0\" STM=\"0\" ETH=\"0\" ETM=\"0\" LOD=\"\"/>"
+							+ "<STL><ST NT=\"1\" MIBMN=\"TEST-MIB\"><OID>.1.3.6.1.4.1.99.0.1</OID></ST></STL>",
+					body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL><EPR T=\"1\" PID=\"1\"><PR PN=\"0\">"
+							+ "<V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"));
+			String sn = addDevice("DEV4202", "4202", "PL4202");
+			activate(sn, false);
+			peer.sendV2Trap(trapPort, "1.3.6.1.4.1.99.0.1",
+					new VariableBinding(new OID("1.3.6.1.4.1.99.2"), new OctetString("value 50")));
+			waitForBuffer("SnmpEvents", "value 50");
+			String c = collection(sn);
+			assertNotNull(c, "the trap started the profile");
+			assertTrue(c.contains("<PV><![CDATA[51]]></PV>"), c);
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package com.weltetra.domain.easydeviceaccess;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weltetra.domain.device.DeviceFacadeFactory;
+import com.weltetra.domain.device.DeviceSN;
+import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.productline.TestProductLine;
+import com.weltetra.test.SiteClient;
+
+import java.io.File;
+import java.util.Calendar;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Remote access scripts built from Data/Configuration/EasyDeviceRemoteAccessRepository.xml of the template. */
+class EasyDeviceAccessJobsTest {
+
+	private static SiteClient client;
+	private static String admin;
+	private static String deviceId;
+
+	@BeforeAll
+	static void start() throws Exception {
+		client = new SiteClient(TestLauncher.ensureStarted());
+		admin = client.login("admin", "admin");
+		assertNotNull(admin);
+		File pl = TestProductLine.write(File.createTempFile("h3eda", ".nnz"), "Site", "H3PLEDA", "H3PLEDAName",
+				Calendar.getInstance());
+		assertTrue(TestProductLine.importFile(client, admin, pl, true).body.contains("was+imported"));
+		client.post("DeviceRef_AddDevice", "SN=H3E1&IP=localhost&DN=h3eda1&MN=M1&VeN=V1&ID=H3PLEDA&Vn=TestVendor"
+				+ "&N=H3PLEDAName&SNRadio=0&Dsc=&IPStat=1", admin);
+		deviceId = DeviceFacadeFactory.getDeviceFacade().getDevice(new DeviceSN("H3E1   H3PLEDA")).get_id();
+	}
+
+	@Test
+	void wizardListsTheEnabledApplications() throws Exception {
+		SiteClient.Reply r = client.get("EasyDeviceAccessRef_openWizard?accessType=REMOTE_CONSOLE&deviceId=" + deviceId,
+				admin);
+		assertTrue(r.body.contains("\"applicationName\":\"ssh\"") && r.body.contains("\"applicationName\":\"telnet\"")
+				&& r.body.contains("h3eda1"), r.body);
+		r = client.get("EasyDeviceAccessRef_openWizard?accessType=REMOTE_WEB&deviceId=" + deviceId, admin);
+		assertTrue(r.body.contains("\"applicationName\":\"browser\""), r.body);
+	}
+
+	@Test
+	void theScriptFillsAddressAndParameters() throws Exception {
+		String form = "downloadAccessType=REMOTE_CONSOLE&downloadDeviceId=" + deviceId + "&applicationOrder=0&parameters=";
+		SiteClient.Reply r = client.post("EasyDeviceAccessRef_openEasyRemoteAccessToDevice", form, admin);
+		assertTrue(r.body.startsWith("ssh admin@") && r.head.contains("_ssh.sh"), r.head + "\n" + r.body);
+		r = client.post("EasyDeviceAccessRef_openEasyRemoteAccessToDevice", form + "1%3A%3A_IND_SEP_%3A%3Aroot", admin);
+		assertTrue(r.body.startsWith("ssh root@"), r.body);
+		r = client.post("EasyDeviceAccessRef_openEasyRemoteAccessToDevice",
+				form.replace("applicationOrder=0", "applicationOrder=1"), admin);
+		assertTrue(r.body.startsWith("telnet "), r.body);
+	}
+}

@@ -1,0 +1,192 @@
+package com.weltetra.domain.productline;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weltetra.common.SSPMessage;
+import com.weltetra.common.SSPMessageWrapper;
+import com.weltetra.common.SSPObjectWrapper;
+import com.weltetra.common.tool.HexUtils;
+import com.weltetra.common.tool.SmartString;
+import com.weltetra.common.tool.TempFile;
+import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.management.GeneralFactory;
+import com.weltetra.domain.management.SiteManager;
+import com.weltetra.domain.management.SiteManagerFactory;
+import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.test.SiteClient;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zenmeren.InitializeStatus;
+
+/** Product line import (UI and start-up), lists, settings and deletion. */
+class ProductLineJobsTest {
+
+	private static SiteClient client;
+	private static String admin;
+
+	@BeforeAll
+	static void start() throws Exception {
+		client = new SiteClient(TestLauncher.ensureStarted());
+		admin = client.login("admin", "admin");
+		assertNotNull(admin);
+	}
+
+	static File plFolder(String plId) {
+		return new File(SiteManager.getPathForSiteData(), "Product_Lines/" + HexUtils.convert(plId.getBytes()));
+	}
+
+	static Calendar date(int year) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year, Calendar.JANUARY, 1, 12, 0);
+		return c;
+	}
+
+	private static File nnz(String plId, int year) throws Exception {
+		return TestProductLine.write(File.createTempFile("h3pl", ".nnz"), "Site", plId, plId + "Name", date(year));
+	}
+
+	@Test
+	void importShowsTheProductLineInListAndSettingsPages() throws Exception {
+		SiteClient.Reply r = TestProductLine.importFile(client, admin, nnz("H3PLA", 2026), false);
+		assertTrue(r.body.contains("was+imported"), r.body);
+		File folder = plFolder("H3PLA");
+		assertTrue(new File(folder, "ProductLineSettings.xml").isFile());
+		assertTrue(new File(folder, "Collection_Profiles/i1.xml").isFile());
+		assertTrue(new File(folder, "Collection_Profiles/1/cpbody1.xml").isFile());
+		assertTrue(new File(folder, "AnalysisRules/backup.xml").isFile());
+
+		r = client.get("DeviceRef_ProductLinesList", admin);
+		assertTrue(r.body.contains("H3PLAName") && r.body.contains("DeviceRef_getProductLineSettings?PLID=H3PLA"), r.body);
+		r = client.get("DeviceRef_getProductLineSettings?PLID=H3PLA", admin);
+		assertTrue(r.body.contains("GetCommunityName") && r.body.contains("public"), r.body);
+		r = client.get("DeviceRef_getDeviceProductLineSettings?PLID=H3PLA", admin);
+		assertTrue(r.body.contains("SNMPInformation"), r.body);
+	}
+
+	@Test
+	void reimportNeedsANewerDateOrOverride() throws Exception {
+		assertTrue(TestProductLine.importFile(client, admin, nnz("H3PLB", 2026), false).body.contains("was+imported"));
+		SiteClient.Reply r = TestProductLine.importFile(client, admin, nnz("H3PLB", 2025), false);
+		assertTrue(r.body.contains("is+not+newer"), r.body);
+		String settings = new String(Files.readAllBytes(new File(plFolder("H3PLB"), "ProductLineSettings.xml").toPath()));
+		assertTrue(settings.contains("V=\"20260101 12:00:00\""), settings);
+
+		r = TestProductLine.importFile(client, admin, nnz("H3PLB", 2025), true);
+		assertTrue(r.body.contains("was+imported"), r.body);
+		settings = new String(Files.readAllBytes(new File(plFolder("H3PLB"), "ProductLineSettings.xml").toPath()));
+		assertTrue(settings.contains("V=\"20250101 12:00:00\""), settings);
+	}
+
+	@Test
+	void aProductLineWithoutProfilesFailsTheImport() throws Exception {
+		File file = TestProductLine.write(File.createTempFile("h3pl", ".nnz"), "Site", "H3PLC", "H3PLCName", date(2026),
+				false);
+		SiteClient.Reply r = TestProductLine.importFile(client, admin, file, false);
+		assertTrue(r.body.contains("were+not+imported"), r.body);
+	}
+
+	@Test
+	void siteSettingsOverrideTheVendorDefaults() throws Exception {
+		TestProductLine.importFile(client, admin, nnz("H3PLD", 2026), false);
+		SiteClient.Reply r = client.post("DeviceRef_updateProductLineSettings",
+				"ID=H3PLD&RestoreDefault=false&GetCommunityName=%22site%22", admin);
+		assertTrue(r.body.contains("settings were saved"), r.body);
+		String site = new String(Files.readAllBytes(new File(plFolder("H3PLD"), "SitePLS.xml").toPath()));
+		assertTrue(site.contains("<GetCommunityName>site</GetCommunityName>"), site);
+		assertTrue(client.get("DeviceRef_getProductLineSettings?PLID=H3PLD", admin).body.contains(">site<"));
+		assertTrue(client.get("DeviceRef_getDefaultProductLineSettings?ID=H3PLD", admin).body.contains(">public<"));
+	}
+
+	@Test
+	void deleteRemovesTheProductLineAndItsDevices() throws Exception {
+		TestProductLine.importFile(client, admin, nnz("H3PLE", 2026), false);
+		client.post("DeviceRef_AddDevice", "SN=H3E1&IP=127.0.0.1&DN=h3e1&MN=M1&VeN=V1&ID=H3PLE&Vn=TestVendor&N=H3PLEName"
+				+ "&SNRadio=0&Dsc=&IPStat=1", admin);
+		File devices = new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3PLE".getBytes()));
+		assertTrue(devices.isDirectory());
+
+		SiteClient.Reply r = client.post("DeviceRef_DeleteProductLine", "PLID=H3PLE&NAME=H3PLEName", admin);
+		assertTrue(r.body.contains("was deleted"), r.body);
+		assertFalse(plFolder("H3PLE").exists());
+		File list = new File(devices, "devices.xml");
+		assertFalse(list.exists() && new String(Files.readAllBytes(list.toPath())).contains("H3E1"));
+		assertTrue(client.post("DeviceRef_DeleteProductLine", "PLID=H3PLE&NAME=H3PLEName", admin).body
+				.contains("was not found"));
+	}
+
+	/** PL*.nnz and devices.xml of the install folder, as GeneralFactory imports them at start-up. */
+	@Test
+	void startUpImportsTheInstallFolder() throws Exception {
+		File install = new File(SiteManagerFactory.getSiteManager().getPathForInstall());
+		install.mkdirs();
+		File pl = TestProductLine.write(new File(install, "PL_h3.nnz"), "Vendor", "H3PLF", "H3PLFName", date(2026));
+		// the product line's own version (VeN "1") differs from the device's version name (V1)
+		Files.write(new File(install, "devices.xml").toPath(), ("<Device ID=\"h3f\" SN=\"H3F1\"><PL ID=\"H3PLF\" "
+				+ "Vn=\"TestVendor\" N=\"H3PLFName\" VeN=\"1\"/><Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/>"
+				+ "<IP>127.0.0.1</IP><DN>h3f1</DN><In>false</In><Dsc>installed</Dsc><AutoMask>0</AutoMask>"
+				+ "<ErrCount>0</ErrCount><Src>0</Src></Device>").getBytes());
+		try {
+			GeneralFactory factory = new GeneralFactory();
+			for (String step : new String[] { "importProductLines", "createDevicesAfterInstall" }) {
+				Method m = GeneralFactory.class.getDeclaredMethod(step);
+				m.setAccessible(true);
+				m.invoke(factory);
+			}
+		} finally {
+			InitializeStatus.getInstance().setIsWaiting(false);
+			pl.delete();
+		}
+		assertTrue(new File(plFolder("H3PLF"), "ProductLineSettings.xml").isFile());
+		File devices = new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3PLF".getBytes())
+				+ "/devices.xml");
+		assertTrue(devices.isFile() && new String(Files.readAllBytes(devices.toPath())).contains("H3F1   H3PLF"));
+		assertFalse(new File(install, "devices.xml").exists(), "devices.xml is renamed once imported");
+	}
+
+	/** A UserFile object goes to the vendor files folder. */
+	@Test
+	void distributedFilesLandInTheVendorFilesFolder() throws Exception {
+		SSPObjectWrapper object = new SSPObjectWrapper();
+		object.set_objectType("UserFile");
+		object.set_creationDate(Calendar.getInstance());
+		object.set_bodyXML(new SmartString("h3user.txt"));
+		SSPMessageWrapper header = new SSPMessageWrapper();
+		header.set_messageID("1");
+		header.set_sourceId("1");
+		header.set_sourceType("Site");
+		header.set_sourceName("Site");
+		header.set_version(ConfigurationParameters.getInstance().get_buildNo());
+		header.set_fileVersion("1.0");
+		header.set_destinationId(ConfigurationParameters.getInstance().getSiteID());
+		header.set_destinationType("Site");
+		header.set_creationTime(Calendar.getInstance());
+		List<SSPObjectWrapper> objects = new ArrayList<SSPObjectWrapper>(Collections.singletonList(object));
+		header.setSSPObjects(objects);
+		File content = new File(Files.createTempDirectory("uf").toFile(), "h3user.txt");
+		new SmartString("distributed").writeToIndexZipFile(content);
+		Map<String, File> entries = new HashMap<String, File>();
+		entries.put(content.getName(), content);
+		TempFile message = new SSPMessage(header).createMessage(entries);
+
+		SiteClient.Reply r = client.upload("ImportRef_Import", new String[0][], "message", "files.nnz",
+				Files.readAllBytes(message.toPath()), admin);
+		assertTrue(r.body.contains("were+imported"), r.body);
+		File landed = new File(ConfigurationParameters.getInstance().getVendorServerFilesPath(), "h3user.txt");
+		assertTrue(landed.isFile() && new String(Files.readAllBytes(landed.toPath())).contains("distributed"));
+	}
+}

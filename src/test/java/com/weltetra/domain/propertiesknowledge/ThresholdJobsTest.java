@@ -1,0 +1,97 @@
+package com.weltetra.domain.propertiesknowledge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weltetra.domain.device.Device;
+import com.weltetra.domain.device.DeviceFacadeFactory;
+import com.weltetra.domain.device.DeviceSN;
+import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.management.SiteManager;
+import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.productline.TestProductLine;
+import com.weltetra.test.SiteClient;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Calendar;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Local values (thresholds) of analysis rules, for a product line and for a device, kept in ThresholdDB. */
+class ThresholdJobsTest {
+
+	private static SiteClient client;
+	private static String admin;
+
+	@BeforeAll
+	static void start() throws Exception {
+		client = new SiteClient(TestLauncher.ensureStarted());
+		admin = client.login("admin", "admin");
+		assertNotNull(admin);
+		File pl = TestProductLine.write(File.createTempFile("h3thr", ".nnz"), "Site", "H3PLTHR", "H3PLTHRName",
+				Calendar.getInstance());
+		assertTrue(TestProductLine.importFile(client, admin, pl, true).body.contains("was+imported"));
+		client.post("DeviceRef_AddDevice", "SN=H3T1&IP=127.0.0.1&DN=h3thr1&MN=M1&VeN=V1&ID=H3PLTHR&Vn=TestVendor"
+				+ "&N=H3PLTHRName&SNRadio=0&Dsc=&IPStat=1", admin);
+	}
+
+	/** VALUE_1 of the row, or null without a row. */
+	private static String value(String table, String owner, String id) throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(SiteManager.getPathForConfiguration() + "db_connection.properties")) {
+			p.load(in);
+		}
+		try (Connection c = DriverManager.getConnection(ConfigurationParameters.getInstance().getThresholdDbURL(), p);
+				PreparedStatement ps = c.prepareStatement("SELECT VALUE_1 FROM " + table + " WHERE " + owner
+						+ " = ? AND ANALYSIS_RULE_ID = '1'")) {
+			ps.setString(1, id);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@Test
+	void productLineValuesAreSavedShownAndRestored() throws Exception {
+		SiteClient.Reply r = client.get("AnalysisRulesLocalValuesRef_getAllPropertiesForPL?PLID=H3PLTHR", admin);
+		assertTrue(r.body.contains("High CPU") && r.body.contains("90"), r.body);
+		String form = "entityId=H3PLTHR&entityType=Product+Line&arId=1&arCondition=8&newArg2=&newArg1=";
+		assertTrue(client.post("AnalysisRulesLocalValuesRef_addUpdateARLocalValuesForPL", form + "95", admin).body
+				.contains("local+values+were+saved"));
+		assertEquals("95", value("PRODUCT_LINE_THRESHOLD_T", "PRODUCT_LINE_ID", "H3PLTHR"));
+		client.post("AnalysisRulesLocalValuesRef_addUpdateARLocalValuesForPL", form + "97", admin);
+		assertEquals("97", value("PRODUCT_LINE_THRESHOLD_T", "PRODUCT_LINE_ID", "H3PLTHR"));
+		r = client.get("AnalysisRulesLocalValuesRef_viewAnalysisRulesDetails?entityId=H3PLTHR&entityType=Product+Line"
+				+ "&arId=1", admin);
+		assertTrue(r.body.contains("value=\"97\""), r.body);
+
+		r = client.post("AnalysisRulesLocalValuesRef_restoreSingleARLocalValues",
+				"entityId=H3PLTHR&entityType=Product+Line&arId=1", admin);
+		assertTrue(r.body.contains("default+values+were+restored"), r.body);
+		assertEquals(null, value("PRODUCT_LINE_THRESHOLD_T", "PRODUCT_LINE_ID", "H3PLTHR"));
+	}
+
+	@Test
+	void deviceValuesAreSavedAndRestoredByList() throws Exception {
+		Device device = DeviceFacadeFactory.getDeviceFacade().getDevice(new DeviceSN("H3T1   H3PLTHR"));
+		SiteClient.Reply r = client.get("AnalysisRulesLocalValuesRef_getAllPropertiesForDevice?DeviceID=" + device.get_id(),
+				admin);
+		assertTrue(r.body.contains("h3thr1") && r.body.contains("High CPU"), r.body);
+		r = client.post("AnalysisRulesLocalValuesRef_addUpdateARLocalValuesForPL",
+				"entityId=H3T1+++H3PLTHR&entityType=Device&arId=1&arCondition=8&newArg1=80&newArg2=", admin);
+		assertTrue(r.body.contains("local+values+were+saved"), r.body);
+		assertEquals("80", value("DEVICE_THRESHOLD_T", "DEVICE_ID", "H3T1   H3PLTHR"));
+
+		r = client.post("AnalysisRulesLocalValuesRef_restoreAnalysisRuleList",
+				"revertId=H3T1+++H3PLTHR&revertType=Device&revertArList=1", admin);
+		assertTrue(r.body.contains("default values were restored"), r.body);
+		assertEquals(null, value("DEVICE_THRESHOLD_T", "DEVICE_ID", "H3T1   H3PLTHR"));
+	}
+}

@@ -1,0 +1,197 @@
+package com.weltetra.domain.remoteaccess;
+
+import static com.weltetra.domain.remoteserver.CentralFixture.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.maverick.ssh.custom.CustomForwardingClient;
+import com.maverick.ssh.custom.CustomSocketTransport;
+import com.sshtools.ssh.SshClient;
+import com.sshtools.ssh.SshConnector;
+import com.sshtools.ssh2.Ssh2Client;
+import com.weltetra.comsrv.CentralServerStandIn;
+import com.weltetra.domain.management.ManagementTestBase;
+import com.weltetra.domain.remoteserver.CentralFixture;
+import com.weltetra.domain.task.TaskManager;
+import com.weltetra.test.SiteClient.Reply;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Remote access against the bridge stand-in (SSH-2 over TLS): the master "9100" speaks AutoTcp
+ * over TLS and names the bridge; its certificate is uploaded with it. The site logs in to the
+ * bridge with its licence, which the test launcher leaves unset, so the activities stop at the
+ * bridge login; the forwardings themselves are checked with the site's forwarding client.
+ */
+class RemoteAccessJobsTest extends ManagementTestBase {
+
+	private static SelfSignedTls tls;
+	private static BridgeStandIn bridge;
+	private static CentralServerStandIn tlsCentral;
+	private static int bridgePort;
+	private static ServerSocket echo;
+
+	@BeforeAll
+	static void bridgeAndMaster() throws Exception {
+		CentralFixture.master(client, admin);
+		File dir = new File(System.getProperty("user.dir"), "../bridge");
+		tls = new SelfSignedTls(dir);
+		bridge = new BridgeStandIn(CentralFixture.siteId(), null, tls.serverContext);
+		bridgePort = bridge.start(0);
+		tlsCentral = new CentralServerStandIn(new File(dir, "central"), "9100");
+		tlsCentral.setSslContext(tls.serverContext);
+		int tcpPort = tlsCentral.startTcp(0);
+		String[][] form = {{"ID", "9100"}, {"FriendlyName", "Bridged"}, {"Description", "TLS"}, {"Master", "true"},
+		        {"isSubscriber", "false"}, {"MethodType", "AutoTcp"}, {"HttpUrl", "127.0.0.1:" + tcpPort}, {"HttpInterval", "1"},
+		        {"SSLConnection", "true"}, {"EnableRemoteAccess", "true"}, {"RemoteAccessServer", "127.0.0.1:" + bridgePort}};
+		Reply r = client.upload("ManagementRef_addRemoteServer", form, "message", "bridge.cer", tls.certificateBytes(), admin);
+		assertTrue(r.body.contains("Remote+server+9100+was+added+as+the+master"), r.body);
+		assertFalse(r.body.contains("could+not+be+reached"), "TLS ping with the uploaded certificate: " + r.body);
+		echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = echo.accept();
+					new Thread(() -> {
+						try {
+							s.getInputStream().transferTo(s.getOutputStream());
+						} catch (IOException e) {
+							// closed
+						}
+					}).start();
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@AfterAll
+	static void back() throws Exception {
+		post("ManagementRef_setMaster", "ID=" + CentralFixture.MASTER, admin);
+		post("ManagementRef_removeRemoteServer", "ID=9100", admin);
+		tlsCentral.stop();
+		bridge.close();
+		echo.close();
+	}
+
+	@Test
+	void checkRemoteAccessAndTheRemoteAccessPages() throws Exception {
+		Reply r = post("ManagementRef_checkRemoteAccess", "ID=9100", admin);
+		assertTrue(r.body.contains("The remote access bridge can be reached."), r.body);
+		r = get("TaskRef_getRemoteAccess", admin);
+		assertTrue(r.body.contains("Master: Bridged(9100)"), r.body);
+		r = get("TaskRef_getRemoteConnections", admin);
+		assertTrue(r.body.contains("TaskRef_getRemoteAccess"), r.body);
+		r = get("TaskRef_RemoteAccessConnectionFailure?errorCode=2", admin);
+		assertTrue(r.body.contains("class=\"MessageId\">1601<"), r.body);
+	}
+
+	@Test
+	void reverseTunnelActivityReachesTheBridgeButNeedsTheLicenceToLogIn() throws Exception {
+		int sessions = bridge.sessions();
+		int localPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			localPort = s.getLocalPort();
+		}
+		Reply r = post("TaskRef_createReverseTunnel", "serviceID=1&LocalPort=" + localPort + "&SilentTimeout=1", admin);
+		assertTrue(r.body.contains("title=\"2063\"") && r.body.contains("could not be reached."), r.body);
+		assertTrue(bridge.sessions() > sessions, "the site opened SSH sessions over TLS to the bridge");
+		assertTrue(await(() -> TaskManager.getInstance().getTaskList(filter()).toString().contains("Type=\"17\"")),
+		        "the activity (type 17) was made and finished");
+	}
+
+	private static java.util.HashMap<String, Object> filter() {
+		java.util.HashMap<String, Object> f = new java.util.HashMap<String, Object>();
+		f.put("Device", "Any Device");
+		f.put("State", "7");
+		f.put("Type", java.util.Arrays.asList((short) 17));
+		f.put("From", new java.util.Date(0));
+		f.put("LastValue", "7");
+		f.put("LastType", "1440");
+		return f;
+	}
+
+	@Test
+	void forwardingClientOverTlsKeepsTunnelsWhenOnlyItsListenerStops() throws Exception {
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		try (FileInputStream in = new FileInputStream(tls.certificate)) {
+			trust.setCertificateEntry("bridge", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		SshClient ssh = SshConnector.createInstance().connect(
+		        new CustomSocketTransport(context.getSocketFactory(), "127.0.0.1", bridgePort), CentralFixture.siteId(), true);
+		com.sshtools.ssh.PasswordAuthentication password = new com.sshtools.ssh.PasswordAuthentication();
+		password.setPassword("any");
+		assertEquals(1, ssh.authenticate(password));
+		CustomForwardingClient fwd = new CustomForwardingClient((Ssh2Client) ssh, true);
+		try {
+			// remote forwarding: the bridge's port reaches the device behind the site
+			int raPort;
+			try (ServerSocket s = new ServerSocket(0)) {
+				raPort = s.getLocalPort();
+			}
+			assertTrue(fwd.requestRemoteForwarding("127.0.0.1", raPort, "127.0.0.1", echo.getLocalPort()));
+			assertEquals("hi", roundTrip(new Socket("127.0.0.1", raPort), "hi"));
+
+			// local forwarding: after the listener stops, the open tunnel still works, new ones are refused
+			int local;
+			try (ServerSocket s = new ServerSocket(0)) {
+				local = s.getLocalPort();
+			}
+			fwd.startLocalForwarding("127.0.0.1", local, "127.0.0.1", echo.getLocalPort());
+			Socket open = new Socket("127.0.0.1", local);
+			assertEquals("a", roundTrip(open, "a"));
+			fwd.stopLocalForwardingListener("127.0.0.1", local);
+			assertEquals("b", roundTrip(open, "b"));
+			assertTrue(refused(local), "no new connections");
+			fwd.cancelLocalForwarding("127.0.0.1", local, true);
+			assertTrue(await(() -> {
+				try {
+					return open.getInputStream().read() == -1;
+				} catch (IOException e) {
+					return true;
+				}
+			}), "the tunnel was closed");
+		} finally {
+			ssh.disconnect();
+		}
+	}
+
+	private static String roundTrip(Socket s, String text) throws IOException {
+		s.getOutputStream().write(text.getBytes());
+		byte[] b = new byte[text.length()];
+		new DataInputStream(s.getInputStream()).readFully(b);
+		return new String(b);
+	}
+
+	private static boolean refused(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return false;
+		} catch (IOException e) {
+			return true;
+		}
+	}
+}

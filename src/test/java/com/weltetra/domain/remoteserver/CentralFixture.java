@@ -1,0 +1,81 @@
+package com.weltetra.domain.remoteserver;
+
+import com.weltetra.comsrv.CentralServerStandIn;
+import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.test.SiteClient;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The central server stand-in shared by the remote-server, task and remote-access tests of one test
+ * JVM (HTTP and TCP on free 127.0.0.1 ports), the site put online, and the AutoTcp master "9000"
+ * that delivers the stand-in's outbox at once.
+ */
+public final class CentralFixture {
+
+	public static final String MASTER = "9000";
+
+	public static CentralServerStandIn central;
+	public static int httpPort, tcpPort;
+
+	private CentralFixture() {
+	}
+
+	public static synchronized CentralServerStandIn central() throws IOException {
+		if (central == null) {
+			central = new CentralServerStandIn(new File(System.getProperty("user.dir"), "../central"), MASTER);
+			httpPort = central.startHttp(0);
+			tcpPort = central.startTcp(0);
+		}
+		return central;
+	}
+
+	public static String siteId() {
+		return ConfigurationParameters.getInstance().getSiteID();
+	}
+
+	/** Puts the site online (the control panel toggles it). */
+	public static void online(SiteClient client, String cookie) throws IOException {
+		if (!ConfigurationParameters.getInstance().is_online())
+			client.get("ManagementRef_changeOnlineOfflineMode", cookie);
+	}
+
+	/** The form of ManagementRef_addRemoteServer / updateRemoteServer. */
+	public static String serverForm(String id, String method, String address, boolean master) {
+		return "ID=" + id + "&FriendlyName=Central+" + id + "&Description=stand-in&Master=" + master
+		        + "&isSubscriber=false&MethodType=" + method + "&HttpUrl=" + (method.startsWith("Auto") ? address : "")
+		        + "&HttpInterval=1&SSLConnection=false&DirectUrl=" + (method.equals("Direct") ? address : "")
+		        + "&EnableRemoteAccess=false&RemoteAccessServer=";
+	}
+
+	/** Makes the AutoTcp stand-in server "9000" the master (adding it the first time). */
+	public static synchronized void master(SiteClient client, String cookie) throws IOException {
+		central();
+		online(client, cookie);
+		RemoteServerFacade servers = RemoteServerFacadeFactory.getRemoteServers();
+		if (MASTER.equals(servers.getMasterVendorID()))
+			return;
+		if (servers.getAllServiceCenters().stream().anyMatch(e -> e.getServerId().equals(MASTER)))
+			client.post("ManagementRef_setMaster", "ID=" + MASTER, cookie);
+		else
+			client.post("ManagementRef_addRemoteServer", serverForm(MASTER, "AutoTcp", "127.0.0.1:" + tcpPort, true), cookie);
+	}
+
+	/** Waits up to 20 s for the condition. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(100);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Whether the stand-in has received a message whose name starts with the given type letter. */
+	public static boolean received(char type, String afterName) throws IOException {
+		return central().received().stream().anyMatch(f -> f.getName().charAt(0) == type
+		        && (afterName == null || f.getName().compareTo(afterName) > 0));
+	}
+}

@@ -1,0 +1,153 @@
+package com.weltetra.domain.task;
+
+import static com.weltetra.domain.remoteserver.CentralFixture.await;
+import static com.weltetra.domain.remoteserver.CentralFixture.central;
+import static com.weltetra.domain.remoteserver.CentralFixture.siteId;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weltetra.comsrv.CentralServerStandIn;
+import com.weltetra.domain.management.ManagementTestBase;
+import com.weltetra.domain.management.SiteManagerFactory;
+import com.weltetra.domain.remoteserver.CentralFixture;
+import com.weltetra.test.SiteClient.Reply;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Activities from the central server (a Task object pushed by the AutoTcp master) through
+ * ImportRef_Import, the security-policy states and TaskRef's approve, reject and abort; the site
+ * upgrade hands its module to the watchdog folders.
+ */
+class TasksJobsTest extends ManagementTestBase {
+
+	private static final String MASTER = CentralFixture.MASTER;
+
+	@BeforeAll
+	static void master() throws Exception {
+		CentralFixture.master(client, admin);
+	}
+
+	/** A site upgrade (type 15) for the site itself, with its module as a UserFile. */
+	static void sendSiteUpgrade(int id) throws Exception {
+		String task = "<SSPTask ID=\"" + id + "\" VSID=\"" + MASTER + "\" Type=\"15\" N=\"Upgrade" + id + "\">"
+		        + "<ExecutionType>1</ExecutionType><ExecutionDate></ExecutionDate><Brief>Site upgrade</Brief><Dsc>upgrade</Dsc>"
+		        + "<DestinationType>1</DestinationType><RAPort>0</RAPort><RC>0</RC><SE>0</SE><RM></RM><RPL/><SubTaskList/>"
+		        + "<ParameterList><Parameter><N>TASK_TIMEOUT</N><V>1</V></Parameter></ParameterList><CMDL/>"
+		        + "<PL ID=\"\" N=\"\" Vn=\"\"/><PG ID=\"0\"><N></N></PG><DueDate><D V=\"\" Z=\"0\"/></DueDate><RuleExpirationDate/>"
+		        + "<Source Type=\"Vendor\" ID=\"" + MASTER + "\" Version=\"99.0\"/><CreatedBy ID=\"7\"><Username>op</Username>"
+		        + "<FirstName>Op</FirstName><LastName>Erator</LastName></CreatedBy>"
+		        + "<ArrivalDate><D V=\"20260101 10:00:00\" Z=\"0\"/></ArrivalDate><FN>upgrade" + id + ".zip</FN></SSPTask>";
+		central().queueMessage(siteId(), new String[][] {{"Task", task}, {"UserFile", "upgrade" + id + ".zip"}},
+		        Collections.singletonMap("upgrade" + id + ".zip", "module".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	static TaskObject task(int id) {
+		return TaskManager.getInstance().getTask(new TaskIdentifier(MASTER, id, 1));
+	}
+
+	static short state(int id) {
+		TaskObject t = task(id);
+		return t == null ? -1 : t.getCurrentState();
+	}
+
+	/** Policy rule 0 for site upgrades (action 11) from remote users: 0 forbidden, 2 needs approval. */
+	private static void rule(int permission) throws Exception {
+		post("PolicyManagementRef_updateRule", "Order=-1&ActionID=11&PermissionValue=" + permission + "&Params=6_N9_Remote", admin);
+	}
+
+	@AfterEach
+	void dropRule() throws Exception {
+		String rules = siteFile("Data/PolicyManagement/policyManagement.xml");
+		if (rules.contains("<Action ID=\"11\"")) {
+			int count = rules.split("<Rule ").length - 1;
+			StringBuilder order = new StringBuilder("0_-1");
+			for (int i = 1; i < count; i++)
+				order.append('_').append(i).append('_').append(i);
+			post("PolicyManagementRef_updatePolicyManagementList", "NeedToSave=true&Params=" + order, admin);
+		}
+	}
+
+	/** The task-status messages (T) that reached the central server and mention the given text. */
+	private static boolean statusSent(String text) throws Exception {
+		for (File f : central().received())
+			if (f.getName().startsWith("T") && zipText(f).contains(text))
+				return true;
+		return false;
+	}
+
+	private static String zipText(File f) throws Exception {
+		StringBuilder all = new StringBuilder();
+		byte[] outer = Files.readAllBytes(f.toPath());
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(outer))) {
+			for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;)
+				all.append(CentralServerStandIn.entry(zip.readAllBytes(), e.getName()));
+		}
+		return all.toString();
+	}
+
+	@Test
+	void approvedSiteUpgradeIsHandedToTheWatchdogAndCanBeAborted() throws Exception {
+		rule(2);
+		File WATCHDOG = new File(SiteManagerFactory.getSiteManager().getSWDistributionRoot());
+		WATCHDOG.mkdirs();
+		Files.write(new File(WATCHDOG, "status.watchdog").toPath(), "0".getBytes());
+		sendSiteUpgrade(501);
+		assertTrue(await(() -> state(501) == 4), "waiting for approval");
+		Reply r = get("TaskRef_getTasks", admin);
+		assertTrue(r.body.contains("Upgrade501") && r.body.contains("TaskRef_approveTask"), r.body);
+		assertTrue(await(() -> { try { return statusSent("ID=\"501\""); } catch (Exception e) { return false; } }),
+		        "the state went back to the master");
+
+		r = post("TaskRef_approveTask", "TasksList=" + MASTER + "_501_1", admin);
+		assertTrue(r.body.contains("The activities were"), r.body);
+		File status = new File(WATCHDOG, "status.watchdog");
+		assertTrue(await(() -> { try { return new String(Files.readAllBytes(status.toPath())).trim().equals("1"); } catch (Exception e) { return false; } }),
+		        "the watchdog is asked to run");
+		assertTrue(new File(WATCHDOG, "In/upgrade501.zip").exists(), "the module waits in the watchdog's In/");
+		assertEquals(6, state(501), "executing until the watchdog is done");
+		File[] saved = new File(WATCHDOG, "In/SiteServer").listFiles();
+		assertNotNull(saved, "the activity is saved for the upgraded site");
+
+		r = get("TaskRef_viewTask?TasksList=" + MASTER + "_501_1&WinTitle=Upgrade", admin);
+		assertTrue(r.body.contains("PROGRESS") && r.body.contains("class=\"State\">6<"), r.body);
+
+		r = post("TaskRef_abortTasks", "TasksList=" + MASTER + "_501_1", admin);
+		assertTrue(r.body.contains("The activities were"), r.body);
+		assertEquals(7, state(501));
+		assertTrue(task(501).toString().contains("<RC>2031</RC>") || get("TaskRef_viewTask?TasksList=" + MASTER + "_501_1&WinTitle=x", admin).body.contains("aborted by"));
+		Files.write(status.toPath(), "0".getBytes());
+	}
+
+	@Test
+	void rejectedAndForbiddenTasksAreFinishedAndReported() throws Exception {
+		rule(2);
+		sendSiteUpgrade(502);
+		assertTrue(await(() -> state(502) == 4), "waiting for approval");
+		Reply r = post("TaskRef_rejectTask", "TasksList=" + MASTER + "_502_1", admin);
+		assertTrue(r.body.contains("The activities were"), r.body);
+		assertEquals(7, state(502));
+		assertTrue(await(() -> { try { return statusSent("2030"); } catch (Exception e) { return false; } }),
+		        "the rejection went back to the master");
+		r = post("TaskRef_rejectTask", "TasksList=" + MASTER + "_502_1", admin);
+		assertTrue(r.body.contains("Not all activities were"), "a finished task can't be rejected again: " + r.body);
+
+		dropRule();
+		rule(0);
+		sendSiteUpgrade(503);
+		assertTrue(await(() -> { try { return statusSent("2047"); } catch (Exception e) { return false; } }),
+		        "the refusal went back to the master");
+		assertNull(task(503), "a forbidden activity is not kept");
+	}
+}

@@ -1,0 +1,81 @@
+package com.weltetra.domain.task;
+
+import static com.weltetra.domain.remoteserver.CentralFixture.await;
+import static com.weltetra.domain.remoteserver.CentralFixture.central;
+import static com.weltetra.domain.remoteserver.CentralFixture.siteId;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weltetra.domain.management.ManagementTestBase;
+import com.weltetra.domain.management.SiteManager;
+import com.weltetra.domain.remoteserver.CentralFixture;
+import com.weltetra.test.SiteClient.Reply;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Transfer of files between sites: a file put in a remote site's source folder waits for the
+ * transfer job, and a received transfer activity (type 16) puts its file in the incoming folder
+ * of the sending site.
+ */
+class TransferFileJobsTest extends ManagementTestBase {
+
+	@BeforeAll
+	static void master() throws Exception {
+		CentralFixture.master(client, admin);
+	}
+
+	@Test
+	void fileUploadedToTheSourceFolderOfARemoteSite() throws Exception {
+		Reply r = post("ManagementRef_addRemoteVSE", "ID=9200&MethodType=AutoTcp&HttpUrl=127.0.0.1:" + CentralFixture.tcpPort
+		        + "&SSLConnection=false&localId1=lab&destinationIds1=77%3B78&description1=Lab", admin);
+		assertTrue(r.body.contains("Remote+site+9200+was+added."), r.body);
+		try {
+			assertTrue(get("ManagementRef_getRemoteVSEs", admin).body.contains("lab (77;78)"));
+			r = client.upload("ManagementRef_uploadFileToSourceFolder",
+			        new String[][] {{"ID", "9200"}, {"SourceFolder", "lab"}, {"UploadFileName", "notes.txt"}}, "message",
+			        "notes.txt", "hello".getBytes(StandardCharsets.UTF_8), admin);
+			assertTrue(r.body.contains("'status':0"), r.body);
+			File waiting = new File(SiteManager.getPathForTransferFileOutgoingDir(), "lab/notes.txt");
+			assertEquals("hello", new String(Files.readAllBytes(waiting.toPath()), StandardCharsets.UTF_8));
+
+			r = client.upload("ManagementRef_uploadFileToSourceFolder",
+			        new String[][] {{"ID", "9200"}, {"SourceFolder", "elsewhere"}, {"UploadFileName", "x.txt"}}, "message",
+			        "x.txt", "x".getBytes(StandardCharsets.UTF_8), admin);
+			assertTrue(r.body.contains("'status':-1") && r.body.contains("not+defined"), r.body);
+		} finally {
+			post("ManagementRef_removeRemoteVSE", "ID=9200", admin);
+		}
+	}
+
+	@Test
+	void receivedTransferActivityStoresTheFileForItsSender() throws Exception {
+		String task = "<SSPTask ID=\"601\" VSID=\"" + CentralFixture.MASTER + "\" Type=\"16\" N=\"TSK601\">"
+		        + "<ExecutionType>1</ExecutionType><Brief>File report.txt</Brief><Dsc>File transfer</Dsc>"
+		        + "<DestinationType>1</DestinationType><RAPort>0</RAPort><RPL/><SubTaskList/><ParameterList/><CMDL/>"
+		        + "<PL ID=\"\" N=\"\" Vn=\"\"/><PG ID=\"0\"><N></N></PG><DueDate><D V=\"\" Z=\"0\"/></DueDate>"
+		        + "<Source Type=\"Site\" ID=\"" + CentralFixture.MASTER + "\" Version=\"99.0\"/><CreatedBy ID=\"0\">"
+		        + "<Username>FileTransfer</Username><FirstName>Other</FirstName><LastName>(site)</LastName></CreatedBy>"
+		        + "<ArrivalDate><D V=\"20260101 10:00:00\" Z=\"0\"/></ArrivalDate><FN>report.txt</FN></SSPTask>";
+		central().queueMessage(siteId(), new String[][] {{"Task", task}, {"UserFile", "report.txt"}},
+		        Collections.singletonMap("report.txt", "figures".getBytes(StandardCharsets.UTF_8)));
+		File received = new File(SiteManager.getPathForSiteData(), "TransferFileIncomingDir/" + CentralFixture.MASTER + "/report.txt");
+		assertTrue(await(received::exists), "stored for the sender " + received);
+		assertEquals("figures", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void transferActivityTemplateMakesATaskForTheFile() throws Exception {
+		TaskObject task = new TransferFileTaskReader("data.csv").getTask();
+		String xml = task.toString();
+		assertTrue(xml.contains("Type=\"16\"") && xml.contains("<FN>data.csv</FN>"), xml);
+		assertTrue(xml.contains("VSID=\"" + siteId() + "\"") && xml.contains("Brief>File data.csv sent by site"), xml);
+		assertTrue(xml.contains("<LastName>(file transfer)</LastName>"), xml);
+	}
+}

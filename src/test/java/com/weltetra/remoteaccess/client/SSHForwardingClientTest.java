@@ -1,0 +1,112 @@
+package com.weltetra.remoteaccess.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oaklandsw.http.ntlm.Ntlm;
+import com.weltetra.common.tool.Encrypter;
+import com.weltetra.domain.remoteaccess.BridgeStandIn;
+import com.weltetra.domain.remoteaccess.SelfSignedTls;
+import com.weltetra.remoteaccess.common.BridgeKit;
+import com.weltetra.remoteaccess.common.ConnectProxy;
+import com.weltetra.remoteaccess.common.SSLTunnelSocketFactory;
+import com.weltetra.remoteaccess.gateway.TunnelingClient;
+import com.weltetra.test.ChildJvm;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The stand-alone SSH forwarding client against the bridge stand-in (SSH-2 over TLS) and a test proxy. */
+class SSHForwardingClientTest {
+	@TempDir
+	File dir;
+
+	@Test
+	void keepsLocalAndRemoteForwardingsThroughABasicProxyAndReconnects() throws Exception {
+		SelfSignedTls tls = new SelfSignedTls(dir);
+		BridgeKit.writeTruststore(new File(dir, "truststore"), tls);
+		BridgeStandIn bridge = BridgeKit.bridge(tls);
+		int bridgePort = bridge.start(0);
+		int local = BridgeKit.freePort(), remote = BridgeKit.freePort();
+		Process client = null;
+		try (ServerSocket echo = BridgeKit.echo(); ConnectProxy proxy = new ConnectProxy("bob:secret")) {
+			Files.write(new File(dir, "proxy.properties").toPath(), ("proxy.host=127.0.0.1\nproxy.port=" + proxy.port()
+			        + "\nproxy.authorization.schema=Basic\nproxy.username=bob\nproxy.password=secret\n").getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(dir, "sshclient.properties").toPath(), ("server.address=127.0.0.1:" + bridgePort
+			        + "\nts.authenticator=" + Encrypter.encryptString("changeit") + "\nserver.connection-retry-interval-ms=300"
+			        + "\nclient.forwarding.0=local 127.0.0.1:" + local + " 127.0.0.1:" + echo.getLocalPort()
+			        + "\nclient.forwarding.1=remote 127.0.0.1:" + remote + " 127.0.0.1:" + echo.getLocalPort()
+			        + "\nproxy.properties=proxy.properties\n").getBytes(StandardCharsets.UTF_8));
+			client = ChildJvm.start(dir, SSHForwardingClient.class.getName());
+
+			assertTrue(ChildJvm.waitFor(() -> "a".equals(BridgeKit.talk(local, "a")), 20000), ChildJvm.output(dir));
+			assertTrue(ChildJvm.waitFor(() -> "b".equals(BridgeKit.talk(remote, "b")), 5000));
+			// the bridge goes down and comes back on its port: the client connects again
+			bridge.close();
+			bridge = BridgeKit.bridge(tls);
+			bridge.start(bridgePort);
+			assertTrue(ChildJvm.waitFor(() -> "c".equals(BridgeKit.talk(local, "c")), 20000), ChildJvm.output(dir));
+		} finally {
+			if (client != null)
+				client.destroy();
+			bridge.close();
+		}
+	}
+
+	@Test
+	void ntlmProxyTunnelSendsTheConfiguredResponses() throws Exception {
+		Properties props = new Properties();
+		try (ConnectProxy proxy = new ConnectProxy(null); ServerSocket target = new ServerSocket(0)) {
+			props.setProperty("proxy.host", "127.0.0.1");
+			props.setProperty("proxy.port", String.valueOf(proxy.port()));
+			props.setProperty("proxy.authorization.schema", "NTLM");
+			props.setProperty("proxy.username", "bob");
+			props.setProperty("proxy.password", "secret");
+			props.setProperty("proxy.domain", "LAB");
+			props.setProperty("proxy.NTLM.ntRes", "0");
+			Socket s = new SSLTunnelSocketFactory(BridgeKit.trusting(writeEmptyTruststore()), props)
+			        .createSocket("127.0.0.1", target.getLocalPort());
+			s.close();
+			assertEquals("bob", proxy.type3.getUser());
+			assertEquals("LAB", proxy.type3.getDomain());
+			assertEquals(0, proxy.type3.getNTResponse().length);
+			assertTrue(proxy.type3.getLMResponse().length > 0);
+		} finally {
+			Ntlm._authMessageNtResponse = 1;
+		}
+	}
+
+	private File writeEmptyTruststore() throws Exception {
+		File f = new File(dir, "empty");
+		java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+		ks.load(null, null);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			ks.store(out, "changeit".toCharArray());
+		}
+		return f;
+	}
+
+	@Test
+	void aRefusedLoginLeavesNoConnection() throws Exception {
+		SelfSignedTls tls = new SelfSignedTls(dir);
+		BridgeKit.writeTruststore(new File(dir, "truststore"), tls);
+		BridgeStandIn bridge = BridgeKit.bridge(tls);
+		try {
+			TunnelingClient client = TunnelingClient.getInstance();
+			client.init("127.0.0.1:" + bridge.start(0), "12", "wrong", BridgeKit.trusting(new File(dir, "truststore")));
+			assertFalse(client.openConnection());
+			assertFalse(client.openConnection());
+		} finally {
+			TunnelingClient.getInstance().terminate();
+			bridge.close();
+		}
+	}
+}

@@ -1,0 +1,113 @@
+package com.weltetra.remoteaccess.common;
+
+import com.weltetra.common.tool.Encrypter;
+import com.weltetra.domain.remoteaccess.BridgeStandIn;
+import com.weltetra.domain.remoteaccess.SelfSignedTls;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.sshd.server.SshServer;
+
+/**
+ * The peers of the stand-alone remote access programs in tests: the bridge stand-in taking the
+ * clients' login (any user n with the password the clients derive from "S" + n + "D" + n), the
+ * truststore the clients read, and a line echo server.
+ */
+public final class BridgeKit {
+	private BridgeKit() {
+	}
+
+	public static BridgeStandIn bridge(SelfSignedTls tls) throws Exception {
+		BridgeStandIn bridge = new BridgeStandIn("", null, tls.serverContext);
+		Field sshd = BridgeStandIn.class.getDeclaredField("sshd");
+		sshd.setAccessible(true);
+		((SshServer) sshd.get(bridge)).setPasswordAuthenticator(
+		        (u, p, session) -> p.equals(Encrypter.encryptStringForLicense("S" + u + "D" + u)));
+		return bridge;
+	}
+
+	/** Writes a keystore of the default type, password "changeit", trusting the bridge's certificate. */
+	public static void writeTruststore(File file, SelfSignedTls tls) throws Exception {
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+		ks.load(null, null);
+		try (FileInputStream in = new FileInputStream(tls.certificate)) {
+			ks.setCertificateEntry("bridge", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			ks.store(out, "changeit".toCharArray());
+		}
+	}
+
+	public static SSLSocketFactory trusting(File truststore) throws Exception {
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (FileInputStream in = new FileInputStream(truststore)) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		return ctx.getSocketFactory();
+	}
+
+	/** A server on 127.0.0.1 that sends each line back. */
+	public static ServerSocket echo() throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					Thread c = new Thread(() -> {
+						try (Socket x = s) {
+							x.getInputStream().transferTo(x.getOutputStream());
+						} catch (IOException e) {
+							// ended
+						}
+					});
+					c.setDaemon(true);
+					c.start();
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	/** Sends a line to 127.0.0.1:port and returns the first line back, or null when that fails. */
+	public static String talk(int port, String line) {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			s.setSoTimeout(5000);
+			OutputStream out = s.getOutputStream();
+			out.write((line + "\n").getBytes());
+			out.flush();
+			return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}

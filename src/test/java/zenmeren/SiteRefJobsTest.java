@@ -1,0 +1,132 @@
+package zenmeren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weltetra.common.scheduler.QuartzSchedulerFacade;
+import com.weltetra.common.scheduler.SchedulerFacade;
+import com.weltetra.domain.management.ManagementTestBase;
+import com.weltetra.domain.management.ModuleGuardian;
+import com.weltetra.domain.management.SystemGuard;
+import com.weltetra.domain.management.SiteManagerFactory;
+import com.weltetra.test.SiteClient.Reply;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** Licence page, logs, diagnostics and the small pages of SiteRef. */
+class SiteRefJobsTest extends ManagementTestBase {
+
+	@Test
+	void licencePageRefusesText() throws Exception {
+		Reply r = get("SiteRef_getAbout", admin);
+		assertTrue(r.body.contains("Version: 1") && r.body.contains("ProActive") && r.body.contains("SiteRef_getTextDialog"),
+		        r.body);
+		assertTrue(get("SiteRef_getTextDialog", admin).body.contains("SiteRef_setLicense"));
+
+		File licence = new File(System.getProperty("user.dir"), "License/license.dat");
+		boolean existed = licence.exists();
+		long proActive = SiteManagerFactory.getSiteManager().getProActive();
+		r = post("SiteRef_setLicense", "license=not+a+licence", admin);
+		assertTrue(r.body.contains("The licence is not valid"), r.body);
+		r = post("SiteRef_setLicense", "license=", admin);
+		assertTrue(r.body.contains("The licence is not valid"), r.body);
+		assertEquals(existed, licence.exists(), "no licence file is written");
+		assertEquals(proActive, SiteManagerFactory.getSiteManager().getProActive());
+
+		String operator = addAndLogin("srjOperator", "Operator");
+		r = post("SiteRef_setLicense", "license=x", operator);
+		assertTrue(r.body.contains("You may not do this action."), r.body);
+		assertTrue(get("SiteRef_getAbout", operator).body.contains("You may not do this action."));
+		post("ManagementRef_removeUser", "UserName=srjOperator", admin);
+	}
+
+	/** Appends a record as the log actions write it (one Rec a line) to a live log file. */
+	private static void record(String log, String text, int severity) throws Exception {
+		String rec = "<Rec><Body><User T=\"Local\"><Name>admin</Name></User><MsgID>1</MsgID><MsgParams></MsgParams><Msg><![CDATA["
+		        + text + "]]></Msg><SE>" + severity + "</SE><TimeGenerated><D V=\"20240101 10:00:00\" Z=\"0\"/><SD>1</SD>"
+		        + "</TimeGenerated><Device><IP>127.0.0.1</IP><DN>srjDevice</DN></Device></Body></Rec>\n";
+		Files.write(new File(System.getProperty("user.dir"), "log/" + log).toPath(), rec.getBytes(StandardCharsets.UTF_8),
+		        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
+	@Test
+	void logPages() throws Exception {
+		record("audit/audit_log", "srj audit record", 3);
+		Reply r = get("ManagementRef_getAuditLog", admin);
+		assertTrue(r.body.contains("srj audit record") && r.body.contains("name=\"RequestedPage\""), r.body);
+		record("operational/operational_log", "srj operational record", 3);
+		r = get("ManagementRef_getOperationalLog", admin);
+		assertTrue(r.body.contains("srj operational record"), r.body);
+
+		record("alarms/alarms_log", "srj minor alarm", 1);
+		record("alarms/alarms_log", "srj major alarm", 3);
+		r = post("ManagementRef_getAlarmsLog", "filterSeverity=2&filterMessageContainsText=srj", admin);
+		assertTrue(r.body.contains("srj major alarm") && !r.body.contains("srj minor alarm"), r.body);
+		r = post("ManagementRef_getAlarmsLog", "filterDeviceContainsText=otherDevice", admin);
+		assertFalse(r.body.contains("srj major alarm"), r.body);
+
+		String operator = addAndLogin("srjLogs", "Operator");
+		assertTrue(get("ManagementRef_getAuditLog", operator).body.contains("You may not do this action."));
+		post("ManagementRef_removeUser", "UserName=srjLogs", admin);
+
+		r = get("SiteRef_getSiteLog", admin);
+		assertTrue(r.body.contains("Site.log content") && r.body.length() > 200, r.body);
+	}
+
+	@Test
+	void diagnostics() throws Exception {
+		Reply r = get("SiteRef_getDiagnosticInfo?Pools=1", admin);
+		assertTrue(r.body.contains("<CollectorPool>") && r.body.contains("<UIPool>"), r.body);
+		r = get("SiteRef_getDiagnosticInfo?ThreadDump=1", admin);
+		assertTrue(r.body.contains("Thread dump end."), r.body);
+		assertTrue(get("SiteRef_getStatus", admin).body.contains("Online: "));
+	}
+
+	@Test
+	void systemGuardJobRunsTheGuardians() throws Exception {
+		CountDownLatch guarded = new CountDownLatch(1);
+		ModuleGuardian guardian = new ModuleGuardian() {
+			public void guard() {
+				guarded.countDown();
+			}
+
+			public String info() {
+				return "test guardian";
+			}
+		};
+		SystemGuard.getInstance().registerModuleGuard(guardian);
+		try {
+			SchedulerFacade scheduler = QuartzSchedulerFacade.getSchedulerFacade();
+			assertTrue(scheduler.isScheduled("SystemGuardJobName", "SystemGuardGroup"));
+			scheduler.triggerJobNow("SystemGuardJobName", "SystemGuardGroup");
+			assertTrue(guarded.await(20, TimeUnit.SECONDS), "guard() was called by the Quartz job");
+		} finally {
+			SystemGuard.getInstance().unregisterModuleGuard(guardian);
+		}
+	}
+
+	@Test
+	void pagesAndDialogs() throws Exception {
+		Reply r = get("SiteRef_getMessagePage?Success=true&MessageText=srjHello&Header=About", admin);
+		assertTrue(r.body.contains("srjHello"), r.body);
+		r = get("SiteRef_getMsgForUIDialog?dialogType=info&msgId=110&header=About", admin);
+		assertTrue(r.body.startsWith("{\"type\":\"info\"") && r.body.contains("settings+were+saved"), r.body);
+		r = get("SiteRef_getLogo", admin);
+		assertTrue(r.body.contains("ManagementRef_getUsersList") && r.body.contains("SiteRef_Logout"), r.body);
+		r = get("SiteRef_getImport", admin);
+		assertTrue(r.body.contains("ImportRef_Import"), r.body);
+		r = get("SiteRef_getPreHtml?HtmlName=srj.html", null);
+		assertTrue(r.body.contains("window.location = \"srj.html\""), r.body);
+		r = get("SiteRef_index?src=SiteRef_Main", admin);
+		assertTrue(r.body.contains("SiteRef_Main"), r.body);
+		assertFalse(get("SiteRef_getLogo", null).body.contains("ManagementRef_getUsersList"), "needs a session");
+	}
+}

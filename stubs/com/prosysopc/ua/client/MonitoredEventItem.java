@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Prosys OPC UA Java SDK (com.prosysopc.ua, a vendor SDK that no registry serves):
+ * only the members the Site Server calls, handing the work to Eclipse Milo 0.6 (org.eclipse.milo).
+ */
+package com.prosysopc.ua.client;
+
+/** Event item of a subscription; appears only as a type in listener signatures. */
+public class MonitoredEventItem {
+}

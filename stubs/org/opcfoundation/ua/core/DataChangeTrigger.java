@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the OPC Foundation UA Java stack (org.opcfoundation.ua, not served by any registry):
+ * only the members the Site Server calls, handing the work to Eclipse Milo 0.6 (org.eclipse.milo).
+ */
+package org.opcfoundation.ua.core;
+
+public enum DataChangeTrigger {
+	StatusValue(1);
+
+	final int value;
+
+	DataChangeTrigger(int value) {
+		this.value = value;
+	}
+}

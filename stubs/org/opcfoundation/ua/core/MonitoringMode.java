@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the OPC Foundation UA Java stack (org.opcfoundation.ua, not served by any registry):
+ * only the members the Site Server calls, handing the work to Eclipse Milo 0.6 (org.eclipse.milo).
+ */
+package org.opcfoundation.ua.core;
+
+public enum MonitoringMode {
+	Reporting(org.eclipse.milo.opcua.stack.core.types.enumerated.MonitoringMode.Reporting);
+
+	private final org.eclipse.milo.opcua.stack.core.types.enumerated.MonitoringMode milo;
+
+	MonitoringMode(org.eclipse.milo.opcua.stack.core.types.enumerated.MonitoringMode milo) {
+		this.milo = milo;
+	}
+
+	public org.eclipse.milo.opcua.stack.core.types.enumerated.MonitoringMode toMilo() {
+		return milo;
+	}
+}

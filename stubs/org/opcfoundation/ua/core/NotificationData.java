@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the OPC Foundation UA Java stack (org.opcfoundation.ua, not served by any registry):
+ * only the members the Site Server calls, handing the work to Eclipse Milo 0.6 (org.eclipse.milo).
+ */
+package org.opcfoundation.ua.core;
+
+/** Notification data of a publish response; appears only as a type in listener signatures. */
+public class NotificationData {
+}
