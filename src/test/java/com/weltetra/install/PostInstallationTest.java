@@ -24,7 +24,9 @@ import org.junit.jupiter.api.io.TempDir;
 class PostInstallationTest {
 	@TempDir
 	File dir;
-	private final File conf = new File(System.getProperty("user.dir"), "Data/Configuration");
+	// the template as shipped (the working copy is rewritten by the running site)
+	private final File conf = System.getProperty("basedir") != null
+	        ? new File(System.getProperty("basedir"), "site/Data/Configuration") : new File("Data/Configuration");
 
 	private void write(String name, String text) throws IOException {
 		File f = new File(dir, name);

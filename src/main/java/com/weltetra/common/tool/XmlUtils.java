@@ -54,7 +54,7 @@ public final class XmlUtils
 		return in == 0x9 || in == 0xA || in == 0xD || (in >= 0x20 && in <= 0xD7FF) || (in >= 0xE000 && in <= 0xFFFD);
 	}
 
-    private static final String invalidXmlPattern = "";
+    private static final String invalidXmlPattern = "[^\\u0009\\u000A\\u000D\\u0020-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]";
 
 
 	/**

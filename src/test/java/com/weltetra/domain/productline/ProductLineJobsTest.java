@@ -138,7 +138,7 @@ class ProductLineJobsTest {
 		// the product line's own version (VeN "1") differs from the device's version name (V1)
 		Files.write(new File(install, "devices.xml").toPath(), ("<Device ID=\"h3f\" SN=\"H3F1\"><PL ID=\"H3PLF\" "
 				+ "Vn=\"TestVendor\" N=\"H3PLFName\" VeN=\"1\"/><Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/>"
-				+ "<IP>127.0.0.1</IP><DN>h3f1</DN><In>false</In><Dsc>installed</Dsc><AutoMask>0</AutoMask>"
+				+ "<IP>127.0.3.1</IP><DN>h3f1</DN><In>false</In><Dsc>installed</Dsc><AutoMask>0</AutoMask>"
 				+ "<ErrCount>0</ErrCount><Src>0</Src></Device>").getBytes());
 		try {
 			GeneralFactory factory = new GeneralFactory();

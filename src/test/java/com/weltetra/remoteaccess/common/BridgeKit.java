@@ -28,9 +28,40 @@ import org.apache.sshd.server.SshServer;
  * The peers of the stand-alone remote access programs in tests: the bridge stand-in taking the
  * clients' login (any user n with the password the clients derive from "S" + n + "D" + n), the
  * truststore the clients read, and a line echo server.
+ *
+ * Try: java -cp <test classpath> com.weltetra.remoteaccess.common.BridgeKit <dir> starts the bridge,
+ * a Basic proxy (bob:secret) and an echo server, and writes into dir the truststore,
+ * sshclient.properties (local 127.0.0.1:&lt;L&gt; to the echo server, remote 127.0.0.1:&lt;R&gt; on the
+ * bridge to 127.0.0.1:&lt;T&gt;), proxy.properties (client form) and siteproxy.properties (the site's form).
  */
 public final class BridgeKit {
 	private BridgeKit() {
+	}
+
+	public static void main(String[] args) throws Exception {
+		File dir = new File(args[0]);
+		SelfSignedTls tls = new SelfSignedTls(dir);
+		writeTruststore(new File(dir, "truststore"), tls);
+		int bridge = bridge(tls).start(0), local = freePort(), remote = freePort(), telnet = freePort();
+		ServerSocket echo = echo();
+		ConnectProxy proxy = new ConnectProxy("bob:secret");
+		write(new File(dir, "sshclient.properties"), "server.address=127.0.0.1:" + bridge + "\nts.authenticator="
+		        + Encrypter.encryptString("changeit") + "\nserver.connection-retry-interval-ms=1000\nproxy.properties=proxy.properties"
+		        + "\nclient.forwarding.0=local 127.0.0.1:" + local + " 127.0.0.1:" + echo.getLocalPort()
+		        + "\nclient.forwarding.1=remote 127.0.0.1:" + remote + " 127.0.0.1:" + telnet + "\n");
+		write(new File(dir, "proxy.properties"), "proxy.host=127.0.0.1\nproxy.port=" + proxy.port()
+		        + "\nproxy.authorization.schema=Basic\nproxy.username=bob\nproxy.password=secret\n");
+		write(new File(dir, "siteproxy.properties"), "https.proxySet=true\nhttps.proxyHost=127.0.0.1\nhttps.proxyPort=" + proxy.port()
+		        + "\nsiteServer.ProxyAuthScheme=Basic\nsiteServer.ProxyAuthUser=" + Encrypter.encryptString("bob")
+		        + "\nsiteServer.ProxyAuthPass=" + Encrypter.encryptString("secret") + "\nsiteServer.ProxyAuthDomain=\n");
+		System.out.println("Bridge (SSH-2 over TLS) on 127.0.0.1:" + bridge + ", proxy on 127.0.0.1:" + proxy.port()
+		        + ". Local forwarding 127.0.0.1:" + local + " -> echo server; remote forwarding 127.0.0.1:" + remote
+		        + " -> 127.0.0.1:" + telnet + " (the backup's telnet port).");
+		Thread.currentThread().join();
+	}
+
+	private static void write(File f, String text) throws IOException {
+		java.nio.file.Files.write(f.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	public static BridgeStandIn bridge(SelfSignedTls tls) throws Exception {
