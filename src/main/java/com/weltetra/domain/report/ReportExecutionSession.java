@@ -11,6 +11,8 @@ public class ReportExecutionSession
 	private final long c_MAX_REPORT_TIMEOUT = 40000;
 	private long _lMaxTimeout = c_MAX_REPORT_TIMEOUT;
 	private boolean _bAlive = true;
+	/** Set by freeSession, so a report that ends before sessionWait starts waiting is not waited for. */
+	private boolean _bFreed = false;
 
 	public ReportExecutionSession()
 	{
@@ -28,6 +30,7 @@ public class ReportExecutionSession
 
 	protected synchronized void freeSession()
 	{
+	    _bFreed = true;
 	    if(_bAlive) {
 		this.notify();
 	    }
@@ -42,7 +45,8 @@ public class ReportExecutionSession
 	        {
 		    // Returns on freeSession or after _lMaxTimeout ms, and either way the session is then
 		    // dead so later freeSession calls skip notify. An interrupt leaves it alive.
-		    wait(_lMaxTimeout);
+		    if (!_bFreed)
+		        wait(_lMaxTimeout);
                     _bAlive = false;
 	        }
 	        catch(InterruptedException ire)

@@ -24,13 +24,19 @@ class MainTest {
 	@TempDir
 	Path run;
 
+	/** The configuration, here a SystemParameters.xml written by the test, is loaded before the licence check. */
 	@Test
 	void mainStopsAtTheLicenceCheckAndEnds() throws Exception {
-		Process p = startIn(copyTemplate(), Main.class.getName());
+		Path parameters = copyTemplate().resolve("Data/Configuration/SystemParameters.xml");
+		Files.writeString(parameters, Files.readString(parameters).replace("<ScriptFilesDir>Data/script_files/<",
+				"<ScriptFilesDir>Data/scripts_of_test/<"));
+		Process p = startIn(run, Main.class.getName());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS), "Main must end after the failed licence check");
 		String out = Files.readString(run.resolve("SiteOutput.dat"));
 		assertTrue(out.contains("No valid licence file was found"), out);
 		assertFalse(out.contains("Opened connector"), out);
+		assertTrue(Files.isDirectory(run.resolve("Data/scripts_of_test")), "the configured script folder is made");
+		assertTrue(Files.readString(Paths.get(parameters + ".bck")).contains("Data/scripts_of_test/"));
 	}
 
 	@Test
