@@ -485,10 +485,9 @@ public class AREntity implements Cloneable
 
 	private String	getSiteDescription()
 	{
-		// The first action's site description wins; an empty or null one falls back to the
-		// condition's. The action list must not be empty here.
-		ActionRuleEntity ace = (ActionRuleEntity)_actionList.firstElement();
-		String desc = ace.getSiteDescription();
+		// The first action's site description wins; none, or an empty or null one, falls back to
+		// the condition's.
+		String desc = get_actionList().isEmpty() ? null : ((ActionRuleEntity)_actionList.firstElement()).getSiteDescription();
 		if (desc == null || desc.equals("")) //$NON-NLS-1$
 			desc = _condition.getSiteDescription(_opType,_argIsLV);
 

@@ -85,6 +85,21 @@ public final class CollectionFixture {
 	/** As above; an automatic profile is activated on every device of the product line when it is added. */
 	public static void importProductLine(String plId, String plName, String protocols, int protocolMask,
 			String execution, String body, boolean automatic) throws Exception {
+		importProductLine(plId, plName, protocols, protocolMask, execution, body, automatic, RULES, 1);
+	}
+
+	/** The analysis rules of property 1 "Value" unless a test gives its own. */
+	public static final String RULES = "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>Value</PrN><PrD>Collected value</PrD>"
+			+ "<Ob SeqNo=\"1\" Pro=\"%d\"><N>System</N></Ob>"
+			+ "<ARL><AR ID=\"1\" SE=\"2\"><N>High</N><O>1</O><C>8</C><A1 T=\"0\"><V>\"90\"</V></A1>"
+			+ "<Dsc>Above limit</Dsc></AR></ARL></P>";
+
+	/**
+	 * As above, with the given analysis rules (the body of AnalysisRulesBody; %d stands for the protocol
+	 * mask) and profiles 1 to the given count, all with the same body.
+	 */
+	public static void importProductLine(String plId, String plName, String protocols, int protocolMask,
+			String execution, String body, boolean automatic, String rules, int profiles) throws Exception {
 		Calendar now = Calendar.getInstance();
 		String date = DateParser.getInstance().toXml(now);
 		String pl = "<PL ID=\"" + plId + "\" Vn=\"TestVendor\" N=\"" + plName + "\" VeN=\"1\"/>";
@@ -94,12 +109,10 @@ public final class CollectionFixture {
 				+ "<VersionsList><Version VeID=\"1\" VeN=\"V1\"/></VersionsList>"
 				+ "<Dsc>Collection test</Dsc><LastUpdateDate>" + date + "</LastUpdateDate>" + protocols
 				+ "</SSPProductLine>"));
-		objects.add(object("AnalysisRules", now, "<AnalysisRulesBody>"
-				+ "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>Value</PrN><PrD>Collected value</PrD>"
-				+ "<Ob SeqNo=\"1\" Pro=\"" + protocolMask + "\"><N>System</N></Ob>"
-				+ "<ARL><AR ID=\"1\" SE=\"2\"><N>High</N><O>1</O><C>8</C><A1 T=\"0\"><V>\"90\"</V></A1>"
-				+ "<Dsc>Above limit</Dsc></AR></ARL></P></AnalysisRulesBody>"));
-		objects.add(object("CollectionProfileIndex", now, "<CP ID=\"1\" VSID=\"1\" T=\"1\">"
+		objects.add(object("AnalysisRules", now, "<AnalysisRulesBody>" + String.format(rules, protocolMask)
+				+ "</AnalysisRulesBody>"));
+		for (int id = 1; id <= profiles; id++)
+			objects.add(object("CollectionProfileIndex", now, "<CP ID=\"" + id + "\" VSID=\"1\" T=\"1\">"
 				+ "<CPH N=\"Profile\" SDCA=\"0\" DA=\"" + (automatic ? 1 : 0) + "\" UFCN=\"1\"/>" + pl
 				+ "<CPList><CPN N=\"cpbody" + plId + "\"><LastUpdateDate>" + date + "</LastUpdateDate>"
 				+ "<Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"" + protocolMask
