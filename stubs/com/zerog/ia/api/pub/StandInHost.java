@@ -27,7 +27,10 @@ public class StandInHost implements InstallerProxy, UninstallerProxy, CustomCode
 	private final StringBuilder error = new StringBuilder();
 
 	public static void main(String[] args) throws Exception {
-		System.exit(new StandInHost().run(args, System.out));
+		int rc = new StandInHost().run(args, System.out);
+		// The installer stays open after an action; its background log writers get the same time here.
+		Thread.sleep(1000);
+		System.exit(rc);
 	}
 
 	/** Returns 0 when the action ran or the panel moved on, 1 otherwise. */
