@@ -3,6 +3,7 @@ package com.weltetra.domain.collection;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.domain.productline.TestProductLine;
 import com.weltetra.common.SSPMessage;
 import com.weltetra.common.SSPMessageWrapper;
 import com.weltetra.common.SSPObjectWrapper;
@@ -10,7 +11,6 @@ import com.weltetra.common.tool.DateParser;
 import com.weltetra.common.tool.HexUtils;
 import com.weltetra.common.tool.SmartString;
 import com.weltetra.common.tool.TempFile;
-import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.management.TestLauncher;
 import com.weltetra.test.SiteClient;
@@ -118,16 +118,7 @@ public final class CollectionFixture {
 				+ "<Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"" + protocolMask
 				+ "\"/></CPN></CPList>" + execution + "</CP>"));
 
-		SSPMessageWrapper header = new SSPMessageWrapper();
-		header.set_messageID("1");
-		header.set_sourceId("1");
-		header.set_sourceType("Site");
-		header.set_sourceName("TestVendor");
-		header.set_version(ConfigurationParameters.getInstance().get_buildNo());
-		header.set_fileVersion("1.0");
-		header.set_destinationId(ConfigurationParameters.getInstance().getSiteID());
-		header.set_destinationType("Site");
-		header.set_creationTime(now);
+		SSPMessageWrapper header = TestProductLine.header("Site", "TestVendor", now);
 		header.setSSPObjects(objects);
 		File bodyFile = new File(Files.createTempDirectory("pl").toFile(), "cpbody" + plId);
 		new SmartString(body).writeToIndexZipFile(bodyFile);

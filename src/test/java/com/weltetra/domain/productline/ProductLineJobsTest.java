@@ -165,16 +165,7 @@ class ProductLineJobsTest {
 		object.set_objectType("UserFile");
 		object.set_creationDate(Calendar.getInstance());
 		object.set_bodyXML(new SmartString("h3user.txt"));
-		SSPMessageWrapper header = new SSPMessageWrapper();
-		header.set_messageID("1");
-		header.set_sourceId("1");
-		header.set_sourceType("Site");
-		header.set_sourceName("Site");
-		header.set_version(ConfigurationParameters.getInstance().get_buildNo());
-		header.set_fileVersion("1.0");
-		header.set_destinationId(ConfigurationParameters.getInstance().getSiteID());
-		header.set_destinationType("Site");
-		header.set_creationTime(Calendar.getInstance());
+		SSPMessageWrapper header = TestProductLine.header("Site", "Site", Calendar.getInstance());
 		List<SSPObjectWrapper> objects = new ArrayList<SSPObjectWrapper>(Collections.singletonList(object));
 		header.setSSPObjects(objects);
 		File content = new File(Files.createTempDirectory("uf").toFile(), "h3user.txt");

@@ -74,16 +74,7 @@ public final class TestProductLine {
 				+ "<Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"1\"/></CPN></CPList>"
 				+ "<Ex T=\"1\" RN=\"1\" IT=\"1\" STH=\"0\" STM=\"0\" ETH=\"0\" ETM=\"0\" LOD=\"\"/></CP>"));
 
-		SSPMessageWrapper header = new SSPMessageWrapper();
-		header.set_messageID("1");
-		header.set_sourceId("1");
-		header.set_sourceType(sourceType);
-		header.set_sourceName("TestVendor");
-		header.set_version(ConfigurationParameters.getInstance().get_buildNo());
-		header.set_fileVersion("1.0");
-		header.set_destinationId(ConfigurationParameters.getInstance().getSiteID());
-		header.set_destinationType("Site");
-		header.set_creationTime(Calendar.getInstance());
+		SSPMessageWrapper header = header(sourceType, "TestVendor", Calendar.getInstance());
 		header.setSSPObjects(objects);
 
 		// the collection profile body is one more entry, zipped like the objects
@@ -121,5 +112,20 @@ public final class TestProductLine {
 		object.set_lastUpdateDate(lastUpdate);
 		object.set_bodyXML(new SmartString(body));
 		return object;
+	}
+
+	/** The message header of an SSP message to this site. */
+	public static SSPMessageWrapper header(String sourceType, String sourceName, Calendar created) {
+		SSPMessageWrapper header = new SSPMessageWrapper();
+		header.set_messageID("1");
+		header.set_sourceId("1");
+		header.set_sourceType(sourceType);
+		header.set_sourceName(sourceName);
+		header.set_version(ConfigurationParameters.getInstance().get_buildNo());
+		header.set_fileVersion("1.0");
+		header.set_destinationId(ConfigurationParameters.getInstance().getSiteID());
+		header.set_destinationType("Site");
+		header.set_creationTime(created);
+		return header;
 	}
 }

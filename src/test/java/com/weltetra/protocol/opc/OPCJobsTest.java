@@ -3,13 +3,13 @@ package com.weltetra.protocol.opc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.domain.productline.TestProductLine;
 import com.weltetra.common.SSPMessage;
 import com.weltetra.common.SSPMessageWrapper;
 import com.weltetra.common.SSPObjectWrapper;
 import com.weltetra.common.tool.DateParser;
 import com.weltetra.common.tool.SmartString;
 import com.weltetra.domain.collection.CollectionFixture;
-import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
@@ -173,16 +173,7 @@ class OPCJobsTest {
 		objects.add(profile("1", "OPCRead", "1", "", pl, date, now));
 		objects.add(profile("2", "OPCWatch", "6", "<OPCS T=\"0\" ID=\"1\" PRT=\"1\"/>", pl, date, now));
 
-		SSPMessageWrapper header = new SSPMessageWrapper();
-		header.set_messageID("1");
-		header.set_sourceId("1");
-		header.set_sourceType("Site");
-		header.set_sourceName("TestVendor");
-		header.set_version(ConfigurationParameters.getInstance().get_buildNo());
-		header.set_fileVersion("1.0");
-		header.set_destinationId(ConfigurationParameters.getInstance().getSiteID());
-		header.set_destinationType("Site");
-		header.set_creationTime(Calendar.getInstance());
+		SSPMessageWrapper header = TestProductLine.header("Site", "TestVendor", Calendar.getInstance());
 		header.setSSPObjects(objects);
 
 		// both profiles read property 41 of object 1 by a DA read routine of the OPC protocol (512)
