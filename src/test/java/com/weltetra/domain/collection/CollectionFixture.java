@@ -184,12 +184,22 @@ public final class CollectionFixture {
 		importProductLine(plId, name, protocols, protocolMask, ONCE, proBody);
 		String sn = addDevice("DEV" + plId, plId, name);
 		activate(sn, true);
+		return firstCollection(sn);
+	}
+
+	/** The descriptor of the device's first collection once its zip is whole, or null after 30 seconds. */
+	public static String firstCollection(String sn) throws Exception {
 		File[] files = waitForCollections(sn, 30);
-		if (files.length == 0)
-			return null;
-		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(files[0])) {
-			return new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8");
+		for (int i = 0; files.length > 0; i++) {
+			try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(files[0])) {
+				return new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8");
+			} catch (java.util.zip.ZipException e) {
+				if (i == 100)
+					throw e;
+				Thread.sleep(100); // still being written
+			}
 		}
+		return null;
 	}
 
 	public static final String ONCE = "<Ex T=\"1\" RN=\"1\" IT=\"1\" STH=\"0\" STM=\"0\" ETH=\"0\" ETM=\"0\" LOD=\"\"/>";

@@ -56,15 +56,6 @@ class EventCollectionJobsTest {
 		throw new AssertionError(text + " not stored in " + f);
 	}
 
-	private static String collection(String sn) throws Exception {
-		File[] files = waitForCollections(sn, 30);
-		if (files.length == 0)
-			return null;
-		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(files[0])) {
-			return new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	void syslogMessagesAreStoredAndCollected() throws Exception {
 		importProductLine("4201", "PL4201", protocols(null, null, null, null, null, true, false), 4, ONCE,
@@ -76,7 +67,7 @@ class EventCollectionJobsTest {
 		}
 		waitForBuffer("Syslog", "value 49");
 		activate(sn, true);
-		String c = collection(sn);
+		String c = firstCollection(sn);
 		assertNotNull(c, "a collection was stored");
 		assertTrue(c.contains("<PV><![CDATA[49]]></PV>"), c);
 	}
@@ -97,7 +88,7 @@ class EventCollectionJobsTest {
 			peer.sendV2Trap(trapPort, "1.3.6.1.4.1.99.0.1",
 					new VariableBinding(new OID("1.3.6.1.4.1.99.2"), new OctetString("value 50")));
 			waitForBuffer("SnmpEvents", "value 50");
-			String c = collection(sn);
+			String c = firstCollection(sn);
 			assertNotNull(c, "the trap started the profile");
 			assertTrue(c.contains("<PV><![CDATA[51]]></PV>"), c);
 		}
