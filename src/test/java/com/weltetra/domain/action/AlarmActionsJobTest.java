@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.weltetra.common.SisDB;
 import com.weltetra.domain.alarm.SetAlarmEntity;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
+import com.weltetra.domain.alarm.correlation.SystemAlarmsJobTest;
 import com.weltetra.domain.management.TestLauncher;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
@@ -20,7 +21,6 @@ import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -104,9 +104,8 @@ public class AlarmActionsJobTest {
 			for (String u : new String[] {"h6info", "h6major", "h6third"})
 				client.post("ManagementRef_removeUser", "UserName=" + u, admin);
 		}
-		String audit = new String(Files.readAllBytes(new File(System.getProperty("user.dir"), "log/audit/audit_log").toPath()),
-		        StandardCharsets.UTF_8);
-		assertTrue(audit.contains("<User T=\"Local\"><Name>admin</Name></User><MsgID>2359327</MsgID>"), audit);
+		assertTrue(CentralFixture.await(() -> SystemAlarmsJobTest.log("audit")
+		        .contains("<User T=\"Local\"><Name>admin</Name></User><MsgID>2359327</MsgID>")), SystemAlarmsJobTest.log("audit"));
 	}
 
 	/** The text of every object of an SSP message file (a zip of one-entry zips). */

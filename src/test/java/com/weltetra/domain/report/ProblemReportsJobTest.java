@@ -13,13 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weltetra.domain.action.AlarmActionsJobTest;
 import com.weltetra.domain.collection.CollectionFixture;
 import com.weltetra.domain.collection.SnmpPeer;
+import com.weltetra.domain.alarm.correlation.SystemAlarmsJobTest;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
 import com.weltetra.test.SiteClient.Reply;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,9 +129,8 @@ class ProblemReportsJobTest {
 		r = client.post("ReportRef_deleteReport", "ReportNumber=" + id, admin);
 		assertTrue(r.body.contains("The problem report was deleted."), r.body);
 		assertFalse(history().contains("TT-H6-S"));
-		String audit = new String(Files.readAllBytes(new File(System.getProperty("user.dir"), "log/audit/audit_log").toPath()),
-		        StandardCharsets.UTF_8);
-		assertTrue(audit.contains("<MsgID>2359325</MsgID>") && audit.contains("<MsgID>2359321</MsgID>"), audit);
+		assertTrue(CentralFixture.await(() -> SystemAlarmsJobTest.log("audit").contains("<MsgID>2359325</MsgID>")
+		        && SystemAlarmsJobTest.log("audit").contains("<MsgID>2359321</MsgID>")), SystemAlarmsJobTest.log("audit"));
 	}
 
 	@Test
@@ -181,14 +178,8 @@ class ProblemReportsJobTest {
 			String h = history();
 			assertTrue(h.contains("TT-Q3") && !h.contains("TT-Q2") && !h.contains("TT-Q1"), h);
 			assertEquals(1, QuotaHandler.getInstance().getCurrentNumOfReports());
-			assertTrue(CentralFixture.await(() -> {
-				try {
-					return new String(Files.readAllBytes(new File(System.getProperty("user.dir"), "log/alarms/alarms_log").toPath()),
-					        StandardCharsets.UTF_8).contains("<MsgID>2228295</MsgID>");
-				} catch (Exception e) {
-					return false;
-				}
-			}), "the database-size warning alarm");
+			assertTrue(CentralFixture.await(() -> SystemAlarmsJobTest.log("alarms").contains("<MsgID>2228295</MsgID>")),
+			        "the database-size warning alarm");
 		} finally {
 			client.post("ManagementRef_updateAdvancedSiteServer", quota(100, 80), admin);
 		}

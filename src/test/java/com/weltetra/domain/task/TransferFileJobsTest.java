@@ -66,8 +66,8 @@ class TransferFileJobsTest extends ManagementTestBase {
 		central().queueMessage(siteId(), new String[][] {{"Task", task}, {"UserFile", "report.txt"}},
 		        Collections.singletonMap("report.txt", "figures".getBytes(StandardCharsets.UTF_8)));
 		File received = new File(SiteManager.getPathForSiteData(), "TransferFileIncomingDir/" + CentralFixture.MASTER + "/report.txt");
-		assertTrue(await(received::exists), "stored for the sender " + received);
-		assertEquals("figures", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+		assertTrue(await(() -> { try { return "figures".equals(Files.readString(received.toPath())); } catch (Exception e) { return false; } }),
+		        "stored for the sender " + received);
 	}
 
 	@Test

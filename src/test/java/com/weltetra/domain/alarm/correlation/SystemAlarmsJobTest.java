@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
  * System alarms as the running Site Server raises them: correlated in SisDB, written by their
  * actions to the alarms/operational logs and shown by ManagementRef_getAlarmsLog.
  */
-class SystemAlarmsJobTest {
+public class SystemAlarmsJobTest {
 
 	private static SiteClient client;
 	private static String admin;
@@ -59,9 +59,10 @@ class SystemAlarmsJobTest {
 		return n;
 	}
 
-	static String alarmsLog() {
+	/** The text of log/<kind>/<kind>_log ("alarms", "audit", "operational"). */
+	public static String log(String kind) {
 		try {
-			return file("log/alarms/alarms_log");
+			return file("log/" + kind + "/" + kind + "_log");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -83,8 +84,8 @@ class SystemAlarmsJobTest {
 
 	@Test
 	void startUpAlarmIsLoggedAndShown() throws Exception {
-		waitFor("the start-up alarm in the alarms log", () -> alarmsLog().contains("<MsgID>2097166</MsgID>"));
-		assertTrue(file("log/operational/operational_log").contains("<MsgID>2097166</MsgID>"));
+		waitFor("the start-up alarm in the alarms log", () -> log("alarms").contains("<MsgID>2097166</MsgID>"));
+		waitFor("the start-up alarm in the operational log", () -> log("operational").contains("<MsgID>2097166</MsgID>"));
 
 		SiteClient.Reply r = client.get("ManagementRef_getAlarmsLog", admin);
 		assertTrue(r.body.contains("Site Server started (OS "), r.body);
@@ -108,14 +109,14 @@ class SystemAlarmsJobTest {
 		CorrelationHandler handler = CorrelationHandler.getInstance();
 
 		handler.handleSystemAlarm(2228269, true, new HashMap<String, String>(params));
-		waitFor("the set alarm", () -> alarmsLog().contains(set));
+		waitFor("the set alarm", () -> log("alarms").contains(set));
 		assertEquals(Short.valueOf((short) 1), storedStatus(2228269, "h6-pair"));
 
 		// still violated: counted, not sent again
 		handler.handleSystemAlarm(2228269, true, new HashMap<String, String>(params));
 		handler.handleSystemAlarm(2228269, false, new HashMap<String, String>(params));
-		waitFor("the clear alarm", () -> alarmsLog().contains(clear));
-		assertEquals(1, count(alarmsLog(), set));
+		waitFor("the clear alarm", () -> log("alarms").contains(clear));
+		assertEquals(1, count(log("alarms"), set));
 		assertEquals(null, storedStatus(2228269, "h6-pair"));
 
 	}
@@ -160,12 +161,12 @@ class SystemAlarmsJobTest {
 		        CollectionFixture.ONCE, CollectionFixture.body(2, "<CR ID=\"1\" T=\"1\" N=\"cli\"><TCL><TCPL R=\"1\"><TCP T=\"1\">"
 		                + "<V>show</V></TCP></TCPL></TCL>" + CollectionFixture.entry("(.*)") + "</CR>"));
 		String sn = CollectionFixture.addDevice("DEV4604", "4604", "PL4604");
-		waitFor("the device-added alarm", () -> alarmsLog().contains("Device DEV4604 (127.0.0.1) was added by admin (Local)"));
-		assertTrue(file("log/audit/audit_log").contains("Device DEV4604 (127.0.0.1) was added by admin"));
+		waitFor("the device-added alarm", () -> log("alarms").contains("Device DEV4604 (127.0.0.1) was added by admin (Local)"));
+		waitFor("the audit record", () -> log("audit").contains("Device DEV4604 (127.0.0.1) was added by admin"));
 
 		String failed = "Failed to open a Telnet connection to device DEV4604 (127.0.0.1).";
 		CollectionFixture.activate(sn, true);
-		waitFor("the connection-failure alarm", () -> alarmsLog().contains(failed));
+		waitFor("the connection-failure alarm", () -> log("alarms").contains(failed));
 		assertEquals(Short.valueOf((short) 1), storedStatus(2228282, sn));
 		SiteClient.Reply r = client.post("ManagementRef_getAlarmsLog", "filterDeviceContainsText=dev4604", admin);
 		assertTrue(r.body.contains(failed) && r.body.contains("Device DEV4604 (127.0.0.1) was added"), r.body);
