@@ -45,7 +45,7 @@ import org.opcfoundation.ua.core.ApplicationDescription;
 
 public class OpcUaDevice {
 
-	public static final String APPLICATION_URI = "urn:site-server:standin:opcua-device";
+	private static final String APPLICATION_URI = "urn:site-server:standin:opcua-device";
 	private static final String NAMESPACE_URI = APPLICATION_URI + ":variables";
 	private static final String[][] VARIABLES = { { "Temperature", "21.5" }, { "Pressure", "1013.25" }, { "Counter", "0" },
 			{ "Line1.Status", "Running" }, { "Line2.Status", "Stopped" } };

@@ -10,14 +10,6 @@
 <h2><xsl:value-of select="name()"/><xsl:if test="Enabled!='1'"> (disabled)</xsl:if></h2>
 <table border="1"><xsl:for-each select=".//*[not(*)][name()!='Enabled']"><tr><td><xsl:value-of select="name()"/></td><td><xsl:value-of select="."/></td></tr></xsl:for-each></table>
 </xsl:for-each>
-<xsl:if test="'DeviceProductLineSettings'='ProductLineSettings'">
-<form method="post" action="DeviceRef_updateProductLineSettings"><input type="hidden" name="ID" value="{$pl/PL/@ID}"/>
-SNMP get community <input type="text" name="GetCommunityName" value="&quot;{$pl/SNMPInformation/GetCommunityName}&quot;"/><br/>
-SNMP set community <input type="text" name="SetCommunityName" value="&quot;{$pl/SNMPInformation/SetCommunityName}&quot;"/><br/>
-Restore the defaults <select name="RestoreDefault"><option>false</option><option>true</option></select><br/>
-<input type="submit" value="Save"/></form>
-<p><a href="DeviceRef_getDefaultProductLineSettings?ID={$pl/PL/@ID}">Defaults</a></p>
-</xsl:if>
 </body></html>
 </xsl:template>
 </xsl:stylesheet>

@@ -31,10 +31,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -78,6 +76,7 @@ public class CentralServerStandIn {
 	private SSLContext sslContext;
 	private HttpServer http;
 	private BasicTCPServer tcp;
+	private final java.util.Timer retries = new java.util.Timer(true);
 
 	public CentralServerStandIn(File dir, String serverId) {
 		this.serverId = serverId;
@@ -96,10 +95,6 @@ public class CentralServerStandIn {
 
 	public File getInbox() {
 		return inbox;
-	}
-
-	public File getOutbox() {
-		return outbox;
 	}
 
 	public File getToolkits() {
@@ -348,7 +343,7 @@ public class CentralServerStandIn {
 			session.closeNow();
 			return;
 		}
-		new java.util.Timer(true).schedule(new java.util.TimerTask() {
+		retries.schedule(new java.util.TimerTask() {
 			public void run() {
 				pushNext(session);
 			}

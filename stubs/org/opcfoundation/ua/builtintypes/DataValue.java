@@ -21,9 +21,4 @@ public class DataValue {
 	public DateTime getSourceTimestamp() {
 		return milo.getSourceTime() == null ? null : new DateTime(milo.getSourceTime().getJavaTime());
 	}
-
-	@Override
-	public String toString() {
-		return milo.toString();
-	}
 }

@@ -24,9 +24,4 @@ public class LocalizedText {
 	public org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText toMilo() {
 		return new org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText(locale == null ? null : locale.toLanguageTag(), text);
 	}
-
-	@Override
-	public String toString() {
-		return text;
-	}
 }

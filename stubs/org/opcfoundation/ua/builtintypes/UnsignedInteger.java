@@ -24,16 +24,6 @@ public final class UnsignedInteger {
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof UnsignedInteger && ((UnsignedInteger) obj).value == value;
-	}
-
-	@Override
-	public int hashCode() {
-		return Long.hashCode(value);
-	}
-
-	@Override
 	public String toString() {
 		return String.valueOf(value);
 	}

@@ -16,9 +16,4 @@ public class Variant {
 	public Object getValue() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
-	}
 }

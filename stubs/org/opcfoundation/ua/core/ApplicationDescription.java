@@ -12,7 +12,6 @@ public class ApplicationDescription {
 	private LocalizedText applicationName;
 	private String applicationUri;
 	private String productUri;
-	private ApplicationType applicationType;
 
 	public LocalizedText getApplicationName() {
 		return applicationName;
@@ -38,7 +37,7 @@ public class ApplicationDescription {
 		this.productUri = productUri;
 	}
 
+	/** Milo describes a client as such itself. */
 	public void setApplicationType(ApplicationType applicationType) {
-		this.applicationType = applicationType;
 	}
 }

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs a program's main in a JVM of its own (the test classpath, the given working directory,
@@ -41,14 +40,27 @@ public final class ChildJvm {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
+	/** A condition to wait for; one that throws counts as not true yet. */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Waits up to timeoutMs for the condition; returns whether it came true. */
-	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+	public static boolean waitFor(Condition condition, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end)
 				return false;
 			Thread.sleep(100);
 		}
 		return true;
+	}
+
+	private static boolean holds(Condition condition) {
+		try {
+			return condition.holds();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

@@ -18,8 +18,4 @@ public abstract class CustomCodePanel extends JPanel {
 	public boolean okToContinue() {
 		return true;
 	}
-
-	public String getTitle() {
-		return "";
-	}
 }

@@ -33,7 +33,7 @@ class EasyDeviceAccessFacadeImpl implements EasyDeviceAccessFacade {
 
                 private boolean isCdataNode = false;
 
-                private static final String CDATA_PREFIX = "<![CDATA[";
+                private static final String CDATA_PREFIX = "<!CDATA[";
                 private static final String CDATA_SUFFIX = "]]>";
 
                 @Override

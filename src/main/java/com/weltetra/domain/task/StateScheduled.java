@@ -17,8 +17,7 @@ public class StateScheduled extends AbsTaskState
 
 	public AbsTaskState execute(AbsTaskExecuter te)
 	{
-		if (!TaskManager.getInstance().pool.addJob(te, false))
-			new Thread(te).start();
+		TaskManager.getInstance().pool.addJob(te, false);
 		return new StateExecuted();
 	}
 

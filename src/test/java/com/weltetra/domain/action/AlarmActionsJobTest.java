@@ -3,23 +3,19 @@ package com.weltetra.domain.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.weltetra.common.SisDB;
 import com.weltetra.domain.alarm.SetAlarmEntity;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
 import com.weltetra.domain.alarm.correlation.SystemAlarmsJobTest;
-import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -33,30 +29,15 @@ import java.util.zip.ZipInputStream;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.jupiter.api.Assumptions;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zenmeren.LocaleManager;
 
 /** The actions of the system alarms that the running Site Server raises. */
-public class AlarmActionsJobTest {
-
-	private static SiteClient client;
-	private static String admin;
+public class AlarmActionsJobTest extends ManagementTestBase {
 
 	/** The advanced settings form as the site template has them (mail server 127.0.0.1). */
-	public static final String SETTINGS = "ShouldPingHTTP=false&ShouldPingSecured=false&ServerHost=127.0.0.1&DebugLevel=3"
-	        + "&DBMaxSizeMb=100&RASessionsDBMaxSizeMb=100&MaximumReports=100&MaxNumberOfDataCollectionFilesPerDevice=10"
-	        + "&MaximumCapacity=1073741824&Notify=80&SyslogPort=0&SyslogDBCapacity=1000&SnmpEventPort=0"
-	        + "&SnmpEventDBCapacity=1000&CommAckTimeoutHttp=60&CommAckTimeoutTcp=60&CommAckTimeoutDirect=60"
-	        + "&SNMPSeverity=1&SNMPPort=162";
-
-	@BeforeAll
-	static void start() throws Exception {
-		client = new SiteClient(TestLauncher.ensureStarted());
-		admin = client.login("admin", "admin");
-	}
+	public static final String SETTINGS = advancedSettings("127.0.0.1", "80");
 
 	static String addUser(String name, int systemSeverity) throws Exception {
 		return client.post("ManagementRef_addNewUser", "UserName=" + name + "&UserPassword=pw-" + name
@@ -76,14 +57,7 @@ public class AlarmActionsJobTest {
 	@Test
 	void userAddedAlarmIsMailedByPolicyAndAudited() throws Exception {
 		// the mail action uses the configured host on the SMTP port the code uses (25)
-		boolean free;
-		try (ServerSocket s = new ServerSocket(25, 1, InetAddress.getLoopbackAddress())) {
-			free = true;
-		} catch (Exception e) {
-			free = false;
-		}
-		Assumptions.assumeTrue(free, "127.0.0.1:25 can not be bound here");
-		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		GreenMail smtp = smtpOnPort25();
 		smtp.start();
 		try {
 			// the mail server is checked when saved, so it is set while the SMTP server answers
@@ -92,9 +66,8 @@ public class AlarmActionsJobTest {
 			addUser("h6major", 3);
 			addUser("h6third", 1);
 			String added = "User h6third was added by admin (Local).";
-			for (long end = System.currentTimeMillis() + 15000; !mailsTo(smtp, "h6info@site.test").contains(added); Thread.sleep(100))
-				if (System.currentTimeMillis() > end)
-					fail("no alarm mail to h6info: " + mailsTo(smtp, "h6info@site.test"));
+			assertTrue(CentralFixture.await(() -> mailsTo(smtp, "h6info@site.test").contains(added)),
+			        "no alarm mail to h6info: " + mailsTo(smtp, "h6info@site.test"));
 			Thread.sleep(500);
 			// the severity-1 alarm is below the policy of h6major (3)
 			assertEquals("", mailsTo(smtp, "h6major@site.test"));
@@ -148,14 +121,10 @@ public class AlarmActionsJobTest {
 			List<File> before = CentralFixture.central().received();
 			// the alarm list action, as the alarm's actions queue it (a minute later)
 			new ActionSendAlarmList(new Date(), alarm).execute();
-			assertTrue(CentralFixture.await(() -> {
-				try {
-					return CentralFixture.central().received().stream().anyMatch(f -> !before.contains(f) && f.getName().startsWith("L")
-					        && messageText(f).contains("Failed to connect to device h6-list-device (127.0.0.1) over Telnet."));
-				} catch (Exception e) {
-					return false;
-				}
-			}), "the alarm list at the central server");
+			assertTrue(CentralFixture.await(() -> CentralFixture.central().received().stream().anyMatch(f -> !before.contains(f)
+			        && f.getName().startsWith("L")
+			        && messageText(f).contains("Failed to connect to device h6-list-device (127.0.0.1) over Telnet."))),
+			        "the alarm list at the central server");
 		} finally {
 			CorrelationHandler.getInstance().handleSystemAlarm(2228270, false, params);
 			client.post("ManagementRef_updateAdvancedSiteServer", SETTINGS, admin);

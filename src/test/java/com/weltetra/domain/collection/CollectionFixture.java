@@ -126,13 +126,19 @@ public final class CollectionFixture {
 		entries.put(bodyFile.getName(), bodyFile);
 		TempFile nnz = new SSPMessage(header).createMessage(entries);
 
-		SiteClient.Reply r = client.upload("ImportRef_Import", new String[][] { { "isOverRide", "true" }, { "isValidateMaster", "false" } }, "message",
-				"pl.nnz", Files.readAllBytes(nnz.toPath()), admin);
+		SiteClient.Reply r = importFile(nnz);
 		assertTrue(new File(SiteManager.getPathForSiteData(), "Product_Lines/" + HexUtils.convert(plId.getBytes()))
 				.isDirectory(), "product line imported: " + r.body);
 	}
 
-	private static SSPObjectWrapper object(String type, Calendar date, String body) {
+	/** Sends the product line file as the import form does, overriding, without validating the master. */
+	public static SiteClient.Reply importFile(File nnz) throws Exception {
+		return client.upload("ImportRef_Import", new String[][] { { "isOverRide", "true" }, { "isValidateMaster", "false" } }, "message",
+				"pl.nnz", Files.readAllBytes(nnz.toPath()), admin);
+	}
+
+	/** An SSP object of the given type and body, created and updated at the given date. */
+	public static SSPObjectWrapper object(String type, Calendar date, String body) {
 		SSPObjectWrapper object = new SSPObjectWrapper();
 		object.set_objectType(type);
 		object.set_creationDate(date);
@@ -146,8 +152,13 @@ public final class CollectionFixture {
 	 * @return the device's unique ID (serial number and product line)
 	 */
 	public static String addDevice(String sn, String plId, String plName) throws Exception {
+		return addDevice(sn, plId, plName, "");
+	}
+
+	/** As above, with more fields of the form (each as "&amp;name=value"). */
+	public static String addDevice(String sn, String plId, String plName, String moreFields) throws Exception {
 		SiteClient.Reply r = post("DeviceRef_AddDevice", "SN=" + sn + "&IP=127.0.0.1&DN=" + sn
-				+ "&MN=M1&VeN=V1&Src=0&ID=" + plId + "&Vn=TestVendor&N=" + plName + "&SNRadio=0&Dsc=&IPStat=1");
+				+ "&MN=M1&VeN=V1&Src=0&ID=" + plId + "&Vn=TestVendor&N=" + plName + "&SNRadio=0&Dsc=&IPStat=1" + moreFields);
 		File devices = new File(deviceFolder("DeviceDB", plId), "devices.xml");
 		Matcher m = Pattern.compile("SN=\"(" + sn + " +" + plId + ")\"")
 				.matcher(devices.exists() ? new String(Files.readAllBytes(devices.toPath())) : "");

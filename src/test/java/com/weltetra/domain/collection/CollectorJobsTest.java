@@ -49,13 +49,17 @@ class CollectorJobsTest {
 				+ "\"</V></TCP></TCPL></TCL>" + entry(regex) + "</CR>";
 	}
 
+	/** The telnet settings of the peer: connection type 1 telnet, 2 SSH. */
+	static String telnet(int port, int connectionType) {
+		return "<AgentPort>" + port + "</AgentPort><ConnectionType>" + connectionType + "</ConnectionType><Mode>1</Mode>"
+				+ "<WaitUntilPrompt>dev&gt;</WaitUntilPrompt><LogInType>1</LogInType><LogOutType>1</LogOutType>" + LOGIN;
+	}
+
 	@Test
 	void telnetCommandIsRunOnTheDevice() throws Exception {
 		try (TelnetPeer peer = new TelnetPeer("dev> ")) {
 			peer.answers.put("show value", "value 43");
-			String c = collectOnce("4102", protocols(null, "<AgentPort>" + peer.port
-					+ "</AgentPort><ConnectionType>1</ConnectionType><Mode>1</Mode><WaitUntilPrompt>dev&gt;</WaitUntilPrompt>"
-					+ "<LogInType>1</LogInType><LogOutType>1</LogOutType>" + LOGIN, null, null, null, false, false), 2,
+			String c = collectOnce("4102", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
 					body(2, cli("show value", "value (\\d+)")));
 			assertValue(c, "43");
 			assertEquals("VT100", peer.lastTerminalType);
@@ -66,9 +70,7 @@ class CollectorJobsTest {
 	void sshCommandIsRunOnTheDevice() throws Exception {
 		try (SshPeer peer = new SshPeer("dev> ", java.nio.file.Files.createTempDirectory("sftp"))) {
 			peer.shell.answers.put("show value", "value 44");
-			String c = collectOnce("4103", protocols(null, "<AgentPort>" + peer.port
-					+ "</AgentPort><ConnectionType>2</ConnectionType><Mode>1</Mode><WaitUntilPrompt>dev&gt;</WaitUntilPrompt>"
-					+ "<LogInType>1</LogInType><LogOutType>1</LogOutType>" + LOGIN, null, null, null, false, false), 2,
+			String c = collectOnce("4103", protocols(null, telnet(peer.port, 2), null, null, null, false, false), 2,
 					body(2, cli("show value", "value (\\d+)")));
 			assertValue(c, "44");
 		}
@@ -109,16 +111,11 @@ class CollectorJobsTest {
 		}
 	}
 
-	static String telnet(int port) {
-		return "<AgentPort>" + port + "</AgentPort><ConnectionType>1</ConnectionType><Mode>1</Mode>"
-				+ "<WaitUntilPrompt>dev&gt;</WaitUntilPrompt><LogInType>1</LogInType><LogOutType>1</LogOutType>" + LOGIN;
-	}
-
 	@Test
 	void tl1CommandIsRunOnTheDevice() throws Exception {
 		try (TelnetPeer peer = new TelnetPeer("dev> ")) {
 			peer.answers.put("RTRV-VAL:::1;", "M 1 COMPLD value 47 ;");
-			String c = collectOnce("4106", protocols(null, null, telnet(peer.port), null, null, false, false), 16,
+			String c = collectOnce("4106", protocols(null, null, telnet(peer.port, 1), null, null, false, false), 16,
 					body(16, cli("RTRV-VAL:::1;", "value (\\d+)")));
 			assertValue(c, "47");
 		}
@@ -130,7 +127,7 @@ class CollectorJobsTest {
 			peer.answers.put("show value", "value 48");
 			String script = "my ($pages, $status, $message) = telnetGetCommandResult(\"show value\");\n"
 					+ "setResult($status == 0 ? join('', @$pages) : $message);\n";
-			String c = collectOnce("4107", protocols(null, telnet(peer.port), null, null, null, false, false), 2,
+			String c = collectOnce("4107", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
 					body(2, "<CR ID=\"1\" T=\"2\" N=\"script\"><Scr TO=\"30\"><V>" + script + "</V></Scr>"
 							+ entry("value (\\d+)") + "</CR>"));
 			assertValue(c, "48");
@@ -144,7 +141,7 @@ class CollectorJobsTest {
 			System.setProperty("siteParsingSize", "5000");
 			com.weltetra.common.tool.SmartString.initialize();
 			try {
-				String c = collectOnce("4108", protocols(null, telnet(peer.port), null, null, null, false, false), 2,
+				String c = collectOnce("4108", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
 						body(2, cli("show log", "value (\\d+)")));
 				assertValue(c, "52");
 			} finally {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.SiteManager;
+import com.weltetra.test.ChildJvm;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -48,12 +49,8 @@ class EventCollectionJobsTest {
 	/** Waits until the events file of 127.0.0.1 in the given buffer folder holds the text. */
 	private static void waitForBuffer(String folder, String text) throws Exception {
 		File f = new File(SiteManager.getPathForSiteData(), folder + "/127.0.0.1");
-		for (int i = 0; i < 300; i++) {
-			if (f.exists() && new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(text))
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError(text + " not stored in " + f);
+		if (!ChildJvm.waitFor(() -> new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(text), 30000))
+			throw new AssertionError(text + " not stored in " + f);
 	}
 
 	@Test

@@ -10,11 +10,9 @@ import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
-import org.snmp4j.PDUv1;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.mp.StatusInformation;
-import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
@@ -76,19 +74,6 @@ public class SnmpPeer implements CommandResponder, AutoCloseable {
 			throw new IllegalStateException(e);
 		}
 		event.setProcessed(true);
-	}
-
-	/** Sends an SNMPv1 trap to 127.0.0.1:port. */
-	public void sendV1Trap(int port, String enterprise, int specific, VariableBinding... binds) throws IOException {
-		PDUv1 pdu = new PDUv1();
-		pdu.setType(PDU.V1TRAP);
-		pdu.setEnterprise(new OID(enterprise));
-		pdu.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
-		pdu.setSpecificTrap(specific);
-		pdu.setAgentAddress(new IpAddress("127.0.0.1"));
-		for (VariableBinding vb : binds)
-			pdu.add(vb);
-		snmp.send(pdu, target(port, SnmpConstants.version1));
 	}
 
 	/** Sends an SNMPv2c trap to 127.0.0.1:port. */

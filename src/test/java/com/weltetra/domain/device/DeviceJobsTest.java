@@ -2,37 +2,28 @@ package com.weltetra.domain.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.HexUtils;
 import com.weltetra.domain.management.SiteManager;
-import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.productline.TestProductLine;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Devices of a product line: add, edit, delete (by unique ID and by address), lists and settings pages, discovery. */
-class DeviceJobsTest {
+class DeviceJobsTest extends ManagementTestBase {
 
 	private static final String PL = "&ID=H3PLDEV&Vn=TestVendor&N=H3PLDEVName";
-	private static SiteClient client;
-	private static String admin;
 
 	@BeforeAll
 	static void start() throws Exception {
-		client = new SiteClient(TestLauncher.ensureStarted());
-		admin = client.login("admin", "admin");
-		assertNotNull(admin);
-		File pl = TestProductLine.write(File.createTempFile("h3dev", ".nnz"), "Site", "H3PLDEV", "H3PLDEVName",
-				Calendar.getInstance());
-		assertTrue(TestProductLine.importFile(client, admin, pl, true).body.contains("was+imported"));
+		TestProductLine.writeAndImport(client, admin, "H3PLDEV");
 	}
 
 	private static String devices() throws Exception {

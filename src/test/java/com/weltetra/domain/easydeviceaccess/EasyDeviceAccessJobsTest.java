@@ -1,37 +1,25 @@
 package com.weltetra.domain.easydeviceaccess;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.device.DeviceFacadeFactory;
 import com.weltetra.domain.device.DeviceSN;
-import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.productline.TestProductLine;
 import com.weltetra.test.SiteClient;
-
-import java.io.File;
-import java.util.Calendar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Remote access scripts built from Data/Configuration/EasyDeviceRemoteAccessRepository.xml of the template. */
-class EasyDeviceAccessJobsTest {
+class EasyDeviceAccessJobsTest extends ManagementTestBase {
 
-	private static SiteClient client;
-	private static String admin;
 	private static String deviceId;
 
 	@BeforeAll
 	static void start() throws Exception {
-		client = new SiteClient(TestLauncher.ensureStarted());
-		admin = client.login("admin", "admin");
-		assertNotNull(admin);
-		File pl = TestProductLine.write(File.createTempFile("h3eda", ".nnz"), "Site", "H3PLEDA", "H3PLEDAName",
-				Calendar.getInstance());
-		assertTrue(TestProductLine.importFile(client, admin, pl, true).body.contains("was+imported"));
-		client.post("DeviceRef_AddDevice", "SN=H3E1&IP=localhost&DN=h3eda1&MN=M1&VeN=V1&ID=H3PLEDA&Vn=TestVendor"
-				+ "&N=H3PLEDAName&SNRadio=0&Dsc=&IPStat=1", admin);
+		TestProductLine.writeAndImport(client, admin, "H3PLEDA");
+		TestProductLine.addDevice(client, admin, "H3PLEDA", "H3E1", "h3eda1", "localhost");
 		deviceId = DeviceFacadeFactory.getDeviceFacade().getDevice(new DeviceSN("H3E1   H3PLEDA")).get_id();
 	}
 

@@ -2,20 +2,25 @@ package com.weltetra.domain.management;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.weltetra.common.tool.Encrypter;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 
 import zenmeren.LocaleManager;
 
 /**
- * Shared start for the management job tests: the server behind the licence check, a client and the
+ * Shared start for the job tests: the server behind the licence check, a client and the
  * administrator's session. Users made here carry the prefix of their test class.
  */
 public abstract class ManagementTestBase {
@@ -60,5 +65,29 @@ public abstract class ManagementTestBase {
 	protected static String addAndLogin(String name, String type) throws IOException {
 		post("ManagementRef_addNewUser", userForm(name, "pw-" + name, type, ""), admin);
 		return client.login(name, "pw-" + name);
+	}
+
+	/** The form of ManagementRef_updateAdvancedSiteServer, the other settings as the site template has them (capacity in KB). */
+	protected static String advancedSettings(String serverHost, String notify) {
+		return "ShouldPingHTTP=false&ShouldPingSecured=false&ServerHost=" + serverHost + "&DebugLevel=3"
+		        + "&DBMaxSizeMb=100&RASessionsDBMaxSizeMb=100&MaximumReports=100&MaxNumberOfDataCollectionFilesPerDevice=10"
+		        + "&MaximumCapacity=1048576&Notify=" + notify + "&SyslogPort=0&SyslogDBCapacity=1000&SnmpEventPort=0"
+		        + "&SnmpEventDBCapacity=1000&CommAckTimeoutHttp=60&CommAckTimeoutTcp=60&CommAckTimeoutDirect=60"
+		        + "&SNMPSeverity=1&SNMPPort=162";
+	}
+
+	/**
+	 * An SMTP server (not started) on 127.0.0.1:25, the port the code uses; the test is skipped when that port
+	 * can not be bound here.
+	 */
+	protected static GreenMail smtpOnPort25() {
+		boolean free;
+		try (ServerSocket s = new ServerSocket(25, 1, InetAddress.getLoopbackAddress())) {
+			free = true;
+		} catch (Exception e) {
+			free = false;
+		}
+		Assumptions.assumeTrue(free, "127.0.0.1:25 can not be bound here");
+		return new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 	}
 }

@@ -5,28 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /** Site settings: registration info, advanced settings with the mail server check, proxy, control panel. */
 class SiteSettingsJobsTest extends ManagementTestBase {
-
-	private static String advanced(String serverHost, String notify) {
-		return "ShouldPingHTTP=false&ShouldPingSecured=false&ServerHost=" + serverHost + "&DebugLevel=3"
-		        + "&DBMaxSizeMb=100&RASessionsDBMaxSizeMb=100&MaximumReports=100&MaxNumberOfDataCollectionFilesPerDevice=10"
-		        + "&MaximumCapacity=1048576&Notify=" + notify + "&SyslogPort=0&SyslogDBCapacity=1000&SnmpEventPort=0"
-		        + "&SnmpEventDBCapacity=1000&CommAckTimeoutHttp=60&CommAckTimeoutTcp=60&CommAckTimeoutDirect=60"
-		        + "&SNMPSeverity=1&SNMPPort=162";
-	}
 
 	private static String parameters() throws Exception {
 		return siteFile("Data/Configuration/SystemParameters.xml");
@@ -59,31 +47,24 @@ class SiteSettingsJobsTest extends ManagementTestBase {
 		Reply r = get("ManagementRef_loadAdvancedSiteServer", admin);
 		assertTrue(r.body.contains("ManagementRef_updateAdvancedSiteServer"), r.body);
 
-		r = post("ManagementRef_updateAdvancedSiteServer", advanced("", "81") + "&User=&Password=", admin);
+		r = post("ManagementRef_updateAdvancedSiteServer", advancedSettings("", "81") + "&User=&Password=", admin);
 		assertTrue(r.body.contains("The Site Server settings were saved."), r.body);
 		assertTrue(parameters().contains("<Notify>81</Notify>"), "saved to SystemParameters.xml");
 
 		// nothing answers SMTP there: the settings are saved, the mail server is not
-		r = post("ManagementRef_updateAdvancedSiteServer", advanced("localhost", "82") + "&User=&Password=", admin);
+		r = post("ManagementRef_updateAdvancedSiteServer", advancedSettings("localhost", "82") + "&User=&Password=", admin);
 		assertTrue(r.body.contains("the mail settings are not valid"), r.body);
 		assertTrue(parameters().contains("<Notify>82</Notify>"));
 		assertFalse(parameters().contains("<ServerHost>localhost</ServerHost>"));
 
 		// the check connects to the SMTP port the code uses (25)
-		boolean free;
-		try (ServerSocket s = new ServerSocket(25, 1, InetAddress.getLoopbackAddress())) {
-			free = true;
-		} catch (Exception e) {
-			free = false;
-		}
-		Assumptions.assumeTrue(free, "127.0.0.1:25 can not be bound here");
-		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		GreenMail smtp = smtpOnPort25();
 		smtp.setUser("mailer", "mail-pw");
 		smtp.start();
 		try {
-			r = post("ManagementRef_updateAdvancedSiteServer", advanced("127.0.0.1", "83") + "&User=mailer&Password=wrong", admin);
+			r = post("ManagementRef_updateAdvancedSiteServer", advancedSettings("127.0.0.1", "83") + "&User=mailer&Password=wrong", admin);
 			assertTrue(r.body.contains("the mail settings are not valid"), r.body);
-			r = post("ManagementRef_updateAdvancedSiteServer", advanced("127.0.0.1", "83") + "&User=mailer&Password=mail-pw", admin);
+			r = post("ManagementRef_updateAdvancedSiteServer", advancedSettings("127.0.0.1", "83") + "&User=mailer&Password=mail-pw", admin);
 			assertTrue(r.body.contains("The Site Server settings were saved."), r.body);
 			assertTrue(parameters().contains("<ServerHost>127.0.0.1</ServerHost>") && parameters().contains("mailer"));
 		} finally {

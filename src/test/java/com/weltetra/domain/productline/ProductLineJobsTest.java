@@ -1,7 +1,6 @@
 package com.weltetra.domain.productline;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.SSPMessage;
@@ -12,9 +11,9 @@ import com.weltetra.common.tool.SmartString;
 import com.weltetra.common.tool.TempFile;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.GeneralFactory;
+import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.management.SiteManagerFactory;
-import com.weltetra.domain.management.TestLauncher;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
@@ -27,23 +26,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zenmeren.InitializeStatus;
 
 /** Product line import (UI and start-up), lists, settings and deletion. */
-class ProductLineJobsTest {
-
-	private static SiteClient client;
-	private static String admin;
-
-	@BeforeAll
-	static void start() throws Exception {
-		client = new SiteClient(TestLauncher.ensureStarted());
-		admin = client.login("admin", "admin");
-		assertNotNull(admin);
-	}
+class ProductLineJobsTest extends ManagementTestBase {
 
 	static File plFolder(String plId) {
 		return new File(SiteManager.getPathForSiteData(), "Product_Lines/" + HexUtils.convert(plId.getBytes()));
@@ -115,8 +103,7 @@ class ProductLineJobsTest {
 	@Test
 	void deleteRemovesTheProductLineAndItsDevices() throws Exception {
 		TestProductLine.importFile(client, admin, nnz("H3PLE", 2026), false);
-		client.post("DeviceRef_AddDevice", "SN=H3E1&IP=127.0.0.1&DN=h3e1&MN=M1&VeN=V1&ID=H3PLE&Vn=TestVendor&N=H3PLEName"
-				+ "&SNRadio=0&Dsc=&IPStat=1", admin);
+		TestProductLine.addDevice(client, admin, "H3PLE", "H3E1", "h3e1", "127.0.0.1");
 		File devices = new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3PLE".getBytes()));
 		assertTrue(devices.isDirectory());
 

@@ -1,11 +1,14 @@
 package com.weltetra.domain.productline;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.weltetra.common.SSPMessage;
 import com.weltetra.common.SSPMessageWrapper;
 import com.weltetra.common.SSPObjectWrapper;
 import com.weltetra.common.tool.DateParser;
 import com.weltetra.common.tool.SmartString;
 import com.weltetra.common.tool.TempFile;
+import com.weltetra.domain.collection.CollectionFixture;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.TestLauncher;
 import com.weltetra.test.SiteClient;
@@ -49,7 +52,7 @@ public final class TestProductLine {
 		String pl = "<PL ID=\"" + plId + "\" Vn=\"TestVendor\" N=\"" + plName + "\" VeN=\"1\"/>";
 
 		List<SSPObjectWrapper> objects = new ArrayList<SSPObjectWrapper>();
-		objects.add(object("ProductLineSettings", lastUpdate, "<SSPProductLine>" + pl
+		objects.add(CollectionFixture.object("ProductLineSettings", lastUpdate, "<SSPProductLine>" + pl
 				+ "<ModelsList><Model MID=\"1\" MN=\"M1\"/></ModelsList>"
 				+ "<VersionsList><Version VeID=\"1\" VeN=\"V1\"/></VersionsList>"
 				+ "<Dsc>Test product line</Dsc><LastUpdateDate>" + date + "</LastUpdateDate>"
@@ -61,14 +64,14 @@ public final class TestProductLine {
 				+ "<Enabled>0</Enabled>" + t + "</CustomInformation>"
 				+ "<SyslogInformation><DoesExist>0</DoesExist></SyslogInformation>"
 				+ "<SNMPTrapInformation><DoesExist>0</DoesExist></SNMPTrapInformation></SSPProductLine>"));
-		objects.add(object("AnalysisRules", lastUpdate, "<AnalysisRulesBody>"
+		objects.add(CollectionFixture.object("AnalysisRules", lastUpdate, "<AnalysisRulesBody>"
 				+ "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>CPU</PrN><PrD>CPU load</PrD>"
 				+ "<Ob SeqNo=\"1\" Pro=\"1\"><N>System</N></Ob>"
 				+ "<ARL><AR ID=\"1\" SE=\"2\"><N>High CPU</N><O>1</O><C>8</C><A1 T=\"0\"><V>\"90\"</V></A1><A2 T=\"0\"><V>\"\"</V></A2>"
 				+ "<Dsc>CPU above limit</Dsc><Am T=\"1\"/><SA><PI>1</PI><C>9</C><A1/><V>\"1\"</V>"
 				+ "<DT>CPU above limit</DT></SA><AL/></AR></ARL></P></AnalysisRulesBody>"));
 		if (withProfile)
-			objects.add(object("CollectionProfileIndex", lastUpdate, "<CP ID=\"1\" VSID=\"1\" T=\"1\">"
+			objects.add(CollectionFixture.object("CollectionProfileIndex", lastUpdate, "<CP ID=\"1\" VSID=\"1\" T=\"1\">"
 				+ "<CPH N=\"Basic\" SDCA=\"0\" DA=\"0\" UFCN=\"1\"/>" + pl
 				+ "<CPList><CPN N=\"cpbody1\"><LastUpdateDate>" + date + "</LastUpdateDate>"
 				+ "<Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"1\"/></CPN></CPList>"
@@ -78,11 +81,12 @@ public final class TestProductLine {
 		header.setSSPObjects(objects);
 
 		// the collection profile body is one more entry, zipped like the objects
-		File body = new File(Files.createTempDirectory("pl").toFile(), "cpbody1");
-		new SmartString("<CPBody><Model MID=\"1\"/></CPBody>").writeToIndexZipFile(body);
 		Map<String, File> entries = new HashMap<String, File>();
-		if (withProfile)
+		if (withProfile) {
+			File body = new File(Files.createTempDirectory("pl").toFile(), "cpbody1");
+			new SmartString("<CPBody><Model MID=\"1\"/></CPBody>").writeToIndexZipFile(body);
 			entries.put("cpbody1", body);
+		}
 		TempFile nnz = new SSPMessage(header).createMessage(entries);
 		Files.copy(nnz.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return target;
@@ -98,20 +102,25 @@ public final class TestProductLine {
 		System.exit(0);
 	}
 
+	/** Writes the product line plId (name plId + "Name", dated now) from another site and imports it with override. */
+	public static void writeAndImport(SiteClient client, String cookie, String plId) throws Exception {
+		File pl = write(File.createTempFile("h3pl", ".nnz"), "Site", plId, plId + "Name", Calendar.getInstance());
+		SiteClient.Reply r = importFile(client, cookie, pl, true);
+		assertTrue(r.body.contains("was+imported"), r.body);
+	}
+
+	/** Adds the device sn (model M1, version V1) of the product line plId as the add form does. */
+	public static SiteClient.Reply addDevice(SiteClient client, String cookie, String plId, String sn, String name,
+			String ip) throws Exception {
+		return client.post("DeviceRef_AddDevice", "SN=" + sn + "&IP=" + ip + "&DN=" + name + "&MN=M1&VeN=V1&ID=" + plId
+				+ "&Vn=TestVendor&N=" + plId + "Name&SNRadio=0&Dsc=&IPStat=1", cookie);
+	}
+
 	/** Sends the file as the import form does (ImportRef_Import, field "message"). */
 	public static SiteClient.Reply importFile(SiteClient client, String cookie, File nnz, boolean override)
 			throws Exception {
 		String[][] fields = override ? new String[][] { { "isOverRide", "true" } } : new String[0][];
 		return client.upload("ImportRef_Import", fields, "message", nnz.getName(), Files.readAllBytes(nnz.toPath()), cookie);
-	}
-
-	private static SSPObjectWrapper object(String type, Calendar lastUpdate, String body) {
-		SSPObjectWrapper object = new SSPObjectWrapper();
-		object.set_objectType(type);
-		object.set_creationDate(lastUpdate);
-		object.set_lastUpdateDate(lastUpdate);
-		object.set_bodyXML(new SmartString(body));
-		return object;
 	}
 
 	/** The message header of an SSP message to this site. */

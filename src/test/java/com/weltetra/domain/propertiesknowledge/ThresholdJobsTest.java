@@ -1,46 +1,34 @@
 package com.weltetra.domain.propertiesknowledge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.device.Device;
 import com.weltetra.domain.device.DeviceFacadeFactory;
 import com.weltetra.domain.device.DeviceSN;
 import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
-import com.weltetra.domain.management.TestLauncher;
 import com.weltetra.domain.productline.TestProductLine;
 import com.weltetra.test.SiteClient;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Calendar;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Local values (thresholds) of analysis rules, for a product line and for a device, kept in ThresholdDB. */
-class ThresholdJobsTest {
-
-	private static SiteClient client;
-	private static String admin;
+class ThresholdJobsTest extends ManagementTestBase {
 
 	@BeforeAll
 	static void start() throws Exception {
-		client = new SiteClient(TestLauncher.ensureStarted());
-		admin = client.login("admin", "admin");
-		assertNotNull(admin);
-		File pl = TestProductLine.write(File.createTempFile("h3thr", ".nnz"), "Site", "H3PLTHR", "H3PLTHRName",
-				Calendar.getInstance());
-		assertTrue(TestProductLine.importFile(client, admin, pl, true).body.contains("was+imported"));
-		client.post("DeviceRef_AddDevice", "SN=H3T1&IP=127.0.0.1&DN=h3thr1&MN=M1&VeN=V1&ID=H3PLTHR&Vn=TestVendor"
-				+ "&N=H3PLTHRName&SNRadio=0&Dsc=&IPStat=1", admin);
+		TestProductLine.writeAndImport(client, admin, "H3PLTHR");
+		TestProductLine.addDevice(client, admin, "H3PLTHR", "H3T1", "h3thr1", "127.0.0.1");
 	}
 
 	/** VALUE_1 of the row, or null without a row. */

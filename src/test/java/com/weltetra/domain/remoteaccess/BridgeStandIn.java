@@ -13,6 +13,7 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.password.PasswordAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
@@ -34,12 +35,17 @@ public class BridgeStandIn implements AutoCloseable {
 	private volatile int sessions;
 
 	public BridgeStandIn(String user, String password, SSLContext tls) {
+		this((u, p, session) -> u.equals(user) && (password == null || password.equals(p)), tls);
+	}
+
+	/** As above, with the given check of the login. */
+	public BridgeStandIn(PasswordAuthenticator login, SSLContext tls) {
 		this.tls = tls;
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		sshd.setPasswordAuthenticator((u, p, session) -> u.equals(user) && (password == null || password.equals(p)));
+		sshd.setPasswordAuthenticator(login);
 		sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
 		sshd.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
 			public void sessionCreated(org.apache.sshd.common.session.Session session) {

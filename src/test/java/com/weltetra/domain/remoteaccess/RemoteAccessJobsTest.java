@@ -14,20 +14,14 @@ import com.weltetra.comsrv.CentralServerStandIn;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.domain.task.TaskManager;
+import com.weltetra.remoteaccess.common.BridgeKit;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,25 +57,7 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 		Reply r = client.upload("ManagementRef_addRemoteServer", form, "message", "bridge.cer", tls.certificateBytes(), admin);
 		assertTrue(r.body.contains("Remote+server+9100+was+added+as+the+master"), r.body);
 		assertFalse(r.body.contains("could+not+be+reached"), "TLS ping with the uploaded certificate: " + r.body);
-		echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			try {
-				while (true) {
-					Socket s = echo.accept();
-					new Thread(() -> {
-						try {
-							s.getInputStream().transferTo(s.getOutputStream());
-						} catch (IOException e) {
-							// closed
-						}
-					}).start();
-				}
-			} catch (IOException e) {
-				// closed
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		echo = BridgeKit.echo();
 	}
 
 	@AfterAll
@@ -108,10 +84,7 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 	@Test
 	void reverseTunnelActivityReachesTheBridgeButNeedsTheLicenceToLogIn() throws Exception {
 		int sessions = bridge.sessions();
-		int localPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			localPort = s.getLocalPort();
-		}
+		int localPort = BridgeKit.freePort();
 		Reply r = post("TaskRef_createReverseTunnel", "serviceID=1&LocalPort=" + localPort + "&SilentTimeout=1", admin);
 		assertTrue(r.body.contains("title=\"2063\"") && r.body.contains("could not be reached."), r.body);
 		assertTrue(bridge.sessions() > sessions, "the site opened SSH sessions over TLS to the bridge");
@@ -132,35 +105,22 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 
 	@Test
 	void forwardingClientOverTlsKeepsTunnelsWhenOnlyItsListenerStops() throws Exception {
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, null);
-		try (FileInputStream in = new FileInputStream(tls.certificate)) {
-			trust.setCertificateEntry("bridge", CertificateFactory.getInstance("X.509").generateCertificate(in));
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(trust);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, tmf.getTrustManagers(), null);
+		File truststore = new File(tls.certificate.getParentFile(), "truststore");
+		BridgeKit.writeTruststore(truststore, tls);
 		SshClient ssh = SshConnector.createInstance().connect(
-		        new CustomSocketTransport(context.getSocketFactory(), "127.0.0.1", bridgePort), CentralFixture.siteId(), true);
+		        new CustomSocketTransport(BridgeKit.trusting(truststore), "127.0.0.1", bridgePort), CentralFixture.siteId(), true);
 		com.sshtools.ssh.PasswordAuthentication password = new com.sshtools.ssh.PasswordAuthentication();
 		password.setPassword("any");
 		assertEquals(1, ssh.authenticate(password));
 		CustomForwardingClient fwd = new CustomForwardingClient((Ssh2Client) ssh, true);
 		try {
 			// remote forwarding: the bridge's port reaches the device behind the site
-			int raPort;
-			try (ServerSocket s = new ServerSocket(0)) {
-				raPort = s.getLocalPort();
-			}
+			int raPort = BridgeKit.freePort();
 			assertTrue(fwd.requestRemoteForwarding("127.0.0.1", raPort, "127.0.0.1", echo.getLocalPort()));
 			assertEquals("hi", roundTrip(new Socket("127.0.0.1", raPort), "hi"));
 
 			// local forwarding: after the listener stops, the open tunnel still works, new ones are refused
-			int local;
-			try (ServerSocket s = new ServerSocket(0)) {
-				local = s.getLocalPort();
-			}
+			int local = BridgeKit.freePort();
 			fwd.startLocalForwarding("127.0.0.1", local, "127.0.0.1", echo.getLocalPort());
 			Socket open = new Socket("127.0.0.1", local);
 			assertEquals("a", roundTrip(open, "a"));

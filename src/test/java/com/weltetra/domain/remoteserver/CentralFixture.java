@@ -2,11 +2,11 @@ package com.weltetra.domain.remoteserver;
 
 import com.weltetra.comsrv.CentralServerStandIn;
 import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 /**
  * The central server stand-in shared by the remote-server, task and remote-access tests of one test
@@ -17,7 +17,7 @@ public final class CentralFixture {
 
 	public static final String MASTER = "9000";
 
-	public static CentralServerStandIn central;
+	private static CentralServerStandIn central;
 	public static int httpPort, tcpPort;
 
 	private CentralFixture() {
@@ -63,19 +63,8 @@ public final class CentralFixture {
 			client.post("ManagementRef_addRemoteServer", serverForm(MASTER, "AutoTcp", "127.0.0.1:" + tcpPort, true), cookie);
 	}
 
-	/** Waits up to 20 s for the condition. */
-	public static boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			if (condition.getAsBoolean())
-				return true;
-			Thread.sleep(100);
-		}
-		return condition.getAsBoolean();
-	}
-
-	/** Whether the stand-in has received a message whose name starts with the given type letter. */
-	public static boolean received(char type, String afterName) throws IOException {
-		return central().received().stream().anyMatch(f -> f.getName().charAt(0) == type
-		        && (afterName == null || f.getName().compareTo(afterName) > 0));
+	/** Waits up to 20 s for the condition (one that throws counts as not true yet). */
+	public static boolean await(ChildJvm.Condition condition) throws InterruptedException {
+		return ChildJvm.waitFor(condition, 20000);
 	}
 }

@@ -106,13 +106,8 @@ class RemoteServersJobsTest extends ManagementTestBase {
 		// (re)setting the master starts its heartbeat series with the setting in force
 		post("ManagementRef_setMaster", "ID=" + CentralFixture.MASTER, admin);
 		try {
-			assertTrue(await(() -> {
-				try {
-					return newMessages(before).stream().anyMatch(f -> f.getName().startsWith("H"));
-				} catch (Exception e) {
-					return false;
-				}
-			}), "a heartbeat reached the central server");
+			assertTrue(await(() -> newMessages(before).stream().anyMatch(f -> f.getName().startsWith("H"))),
+			        "a heartbeat reached the central server");
 			RemoteServerEntity master = RemoteServerFacadeFactory.getRemoteServers().getMasterServieCenter();
 			assertTrue(await(() -> master.get_HbStatus() == HeartBeatStatus.UP), "the ComAck set the status up");
 			assertTrue(get("ManagementRef_getServiceCenters", admin).body.contains("<td>3</td>"));
@@ -130,13 +125,8 @@ class RemoteServersJobsTest extends ManagementTestBase {
 			int before = inboxSize();
 			r = post("ManagementRef_sendToSupport", "", admin);
 			// the registration goes to each active service center, the Direct one by PUT /DirectConnection/
-			assertTrue(await(() -> {
-				try {
-					return newMessages(before).stream().filter(f -> f.getName().startsWith("S")).count() >= 2;
-				} catch (Exception e) {
-					return false;
-				}
-			}), "registration by AutoTcp and Direct: " + Arrays.toString(central().getInbox().list()));
+			assertTrue(await(() -> newMessages(before).stream().filter(f -> f.getName().startsWith("S")).count() >= 2),
+			        "registration by AutoTcp and Direct: " + Arrays.toString(central().getInbox().list()));
 
 			// the central side pushes by HTTP PUT to the site's own server
 			File pushed = central().queueMessage(siteId(), "ComAck",

@@ -13,14 +13,13 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 
-
 import org.junit.jupiter.api.Test;
-import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.TimeTicks;
 
 /** The periodic report thread of the running Site Server: online to the master, offline into PeriodicReportsDB. */
 class PeriodicReportsJobTest {
+
+	/** The profile runs once; after the schedule, its header once more: its collections are sent (SDCA). */
+	private static final String ONCE_SENT = CollectionFixture.ONCE + "<CPH N=\"Profile\" SDCA=\"1\" DA=\"0\" UFCN=\"1\"/>";
 
 	@Test
 	void automaticCollectionsOfThePeriodGoToTheMaster() throws Exception {
@@ -32,15 +31,7 @@ class PeriodicReportsJobTest {
 		try (SnmpPeer peer = new SnmpPeer()) {
 			PeriodicReport periodic = PeriodicReportFactory.createPeriodicReport();
 			assertTrue(periodic instanceof PeriodicReportRegular, "online: " + periodic);
-			peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
-			peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(7));
-			// after the schedule, the profile's header once more: its collections are sent (SDCA)
-			CollectionFixture.importProductLine("4602", "PL4602", CollectionFixture.protocols("<AgentPort>" + peer.port
-			        + "</AgentPort><GetCommunityName>public</GetCommunityName><SNMPVersion>1</SNMPVersion>", null, null,
-			        null, null, false, false), 1, CollectionFixture.ONCE + "<CPH N=\"Profile\" SDCA=\"1\" DA=\"0\" UFCN=\"1\"/>",
-			        CollectionFixture.body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL>"
-			                + "<EPR T=\"1\" PID=\"1\"><PR PN=\"0\"><V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"));
-			String sn = CollectionFixture.addDevice("DEV4602", "4602", "PL4602");
+			String sn = ProblemReportsJobTest.snmpDevice("4602", peer, 7, ONCE_SENT);
 			long sent = ProblemReportsJobTest.reports();
 			CollectionFixture.activate(sn, true);
 			assertEquals(1, CollectionFixture.waitForCollections(sn, 30).length);
@@ -66,14 +57,7 @@ class PeriodicReportsJobTest {
 		try (SnmpPeer peer = new SnmpPeer()) {
 			PeriodicReport periodic = PeriodicReportFactory.createPeriodicReport();
 			assertTrue(periodic instanceof PeriodicReportDisconnected, "offline: " + periodic);
-			peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
-			peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(8));
-			CollectionFixture.importProductLine("4603", "PL4603", CollectionFixture.protocols("<AgentPort>" + peer.port
-			        + "</AgentPort><GetCommunityName>public</GetCommunityName><SNMPVersion>1</SNMPVersion>", null, null,
-			        null, null, false, false), 1, CollectionFixture.ONCE + "<CPH N=\"Profile\" SDCA=\"1\" DA=\"0\" UFCN=\"1\"/>",
-			        CollectionFixture.body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL>"
-			                + "<EPR T=\"1\" PID=\"1\"><PR PN=\"0\"><V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"));
-			String sn = CollectionFixture.addDevice("DEV4603", "4603", "PL4603");
+			String sn = ProblemReportsJobTest.snmpDevice("4603", peer, 8, ONCE_SENT);
 			periodic.from = new Date(System.currentTimeMillis() - 60000);
 			CollectionFixture.activate(sn, true);
 			assertEquals(1, CollectionFixture.waitForCollections(sn, 30).length);

@@ -44,16 +44,24 @@ class ProblemReportsJobTest {
 		admin = CollectionFixture.admin;
 		CentralFixture.master(client, admin);
 		try (SnmpPeer peer = new SnmpPeer()) {
-			peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
-			peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(7));
-			importProductLine("4601", "PL4601", protocols("<AgentPort>" + peer.port
-			        + "</AgentPort><GetCommunityName>public</GetCommunityName><SNMPVersion>1</SNMPVersion>", null, null,
-			        null, null, false, false), 1, CollectionFixture.ONCE, body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL>"
-			                + "<EPR T=\"1\" PID=\"1\"><PR PN=\"0\"><V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"));
-			sn = addDevice("DEV4601", "4601", "PL4601");
+			sn = snmpDevice("4601", peer, 7, CollectionFixture.ONCE);
 			activate(sn, true);
 			assertEquals(1, waitForCollections(sn, 30).length);
 		}
+	}
+
+	/**
+	 * Adds the device DEV&lt;plId&gt; of a new product line PL&lt;plId&gt; whose profile (run as execution gives)
+	 * collects the peer's value 1.3.6.1.4.1.99.1.0, here the given one, over SNMP; returns its unique ID.
+	 */
+	static String snmpDevice(String plId, SnmpPeer peer, int value, String execution) throws Exception {
+		peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
+		peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(value));
+		importProductLine(plId, "PL" + plId, protocols("<AgentPort>" + peer.port
+		        + "</AgentPort><GetCommunityName>public</GetCommunityName><SNMPVersion>1</SNMPVersion>", null, null,
+		        null, null, false, false), 1, execution, body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL>"
+		                + "<EPR T=\"1\" PID=\"1\"><PR PN=\"0\"><V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"));
+		return addDevice("DEV" + plId, plId, "PL" + plId);
 	}
 
 	/** The NewProblemReport form as the page sends it: the device's collections of the last day. */
@@ -81,13 +89,7 @@ class ProblemReportsJobTest {
 	}
 
 	static void awaitReports(long count) throws Exception {
-		assertTrue(CentralFixture.await(() -> {
-			try {
-				return reports() >= count;
-			} catch (Exception e) {
-				return false;
-			}
-		}), "report message at the central server");
+		assertTrue(CentralFixture.await(() -> reports() >= count), "report message at the central server");
 	}
 
 	static void assertZip(Reply r) {

@@ -4,7 +4,6 @@ import static com.weltetra.domain.remoteserver.CentralFixture.await;
 import static com.weltetra.domain.remoteserver.CentralFixture.central;
 import static com.weltetra.domain.remoteserver.CentralFixture.siteId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,19 +100,17 @@ class TasksJobsTest extends ManagementTestBase {
 		rule(2);
 		File WATCHDOG = new File(SiteManagerFactory.getSiteManager().getSWDistributionRoot());
 		WATCHDOG.mkdirs();
-		Files.write(new File(WATCHDOG, "status.watchdog").toPath(), "0".getBytes());
+		File status = new File(WATCHDOG, "status.watchdog");
+		Files.write(status.toPath(), "0".getBytes());
 		sendSiteUpgrade(501);
 		assertTrue(await(() -> state(501) == 4), "waiting for approval");
 		Reply r = get("TaskRef_getTasks", admin);
 		assertTrue(r.body.contains("Upgrade501") && r.body.contains("TaskRef_approveTask"), r.body);
-		assertTrue(await(() -> { try { return statusSent("ID=\"501\""); } catch (Exception e) { return false; } }),
-		        "the state went back to the master");
+		assertTrue(await(() -> statusSent("ID=\"501\"")), "the state went back to the master");
 
 		r = post("TaskRef_approveTask", "TasksList=" + MASTER + "_501_1", admin);
 		assertTrue(r.body.contains("The activities were"), r.body);
-		File status = new File(WATCHDOG, "status.watchdog");
-		assertTrue(await(() -> { try { return new String(Files.readAllBytes(status.toPath())).trim().equals("1"); } catch (Exception e) { return false; } }),
-		        "the watchdog is asked to run");
+		assertTrue(await(() -> new String(Files.readAllBytes(status.toPath())).trim().equals("1")), "the watchdog is asked to run");
 		assertTrue(new File(WATCHDOG, "In/upgrade501.zip").exists(), "the module waits in the watchdog's In/");
 		assertEquals(6, state(501), "executing until the watchdog is done");
 		File[] saved = new File(WATCHDOG, "In/SiteServer").listFiles();
@@ -138,16 +134,14 @@ class TasksJobsTest extends ManagementTestBase {
 		Reply r = post("TaskRef_rejectTask", "TasksList=" + MASTER + "_502_1", admin);
 		assertTrue(r.body.contains("The activities were"), r.body);
 		assertEquals(7, state(502));
-		assertTrue(await(() -> { try { return statusSent("2030"); } catch (Exception e) { return false; } }),
-		        "the rejection went back to the master");
+		assertTrue(await(() -> statusSent("2030")), "the rejection went back to the master");
 		r = post("TaskRef_rejectTask", "TasksList=" + MASTER + "_502_1", admin);
 		assertTrue(r.body.contains("Not all activities were"), "a finished task can't be rejected again: " + r.body);
 
 		dropRule();
 		rule(0);
 		sendSiteUpgrade(503);
-		assertTrue(await(() -> { try { return statusSent("2047"); } catch (Exception e) { return false; } }),
-		        "the refusal went back to the master");
+		assertTrue(await(() -> statusSent("2047")), "the refusal went back to the master");
 		assertNull(task(503), "a forbidden activity is not kept");
 	}
 }

@@ -66,7 +66,7 @@ class TransferFileJobsTest extends ManagementTestBase {
 		central().queueMessage(siteId(), new String[][] {{"Task", task}, {"UserFile", "report.txt"}},
 		        Collections.singletonMap("report.txt", "figures".getBytes(StandardCharsets.UTF_8)));
 		File received = new File(SiteManager.getPathForSiteData(), "TransferFileIncomingDir/" + CentralFixture.MASTER + "/report.txt");
-		assertTrue(await(() -> { try { return "figures".equals(Files.readString(received.toPath())); } catch (Exception e) { return false; } }),
+		assertTrue(await(() -> "figures".equals(Files.readString(received.toPath()))),
 		        "stored for the sender " + received);
 	}
 

@@ -6,28 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.management.ConfigurationParameters;
-import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The local toolkit store (Toolkit/index.txt and one file a toolkit) and the fetch handler. */
-class ToolkitJobsTest {
-
-	private static SiteClient client;
-	private static String admin;
-
-	@BeforeAll
-	static void start() throws Exception {
-		client = new SiteClient(TestLauncher.ensureStarted());
-		admin = client.login("admin", "admin");
-		assertNotNull(admin);
-	}
+class ToolkitJobsTest extends ManagementTestBase {
 
 	@Test
 	void storedToolkitsSurviveARestartOfTheStore() throws Exception {

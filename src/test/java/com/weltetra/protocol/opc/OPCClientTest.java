@@ -10,6 +10,7 @@ import com.prosysopc.ua.ApplicationIdentity;
 import com.prosysopc.ua.PkiFileBasedCertificateValidator.CertificateCheck;
 import com.prosysopc.ua.PkiFileBasedCertificateValidator.ValidationResult;
 import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.test.ChildJvm;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -184,10 +185,7 @@ class OPCClientTest {
 		Scheduler scheduler = (Scheduler) new StdSchedulerFactory().getAllSchedulers().iterator().next();
 		scheduler.triggerJob(ClientFactory.ConnectionMaintenanceJob.CONNECTION_MAINTENANCE_JOB_NAME,
 				ClientFactory.ConnectionMaintenanceJob.CONNECTION_MAINTENANCE_JOB_GROUP_NAME);
-		long end = System.currentTimeMillis() + 10000;
-		while (idle.isConnected() && System.currentTimeMillis() < end)
-			Thread.sleep(100);
-		assertFalse(idle.isConnected());
+		assertTrue(ChildJvm.waitFor(() -> !idle.isConnected(), 10000), "the idle connection is dropped");
 		assertTrue(recent.isConnected());
 
 		int sessions = device.getSessionCount();

@@ -63,8 +63,7 @@ class OPCJobsTest {
 		device.start();
 		deviceUri = "opc.tcp://127.0.0.1:" + port;
 		File pl = writeProductLine(dir.resolve("opc.nnz").toFile());
-		SiteClient.Reply imported = CollectionFixture.client.upload("ImportRef_Import", new String[][] { { "isOverRide", "true" },
-				{ "isValidateMaster", "false" } }, "message", "opc.nnz", Files.readAllBytes(pl.toPath()), CollectionFixture.admin);
+		SiteClient.Reply imported = CollectionFixture.importFile(pl);
 		assertTrue(new File(CollectionFixture.deviceFolder("Product_Lines", PL_ID), "PropertyConfigurationFile.xml").exists(), imported.body);
 	}
 
@@ -92,7 +91,7 @@ class OPCJobsTest {
 	void profileReadsTheValueFromTheDevice() throws Exception {
 		String sn = addOPCDevice("OPC2" + RUN);
 		device.setValue("Pressure", 1013.25);
-		CollectionFixture.post("TemplateRef_ActivateDeviceTemplates", "Action=ActivateOnce&Dev1=" + sn + "&Tmp1=1");
+		CollectionFixture.activate(sn, true);
 		assertTrue(waitForValue(sn, "1013.25"));
 	}
 
@@ -116,15 +115,8 @@ class OPCJobsTest {
 				"message", "nodes.xml", NODES.getBytes(), CollectionFixture.admin);
 		Matcher name = Pattern.compile("<span id=\"FileName\">([^<]+)</span>").matcher(uploaded.body);
 		assertTrue(name.find(), uploaded.body);
-		SiteClient.Reply added = CollectionFixture.post("DeviceRef_AddDevice", "SN=" + sn + "&IP=127.0.0.1&DN=" + sn
-				+ "&MN=M1&VeN=V1&Src=0&ID=" + PL_ID + "&Vn=TestVendor&N=OPCLine&SNRadio=0&Dsc=&IPStat=1&OPCDeviceURI="
-				+ SiteClient.enc("'" + deviceUri + "'") + "&OPCUsername='operator'&OPCPassword='secret'"
-				+ "&OPCPropertyConfigurationFile=" + SiteClient.enc("'" + name.group(1) + "'"));
-		File devices = new File(CollectionFixture.deviceFolder("DeviceDB", PL_ID), "devices.xml");
-		Matcher m = Pattern.compile("SN=\"(" + sn + " +" + PL_ID + ")\"")
-				.matcher(devices.exists() ? new String(Files.readAllBytes(devices.toPath())) : "");
-		assertTrue(m.find(), "device added: " + added.body);
-		return m.group(1);
+		return CollectionFixture.addDevice(sn, PL_ID, "OPCLine", "&OPCDeviceURI=" + SiteClient.enc("'" + deviceUri + "'")
+				+ "&OPCUsername='operator'&OPCPassword='secret'&OPCPropertyConfigurationFile=" + SiteClient.enc("'" + name.group(1) + "'"));
 	}
 
 	/** Whether a collection of the device holds the value within 30 seconds. */
@@ -155,7 +147,7 @@ class OPCJobsTest {
 		String date = DateParser.getInstance().toXml(now);
 		String pl = "<PL ID=\"" + PL_ID + "\" Vn=\"TestVendor\" N=\"OPCLine\" VeN=\"1\"/>";
 		List<SSPObjectWrapper> objects = new ArrayList<SSPObjectWrapper>();
-		objects.add(object("ProductLineSettings", now, "<SSPProductLine>" + pl
+		objects.add(CollectionFixture.object("ProductLineSettings", now, "<SSPProductLine>" + pl
 				+ "<ModelsList><Model MID=\"1\" MN=\"M1\"/></ModelsList><VersionsList><Version VeID=\"1\" VeN=\"V1\"/></VersionsList>"
 				+ "<Dsc>OPC product line</Dsc><LastUpdateDate>" + date + "</LastUpdateDate>"
 				+ CollectionFixture.protocols(null, null, null, null, null, false, false)
@@ -165,11 +157,11 @@ class OPCJobsTest {
 				+ "<UserIdentity><UserIdentityType>0</UserIdentityType></UserIdentity>"
 				+ "<Timeouts><ConnectionRetries>1</ConnectionRetries><RetryDelay>1</RetryDelay></Timeouts><LogInType>1</LogInType>"
 				+ "<LogOutType>1</LogOutType></OPCInformation></SSPProductLine>"));
-		objects.add(object("AnalysisRules", now, "<AnalysisRulesBody>"
+		objects.add(CollectionFixture.object("AnalysisRules", now, "<AnalysisRulesBody>"
 				+ "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>Value</PrN><PrD>Pressure</PrD>"
 				+ "<Ob SeqNo=\"1\" Pro=\"512\"><N>Plant</N></Ob><ARL><AR ID=\"1\" SE=\"2\"><N>High pressure</N><O>1</O><C>8</C>"
 				+ "<A1 T=\"0\"><V>\"2000\"</V></A1><Dsc>Pressure above limit</Dsc></AR></ARL></P></AnalysisRulesBody>"));
-		objects.add(object("OPCPropertyConfigurationFile", now, NODES));
+		objects.add(CollectionFixture.object("OPCPropertyConfigurationFile", now, NODES));
 		objects.add(profile("1", "OPCRead", "1", "", pl, date, now));
 		objects.add(profile("2", "OPCWatch", "6", "<OPCS T=\"0\" ID=\"1\" PRT=\"1\"/>", pl, date, now));
 
@@ -188,18 +180,9 @@ class OPCJobsTest {
 
 	private static SSPObjectWrapper profile(String id, String name, String execution, String subscriptions, String pl, String date,
 			Calendar now) {
-		return object("CollectionProfileIndex", now, "<CP ID=\"" + id + "\" VSID=\"1\" T=\"1\"><CPH N=\"" + name
+		return CollectionFixture.object("CollectionProfileIndex", now, "<CP ID=\"" + id + "\" VSID=\"1\" T=\"1\"><CPH N=\"" + name
 				+ "\" SDCA=\"0\" DA=\"0\" UFCN=\"1\"/>" + pl + "<CPList><CPN N=\"opcbody\"><LastUpdateDate>" + date
 				+ "</LastUpdateDate><Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"512\"/></CPN></CPList>"
 				+ "<Ex T=\"" + execution + "\" RN=\"1\" IT=\"1\" STH=\"0\" STM=\"0\" ETH=\"0\" ETM=\"0\" LOD=\"\"/>" + subscriptions + "</CP>");
-	}
-
-	private static SSPObjectWrapper object(String type, Calendar lastUpdate, String body) {
-		SSPObjectWrapper object = new SSPObjectWrapper();
-		object.set_objectType(type);
-		object.set_creationDate(lastUpdate);
-		object.set_lastUpdateDate(lastUpdate);
-		object.set_bodyXML(new SmartString(body));
-		return object;
 	}
 }

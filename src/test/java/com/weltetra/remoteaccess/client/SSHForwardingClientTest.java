@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oaklandsw.http.ntlm.Ntlm;
-import com.weltetra.common.tool.Encrypter;
 import com.weltetra.domain.remoteaccess.BridgeStandIn;
 import com.weltetra.domain.remoteaccess.SelfSignedTls;
 import com.weltetra.remoteaccess.common.BridgeKit;
@@ -17,8 +16,6 @@ import com.weltetra.test.ChildJvm;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -31,20 +28,17 @@ class SSHForwardingClientTest {
 
 	@Test
 	void keepsLocalAndRemoteForwardingsThroughABasicProxyAndReconnects() throws Exception {
-		SelfSignedTls tls = new SelfSignedTls(dir);
-		BridgeKit.writeTruststore(new File(dir, "truststore"), tls);
+		SelfSignedTls tls = BridgeKit.tls(dir);
 		BridgeStandIn bridge = BridgeKit.bridge(tls);
 		int bridgePort = bridge.start(0);
 		int local = BridgeKit.freePort(), remote = BridgeKit.freePort();
 		Process client = null;
 		try (ServerSocket echo = BridgeKit.echo(); ConnectProxy proxy = new ConnectProxy("bob:secret")) {
-			Files.write(new File(dir, "proxy.properties").toPath(), ("proxy.host=127.0.0.1\nproxy.port=" + proxy.port()
-			        + "\nproxy.authorization.schema=Basic\nproxy.username=bob\nproxy.password=secret\n").getBytes(StandardCharsets.UTF_8));
-			Files.write(new File(dir, "sshclient.properties").toPath(), ("server.address=127.0.0.1:" + bridgePort
-			        + "\nts.authenticator=" + Encrypter.encryptString("changeit") + "\nserver.connection-retry-interval-ms=300"
+			BridgeKit.writeClientProxy(new File(dir, "proxy.properties"), proxy.port());
+			BridgeKit.writeClientProperties(dir, bridgePort, "server.connection-retry-interval-ms=300"
 			        + "\nclient.forwarding.0=local 127.0.0.1:" + local + " 127.0.0.1:" + echo.getLocalPort()
 			        + "\nclient.forwarding.1=remote 127.0.0.1:" + remote + " 127.0.0.1:" + echo.getLocalPort()
-			        + "\nproxy.properties=proxy.properties\n").getBytes(StandardCharsets.UTF_8));
+			        + "\nproxy.properties=proxy.properties\n");
 			client = ChildJvm.start(dir, SSHForwardingClient.class.getName());
 
 			assertTrue(ChildJvm.waitFor(() -> "a".equals(BridgeKit.talk(local, "a")), 20000), ChildJvm.output(dir));
@@ -96,9 +90,7 @@ class SSHForwardingClientTest {
 
 	@Test
 	void aRefusedLoginLeavesNoConnection() throws Exception {
-		SelfSignedTls tls = new SelfSignedTls(dir);
-		BridgeKit.writeTruststore(new File(dir, "truststore"), tls);
-		BridgeStandIn bridge = BridgeKit.bridge(tls);
+		BridgeStandIn bridge = BridgeKit.bridge(BridgeKit.tls(dir));
 		try {
 			TunnelingClient client = TunnelingClient.getInstance();
 			client.init("127.0.0.1:" + bridge.start(0), "12", "wrong", BridgeKit.trusting(new File(dir, "truststore")));

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,8 +20,6 @@ import java.security.cert.CertificateFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-
-import org.apache.sshd.server.SshServer;
 
 /**
  * The peers of the stand-alone remote access programs in tests: the bridge stand-in taking the
@@ -40,20 +37,14 @@ public final class BridgeKit {
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args[0]);
-		SelfSignedTls tls = new SelfSignedTls(dir);
-		writeTruststore(new File(dir, "truststore"), tls);
-		int bridge = bridge(tls).start(0), local = freePort(), remote = freePort(), telnet = freePort();
+		int bridge = bridge(tls(dir)).start(0), local = freePort(), remote = freePort(), telnet = freePort();
 		ServerSocket echo = echo();
 		ConnectProxy proxy = new ConnectProxy("bob:secret");
-		write(new File(dir, "sshclient.properties"), "server.address=127.0.0.1:" + bridge + "\nts.authenticator="
-		        + Encrypter.encryptString("changeit") + "\nserver.connection-retry-interval-ms=1000\nproxy.properties=proxy.properties"
+		writeClientProperties(dir, bridge, "server.connection-retry-interval-ms=1000\nproxy.properties=proxy.properties"
 		        + "\nclient.forwarding.0=local 127.0.0.1:" + local + " 127.0.0.1:" + echo.getLocalPort()
 		        + "\nclient.forwarding.1=remote 127.0.0.1:" + remote + " 127.0.0.1:" + telnet + "\n");
-		write(new File(dir, "proxy.properties"), "proxy.host=127.0.0.1\nproxy.port=" + proxy.port()
-		        + "\nproxy.authorization.schema=Basic\nproxy.username=bob\nproxy.password=secret\n");
-		write(new File(dir, "siteproxy.properties"), "https.proxySet=true\nhttps.proxyHost=127.0.0.1\nhttps.proxyPort=" + proxy.port()
-		        + "\nsiteServer.ProxyAuthScheme=Basic\nsiteServer.ProxyAuthUser=" + Encrypter.encryptString("bob")
-		        + "\nsiteServer.ProxyAuthPass=" + Encrypter.encryptString("secret") + "\nsiteServer.ProxyAuthDomain=\n");
+		writeClientProxy(new File(dir, "proxy.properties"), proxy.port());
+		writeSiteProxy(new File(dir, "siteproxy.properties"), proxy.port());
 		System.out.println("Bridge (SSH-2 over TLS) on 127.0.0.1:" + bridge + ", proxy on 127.0.0.1:" + proxy.port()
 		        + ". Local forwarding 127.0.0.1:" + local + " -> echo server; remote forwarding 127.0.0.1:" + remote
 		        + " -> 127.0.0.1:" + telnet + " (the backup's telnet port).");
@@ -64,13 +55,35 @@ public final class BridgeKit {
 		java.nio.file.Files.write(f.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 
-	public static BridgeStandIn bridge(SelfSignedTls tls) throws Exception {
-		BridgeStandIn bridge = new BridgeStandIn("", null, tls.serverContext);
-		Field sshd = BridgeStandIn.class.getDeclaredField("sshd");
-		sshd.setAccessible(true);
-		((SshServer) sshd.get(bridge)).setPasswordAuthenticator(
-		        (u, p, session) -> p.equals(Encrypter.encryptStringForLicense("S" + u + "D" + u)));
-		return bridge;
+	/** Writes dir/sshclient.properties: the bridge's address, the truststore's password and the given lines. */
+	public static void writeClientProperties(File dir, int bridgePort, String lines) throws IOException {
+		write(new File(dir, "sshclient.properties"), "server.address=127.0.0.1:" + bridgePort + "\nts.authenticator="
+		        + Encrypter.encryptString("changeit") + "\n" + lines);
+	}
+
+	/** Writes the settings of a Basic proxy (bob:secret) in the clients' form. */
+	public static void writeClientProxy(File file, int proxyPort) throws IOException {
+		write(file, "proxy.host=127.0.0.1\nproxy.port=" + proxyPort
+		        + "\nproxy.authorization.schema=Basic\nproxy.username=bob\nproxy.password=secret\n");
+	}
+
+	/** Writes the same proxy settings in the site's form, user and password as the site stores them. */
+	public static void writeSiteProxy(File file, int proxyPort) throws IOException {
+		write(file, "https.proxySet=true\nhttps.proxyHost=127.0.0.1\nhttps.proxyPort=" + proxyPort
+		        + "\nsiteServer.ProxyAuthScheme=Basic\nsiteServer.ProxyAuthUser=" + Encrypter.encryptString("bob")
+		        + "\nsiteServer.ProxyAuthPass=" + Encrypter.encryptString("secret") + "\nsiteServer.ProxyAuthDomain=\n");
+	}
+
+	/** A self-signed certificate in dir and the truststore dir/truststore that trusts it. */
+	public static SelfSignedTls tls(File dir) throws Exception {
+		SelfSignedTls tls = new SelfSignedTls(dir);
+		writeTruststore(new File(dir, "truststore"), tls);
+		return tls;
+	}
+
+	public static BridgeStandIn bridge(SelfSignedTls tls) {
+		return new BridgeStandIn((u, p, session) -> p.equals(Encrypter.encryptStringForLicense("S" + u + "D" + u)),
+		        tls.serverContext);
 	}
 
 	/** Writes a keystore of the default type, password "changeit", trusting the bridge's certificate. */

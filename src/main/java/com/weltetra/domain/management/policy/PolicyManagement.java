@@ -10,11 +10,11 @@ import com.weltetra.domain.alarm.correlation.CorrelationHandler;
 import com.weltetra.domain.collection.execution.CollectionExecution;
 import com.weltetra.domain.collection.execution.CollectionExecutionFactory;
 import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.remoteserver.RemoteServerFacadeFactory;
 import com.weltetra.logger.Logger;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Vector;
@@ -160,17 +160,7 @@ public class PolicyManagement {
 		if (policy == null) {
 			return null;
 		}
-		ConfigurationParameters configurationParameters = ConfigurationParameters.getInstance();
-		SSPMessageWrapper message = new SSPMessageWrapper();
-		message.set_creationTime(Calendar.getInstance());
-		message.set_destinationId("");
-		message.set_destinationType("Site");
-		message.set_sourceId(configurationParameters.getSiteID());
-		message.set_sourceName(configurationParameters.getFriendlyName());
-		message.set_sourceType("Site");
-		message.set_version(configurationParameters.get_buildNo());
-		message.set_fileVersion("1.0");
-		message.setSSPObjects(Collections.singletonList(policy));
+		SSPMessageWrapper message = RemoteServerFacadeFactory.getRemoteServers().createExportSSPMessage("", "Site", policy);
 		return new SSPMessage(message).createMessage(new HashMap<String, File>());
 	}
 

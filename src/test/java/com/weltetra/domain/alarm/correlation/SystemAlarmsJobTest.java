@@ -3,12 +3,13 @@ package com.weltetra.domain.alarm.correlation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.weltetra.common.SisDB;
 import com.weltetra.domain.collection.CollectionFixture;
 import com.weltetra.domain.collection.TelnetPeer;
-import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.management.ManagementTestBase;
+import com.weltetra.domain.remoteserver.CentralFixture;
+import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
@@ -20,36 +21,22 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * System alarms as the running Site Server raises them: correlated in SisDB, written by their
  * actions to the alarms/operational logs and shown by ManagementRef_getAlarmsLog.
  */
-public class SystemAlarmsJobTest {
-
-	private static SiteClient client;
-	private static String admin;
-
-	@BeforeAll
-	static void start() throws Exception {
-		client = new SiteClient(TestLauncher.ensureStarted());
-		admin = client.login("admin", "admin");
-	}
+public class SystemAlarmsJobTest extends ManagementTestBase {
 
 	static String file(String path) throws Exception {
 		File f = new File(System.getProperty("user.dir"), path);
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100))
-			if (condition.getAsBoolean())
-				return;
-		fail("timed out waiting for " + what);
+	static void waitFor(String what, ChildJvm.Condition condition) throws Exception {
+		assertTrue(CentralFixture.await(condition), "timed out waiting for " + what);
 	}
 
 	static int count(String text, String part) {

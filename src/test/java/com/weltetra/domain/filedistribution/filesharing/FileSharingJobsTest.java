@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
-import com.weltetra.domain.management.TestLauncher;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
@@ -22,24 +22,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * File sharing. The licence check stays in force, and the default licence values leave the feature off, so the
  * handlers are checked to refuse; the stores they rest on are driven through the program's facade.
  */
-class FileSharingJobsTest {
-
-	private static SiteClient client;
-	private static String admin;
-
-	@BeforeAll
-	static void start() throws Exception {
-		client = new SiteClient(TestLauncher.ensureStarted());
-		admin = client.login("admin", "admin");
-		assertNotNull(admin);
-	}
+class FileSharingJobsTest extends ManagementTestBase {
 
 	private static File upload(String content) throws Exception {
 		File f = File.createTempFile("h3share", ".tmp");
