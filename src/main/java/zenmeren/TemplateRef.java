@@ -483,16 +483,17 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
     }
 
     /**
-     * Decodes the given template list into the parameters; no activation is performed.
+     * Decodes the given template list into the parameters and activates it as ActivateDeviceTemplates does.
      *
      * @param ri the request input
-     * @return always null
+     * @return the reply of the activation
      */
     public DispatchReply ActivateExternalDeviceTemplates(ReflectionInput ri) {
         String list = (String) ri._tableOfParam.remove(c_LIST_FOR_ACTIVATION_PARAM_NAME);
         // Create the template and device list
         putParametersListInHash("_", list, ri._tableOfParam);
-      return null;
+        ri._tableOfParam.put("Action", "Activate");
+        return ActivateDeviceTemplates(ri);
     }
 
     /**

@@ -87,6 +87,18 @@ class ProfileActivationJobsTest {
 				activeProfiles(sn).toPath())).contains("ID=\"1\""), "removed from the active DB");
 	}
 
+	/** An external caller names device and profile in one TemplateList and logs in with the request. */
+	@Test
+	void externalActivationStartsTheNamedProfile() throws Exception {
+		String sn = device("4406", false);
+		SiteClient.Reply r = client.post("External_TemplateRef_ActivateExternalDeviceTemplates", "TemplateList="
+				+ SiteClient.enc("Dev1_" + sn + "_Tmp1_1_") + "&LoginName=admin&LoginPassword=admin", null);
+		assertTrue(r.body.contains("<S>true</S>"), r.body);
+		assertTrue(running(sn, "4406").matches("\\d+"), "the profile runs");
+		assertTrue(activeProfiles(sn).exists(), "kept in the active DB");
+		post("TemplateRef_stopAllActiveCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn));
+	}
+
 	@Test
 	void abortEndsARunningExecutionWithoutStoringIt() throws Exception {
 		importProductLine("4402", "PL4402", protocols(null, CollectorJobsTest.telnet(peer.port, 1), null, null, null,
