@@ -604,7 +604,7 @@ class DeviceService {
         }
         PLSettings plSettings = ProductLinesDBFactory.createProductLinesDB().getPLSettings(plEntity);
 
-        if (plSettings == null) {
+        if (plSettings == null || plSettings.get_pl() == null) {
             throw new SiteException(false, "Cannot find Product Line Settings", "2", msgParams);
         } else if (source == 1) {
             plEntity = plSettings.get_pl();

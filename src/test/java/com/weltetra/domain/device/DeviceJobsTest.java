@@ -82,6 +82,15 @@ class DeviceJobsTest extends ManagementTestBase {
 		assertFalse(devices().contains("H3D6"));
 	}
 
+	/** A product-line ID the site does not have is refused as not found (message 2), as vendor and name are. */
+	@Test
+	void unknownProductLineIdIsRefused() throws Exception {
+		SiteClient.Reply r = client.post("External_DeviceRef_AddDevice", "SN=H3D9&IP=127.0.0.9&DN=h3dev9&MN=M1&VeN=V1"
+				+ "&ID=H3NOPL&Vn=TestVendor&N=H3NOPLName&SNRadio=0&Dsc=&IPStat=1&LoginName=admin&LoginPassword=admin", null);
+		assertTrue(r.body.contains("<S>false</S>") && r.body.contains("<E EC=\"2\">"), r.body);
+		assertFalse(new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3NOPL".getBytes())).exists());
+	}
+
 	@Test
 	void listAndSettingsPagesShowTheDevice() throws Exception {
 		add("H3D7", "h3dev7", "127.0.0.7");
