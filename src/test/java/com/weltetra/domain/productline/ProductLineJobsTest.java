@@ -17,6 +17,7 @@ import com.weltetra.domain.management.SiteManagerFactory;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,6 +26,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +88,21 @@ class ProductLineJobsTest extends ManagementTestBase {
 	void aProductLineWithoutProfilesFailsTheImport() throws Exception {
 		File file = TestProductLine.write(File.createTempFile("h3pl", ".nnz"), "Site", "H3PLC", "H3PLCName", date(2026),
 				false);
+		SiteClient.Reply r = TestProductLine.importFile(client, admin, file, false);
+		assertTrue(r.body.contains("were+not+imported"), r.body);
+	}
+
+	/** A profile whose body is not in the file fails the import (2993). */
+	@Test
+	void aProfileWithoutItsBodyFailsTheImport() throws Exception {
+		File file = File.createTempFile("h3pl", ".nnz");
+		try (ZipFile in = new ZipFile(nnz("H3PLG", 2026)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (ZipEntry e : Collections.list(in.entries()))
+				if (!e.getName().equals("cpbody1")) {
+					out.putNextEntry(new ZipEntry(e.getName()));
+					in.getInputStream(e).transferTo(out);
+				}
+		}
 		SiteClient.Reply r = TestProductLine.importFile(client, admin, file, false);
 		assertTrue(r.body.contains("were+not+imported"), r.body);
 	}

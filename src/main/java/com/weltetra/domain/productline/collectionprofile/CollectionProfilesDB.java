@@ -621,14 +621,15 @@ public class CollectionProfilesDB implements ISiteConstants{
 					if (removeOldCPHeaderMV(_oldCPHeader,vecReasons) == false) {
 					    return false;
 					}
-				    } else // no change for last CP //
-					saveNewCPHeader(_newCPHeader,CPHFile,msg);
+				    } else if (saveNewCPHeader(_newCPHeader,CPHFile,msg) == false) // no change for last CP //
+					result = false;
 				} // end found CP
 			    }
 			}
 			if (!_found) {// if new CP
 			    // Header + all entities
-			    saveNewCPHeader(_newCPHeader,CPHFile,msg);
+			    if (saveNewCPHeader(_newCPHeader,CPHFile,msg) == false)
+				result = false;
 			    _messageNewCP.append("," + _newCPHeader.get_name());
 			    if(_newCPHeader.isDefaultActivation()) {
 				DeviceFacadeFactory.getDeviceFacade().executeCollectionProfileForImport(_newCPHeader,-1,-1,_activeDevices,null,null);
