@@ -127,12 +127,12 @@ public class DeviceFacadeImpl implements DeviceFacade {
 				isDeviceRestored = true;				
 			}
 
+			// add property configuration to db
+			OPCService.getInstance().writePropertyConfigurationToDB(newDevice.get_sn().toString(), opcConfigurationFile);
+
 			// Add the device to the DB
 			String ipStat = deviceService.validateIPStat((String) params.get("IPStat"), newDevice.getSource());
 			addedDevice = addByIPState(newDevice, params, ipStat);
-			
-			// add property configuration to db
-			OPCService.getInstance().writePropertyConfigurationToDB(addedDevice.get_sn().toString(), opcConfigurationFile);
 		} catch (InvalidPLSettingsException e) {
 			//add the name of newly added device to the error message 
 			e.appendMessageToStart(new Message(false, "18", new Object[] {newDevice.getName()}));

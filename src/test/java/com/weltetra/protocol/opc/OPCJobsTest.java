@@ -1,6 +1,7 @@
 package com.weltetra.protocol.opc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.productline.TestProductLine;
@@ -106,17 +107,32 @@ class OPCJobsTest {
 		assertTrue(waitForValue(sn, "1234.5"));
 	}
 
-	/**
-	 * Uploads the property configuration as the device page does, then adds the device with the
-	 * stored file's name and the stand-in's address and user; returns the device's unique ID.
-	 */
+	@Test
+	void anUnreadablePropertyConfigurationAddsNoDevice() throws Exception {
+		String sn = "OPC4" + RUN;
+		SiteClient.Reply r = CollectionFixture.post("DeviceRef_AddDevice", "SN=" + sn + "&IP=127.0.0.1&DN=" + sn + "&MN=M1&VeN=V1"
+				+ "&Src=0&ID=" + PL_ID + "&Vn=TestVendor&N=OPCLine&SNRadio=0&Dsc=&IPStat=1" + opcFields("<PropertyConfiguration><Property Id="));
+		assertTrue(r.body.contains("not valid"), r.body);
+		File devices = new File(CollectionFixture.deviceFolder("DeviceDB", PL_ID), "devices.xml");
+		assertFalse(devices.exists() && new String(Files.readAllBytes(devices.toPath())).contains(sn));
+	}
+
+	/** Adds the device with the property configuration, the stand-in's address and user; returns the device's unique ID. */
 	static String addOPCDevice(String sn) throws Exception {
+		return CollectionFixture.addDevice(sn, PL_ID, "OPCLine", opcFields(NODES));
+	}
+
+	/**
+	 * Uploads the property configuration as the device page does; returns the add form's OPC fields
+	 * with the stored file's name and the stand-in's address and user.
+	 */
+	static String opcFields(String nodes) throws Exception {
 		SiteClient.Reply uploaded = CollectionFixture.client.upload("DeviceRef_NewOPCPropertyConfigurationFiles", new String[0][],
-				"message", "nodes.xml", NODES.getBytes(), CollectionFixture.admin);
+				"message", "nodes.xml", nodes.getBytes(), CollectionFixture.admin);
 		Matcher name = Pattern.compile("<span id=\"FileName\">([^<]+)</span>").matcher(uploaded.body);
 		assertTrue(name.find(), uploaded.body);
-		return CollectionFixture.addDevice(sn, PL_ID, "OPCLine", "&OPCDeviceURI=" + SiteClient.enc("'" + deviceUri + "'")
-				+ "&OPCUsername='operator'&OPCPassword='secret'&OPCPropertyConfigurationFile=" + SiteClient.enc("'" + name.group(1) + "'"));
+		return "&OPCDeviceURI=" + SiteClient.enc("'" + deviceUri + "'") + "&OPCUsername='operator'&OPCPassword='secret'"
+				+ "&OPCPropertyConfigurationFile=" + SiteClient.enc("'" + name.group(1) + "'");
 	}
 
 	/** Whether a collection of the device holds the value within 30 seconds. */
