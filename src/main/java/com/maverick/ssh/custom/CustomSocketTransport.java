@@ -12,7 +12,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * SSH transport to the remote access bridge: the SSH stream runs inside a TLS connection made by
- * the given factory (which may tunnel through a proxy), or over a plain socket without one.
+ * the given factory (which may tunnel through a proxy), or by the default TLS factory without one.
  */
 public class CustomSocketTransport implements SshTransport
 {
@@ -33,7 +33,7 @@ public class CustomSocketTransport implements SshTransport
 		this.port = port;
 		if (factory == null)
 		{
-			socket = new Socket(host, port);
+			socket = SSLSocketFactory.getDefault().createSocket(host, port);
 		}
 		else
 		{

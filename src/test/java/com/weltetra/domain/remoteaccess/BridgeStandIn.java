@@ -123,5 +123,6 @@ public class BridgeStandIn implements AutoCloseable {
 		int port = bridge.start(args.length > 3 ? Integer.parseInt(args[3]) : 0);
 		System.out.println("Remote access bridge (SSH-2 over TLS) on 127.0.0.1:" + port + ", certificate "
 		        + tls.certificate.getAbsolutePath());
+		Thread.currentThread().join();
 	}
 }

@@ -56,6 +56,23 @@ class SSHForwardingClientTest {
 	}
 
 	@Test
+	void forwardsThroughTheBridgeWithoutAProxy() throws Exception {
+		BridgeStandIn bridge = BridgeKit.bridge(BridgeKit.tls(dir));
+		int local = BridgeKit.freePort();
+		Process client = null;
+		try (ServerSocket echo = BridgeKit.echo()) {
+			BridgeKit.writeClientProperties(dir, bridge.start(0), "client.forwarding.0=local 127.0.0.1:" + local + " 127.0.0.1:"
+			        + echo.getLocalPort() + "\n");
+			client = ChildJvm.start(dir, SSHForwardingClient.class.getName());
+			assertTrue(ChildJvm.waitFor(() -> "a".equals(BridgeKit.talk(local, "a")), 20000), ChildJvm.output(dir));
+		} finally {
+			if (client != null)
+				client.destroy();
+			bridge.close();
+		}
+	}
+
+	@Test
 	void ntlmProxyTunnelSendsTheConfiguredResponses() throws Exception {
 		Properties props = new Properties();
 		try (ConnectProxy proxy = new ConnectProxy(null); ServerSocket target = new ServerSocket(0)) {
