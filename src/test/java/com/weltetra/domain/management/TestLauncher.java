@@ -6,6 +6,7 @@ import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.NetworkInfo;
 import com.weltetra.common.tool.SystemMessages;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
+import com.weltetra.domain.task.vpn.VPNMode;
 import com.weltetra.logger.MessageMngr;
 import com.weltetra.watchdog.WatchDogWriter;
 
@@ -26,8 +27,13 @@ import zenmeren.Server;
 /**
  * Starts the Site Server behind the licence check, for tests and tries: the same steps as
  * Main, GeneralFactory.majorFactory and GeneralFactory.run/generalFactory, except the licence
- * step (licence-derived values keep their defaults). The site folder is the working directory.
- * The HTTP connector is put on a free (or the given) 127.0.0.1 port first.
+ * step. In its place no licence is read or parsed: SiteManager's fields are set as a passed
+ * SiteManager.handleLicense leaves them for a licence with the add-ons P1 M1 T1 F1 E1 and no V:
+ * _proActive, _managementAddOns, _reverseRAEnabled, _fileTransferEnabled and fileSharingEnabled 1,
+ * vpnMode NONE; the other licence values keep their defaults. What reads License/license.dat itself
+ * (the bridge login password, the registration's LicenseProperties) stays refused.
+ * The site folder is the working directory. The HTTP connector is put on a free (or the given)
+ * 127.0.0.1 port first.
  *
  * Try: cp -r site target/run && cd target/run && java -cp ... com.weltetra.domain.management.TestLauncher [port]
  */
@@ -99,7 +105,7 @@ public final class TestLauncher {
 		return startUpFailure;
 	}
 
-	/** GeneralFactory.majorFactory without SiteManager.handleLicenseFile. */
+	/** GeneralFactory.majorFactory with the licensed values set in place of SiteManager.handleLicenseFile. */
 	private static void majorFactoryWithoutLicence(GeneralFactory gf) throws Exception {
 		ConfigurationParameters configurationParameters = ConfigurationParameters.getInstance();
 		configurationParameters.loadConfigurationParams();
@@ -132,8 +138,18 @@ public final class TestLauncher {
 		System.setProperty("weltetra.MAC", macAddress != null ? macAddress : "UNKNOWN MAC");
 		String hostname = NetworkInfo.getHostName();
 		System.setProperty("weltetra.hostname", hostname != null ? hostname : "UNKNOWN HOSTNAME");
-		// (licence step left out)
+		// (licence step left out) the values a passed check of a licence with these add-ons leaves
+		for (String flag : new String[] {"_proActive", "_reverseRAEnabled", "_fileTransferEnabled", "fileSharingEnabled"})
+			field(flag).setInt(manager, 1);
+		field("_managementAddOns").setShort(manager, (short) 1);
+		field("vpnMode").set(manager, VPNMode.NONE);
 		InitializeStatus.getInstance().setStatus(new Message(true, "1200", new Object[0]).getText());
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = SiteManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	private static Object call(GeneralFactory gf, String name) throws Exception {
