@@ -9,6 +9,8 @@ import com.weltetra.common.SisDB;
 import com.weltetra.domain.alarm.SetAlarmEntity;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
 import com.weltetra.domain.alarm.correlation.SystemAlarmsJobTest;
+import com.weltetra.domain.collection.SnmpPeer;
+import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
@@ -33,7 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import zenmeren.LocaleManager;
 
-/** The actions of the system alarms that the running Site Server raises. */
+/** The actions of the system alarms that the running Site Server raises (the SNMP trap as the licence's add-on allows it). */
 public class AlarmActionsJobTest extends ManagementTestBase {
 
 	/** The advanced settings form as the site template has them (mail server 127.0.0.1). */
@@ -81,8 +83,26 @@ public class AlarmActionsJobTest extends ManagementTestBase {
 		        .contains("<User T=\"Local\"><Name>admin</Name></User><MsgID>2359327</MsgID>")), SystemAlarmsJobTest.log("audit"));
 	}
 
+	@Test
+	void alarmWithTheSnmpTrapActionIsSentToTheManager() throws Exception {
+		try (SnmpPeer manager = new SnmpPeer()) {
+			client.post("ManagementRef_updateAdvancedSiteServer",
+			        SETTINGS.replace("&SNMPPort=162", "&SNMPPort=" + manager.port) + "&SNMPIP0=127.0.0.1", admin);
+			// the user-added alarm (Alarms.xml) has the SNMP trap action
+			addUser("h6trap", 1);
+			// the message is the second variable under the enterprise OID (".1.3.6.1.4.1.99999")
+			String message = ConfigurationParameters.getInstance().getNSAEnterpriseOID().substring(1)
+			        + ".2.2 = User h6trap was added by admin (Local).";
+			assertTrue(CentralFixture.await(() -> manager.traps.stream().anyMatch(t -> t.toString().contains(message))),
+			        "the trap at the manager: " + manager.traps);
+		} finally {
+			client.post("ManagementRef_updateAdvancedSiteServer", SETTINGS, admin);
+			client.post("ManagementRef_removeUser", "UserName=h6trap", admin);
+		}
+	}
+
 	/** The text of every object of an SSP message file (a zip of one-entry zips). */
-	static String messageText(File message) {
+	public static String messageText(File message) {
 		StringBuilder b = new StringBuilder();
 		try (ZipInputStream outer = new ZipInputStream(new FileInputStream(message))) {
 			for (ZipEntry e; (e = outer.getNextEntry()) != null;)

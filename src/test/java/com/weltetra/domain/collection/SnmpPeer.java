@@ -2,8 +2,10 @@ package com.weltetra.domain.collection;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
@@ -22,11 +24,12 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * A small SNMP v1/v2c agent on 127.0.0.1 for the tests: answers GET and GETNEXT from a table of
- * values (community "public"), and sends traps.
+ * values (community "public"), sends traps and keeps the traps it receives.
  */
 public class SnmpPeer implements CommandResponder, AutoCloseable {
 
 	public final TreeMap<OID, Variable> values = new TreeMap<OID, Variable>();
+	public final List<PDU> traps = new CopyOnWriteArrayList<PDU>();
 	private final Snmp snmp;
 	public final int port;
 
@@ -42,6 +45,8 @@ public class SnmpPeer implements CommandResponder, AutoCloseable {
 	@Override
 	public void processPdu(CommandResponderEvent event) {
 		PDU request = event.getPDU();
+		if (request != null && (request.getType() == PDU.TRAP || request.getType() == PDU.V1TRAP))
+			traps.add(request);
 		if (request == null || (request.getType() != PDU.GET && request.getType() != PDU.GETNEXT))
 			return;
 		PDU response = (PDU) request.clone();

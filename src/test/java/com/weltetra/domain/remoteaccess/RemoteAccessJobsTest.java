@@ -11,6 +11,7 @@ import com.sshtools.ssh.SshClient;
 import com.sshtools.ssh.SshConnector;
 import com.sshtools.ssh2.Ssh2Client;
 import com.weltetra.comsrv.CentralServerStandIn;
+import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.domain.task.TaskManager;
@@ -22,6 +23,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,8 +33,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Remote access against the bridge stand-in (SSH-2 over TLS): the master "9100" speaks AutoTcp
  * over TLS and names the bridge; its certificate is uploaded with it. The site logs in to the
- * bridge with its licence, which the test launcher leaves unset, so the activities stop at the
- * bridge login; the forwardings themselves are checked with the site's forwarding client.
+ * bridge with the text of License/license.dat, which does not exist behind the licence check, so the
+ * activities stop at the bridge login; the forwardings themselves are checked with the site's
+ * forwarding client.
  */
 class RemoteAccessJobsTest extends ManagementTestBase {
 
@@ -75,6 +79,15 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 		assertTrue(r.body.contains("The remote access bridge can be reached."), r.body);
 		r = get("TaskRef_getRemoteAccess", admin);
 		assertTrue(r.body.contains("Master: Bridged(9100)"), r.body);
+		// reverse remote access: the licence's add-on (test launcher) and the site's own switch, which the start reads
+		// from SystemParameters.xml (<ReverseRemoteAccess Enabled="1">; no page sets it)
+		ConfigurationParameters.getInstance().set("ReverseRemoteAccess", new Hashtable<String, String>(Map.of("Enabled", "1")));
+		try {
+			r = get("TaskRef_getRemoteAccess", admin);
+			assertTrue(r.body.contains("Central console") && r.body.contains("TaskRef_createReverseTunnel"), r.body);
+		} finally {
+			ConfigurationParameters.getInstance().set("ReverseRemoteAccess", new Hashtable<String, String>(Map.of("Enabled", "0")));
+		}
 		r = get("TaskRef_getRemoteConnections", admin);
 		assertTrue(r.body.contains("TaskRef_getRemoteAccess"), r.body);
 		r = get("TaskRef_RemoteAccessConnectionFailure?errorCode=2", admin);

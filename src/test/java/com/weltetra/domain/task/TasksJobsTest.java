@@ -9,14 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.comsrv.CentralServerStandIn;
+import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManagerFactory;
 import com.weltetra.domain.remoteserver.CentralFixture;
+import com.weltetra.domain.task.repository.TaskDBLayer;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Activities from the central server (a Task object pushed by the AutoTcp master) through
  * ImportRef_Import, the security-policy states and TaskRef's approve, reject and abort; the site
- * upgrade hands its module to the watchdog folders.
+ * upgrade and the software distribution hand their module to the watchdog folders, a file
+ * distribution puts its file in the site's folder, and the licence's VPN mode bounds them.
  */
 class TasksJobsTest extends ManagementTestBase {
 
@@ -39,16 +43,21 @@ class TasksJobsTest extends ManagementTestBase {
 
 	/** A site upgrade (type 15) for the site itself, with its module as a UserFile. */
 	static void sendSiteUpgrade(int id) throws Exception {
-		String task = "<SSPTask ID=\"" + id + "\" VSID=\"" + MASTER + "\" Type=\"15\" N=\"Upgrade" + id + "\">"
-		        + "<ExecutionType>1</ExecutionType><ExecutionDate></ExecutionDate><Brief>Site upgrade</Brief><Dsc>upgrade</Dsc>"
+		sendTask(id, 15, "Upgrade" + id, "<Parameter><N>TASK_TIMEOUT</N><V>1</V></Parameter>", "upgrade" + id + ".zip", "module");
+	}
+
+	/** An activity of the given type for the site itself, with its file as a UserFile. */
+	static void sendTask(int id, int type, String name, String parameters, String fileName, String content) throws Exception {
+		String task = "<SSPTask ID=\"" + id + "\" VSID=\"" + MASTER + "\" Type=\"" + type + "\" N=\"" + name + "\">"
+		        + "<ExecutionType>1</ExecutionType><ExecutionDate></ExecutionDate><Brief>" + name + "</Brief><Dsc>" + name + "</Dsc>"
 		        + "<DestinationType>1</DestinationType><RAPort>0</RAPort><RC>0</RC><SE>0</SE><RM></RM><RPL/><SubTaskList/>"
-		        + "<ParameterList><Parameter><N>TASK_TIMEOUT</N><V>1</V></Parameter></ParameterList><CMDL/>"
+		        + "<ParameterList>" + parameters + "</ParameterList><CMDL/>"
 		        + "<PL ID=\"\" N=\"\" Vn=\"\"/><PG ID=\"0\"><N></N></PG><DueDate><D V=\"\" Z=\"0\"/></DueDate><RuleExpirationDate/>"
 		        + "<Source Type=\"Vendor\" ID=\"" + MASTER + "\" Version=\"99.0\"/><CreatedBy ID=\"7\"><Username>op</Username>"
 		        + "<FirstName>Op</FirstName><LastName>Erator</LastName></CreatedBy>"
-		        + "<ArrivalDate><D V=\"20260101 10:00:00\" Z=\"0\"/></ArrivalDate><FN>upgrade" + id + ".zip</FN></SSPTask>";
-		central().queueMessage(siteId(), new String[][] {{"Task", task}, {"UserFile", "upgrade" + id + ".zip"}},
-		        Collections.singletonMap("upgrade" + id + ".zip", "module".getBytes(StandardCharsets.UTF_8)));
+		        + "<ArrivalDate><D V=\"20260101 10:00:00\" Z=\"0\"/></ArrivalDate><FN>" + fileName + "</FN></SSPTask>";
+		central().queueMessage(siteId(), new String[][] {{"Task", task}, {"UserFile", fileName}},
+		        Collections.singletonMap(fileName, content.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	static TaskObject task(int id) {
@@ -77,10 +86,10 @@ class TasksJobsTest extends ManagementTestBase {
 		}
 	}
 
-	/** The task-status messages (T) that reached the central server and mention the given text. */
-	private static boolean statusSent(String text) throws Exception {
+	/** Whether a task-status message (T) that reached the central server mentions all the given texts. */
+	private static boolean statusSent(String... texts) throws Exception {
 		for (File f : central().received())
-			if (f.getName().startsWith("T") && zipText(f).contains(text))
+			if (f.getName().startsWith("T") && Arrays.stream(texts).allMatch(zipText(f)::contains))
 				return true;
 		return false;
 	}
@@ -143,5 +152,40 @@ class TasksJobsTest extends ManagementTestBase {
 		sendSiteUpgrade(503);
 		assertTrue(await(() -> statusSent("2047")), "the refusal went back to the master");
 		assertNull(task(503), "a forbidden activity is not kept");
+	}
+
+	@Test
+	void fileIsDistributedToTheSiteAndTheMasterGetsItsState() throws Exception {
+		File distributed = new File(ConfigurationParameters.getInstance().getVendorServerFilesPath(), "h17file.txt");
+		sendTask(511, 2, "File511", "", "h17file.txt", "for the site");
+		assertTrue(await(() -> "for the site".equals(Files.readString(distributed.toPath()))), "the file in " + distributed);
+		assertTrue(await(() -> statusSent("ID=\"511\"", "<State>7</State>", "<RC>0</RC><RM></RM><SE>0</SE>")),
+		        "the finished state went back to the master");
+	}
+
+	@Test
+	void softwareIsHandedToTheWatchdogAndTheMasterGetsItsState() throws Exception {
+		File watchdog = new File(SiteManagerFactory.getSiteManager().getSWDistributionRoot());
+		watchdog.mkdirs();
+		File status = new File(watchdog, "status.watchdog");
+		Files.write(status.toPath(), "0".getBytes());
+		sendTask(512, 11, "Software512", "", "software512.zip", "package");
+		try {
+			assertTrue(await(() -> Files.readString(status.toPath()).trim().equals("1")), "the watchdog is asked to run");
+			assertEquals("package", Files.readString(new File(watchdog, "In/software512.zip").toPath()));
+			assertTrue(new File(watchdog, "In/SiteServer/" + TaskDBLayer.getInstance().getRelativeTasksDir() + MASTER + "_512_1.xml")
+			        .isFile(), "the activity is saved for the watchdog");
+			assertTrue(await(() -> statusSent("ID=\"512\"", "<State>6</State>")), "the executing state went back to the master");
+		} finally {
+			post("TaskRef_abortTasks", "TasksList=" + MASTER + "_512_1", admin);
+			Files.write(status.toPath(), "0".getBytes());
+		}
+	}
+
+	@Test
+	void activityAboveTheLicensedVpnModeIsRefused() throws Exception {
+		sendTask(513, 2, "Vpn513", "<Parameter><N>DAEMON_TYPE</N><V>1</V><VPNMode>1</VPNMode></Parameter>", "vpn513.txt", "x");
+		assertTrue(await(() -> statusSent("ID=\"513\"", "<RC>2058</RC>")), "the refusal went back to the master");
+		assertNull(task(513), "a refused activity is not kept");
 	}
 }

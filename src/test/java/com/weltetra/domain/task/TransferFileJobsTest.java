@@ -6,23 +6,26 @@ import static com.weltetra.domain.remoteserver.CentralFixture.siteId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.domain.action.AlarmActionsJobTest;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Transfer of files between sites: a file put in a remote site's source folder waits for the
- * transfer job, and a received transfer activity (type 16) puts its file in the incoming folder
- * of the sending site.
+ * Transfer of files between sites (the licence's add-on, set by the test launcher): a file put in a
+ * remote site's source folder is sent by the transfer job as an activity (type 16) with the file, and
+ * a received transfer activity puts its file in the incoming folder of the sending site.
  */
 class TransferFileJobsTest extends ManagementTestBase {
 
@@ -44,6 +47,16 @@ class TransferFileJobsTest extends ManagementTestBase {
 			assertTrue(r.body.contains("'status':0"), r.body);
 			File waiting = new File(SiteManager.getPathForTransferFileOutgoingDir(), "lab/notes.txt");
 			assertEquals("hello", new String(Files.readAllBytes(waiting.toPath()), StandardCharsets.UTF_8));
+			// saving the remote site runs the transfer job at once
+			List<File> before = central().received();
+			post("ManagementRef_updateRemoteVSE", "ID=9200&MethodType=AutoTcp&HttpUrl=127.0.0.1:" + CentralFixture.tcpPort
+			        + "&SSLConnection=false&localId1=lab&destinationIds1=77%3B78&description1=Lab", admin);
+			assertTrue(await(() -> sentSince(before).contains("<FN>notes.txt</FN>")), "the transfer message at the central server");
+			String message = sentSince(before);
+			assertTrue(message.contains("Type=\"16\"") && message.contains("VSID=\"" + siteId() + "\"")
+			        && message.contains("<Destination ID=\"77;78\"") && message.contains("Brief>File notes.txt sent by site")
+			        && message.contains("<LastName>(file transfer)</LastName>") && message.contains("hello"), message);
+			assertTrue(await(() -> !waiting.exists()), "the sent file leaves the source folder");
 
 			r = client.upload("ManagementRef_uploadFileToSourceFolder",
 			        new String[][] {{"ID", "9200"}, {"SourceFolder", "elsewhere"}, {"UploadFileName", "x.txt"}}, "message",
@@ -70,12 +83,12 @@ class TransferFileJobsTest extends ManagementTestBase {
 		        "stored for the sender " + received);
 	}
 
-	@Test
-	void transferActivityTemplateMakesATaskForTheFile() throws Exception {
-		TaskObject task = new TransferFileTaskReader("data.csv").getTask();
-		String xml = task.toString();
-		assertTrue(xml.contains("Type=\"16\"") && xml.contains("<FN>data.csv</FN>"), xml);
-		assertTrue(xml.contains("VSID=\"" + siteId() + "\"") && xml.contains("Brief>File data.csv sent by site"), xml);
-		assertTrue(xml.contains("<LastName>(file transfer)</LastName>"), xml);
+	/** The text of the transfer messages (F) that reached the central server since 'before', files included. */
+	private static String sentSince(List<File> before) throws IOException {
+		StringBuilder all = new StringBuilder();
+		for (File f : central().received())
+			if (!before.contains(f) && f.getName().startsWith("F"))
+				all.append(AlarmActionsJobTest.messageText(f));
+		return all.toString();
 	}
 }

@@ -2,7 +2,6 @@ package com.weltetra.domain.filedistribution.filesharing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.management.ConfigurationParameters;
@@ -19,14 +18,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * File sharing. The licence check stays in force, and the default licence values leave the feature off, so the
- * handlers are checked to refuse; the stores they rest on are driven through the program's facade.
+ * File sharing, as the licence's add-on (set by the test launcher) allows it: public files and private files
+ * kept under a pass code, through the handlers of the /filesharing page; then the cleaner of private files.
  */
 class FileSharingJobsTest extends ManagementTestBase {
 
@@ -54,45 +53,50 @@ class FileSharingJobsTest extends ManagementTestBase {
 		}
 	}
 
-	@Test
-	void handlersNeedTheLicencedFeatureButTheEmailIsBuilt() throws Exception {
-		assertTrue(client.get("ManagementRef_getFileSharing", admin).body.contains("licence does not allow"));
-		assertTrue(client.post("ManagementRef_generatePassCode", "", admin).body.contains("licence does not allow"));
-		SiteClient.Reply r = client.post("ManagementRef_generateFileSharingEmail", "passcode=H3CODE", admin);
-		assertTrue(r.body.contains("\"subject\"") && r.body.contains("passcode H3CODE"), r.body);
+	private static SiteClient.Reply send(String requestType, String name, String content, String... fields) throws Exception {
+		String[][] form = new String[fields.length / 2 + 1][];
+		form[0] = new String[] { "name", name };
+		for (int i = 0; i < fields.length; i += 2)
+			form[i / 2 + 1] = new String[] { fields[i], fields[i + 1] };
+		return client.upload(requestType, form, "file", name, content.getBytes(), admin);
 	}
 
 	@Test
-	void publicFilesAreAddedListedAndDeleted() throws Exception {
-		FileSharingFacade facade = FileSharingFacadeFactory.getFileSharingFacade();
-		FileEntity added = facade.addPublicFile("h3public.txt", upload("public"));
-		assertNotNull(added);
+	void publicFileIsUploadedListedOnTheFileSharingPageAndDownloaded() throws Exception {
+		SiteClient.Reply r = send("ManagementRef_uploadPublicFile", "h3public.txt", "public");
+		assertTrue(r.body.contains("\"status\":\"DONE\"") && r.body.contains("\"size\":\"6 byte(s)\""), r.body);
 		File stored = new File(ConfigurationParameters.getInstance().getPublicFilesDir(), "h3public.txt");
-		assertTrue(stored.isFile());
-		boolean listed = false;
-		for (FileEntity e : facade.getPublicFileList(SortField.NAME, SortOrder.ASC))
-			listed |= e.getFileName().equals("h3public.txt") && e.getSize() == 6;
-		assertTrue(listed);
-		assertEquals(stored.getCanonicalFile(), facade.getPublicFile("h3public.txt").getFile().getCanonicalFile());
-		assertEquals(List.of("h3public.txt"), facade.deletePublicFiles(new String[] { "h3public.txt" }));
+		try {
+			assertEquals("public", Files.readString(stored.toPath()));
+			assertTrue(client.get("/filesharing", null).body.contains("ManagementRef_getFileSharing"));
+			r = get("ManagementRef_getFileSharing", admin);
+			assertTrue(r.body.contains("ManagementRef_downloadPublicFile?fileName=h3public.txt"), r.body);
+			assertEquals("public", get("ManagementRef_downloadPublicFile?fileName=h3public.txt", admin).body);
+		} finally {
+			// the handler's delete (ManagementRef_deletePublicFiles) splits its FileList on an empty separator
+			FileSharingFacadeFactory.getFileSharingFacade().deletePublicFiles(new String[] { "h3public.txt" });
+		}
 		assertFalse(stored.exists());
 	}
 
 	@Test
-	void privateFilesAreFoundByPasscodeAndDeleted() throws Exception {
-		FileSharingFacade facade = FileSharingFacadeFactory.getFileSharingFacade();
-		String passcode = facade.generatePasscode();
+	void privateFileIsKeptUnderItsPassCodeFoundDownloadedAndDeleted() throws Exception {
+		SiteClient.Reply r = post("ManagementRef_generatePassCode", "", admin);
+		String passcode = new JSONObject(r.body).getString("passcode");
 		assertEquals(9, passcode.length());
-		facade.addPrivateFile("h3private.txt", passcode, upload("private"));
+		r = send("ManagementRef_uploadPrivateFile", "h3private.txt", "private", "passcode", passcode);
+		assertEquals(200, r.status, r.body);
 		assertEquals(1, rows(passcode));
-		List<FileEntityWithPasscode> found = facade.getPrivateFiles(passcode);
-		assertEquals(1, found.size());
-		assertEquals(7, found.get(0).getSize());
-		File stored = facade.getPrivateFile("h3private.txt", passcode).getFile();
-		assertEquals("private", new String(Files.readAllBytes(stored.toPath())));
-		facade.deletePrivateFile("h3private.txt", passcode);
+		r = post("ManagementRef_findPrivateFiles", "passcode=" + passcode, admin);
+		assertTrue(r.body.contains("\"fileName\":\"h3private.txt\"") && r.body.contains("\"size\":\"7 byte(s)\""), r.body);
+		assertEquals("private", get("ManagementRef_downloadPrivateFile?passcode=" + passcode + "&fileName=h3private.txt", admin).body);
+		r = post("ManagementRef_generateFileSharingEmail", "passcode=" + passcode, admin);
+		assertTrue(r.body.contains("\"subject\"") && r.body.contains("passcode " + passcode), r.body);
+
+		post("ManagementRef_deletePrivateFile", "passcode=" + passcode + "&fileName=h3private.txt", admin);
 		assertEquals(0, rows(passcode));
-		assertFalse(stored.exists());
+		r = post("ManagementRef_findPrivateFiles", "passcode=" + passcode, admin);
+		assertTrue(r.body.contains("No+files+were+found"), r.body);
 	}
 
 	@Test
