@@ -41,8 +41,7 @@ class PostInstallationTest {
 	@BeforeEach
 	void layout() throws IOException {
 		// the package: defaults file (with the tags the action fills), users list, service and post-install scripts
-		write("ext/Install/Generic/SystemParameters.xml", read(new File(conf, "SystemParameters.xml"))
-		        .replace("</ScriptFilesDir>", "</ScriptFilesDir><VendorFilesPath/>"));
+		write("ext/Install/Generic/SystemParameters.xml", read(new File(conf, "SystemParameters.xml")));
 		new File(dir, "ext/Install/Generic/Data/Configuration").mkdirs();
 		Files.copy(new File(conf, "UsersList.nne").toPath(), new File(dir, "ext/Install/Generic/Data/Configuration/UsersList.nne").toPath());
 		write("ext/Install/Generic/set_active.sh", "echo \"$1\" > \"$(dirname \"$0\")/set_active.out\"\n");
