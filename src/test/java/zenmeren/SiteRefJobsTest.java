@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.scheduler.QuartzSchedulerFacade;
 import com.weltetra.common.scheduler.SchedulerFacade;
 import com.weltetra.domain.management.ManagementTestBase;
@@ -13,11 +14,20 @@ import com.weltetra.domain.management.SiteManagerFactory;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -128,5 +138,29 @@ class SiteRefJobsTest extends ManagementTestBase {
 		r = get("SiteRef_index?src=SiteRef_Main", admin);
 		assertTrue(r.body.contains("SiteRef_Main"), r.body);
 		assertFalse(get("SiteRef_getLogo", null).body.contains("ManagementRef_getUsersList"), "needs a session");
+	}
+
+	/** Each message ID that the code passes as a literal or an IMessageConstants constant has a text in Messages.xml. */
+	@Test
+	void everyRaisedMessageIdHasAText() throws Exception {
+		String texts = siteFile("Data/Configuration/Messages.xml");
+		Map<String, String> constants = new HashMap<String, String>();
+		for (Field f : IMessageConstants.class.getFields())
+			if (f.get(null) instanceof String && ((String) f.get(null)).matches("\\d+"))
+				constants.put(f.getName(), (String) f.get(null));
+		Pattern raised = Pattern.compile("(?:Message\\s*\\(\\s*\\w+\\s*,|Logger\\s*\\.\\s*[A-Z]+\\s*\\(|SiteException\\s*\\([^;]*?,)"
+		        + "\\s*\"(\\d+)\"|\\b(c_\\w+)\\b");
+		Set<String> missing = new TreeSet<String>();
+		try (Stream<Path> files = Files.walk(new File(System.getProperty("basedir"), "src/main/java").toPath())) {
+			for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
+				Matcher m = raised.matcher(new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
+				while (m.find()) {
+					String id = m.group(1) != null ? m.group(1) : constants.get(m.group(2));
+					if (id != null && !p.endsWith("IMessageConstants.java") && !texts.contains("<Message ID=\"" + id + "\" "))
+						missing.add(id + " " + p.getFileName());
+				}
+			}
+		}
+		assertTrue(missing.isEmpty(), "no text for " + missing);
 	}
 }

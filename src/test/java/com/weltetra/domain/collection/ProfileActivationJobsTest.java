@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
@@ -81,8 +82,10 @@ class ProfileActivationJobsTest {
 		assertTrue(activeProfiles(sn).exists(), "kept in the active DB");
 
 		SiteClient.Reply r = post("TemplateRef_DeviceActivationAction", "Action=Deactivate" + form(sn, request));
-		assertTrue(r.body.contains("true"), r.body);
+		assertTrue(r.body.contains("true") && r.body.contains("The requests were stopped."), r.body);
 		assertTrue(requests(sn, "4401").isEmpty(), "no running request");
+		assertTrue(CentralFixture.await(() -> post("ManagementRef_getAlarmsLog", "filterDeviceContainsText=DEV4401").body
+				.contains("Scripts were stopped on device DEV4401 (127.0.0.1)")), "the alarm log names the device");
 		assertFalse(activeProfiles(sn).exists() && new String(java.nio.file.Files.readAllBytes(
 				activeProfiles(sn).toPath())).contains("ID=\"1\""), "removed from the active DB");
 	}
@@ -95,7 +98,8 @@ class ProfileActivationJobsTest {
 		activate(sn, true);
 		String request = running(sn, "4402");
 		assertTrue(request.matches("\\d+"), request);
-		post("TemplateRef_DeviceActivationAction", "Action=Abort" + form(sn, request));
+		assertTrue(post("TemplateRef_DeviceActivationAction", "Action=Abort" + form(sn, request)).body
+				.contains("The requests were aborted."));
 		assertTrue(requests(sn, "4402").isEmpty());
 		assertEquals(0, waitForCollections(sn, 8).length);
 	}
@@ -105,7 +109,8 @@ class ProfileActivationJobsTest {
 		String sn = device("4403", true);
 		post("TemplateRef_resumeAllAutoCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn));
 		assertFalse(running(sn, "4403").isEmpty(), "the automatic profile runs");
-		post("TemplateRef_stopAllActiveCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn));
+		assertTrue(post("TemplateRef_stopAllActiveCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn)).body
+				.contains("The collection profiles were stopped."));
 		assertTrue(requests(sn, "4403").isEmpty(), "stopped");
 		post("TemplateRef_resumeAllAutoCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn));
 		assertFalse(running(sn, "4403").isEmpty(), "resumed");

@@ -120,4 +120,10 @@ class DeviceJobsTest extends ManagementTestBase {
 		SiteClient.Reply r = client.post("DeviceRef_deviceAutoDiscovery", "", admin);
 		assertTrue(r.body.contains("The device discovery ended."), r.body);
 	}
+
+	@Test
+	void settingsOfAnUnknownDeviceAnswerTheirMessage() throws Exception {
+		for (String page : new String[] { "getDeviceSettings", "ViewDeviceSettings" })
+			assertTrue(client.get("DeviceRef_" + page + "?SN=h3none", admin).body.matches("(?s).*The.device.does.not.exist.*"), page);
+	}
 }

@@ -14,6 +14,7 @@ import com.weltetra.domain.management.GeneralFactory;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.management.SiteManagerFactory;
+import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
@@ -166,5 +167,14 @@ class ProductLineJobsTest extends ManagementTestBase {
 		assertTrue(r.body.contains("were+imported"), r.body);
 		File landed = new File(ConfigurationParameters.getInstance().getVendorServerFilesPath(), "h3user.txt");
 		assertTrue(landed.isFile() && new String(Files.readAllBytes(landed.toPath())).contains("distributed"));
+	}
+
+	@Test
+	void vendorProductLineFromAServerThatIsNotTheMasterIsRefused() throws Exception {
+		CentralFixture.master(client, admin);
+		File nnz = TestProductLine.write(File.createTempFile("h3pl", ".nnz"), "Vendor", "H3PLV", "H3PLVName", date(2026));
+		SiteClient.Reply r = TestProductLine.importFile(client, admin, nnz, false);
+		assertTrue(r.body.contains("The+import+from+1+was+refused%3A+it+is+not+the+master"), r.body);
+		assertFalse(plFolder("H3PLV").exists());
 	}
 }

@@ -109,7 +109,7 @@ class TasksJobsTest extends ManagementTestBase {
 		assertTrue(await(() -> statusSent("ID=\"501\"")), "the state went back to the master");
 
 		r = post("TaskRef_approveTask", "TasksList=" + MASTER + "_501_1", admin);
-		assertTrue(r.body.contains("The activities were"), r.body);
+		assertTrue(r.body.contains("The activities were approved."), r.body);
 		assertTrue(await(() -> new String(Files.readAllBytes(status.toPath())).trim().equals("1")), "the watchdog is asked to run");
 		assertTrue(new File(WATCHDOG, "In/upgrade501.zip").exists(), "the module waits in the watchdog's In/");
 		assertEquals(6, state(501), "executing until the watchdog is done");
@@ -120,7 +120,7 @@ class TasksJobsTest extends ManagementTestBase {
 		assertTrue(r.body.contains("PROGRESS") && r.body.contains("class=\"State\">6<"), r.body);
 
 		r = post("TaskRef_abortTasks", "TasksList=" + MASTER + "_501_1", admin);
-		assertTrue(r.body.contains("The activities were"), r.body);
+		assertTrue(r.body.contains("The activities were aborted."), r.body);
 		assertEquals(7, state(501));
 		assertTrue(task(501).toString().contains("<RC>2031</RC>") || get("TaskRef_viewTask?TasksList=" + MASTER + "_501_1&WinTitle=x", admin).body.contains("aborted by"));
 		Files.write(status.toPath(), "0".getBytes());
@@ -132,11 +132,11 @@ class TasksJobsTest extends ManagementTestBase {
 		sendSiteUpgrade(502);
 		assertTrue(await(() -> state(502) == 4), "waiting for approval");
 		Reply r = post("TaskRef_rejectTask", "TasksList=" + MASTER + "_502_1", admin);
-		assertTrue(r.body.contains("The activities were"), r.body);
+		assertTrue(r.body.contains("The activities were rejected."), r.body);
 		assertEquals(7, state(502));
 		assertTrue(await(() -> statusSent("2030")), "the rejection went back to the master");
 		r = post("TaskRef_rejectTask", "TasksList=" + MASTER + "_502_1", admin);
-		assertTrue(r.body.contains("Not all activities were"), "a finished task can't be rejected again: " + r.body);
+		assertTrue(r.body.contains("Not all activities were rejected."), "a finished task can't be rejected again: " + r.body);
 
 		dropRule();
 		rule(0);

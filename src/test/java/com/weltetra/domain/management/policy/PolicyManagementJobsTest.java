@@ -79,4 +79,20 @@ class PolicyManagementJobsTest extends ManagementTestBase {
 		Reply r = get("PolicyManagementRef_openSelectionDialog?SelectionType=device", admin);
 		assertTrue(r.body.contains("<h3>device</h3>"), r.body);
 	}
+
+	@Test
+	void recurringRuleIsListed() throws Exception {
+		int rules = new PolicyManagement().getPolicyManagementList().size();
+		post("PolicyManagementRef_updateRule", "Order=-1&ActionID=4&PermissionValue=1&Params=6_N9_Remote&IsRecurrence=true"
+		        + "&Days=1,2,3&StartTime=08:00&EndTime=17:00", admin);
+		StringBuilder order = new StringBuilder("0_-1");
+		for (int i = 1; i <= rules; i++)
+			order.append('_').append(i).append('_').append(i);
+		try {
+			Reply r = get("PolicyManagementRef_getPolicyManagementList", admin);
+			assertTrue(r.body.contains("Sunday, Monday, Tuesday, 08:00 to 17:00"), r.body);
+		} finally {
+			post("PolicyManagementRef_updatePolicyManagementList", "NeedToSave=true&Params=" + order, admin);
+		}
+	}
 }
