@@ -16,14 +16,19 @@
 <p>ID <input name="ID" value="{$s/@ID}"/></p>
 <p>Name <input name="FriendlyName" value="{$s/FriendlyName}"/></p>
 <p>Description <input name="Description" value="{$s/Description}"/></p>
-<p>Subscriber <input type="checkbox" name="isSubscriber" value="true"/></p>
-<p>Method <select name="MethodType"><option>AutoHttp</option><option>AutoTcp</option><option>Direct</option><option>Manual</option></select>
- current: <xsl:value-of select="$s/CommunicationMethod/@Method"/></p>
+<p>Subscriber <input type="checkbox" name="isSubscriber" value="true"><xsl:if test="$s/@isSubscriber='true'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if></input></p>
+<xsl:variable name="m" select="$s/CommunicationMethod/@Method"/>
+<p>Method <select name="MethodType">
+<option><xsl:if test="$m='AutoHttp'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>AutoHttp</option>
+<option><xsl:if test="$m='AutoTcp'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>AutoTcp</option>
+<option><xsl:if test="$m='Direct'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>Direct</option>
+<option><xsl:if test="$m='Manual'"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>Manual</option>
+</select></p>
 <p>Server address (host:port) <input name="HttpUrl" value="{$s/CommunicationMethod/@HttpUrl}"/>
  polling interval (min) <input name="HttpInterval" value="{$s/CommunicationMethod/@HttpInterval}"/>
- SSL <input type="checkbox" name="SSLConnection" value="true"/></p>
+ SSL <input type="checkbox" name="SSLConnection" value="true"><xsl:if test="$s/CommunicationMethod/@SSLConnection='true'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if></input></p>
 <p>Direct address (host:port) <input name="DirectUrl" value="{$s/CommunicationMethod/@DirectUrl}"/></p>
-<p>Remote access <input type="checkbox" name="EnableRemoteAccess" value="true"/>
+<p>Remote access <input type="checkbox" name="EnableRemoteAccess" value="true"><xsl:if test="$s/CommunicationMethod/RemoteAccess/@EnableRemoteAccess='true'"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if></input>
  bridge (host:port) <input name="RemoteAccessServer" value="{$s/CommunicationMethod/RemoteAccess/@RemoteAccessServer}"/></p>
 <p>Certificate <input type="file" name="message"/></p>
 </xsl:template>

@@ -58,6 +58,7 @@ class RemoteServersJobsTest extends ManagementTestBase {
 		r = get("ManagementRef_getRemoteServerSettings?ID=9001", admin);
 		assertTrue(r.body.contains("ManagementRef_updateRemoteServer")
 		        && r.body.contains("value=\"127.0.0.1:" + CentralFixture.httpPort + "\""), r.body);
+		assertTrue(r.body.contains("<option selected>AutoHttp</option>"), r.body);
 
 		// the update restarts the getter, which fetches the mailbox at once
 		File waiting = central().queueMessage(siteId(), "ComAck",
