@@ -15,7 +15,7 @@
 <p>Device <xsl:value-of select="Device/DN"/> (<xsl:value-of select="Device/IP"/>), state <span class="State"><xsl:value-of select="State"/></span>, result <xsl:value-of select="RC"/>: <xsl:value-of select="RM"/></p>
 <xsl:for-each select="FL/F"><p><a href="TaskRef_downloadFile?TasksList={$id}&amp;FileName={@N}&amp;TaskType={../../../../@Type}&amp;DaemonType=0">File <xsl:value-of select="@N"/></a></p></xsl:for-each>
 </xsl:for-each>
-<xsl:if test="PL/@ID!=''"><p><a href="TaskRef_viewPLDetail?TasksList={$id}">Collection profile</a></p></xsl:if>
+<xsl:for-each select="../CPL//CPN"><p><a href="TaskRef_viewPLDetail?TasksList={$id}&amp;fileName={@N}">Collection profile <xsl:value-of select="ancestor::CP/CPH/@N"/> (<xsl:value-of select="Model/@MN"/>&#160;<xsl:value-of select="Version/@VeN"/>)</a></p></xsl:for-each>
 </xsl:for-each>
 </body></html>
 </xsl:template>
