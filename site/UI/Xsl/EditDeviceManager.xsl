@@ -3,7 +3,7 @@
 <xsl:output method="html" encoding="UTF-8"/>
 <xsl:template match="/">
 <html><head><title>Device</title></head><body>
-<p><a href="DeviceRef_EditDeviceSettings?SN={Device/SerialNumber}"><xsl:choose><xsl:when test="Device/ViewOnly='true'">View device</xsl:when><xsl:otherwise>Edit device</xsl:otherwise></xsl:choose></a>
+<p><xsl:choose><xsl:when test="Device/ViewOnly='true'"><a href="DeviceRef_ViewDeviceSettings?SN={Device/SerialNumber}">View device</a></xsl:when><xsl:otherwise><a href="DeviceRef_EditDeviceSettings?SN={Device/SerialNumber}">Edit device</a></xsl:otherwise></xsl:choose>
 | <a href="DeviceRef_getDeviceSettings?SN={Device/SerialNumber}">Settings</a></p>
 </body></html>
 </xsl:template>

@@ -95,6 +95,8 @@ class DeviceJobsTest extends ManagementTestBase {
 		assertTrue(client.get("DeviceRef_getDeviceSettings?SN=H3D7+++H3PLDEV", admin).body.contains("GetCommunityName"));
 		assertTrue(client.get("DeviceRef_EditDeviceManager?SN=H3D7+++H3PLDEV", admin).body
 				.contains("DeviceRef_EditDeviceSettings?SN=H3D7+++H3PLDEV"));
+		assertTrue(client.get("DeviceRef_ViewDeviceManager?SN=H3D7+++H3PLDEV", admin).body
+				.contains("DeviceRef_ViewDeviceSettings?SN=H3D7+++H3PLDEV"));
 		r = client.get("DeviceRef_DevicesFrameMain", admin);
 		assertTrue(r.body.contains("REMOTE_CONSOLE") && r.body.contains("SSH"), r.body);
 		assertTrue(client.get("DeviceRef_DeviceTabsForAll", admin).body.contains("DeviceRef_DeviceList"));
