@@ -115,8 +115,8 @@ class SiteRefJobsTest extends ManagementTestBase {
 
 	@Test
 	void pagesAndDialogs() throws Exception {
-		Reply r = get("SiteRef_getMessagePage?Success=true&MessageText=srjHello&Header=About", admin);
-		assertTrue(r.body.contains("srjHello"), r.body);
+		Reply r = get("SiteRef_getMessagePage?Success=true&MessageText=srjHello%252C%2B%25281%2529_RM_NEW_LINE_srj&Header=About", admin);
+		assertTrue(r.body.contains("srjHello, (1)") && r.body.contains("<br>"), r.body);
 		r = get("SiteRef_getMsgForUIDialog?dialogType=info&msgId=110&header=About", admin);
 		assertTrue(r.body.startsWith("{\"type\":\"info\"") && r.body.contains("settings+were+saved"), r.body);
 		r = get("SiteRef_getLogo", admin);
