@@ -16,9 +16,9 @@ Message <input type="text" name="filterMessageContainsText" value="{/Reflection/
 <xsl:if test="@HasNext='true'"><button type="submit" name="RequestedDirection" value="Next">Next</button></xsl:if>
 </form>
 <table border="1">
-<tr><th>Time</th><th>Severity</th><th>User</th><th>Device</th><th>Message</th></tr>
+<tr><th>Time</th><th>Severity</th><th>Message ID</th><th>Device</th><th>Message</th></tr>
 <xsl:for-each select="Rec"><tr><td><xsl:value-of select="Body/TimeGenerated/D/@V"/></td><td><xsl:value-of select="Body/SE"/></td>
-<td><xsl:value-of select="Body/User/Name"/></td><td><xsl:value-of select="Body/Device/DN"/></td><td><xsl:value-of select="Body/Msg"/></td></tr></xsl:for-each>
+<td><xsl:value-of select="Body/MsgID"/></td><td><xsl:value-of select="Body/Device/DN"/>&#160;<xsl:value-of select="Body/Device/IP"/></td><td><xsl:value-of select="Body/Msg"/></td></tr></xsl:for-each>
 </table>
 </xsl:for-each>
 </body></html>

@@ -7,7 +7,7 @@
 <h3><xsl:value-of select="DN"/> (<xsl:value-of select="@SN"/>)</h3>
 <table border="1">
 <tr><th>Collection</th><th>Date</th><th>Size</th><th>Severity</th></tr>
-<xsl:for-each select="CDList/CD"><tr><td><xsl:value-of select="@ID"/></td><td><xsl:value-of select="ExcecutionDateInMilli"/></td>
+<xsl:for-each select="CDList/CD"><tr><td><xsl:value-of select="@ID"/></td><td><xsl:value-of select="D/@V"/></td>
 <td><xsl:value-of select="Size"/></td><td><xsl:value-of select="SE"/></td></tr></xsl:for-each>
 </table>
 </xsl:for-each>

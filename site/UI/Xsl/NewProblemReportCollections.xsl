@@ -10,7 +10,7 @@
 <xsl:variable name="sn" select="Device/@SN"/>
 <xsl:for-each select=".//CD">
 <tr><td><xsl:value-of select="ancestor::SSPDevice/Device/DN"/></td><td><xsl:value-of select="@ID"/></td>
-<td><xsl:value-of select="ExcecutionDateInMilli"/></td><td><xsl:value-of select="Size"/></td>
+<td><xsl:value-of select="D/@V"/></td><td><xsl:value-of select="Size"/></td>
 <td><form method="post" action="ReportRef_NewProblemReportSubmit">
 <input type="hidden" name="DeviceList" value="Dev1_{$sn}_"/><input type="hidden" name="CollectionList" value="Col1_{@ID}_"/>
 <input type="hidden" name="AttachData" value="true"/>

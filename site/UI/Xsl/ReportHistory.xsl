@@ -3,7 +3,7 @@
 <xsl:output method="html" encoding="UTF-8"/>
 <xsl:template match="/">
 <html><head><title>Problem reports</title></head><body>
-<xsl:for-each select="//Header|//ReportHistoryList"><p><xsl:value-of select="."/></p></xsl:for-each>
+<xsl:for-each select="//Header|//ReportHistoryList//ES"><p><xsl:value-of select="."/></p></xsl:for-each>
 <table border="1">
 <tr><th>Report</th><th>Created</th><th>Severity</th><th>Reason</th><th>Trouble ticket</th><th></th></tr>
 <xsl:for-each select="Reflection//SSPObject">

@@ -116,6 +116,7 @@ class ProblemReportsJobTest {
 		assertTrue(collection.find(), r.body);
 		r = client.get("ReportRef_getCollectionForDevice?ReportID=" + id + "&SN=" + SiteClient.enc(sn), admin);
 		assertTrue(r.body.contains("<td>" + collection.group(1) + "</td>"), r.body);
+		assertTrue(Pattern.compile("<td>\\d{8} \\d\\d:\\d\\d:\\d\\d</td>").matcher(r.body).find(), r.body);
 
 		r = client.get("ReportRef_getSendReport?ReportNumber=" + id, admin);
 		assertTrue(r.body.contains("ReportRef_SendReportHistory") && r.body.contains("<option value=\"9000\">"), r.body);
@@ -143,6 +144,7 @@ class ProblemReportsJobTest {
 		Reply r = client.post("ReportRef_NewProblemReportCollections", "DeviceListForSearch=" + SiteClient.enc("Dev1_" + sn + "_")
 		        + "&Last=24&SelectCollection=0&SE=0&ResultSize=100&AcRa=on&AcRc=on&AcRm=on&AcRv=on&AcRt=on", admin);
 		assertTrue(r.body.contains("name=\"CollectionList\" value=\"Col1_"), r.body);
+		assertTrue(Pattern.compile("<td>\\d{8} \\d\\d:\\d\\d:\\d\\d</td>").matcher(r.body).find(), r.body);
 
 		// from another program: the user's credentials and the device address open the new report
 		r = client.post("ReportRef_ExternalNewProblemReport", "LoginName=admin&LoginPassword=admin&IP=127.0.0.1", null);

@@ -157,6 +157,7 @@ public class SystemAlarmsJobTest extends ManagementTestBase {
 		assertEquals(Short.valueOf((short) 1), storedStatus(2228282, sn));
 		SiteClient.Reply r = client.post("ManagementRef_getAlarmsLog", "filterDeviceContainsText=dev4604", admin);
 		assertTrue(r.body.contains(failed) && r.body.contains("Device DEV4604 (127.0.0.1) was added"), r.body);
+		assertTrue(java.util.regex.Pattern.compile("<td>\\d+</td><td>DEV4604&nbsp;127.0.0.1</td>").matcher(r.body).find(), r.body);
 		assertFalse(r.body.contains("Site Server started"), r.body);
 	}
 }
