@@ -135,6 +135,6 @@ class DeviceJobsTest extends ManagementTestBase {
 	@Test
 	void settingsOfAnUnknownDeviceAnswerTheirMessage() throws Exception {
 		for (String page : new String[] { "getDeviceSettings", "ViewDeviceSettings" })
-			assertTrue(client.get("DeviceRef_" + page + "?SN=h3none", admin).body.matches("(?s).*The.device.does.not.exist.*"), page);
+			assertTrue(client.get("DeviceRef_" + page + "?SN=h3none", admin).body.matches("(?s).*class=\"Message\"[^<]*The device does not exist.*"), page);
 	}
 }
