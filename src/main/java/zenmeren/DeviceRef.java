@@ -986,6 +986,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "DeviceRef_EditDeviceSettingsManagerInModal", 
 				"4", "", c_HEADER_DEVICE_EDIT_DEVICE_SETTINGS, ri._urlPrefix);
 		_dr.xslName = "ReturnMessage.xsl";
+		
 		return _dr;
 
 	}
