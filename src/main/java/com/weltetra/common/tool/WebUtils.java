@@ -5,7 +5,7 @@ package com.weltetra.common.tool;
 public class WebUtils
 {
 
-    public static final String  c_STRING_ARRAY_SEPARATOR = "";
+    public static final String  c_STRING_ARRAY_SEPARATOR = "\\+";
 
     /**
      *  <b>formatSizeUnits</b> - Formats a file size from bytes to readable scales.
@@ -23,9 +23,9 @@ public class WebUtils
             return bytes + " byte(s)";
         }
         int _exp = (int) (Math.log(bytes) / Math.log(unit));
-        String _pre = "".charAt(_exp-1)+ "";
+        String _pre = "KMGTPE".charAt(_exp-1)+ "";
 
-        return String.format("", bytes / Math.pow(unit, _exp), _pre);
+        return String.format("%.1f %sB", bytes / Math.pow(unit, _exp), _pre);
     }
 
     /**

@@ -29,12 +29,6 @@ import org.junit.jupiter.api.Test;
  */
 class FileSharingJobsTest extends ManagementTestBase {
 
-	private static File upload(String content) throws Exception {
-		File f = File.createTempFile("h3share", ".tmp");
-		Files.write(f.toPath(), content.getBytes());
-		return f;
-	}
-
 	private static Connection db() throws Exception {
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream(SiteManager.getPathForConfiguration() + "db_connection.properties")) {
@@ -62,20 +56,19 @@ class FileSharingJobsTest extends ManagementTestBase {
 	}
 
 	@Test
-	void publicFileIsUploadedListedOnTheFileSharingPageAndDownloaded() throws Exception {
-		SiteClient.Reply r = send("ManagementRef_uploadPublicFile", "h3public.txt", "public");
-		assertTrue(r.body.contains("\"status\":\"DONE\"") && r.body.contains("\"size\":\"6 byte(s)\""), r.body);
+	void publicFileIsUploadedListedOnTheFileSharingPageDownloadedAndDeleted() throws Exception {
+		String content = "p".repeat(2048);
+		SiteClient.Reply r = send("ManagementRef_uploadPublicFile", "h3public.txt", content);
+		assertTrue(r.body.contains("\"status\":\"DONE\"") && r.body.contains("\"size\":\"2.0 KB\""), r.body);
 		File stored = new File(ConfigurationParameters.getInstance().getPublicFilesDir(), "h3public.txt");
-		try {
-			assertEquals("public", Files.readString(stored.toPath()));
-			assertTrue(client.get("/filesharing", null).body.contains("ManagementRef_getFileSharing"));
-			r = get("ManagementRef_getFileSharing", admin);
-			assertTrue(r.body.contains("ManagementRef_downloadPublicFile?fileName=h3public.txt"), r.body);
-			assertEquals("public", get("ManagementRef_downloadPublicFile?fileName=h3public.txt", admin).body);
-		} finally {
-			// the handler's delete (ManagementRef_deletePublicFiles) splits its FileList on an empty separator
-			FileSharingFacadeFactory.getFileSharingFacade().deletePublicFiles(new String[] { "h3public.txt" });
-		}
+		assertEquals(content, Files.readString(stored.toPath()));
+		assertTrue(client.get("/filesharing", null).body.contains("ManagementRef_getFileSharing"));
+		r = get("ManagementRef_getFileSharing", admin);
+		assertTrue(r.body.contains("ManagementRef_downloadPublicFile?fileName=h3public.txt") && r.body.contains("2.0 KB"),
+		        r.body);
+		assertEquals(content, get("ManagementRef_downloadPublicFile?fileName=h3public.txt", admin).body);
+		r = post("ManagementRef_deletePublicFiles", "FileList=h3public.txt", admin);
+		assertTrue(r.body.contains("\"FileList\":[\"h3public.txt\"]"), r.body);
 		assertFalse(stored.exists());
 	}
 
@@ -84,12 +77,14 @@ class FileSharingJobsTest extends ManagementTestBase {
 		SiteClient.Reply r = post("ManagementRef_generatePassCode", "", admin);
 		String passcode = new JSONObject(r.body).getString("passcode");
 		assertEquals(9, passcode.length());
-		r = send("ManagementRef_uploadPrivateFile", "h3private.txt", "private", "passcode", passcode);
+		String content = "q".repeat(2048);
+		r = send("ManagementRef_uploadPrivateFile", "h3private.txt", content, "passcode", passcode);
 		assertEquals(200, r.status, r.body);
 		assertEquals(1, rows(passcode));
 		r = post("ManagementRef_findPrivateFiles", "passcode=" + passcode, admin);
-		assertTrue(r.body.contains("\"fileName\":\"h3private.txt\"") && r.body.contains("\"size\":\"7 byte(s)\""), r.body);
-		assertEquals("private", get("ManagementRef_downloadPrivateFile?passcode=" + passcode + "&fileName=h3private.txt", admin).body);
+		assertTrue(r.body.contains("\"fileName\":\"h3private.txt\"") && r.body.contains("\"size\":\"2.0 KB\""), r.body);
+		assertEquals(content,
+		        get("ManagementRef_downloadPrivateFile?passcode=" + passcode + "&fileName=h3private.txt", admin).body);
 		r = post("ManagementRef_generateFileSharingEmail", "passcode=" + passcode, admin);
 		assertTrue(r.body.contains("\"subject\"") && r.body.contains("passcode " + passcode), r.body);
 
@@ -101,12 +96,11 @@ class FileSharingJobsTest extends ManagementTestBase {
 
 	@Test
 	void theCleanerRemovesPrivateFilesKeptTooLong() throws Exception {
-		FileSharingFacade facade = FileSharingFacadeFactory.getFileSharingFacade();
-		String old = facade.generatePasscode();
-		String recent = facade.generatePasscode();
-		facade.addPrivateFile("h3old.txt", old, upload("old"));
-		facade.addPrivateFile("h3recent.txt", recent, upload("recent"));
-		File oldFile = facade.getPrivateFile("h3old.txt", old).getFile();
+		String old = new JSONObject(post("ManagementRef_generatePassCode", "", admin).body).getString("passcode");
+		String recent = new JSONObject(post("ManagementRef_generatePassCode", "", admin).body).getString("passcode");
+		send("ManagementRef_uploadPrivateFile", "h3old.txt", "old", "passcode", old);
+		send("ManagementRef_uploadPrivateFile", "h3recent.txt", "recent", "passcode", recent);
+		File oldFile = FileSharingFacadeFactory.getFileSharingFacade().getPrivateFile("h3old.txt", old).getFile();
 		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
 				"UPDATE FILE_SHARING_PRIVATE_FILE_T SET UPLOAD_DATE = ? WHERE PASSCODE = ?")) {
 			ps.setTimestamp(1, new Timestamp(System.currentTimeMillis()
@@ -118,6 +112,5 @@ class FileSharingJobsTest extends ManagementTestBase {
 		assertEquals(0, rows(old));
 		assertFalse(oldFile.exists());
 		assertEquals(1, rows(recent));
-		facade.deletePrivateFile("h3recent.txt", recent);
 	}
 }
