@@ -4,27 +4,20 @@
  */
 package com.prosysopc.ua;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
-import java.security.spec.KeySpec;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -36,16 +29,11 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
-import javax.naming.ldap.Rdn;
-import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.eclipse.milo.opcua.stack.core.UaException;
+import org.eclipse.milo.opcua.stack.core.util.CertificateUtil;
+import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder;
+import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateGenerator;
 import org.opcfoundation.ua.core.ApplicationDescription;
 
 /**
@@ -53,7 +41,6 @@ import org.opcfoundation.ua.core.ApplicationDescription;
  * &lt;ApplicationName&gt;.der (certificate) and &lt;ApplicationName&gt;.pem (PKCS#8 private key,
  * encrypted with the keystore password).
  */
-@SuppressWarnings("deprecation")
 public class ApplicationIdentity {
 
 	private static final long VALIDITY_MILLIS = 10L * 365 * 24 * 3600 * 1000;
@@ -84,7 +71,7 @@ public class ApplicationIdentity {
 			X509Certificate certificate = readCertificate(certificateFile);
 			try {
 				certificate.checkValidity();
-				if (Objects.equals(description.getApplicationUri(), getApplicationUri(certificate))) {
+				if (Objects.equals(description.getApplicationUri(), CertificateUtil.getSanUri(certificate).orElse(null))) {
 					PrivateKey key = readPrivateKey(keyFile, privateKeyPassword);
 					return new ApplicationIdentity(description, certificate, new KeyPair(certificate.getPublicKey(), key));
 				}
@@ -94,9 +81,7 @@ public class ApplicationIdentity {
 			}
 		}
 		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			KeyPair keyPair = generator.generateKeyPair();
+			KeyPair keyPair = SelfSignedCertificateGenerator.generateRsaKeyPair(2048);
 			X509Certificate certificate = createCertificate(keyPair, name, organisation, description.getApplicationUri(),
 					new Date(), new Date(System.currentTimeMillis() + VALIDITY_MILLIS));
 			if (!keystoreDirectory.isDirectory() && !keystoreDirectory.mkdirs())
@@ -112,71 +97,34 @@ public class ApplicationIdentity {
 	/** A self-signed application instance certificate for the key pair, with the application URI as subject alternative name. */
 	public static X509Certificate createCertificate(KeyPair keyPair, String commonName, String organisation, String applicationUri,
 			Date notBefore, Date notAfter) throws GeneralSecurityException {
-		X500Principal subject = new X500Principal("CN=" + Rdn.escapeValue(commonName)
-				+ (organisation == null || organisation.isEmpty() ? "" : ", O=" + Rdn.escapeValue(organisation)));
-		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-		generator.setSerialNumber(new BigInteger(64, new SecureRandom()));
-		generator.setIssuerDN(subject);
-		generator.setSubjectDN(subject);
-		generator.setNotBefore(notBefore);
-		generator.setNotAfter(notAfter);
-		generator.setPublicKey(keyPair.getPublic());
-		generator.setSignatureAlgorithm("SHA256withRSA");
-		// object ids of subjectAltName, basicConstraints, keyUsage and extKeyUsage
-		if (applicationUri != null) {
-			generator.addExtension("2.5.29.17", false,
-					new GeneralNames(new GeneralName[] { new GeneralName(GeneralName.uniformResourceIdentifier, applicationUri) }));
+		try {
+			return new SelfSignedCertificateGenerator().generateSelfSigned(keyPair, notBefore, notAfter, commonName,
+					organisation == null || organisation.isEmpty() ? null : organisation, null, null, null, null, applicationUri,
+					List.of(), List.of(), SelfSignedCertificateBuilder.SA_SHA256_RSA);
+		} catch (Exception e) {
+			throw new GeneralSecurityException("Cannot create the certificate of " + commonName, e);
 		}
-		generator.addExtension("2.5.29.19", true, new BasicConstraints(false));
-		generator.addExtension("2.5.29.15", true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation
-				| KeyUsage.keyEncipherment | KeyUsage.dataEncipherment | KeyUsage.keyCertSign));
-		generator.addExtension("2.5.29.37", false,
-				new ExtendedKeyUsage(new KeyPurposeId[] { KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_clientAuth }));
-		byte[] encoded = generator.generate(keyPair.getPrivate()).getEncoded();
-		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
 	}
 
 	static X509Certificate readCertificate(File file) throws IOException {
 		try {
-			return (X509Certificate) CertificateFactory.getInstance("X.509")
-					.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
-		} catch (CertificateException e) {
+			return CertificateUtil.decodeCertificate(Files.readAllBytes(file.toPath()));
+		} catch (UaException e) {
 			throw new IOException("No certificate in " + file, e);
 		}
 	}
 
-	/** The URI among the subject alternative names, or null. */
-	static String getApplicationUri(X509Certificate certificate) {
-		try {
-			if (certificate.getSubjectAlternativeNames() != null) {
-				for (List<?> name : certificate.getSubjectAlternativeNames()) {
-					if (Integer.valueOf(GeneralName.uniformResourceIdentifier).equals(name.get(0)))
-						return (String) name.get(1);
-				}
-			}
-		} catch (CertificateException e) {
-			// unreadable names: no URI
-		}
-		return null;
-	}
-
-	/** Reads a PEM PKCS#8 private key, encrypted with the password or plain. */
+	/** Reads a PEM PKCS#8 private key encrypted with the password. */
 	static PrivateKey readPrivateKey(File file, String password) throws IOException, InvalidKeySpecException, SecureIdentityException {
 		String pem = new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
 		byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
 		try {
-			KeySpec spec;
-			if (pem.contains("ENCRYPTED PRIVATE KEY")) {
-				EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
-				String algorithm = info.getAlgParameters().toString();
-				Cipher cipher = Cipher.getInstance(algorithm);
-				cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(algorithm)
-						.generateSecret(new PBEKeySpec(password.toCharArray())), info.getAlgParameters());
-				spec = info.getKeySpec(cipher);
-			} else {
-				spec = new PKCS8EncodedKeySpec(der);
-			}
-			return KeyFactory.getInstance("RSA").generatePrivate(spec);
+			EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
+			String algorithm = info.getAlgParameters().toString();
+			Cipher cipher = Cipher.getInstance(algorithm);
+			cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(algorithm)
+					.generateSecret(new PBEKeySpec(password.toCharArray())), info.getAlgParameters());
+			return KeyFactory.getInstance("RSA").generatePrivate(info.getKeySpec(cipher));
 		} catch (InvalidKeySpecException e) {
 			throw e;
 		} catch (GeneralSecurityException e) {

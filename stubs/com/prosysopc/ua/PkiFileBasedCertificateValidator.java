@@ -19,6 +19,7 @@ import java.util.List;
 import org.eclipse.milo.opcua.stack.client.security.ClientCertificateValidator;
 import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.UaException;
+import org.eclipse.milo.opcua.stack.core.util.CertificateUtil;
 import org.opcfoundation.ua.core.ApplicationDescription;
 import org.opcfoundation.ua.transport.security.Cert;
 
@@ -100,15 +101,12 @@ public class PkiFileBasedCertificateValidator implements ClientCertificateValida
 		}
 		if (!selfSigned)
 			passed.add(CertificateCheck.SelfSigned);
-		if (applicationUri == null || applicationUri.equals(ApplicationIdentity.getApplicationUri(certificate)))
+		if (applicationUri == null || applicationUri.equals(CertificateUtil.getSanUri(certificate).orElse(null)))
 			passed.add(CertificateCheck.Uri);
 
 		ApplicationDescription server = new ApplicationDescription();
 		server.setApplicationUri(applicationUri);
-		ValidationResult result = validationListener != null ? validationListener.onValidate(new Cert(certificate), server, passed)
-				: passed.containsAll(EnumSet.of(CertificateCheck.Signature, CertificateCheck.Trusted, CertificateCheck.Validity))
-						? ValidationResult.AcceptOnce : ValidationResult.Reject;
-		if (result == ValidationResult.Reject) {
+		if (validationListener.onValidate(new Cert(certificate), server, passed) == ValidationResult.Reject) {
 			if (!passed.contains(CertificateCheck.Trusted))
 				saveRejected(certificate);
 			throw new UaException(StatusCodes.Bad_SecurityChecksFailed, "Server certificate rejected, checks passed: " + passed);

@@ -11,11 +11,8 @@ public abstract class CustomCodePanel extends JPanel {
 	public abstract boolean setupUI(CustomCodePanelProxy proxy);
 
 	/** Runs after the panel is shown. */
-	public void panelIsDisplayed() {
-	}
+	public abstract void panelIsDisplayed();
 
 	/** Runs on Next; true moves on. */
-	public boolean okToContinue() {
-		return true;
-	}
+	public abstract boolean okToContinue();
 }

@@ -10,17 +10,24 @@ public interface GUIAccess {
 	default void setNextButtonEnabled(boolean enabled) {
 	}
 
-	void setNextButtonVisible(boolean visible);
+	default void setNextButtonVisible(boolean visible) {
+	}
 
-	void setPreviousButtonVisible(boolean visible);
+	default void setPreviousButtonVisible(boolean visible) {
+	}
 
-	void setExitButtonVisible(boolean visible);
+	default void setExitButtonVisible(boolean visible) {
+	}
 
-	void setPreviousButtonEnabled(boolean enabled);
+	default void setPreviousButtonEnabled(boolean enabled) {
+	}
 
-	void setExitButtonEnabled(boolean enabled);
+	default void setExitButtonEnabled(boolean enabled) {
+	}
 
-	void goNext();
+	default void goNext() {
+	}
 
-	void goPrevious();
+	default void goPrevious() {
+	}
 }

@@ -114,13 +114,6 @@ public class StandInHost implements InstallerProxy, UninstallerProxy, CustomCode
 
 	public Frame getFrame() { return frame; }
 	public void setNextButtonEnabled(boolean enabled) { next.setEnabled(enabled); }
-	public void setNextButtonVisible(boolean visible) { next.setVisible(visible); }
-	public void setPreviousButtonVisible(boolean visible) { }
-	public void setExitButtonVisible(boolean visible) { }
-	public void setPreviousButtonEnabled(boolean enabled) { }
-	public void setExitButtonEnabled(boolean enabled) { }
-	public void goNext() { next.doClick(); }
-	public void goPrevious() { }
 
 	public void appendError(String text, int type) { error.append(text).append(" (").append(type).append(")\n"); }
 	public void setLogDescription(String text) { error.insert(0, text + "\n"); }
