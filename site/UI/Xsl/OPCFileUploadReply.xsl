@@ -5,8 +5,6 @@
 <xsl:template match="/Reflection">
 <html><head><title>OPC property configuration file</title></head><body>
 <p>Uploaded as <span id="FileName"><xsl:value-of select="FileName"/></span></p>
-<script>var f = parent.document.getElementsByName('OPCPropertyConfigurationFile');
-if (parent != window &amp;&amp; f.length) f[0].value = "'" + document.getElementById('FileName').textContent + "'";</script>
 </body></html>
 </xsl:template>
 </xsl:stylesheet>
