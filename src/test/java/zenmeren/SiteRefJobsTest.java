@@ -78,9 +78,11 @@ class SiteRefJobsTest extends ManagementTestBase {
 
 		record("alarms/alarms_log", "srj minor alarm", 1);
 		record("alarms/alarms_log", "srj major alarm", 3);
-		r = post("ManagementRef_getAlarmsLog", "filterSeverity=2&filterMessageContainsText=srj", admin);
+		r = post("ManagementRef_getAlarmsLog", "filterSeverity=2&filterMessageContainsText=SRJ", admin);
 		assertTrue(r.body.contains("srj major alarm") && !r.body.contains("srj minor alarm"), r.body);
 		r = post("ManagementRef_getAlarmsLog", "filterDeviceContainsText=otherDevice", admin);
+		assertFalse(r.body.contains("srj major alarm"), r.body);
+		r = post("ManagementRef_getAlarmsLog", "filterMessageContainsText=no-such-alarm", admin);
 		assertFalse(r.body.contains("srj major alarm"), r.body);
 
 		String operator = addAndLogin("srjLogs", "Operator");

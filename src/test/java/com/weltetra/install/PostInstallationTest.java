@@ -45,7 +45,7 @@ class PostInstallationTest {
 		new File(dir, "ext/Install/Generic/Data/Configuration").mkdirs();
 		Files.copy(new File(conf, "UsersList.nne").toPath(), new File(dir, "ext/Install/Generic/Data/Configuration/UsersList.nne").toPath());
 		write("ext/Install/Generic/set_active.sh", "echo \"$1\" > \"$(dirname \"$0\")/set_active.out\"\n");
-		write("ext/Install/Generic/CustomActions/PostInstall.pl", "read line; echo \"$3 $4 $line\" > \"$2/PostInstall.out\"\n");
+		write("ext/Install/Generic/CustomActions/PostInstall.pl", "read line; echo \"$3 $4 $line\" > \"$2/PostInstall.out\"; echo \"got $line\"\n");
 		// the task file the site left for the new site
 		write("watchdog/In/SiteServer/Data/Tasks/t1.xml", "<Task/>");
 	}
@@ -72,7 +72,9 @@ class PostInstallationTest {
 		        && parameters.contains("ID=\"7\""), parameters);
 		assertTrue(new File(dir, "SiteServer/Data/Tasks/t1.xml").exists());
 		assertEquals("1", read("SiteServer/set_active.out").trim());
-		assertTrue(read("SiteServer/CustomActions/PostInstall.out").startsWith("Install 18446 "));
+		assertTrue(read("SiteServer/CustomActions/PostInstall.out").startsWith("Install 18446 start"));
+		// the script's output, collected by ProcessEngine
+		assertTrue(read("watchdog/PostInstall.log").contains("Result is: got start"), read("watchdog/PostInstall.log"));
 		assertTrue(!new File(dir, "watchdog/Out/result.xml").exists());
 	}
 

@@ -27,7 +27,7 @@ class RemoteAccessBackupTest {
 	void servesAShellThroughTheBridgeUntilTerminated() throws Exception {
 		BridgeStandIn bridge = BridgeKit.bridge(BridgeKit.tls(dir));
 		int bridgePort = bridge.start(0);
-		int remote = BridgeKit.freePort(), telnet = BridgeKit.freePort();
+		int remote = ChildJvm.freePort(), telnet = ChildJvm.freePort();
 		Process backup = null;
 		try (ConnectProxy proxy = new ConnectProxy("bob:secret")) {
 			BridgeKit.writeClientProperties(dir, bridgePort, "client.forwarding.0=remote 127.0.0.1:" + remote + " 127.0.0.1:" + telnet + "\n");

@@ -7,7 +7,6 @@ import com.weltetra.test.ChildJvm;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,10 +43,7 @@ class WatchDogTest {
 
 	/** Starts the watchdog with an update pending (status 1); returns the port set in watchdog.properties. */
 	private int startWithUpdate() throws IOException {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = ChildJvm.freePort();
 		write("watchdog.properties", "watchdog.port=" + port + "\nwatchdog.intervalTime=1\n");
 		write("log4j.properties", "log4j.rootLogger=INFO, F\nlog4j.appender.F=org.apache.log4j.FileAppender\n"
 		        + "log4j.appender.F.File=logs/watchdog.log\nlog4j.appender.F.layout=org.apache.log4j.PatternLayout\n"

@@ -18,6 +18,8 @@ class ThreadPoolImplTest {
 	void jobRefusedWhenAllThreadsBusyIsNotKept() throws Exception {
 		Properties props = new Properties();
 		props.setProperty("maxThreads", "1");
+		props.setProperty("minThreads", "0");
+		props.setProperty("maxIdleTime", "10000");
 		ThreadPool pool = new ThreadPoolImpl(props);
 		CountDownLatch release = new CountDownLatch(1);
 		CountDownLatch busy = new CountDownLatch(1);
@@ -34,19 +36,6 @@ class ThreadPoolImplTest {
 		assertTrue(queued.await(5, TimeUnit.SECONDS));
 		Thread.sleep(100);
 		assertEquals(0, refusedRuns.get());
-	}
-
-	/** MessageMngr unlocks in a finally block also on paths that did not lock. */
-	@Test
-	void unlockWithoutLockIsHarmlessAndLockIsReentrant() {
-		Lock lock = new Lock();
-		lock.unlock();
-		lock.lock();
-		lock.lock();
-		lock.unlock();
-		assertTrue(lock.isHeldByCurrentThread());
-		lock.unlock();
-		assertFalse(lock.isLocked());
 	}
 
 	private static void await(CountDownLatch latch) {

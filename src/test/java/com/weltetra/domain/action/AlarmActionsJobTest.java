@@ -8,17 +8,13 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.weltetra.common.SisDB;
 import com.weltetra.domain.alarm.SetAlarmEntity;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
-import com.weltetra.domain.alarm.correlation.SystemAlarmsJobTest;
 import com.weltetra.domain.collection.SnmpPeer;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -26,8 +22,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.mail.internet.MimeMessage;
 
@@ -79,8 +73,8 @@ public class AlarmActionsJobTest extends ManagementTestBase {
 			for (String u : new String[] {"h6info", "h6major", "h6third"})
 				client.post("ManagementRef_removeUser", "UserName=" + u, admin);
 		}
-		assertTrue(CentralFixture.await(() -> SystemAlarmsJobTest.log("audit")
-		        .contains("<User T=\"Local\"><Name>admin</Name></User><MsgID>2359327</MsgID>")), SystemAlarmsJobTest.log("audit"));
+		assertTrue(CentralFixture.await(() -> log("audit")
+		        .contains("<User T=\"Local\"><Name>admin</Name></User><MsgID>2359327</MsgID>")), log("audit"));
 	}
 
 	@Test
@@ -99,21 +93,6 @@ public class AlarmActionsJobTest extends ManagementTestBase {
 			client.post("ManagementRef_updateAdvancedSiteServer", SETTINGS, admin);
 			client.post("ManagementRef_removeUser", "UserName=h6trap", admin);
 		}
-	}
-
-	/** The text of every object of an SSP message file (a zip of one-entry zips). */
-	public static String messageText(File message) {
-		StringBuilder b = new StringBuilder();
-		try (ZipInputStream outer = new ZipInputStream(new FileInputStream(message))) {
-			for (ZipEntry e; (e = outer.getNextEntry()) != null;)
-				try (ZipInputStream inner = new ZipInputStream(new ByteArrayInputStream(outer.readAllBytes()))) {
-					if (inner.getNextEntry() != null)
-						b.append(new String(inner.readAllBytes(), StandardCharsets.UTF_8));
-				}
-		} catch (java.io.IOException e) {
-			// a message still being written
-		}
-		return b.toString();
 	}
 
 	@Test
@@ -142,8 +121,8 @@ public class AlarmActionsJobTest extends ManagementTestBase {
 			// the alarm list action, as the alarm's actions queue it (a minute later)
 			new ActionSendAlarmList(new Date(), alarm).execute();
 			assertTrue(CentralFixture.await(() -> CentralFixture.central().received().stream().anyMatch(f -> !before.contains(f)
-			        && f.getName().startsWith("L")
-			        && messageText(f).contains("Failed to connect to device h6-list-device (127.0.0.1) over Telnet."))),
+			        && f.getName().startsWith("L") && CentralFixture.messageText(f)
+			                .contains("Failed to connect to device h6-list-device (127.0.0.1) over Telnet."))),
 			        "the alarm list at the central server");
 		} finally {
 			CorrelationHandler.getInstance().handleSystemAlarm(2228270, false, params);

@@ -2,9 +2,7 @@ package com.weltetra.domain.action;
 
 import static com.weltetra.domain.collection.CollectionFixture.activate;
 import static com.weltetra.domain.collection.CollectionFixture.addDevice;
-import static com.weltetra.domain.collection.CollectionFixture.body;
 import static com.weltetra.domain.collection.CollectionFixture.importProductLine;
-import static com.weltetra.domain.collection.CollectionFixture.protocols;
 import static com.weltetra.domain.collection.CollectionFixture.waitForCollections;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,9 +12,6 @@ import com.weltetra.domain.collection.SnmpPeer;
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
-import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.TimeTicks;
 
 /** The actions of an analysis rule that a collected value violates. */
 class ViolationActionsJobTest {
@@ -30,13 +25,8 @@ class ViolationActionsJobTest {
 	void violatedRuleActivatesItsCollectionProfile() throws Exception {
 		CollectionFixture.start();
 		try (SnmpPeer peer = new SnmpPeer()) {
-			peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
-			peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(95));
-			importProductLine("4901", "PL4901", protocols("<AgentPort>" + peer.port
-			        + "</AgentPort><GetCommunityName>public</GetCommunityName><SNMPVersion>1</SNMPVersion>", null, null,
-			        null, null, false, false), 1, CollectionFixture.ONCE, body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL>"
-			                + "<EPR T=\"1\" PID=\"1\"><PR PN=\"0\"><V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"),
-			        false, RULE, 2);
+			importProductLine("4901", "PL4901", CollectionFixture.snmp(peer, 95, false), 1, CollectionFixture.ONCE,
+			        CollectionFixture.SNMP_SCALAR, false, RULE, 2);
 			String sn = addDevice("DEV4901", "4901", "PL4901");
 			activate(sn, true);
 			waitForCollections(sn, 30);

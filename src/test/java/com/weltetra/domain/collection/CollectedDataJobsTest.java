@@ -34,8 +34,8 @@ class CollectedDataJobsTest {
 		home = Files.createTempDirectory("ftp");
 		Files.writeString(home.resolve("value.txt"), "value 45\n");
 		try (FtpPeer peer = new FtpPeer(home)) {
-			importProductLine("4501", "PL4501", protocols(null, null, null, CollectorJobsTest.ftp(peer.port, 1), null,
-					false, false), 8, ONCE, body(8, CollectorJobsTest.ftpGet("value.txt")));
+			importProductLine("4501", "PL4501", protocols(null, null, null, ftp(peer.port, 1), null,
+					false, false), 8, ONCE, body(8, ftpGet("value.txt")));
 			sn = addDevice("DEV4501", "4501", "PL4501");
 			activate(sn, true);
 			assertEquals(1, waitForCollections(sn, 30).length);

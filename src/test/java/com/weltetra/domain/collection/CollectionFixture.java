@@ -4,26 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.productline.TestProductLine;
-import com.weltetra.common.SSPMessage;
-import com.weltetra.common.SSPMessageWrapper;
-import com.weltetra.common.SSPObjectWrapper;
-import com.weltetra.common.tool.DateParser;
 import com.weltetra.common.tool.HexUtils;
-import com.weltetra.common.tool.SmartString;
-import com.weltetra.common.tool.TempFile;
 import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.management.TestLauncher;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.TimeTicks;
 
 /**
  * The server behind the licence check, the administrator's session, and product lines and
@@ -101,50 +95,15 @@ public final class CollectionFixture {
 	public static void importProductLine(String plId, String plName, String protocols, int protocolMask,
 			String execution, String body, boolean automatic, String rules, int profiles) throws Exception {
 		Calendar now = Calendar.getInstance();
-		String date = DateParser.getInstance().toXml(now);
-		String pl = "<PL ID=\"" + plId + "\" Vn=\"TestVendor\" N=\"" + plName + "\" VeN=\"1\"/>";
-		List<SSPObjectWrapper> objects = new ArrayList<SSPObjectWrapper>();
-		objects.add(object("ProductLineSettings", now, "<SSPProductLine>" + pl
-				+ "<ModelsList><Model MID=\"1\" MN=\"M1\"/></ModelsList>"
-				+ "<VersionsList><Version VeID=\"1\" VeN=\"V1\"/></VersionsList>"
-				+ "<Dsc>Collection test</Dsc><LastUpdateDate>" + date + "</LastUpdateDate>" + protocols
-				+ "</SSPProductLine>"));
-		objects.add(object("AnalysisRules", now, "<AnalysisRulesBody>" + String.format(rules, protocolMask)
-				+ "</AnalysisRulesBody>"));
-		for (int id = 1; id <= profiles; id++)
-			objects.add(object("CollectionProfileIndex", now, "<CP ID=\"" + id + "\" VSID=\"1\" T=\"1\">"
-				+ "<CPH N=\"Profile\" SDCA=\"0\" DA=\"" + (automatic ? 1 : 0) + "\" UFCN=\"1\"/>" + pl
-				+ "<CPList><CPN N=\"cpbody" + plId + "\"><LastUpdateDate>" + date + "</LastUpdateDate>"
-				+ "<Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"" + protocolMask
-				+ "\"/></CPN></CPList>" + execution + "</CP>"));
-
-		SSPMessageWrapper header = TestProductLine.header("Site", "TestVendor", now);
-		header.setSSPObjects(objects);
-		File bodyFile = new File(Files.createTempDirectory("pl").toFile(), "cpbody" + plId);
-		new SmartString(body).writeToIndexZipFile(bodyFile);
-		Map<String, File> entries = new HashMap<String, File>();
-		entries.put(bodyFile.getName(), bodyFile);
-		TempFile nnz = new SSPMessage(header).createMessage(entries);
-
-		SiteClient.Reply r = importFile(nnz);
-		assertTrue(new File(SiteManager.getPathForSiteData(), "Product_Lines/" + HexUtils.convert(plId.getBytes()))
-				.isDirectory(), "product line imported: " + r.body);
-	}
-
-	/** Sends the product line file as the import form does, overriding, without validating the master. */
-	public static SiteClient.Reply importFile(File nnz) throws Exception {
-		return client.upload("ImportRef_Import", new String[][] { { "isOverRide", "true" }, { "isValidateMaster", "false" } }, "message",
-				"pl.nnz", Files.readAllBytes(nnz.toPath()), admin);
-	}
-
-	/** An SSP object of the given type and body, created and updated at the given date. */
-	public static SSPObjectWrapper object(String type, Calendar date, String body) {
-		SSPObjectWrapper object = new SSPObjectWrapper();
-		object.set_objectType(type);
-		object.set_creationDate(date);
-		object.set_lastUpdateDate(date);
-		object.set_bodyXML(new SmartString(body));
-		return object;
+		String[] objects = new String[2 * profiles];
+		for (int id = 1; id <= profiles; id++) {
+			objects[2 * id - 2] = "CollectionProfileIndex";
+			objects[2 * id - 1] = TestProductLine.profile(plId, plName, now, id, "Profile", automatic, protocolMask, execution);
+		}
+		File nnz = TestProductLine.write(File.createTempFile("pl_", ".nnz"), "Site", plId, plName, now, protocols,
+		        String.format(rules, protocolMask), body, objects);
+		SiteClient.Reply r = TestProductLine.importFile(client, admin, nnz, true);
+		assertTrue(deviceFolder("Product_Lines", plId).isDirectory(), "product line imported: " + r.body);
 	}
 
 	/**
@@ -157,8 +116,7 @@ public final class CollectionFixture {
 
 	/** As above, with more fields of the form (each as "&amp;name=value"). */
 	public static String addDevice(String sn, String plId, String plName, String moreFields) throws Exception {
-		SiteClient.Reply r = post("DeviceRef_AddDevice", "SN=" + sn + "&IP=127.0.0.1&DN=" + sn
-				+ "&MN=M1&VeN=V1&Src=0&ID=" + plId + "&Vn=TestVendor&N=" + plName + "&SNRadio=0&Dsc=&IPStat=1" + moreFields);
+		SiteClient.Reply r = TestProductLine.addDevice(client, admin, plId, plName, sn, sn, "127.0.0.1", moreFields);
 		File devices = new File(deviceFolder("DeviceDB", plId), "devices.xml");
 		Matcher m = Pattern.compile("SN=\"(" + sn + " +" + plId + ")\"")
 				.matcher(devices.exists() ? new String(Files.readAllBytes(devices.toPath())) : "");
@@ -224,6 +182,58 @@ public final class CollectionFixture {
 	public static String entry(String regex) {
 		return "<E><L><PR PN=\"0\"><V>((.*\\n){1,})</V></PR></L><EPRL><EPR T=\"1\" PID=\"1\" RV=\"1\"><PR PN=\"1\"><V>"
 				+ regex + "</V></PR></EPR></EPRL></E>";
+	}
+
+	/** A profile body that reads the SNMP scalar 1.3.6.1.4.1.99.1.0 as property 1. */
+	public static final String SNMP_SCALAR = body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL><EPR T=\"1\" PID=\"1\">"
+	        + "<PR PN=\"0\"><V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>");
+
+	/**
+	 * Gives the peer the value as 1.3.6.1.4.1.99.1.0 (with a sysUpTime); returns the protocols of a product line that
+	 * reads it over SNMP v1, with SNMP traps when traps is true.
+	 */
+	public static String snmp(SnmpPeer peer, int value, boolean traps) {
+		peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
+		peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(value));
+		return protocols("<AgentPort>" + peer.port + "</AgentPort><GetCommunityName>public</GetCommunityName>"
+		        + "<SNMPVersion>1</SNMPVersion>", null, null, null, null, false, traps);
+	}
+
+	/**
+	 * Adds the device DEV&lt;plId&gt; of a new product line PL&lt;plId&gt; whose profile (run as execution gives)
+	 * reads the peer's scalar, here the given value; returns its unique ID.
+	 */
+	public static String snmpDevice(String plId, SnmpPeer peer, int value, String execution) throws Exception {
+		importProductLine(plId, "PL" + plId, snmp(peer, value, false), 1, execution, SNMP_SCALAR);
+		return addDevice("DEV" + plId, plId, "PL" + plId);
+	}
+
+	public static final String LOGIN = "<LoginParameterList><SpecificData>0</SpecificData><LoginParameter><SeqNo>0</SeqNo>"
+			+ "<Prompt>login:</Prompt><Value>user</Value></LoginParameter><LoginParameter><SeqNo>1</SeqNo>"
+			+ "<Prompt>Password:</Prompt><Value>pw</Value></LoginParameter></LoginParameterList>";
+
+	public static String cli(String command, String regex) {
+		return "<CR ID=\"1\" T=\"1\" N=\"cli\"><TCL><TCPL R=\"1\"><TCP T=\"1\"><V>\"" + command
+				+ "\"</V></TCP></TCPL></TCL>" + entry(regex) + "</CR>";
+	}
+
+	/** The telnet settings of the peer: connection type 1 telnet, 2 SSH. */
+	public static String telnet(int port, int connectionType) {
+		return "<AgentPort>" + port + "</AgentPort><ConnectionType>" + connectionType + "</ConnectionType><Mode>1</Mode>"
+				+ "<WaitUntilPrompt>dev&gt;</WaitUntilPrompt><LogInType>1</LogInType><LogOutType>1</LogOutType>" + LOGIN;
+	}
+
+	public static String ftp(int port, int connectionType) {
+		return "<AgentPort>" + port + "</AgentPort><Login>user</Login><Password>"
+				+ com.weltetra.common.tool.Encrypter.encryptString("pw") + "</Password><ConnectionType>"
+				+ connectionType + "</ConnectionType><LogInType>1</LogInType><LogOutType>1</LogOutType>";
+	}
+
+	/** A routine that fetches the file; the file is the collected value (property 1). */
+	public static String ftpGet(String file) {
+		return "<CR ID=\"1\" T=\"1\" N=\"get\"><TCL><TCPL R=\"1\"><TCP T=\"1\"><V>\"get " + file
+				+ "\"</V></TCP></TCPL></TCL><H><EPRL><EPR T=\"1\" PID=\"1\" RV=\"1\"><PR PN=\"0\"><V>.*</V></PR></EPR>"
+				+ "</EPRL></H></CR>";
 	}
 
 	/** The data collection files of the device, waiting up to the given seconds for the first. */

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.common.tool.HexUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.TimeTicks;
 
 /**
  * One collection profile per collector kind, activated once on a device through the running
@@ -30,29 +32,8 @@ class CollectorJobsTest {
 	@Test
 	void snmpScalarIsReadFromTheAgent() throws Exception {
 		try (SnmpPeer peer = new SnmpPeer()) {
-			peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
-			peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(42));
-			String c = collectOnce("4101", protocols("<AgentPort>" + peer.port
-					+ "</AgentPort><GetCommunityName>public</GetCommunityName><SNMPVersion>1</SNMPVersion>", null, null,
-					null, null, false, false), 1, body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL>"
-							+ "<EPR T=\"1\" PID=\"1\"><PR PN=\"0\"><V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"));
-			assertValue(c, "42");
+			assertValue(collectOnce("4101", snmp(peer, 42, false), 1, SNMP_SCALAR), "42");
 		}
-	}
-
-	static final String LOGIN = "<LoginParameterList><SpecificData>0</SpecificData><LoginParameter><SeqNo>0</SeqNo>"
-			+ "<Prompt>login:</Prompt><Value>user</Value></LoginParameter><LoginParameter><SeqNo>1</SeqNo>"
-			+ "<Prompt>Password:</Prompt><Value>pw</Value></LoginParameter></LoginParameterList>";
-
-	static String cli(String command, String regex) {
-		return "<CR ID=\"1\" T=\"1\" N=\"cli\"><TCL><TCPL R=\"1\"><TCP T=\"1\"><V>\"" + command
-				+ "\"</V></TCP></TCPL></TCL>" + entry(regex) + "</CR>";
-	}
-
-	/** The telnet settings of the peer: connection type 1 telnet, 2 SSH. */
-	static String telnet(int port, int connectionType) {
-		return "<AgentPort>" + port + "</AgentPort><ConnectionType>" + connectionType + "</ConnectionType><Mode>1</Mode>"
-				+ "<WaitUntilPrompt>dev&gt;</WaitUntilPrompt><LogInType>1</LogInType><LogOutType>1</LogOutType>" + LOGIN;
 	}
 
 	@Test
@@ -74,19 +55,6 @@ class CollectorJobsTest {
 					body(2, cli("show value", "value (\\d+)")));
 			assertValue(c, "44");
 		}
-	}
-
-	static String ftp(int port, int connectionType) {
-		return "<AgentPort>" + port + "</AgentPort><Login>user</Login><Password>"
-				+ com.weltetra.common.tool.Encrypter.encryptString("pw") + "</Password><ConnectionType>"
-				+ connectionType + "</ConnectionType><LogInType>1</LogInType><LogOutType>1</LogOutType>";
-	}
-
-	/** A routine that fetches the file; the file is the collected value (property 1). */
-	static String ftpGet(String file) {
-		return "<CR ID=\"1\" T=\"1\" N=\"get\"><TCL><TCPL R=\"1\"><TCP T=\"1\"><V>\"get " + file
-				+ "\"</V></TCP></TCPL></TCL><H><EPRL><EPR T=\"1\" PID=\"1\" RV=\"1\"><PR PN=\"0\"><V>.*</V></PR></EPR>"
-				+ "</EPRL></H></CR>";
 	}
 
 	@Test
@@ -121,16 +89,23 @@ class CollectorJobsTest {
 		}
 	}
 
+	/** The script also keeps a device variable until it resets them; the last one stays in the device's file. */
 	@Test
 	void perlScriptRunsCommandsThroughTheScriptApi() throws Exception {
 		try (TelnetPeer peer = new TelnetPeer("dev> ")) {
 			peer.answers.put("show value", "value 48");
-			String script = "my ($pages, $status, $message) = telnetGetCommandResult(\"show value\");\n"
-					+ "setResult($status == 0 ? join('', @$pages) : $message);\n";
+			String script = "API_setDeviceVariable('counter', '7');\nmy ($kept) = API_getDeviceVariable('counter');\n"
+			        + "API_resetDeviceVariables();\nmy ($reset) = API_getDeviceVariable('counter');\n"
+			        + "API_setDeviceVariable('last', 'kept');\n"
+			        + "my ($pages, $status, $message) = telnetGetCommandResult(\"show value\");\n"
+			        + "setResult(\"$kept/$reset\" ne '7/' ? \"variables $kept/$reset\"\n"
+			        + ": $status == 0 ? join('', @$pages) : $message);\n";
 			String c = collectOnce("4107", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
 					body(2, "<CR ID=\"1\" T=\"2\" N=\"script\"><Scr TO=\"30\"><V>" + script + "</V></Scr>"
 							+ entry("value (\\d+)") + "</CR>"));
 			assertValue(c, "48");
+			File variables = new File(deviceFolder("DeviceDB", "4107"), HexUtils.convert("DEV4107   4107".getBytes()));
+			assertTrue(variables.isFile() && Files.readString(variables.toPath()).contains("last"), variables.getPath());
 		}
 	}
 

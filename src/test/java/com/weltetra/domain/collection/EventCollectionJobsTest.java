@@ -17,10 +17,8 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.VariableBinding;
 
 /**
@@ -72,14 +70,9 @@ class EventCollectionJobsTest {
 	@Test
 	void trapsAreStoredAndTriggerTheirProfile() throws Exception {
 		try (SnmpPeer peer = new SnmpPeer()) {
-			peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
-			peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(51));
-			importProductLine("4202", "PL4202", protocols("<AgentPort>" + peer.port
-					+ "</AgentPort><GetCommunityName>public</GetCommunityName>", null, null, null, null, false, true),
-					1, "<Ex T=\"2\" RN=\"-1\" IT=\"1\" STH=\"0\" STM=\"0\" ETH=\"0\" ETM=\"0\" LOD=\"\"/>"
-							+ "<STL><ST NT=\"1\" MIBMN=\"TEST-MIB\"><OID>.1.3.6.1.4.1.99.0.1</OID></ST></STL>",
-					body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL><EPR T=\"1\" PID=\"1\"><PR PN=\"0\">"
-							+ "<V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"));
+			importProductLine("4202", "PL4202", snmp(peer, 51, true), 1, "<Ex T=\"2\" RN=\"-1\" IT=\"1\" STH=\"0\" STM=\"0\""
+					+ " ETH=\"0\" ETM=\"0\" LOD=\"\"/><STL><ST NT=\"1\" MIBMN=\"TEST-MIB\"><OID>.1.3.6.1.4.1.99.0.1</OID></ST>"
+					+ "</STL>", SNMP_SCALAR);
 			String sn = addDevice("DEV4202", "4202", "PL4202");
 			activate(sn, false);
 			peer.sendV2Trap(trapPort, "1.3.6.1.4.1.99.0.1",

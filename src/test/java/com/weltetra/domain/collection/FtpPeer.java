@@ -1,7 +1,7 @@
 package com.weltetra.domain.collection;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import com.weltetra.test.ChildJvm;
+
 import java.nio.file.Path;
 import java.util.Collections;
 
@@ -18,9 +18,7 @@ public class FtpPeer implements AutoCloseable {
 	public final int port;
 
 	public FtpPeer(Path home) throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		port = ChildJvm.freePort();
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");

@@ -39,8 +39,8 @@ class ProfileActivationJobsTest {
 
 	/** A device of its own product line with one periodic telnet profile. */
 	private static String device(String plId, boolean automatic) throws Exception {
-		importProductLine(plId, "PL" + plId, protocols(null, CollectorJobsTest.telnet(peer.port, 1), null, null, null,
-				false, false), 2, EVERY_MINUTE, body(2, CollectorJobsTest.cli("show value", "value (\\d+)")), automatic);
+		importProductLine(plId, "PL" + plId, protocols(null, telnet(peer.port, 1), null, null, null,
+				false, false), 2, EVERY_MINUTE, body(2, cli("show value", "value (\\d+)")), automatic);
 		return addDevice("DEV" + plId, plId, "PL" + plId);
 	}
 
@@ -104,8 +104,8 @@ class ProfileActivationJobsTest {
 
 	@Test
 	void abortEndsARunningExecutionWithoutStoringIt() throws Exception {
-		importProductLine("4402", "PL4402", protocols(null, CollectorJobsTest.telnet(peer.port, 1), null, null, null,
-				false, false), 2, ONCE, body(2, CollectorJobsTest.cli("hang", "value (\\d+)")));
+		importProductLine("4402", "PL4402", protocols(null, telnet(peer.port, 1), null, null, null,
+				false, false), 2, ONCE, body(2, cli("hang", "value (\\d+)")));
 		String sn = addDevice("DEV4402", "4402", "PL4402");
 		activate(sn, true);
 		String request = running(sn, "4402");

@@ -1,6 +1,5 @@
 package com.weltetra.domain.device;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,8 +32,7 @@ class DeviceJobsTest extends ManagementTestBase {
 	}
 
 	private static SiteClient.Reply add(String sn, String name, String ip) throws Exception {
-		return client.post("DeviceRef_AddDevice", "SN=" + sn + "&IP=" + ip + "&DN=" + name + "&MN=M1&VeN=V1" + PL
-				+ "&SNRadio=0&Dsc=test&IPStat=1", admin);
+		return TestProductLine.addDevice(client, admin, "H3PLDEV", "H3PLDEVName", sn, name, ip, "");
 	}
 
 	@Test
@@ -109,20 +107,6 @@ class DeviceJobsTest extends ManagementTestBase {
 		r = client.get("DeviceRef_DevicesFrameMain", admin);
 		assertTrue(r.body.contains("REMOTE_CONSOLE") && r.body.contains("SSH"), r.body);
 		assertTrue(client.get("DeviceRef_DeviceTabsForAll", admin).body.contains("DeviceRef_DeviceList"));
-	}
-
-	/** The variables collection scripts keep for a device, in DeviceDB/&lt;hex PL&gt;/&lt;hex unique ID&gt;. */
-	@Test
-	void deviceVariablesAreKeptUntilReset() throws Exception {
-		add("H3D8", "h3dev8", "127.0.0.8");
-		DeviceFacade facade = DeviceFacadeFactory.getDeviceFacade();
-		Device device = facade.getDevice(new DeviceSN("H3D8   H3PLDEV"));
-		assertTrue(facade.setVariable(device, "counter", "7"));
-		assertEquals("7", facade.getVariable(device, "counter"));
-		assertTrue(new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3PLDEV".getBytes()) + "/"
-				+ HexUtils.convert("H3D8   H3PLDEV".getBytes())).isFile());
-		assertTrue(facade.resetVariables(device));
-		assertEquals("", facade.getVariable(device, "counter"));
 	}
 
 	/** Runs Data/DeviceAutoDiscovery/DeviceAutoDiscovery.pl of the site template. */

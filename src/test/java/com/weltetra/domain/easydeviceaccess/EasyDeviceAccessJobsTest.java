@@ -19,7 +19,7 @@ class EasyDeviceAccessJobsTest extends ManagementTestBase {
 	@BeforeAll
 	static void start() throws Exception {
 		TestProductLine.writeAndImport(client, admin, "H3PLEDA");
-		TestProductLine.addDevice(client, admin, "H3PLEDA", "H3E1", "h3eda1", "localhost");
+		TestProductLine.addDevice(client, admin, "H3PLEDA", "H3PLEDAName", "H3E1", "h3eda1", "localhost", "");
 		deviceId = DeviceFacadeFactory.getDeviceFacade().getDevice(new DeviceSN("H3E1   H3PLEDA")).get_id();
 	}
 

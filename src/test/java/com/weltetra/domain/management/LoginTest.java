@@ -51,6 +51,5 @@ class LoginTest {
 		SiteClient.Reply r = client.post("SiteRef_Entry", "LoginName=admin&LoginPassword=wrong", null);
 		assertEquals(403, r.status);
 		assertTrue(r.body.contains("Wrong+user+name+or+password"), r.body);
-		assertNull(client.login("admin", "wrong"));
 	}
 }

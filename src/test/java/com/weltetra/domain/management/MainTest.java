@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,10 +24,10 @@ class MainTest {
 	/** The configuration, here a SystemParameters.xml written by the test, is loaded before the licence check. */
 	@Test
 	void mainStopsAtTheLicenceCheckAndEnds() throws Exception {
-		Path parameters = copyTemplate().resolve("Data/Configuration/SystemParameters.xml");
+		Path parameters = ChildJvm.copySite(run).resolve("Data/Configuration/SystemParameters.xml");
 		Files.writeString(parameters, Files.readString(parameters).replace("<ScriptFilesDir>Data/script_files/<",
 				"<ScriptFilesDir>Data/scripts_of_test/<"));
-		Process p = startIn(run, Main.class.getName());
+		Process p = ChildJvm.start(run.toFile(), Main.class.getName());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS), "Main must end after the failed licence check");
 		String out = Files.readString(run.resolve("SiteOutput.dat"));
 		assertTrue(out.contains("No valid licence file was found"), out);
@@ -41,17 +38,9 @@ class MainTest {
 
 	@Test
 	void stopSiteServerEndsTheServer() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		Process p = startIn(copyTemplate(), TestLauncher.class.getName(), String.valueOf(port));
+		int port = ChildJvm.freePort();
+		Process p = ChildJvm.startSite(ChildJvm.copySite(run).toFile(), port);
 		try {
-			Path out = run.resolve("launcher.out");
-			for (int i = 0; i < 600 && !Files.readString(out).contains("listens on"); i++) {
-				assertTrue(p.isAlive(), Files.readString(out));
-				Thread.sleep(100);
-			}
 			SiteClient.Reply r = new SiteClient(port).get("/stopsiteserver", null);
 			assertEquals(200, r.status);
 			assertTrue(r.body.contains("Goodbye"), r.body);
@@ -59,30 +48,5 @@ class MainTest {
 		} finally {
 			p.destroyForcibly();
 		}
-	}
-
-	private Path copyTemplate() throws Exception {
-		Path template = Paths.get(System.getProperty("basedir", "../.."), "site");
-		try (Stream<Path> files = Files.walk(template)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path to = run.resolve(template.relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(to);
-				else
-					Files.copy(f, to);
-			}
-		}
-		return run;
-	}
-
-	private Process startIn(Path dir, String... mainAndArgs) throws Exception {
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		String[] cmd = new String[mainAndArgs.length + 3];
-		cmd[0] = java;
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		System.arraycopy(mainAndArgs, 0, cmd, 3, mainAndArgs.length);
-		File out = dir.resolve("launcher.out").toFile();
-		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out).start();
 	}
 }

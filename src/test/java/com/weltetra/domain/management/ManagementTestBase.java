@@ -76,6 +76,22 @@ public abstract class ManagementTestBase {
 		        + "&SNMPSeverity=1&SNMPPort=162";
 	}
 
+	/** The advanced settings form (server host 127.0.0.1) with this report quota. */
+	public static String quota(int maximumReports, int notify) {
+		return advancedSettings("127.0.0.1", String.valueOf(notify)).replace("&MaximumReports=100&",
+		        "&MaximumReports=" + maximumReports + "&");
+	}
+
+	/** The text of log/<kind>/<kind>_log ("alarms", "audit", "operational"); "" before it is written. */
+	public static String log(String kind) {
+		File f = new File(System.getProperty("user.dir"), "log/" + kind + "/" + kind + "_log");
+		try {
+			return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * An SMTP server (not started) on 127.0.0.1:25, the port the code uses; the test is skipped when that port
 	 * can not be bound here.

@@ -8,13 +8,12 @@ import com.weltetra.common.tool.SystemMessages;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
 import com.weltetra.domain.task.vpn.VPNMode;
 import com.weltetra.logger.MessageMngr;
+import com.weltetra.test.ChildJvm;
 import com.weltetra.watchdog.WatchDogWriter;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -53,7 +52,7 @@ public final class TestLauncher {
 	public static synchronized int ensureStarted() {
 		if (port < 0 && failure == null) {
 			try {
-				start(freePort());
+				start(ChildJvm.freePort());
 			} catch (Throwable t) {
 				failure = t;
 			}
@@ -156,12 +155,6 @@ public final class TestLauncher {
 		Method m = GeneralFactory.class.getDeclaredMethod(name);
 		m.setAccessible(true);
 		return m.invoke(gf);
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
 	}
 
 	/** Puts the HTTPConnector of the run folder's SystemParameters.xml (and .bck) on 127.0.0.1:port. */

@@ -54,8 +54,6 @@ class UsersJobsTest extends ManagementTestBase {
 
 	@Test
 	void userRulesAndPermissions() throws Exception {
-		assertNull(client.login("admin", "wrong"), "wrong password");
-
 		Reply r = post("ManagementRef_addNewUser", userForm("ujBad", "pw", "Operator", "not-an-email"), admin);
 		assertTrue(r.body.contains("User Email format"), r.body);
 		assertFalse(usersFile().contains("ujBad"));

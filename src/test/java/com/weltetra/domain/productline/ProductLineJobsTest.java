@@ -3,37 +3,26 @@ package com.weltetra.domain.productline;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.weltetra.common.SSPMessage;
-import com.weltetra.common.SSPMessageWrapper;
-import com.weltetra.common.SSPObjectWrapper;
 import com.weltetra.common.tool.HexUtils;
-import com.weltetra.common.tool.SmartString;
-import com.weltetra.common.tool.TempFile;
 import com.weltetra.domain.management.ConfigurationParameters;
-import com.weltetra.domain.management.GeneralFactory;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
-import com.weltetra.domain.management.SiteManagerFactory;
 import com.weltetra.domain.remoteserver.CentralFixture;
+import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
-
-import zenmeren.InitializeStatus;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Product line import (UI and start-up), lists, settings and deletion. */
 class ProductLineJobsTest extends ManagementTestBase {
@@ -60,7 +49,7 @@ class ProductLineJobsTest extends ManagementTestBase {
 		File folder = plFolder("H3PLA");
 		assertTrue(new File(folder, "ProductLineSettings.xml").isFile());
 		assertTrue(new File(folder, "Collection_Profiles/i1.xml").isFile());
-		assertTrue(new File(folder, "Collection_Profiles/1/cpbody1.xml").isFile());
+		assertTrue(new File(folder, "Collection_Profiles/1/cpbodyH3PLA.xml").isFile());
 		assertTrue(new File(folder, "AnalysisRules/backup.xml").isFile());
 
 		r = client.get("DeviceRef_ProductLinesList", admin);
@@ -99,7 +88,7 @@ class ProductLineJobsTest extends ManagementTestBase {
 		File file = File.createTempFile("h3pl", ".nnz");
 		try (ZipFile in = new ZipFile(nnz("H3PLG", 2026)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
 			for (ZipEntry e : Collections.list(in.entries()))
-				if (!e.getName().equals("cpbody1")) {
+				if (!e.getName().equals("cpbodyH3PLG")) {
 					out.putNextEntry(new ZipEntry(e.getName()));
 					in.getInputStream(e).transferTo(out);
 				}
@@ -123,7 +112,7 @@ class ProductLineJobsTest extends ManagementTestBase {
 	@Test
 	void deleteRemovesTheProductLineAndItsDevices() throws Exception {
 		TestProductLine.importFile(client, admin, nnz("H3PLE", 2026), false);
-		TestProductLine.addDevice(client, admin, "H3PLE", "H3E1", "h3e1", "127.0.0.1");
+		TestProductLine.addDevice(client, admin, "H3PLE", "H3PLEName", "H3E1", "h3e1", "127.0.0.1", "");
 		File devices = new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3PLE".getBytes()));
 		assertTrue(devices.isDirectory());
 
@@ -136,31 +125,29 @@ class ProductLineJobsTest extends ManagementTestBase {
 				.contains("was not found"));
 	}
 
-	/** PL*.nnz and devices.xml of the install folder, as GeneralFactory imports them at start-up. */
+	/** PL*.nnz and devices.xml of the install folder are imported when the program starts, here in a site folder of its own. */
 	@Test
-	void startUpImportsTheInstallFolder() throws Exception {
-		File install = new File(SiteManagerFactory.getSiteManager().getPathForInstall());
+	void startUpImportsTheInstallFolder(@TempDir Path run) throws Exception {
+		File install = ChildJvm.copySite(run).resolve("Install").toFile();
 		install.mkdirs();
-		File pl = TestProductLine.write(new File(install, "PL_h3.nnz"), "Vendor", "H3PLF", "H3PLFName", date(2026));
+		TestProductLine.write(new File(install, "PL_h3.nnz"), "Vendor", "H3PLF", "H3PLFName", date(2026));
 		// the product line's own version (VeN "1") differs from the device's version name (V1)
 		Files.write(new File(install, "devices.xml").toPath(), ("<Device ID=\"h3f\" SN=\"H3F1\"><PL ID=\"H3PLF\" "
 				+ "Vn=\"TestVendor\" N=\"H3PLFName\" VeN=\"1\"/><Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/>"
 				+ "<IP>127.0.3.1</IP><DN>h3f1</DN><In>false</In><Dsc>installed</Dsc><AutoMask>0</AutoMask>"
 				+ "<ErrCount>0</ErrCount><Src>0</Src></Device>").getBytes());
+		int port = ChildJvm.freePort();
+		Process p = ChildJvm.startSite(run.toFile(), port);
 		try {
-			GeneralFactory factory = new GeneralFactory();
-			for (String step : new String[] { "importProductLines", "createDevicesAfterInstall" }) {
-				Method m = GeneralFactory.class.getDeclaredMethod(step);
-				m.setAccessible(true);
-				m.invoke(factory);
-			}
+			SiteClient site = new SiteClient(port);
+			SiteClient.Reply r = site.get("DeviceRef_ProductLinesList", site.login("admin", "admin"));
+			assertTrue(r.body.contains("H3PLFName"), r.body);
 		} finally {
-			InitializeStatus.getInstance().setIsWaiting(false);
-			pl.delete();
+			p.destroyForcibly();
 		}
-		assertTrue(new File(plFolder("H3PLF"), "ProductLineSettings.xml").isFile());
-		File devices = new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3PLF".getBytes())
-				+ "/devices.xml");
+		String hex = HexUtils.convert("H3PLF".getBytes());
+		assertTrue(run.resolve("Data/Product_Lines/" + hex + "/ProductLineSettings.xml").toFile().isFile());
+		File devices = run.resolve("Data/DeviceDB/" + hex + "/devices.xml").toFile();
 		assertTrue(devices.isFile() && new String(Files.readAllBytes(devices.toPath())).contains("H3F1   H3PLF"));
 		assertFalse(new File(install, "devices.xml").exists(), "devices.xml is renamed once imported");
 	}
@@ -168,21 +155,9 @@ class ProductLineJobsTest extends ManagementTestBase {
 	/** A UserFile object goes to the vendor files folder. */
 	@Test
 	void distributedFilesLandInTheVendorFilesFolder() throws Exception {
-		SSPObjectWrapper object = new SSPObjectWrapper();
-		object.set_objectType("UserFile");
-		object.set_creationDate(Calendar.getInstance());
-		object.set_bodyXML(new SmartString("h3user.txt"));
-		SSPMessageWrapper header = TestProductLine.header("Site", "Site", Calendar.getInstance());
-		List<SSPObjectWrapper> objects = new ArrayList<SSPObjectWrapper>(Collections.singletonList(object));
-		header.setSSPObjects(objects);
-		File content = new File(Files.createTempDirectory("uf").toFile(), "h3user.txt");
-		new SmartString("distributed").writeToIndexZipFile(content);
-		Map<String, File> entries = new HashMap<String, File>();
-		entries.put(content.getName(), content);
-		TempFile message = new SSPMessage(header).createMessage(entries);
-
-		SiteClient.Reply r = client.upload("ImportRef_Import", new String[0][], "message", "files.nnz",
-				Files.readAllBytes(message.toPath()), admin);
+		File message = TestProductLine.message(File.createTempFile("uf_", ".nnz"), "Site", Calendar.getInstance(),
+		        new String[] {"UserFile", "h3user.txt"}, "h3user.txt", "distributed");
+		SiteClient.Reply r = TestProductLine.importFile(client, admin, message, false);
 		assertTrue(r.body.contains("were+imported"), r.body);
 		File landed = new File(ConfigurationParameters.getInstance().getVendorServerFilesPath(), "h3user.txt");
 		assertTrue(landed.isFile() && new String(Files.readAllBytes(landed.toPath())).contains("distributed"));

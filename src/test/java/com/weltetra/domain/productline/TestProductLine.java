@@ -7,7 +7,6 @@ import com.weltetra.common.SSPMessageWrapper;
 import com.weltetra.common.SSPObjectWrapper;
 import com.weltetra.common.tool.DateParser;
 import com.weltetra.common.tool.SmartString;
-import com.weltetra.common.tool.TempFile;
 import com.weltetra.domain.collection.CollectionFixture;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.TestLauncher;
@@ -23,20 +22,26 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writes a small product line file (.nnz) for tests and tries with the program's own SSP classes:
- * one model "M1", one version "V1", SNMP only, one analysis rule (property 1, rule 1: value
- * greater than 90) and one collection profile "Basic" with its body. Needs a started server (temp
- * folders, build number).
+ * Product line files (.nnz) and other SSP messages to this site, for tests and tries, written with the program's own
+ * SSP classes. A product line here has the vendor "TestVendor", one model "M1" and one version "V1"; its collection
+ * profiles share one body, the entry "cpbody" + its ID. Needs a started server (temp folders, build number).
  */
 public final class TestProductLine {
+
+	/** The analysis rules of write's product line: property 1 "CPU", rule 1 value greater than 90. */
+	private static final String RULES = "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>CPU</PrN><PrD>CPU load</PrD>"
+	        + "<Ob SeqNo=\"1\" Pro=\"1\"><N>System</N></Ob>"
+	        + "<ARL><AR ID=\"1\" SE=\"2\"><N>High CPU</N><O>1</O><C>8</C><A1 T=\"0\"><V>\"90\"</V></A1>"
+	        + "<A2 T=\"0\"><V>\"\"</V></A2><Dsc>CPU above limit</Dsc><Am T=\"1\"/><SA><PI>1</PI><C>9</C><A1/><V>\"1\"</V>"
+	        + "<DT>CPU above limit</DT></SA><AL/></AR></ARL></P>";
 
 	private TestProductLine() {
 	}
 
 	/**
-	 * Writes the product line plId (vendor "TestVendor", name plName) as target, dated lastUpdate,
-	 * from a source of the given type: "Vendor" (checked against the master service center when
-	 * imported from the UI) or "Site" (another site).
+	 * Writes the product line plId (SNMP only, the rules above, the profile "Basic") as target, dated lastUpdate,
+	 * from a source of the given type: "Vendor" (checked against the master service center when imported from
+	 * the UI) or "Site" (another site).
 	 */
 	public static File write(File target, String sourceType, String plId, String plName, Calendar lastUpdate)
 			throws Exception {
@@ -46,49 +51,82 @@ public final class TestProductLine {
 	/** As above; without the collection profile when withProfile is false. */
 	public static File write(File target, String sourceType, String plId, String plName, Calendar lastUpdate,
 			boolean withProfile) throws Exception {
-		String date = DateParser.getInstance().toXml(lastUpdate);
-		String t = "<Timeouts><ConnectionRetries>1</ConnectionRetries><RetryDelay>1</RetryDelay>"
-				+ "<SingleCommandTimeout>5000</SingleCommandTimeout></Timeouts>";
-		String pl = "<PL ID=\"" + plId + "\" Vn=\"TestVendor\" N=\"" + plName + "\" VeN=\"1\"/>";
+		String snmp = CollectionFixture.protocols("<GetCommunityName>public</GetCommunityName>"
+		        + "<SetCommunityName>private</SetCommunityName><AgentSNMPPort>161</AgentSNMPPort>", null, null, null, null, false,
+		        false);
+		if (!withProfile)
+			return write(target, sourceType, plId, plName, lastUpdate, snmp, RULES, null);
+		return write(target, sourceType, plId, plName, lastUpdate, snmp, RULES, "<CPBody><Model MID=\"1\"/></CPBody>",
+		        "CollectionProfileIndex", profile(plId, plName, lastUpdate, 1, "Basic", false, 1, CollectionFixture.ONCE));
+	}
 
-		List<SSPObjectWrapper> objects = new ArrayList<SSPObjectWrapper>();
-		objects.add(CollectionFixture.object("ProductLineSettings", lastUpdate, "<SSPProductLine>" + pl
-				+ "<ModelsList><Model MID=\"1\" MN=\"M1\"/></ModelsList>"
-				+ "<VersionsList><Version VeID=\"1\" VeN=\"V1\"/></VersionsList>"
-				+ "<Dsc>Test product line</Dsc><LastUpdateDate>" + date + "</LastUpdateDate>"
-				+ "<SNMPInformation><Enabled>1</Enabled><GetCommunityName>public</GetCommunityName>"
-				+ "<SetCommunityName>private</SetCommunityName><AgentSNMPPort>161</AgentSNMPPort>" + t + "</SNMPInformation>"
-				+ "<TelnetInformation><Enabled>0</Enabled>" + t + "</TelnetInformation><TL1Information><Enabled>0</Enabled>" + t
-				+ "</TL1Information><FTPInformation><Enabled>0</Enabled>" + t + "</FTPInformation><WMIInformation><Enabled>0</Enabled>"
-				+ t + "</WMIInformation><DBIInformation><Enabled>0</Enabled>" + t + "</DBIInformation><CustomInformation>"
-				+ "<Enabled>0</Enabled>" + t + "</CustomInformation>"
-				+ "<SyslogInformation><DoesExist>0</DoesExist></SyslogInformation>"
-				+ "<SNMPTrapInformation><DoesExist>0</DoesExist></SNMPTrapInformation></SSPProductLine>"));
-		objects.add(CollectionFixture.object("AnalysisRules", lastUpdate, "<AnalysisRulesBody>"
-				+ "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>CPU</PrN><PrD>CPU load</PrD>"
-				+ "<Ob SeqNo=\"1\" Pro=\"1\"><N>System</N></Ob>"
-				+ "<ARL><AR ID=\"1\" SE=\"2\"><N>High CPU</N><O>1</O><C>8</C><A1 T=\"0\"><V>\"90\"</V></A1><A2 T=\"0\"><V>\"\"</V></A2>"
-				+ "<Dsc>CPU above limit</Dsc><Am T=\"1\"/><SA><PI>1</PI><C>9</C><A1/><V>\"1\"</V>"
-				+ "<DT>CPU above limit</DT></SA><AL/></AR></ARL></P></AnalysisRulesBody>"));
-		if (withProfile)
-			objects.add(CollectionFixture.object("CollectionProfileIndex", lastUpdate, "<CP ID=\"1\" VSID=\"1\" T=\"1\">"
-				+ "<CPH N=\"Basic\" SDCA=\"0\" DA=\"0\" UFCN=\"1\"/>" + pl
-				+ "<CPList><CPN N=\"cpbody1\"><LastUpdateDate>" + date + "</LastUpdateDate>"
-				+ "<Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"1\"/></CPN></CPList>"
-				+ "<Ex T=\"1\" RN=\"1\" IT=\"1\" STH=\"0\" STM=\"0\" ETH=\"0\" ETM=\"0\" LOD=\"\"/></CP>"));
+	/**
+	 * Writes the product line plId as target, dated date, from a source of the given type: the protocol elements of its
+	 * settings, the body of its AnalysisRulesBody, its profiles' body (none when null) and further objects, each a type
+	 * and its body (a collection profile as profile gives it).
+	 */
+	public static File write(File target, String sourceType, String plId, String plName, Calendar date, String protocols,
+	        String rules, String body, String... objects) throws Exception {
+		String[] all = new String[objects.length + 4];
+		all[0] = "ProductLineSettings";
+		all[1] = "<SSPProductLine>" + pl(plId, plName) + "<ModelsList><Model MID=\"1\" MN=\"M1\"/></ModelsList>"
+		        + "<VersionsList><Version VeID=\"1\" VeN=\"V1\"/></VersionsList><Dsc>Test product line</Dsc><LastUpdateDate>"
+		        + DateParser.getInstance().toXml(date) + "</LastUpdateDate>" + protocols + "</SSPProductLine>";
+		all[2] = "AnalysisRules";
+		all[3] = "<AnalysisRulesBody>" + rules + "</AnalysisRulesBody>";
+		System.arraycopy(objects, 0, all, 4, objects.length);
+		return message(target, sourceType, date, all, body == null ? new String[0] : new String[] {"cpbody" + plId, body});
+	}
 
-		SSPMessageWrapper header = header(sourceType, "TestVendor", Calendar.getInstance());
-		header.setSSPObjects(objects);
+	/**
+	 * A collection profile (CollectionProfileIndex) of the product line: run on each device as it is added when
+	 * automatic, for the protocols of the mask, by the execution element (&lt;Ex .../&gt; and what follows it).
+	 */
+	public static String profile(String plId, String plName, Calendar date, int id, String name, boolean automatic,
+	        int protocolMask, String execution) {
+		return "<CP ID=\"" + id + "\" VSID=\"1\" T=\"1\"><CPH N=\"" + name + "\" SDCA=\"0\" DA=\"" + (automatic ? 1 : 0)
+		        + "\" UFCN=\"1\"/>" + pl(plId, plName) + "<CPList><CPN N=\"cpbody" + plId + "\"><LastUpdateDate>"
+		        + DateParser.getInstance().toXml(date) + "</LastUpdateDate><Model MID=\"1\" MN=\"M1\"/>"
+		        + "<Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"" + protocolMask + "\"/></CPN></CPList>" + execution + "</CP>";
+	}
 
-		// the collection profile body is one more entry, zipped like the objects
-		Map<String, File> entries = new HashMap<String, File>();
-		if (withProfile) {
-			File body = new File(Files.createTempDirectory("pl").toFile(), "cpbody1");
-			new SmartString("<CPBody><Model MID=\"1\"/></CPBody>").writeToIndexZipFile(body);
-			entries.put("cpbody1", body);
+	private static String pl(String plId, String plName) {
+		return "<PL ID=\"" + plId + "\" Vn=\"TestVendor\" N=\"" + plName + "\" VeN=\"1\"/>";
+	}
+
+	/**
+	 * Writes an SSP message to this site as target, from a source of the given type: the objects, each a type and its
+	 * body, dated date, and the further zip entries, each a name and its text.
+	 */
+	public static File message(File target, String sourceType, Calendar date, String[] objects, String... entries)
+	        throws Exception {
+		List<SSPObjectWrapper> list = new ArrayList<SSPObjectWrapper>();
+		for (int i = 0; i < objects.length; i += 2) {
+			SSPObjectWrapper object = new SSPObjectWrapper();
+			object.set_objectType(objects[i]);
+			object.set_creationDate(date);
+			object.set_lastUpdateDate(date);
+			object.set_bodyXML(new SmartString(objects[i + 1]));
+			list.add(object);
 		}
-		TempFile nnz = new SSPMessage(header).createMessage(entries);
-		Files.copy(nnz.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		SSPMessageWrapper header = new SSPMessageWrapper();
+		header.set_messageID("1");
+		header.set_sourceId("1");
+		header.set_sourceType(sourceType);
+		header.set_sourceName("TestVendor");
+		header.set_version(ConfigurationParameters.getInstance().get_buildNo());
+		header.set_fileVersion("1.0");
+		header.set_destinationId(ConfigurationParameters.getInstance().getSiteID());
+		header.set_destinationType("Site");
+		header.set_creationTime(Calendar.getInstance());
+		header.setSSPObjects(list);
+		Map<String, File> files = new HashMap<String, File>();
+		File dir = Files.createTempDirectory("ssp").toFile();
+		for (int i = 0; i < entries.length; i += 2) {
+			files.put(entries[i], new File(dir, entries[i]));
+			new SmartString(entries[i + 1]).writeToIndexZipFile(files.get(entries[i]));
+		}
+		Files.copy(new SSPMessage(header).createMessage(files).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return target;
 	}
 
@@ -109,11 +147,11 @@ public final class TestProductLine {
 		assertTrue(r.body.contains("was+imported"), r.body);
 	}
 
-	/** Adds the device sn (model M1, version V1) of the product line plId as the add form does. */
-	public static SiteClient.Reply addDevice(SiteClient client, String cookie, String plId, String sn, String name,
-			String ip) throws Exception {
-		return client.post("DeviceRef_AddDevice", "SN=" + sn + "&IP=" + ip + "&DN=" + name + "&MN=M1&VeN=V1&ID=" + plId
-				+ "&Vn=TestVendor&N=" + plId + "Name&SNRadio=0&Dsc=&IPStat=1", cookie);
+	/** Adds the device sn (model M1, version V1) of the product line as the add form does, with more fields ("&name=value"). */
+	public static SiteClient.Reply addDevice(SiteClient client, String cookie, String plId, String plName, String sn, String name,
+	        String ip, String more) throws Exception {
+		return client.post("DeviceRef_AddDevice", "SN=" + sn + "&IP=" + ip + "&DN=" + name + "&MN=M1&VeN=V1&Src=0&ID=" + plId
+		        + "&Vn=TestVendor&N=" + plName + "&SNRadio=0&Dsc=&IPStat=1" + more, cookie);
 	}
 
 	/** Sends the file as the import form does (ImportRef_Import, field "message"). */
@@ -121,20 +159,5 @@ public final class TestProductLine {
 			throws Exception {
 		String[][] fields = override ? new String[][] { { "isOverRide", "true" } } : new String[0][];
 		return client.upload("ImportRef_Import", fields, "message", nnz.getName(), Files.readAllBytes(nnz.toPath()), cookie);
-	}
-
-	/** The message header of an SSP message to this site. */
-	public static SSPMessageWrapper header(String sourceType, String sourceName, Calendar created) {
-		SSPMessageWrapper header = new SSPMessageWrapper();
-		header.set_messageID("1");
-		header.set_sourceId("1");
-		header.set_sourceType(sourceType);
-		header.set_sourceName(sourceName);
-		header.set_version(ConfigurationParameters.getInstance().get_buildNo());
-		header.set_fileVersion("1.0");
-		header.set_destinationId(ConfigurationParameters.getInstance().getSiteID());
-		header.set_destinationType("Site");
-		header.set_creationTime(created);
-		return header;
 	}
 }

@@ -28,7 +28,7 @@ class ThresholdJobsTest extends ManagementTestBase {
 	@BeforeAll
 	static void start() throws Exception {
 		TestProductLine.writeAndImport(client, admin, "H3PLTHR");
-		TestProductLine.addDevice(client, admin, "H3PLTHR", "H3T1", "h3thr1", "127.0.0.1");
+		TestProductLine.addDevice(client, admin, "H3PLTHR", "H3PLTHRName", "H3T1", "h3thr1", "127.0.0.1", "");
 	}
 
 	/** VALUE_1 of the row, or null without a row. */

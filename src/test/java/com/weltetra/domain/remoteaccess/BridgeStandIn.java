@@ -59,6 +59,11 @@ public class BridgeStandIn implements AutoCloseable {
 		return sessions;
 	}
 
+	/** How many SSH sessions are open now. */
+	public int openSessions() {
+		return sshd.getActiveSessions().size();
+	}
+
 	/** Starts the SSH server and its TLS entrance on the given port (0 = a free one); returns the TLS port. */
 	public int start(int port) throws IOException {
 		sshd.start();

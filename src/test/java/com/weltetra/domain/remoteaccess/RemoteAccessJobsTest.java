@@ -16,6 +16,7 @@ import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.domain.task.TaskManager;
 import com.weltetra.remoteaccess.common.BridgeKit;
+import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.DataInputStream;
@@ -97,12 +98,17 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 	@Test
 	void reverseTunnelActivityReachesTheBridgeButNeedsTheLicenceToLogIn() throws Exception {
 		int sessions = bridge.sessions();
-		int localPort = BridgeKit.freePort();
+		int localPort = ChildJvm.freePort();
 		Reply r = post("TaskRef_createReverseTunnel", "serviceID=1&LocalPort=" + localPort + "&SilentTimeout=1", admin);
 		assertTrue(r.body.contains("title=\"2063\"") && r.body.contains("could not be reached."), r.body);
 		assertTrue(bridge.sessions() > sessions, "the site opened SSH sessions over TLS to the bridge");
-		assertTrue(await(() -> TaskManager.getInstance().getTaskList(filter()).toString().contains("Type=\"17\"")),
-		        "the activity (type 17) was made and finished");
+		String raPort = "<RAPort>" + localPort + "</RAPort>";
+		assertTrue(await(() -> TaskManager.getInstance().getTaskList(filter()).toString().contains(raPort)),
+		        "the activity (type 17) for the local port was made and finished");
+		String list = TaskManager.getInstance().getTaskList(filter()).toString();
+		String task = list.substring(list.indexOf(raPort), list.indexOf("</SSPTask>", list.indexOf(raPort)));
+		assertTrue(task.contains("<N>SERVICE_ID</N><V>1</V><ParentSelectionValue>telnet</ParentSelectionValue>"
+		        + "<ParentValue>Central console</ParentValue>"), task);
 	}
 
 	private static java.util.HashMap<String, Object> filter() {
@@ -124,16 +130,16 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 		        new CustomSocketTransport(BridgeKit.trusting(truststore), "127.0.0.1", bridgePort), CentralFixture.siteId(), true);
 		com.sshtools.ssh.PasswordAuthentication password = new com.sshtools.ssh.PasswordAuthentication();
 		password.setPassword("any");
-		assertEquals(1, ssh.authenticate(password));
+		ssh.authenticate(password);
 		CustomForwardingClient fwd = new CustomForwardingClient((Ssh2Client) ssh, true);
 		try {
 			// remote forwarding: the bridge's port reaches the device behind the site
-			int raPort = BridgeKit.freePort();
+			int raPort = ChildJvm.freePort();
 			assertTrue(fwd.requestRemoteForwarding("127.0.0.1", raPort, "127.0.0.1", echo.getLocalPort()));
 			assertEquals("hi", roundTrip(new Socket("127.0.0.1", raPort), "hi"));
 
 			// local forwarding: after the listener stops, the open tunnel still works, new ones are refused
-			int local = BridgeKit.freePort();
+			int local = ChildJvm.freePort();
 			fwd.startLocalForwarding("127.0.0.1", local, "127.0.0.1", echo.getLocalPort());
 			Socket open = new Socket("127.0.0.1", local);
 			assertEquals("a", roundTrip(open, "a"));

@@ -1,12 +1,19 @@
 package com.weltetra.domain.remoteserver;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.weltetra.comsrv.CentralServerStandIn;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The central server stand-in shared by the remote-server, task and remote-access tests of one test
@@ -61,6 +68,30 @@ public final class CentralFixture {
 			client.post("ManagementRef_setMaster", "ID=" + MASTER, cookie);
 		else
 			client.post("ManagementRef_addRemoteServer", serverForm(MASTER, "AutoTcp", "127.0.0.1:" + tcpPort, true), cookie);
+	}
+
+	/** The problem reports (R messages) that reached the central server. */
+	public static long reports() throws IOException {
+		return central().received().stream().filter(f -> f.getName().startsWith("R")).count();
+	}
+
+	public static void awaitReports(long count) throws Exception {
+		assertTrue(await(() -> reports() >= count), "report message at the central server");
+	}
+
+	/** The text of a message that reached the central server: the first entry of each of its zipped objects. */
+	public static String messageText(File message) {
+		StringBuilder b = new StringBuilder();
+		try (ZipInputStream outer = new ZipInputStream(new FileInputStream(message))) {
+			for (ZipEntry e; (e = outer.getNextEntry()) != null;)
+				try (ZipInputStream inner = new ZipInputStream(new ByteArrayInputStream(outer.readAllBytes()))) {
+					if (inner.getNextEntry() != null)
+						b.append(new String(inner.readAllBytes(), StandardCharsets.UTF_8));
+				}
+		} catch (IOException e) {
+			// a message still being written
+		}
+		return b.toString();
 	}
 
 	/** Waits up to 20 s for the condition (one that throws counts as not true yet). */

@@ -9,11 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.Encrypter;
-import com.weltetra.domain.alarm.correlation.SystemAlarmsJobTest;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteaccess.SelfSignedTls;
-import com.weltetra.remoteaccess.common.BridgeKit;
 import com.weltetra.domain.management.TestLauncher;
+import com.weltetra.domain.toolkit.ToolkitRepositoryImpl;
+import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.File;
@@ -149,18 +149,20 @@ class RemoteServersJobsTest extends ManagementTestBase {
 		File tool = new File(com.weltetra.domain.management.ConfigurationParameters.getInstance().getToolkitFilesPath(), "probe.pl");
 		assertTrue(await(tool::exists), "downloaded over AutoTcp: " + tool);
 		assertEquals("print 1;", new String(java.nio.file.Files.readAllBytes(tool.toPath())));
+		// the store as the next start builds it from Toolkit/index.txt
+		assertTrue(await(() -> new ToolkitRepositoryImpl().getToolkit("probe.pl") != null), "kept in the toolkit index");
 	}
 
 	@Test
 	void importedCertificateIsLoggedWithItsAlarm() throws Exception {
-		String[][] form = Arrays.stream(serverForm("9004", "AutoHttp", "127.0.0.1:" + BridgeKit.freePort(), false)
+		String[][] form = Arrays.stream(serverForm("9004", "AutoHttp", "127.0.0.1:" + ChildJvm.freePort(), false)
 		        .replace("SSLConnection=false", "SSLConnection=true").split("&")).map(f -> f.split("=", 2)).toArray(String[][]::new);
-		int alarms = SystemAlarmsJobTest.log("alarms").split("<MsgID>2359331<").length;
+		int alarms = log("alarms").split("<MsgID>2359331<").length;
 		Reply r = client.upload("ManagementRef_addRemoteServer", form, "message", "central.cer",
 		        new SelfSignedTls(new File(System.getProperty("user.dir"), "../rsj-tls")).certificateBytes(), admin);
 		try {
 			assertTrue(r.body.contains("Remote+server+9004+was+added.") && !r.body.contains("could+not+be+imported"), r.body);
-			assertTrue(await(() -> SystemAlarmsJobTest.log("alarms").split("<MsgID>2359331<").length > alarms), "certificate alarm");
+			assertTrue(await(() -> log("alarms").split("<MsgID>2359331<").length > alarms), "certificate alarm");
 		} finally {
 			post("ManagementRef_removeRemoteServer", "ID=9004", admin);
 		}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weltetra.domain.collection.CollectionFixture;
 import com.weltetra.domain.collection.SnmpPeer;
 import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.remoteserver.CentralFixture;
 
@@ -26,22 +27,22 @@ class PeriodicReportsJobTest {
 		CollectionFixture.start();
 		CentralFixture.master(CollectionFixture.client, CollectionFixture.admin);
 		// the periodic report is on and the site sends by itself
-		CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ProblemReportsJobTest.quota(100, 80)
+		CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ManagementTestBase.quota(100, 80)
 		        + "&AutoSelfSend=on&PeriodicReportOnlineActive=on");
 		try (SnmpPeer peer = new SnmpPeer()) {
 			PeriodicReport periodic = PeriodicReportFactory.createPeriodicReport();
 			assertTrue(periodic instanceof PeriodicReportRegular, "online: " + periodic);
-			String sn = ProblemReportsJobTest.snmpDevice("4602", peer, 7, ONCE_SENT);
-			long sent = ProblemReportsJobTest.reports();
+			String sn = CollectionFixture.snmpDevice("4602", peer, 7, ONCE_SENT);
+			long sent = CentralFixture.reports();
 			CollectionFixture.activate(sn, true);
 			assertEquals(1, CollectionFixture.waitForCollections(sn, 30).length);
 			Thread.sleep(1000);
 			// kept for the periodic report, not sent alone; the period ends
-			assertEquals(sent, ProblemReportsJobTest.reports());
+			assertEquals(sent, CentralFixture.reports());
 			periodic.sendNow();
-			ProblemReportsJobTest.awaitReports(sent + 1);
+			CentralFixture.awaitReports(sent + 1);
 		} finally {
-			CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ProblemReportsJobTest.quota(100, 80));
+			CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ManagementTestBase.quota(100, 80));
 		}
 	}
 
@@ -49,7 +50,7 @@ class PeriodicReportsJobTest {
 	void automaticCollectionsOfThePeriodAreSavedOffline() throws Exception {
 		CollectionFixture.start();
 		CentralFixture.master(CollectionFixture.client, CollectionFixture.admin);
-		CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ProblemReportsJobTest.quota(100, 80)
+		CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ManagementTestBase.quota(100, 80)
 		        + "&AutoSelfSend=on&PeriodicReportOfflineActive=on");
 		if (ConfigurationParameters.getInstance().is_online())
 			CollectionFixture.client.get("ManagementRef_changeOnlineOfflineMode", CollectionFixture.admin);
@@ -57,7 +58,7 @@ class PeriodicReportsJobTest {
 		try (SnmpPeer peer = new SnmpPeer()) {
 			PeriodicReport periodic = PeriodicReportFactory.createPeriodicReport();
 			assertTrue(periodic instanceof PeriodicReportDisconnected, "offline: " + periodic);
-			String sn = ProblemReportsJobTest.snmpDevice("4603", peer, 8, ONCE_SENT);
+			String sn = CollectionFixture.snmpDevice("4603", peer, 8, ONCE_SENT);
 			periodic.from = new Date(System.currentTimeMillis() - 60000);
 			CollectionFixture.activate(sn, true);
 			assertEquals(1, CollectionFixture.waitForCollections(sn, 30).length);
@@ -68,7 +69,7 @@ class PeriodicReportsJobTest {
 			assertTrue(saved != null && saved.length == 1 && saved[0].startsWith("PeriodicReport_") && saved[0].endsWith(".nnz"),
 			        Arrays.toString(saved));
 		} finally {
-			CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ProblemReportsJobTest.quota(100, 80));
+			CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ManagementTestBase.quota(100, 80));
 			CentralFixture.online(CollectionFixture.client, CollectionFixture.admin);
 		}
 	}

@@ -1,19 +1,18 @@
 package com.weltetra.domain.report;
 
 import static com.weltetra.domain.collection.CollectionFixture.activate;
-import static com.weltetra.domain.collection.CollectionFixture.addDevice;
-import static com.weltetra.domain.collection.CollectionFixture.body;
-import static com.weltetra.domain.collection.CollectionFixture.importProductLine;
-import static com.weltetra.domain.collection.CollectionFixture.protocols;
+import static com.weltetra.domain.collection.CollectionFixture.snmpDevice;
 import static com.weltetra.domain.collection.CollectionFixture.waitForCollections;
+import static com.weltetra.domain.management.ManagementTestBase.log;
+import static com.weltetra.domain.management.ManagementTestBase.quota;
+import static com.weltetra.domain.remoteserver.CentralFixture.awaitReports;
+import static com.weltetra.domain.remoteserver.CentralFixture.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.weltetra.domain.action.AlarmActionsJobTest;
 import com.weltetra.domain.collection.CollectionFixture;
 import com.weltetra.domain.collection.SnmpPeer;
-import com.weltetra.domain.alarm.correlation.SystemAlarmsJobTest;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
 import com.weltetra.test.SiteClient.Reply;
@@ -23,9 +22,6 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.TimeTicks;
 
 /**
  * Problem reports through ReportRef on the running Site Server: a device with one stored data
@@ -50,20 +46,6 @@ class ProblemReportsJobTest {
 		}
 	}
 
-	/**
-	 * Adds the device DEV&lt;plId&gt; of a new product line PL&lt;plId&gt; whose profile (run as execution gives)
-	 * collects the peer's value 1.3.6.1.4.1.99.1.0, here the given one, over SNMP; returns its unique ID.
-	 */
-	static String snmpDevice(String plId, SnmpPeer peer, int value, String execution) throws Exception {
-		peer.values.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(100));
-		peer.values.put(new OID("1.3.6.1.4.1.99.1.0"), new Integer32(value));
-		importProductLine(plId, "PL" + plId, protocols("<AgentPort>" + peer.port
-		        + "</AgentPort><GetCommunityName>public</GetCommunityName><SNMPVersion>1</SNMPVersion>", null, null,
-		        null, null, false, false), 1, execution, body(1, "<CR ID=\"1\" T=\"3\" N=\"scalar\"><E><EPRL>"
-		                + "<EPR T=\"1\" PID=\"1\"><PR PN=\"0\"><V>1.3.6.1.4.1.99.1</V></PR></EPR></EPRL></E></CR>"));
-		return addDevice("DEV" + plId, plId, "PL" + plId);
-	}
-
 	/** The NewProblemReport form as the page sends it: the device's collections of the last day. */
 	static String newReport(String action, String ticket) {
 		return "Action=" + action + "&DeviceListForSearch=" + SiteClient.enc("Dev1_" + sn + "_")
@@ -82,14 +64,6 @@ class ProblemReportsJobTest {
 		Matcher m = Pattern.compile("ReportNumber=(\\d+)\">\\d+</a></td>(<td>[^<]*</td>){3}<td>" + ticket + "<").matcher(h);
 		assertTrue(m.find(), h);
 		return m.group(1);
-	}
-
-	static long reports() throws Exception {
-		return CentralFixture.central().received().stream().filter(f -> f.getName().startsWith("R")).count();
-	}
-
-	static void awaitReports(long count) throws Exception {
-		assertTrue(CentralFixture.await(() -> reports() >= count), "report message at the central server");
 	}
 
 	static void assertZip(Reply r) {
@@ -132,8 +106,8 @@ class ProblemReportsJobTest {
 		r = client.post("ReportRef_deleteReport", "ReportNumber=" + id, admin);
 		assertTrue(r.body.contains("The problem report was deleted."), r.body);
 		assertFalse(history().contains("TT-H6-S"));
-		assertTrue(CentralFixture.await(() -> SystemAlarmsJobTest.log("audit").contains("<MsgID>2359325</MsgID>")
-		        && SystemAlarmsJobTest.log("audit").contains("<MsgID>2359321</MsgID>")), SystemAlarmsJobTest.log("audit"));
+		assertTrue(CentralFixture.await(() -> log("audit").contains("<MsgID>2359325</MsgID>")
+		        && log("audit").contains("<MsgID>2359321</MsgID>")), log("audit"));
 	}
 
 	@Test
@@ -165,12 +139,6 @@ class ProblemReportsJobTest {
 		awaitReports(sent + 1);
 	}
 
-	/** The advanced settings form with this report quota. */
-	static String quota(int maximumReports, int notify) {
-		return AlarmActionsJobTest.SETTINGS.replace("&MaximumReports=100&", "&MaximumReports=" + maximumReports + "&")
-		        .replace("&Notify=80&", "&Notify=" + notify + "&");
-	}
-
 	@Test
 	void quotaKeepsTheNewestReportsAndWarns() throws Exception {
 		long before = QuotaHandler.getInstance().getCurrentNumOfReports();
@@ -182,7 +150,7 @@ class ProblemReportsJobTest {
 			String h = history();
 			assertTrue(h.contains("TT-Q3") && !h.contains("TT-Q2") && !h.contains("TT-Q1"), h);
 			assertEquals(1, QuotaHandler.getInstance().getCurrentNumOfReports());
-			assertTrue(CentralFixture.await(() -> SystemAlarmsJobTest.log("alarms").contains("<MsgID>2228295</MsgID>")),
+			assertTrue(CentralFixture.await(() -> log("alarms").contains("<MsgID>2228295</MsgID>")),
 			        "the database-size warning alarm");
 		} finally {
 			client.post("ManagementRef_updateAdvancedSiteServer", quota(100, 80), admin);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.weltetra.comsrv.CentralServerStandIn;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManagerFactory;
@@ -89,19 +88,9 @@ class TasksJobsTest extends ManagementTestBase {
 	/** Whether a task-status message (T) that reached the central server mentions all the given texts. */
 	private static boolean statusSent(String... texts) throws Exception {
 		for (File f : central().received())
-			if (f.getName().startsWith("T") && Arrays.stream(texts).allMatch(zipText(f)::contains))
+			if (f.getName().startsWith("T") && Arrays.stream(texts).allMatch(CentralFixture.messageText(f)::contains))
 				return true;
 		return false;
-	}
-
-	private static String zipText(File f) throws Exception {
-		StringBuilder all = new StringBuilder();
-		byte[] outer = Files.readAllBytes(f.toPath());
-		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(outer))) {
-			for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null;)
-				all.append(CentralServerStandIn.entry(zip.readAllBytes(), e.getName()));
-		}
-		return all.toString();
 	}
 
 	@Test
@@ -131,7 +120,8 @@ class TasksJobsTest extends ManagementTestBase {
 		r = post("TaskRef_abortTasks", "TasksList=" + MASTER + "_501_1", admin);
 		assertTrue(r.body.contains("The activities were aborted."), r.body);
 		assertEquals(7, state(501));
-		assertTrue(task(501).toString().contains("<RC>2031</RC>") || get("TaskRef_viewTask?TasksList=" + MASTER + "_501_1&WinTitle=x", admin).body.contains("aborted by"));
+		r = get("TaskRef_viewTask?TasksList=" + MASTER + "_501_1&WinTitle=Upgrade", admin);
+		assertTrue(r.body.contains("The activity was aborted by "), r.body);
 		Files.write(status.toPath(), "0".getBytes());
 	}
 

@@ -6,7 +6,6 @@ import static com.weltetra.domain.remoteserver.CentralFixture.siteId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.weltetra.domain.action.AlarmActionsJobTest;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.remoteserver.CentralFixture;
@@ -88,7 +87,7 @@ class TransferFileJobsTest extends ManagementTestBase {
 		StringBuilder all = new StringBuilder();
 		for (File f : central().received())
 			if (!before.contains(f) && f.getName().startsWith("F"))
-				all.append(AlarmActionsJobTest.messageText(f));
+				all.append(CentralFixture.messageText(f));
 		return all.toString();
 	}
 }

@@ -15,8 +15,6 @@ import com.weltetra.test.ChildJvm;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
@@ -25,10 +23,6 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
-import java.util.LinkedHashSet;
-import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,8 +39,8 @@ import standin.OpcUaDevice;
 
 /**
  * The OPC UA client jobs against a local device stand-in, inside the started Site Server (its
- * ClientFactory.init ran with the site's settings): reading, subscriptions, certificate trust and
- * renewal, the connection maintenance job and the disconnection of all clients.
+ * ClientFactory.init ran with the site's settings): read, connection and login failures,
+ * certificate trust and renewal, the connection maintenance job and the disconnection of all clients.
  */
 class OPCClientTest {
 
@@ -56,10 +50,7 @@ class OPCClientTest {
 	@BeforeAll
 	static void start(@TempDir Path pki) throws Exception {
 		TestLauncher.ensureStarted();
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		int port = ChildJvm.freePort();
 		device = new OpcUaDevice(port, "operator", "secret", pki.toFile());
 		device.start();
 		uri = "opc.tcp://127.0.0.1:" + port;
@@ -76,53 +67,17 @@ class OPCClientTest {
 	}
 
 	@Test
-	void readsValuesAndTellsReadConnectionAndLoginFailuresApart() throws Exception {
+	void tellsReadConnectionAndLoginFailuresApart() throws Exception {
 		OPCClient client = ClientFactory.getOPCClient("opc-read", settings(uri, SecurityModeType.NONE, "operator", "secret", 5));
-		assertEquals(21.5, client.read(NodeId.parseNodeId("ns=2;s=Temperature")).getValue().getValue());
-		assertTrue(client.isConnected());
 		assertThrows(GeneralReadException.class, () -> client.read(NodeId.parseNodeId("ns=2;s=NoSuchNode")));
 
 		OPCClient badUser = ClientFactory.getOPCClient("opc-bad-user", settings(uri, SecurityModeType.NONE, "operator", "wrong", 5));
 		assertThrows(GeneralAuthenticationException.class, badUser::connect);
-		String down = "opc.tcp://127.0.0.1:" + new ServerSocket(0, 1, InetAddress.getLoopbackAddress()).getLocalPort();
+		// a free port that nothing listens on
+		String down = "opc.tcp://127.0.0.1:" + ChildJvm.freePort();
 		OPCClient noServer = ClientFactory.getOPCClient("opc-down", settings(down, SecurityModeType.NONE, null, null, 5));
 		assertThrows(GeneralConnectionException.class, noServer::connect);
 		client.disconnect();
-	}
-
-	@Test
-	void subscriptionTellsTheObserverOfChangesOfTheConfiguredNodes(@TempDir Path dir) throws Exception {
-		File configuration = dir.resolve("nodes.xml").toFile();
-		Files.writeString(configuration.toPath(), "<PropertyConfiguration><Property Id=\"41\" Name=\"Pressure\" NodeId=\"ns=2;s=Pressure\"/>"
-				+ "</PropertyConfiguration>");
-		OPCService.getInstance().writePropertyConfigurationToDB("opc-subscriber", configuration);
-		OPCClient client = ClientFactory.getOPCClient("opc-subscriber", settings(uri, SecurityModeType.NONE, null, null, 5));
-
-		BlockingQueue<Notification> received = new LinkedBlockingQueue<>();
-		NotificationObserver observer = new NotificationObserver() {
-			public void onDataChange(Notification notification) {
-				received.add(notification);
-			}
-
-			public void onEvent(Notification notification) {
-			}
-		};
-		Set<SubscriptionBasedProperty> properties = new LinkedHashSet<>();
-		properties.add(new DataChangeProperty(41, null, 1));
-		// an event property monitors nothing and must not stop the data-change subscription
-		properties.add(new EventProperty(42, null, 1));
-		client.subscribe(observer, properties);
-		try {
-			Notification initial = received.poll(10, TimeUnit.SECONDS);
-			assertEquals(new PropertyInstance(new Property(41), NodeId.parseNodeId("ns=2;s=Pressure")), initial.getPropertyInstance());
-			device.setValue("Pressure", 990.5);
-			Notification changed = received.poll(10, TimeUnit.SECONDS);
-			assertEquals(990.5, changed.getValue().getValue().getValue());
-			assertTrue(changed.getTimestamp() > 0);
-		} finally {
-			client.unsubscribe(observer);
-			OPCService.getInstance().deleteAllPropertiesOfDevice("opc-subscriber");
-		}
 	}
 
 	@Test

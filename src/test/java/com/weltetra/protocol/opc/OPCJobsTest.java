@@ -5,26 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.productline.TestProductLine;
-import com.weltetra.common.SSPMessage;
-import com.weltetra.common.SSPMessageWrapper;
-import com.weltetra.common.SSPObjectWrapper;
-import com.weltetra.common.tool.DateParser;
-import com.weltetra.common.tool.SmartString;
 import com.weltetra.domain.collection.CollectionFixture;
+import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -56,15 +46,12 @@ class OPCJobsTest {
 	@BeforeAll
 	static void start(@TempDir Path dir) throws Exception {
 		CollectionFixture.start();
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		int port = ChildJvm.freePort();
 		device = new OpcUaDevice(port, "operator", "secret", dir.resolve("pki").toFile());
 		device.start();
 		deviceUri = "opc.tcp://127.0.0.1:" + port;
-		File pl = writeProductLine(dir.resolve("opc.nnz").toFile());
-		SiteClient.Reply imported = CollectionFixture.importFile(pl);
+		SiteClient.Reply imported = TestProductLine.importFile(CollectionFixture.client, CollectionFixture.admin,
+		        writeProductLine(dir.resolve("opc.nnz").toFile()), true);
 		assertTrue(new File(CollectionFixture.deviceFolder("Product_Lines", PL_ID), "PropertyConfigurationFile.xml").exists(), imported.body);
 	}
 
@@ -160,45 +147,24 @@ class OPCJobsTest {
 	 */
 	static File writeProductLine(File target) throws Exception {
 		Calendar now = Calendar.getInstance();
-		String date = DateParser.getInstance().toXml(now);
-		String pl = "<PL ID=\"" + PL_ID + "\" Vn=\"TestVendor\" N=\"OPCLine\" VeN=\"1\"/>";
-		List<SSPObjectWrapper> objects = new ArrayList<SSPObjectWrapper>();
-		objects.add(CollectionFixture.object("ProductLineSettings", now, "<SSPProductLine>" + pl
-				+ "<ModelsList><Model MID=\"1\" MN=\"M1\"/></ModelsList><VersionsList><Version VeID=\"1\" VeN=\"V1\"/></VersionsList>"
-				+ "<Dsc>OPC product line</Dsc><LastUpdateDate>" + date + "</LastUpdateDate>"
-				+ CollectionFixture.protocols(null, null, null, null, null, false, false)
-				+ "<OPCInformation><Enabled>1</Enabled><ApplicationURI>urn:site-server:opc</ApplicationURI>"
-				+ "<ConnectionInactivityTimeout>5</ConnectionInactivityTimeout><OrganizationName>Site</OrganizationName>"
-				+ "<ProductURI>urn:site-server</ProductURI><SecurityModeType>6</SecurityModeType><ServiceCallTimeout>5000</ServiceCallTimeout>"
-				+ "<UserIdentity><UserIdentityType>0</UserIdentityType></UserIdentity>"
-				+ "<Timeouts><ConnectionRetries>1</ConnectionRetries><RetryDelay>1</RetryDelay></Timeouts><LogInType>1</LogInType>"
-				+ "<LogOutType>1</LogOutType></OPCInformation></SSPProductLine>"));
-		objects.add(CollectionFixture.object("AnalysisRules", now, "<AnalysisRulesBody>"
-				+ "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>Value</PrN><PrD>Pressure</PrD>"
-				+ "<Ob SeqNo=\"1\" Pro=\"512\"><N>Plant</N></Ob><ARL><AR ID=\"1\" SE=\"2\"><N>High pressure</N><O>1</O><C>8</C>"
-				+ "<A1 T=\"0\"><V>\"2000\"</V></A1><Dsc>Pressure above limit</Dsc></AR></ARL></P></AnalysisRulesBody>"));
-		objects.add(CollectionFixture.object("OPCPropertyConfigurationFile", now, NODES));
-		objects.add(profile("1", "OPCRead", "1", "", pl, date, now));
-		objects.add(profile("2", "OPCWatch", "6", "<OPCS T=\"0\" ID=\"1\" PRT=\"1\"/>", pl, date, now));
-
-		SSPMessageWrapper header = TestProductLine.header("Site", "TestVendor", Calendar.getInstance());
-		header.setSSPObjects(objects);
-
+		String opc = CollectionFixture.protocols(null, null, null, null, null, false, false)
+		        + "<OPCInformation><Enabled>1</Enabled><ApplicationURI>urn:site-server:opc</ApplicationURI>"
+		        + "<ConnectionInactivityTimeout>5</ConnectionInactivityTimeout><OrganizationName>Site</OrganizationName>"
+		        + "<ProductURI>urn:site-server</ProductURI><SecurityModeType>6</SecurityModeType><ServiceCallTimeout>5000"
+		        + "</ServiceCallTimeout><UserIdentity><UserIdentityType>0</UserIdentityType></UserIdentity>"
+		        + "<Timeouts><ConnectionRetries>1</ConnectionRetries><RetryDelay>1</RetryDelay></Timeouts>"
+		        + "<LogInType>1</LogInType><LogOutType>1</LogOutType></OPCInformation>";
+		String rules = "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>Value</PrN><PrD>Pressure</PrD>"
+		        + "<Ob SeqNo=\"1\" Pro=\"512\"><N>Plant</N></Ob><ARL><AR ID=\"1\" SE=\"2\"><N>High pressure</N><O>1</O><C>8</C>"
+		        + "<A1 T=\"0\"><V>\"2000\"</V></A1><Dsc>Pressure above limit</Dsc></AR></ARL></P>";
 		// both profiles read property 41 of object 1 by a DA read routine of the OPC protocol (512)
-		File body = new File(Files.createTempDirectory("opcpl").toFile(), "opcbody");
-		new SmartString(CollectionFixture.body(512, "<CR ID=\"1\" T=\"6\" N=\"read\"><E><EPRL><EPR T=\"1\" PID=\"1\" RV=\"1\"/>"
-				+ "</EPRL></E></CR>")).writeToIndexZipFile(body);
-		Map<String, File> entries = new HashMap<String, File>();
-		entries.put("opcbody", body);
-		Files.copy(new SSPMessage(header).createMessage(entries).toPath(), target.toPath());
-		return target;
-	}
-
-	private static SSPObjectWrapper profile(String id, String name, String execution, String subscriptions, String pl, String date,
-			Calendar now) {
-		return CollectionFixture.object("CollectionProfileIndex", now, "<CP ID=\"" + id + "\" VSID=\"1\" T=\"1\"><CPH N=\"" + name
-				+ "\" SDCA=\"0\" DA=\"0\" UFCN=\"1\"/>" + pl + "<CPList><CPN N=\"opcbody\"><LastUpdateDate>" + date
-				+ "</LastUpdateDate><Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/><ProM V=\"512\"/></CPN></CPList>"
-				+ "<Ex T=\"" + execution + "\" RN=\"1\" IT=\"1\" STH=\"0\" STM=\"0\" ETH=\"0\" ETM=\"0\" LOD=\"\"/>" + subscriptions + "</CP>");
+		String body = CollectionFixture.body(512, "<CR ID=\"1\" T=\"6\" N=\"read\"><E><EPRL>"
+		        + "<EPR T=\"1\" PID=\"1\" RV=\"1\"/></EPRL></E></CR>");
+		String onChange = "<Ex T=\"6\" RN=\"1\" IT=\"1\" STH=\"0\" STM=\"0\" ETH=\"0\" ETM=\"0\" LOD=\"\"/>"
+		        + "<OPCS T=\"0\" ID=\"1\" PRT=\"1\"/>";
+		return TestProductLine.write(target, "Site", PL_ID, "OPCLine", now, opc, rules, body, "OPCPropertyConfigurationFile",
+		        NODES, "CollectionProfileIndex", TestProductLine.profile(PL_ID, "OPCLine", now, 1, "OPCRead", false, 512,
+		        CollectionFixture.ONCE), "CollectionProfileIndex",
+		        TestProductLine.profile(PL_ID, "OPCLine", now, 2, "OPCWatch", false, 512, onChange));
 	}
 }

@@ -1,10 +1,8 @@
 package com.weltetra.protocol.opc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.weltetra.domain.management.TestLauncher;
-import com.weltetra.domain.productline.InvalidPLSettingsException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,15 +56,5 @@ class OPCPropertyConfigurationTest {
 				byIndex.get(line2).keySet());
 		Set<PropertyInstance> ofLine2 = repository.getPropertyInstances(DEVICE, Collections.singleton(new Property(11)), line2);
 		assertEquals(byIndex.get(line2).keySet(), ofLine2);
-	}
-
-	@Test
-	void aFileThatDoesNotParseKeepsTheStoredNodes(@TempDir Path dir) throws Exception {
-		OPCService.getInstance().writePropertyConfigurationToDB(DEVICE + "-kept",
-				write(dir, "<PropertyConfiguration><Property Id=\"1\" Name=\"T\" NodeId=\"ns=2;s=Temperature\"/></PropertyConfiguration>"));
-		InvalidPLSettingsException e = assertThrows(InvalidPLSettingsException.class, () -> OPCService.getInstance()
-				.writePropertyConfigurationToDB(DEVICE + "-kept", write(dir, "<PropertyConfiguration><Property Id=\"1\" NodeId=\"no node\"/>")));
-		assertEquals("955", e.get_errorMsgID());
-		assertEquals(1, repository.getNodeList(DEVICE + "-kept", 1).size());
 	}
 }

@@ -31,7 +31,7 @@ class SSHForwardingClientTest {
 		SelfSignedTls tls = BridgeKit.tls(dir);
 		BridgeStandIn bridge = BridgeKit.bridge(tls);
 		int bridgePort = bridge.start(0);
-		int local = BridgeKit.freePort(), remote = BridgeKit.freePort();
+		int local = ChildJvm.freePort(), remote = ChildJvm.freePort();
 		Process client = null;
 		try (ServerSocket echo = BridgeKit.echo(); ConnectProxy proxy = new ConnectProxy("bob:secret")) {
 			BridgeKit.writeClientProxy(new File(dir, "proxy.properties"), proxy.port());
@@ -58,7 +58,7 @@ class SSHForwardingClientTest {
 	@Test
 	void forwardsThroughTheBridgeWithoutAProxy() throws Exception {
 		BridgeStandIn bridge = BridgeKit.bridge(BridgeKit.tls(dir));
-		int local = BridgeKit.freePort();
+		int local = ChildJvm.freePort();
 		Process client = null;
 		try (ServerSocket echo = BridgeKit.echo()) {
 			BridgeKit.writeClientProperties(dir, bridge.start(0), "client.forwarding.0=local 127.0.0.1:" + local + " 127.0.0.1:"
@@ -112,7 +112,8 @@ class SSHForwardingClientTest {
 			TunnelingClient client = TunnelingClient.getInstance();
 			client.init("127.0.0.1:" + bridge.start(0), "12", "wrong", BridgeKit.trusting(new File(dir, "truststore")));
 			assertFalse(client.openConnection());
-			assertFalse(client.openConnection());
+			assertEquals(1, bridge.sessions(), "the login reached the bridge");
+			assertTrue(ChildJvm.waitFor(() -> bridge.openSessions() == 0, 5000), "the refused login's session was closed");
 		} finally {
 			TunnelingClient.getInstance().terminate();
 			bridge.close();

@@ -3,6 +3,7 @@ package com.weltetra.remoteaccess.common;
 import com.weltetra.common.tool.Encrypter;
 import com.weltetra.domain.remoteaccess.BridgeStandIn;
 import com.weltetra.domain.remoteaccess.SelfSignedTls;
+import com.weltetra.test.ChildJvm;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +38,8 @@ public final class BridgeKit {
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args[0]);
-		int bridge = bridge(tls(dir)).start(0), local = freePort(), remote = freePort(), telnet = freePort();
+		int bridge = bridge(tls(dir)).start(0), local = ChildJvm.freePort(), remote = ChildJvm.freePort();
+		int telnet = ChildJvm.freePort();
 		ServerSocket echo = echo();
 		ConnectProxy proxy = new ConnectProxy("bob:secret");
 		writeClientProperties(dir, bridge, "server.connection-retry-interval-ms=1000\nproxy.properties=proxy.properties"
@@ -146,12 +148,6 @@ public final class BridgeKit {
 			return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
 		} catch (IOException e) {
 			return null;
-		}
-	}
-
-	public static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
 		}
 	}
 }

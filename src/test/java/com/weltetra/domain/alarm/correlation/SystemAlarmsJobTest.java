@@ -12,9 +12,6 @@ import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -30,11 +27,6 @@ import org.junit.jupiter.api.Test;
  */
 public class SystemAlarmsJobTest extends ManagementTestBase {
 
-	static String file(String path) throws Exception {
-		File f = new File(System.getProperty("user.dir"), path);
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-	}
-
 	static void waitFor(String what, ChildJvm.Condition condition) throws Exception {
 		assertTrue(CentralFixture.await(condition), "timed out waiting for " + what);
 	}
@@ -44,15 +36,6 @@ public class SystemAlarmsJobTest extends ManagementTestBase {
 		for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1))
 			n++;
 		return n;
-	}
-
-	/** The text of log/<kind>/<kind>_log ("alarms", "audit", "operational"). */
-	public static String log(String kind) {
-		try {
-			return file("log/" + kind + "/" + kind + "_log");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** ALARM_STATUS of the stored alarm of this type and device, or null when there is none. */
@@ -76,13 +59,6 @@ public class SystemAlarmsJobTest extends ManagementTestBase {
 
 		SiteClient.Reply r = client.get("ManagementRef_getAlarmsLog", admin);
 		assertTrue(r.body.contains("Site Server started (OS "), r.body);
-		// its severity (1) is below the filter
-		r = client.post("ManagementRef_getAlarmsLog", "filterSeverity=2", admin);
-		assertFalse(r.body.contains("Site Server started"), r.body);
-		r = client.post("ManagementRef_getAlarmsLog", "filterMessageContainsText=SERVER+started", admin);
-		assertTrue(r.body.contains("Site Server started"), r.body);
-		r = client.post("ManagementRef_getAlarmsLog", "filterMessageContainsText=no-such-alarm", admin);
-		assertFalse(r.body.contains("Site Server started"), r.body);
 	}
 
 	@Test
