@@ -127,7 +127,8 @@ class SiteRefJobsTest extends ManagementTestBase {
 
 	@Test
 	void pagesAndDialogs() throws Exception {
-		Reply r = get("SiteRef_getMessagePage?Success=true&MessageText=srjHello%252C%2B%25281%2529_RM_NEW_LINE_srj&Header=About", admin);
+		Reply r = get("SiteRef_getMessagePage?Success=true&MessageText=srjHello%252C%2B%25281%2529_RM_NEW_LINE_srj&Header=About",
+		        admin);
 		assertTrue(r.body.contains("srjHello, (1)") && r.body.contains("<br>"), r.body);
 		r = get("SiteRef_getMsgForUIDialog?dialogType=info&msgId=110&header=About", admin);
 		assertTrue(r.body.startsWith("{\"type\":\"info\"") && r.body.contains("settings+were+saved"), r.body);
@@ -150,7 +151,8 @@ class SiteRefJobsTest extends ManagementTestBase {
 		for (Field f : IMessageConstants.class.getFields())
 			if (f.get(null) instanceof String && ((String) f.get(null)).matches("\\d+"))
 				constants.put(f.getName(), (String) f.get(null));
-		Pattern raised = Pattern.compile("(?:Message\\s*\\(\\s*\\w+\\s*,|Logger\\s*\\.\\s*[A-Z]+\\s*\\(|SiteException\\s*\\([^;]*?,)"
+		Pattern raised = Pattern.compile(
+		        "(?:Message\\s*\\(\\s*\\w+\\s*,|Logger\\s*\\.\\s*[A-Z]+\\s*\\(|SiteException\\s*\\([^;]*?,)"
 		        + "\\s*\"(\\d+)\"|\\b(c_\\w+)\\b");
 		Set<String> missing = new TreeSet<String>();
 		try (Stream<Path> files = Files.walk(new File(System.getProperty("basedir"), "src/main/java").toPath())) {

@@ -12,9 +12,9 @@ class SSPObjectWrapperTest {
 	@Test
 	void headerAndBodyAreReadBySearch() throws Exception {
 		SSPObjectWrapper message = new SSPObjectWrapper("<SSPObject Type=\"PL\">\n"
-				+ "<SSPObjectHeader><Author><FirstName>Ann</FirstName><Company>A &amp; B</Company></Author></SSPObjectHeader>\n"
-				+ "<SSPObjectBody><PL ID=\"7\"><Name>x &lt; y</Name></PL></SSPObjectBody>\n"
-				+ "</SSPObject>");
+		        + "<SSPObjectHeader><Author><FirstName>Ann</FirstName><Company>A &amp; B</Company></Author></SSPObjectHeader>\n"
+		        + "<SSPObjectBody><PL ID=\"7\"><Name>x &lt; y</Name></PL></SSPObjectBody>\n"
+		        + "</SSPObject>");
 		assertEquals("PL", message.get_objectType());
 		assertTrue(message.getFirstName().endsWith("Ann"));
 		assertTrue(message.getCompany().endsWith("A & B"));

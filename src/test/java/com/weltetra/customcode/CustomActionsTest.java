@@ -9,6 +9,7 @@ import com.zerog.ia.api.pub.StandInHost;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +34,8 @@ class CustomActionsTest {
 		String name = "com.weltetra.customcode.companynamevalidator.CompanyNameValidator";
 		assertTrue(host(name, "COMPANY_NAME=Acme Ltd.").contains("IS_COMPANY_NAME_VALID=true\n"));
 		String bad = host(name, "COMPANY_NAME=Acme <Ltd>");
-		assertTrue(bad.contains("IS_COMPANY_NAME_VALID=false\nIS_COMPANY_NAME_VALID_MSG=The field contains illegal characters"), bad);
+		assertTrue(bad.contains("IS_COMPANY_NAME_VALID=false\nIS_COMPANY_NAME_VALID_MSG=The field contains illegal characters"),
+		        bad);
 	}
 
 	@Test
@@ -54,15 +56,17 @@ class CustomActionsTest {
 	@Test
 	void checkConnectivityToTheMasterServer() throws Exception {
 		String name = "com.weltetra.customcode.checkconectivitytocs.CheckConectivityToCS";
-		try (ServerSocket cs = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+		try (ServerSocket cs = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			File conf = new File(dir, "Install/Generic/4.6/Data/Configuration");
 			conf.mkdirs();
 			Encrypter.encryptFile(new File(conf, "RemoteSupportServers.nne").getPath(),
 			        "<RemoteVendorServerList><RemoteVendorServer Master=\"false\"><CommunicationMethod HttpUrl=\"127.0.0.1:1\"/>"
-			                + "</RemoteVendorServer><RemoteVendorServer Master=\"true\"><CommunicationMethod HttpUrl=\"\" DirectUrl=\"127.0.0.1:"
-			                + cs.getLocalPort() + "\"/></RemoteVendorServer></RemoteVendorServerList>");
+			        + "</RemoteVendorServer><RemoteVendorServer Master=\"true\">"
+			        + "<CommunicationMethod HttpUrl=\"\" DirectUrl=\"127.0.0.1:"
+			        + cs.getLocalPort() + "\"/></RemoteVendorServer></RemoteVendorServerList>");
 			String out = host(name, "EXTRACTOR_DIR=" + dir, "VSE_VERSION=4.6");
-			assertTrue(out.contains("COMM_SERVER_CONNECTIVITY_RESULT=Connection to 127.0.0.1:" + cs.getLocalPort() + " succeeded"), out);
+			assertTrue(out.contains("COMM_SERVER_CONNECTIVITY_RESULT=Connection to 127.0.0.1:" + cs.getLocalPort()
+			        + " succeeded"), out);
 		}
 		assertTrue(host(name, "VSE_VERSION=4.6").contains("Nonfatal: Installer path not specified"));
 	}

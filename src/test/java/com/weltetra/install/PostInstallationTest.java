@@ -1,6 +1,7 @@
 package com.weltetra.install;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.Encrypter;
@@ -43,9 +44,11 @@ class PostInstallationTest {
 		// the package: defaults file (with the tags the action fills), users list, service and post-install scripts
 		write("ext/Install/Generic/SystemParameters.xml", read(new File(conf, "SystemParameters.xml")));
 		new File(dir, "ext/Install/Generic/Data/Configuration").mkdirs();
-		Files.copy(new File(conf, "UsersList.nne").toPath(), new File(dir, "ext/Install/Generic/Data/Configuration/UsersList.nne").toPath());
+		Files.copy(new File(conf, "UsersList.nne").toPath(),
+		        new File(dir, "ext/Install/Generic/Data/Configuration/UsersList.nne").toPath());
 		write("ext/Install/Generic/set_active.sh", "echo \"$1\" > \"$(dirname \"$0\")/set_active.out\"\n");
-		write("ext/Install/Generic/CustomActions/PostInstall.pl", "read line; echo \"$3 $4 $line\" > \"$2/PostInstall.out\"; echo \"got $line\"\n");
+		write("ext/Install/Generic/CustomActions/PostInstall.pl",
+		        "read line; echo \"$3 $4 $line\" > \"$2/PostInstall.out\"; echo \"got $line\"\n");
 		// the task file the site left for the new site
 		write("watchdog/In/SiteServer/Data/Tasks/t1.xml", "<Task/>");
 	}
@@ -57,11 +60,14 @@ class PostInstallationTest {
 	private void run(String previousVersion) throws Exception {
 		write("vars.properties", "SITE_LICENSE=S7D\nPRODUCT_VERSION_NUMBER=4.6.0.12\nSITENAME=Lab-1\nSITEPORT=18446\n"
 		        + "COMPANY_NAME=Acme\nVSE_PERL_PATH=sh\nNSA_VSE_PREVIOUS_VERSION=" + previousVersion + "\nEXTRACTOR_DIR=" + dir
-		        + "/ext\nUSER_INSTALL_DIR=" + dir + "/SiteServer\nVSE_INSTALL_DIR=" + dir + "/SiteServer\nVSE_PREVIOUS_PATH=" + dir
+		        + "/ext\nUSER_INSTALL_DIR=" + dir + "/SiteServer\nVSE_INSTALL_DIR=" + dir
+		        + "/SiteServer\nVSE_PREVIOUS_PATH=" + dir
 		        + "/old\nWATCHDOG_DIR=" + dir + "/watchdog\n");
-		Process p = ChildJvm.start(dir, "com.zerog.ia.api.pub.StandInHost", PostInstallation.class.getName(), "-p", "vars.properties");
+		Process p = ChildJvm.start(dir, "com.zerog.ia.api.pub.StandInHost", PostInstallation.class.getName(),
+		        "-p", "vars.properties");
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertTrue(read("watchdog/PostInstall.log").contains("Post install actions finished successfully."), read("watchdog/PostInstall.log"));
+		assertTrue(read("watchdog/PostInstall.log").contains("Post install actions finished successfully."),
+		        read("watchdog/PostInstall.log"));
 	}
 
 	@Test
@@ -75,22 +81,25 @@ class PostInstallationTest {
 		assertTrue(read("SiteServer/CustomActions/PostInstall.out").startsWith("Install 18446 start"));
 		// the script's output, collected by ProcessEngine
 		assertTrue(read("watchdog/PostInstall.log").contains("Result is: got start"), read("watchdog/PostInstall.log"));
-		assertTrue(!new File(dir, "watchdog/Out/result.xml").exists());
+		assertFalse(new File(dir, "watchdog/Out/result.xml").exists());
 	}
 
 	@Test
 	void upgradeKeepsTheOldSettingsAndData() throws Exception {
 		write("old/Data/Configuration/SystemParameters.xml", read(new File(conf, "SystemParameters.xml"))
 		        .replaceAll("<FriendlyName>[^<]*", "<FriendlyName>OldName")
-		        .replace("<OutgoingDir></OutgoingDir>", "<OutgoingDir>" + dir + "/old/Data/TransferFileOutgoingDir/</OutgoingDir>")
+		        .replace("<OutgoingDir></OutgoingDir>", "<OutgoingDir>" + dir
+		        + "/old/Data/TransferFileOutgoingDir/</OutgoingDir>")
 		        .replace("<IncomingDir></IncomingDir>", "<IncomingDir>/srv/in/</IncomingDir>"));
 		Files.copy(new File(conf, "UsersList.nne").toPath(), new File(dir, "old/Data/Configuration/UsersList.nne").toPath(),
 		        StandardCopyOption.REPLACE_EXISTING);
 		write("old/log/alarms/a.log", "alarm");
 		run("4.5.0");
 		String parameters = read("SiteServer/Data/Configuration/SystemParameters.xml");
-		assertTrue(parameters.contains("<FriendlyName>OldName</FriendlyName>") && parameters.contains("<IncomingDir>/srv/in/</IncomingDir>")
-		        && parameters.contains("<OutgoingDir>" + dir + "/SiteServer/Data/TransferFileOutgoingDir/</OutgoingDir>"), parameters);
+		assertTrue(parameters.contains("<FriendlyName>OldName</FriendlyName>")
+		        && parameters.contains("<IncomingDir>/srv/in/</IncomingDir>")
+		        && parameters.contains("<OutgoingDir>" + dir + "/SiteServer/Data/TransferFileOutgoingDir/</OutgoingDir>"),
+		        parameters);
 		assertEquals("alarm", read("SiteServer/log/alarms/a.log"));
 		assertTrue(Encrypter.decryptFile(dir + "/SiteServer/Data/Configuration/UsersList.nne").contains("Name=\"System\""));
 		assertTrue(read("watchdog/Out/result.xml").contains("EC=\"0\""));

@@ -30,7 +30,8 @@ class RemoteAccessBackupTest {
 		int remote = ChildJvm.freePort(), telnet = ChildJvm.freePort();
 		Process backup = null;
 		try (ConnectProxy proxy = new ConnectProxy("bob:secret")) {
-			BridgeKit.writeClientProperties(dir, bridgePort, "client.forwarding.0=remote 127.0.0.1:" + remote + " 127.0.0.1:" + telnet + "\n");
+			BridgeKit.writeClientProperties(dir, bridgePort,
+			        "client.forwarding.0=remote 127.0.0.1:" + remote + " 127.0.0.1:" + telnet + "\n");
 			// the site's proxy settings
 			BridgeKit.writeSiteProxy(new File(dir, "proxy.properties"), proxy.port());
 			// four arguments: the telnet shell without attribute

@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,7 +100,7 @@ public class SiteClient {
 			byte[] all = readAll(s.getInputStream());
 			int end = indexOf(all, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			String head = new String(all, 0, end < 0 ? all.length : end, StandardCharsets.ISO_8859_1);
-			byte[] content = end < 0 ? new byte[0] : java.util.Arrays.copyOfRange(all, end + 4, all.length);
+			byte[] content = end < 0 ? new byte[0] : Arrays.copyOfRange(all, end + 4, all.length);
 			String[] statusLine = head.split("\r\n", 2)[0].split(" ");
 			int status = statusLine.length > 1 && statusLine[1].matches("\\d+") ? Integer.parseInt(statusLine[1]) : 0;
 			return new Reply(status, head, content);
@@ -126,6 +128,6 @@ public class SiteClient {
 	}
 
 	public static String enc(String s) {
-		return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 }

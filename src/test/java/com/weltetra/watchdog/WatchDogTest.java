@@ -1,6 +1,7 @@
 package com.weltetra.watchdog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.test.ChildJvm;
@@ -79,6 +80,6 @@ class WatchDogTest {
 		        30000), ChildJvm.output(dir));
 		assertTrue(read("Out/result.xml").contains("EC=\"1\""), read("Out/result.xml"));
 		assertTrue(read("Out/result.xml").contains("not recognized as Site related Software"));
-		assertTrue(!new File(dir, "In").exists());
+		assertFalse(new File(dir, "In").exists());
 	}
 }

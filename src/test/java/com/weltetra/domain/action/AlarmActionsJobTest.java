@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.weltetra.common.SisDB;
 import com.weltetra.domain.alarm.SetAlarmEntity;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
@@ -46,7 +47,7 @@ public class AlarmActionsJobTest extends ManagementTestBase {
 		StringBuilder b = new StringBuilder();
 		for (MimeMessage m : smtp.getReceivedMessages())
 			if (m.getAllRecipients()[0].toString().equals(address))
-				b.append(m.getSubject()).append('\n').append(com.icegreen.greenmail.util.GreenMailUtil.getBody(m)).append('\n');
+				b.append(m.getSubject()).append('\n').append(GreenMailUtil.getBody(m)).append('\n');
 		return b.toString();
 	}
 
@@ -122,7 +123,7 @@ public class AlarmActionsJobTest extends ManagementTestBase {
 			new ActionSendAlarmList(new Date(), alarm).execute();
 			assertTrue(CentralFixture.await(() -> CentralFixture.central().received().stream().anyMatch(f -> !before.contains(f)
 			        && f.getName().startsWith("L") && CentralFixture.messageText(f)
-			                .contains("Failed to connect to device h6-list-device (127.0.0.1) over Telnet."))),
+			        .contains("Failed to connect to device h6-list-device (127.0.0.1) over Telnet."))),
 			        "the alarm list at the central server");
 		} finally {
 			CorrelationHandler.getInstance().handleSystemAlarm(2228270, false, params);

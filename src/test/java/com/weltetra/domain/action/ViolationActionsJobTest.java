@@ -19,7 +19,7 @@ class ViolationActionsJobTest {
 	/** Property 1 (a number) above 90 sets an alarm at once whose action runs profile 2; the rule itself has no actions. */
 	static final String RULE = CollectionFixture.RULES.replace("PDT=\"2\"", "PDT=\"4\"").replace("</Dsc>",
 	        "</Dsc><Am T=\"1\"><SA><PI>1</PI><C>9</C><A1 T=\"0\"><V>\"1\"</V></A1><TF>0</TF><CT>1</CT><DT>High value</DT>"
-	                + "<AL><ATC V=\"2\" II=\"0\"/></AL></SA></Am><AL/>");
+	        + "<AL><ATC V=\"2\" II=\"0\"/></AL></SA></Am><AL/>");
 
 	@Test
 	void violatedRuleActivatesItsCollectionProfile() throws Exception {

@@ -12,7 +12,10 @@ import com.weltetra.test.SiteClient;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +38,7 @@ class CollectedDataJobsTest {
 		Files.writeString(home.resolve("value.txt"), "value 45\n");
 		try (FtpPeer peer = new FtpPeer(home)) {
 			importProductLine("4501", "PL4501", protocols(null, null, null, ftp(peer.port, 1), null,
-					false, false), 8, ONCE, body(8, ftpGet("value.txt")));
+			        false, false), 8, ONCE, body(8, ftpGet("value.txt")));
 			sn = addDevice("DEV4501", "4501", "PL4501");
 			activate(sn, true);
 			assertEquals(1, waitForCollections(sn, 30).length);
@@ -49,9 +52,9 @@ class CollectedDataJobsTest {
 	/** The collections listed for the device: the query strings of their view links. */
 	private static String[] listed() throws Exception {
 		SiteClient.Reply r = get("TemplateRef_getCollectionsList?Dev1=" + SiteClient.enc(sn)
-				+ "&ResultSize=100&SE=0&SelectCollection=2&AcRm=on");
+		        + "&ResultSize=100&SE=0&SelectCollection=2&AcRm=on");
 		Matcher m = Pattern.compile("class=\"View\" href=\"TemplateRef_viewDataCollection\\?([^\"]+)\"").matcher(r.body);
-		java.util.List<String> l = new java.util.ArrayList<String>();
+		List<String> l = new ArrayList<String>();
 		while (m.find())
 			l.add(m.group(1).replace("&amp;", "&"));
 		return l.toArray(new String[0]);
@@ -78,7 +81,7 @@ class CollectedDataJobsTest {
 		assertTrue(get("TemplateRef_getDCBody?DevID=" + SiteClient.enc(sn) + "&ColID=" + colId).body.contains("<CDB>"));
 
 		SiteClient.Reply deleted = post("TemplateRef_CollectionAction", "Action=Delete&collectionList="
-				+ SiteClient.enc("Dev1_" + sn + "_Col1_" + colId + "_"));
+		        + SiteClient.enc("Dev1_" + sn + "_Col1_" + colId + "_"));
 		assertTrue(deleted.body.contains("true"), deleted.body);
 		assertEquals(0, listed().length);
 		assertFalse(new File(deviceFolder("Data_Collection", sn), colId).exists());
@@ -125,7 +128,7 @@ class CollectedDataJobsTest {
 		} finally {
 			ConfigurationParameters.getInstance().set("MaxNumberOfDataCollectionFilesPerDevice", max);
 		}
-		java.util.Arrays.sort(before);
+		Arrays.sort(before);
 		File[] after = waitForCollections(other, 1);
 		assertEquals(2, after.length);
 		assertFalse(before[0].exists(), "the oldest is removed");
@@ -137,9 +140,9 @@ class CollectedDataJobsTest {
 		Path body = Files.createTempFile("cdb", ".xml");
 		Files.writeString(body, "<CDB><PRL T=\"1\"><P PID=\"1\"><PV><![CDATA[77]]></PV></P></PRL></CDB>");
 		SiteClient.Reply r = post("TemplateRef_ExternalAddCollectionBenchmark", "CPHeaherFileName="
-				+ SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=" + SiteClient.enc(sn)
-				+ "&ModelID=1&ModelName=M1&VersionID=1&VersionName=V1&Time=" + System.currentTimeMillis()
-				+ "&CDBodyFileName=" + SiteClient.enc(body.toString()) + "&FtpDir=&FtpFilesNumber=0");
+		        + SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=" + SiteClient.enc(sn)
+		        + "&ModelID=1&ModelName=M1&VersionID=1&VersionName=V1&Time=" + System.currentTimeMillis()
+		        + "&CDBodyFileName=" + SiteClient.enc(body.toString()) + "&FtpDir=&FtpFilesNumber=0");
 		Matcher id = Pattern.compile("(\\d{10,})").matcher(r.body);
 		assertTrue(id.find(), r.body);
 		assertTrue(new File(deviceFolder("Data_Collection", sn), id.group(1)).exists(), r.body);

@@ -3,6 +3,7 @@ package com.weltetra.domain.collection;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.common.tool.Encrypter;
 import com.weltetra.domain.productline.TestProductLine;
 import com.weltetra.common.tool.HexUtils;
 import com.weltetra.domain.management.SiteManager;
@@ -14,6 +15,8 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
@@ -47,22 +50,22 @@ public final class CollectionFixture {
 
 	/** The protocol part of a product line: the given elements, every other protocol disabled. */
 	public static String protocols(String snmp, String telnet, String tl1, String ftp, String custom, boolean syslog,
-			boolean traps) {
+	        boolean traps) {
 		String timeouts = "<Timeouts><ConnectionRetries>1</ConnectionRetries><RetryDelay>1</RetryDelay>"
-				+ "<SingleCommandTimeout>5000</SingleCommandTimeout></Timeouts>";
+		        + "<SingleCommandTimeout>5000</SingleCommandTimeout></Timeouts>";
 		return "<SNMPInformation>" + (snmp == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + snmp + timeouts)
-				+ "</SNMPInformation><TelnetInformation>"
-				+ (telnet == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + telnet + timeouts)
-				+ "</TelnetInformation><TL1Information>"
-				+ (tl1 == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + tl1 + timeouts)
-				+ "</TL1Information><FTPInformation>"
-				+ (ftp == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + ftp + timeouts)
-				+ "</FTPInformation><WMIInformation><Enabled>0</Enabled>" + timeouts + "</WMIInformation>"
-				+ "<DBIInformation><Enabled>0</Enabled>" + timeouts + "</DBIInformation><CustomInformation>"
-				+ (custom == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + custom + timeouts)
-				+ "</CustomInformation><SyslogInformation><DoesExist>" + (syslog ? 1 : 0)
-				+ "</DoesExist></SyslogInformation><SNMPTrapInformation><DoesExist>" + (traps ? 1 : 0)
-				+ "</DoesExist></SNMPTrapInformation>";
+		        + "</SNMPInformation><TelnetInformation>"
+		        + (telnet == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + telnet + timeouts)
+		        + "</TelnetInformation><TL1Information>"
+		        + (tl1 == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + tl1 + timeouts)
+		        + "</TL1Information><FTPInformation>"
+		        + (ftp == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + ftp + timeouts)
+		        + "</FTPInformation><WMIInformation><Enabled>0</Enabled>" + timeouts + "</WMIInformation>"
+		        + "<DBIInformation><Enabled>0</Enabled>" + timeouts + "</DBIInformation><CustomInformation>"
+		        + (custom == null ? "<Enabled>0</Enabled>" + timeouts : "<Enabled>1</Enabled>" + custom + timeouts)
+		        + "</CustomInformation><SyslogInformation><DoesExist>" + (syslog ? 1 : 0)
+		        + "</DoesExist></SyslogInformation><SNMPTrapInformation><DoesExist>" + (traps ? 1 : 0)
+		        + "</DoesExist></SNMPTrapInformation>";
 	}
 
 	/**
@@ -72,28 +75,29 @@ public final class CollectionFixture {
 	 * @param body the profile body: &lt;Pro P="protocol"&gt;&lt;Ob ...&gt;...&lt;/Pro&gt;
 	 */
 	public static void importProductLine(String plId, String plName, String protocols, int protocolMask,
-			String execution, String body) throws Exception {
+	        String execution, String body) throws Exception {
 		importProductLine(plId, plName, protocols, protocolMask, execution, body, false);
 	}
 
 	/** As above; an automatic profile is activated on every device of the product line when it is added. */
 	public static void importProductLine(String plId, String plName, String protocols, int protocolMask,
-			String execution, String body, boolean automatic) throws Exception {
+	        String execution, String body, boolean automatic) throws Exception {
 		importProductLine(plId, plName, protocols, protocolMask, execution, body, automatic, RULES, 1);
 	}
 
 	/** The analysis rules of property 1 "Value" unless a test gives its own. */
-	public static final String RULES = "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>Value</PrN><PrD>Collected value</PrD>"
-			+ "<Ob SeqNo=\"1\" Pro=\"%d\"><N>System</N></Ob>"
-			+ "<ARL><AR ID=\"1\" SE=\"2\"><N>High</N><O>1</O><C>8</C><A1 T=\"0\"><V>\"90\"</V></A1>"
-			+ "<Dsc>Above limit</Dsc></AR></ARL></P>";
+	public static final String RULES =
+	        "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>Value</PrN><PrD>Collected value</PrD>"
+	        + "<Ob SeqNo=\"1\" Pro=\"%d\"><N>System</N></Ob>"
+	        + "<ARL><AR ID=\"1\" SE=\"2\"><N>High</N><O>1</O><C>8</C><A1 T=\"0\"><V>\"90\"</V></A1>"
+	        + "<Dsc>Above limit</Dsc></AR></ARL></P>";
 
 	/**
 	 * As above, with the given analysis rules (the body of AnalysisRulesBody; %d stands for the protocol
 	 * mask) and profiles 1 to the given count, all with the same body.
 	 */
 	public static void importProductLine(String plId, String plName, String protocols, int protocolMask,
-			String execution, String body, boolean automatic, String rules, int profiles) throws Exception {
+	        String execution, String body, boolean automatic, String rules, int profiles) throws Exception {
 		Calendar now = Calendar.getInstance();
 		String[] objects = new String[2 * profiles];
 		for (int id = 1; id <= profiles; id++) {
@@ -119,7 +123,7 @@ public final class CollectionFixture {
 		SiteClient.Reply r = TestProductLine.addDevice(client, admin, plId, plName, sn, sn, "127.0.0.1", moreFields);
 		File devices = new File(deviceFolder("DeviceDB", plId), "devices.xml");
 		Matcher m = Pattern.compile("SN=\"(" + sn + " +" + plId + ")\"")
-				.matcher(devices.exists() ? new String(Files.readAllBytes(devices.toPath())) : "");
+		        .matcher(devices.exists() ? new String(Files.readAllBytes(devices.toPath())) : "");
 		assertTrue(m.find(), "device added: " + r.body);
 		return m.group(1);
 	}
@@ -128,7 +132,7 @@ public final class CollectionFixture {
 	public static String deviceId(String sn, String plId) throws Exception {
 		File devices = new File(deviceFolder("DeviceDB", plId), "devices.xml");
 		Matcher m = Pattern.compile("SN=\"" + sn + "\" ID=\"([^\"]+)\"")
-				.matcher(new String(Files.readAllBytes(devices.toPath())));
+		        .matcher(new String(Files.readAllBytes(devices.toPath())));
 		assertTrue(m.find(), "device " + sn);
 		return m.group(1);
 	}
@@ -140,7 +144,7 @@ public final class CollectionFixture {
 	/** Activates profile 1 on the device: once, or by its schedule. */
 	public static SiteClient.Reply activate(String sn, boolean once) throws Exception {
 		return post("TemplateRef_ActivateDeviceTemplates", "Action=" + (once ? "ActivateOnce" : "Activate")
-				+ "&Dev1=" + sn + "&Tmp1=1");
+		        + "&Dev1=" + sn + "&Tmp1=1");
 	}
 
 	/**
@@ -148,7 +152,7 @@ public final class CollectionFixture {
 	 * returns the text of the collection it stores (null when none comes within 30 seconds).
 	 */
 	public static String collectOnce(String plId, String protocols, int protocolMask, String proBody)
-			throws Exception {
+	        throws Exception {
 		String name = "PL" + plId;
 		importProductLine(plId, name, protocols, protocolMask, ONCE, proBody);
 		String sn = addDevice("DEV" + plId, plId, name);
@@ -160,9 +164,9 @@ public final class CollectionFixture {
 	public static String firstCollection(String sn) throws Exception {
 		File[] files = waitForCollections(sn, 30);
 		for (int i = 0; files.length > 0; i++) {
-			try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(files[0])) {
+			try (ZipFile zip = new ZipFile(files[0])) {
 				return new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8");
-			} catch (java.util.zip.ZipException e) {
+			} catch (ZipException e) {
 				if (i == 100)
 					throw e;
 				Thread.sleep(100); // still being written
@@ -181,7 +185,7 @@ public final class CollectionFixture {
 	/** An entry that is the whole text, with property 1 taken by the regular expression's group 1. */
 	public static String entry(String regex) {
 		return "<E><L><PR PN=\"0\"><V>((.*\\n){1,})</V></PR></L><EPRL><EPR T=\"1\" PID=\"1\" RV=\"1\"><PR PN=\"1\"><V>"
-				+ regex + "</V></PR></EPR></EPRL></E>";
+		        + regex + "</V></PR></EPR></EPRL></E>";
 	}
 
 	/** A profile body that reads the SNMP scalar 1.3.6.1.4.1.99.1.0 as property 1. */
@@ -209,31 +213,31 @@ public final class CollectionFixture {
 	}
 
 	public static final String LOGIN = "<LoginParameterList><SpecificData>0</SpecificData><LoginParameter><SeqNo>0</SeqNo>"
-			+ "<Prompt>login:</Prompt><Value>user</Value></LoginParameter><LoginParameter><SeqNo>1</SeqNo>"
-			+ "<Prompt>Password:</Prompt><Value>pw</Value></LoginParameter></LoginParameterList>";
+	        + "<Prompt>login:</Prompt><Value>user</Value></LoginParameter><LoginParameter><SeqNo>1</SeqNo>"
+	        + "<Prompt>Password:</Prompt><Value>pw</Value></LoginParameter></LoginParameterList>";
 
 	public static String cli(String command, String regex) {
 		return "<CR ID=\"1\" T=\"1\" N=\"cli\"><TCL><TCPL R=\"1\"><TCP T=\"1\"><V>\"" + command
-				+ "\"</V></TCP></TCPL></TCL>" + entry(regex) + "</CR>";
+		        + "\"</V></TCP></TCPL></TCL>" + entry(regex) + "</CR>";
 	}
 
 	/** The telnet settings of the peer: connection type 1 telnet, 2 SSH. */
 	public static String telnet(int port, int connectionType) {
 		return "<AgentPort>" + port + "</AgentPort><ConnectionType>" + connectionType + "</ConnectionType><Mode>1</Mode>"
-				+ "<WaitUntilPrompt>dev&gt;</WaitUntilPrompt><LogInType>1</LogInType><LogOutType>1</LogOutType>" + LOGIN;
+		        + "<WaitUntilPrompt>dev&gt;</WaitUntilPrompt><LogInType>1</LogInType><LogOutType>1</LogOutType>" + LOGIN;
 	}
 
 	public static String ftp(int port, int connectionType) {
 		return "<AgentPort>" + port + "</AgentPort><Login>user</Login><Password>"
-				+ com.weltetra.common.tool.Encrypter.encryptString("pw") + "</Password><ConnectionType>"
-				+ connectionType + "</ConnectionType><LogInType>1</LogInType><LogOutType>1</LogOutType>";
+		        + Encrypter.encryptString("pw") + "</Password><ConnectionType>"
+		        + connectionType + "</ConnectionType><LogInType>1</LogInType><LogOutType>1</LogOutType>";
 	}
 
 	/** A routine that fetches the file; the file is the collected value (property 1). */
 	public static String ftpGet(String file) {
 		return "<CR ID=\"1\" T=\"1\" N=\"get\"><TCL><TCPL R=\"1\"><TCP T=\"1\"><V>\"get " + file
-				+ "\"</V></TCP></TCPL></TCL><H><EPRL><EPR T=\"1\" PID=\"1\" RV=\"1\"><PR PN=\"0\"><V>.*</V></PR></EPR>"
-				+ "</EPRL></H></CR>";
+		        + "\"</V></TCP></TCPL></TCL><H><EPRL><EPR T=\"1\" PID=\"1\" RV=\"1\"><PR PN=\"0\"><V>.*</V></PR></EPR>"
+		        + "</EPRL></H></CR>";
 	}
 
 	/** The data collection files of the device, waiting up to the given seconds for the first. */

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.HexUtils;
+import com.weltetra.common.tool.SmartString;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,7 +43,7 @@ class CollectorJobsTest {
 		try (TelnetPeer peer = new TelnetPeer("dev> ")) {
 			peer.answers.put("show value", "value 43");
 			String c = collectOnce("4102", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
-					body(2, cli("show value", "value (\\d+)")));
+			        body(2, cli("show value", "value (\\d+)")));
 			assertValue(c, "43");
 			assertEquals("VT100", peer.lastTerminalType);
 		}
@@ -49,32 +51,32 @@ class CollectorJobsTest {
 
 	@Test
 	void sshCommandIsRunOnTheDevice() throws Exception {
-		try (SshPeer peer = new SshPeer("dev> ", java.nio.file.Files.createTempDirectory("sftp"))) {
+		try (SshPeer peer = new SshPeer("dev> ", Files.createTempDirectory("sftp"))) {
 			peer.shell.answers.put("show value", "value 44");
 			String c = collectOnce("4103", protocols(null, telnet(peer.port, 2), null, null, null, false, false), 2,
-					body(2, cli("show value", "value (\\d+)")));
+			        body(2, cli("show value", "value (\\d+)")));
 			assertValue(c, "44");
 		}
 	}
 
 	@Test
 	void ftpFileIsFetchedFromTheDevice() throws Exception {
-		java.nio.file.Path home = java.nio.file.Files.createTempDirectory("ftp");
-		java.nio.file.Files.writeString(home.resolve("value.txt"), "value 45\n");
+		Path home = Files.createTempDirectory("ftp");
+		Files.writeString(home.resolve("value.txt"), "value 45\n");
 		try (FtpPeer peer = new FtpPeer(home)) {
 			String c = collectOnce("4104", protocols(null, null, null, ftp(peer.port, 1), null, false, false), 8,
-					body(8, ftpGet("value.txt")));
+			        body(8, ftpGet("value.txt")));
 			assertTrue(c != null && c.matches("(?s).*<PV><!\\[CDATA\\[N9\\d+_value.txt]]></PV>.*"), c);
 		}
 	}
 
 	@Test
 	void sftpFileIsFetchedFromTheDevice() throws Exception {
-		java.nio.file.Path home = java.nio.file.Files.createTempDirectory("sftp");
-		java.nio.file.Files.writeString(home.resolve("value.txt"), "value 46\n");
+		Path home = Files.createTempDirectory("sftp");
+		Files.writeString(home.resolve("value.txt"), "value 46\n");
 		try (SshPeer peer = new SshPeer("dev> ", home)) {
 			String c = collectOnce("4105", protocols(null, null, null, ftp(peer.port, 3), null, false, false), 8,
-					body(8, ftpGet("value.txt")));
+			        body(8, ftpGet("value.txt")));
 			assertTrue(c != null && c.matches("(?s).*<PV><!\\[CDATA\\[N9\\d+_value.txt]]></PV>.*"), c);
 		}
 	}
@@ -84,7 +86,7 @@ class CollectorJobsTest {
 		try (TelnetPeer peer = new TelnetPeer("dev> ")) {
 			peer.answers.put("RTRV-VAL:::1;", "M 1 COMPLD value 47 ;");
 			String c = collectOnce("4106", protocols(null, null, telnet(peer.port, 1), null, null, false, false), 16,
-					body(16, cli("RTRV-VAL:::1;", "value (\\d+)")));
+			        body(16, cli("RTRV-VAL:::1;", "value (\\d+)")));
 			assertValue(c, "47");
 		}
 	}
@@ -101,8 +103,8 @@ class CollectorJobsTest {
 			        + "setResult(\"$kept/$reset\" ne '7/' ? \"variables $kept/$reset\"\n"
 			        + ": $status == 0 ? join('', @$pages) : $message);\n";
 			String c = collectOnce("4107", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
-					body(2, "<CR ID=\"1\" T=\"2\" N=\"script\"><Scr TO=\"30\"><V>" + script + "</V></Scr>"
-							+ entry("value (\\d+)") + "</CR>"));
+			        body(2, "<CR ID=\"1\" T=\"2\" N=\"script\"><Scr TO=\"30\"><V>" + script + "</V></Scr>"
+			        + entry("value (\\d+)") + "</CR>"));
 			assertValue(c, "48");
 			File variables = new File(deviceFolder("DeviceDB", "4107"), HexUtils.convert("DEV4107   4107".getBytes()));
 			assertTrue(variables.isFile() && Files.readString(variables.toPath()).contains("last"), variables.getPath());
@@ -114,14 +116,14 @@ class CollectorJobsTest {
 		try (TelnetPeer peer = new TelnetPeer("dev> ")) {
 			peer.answers.put("show log", "line of the log\r\n".repeat(2000) + "value 52");
 			System.setProperty("siteParsingSize", "5000");
-			com.weltetra.common.tool.SmartString.initialize();
+			SmartString.initialize();
 			try {
 				String c = collectOnce("4108", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
-						body(2, cli("show log", "value (\\d+)")));
+				        body(2, cli("show log", "value (\\d+)")));
 				assertValue(c, "52");
 			} finally {
 				System.clearProperty("siteParsingSize");
-				com.weltetra.common.tool.SmartString.initialize();
+				SmartString.initialize();
 			}
 		}
 	}

@@ -34,7 +34,7 @@ class EventCollectionJobsTest {
 	static void startServer() throws Exception {
 		start();
 		try (DatagramSocket a = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-				DatagramSocket b = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+		        DatagramSocket b = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			syslogPort = a.getLocalPort();
 			trapPort = b.getLocalPort();
 		}
@@ -54,7 +54,7 @@ class EventCollectionJobsTest {
 	@Test
 	void syslogMessagesAreStoredAndCollected() throws Exception {
 		importProductLine("4201", "PL4201", protocols(null, null, null, null, null, true, false), 4, ONCE,
-				body(4, EVENTS));
+		        body(4, EVENTS));
 		String sn = addDevice("DEV4201", "4201", "PL4201");
 		byte[] msg = "<13>Dec 17 03:00:00 dev test: value 49".getBytes(StandardCharsets.US_ASCII);
 		try (DatagramSocket s = new DatagramSocket()) {
@@ -71,12 +71,12 @@ class EventCollectionJobsTest {
 	void trapsAreStoredAndTriggerTheirProfile() throws Exception {
 		try (SnmpPeer peer = new SnmpPeer()) {
 			importProductLine("4202", "PL4202", snmp(peer, 51, true), 1, "<Ex T=\"2\" RN=\"-1\" IT=\"1\" STH=\"0\" STM=\"0\""
-					+ " ETH=\"0\" ETM=\"0\" LOD=\"\"/><STL><ST NT=\"1\" MIBMN=\"TEST-MIB\"><OID>.1.3.6.1.4.1.99.0.1</OID></ST>"
-					+ "</STL>", SNMP_SCALAR);
+			        + " ETH=\"0\" ETM=\"0\" LOD=\"\"/><STL><ST NT=\"1\" MIBMN=\"TEST-MIB\"><OID>.1.3.6.1.4.1.99.0.1</OID></ST>"
+			        + "</STL>", SNMP_SCALAR);
 			String sn = addDevice("DEV4202", "4202", "PL4202");
 			activate(sn, false);
 			peer.sendV2Trap(trapPort, "1.3.6.1.4.1.99.0.1",
-					new VariableBinding(new OID("1.3.6.1.4.1.99.2"), new OctetString("value 50")));
+			        new VariableBinding(new OID("1.3.6.1.4.1.99.2"), new OctetString("value 50")));
 			waitForBuffer("SnmpEvents", "value 50");
 			String c = firstCollection(sn);
 			assertNotNull(c, "the trap started the profile");

@@ -2,6 +2,7 @@ package com.weltetra.domain.collection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.weltetra.common.tool.FileKeyFactory;
 import com.weltetra.common.util.NNFtpCommand;
 import com.weltetra.common.util.NNTelnetCommand;
 
@@ -42,8 +43,8 @@ class NNCommandToolsTest {
 		Path f = Files.createTempFile("nn", ".txt");
 		Files.writeString(f, "ftp content");
 		String out = run(() -> NNFtpCommand.main(new String[] { "NN_GF", f.toString() }));
-		File[] written = new File(com.weltetra.common.tool.FileKeyFactory.get_path() + "").listFiles(
-				x -> x.getName().endsWith("_" + f.getFileName()));
+		File[] written = new File(FileKeyFactory.get_path() + "").listFiles(
+		        x -> x.getName().endsWith("_" + f.getFileName()));
 		assertEquals(1, written.length, out);
 		assertEquals("ftp content", Files.readString(written[0].toPath()));
 	}

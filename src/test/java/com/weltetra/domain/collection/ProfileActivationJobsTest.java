@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.domain.collection.execution.ExecuteActivatedCPs;
 import com.weltetra.domain.remoteserver.CentralFixture;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +44,7 @@ class ProfileActivationJobsTest {
 	/** A device of its own product line with one periodic telnet profile. */
 	private static String device(String plId, boolean automatic) throws Exception {
 		importProductLine(plId, "PL" + plId, protocols(null, telnet(peer.port, 1), null, null, null,
-				false, false), 2, EVERY_MINUTE, body(2, cli("show value", "value (\\d+)")), automatic);
+		        false, false), 2, EVERY_MINUTE, body(2, cli("show value", "value (\\d+)")), automatic);
 		return addDevice("DEV" + plId, plId, "PL" + plId);
 	}
 
@@ -85,9 +89,9 @@ class ProfileActivationJobsTest {
 		assertTrue(r.body.contains("true") && r.body.contains("The requests were stopped."), r.body);
 		assertTrue(requests(sn, "4401").isEmpty(), "no running request");
 		assertTrue(CentralFixture.await(() -> post("ManagementRef_getAlarmsLog", "filterDeviceContainsText=DEV4401").body
-				.contains("Scripts were stopped on device DEV4401 (127.0.0.1)")), "the alarm log names the device");
-		assertFalse(activeProfiles(sn).exists() && new String(java.nio.file.Files.readAllBytes(
-				activeProfiles(sn).toPath())).contains("ID=\"1\""), "removed from the active DB");
+		        .contains("Scripts were stopped on device DEV4401 (127.0.0.1)")), "the alarm log names the device");
+		assertFalse(activeProfiles(sn).exists() && new String(Files.readAllBytes(
+		        activeProfiles(sn).toPath())).contains("ID=\"1\""), "removed from the active DB");
 	}
 
 	/** An external caller names device and profile in one TemplateList and logs in with the request. */
@@ -95,7 +99,7 @@ class ProfileActivationJobsTest {
 	void externalActivationStartsTheNamedProfile() throws Exception {
 		String sn = device("4406", false);
 		SiteClient.Reply r = client.post("External_TemplateRef_ActivateExternalDeviceTemplates", "TemplateList="
-				+ SiteClient.enc("Dev1_" + sn + "_Tmp1_1_") + "&LoginName=admin&LoginPassword=admin", null);
+		        + SiteClient.enc("Dev1_" + sn + "_Tmp1_1_") + "&LoginName=admin&LoginPassword=admin", null);
 		assertTrue(r.body.contains("<S>true</S>"), r.body);
 		assertTrue(running(sn, "4406").matches("\\d+"), "the profile runs");
 		assertTrue(activeProfiles(sn).exists(), "kept in the active DB");
@@ -105,13 +109,13 @@ class ProfileActivationJobsTest {
 	@Test
 	void abortEndsARunningExecutionWithoutStoringIt() throws Exception {
 		importProductLine("4402", "PL4402", protocols(null, telnet(peer.port, 1), null, null, null,
-				false, false), 2, ONCE, body(2, cli("hang", "value (\\d+)")));
+		        false, false), 2, ONCE, body(2, cli("hang", "value (\\d+)")));
 		String sn = addDevice("DEV4402", "4402", "PL4402");
 		activate(sn, true);
 		String request = running(sn, "4402");
 		assertTrue(request.matches("\\d+"), request);
 		assertTrue(post("TemplateRef_DeviceActivationAction", "Action=Abort" + form(sn, request)).body
-				.contains("The requests were aborted."));
+		        .contains("The requests were aborted."));
 		assertTrue(requests(sn, "4402").isEmpty());
 		assertEquals(0, waitForCollections(sn, 8).length);
 	}
@@ -122,7 +126,7 @@ class ProfileActivationJobsTest {
 		post("TemplateRef_resumeAllAutoCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn));
 		assertFalse(running(sn, "4403").isEmpty(), "the automatic profile runs");
 		assertTrue(post("TemplateRef_stopAllActiveCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn)).body
-				.contains("The collection profiles were stopped."));
+		        .contains("The collection profiles were stopped."));
 		assertTrue(requests(sn, "4403").isEmpty(), "stopped");
 		post("TemplateRef_resumeAllAutoCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn));
 		assertFalse(running(sn, "4403").isEmpty(), "resumed");
@@ -148,17 +152,17 @@ class ProfileActivationJobsTest {
 		activate(sn, false);
 		String request = running(sn, "4405");
 		File dir = deviceFolder("ActiveDB", sn);
-		java.util.Map<String, byte[]> saved = new java.util.HashMap<String, byte[]>();
+		Map<String, byte[]> saved = new HashMap<String, byte[]>();
 		for (File f : dir.listFiles())
-			saved.put(f.getName(), java.nio.file.Files.readAllBytes(f.toPath()));
+			saved.put(f.getName(), Files.readAllBytes(f.toPath()));
 		post("TemplateRef_DeactivateDeviceRequests", form(sn, request).substring(1));
 		assertTrue(requests(sn, "4405").isEmpty());
 
 		// as after a restart: the profile is on disk and not in the collector
 		dir.mkdirs();
-		for (java.util.Map.Entry<String, byte[]> e : saved.entrySet())
-			java.nio.file.Files.write(new File(dir, e.getKey()).toPath(), e.getValue());
-		new com.weltetra.domain.collection.execution.ExecuteActivatedCPs(dir.getParent()).run();
+		for (Map.Entry<String, byte[]> e : saved.entrySet())
+			Files.write(new File(dir, e.getKey()).toPath(), e.getValue());
+		new ExecuteActivatedCPs(dir.getParent()).run();
 		assertFalse(running(sn, "4405").isEmpty(), "started again");
 		post("TemplateRef_stopAllActiveCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn));
 	}

@@ -15,8 +15,10 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
@@ -35,7 +37,7 @@ public class SnmpPeer implements CommandResponder, AutoCloseable {
 
 	public SnmpPeer() throws IOException {
 		DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(
-				new UdpAddress(InetAddress.getLoopbackAddress(), 0));
+		        new UdpAddress(InetAddress.getLoopbackAddress(), 0));
 		snmp = new Snmp(transport);
 		snmp.addCommandResponder(this);
 		snmp.listen();
@@ -54,8 +56,8 @@ public class SnmpPeer implements CommandResponder, AutoCloseable {
 		for (int i = 0; i < response.size(); i++) {
 			VariableBinding vb = response.get(i);
 			Map.Entry<OID, Variable> e = request.getType() == PDU.GET
-					? (values.containsKey(vb.getOid()) ? Map.entry(vb.getOid(), values.get(vb.getOid())) : null)
-					: values.higherEntry(vb.getOid());
+			        ? (values.containsKey(vb.getOid()) ? Map.entry(vb.getOid(), values.get(vb.getOid())) : null)
+			        : values.higherEntry(vb.getOid());
 			if (e == null) {
 				if (event.getMessageProcessingModel() == 0) {
 					response = (PDU) request.clone();
@@ -64,8 +66,8 @@ public class SnmpPeer implements CommandResponder, AutoCloseable {
 					response.setErrorIndex(i + 1);
 					break;
 				}
-				vb.setVariable(request.getType() == PDU.GET ? org.snmp4j.smi.Null.noSuchObject
-						: org.snmp4j.smi.Null.endOfMibView);
+				vb.setVariable(request.getType() == PDU.GET ? Null.noSuchObject
+				        : Null.endOfMibView);
 			} else {
 				vb.setOid(e.getKey());
 				vb.setVariable(e.getValue());
@@ -73,8 +75,8 @@ public class SnmpPeer implements CommandResponder, AutoCloseable {
 		}
 		try {
 			event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
-					event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
-					event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
+			        event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
+			        event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
 		} catch (MessageException e) {
 			throw new IllegalStateException(e);
 		}
@@ -85,7 +87,7 @@ public class SnmpPeer implements CommandResponder, AutoCloseable {
 	public void sendV2Trap(int port, String trapOid, VariableBinding... binds) throws IOException {
 		PDU pdu = new PDU();
 		pdu.setType(PDU.TRAP);
-		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new org.snmp4j.smi.TimeTicks(100)));
+		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
 		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(trapOid)));
 		for (VariableBinding vb : binds)
 			pdu.add(vb);
@@ -94,7 +96,7 @@ public class SnmpPeer implements CommandResponder, AutoCloseable {
 
 	private static CommunityTarget<UdpAddress> target(int port, int version) {
 		CommunityTarget<UdpAddress> t = new CommunityTarget<UdpAddress>(
-				new UdpAddress(InetAddress.getLoopbackAddress(), port), new OctetString("public"));
+		        new UdpAddress(InetAddress.getLoopbackAddress(), port), new OctetString("public"));
 		t.setVersion(version);
 		return t;
 	}

@@ -27,7 +27,7 @@ class DeviceJobsTest extends ManagementTestBase {
 
 	private static String devices() throws Exception {
 		File f = new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3PLDEV".getBytes())
-				+ "/devices.xml");
+		        + "/devices.xml");
 		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
 	}
 
@@ -42,7 +42,7 @@ class DeviceJobsTest extends ManagementTestBase {
 		assertTrue(devices().contains("SN=\"H3D1   H3PLDEV\""), devices());
 
 		r = client.post("DeviceRef_EditDevice", "SN=H3D1+++H3PLDEV&IP=127.0.0.3&DN=h3dev1b&MN=M1&VeN=V1" + PL
-				+ "&Dsc=edited&IPStat=1", admin);
+		        + "&Dsc=edited&IPStat=1", admin);
 		assertTrue(r.body.contains("was+updated"), r.body);
 		assertTrue(devices().contains("<IP>127.0.0.3</IP>") && devices().contains("h3dev1b"), devices());
 
@@ -59,7 +59,7 @@ class DeviceJobsTest extends ManagementTestBase {
 		r = add("H3D3", "h3dev3", "bad address!");
 		assertTrue(r.body.contains("is not valid"), r.body);
 		r = client.post("DeviceRef_AddDevice", "SN=H3D4&IP=127.0.0.1&DN=h3dev4&MN=M9&VeN=V1" + PL
-				+ "&SNRadio=0&Dsc=&IPStat=1", admin);
+		        + "&SNRadio=0&Dsc=&IPStat=1", admin);
 		assertTrue(r.body.contains("is not in the product line"), r.body);
 		assertFalse(devices().contains("H3D3") || devices().contains("H3D4") || devices().contains("h3dev2x"));
 	}
@@ -84,7 +84,7 @@ class DeviceJobsTest extends ManagementTestBase {
 	@Test
 	void unknownProductLineIdIsRefused() throws Exception {
 		SiteClient.Reply r = client.post("External_DeviceRef_AddDevice", "SN=H3D9&IP=127.0.0.9&DN=h3dev9&MN=M1&VeN=V1"
-				+ "&ID=H3NOPL&Vn=TestVendor&N=H3NOPLName&SNRadio=0&Dsc=&IPStat=1&LoginName=admin&LoginPassword=admin", null);
+		        + "&ID=H3NOPL&Vn=TestVendor&N=H3NOPLName&SNRadio=0&Dsc=&IPStat=1&LoginName=admin&LoginPassword=admin", null);
 		assertTrue(r.body.contains("<S>false</S>") && r.body.contains("<E EC=\"2\">"), r.body);
 		assertFalse(new File(SiteManager.getPathForSiteData(), "DeviceDB/" + HexUtils.convert("H3NOPL".getBytes())).exists());
 	}
@@ -101,9 +101,9 @@ class DeviceJobsTest extends ManagementTestBase {
 		assertTrue(r.body.contains("action=\"DeviceRef_EditDevice\"") && r.body.contains("value=\"h3dev7\""), r.body);
 		assertTrue(client.get("DeviceRef_getDeviceSettings?SN=H3D7+++H3PLDEV", admin).body.contains("GetCommunityName"));
 		assertTrue(client.get("DeviceRef_EditDeviceManager?SN=H3D7+++H3PLDEV", admin).body
-				.contains("DeviceRef_EditDeviceSettings?SN=H3D7+++H3PLDEV"));
+		        .contains("DeviceRef_EditDeviceSettings?SN=H3D7+++H3PLDEV"));
 		assertTrue(client.get("DeviceRef_ViewDeviceManager?SN=H3D7+++H3PLDEV", admin).body
-				.contains("DeviceRef_ViewDeviceSettings?SN=H3D7+++H3PLDEV"));
+		        .contains("DeviceRef_ViewDeviceSettings?SN=H3D7+++H3PLDEV"));
 		r = client.get("DeviceRef_DevicesFrameMain", admin);
 		assertTrue(r.body.contains("REMOTE_CONSOLE") && r.body.contains("SSH"), r.body);
 		assertTrue(client.get("DeviceRef_DeviceTabsForAll", admin).body.contains("DeviceRef_DeviceList"));
@@ -119,6 +119,7 @@ class DeviceJobsTest extends ManagementTestBase {
 	@Test
 	void settingsOfAnUnknownDeviceAnswerTheirMessage() throws Exception {
 		for (String page : new String[] { "getDeviceSettings", "ViewDeviceSettings" })
-			assertTrue(client.get("DeviceRef_" + page + "?SN=h3none", admin).body.matches("(?s).*class=\"Message\"[^<]*The device does not exist.*"), page);
+			assertTrue(client.get("DeviceRef_" + page + "?SN=h3none", admin).body
+			        .matches("(?s).*class=\"Message\"[^<]*The device does not exist.*"), page);
 	}
 }

@@ -26,9 +26,9 @@ class EasyDeviceAccessJobsTest extends ManagementTestBase {
 	@Test
 	void wizardListsTheEnabledApplications() throws Exception {
 		SiteClient.Reply r = client.get("EasyDeviceAccessRef_openWizard?accessType=REMOTE_CONSOLE&deviceId=" + deviceId,
-				admin);
+		        admin);
 		assertTrue(r.body.contains("\"applicationName\":\"ssh\"") && r.body.contains("\"applicationName\":\"telnet\"")
-				&& r.body.contains("h3eda1"), r.body);
+		        && r.body.contains("h3eda1"), r.body);
 		r = client.get("EasyDeviceAccessRef_openWizard?accessType=REMOTE_WEB&deviceId=" + deviceId, admin);
 		assertTrue(r.body.contains("\"applicationName\":\"browser\""), r.body);
 	}
@@ -41,7 +41,7 @@ class EasyDeviceAccessJobsTest extends ManagementTestBase {
 		r = client.post("EasyDeviceAccessRef_openEasyRemoteAccessToDevice", form + "1%3A%3A_IND_SEP_%3A%3Aroot", admin);
 		assertTrue(r.body.startsWith("ssh root@"), r.body);
 		r = client.post("EasyDeviceAccessRef_openEasyRemoteAccessToDevice",
-				form.replace("applicationOrder=0", "applicationOrder=1"), admin);
+		        form.replace("applicationOrder=0", "applicationOrder=1"), admin);
 		assertTrue(r.body.startsWith("telnet "), r.body);
 	}
 }

@@ -26,7 +26,7 @@ class MainTest {
 	void mainStopsAtTheLicenceCheckAndEnds() throws Exception {
 		Path parameters = ChildJvm.copySite(run).resolve("Data/Configuration/SystemParameters.xml");
 		Files.writeString(parameters, Files.readString(parameters).replace("<ScriptFilesDir>Data/script_files/<",
-				"<ScriptFilesDir>Data/scripts_of_test/<"));
+		        "<ScriptFilesDir>Data/scripts_of_test/<"));
 		Process p = ChildJvm.start(run.toFile(), Main.class.getName());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS), "Main must end after the failed licence check");
 		String out = Files.readString(run.resolve("SiteOutput.dat"));

@@ -62,9 +62,11 @@ class SiteSettingsJobsTest extends ManagementTestBase {
 		smtp.setUser("mailer", "mail-pw");
 		smtp.start();
 		try {
-			r = post("ManagementRef_updateAdvancedSiteServer", advancedSettings("127.0.0.1", "83") + "&User=mailer&Password=wrong", admin);
+			r = post("ManagementRef_updateAdvancedSiteServer",
+			        advancedSettings("127.0.0.1", "83") + "&User=mailer&Password=wrong", admin);
 			assertTrue(r.body.contains("the mail settings are not valid"), r.body);
-			r = post("ManagementRef_updateAdvancedSiteServer", advancedSettings("127.0.0.1", "83") + "&User=mailer&Password=mail-pw", admin);
+			r = post("ManagementRef_updateAdvancedSiteServer",
+			        advancedSettings("127.0.0.1", "83") + "&User=mailer&Password=mail-pw", admin);
 			assertTrue(r.body.contains("The Site Server settings were saved."), r.body);
 			assertTrue(parameters().contains("<ServerHost>127.0.0.1</ServerHost>") && parameters().contains("mailer"));
 		} finally {
@@ -76,7 +78,8 @@ class SiteSettingsJobsTest extends ManagementTestBase {
 	void proxySettings() throws Exception {
 		try {
 			Reply r = post("ManagementRef_updateAutoProxySetting",
-			        "IsPolicyProblem=false&ProxyHost=127.0.0.1&ProxyPort=3128&EnableHTTP=on&ProxyHTTPHost=127.0.0.1&ProxyHTTPPort=3128",
+			        "IsPolicyProblem=false&ProxyHost=127.0.0.1&ProxyPort=3128&EnableHTTP=on"
+			        + "&ProxyHTTPHost=127.0.0.1&ProxyHTTPPort=3128",
 			        null);
 			assertEquals("127.0.0.1", System.getProperty("http.proxyHost"), r.body);
 			r = post("ManagementRef_updateAutoProxySetting", "IsPolicyProblem=false&ProxyHost=&ProxyPort=", null);

@@ -114,7 +114,8 @@ class UsersJobsTest extends ManagementTestBase {
 
 	@Test
 	void adminUpdatesItsOwnProfile() throws Exception {
-		Reply r = post("ManagementRef_updateUser", userForm("admin", "admin", "Admin", "me@example.com") + "&IsMyProfile=true", admin);
+		Reply r = post("ManagementRef_updateUser",
+		        userForm("admin", "admin", "Admin", "me@example.com") + "&IsMyProfile=true", admin);
 		assertTrue(r.body.contains("User admin was updated."), r.body);
 		assertTrue(usersFile().contains("<Email>me@example.com</Email><PhoneNumber>123</PhoneNumber>"), usersFile());
 	}

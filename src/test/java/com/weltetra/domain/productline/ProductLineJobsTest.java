@@ -77,7 +77,7 @@ class ProductLineJobsTest extends ManagementTestBase {
 	@Test
 	void aProductLineWithoutProfilesFailsTheImport() throws Exception {
 		File file = TestProductLine.write(File.createTempFile("h3pl", ".nnz"), "Site", "H3PLC", "H3PLCName", date(2026),
-				false);
+		        false);
 		SiteClient.Reply r = TestProductLine.importFile(client, admin, file, false);
 		assertTrue(r.body.contains("were+not+imported"), r.body);
 	}
@@ -86,7 +86,8 @@ class ProductLineJobsTest extends ManagementTestBase {
 	@Test
 	void aProfileWithoutItsBodyFailsTheImport() throws Exception {
 		File file = File.createTempFile("h3pl", ".nnz");
-		try (ZipFile in = new ZipFile(nnz("H3PLG", 2026)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+		try (ZipFile in = new ZipFile(nnz("H3PLG", 2026));
+		        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
 			for (ZipEntry e : Collections.list(in.entries()))
 				if (!e.getName().equals("cpbodyH3PLG")) {
 					out.putNextEntry(new ZipEntry(e.getName()));
@@ -101,7 +102,7 @@ class ProductLineJobsTest extends ManagementTestBase {
 	void siteSettingsOverrideTheVendorDefaults() throws Exception {
 		TestProductLine.importFile(client, admin, nnz("H3PLD", 2026), false);
 		SiteClient.Reply r = client.post("DeviceRef_updateProductLineSettings",
-				"ID=H3PLD&RestoreDefault=false&GetCommunityName=%22site%22", admin);
+		        "ID=H3PLD&RestoreDefault=false&GetCommunityName=%22site%22", admin);
 		assertTrue(r.body.contains("settings were saved"), r.body);
 		String site = new String(Files.readAllBytes(new File(plFolder("H3PLD"), "SitePLS.xml").toPath()));
 		assertTrue(site.contains("<GetCommunityName>site</GetCommunityName>"), site);
@@ -122,7 +123,7 @@ class ProductLineJobsTest extends ManagementTestBase {
 		File list = new File(devices, "devices.xml");
 		assertFalse(list.exists() && new String(Files.readAllBytes(list.toPath())).contains("H3E1"));
 		assertTrue(client.post("DeviceRef_DeleteProductLine", "PLID=H3PLE&NAME=H3PLEName", admin).body
-				.contains("was not found"));
+		        .contains("was not found"));
 	}
 
 	/** PL*.nnz and devices.xml of the install folder are imported when the program starts, here in a site folder of its own. */
@@ -133,9 +134,9 @@ class ProductLineJobsTest extends ManagementTestBase {
 		TestProductLine.write(new File(install, "PL_h3.nnz"), "Vendor", "H3PLF", "H3PLFName", date(2026));
 		// the product line's own version (VeN "1") differs from the device's version name (V1)
 		Files.write(new File(install, "devices.xml").toPath(), ("<Device ID=\"h3f\" SN=\"H3F1\"><PL ID=\"H3PLF\" "
-				+ "Vn=\"TestVendor\" N=\"H3PLFName\" VeN=\"1\"/><Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/>"
-				+ "<IP>127.0.3.1</IP><DN>h3f1</DN><In>false</In><Dsc>installed</Dsc><AutoMask>0</AutoMask>"
-				+ "<ErrCount>0</ErrCount><Src>0</Src></Device>").getBytes());
+		        + "Vn=\"TestVendor\" N=\"H3PLFName\" VeN=\"1\"/><Model MID=\"1\" MN=\"M1\"/><Version VeID=\"1\" VeN=\"V1\"/>"
+		        + "<IP>127.0.3.1</IP><DN>h3f1</DN><In>false</In><Dsc>installed</Dsc><AutoMask>0</AutoMask>"
+		        + "<ErrCount>0</ErrCount><Src>0</Src></Device>").getBytes());
 		int port = ChildJvm.freePort();
 		Process p = ChildJvm.startSite(run.toFile(), port);
 		try {

@@ -44,13 +44,13 @@ public final class TestProductLine {
 	 * the UI) or "Site" (another site).
 	 */
 	public static File write(File target, String sourceType, String plId, String plName, Calendar lastUpdate)
-			throws Exception {
+	        throws Exception {
 		return write(target, sourceType, plId, plName, lastUpdate, true);
 	}
 
 	/** As above; without the collection profile when withProfile is false. */
 	public static File write(File target, String sourceType, String plId, String plName, Calendar lastUpdate,
-			boolean withProfile) throws Exception {
+	        boolean withProfile) throws Exception {
 		String snmp = CollectionFixture.protocols("<GetCommunityName>public</GetCommunityName>"
 		        + "<SetCommunityName>private</SetCommunityName><AgentSNMPPort>161</AgentSNMPPort>", null, null, null, null, false,
 		        false);
@@ -156,7 +156,7 @@ public final class TestProductLine {
 
 	/** Sends the file as the import form does (ImportRef_Import, field "message"). */
 	public static SiteClient.Reply importFile(SiteClient client, String cookie, File nnz, boolean override)
-			throws Exception {
+	        throws Exception {
 		String[][] fields = override ? new String[][] { { "isOverRide", "true" } } : new String[0][];
 		return client.upload("ImportRef_Import", fields, "message", nnz.getName(), Files.readAllBytes(nnz.toPath()), cookie);
 	}

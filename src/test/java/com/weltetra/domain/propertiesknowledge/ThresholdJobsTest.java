@@ -38,8 +38,8 @@ class ThresholdJobsTest extends ManagementTestBase {
 			p.load(in);
 		}
 		try (Connection c = DriverManager.getConnection(ConfigurationParameters.getInstance().getThresholdDbURL(), p);
-				PreparedStatement ps = c.prepareStatement("SELECT VALUE_1 FROM " + table + " WHERE " + owner
-						+ " = ? AND ANALYSIS_RULE_ID = '1'")) {
+		        PreparedStatement ps = c.prepareStatement("SELECT VALUE_1 FROM " + table + " WHERE " + owner
+		        + " = ? AND ANALYSIS_RULE_ID = '1'")) {
 			ps.setString(1, id);
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
@@ -52,16 +52,16 @@ class ThresholdJobsTest extends ManagementTestBase {
 		assertTrue(r.body.contains("High CPU") && r.body.contains("90"), r.body);
 		String form = "entityId=H3PLTHR&entityType=Product+Line&arId=1&arCondition=8&newArg2=&newArg1=";
 		assertTrue(client.post("AnalysisRulesLocalValuesRef_addUpdateARLocalValuesForPL", form + "95", admin).body
-				.contains("local+values+were+saved"));
+		        .contains("local+values+were+saved"));
 		assertEquals("95", value("PRODUCT_LINE_THRESHOLD_T", "PRODUCT_LINE_ID", "H3PLTHR"));
 		client.post("AnalysisRulesLocalValuesRef_addUpdateARLocalValuesForPL", form + "97", admin);
 		assertEquals("97", value("PRODUCT_LINE_THRESHOLD_T", "PRODUCT_LINE_ID", "H3PLTHR"));
 		r = client.get("AnalysisRulesLocalValuesRef_viewAnalysisRulesDetails?entityId=H3PLTHR&entityType=Product+Line"
-				+ "&arId=1", admin);
+		        + "&arId=1", admin);
 		assertTrue(r.body.contains("value=\"97\""), r.body);
 
 		r = client.post("AnalysisRulesLocalValuesRef_restoreSingleARLocalValues",
-				"entityId=H3PLTHR&entityType=Product+Line&arId=1", admin);
+		        "entityId=H3PLTHR&entityType=Product+Line&arId=1", admin);
 		assertTrue(r.body.contains("default+values+were+restored"), r.body);
 		assertEquals(null, value("PRODUCT_LINE_THRESHOLD_T", "PRODUCT_LINE_ID", "H3PLTHR"));
 	}
@@ -70,15 +70,15 @@ class ThresholdJobsTest extends ManagementTestBase {
 	void deviceValuesAreSavedAndRestoredByList() throws Exception {
 		Device device = DeviceFacadeFactory.getDeviceFacade().getDevice(new DeviceSN("H3T1   H3PLTHR"));
 		SiteClient.Reply r = client.get("AnalysisRulesLocalValuesRef_getAllPropertiesForDevice?DeviceID=" + device.get_id(),
-				admin);
+		        admin);
 		assertTrue(r.body.contains("h3thr1") && r.body.contains("High CPU"), r.body);
 		r = client.post("AnalysisRulesLocalValuesRef_addUpdateARLocalValuesForPL",
-				"entityId=H3T1+++H3PLTHR&entityType=Device&arId=1&arCondition=8&newArg1=80&newArg2=", admin);
+		        "entityId=H3T1+++H3PLTHR&entityType=Device&arId=1&arCondition=8&newArg1=80&newArg2=", admin);
 		assertTrue(r.body.contains("local+values+were+saved"), r.body);
 		assertEquals("80", value("DEVICE_THRESHOLD_T", "DEVICE_ID", "H3T1   H3PLTHR"));
 
 		r = client.post("AnalysisRulesLocalValuesRef_restoreAnalysisRuleList",
-				"revertId=H3T1+++H3PLTHR&revertType=Device&revertArList=1", admin);
+		        "revertId=H3T1+++H3PLTHR&revertType=Device&revertArList=1", admin);
 		assertTrue(r.body.contains("default values were restored"), r.body);
 		assertEquals(null, value("DEVICE_THRESHOLD_T", "DEVICE_ID", "H3T1   H3PLTHR"));
 	}

@@ -12,6 +12,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.password.PasswordAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -47,8 +49,8 @@ public class BridgeStandIn implements AutoCloseable {
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		sshd.setPasswordAuthenticator(login);
 		sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-		sshd.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
-			public void sessionCreated(org.apache.sshd.common.session.Session session) {
+		sshd.addSessionListener(new SessionListener() {
+			public void sessionCreated(Session session) {
 				sessions++;
 			}
 		});

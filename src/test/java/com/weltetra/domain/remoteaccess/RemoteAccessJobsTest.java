@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.maverick.ssh.custom.CustomForwardingClient;
 import com.maverick.ssh.custom.CustomSocketTransport;
+import com.sshtools.ssh.PasswordAuthentication;
 import com.sshtools.ssh.SshClient;
 import com.sshtools.ssh.SshConnector;
 import com.sshtools.ssh2.Ssh2Client;
@@ -24,6 +25,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -87,7 +91,8 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 			r = get("TaskRef_getRemoteAccess", admin);
 			assertTrue(r.body.contains("Central console") && r.body.contains("TaskRef_createReverseTunnel"), r.body);
 		} finally {
-			ConfigurationParameters.getInstance().set("ReverseRemoteAccess", new Hashtable<String, String>(Map.of("Enabled", "0")));
+			ConfigurationParameters.getInstance().set("ReverseRemoteAccess",
+			        new Hashtable<String, String>(Map.of("Enabled", "0")));
 		}
 		r = get("TaskRef_getRemoteConnections", admin);
 		assertTrue(r.body.contains("TaskRef_getRemoteAccess"), r.body);
@@ -111,12 +116,12 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 		        + "<ParentValue>Central console</ParentValue>"), task);
 	}
 
-	private static java.util.HashMap<String, Object> filter() {
-		java.util.HashMap<String, Object> f = new java.util.HashMap<String, Object>();
+	private static HashMap<String, Object> filter() {
+		HashMap<String, Object> f = new HashMap<String, Object>();
 		f.put("Device", "Any Device");
 		f.put("State", "7");
-		f.put("Type", java.util.Arrays.asList((short) 17));
-		f.put("From", new java.util.Date(0));
+		f.put("Type", Arrays.asList((short) 17));
+		f.put("From", new Date(0));
 		f.put("LastValue", "7");
 		f.put("LastType", "1440");
 		return f;
@@ -127,8 +132,9 @@ class RemoteAccessJobsTest extends ManagementTestBase {
 		File truststore = new File(tls.certificate.getParentFile(), "truststore");
 		BridgeKit.writeTruststore(truststore, tls);
 		SshClient ssh = SshConnector.createInstance().connect(
-		        new CustomSocketTransport(BridgeKit.trusting(truststore), "127.0.0.1", bridgePort), CentralFixture.siteId(), true);
-		com.sshtools.ssh.PasswordAuthentication password = new com.sshtools.ssh.PasswordAuthentication();
+		        new CustomSocketTransport(BridgeKit.trusting(truststore), "127.0.0.1", bridgePort),
+		        CentralFixture.siteId(), true);
+		PasswordAuthentication password = new PasswordAuthentication();
 		password.setPassword("any");
 		ssh.authenticate(password);
 		CustomForwardingClient fwd = new CustomForwardingClient((Ssh2Client) ssh, true);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.Encrypter;
+import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteaccess.SelfSignedTls;
 import com.weltetra.domain.management.TestLauncher;
@@ -17,6 +18,7 @@ import com.weltetra.test.ChildJvm;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,7 +38,8 @@ class RemoteServersJobsTest extends ManagementTestBase {
 	}
 
 	private static String servers() throws Exception {
-		return Encrypter.decryptFile(new File(System.getProperty("user.dir"), "Data/Configuration/RemoteSupportServers.nne").getPath());
+		return Encrypter.decryptFile(
+		        new File(System.getProperty("user.dir"), "Data/Configuration/RemoteSupportServers.nne").getPath());
 	}
 
 	private static int inboxSize() throws Exception {
@@ -122,7 +125,8 @@ class RemoteServersJobsTest extends ManagementTestBase {
 
 	@Test
 	void directServerPingSendAndPush() throws Exception {
-		Reply r = post("ManagementRef_addRemoteServer", serverForm("9003", "Direct", "127.0.0.1:" + CentralFixture.httpPort, false), admin);
+		Reply r = post("ManagementRef_addRemoteServer",
+		        serverForm("9003", "Direct", "127.0.0.1:" + CentralFixture.httpPort, false), admin);
 		try {
 			assertTrue(r.body.contains("Remote+server+9003+was+added."), r.body);
 			assertFalse(r.body.contains("could+not+be+reached"), r.body);
@@ -134,7 +138,8 @@ class RemoteServersJobsTest extends ManagementTestBase {
 
 			// the central side pushes by HTTP PUT to the site's own server
 			File pushed = central().queueMessage(siteId(), "ComAck",
-			        "<OriginalMessage ID=\"2\" Type=\"Report\"><D V=\"20260101 10:00:00\" Z=\"0\"/><Try>1</Try></OriginalMessage>");
+			        "<OriginalMessage ID=\"2\" Type=\"Report\"><D V=\"20260101 10:00:00\" Z=\"0\"/>"
+			        + "<Try>1</Try></OriginalMessage>");
 			assertEquals(1, central().pushDirect("127.0.0.1:" + TestLauncher.ensureStarted()));
 			assertFalse(pushed.exists());
 		} finally {
@@ -143,12 +148,12 @@ class RemoteServersJobsTest extends ManagementTestBase {
 	}
 	@Test
 	void toolkitFetchedFromTheMaster() throws Exception {
-		java.nio.file.Files.write(new File(central().getToolkits(), "probe.pl").toPath(), "print 1;".getBytes());
+		Files.write(new File(central().getToolkits(), "probe.pl").toPath(), "print 1;".getBytes());
 		Reply r = get("ManagementRef_fetchToolkit", admin);
 		assertTrue(r.body.contains("The toolkit retrieval was started."), r.body);
-		File tool = new File(com.weltetra.domain.management.ConfigurationParameters.getInstance().getToolkitFilesPath(), "probe.pl");
+		File tool = new File(ConfigurationParameters.getInstance().getToolkitFilesPath(), "probe.pl");
 		assertTrue(await(tool::exists), "downloaded over AutoTcp: " + tool);
-		assertEquals("print 1;", new String(java.nio.file.Files.readAllBytes(tool.toPath())));
+		assertEquals("print 1;", new String(Files.readAllBytes(tool.toPath())));
 		// the store as the next start builds it from Toolkit/index.txt
 		assertTrue(await(() -> new ToolkitRepositoryImpl().getToolkit("probe.pl") != null), "kept in the toolkit index");
 	}
@@ -156,7 +161,8 @@ class RemoteServersJobsTest extends ManagementTestBase {
 	@Test
 	void importedCertificateIsLoggedWithItsAlarm() throws Exception {
 		String[][] form = Arrays.stream(serverForm("9004", "AutoHttp", "127.0.0.1:" + ChildJvm.freePort(), false)
-		        .replace("SSLConnection=false", "SSLConnection=true").split("&")).map(f -> f.split("=", 2)).toArray(String[][]::new);
+		        .replace("SSLConnection=false", "SSLConnection=true").split("&"))
+		        .map(f -> f.split("=", 2)).toArray(String[][]::new);
 		int alarms = log("alarms").split("<MsgID>2359331<").length;
 		Reply r = client.upload("ManagementRef_addRemoteServer", form, "message", "central.cer",
 		        new SelfSignedTls(new File(System.getProperty("user.dir"), "../rsj-tls")).certificateBytes(), admin);

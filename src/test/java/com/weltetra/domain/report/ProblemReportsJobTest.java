@@ -100,8 +100,10 @@ class ProblemReportsJobTest {
 		r = client.get("ReportRef_getExportReport?ReportNumber=" + id, admin);
 		assertTrue(r.body.contains("ReportRef_exportReportHistory"), r.body);
 		assertZip(client.post("ReportRef_exportReportHistory", "ReportNumber=" + id + "&RemoteVendorServer1=9000", admin));
-		assertTrue(client.get("ReportRef_cancelFromSend?ReportNumber=" + id + "&View=1", admin).body.contains("Problem report " + id));
-		assertTrue(client.get("ReportRef_cancelFromExport?ReportNumber=" + id, admin).body.contains("ReportRef_getReportHistory"));
+		assertTrue(client.get("ReportRef_cancelFromSend?ReportNumber=" + id + "&View=1", admin).body
+		        .contains("Problem report " + id));
+		assertTrue(client.get("ReportRef_cancelFromExport?ReportNumber=" + id, admin).body
+		        .contains("ReportRef_getReportHistory"));
 
 		r = client.post("ReportRef_deleteReport", "ReportNumber=" + id, admin);
 		assertTrue(r.body.contains("The problem report was deleted."), r.body);
@@ -114,7 +116,8 @@ class ProblemReportsJobTest {
 	void searchAndDeviceListPagesLeadToTheReport() throws Exception {
 		assertTrue(client.get("ReportRef_getReportHistorySearch", admin).body.contains("<option value=\"" + sn + "\">"));
 		assertTrue(client.get("ReportRef_DeviceListForReport", admin).body.contains("<td>" + sn + "</td>"));
-		assertTrue(client.get("ReportRef_getNewProblemReportCollection", admin).body.contains("ReportRef_NewProblemReportCollections"));
+		assertTrue(client.get("ReportRef_getNewProblemReportCollection", admin).body
+		        .contains("ReportRef_NewProblemReportCollections"));
 		Reply r = client.post("ReportRef_NewProblemReportCollections", "DeviceListForSearch=" + SiteClient.enc("Dev1_" + sn + "_")
 		        + "&Last=24&SelectCollection=0&SE=0&ResultSize=100&AcRa=on&AcRc=on&AcRm=on&AcRv=on&AcRt=on", admin);
 		assertTrue(r.body.contains("name=\"CollectionList\" value=\"Col1_"), r.body);

@@ -48,10 +48,12 @@ class TasksJobsTest extends ManagementTestBase {
 	/** An activity of the given type for the site itself, with its file as a UserFile. */
 	static void sendTask(int id, int type, String name, String parameters, String fileName, String content) throws Exception {
 		String task = "<SSPTask ID=\"" + id + "\" VSID=\"" + MASTER + "\" Type=\"" + type + "\" N=\"" + name + "\">"
-		        + "<ExecutionType>1</ExecutionType><ExecutionDate></ExecutionDate><Brief>" + name + "</Brief><Dsc>" + name + "</Dsc>"
+		        + "<ExecutionType>1</ExecutionType><ExecutionDate></ExecutionDate><Brief>" + name
+		        + "</Brief><Dsc>" + name + "</Dsc>"
 		        + "<DestinationType>1</DestinationType><RAPort>0</RAPort><RC>0</RC><SE>0</SE><RM></RM><RPL/><SubTaskList/>"
 		        + "<ParameterList>" + parameters + "</ParameterList><CMDL/>"
-		        + "<PL ID=\"\" N=\"\" Vn=\"\"/><PG ID=\"0\"><N></N></PG><DueDate><D V=\"\" Z=\"0\"/></DueDate><RuleExpirationDate/>"
+		        + "<PL ID=\"\" N=\"\" Vn=\"\"/><PG ID=\"0\"><N></N></PG>"
+		        + "<DueDate><D V=\"\" Z=\"0\"/></DueDate><RuleExpirationDate/>"
 		        + "<Source Type=\"Vendor\" ID=\"" + MASTER + "\" Version=\"99.0\"/><CreatedBy ID=\"7\"><Username>op</Username>"
 		        + "<FirstName>Op</FirstName><LastName>Erator</LastName></CreatedBy>"
 		        + "<ArrivalDate><D V=\"20260101 10:00:00\" Z=\"0\"/></ArrivalDate><FN>" + fileName + "</FN></SSPTask>";
@@ -70,7 +72,8 @@ class TasksJobsTest extends ManagementTestBase {
 
 	/** Policy rule 0 for site upgrades (action 11) from remote users: 0 forbidden, 2 needs approval. */
 	private static void rule(int permission) throws Exception {
-		post("PolicyManagementRef_updateRule", "Order=-1&ActionID=11&PermissionValue=" + permission + "&Params=6_N9_Remote", admin);
+		post("PolicyManagementRef_updateRule",
+		        "Order=-1&ActionID=11&PermissionValue=" + permission + "&Params=6_N9_Remote", admin);
 	}
 
 	@AfterEach
@@ -108,7 +111,8 @@ class TasksJobsTest extends ManagementTestBase {
 
 		r = post("TaskRef_approveTask", "TasksList=" + MASTER + "_501_1", admin);
 		assertTrue(r.body.contains("The activities were approved."), r.body);
-		assertTrue(await(() -> new String(Files.readAllBytes(status.toPath())).trim().equals("1")), "the watchdog is asked to run");
+		assertTrue(await(() -> new String(Files.readAllBytes(status.toPath())).trim().equals("1")),
+		        "the watchdog is asked to run");
 		assertTrue(new File(WATCHDOG, "In/upgrade501.zip").exists(), "the module waits in the watchdog's In/");
 		assertEquals(6, state(501), "executing until the watchdog is done");
 		File[] saved = new File(WATCHDOG, "In/SiteServer").listFiles();
@@ -163,7 +167,8 @@ class TasksJobsTest extends ManagementTestBase {
 		try {
 			assertTrue(await(() -> Files.readString(status.toPath()).trim().equals("1")), "the watchdog is asked to run");
 			assertEquals("package", Files.readString(new File(watchdog, "In/software512.zip").toPath()));
-			assertTrue(new File(watchdog, "In/SiteServer/" + TaskDBLayer.getInstance().getRelativeTasksDir() + MASTER + "_512_1.xml")
+			assertTrue(new File(watchdog, "In/SiteServer/" + TaskDBLayer.getInstance().getRelativeTasksDir() + MASTER
+			        + "_512_1.xml")
 			        .isFile(), "the activity is saved for the watchdog");
 			assertTrue(await(() -> statusSent("ID=\"512\"", "<State>6</State>")), "the executing state went back to the master");
 		} finally {

@@ -50,7 +50,8 @@ class TransferFileJobsTest extends ManagementTestBase {
 			List<File> before = central().received();
 			post("ManagementRef_updateRemoteVSE", "ID=9200&MethodType=AutoTcp&HttpUrl=127.0.0.1:" + CentralFixture.tcpPort
 			        + "&SSLConnection=false&localId1=lab&destinationIds1=77%3B78&description1=Lab", admin);
-			assertTrue(await(() -> sentSince(before).contains("<FN>notes.txt</FN>")), "the transfer message at the central server");
+			assertTrue(await(() -> sentSince(before).contains("<FN>notes.txt</FN>")),
+			        "the transfer message at the central server");
 			String message = sentSince(before);
 			assertTrue(message.contains("Type=\"16\"") && message.contains("VSID=\"" + siteId() + "\"")
 			        && message.contains("<Destination ID=\"77;78\"") && message.contains("Brief>File notes.txt sent by site")
@@ -77,7 +78,8 @@ class TransferFileJobsTest extends ManagementTestBase {
 		        + "<ArrivalDate><D V=\"20260101 10:00:00\" Z=\"0\"/></ArrivalDate><FN>report.txt</FN></SSPTask>";
 		central().queueMessage(siteId(), new String[][] {{"Task", task}, {"UserFile", "report.txt"}},
 		        Collections.singletonMap("report.txt", "figures".getBytes(StandardCharsets.UTF_8)));
-		File received = new File(SiteManager.getPathForSiteData(), "TransferFileIncomingDir/" + CentralFixture.MASTER + "/report.txt");
+		File received = new File(SiteManager.getPathForSiteData(),
+		        "TransferFileIncomingDir/" + CentralFixture.MASTER + "/report.txt");
 		assertTrue(await(() -> "figures".equals(Files.readString(received.toPath()))),
 		        "stored for the sender " + received);
 	}

@@ -7,6 +7,7 @@ import com.weltetra.test.ChildJvm;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
@@ -27,8 +28,9 @@ class VSECustomerInformationTest {
 	void nextStaysDisabledOnWrongInput() throws Exception {
 		Process xvfb;
 		try {
-			xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp").redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		} catch (java.io.IOException e) {
+			xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp")
+			        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		} catch (IOException e) {
 			Assumptions.abort("Xvfb is not installed");
 			return;
 		}

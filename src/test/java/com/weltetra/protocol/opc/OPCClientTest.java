@@ -61,9 +61,10 @@ class OPCClientTest {
 		device.stop();
 	}
 
-	static ProtocolSettings settings(String deviceUri, SecurityModeType security, String user, String password, int inactivityMinutes) {
+	static ProtocolSettings settings(String deviceUri, SecurityModeType security, String user, String password,
+	        int inactivityMinutes) {
 		return new ProtocolSettings("Site", "SiteServerOPC", "urn:site-server:test", "urn:site-server", deviceUri, (short) 5000,
-				(short) inactivityMinutes, security, UserIdentityType.CREDENTIALS, user, password);
+		        (short) inactivityMinutes, security, UserIdentityType.CREDENTIALS, user, password);
 	}
 
 	@Test
@@ -71,7 +72,8 @@ class OPCClientTest {
 		OPCClient client = ClientFactory.getOPCClient("opc-read", settings(uri, SecurityModeType.NONE, "operator", "secret", 5));
 		assertThrows(GeneralReadException.class, () -> client.read(NodeId.parseNodeId("ns=2;s=NoSuchNode")));
 
-		OPCClient badUser = ClientFactory.getOPCClient("opc-bad-user", settings(uri, SecurityModeType.NONE, "operator", "wrong", 5));
+		OPCClient badUser = ClientFactory.getOPCClient("opc-bad-user",
+		        settings(uri, SecurityModeType.NONE, "operator", "wrong", 5));
 		assertThrows(GeneralAuthenticationException.class, badUser::connect);
 		// a free port that nothing listens on
 		String down = "opc.tcp://127.0.0.1:" + ChildJvm.freePort();
@@ -83,10 +85,10 @@ class OPCClientTest {
 	@Test
 	void untrustedServerCertificateIsRejectedAndKeptUntilTrusted() throws Exception {
 		ServerAuthenticationCriteria site = (ServerAuthenticationCriteria) swap("serverAuthenticationCriteria",
-				new ServerAuthenticationCriteria(false, true, false, false, false));
+		        new ServerAuthenticationCriteria(false, true, false, false, false));
 		try {
 			OPCClient client = ClientFactory.getOPCClient("opc-secure",
-					settings(uri, SecurityModeType.BASIC256_SIGN_ENCRYPT, "operator", "secret", 5));
+			        settings(uri, SecurityModeType.BASIC256_SIGN_ENCRYPT, "operator", "secret", 5));
 			assertThrows(GeneralConnectionException.class, client::connect);
 			File archive = new File(OPCClient.pkiRelativePath, OPCClient.PKI_CERTS_RELATIVE_PATH);
 			File rejected = null;
@@ -113,11 +115,12 @@ class OPCClientTest {
 		generator.initialize(2048);
 		long day = TimeUnit.DAYS.toMillis(1);
 		X509Certificate expired = ApplicationIdentity.createCertificate(generator.generateKeyPair(), "SiteServerOPC", "Site",
-				"urn:site-server:test", new Date(System.currentTimeMillis() - 3 * day), new Date(System.currentTimeMillis() - day));
+		        "urn:site-server:test", new Date(System.currentTimeMillis() - 3 * day),
+		        new Date(System.currentTimeMillis() - day));
 		Files.write(certificate.toPath(), expired.getEncoded());
 
 		assertThrows(GeneralConfigurationException.class,
-				() -> ClientFactory.getOPCClient("opc-renewal-off", settings(uri, SecurityModeType.NONE, null, null, 5)));
+		        () -> ClientFactory.getOPCClient("opc-renewal-off", settings(uri, SecurityModeType.NONE, null, null, 5)));
 		Object renewal = swap("enableCertificateRenewal", true);
 		try {
 			ClientFactory.getOPCClient("opc-renewal-on", settings(uri, SecurityModeType.NONE, null, null, 5));
@@ -125,7 +128,7 @@ class OPCClientTest {
 			swap("enableCertificateRenewal", renewal);
 		}
 		X509Certificate renewed = (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(certificate.toPath())));
+		        .generateCertificate(new ByteArrayInputStream(Files.readAllBytes(certificate.toPath())));
 		renewed.checkValidity();
 	}
 
@@ -139,7 +142,7 @@ class OPCClientTest {
 		// run the scheduled job now, through Quartz
 		Scheduler scheduler = (Scheduler) new StdSchedulerFactory().getAllSchedulers().iterator().next();
 		scheduler.triggerJob(ClientFactory.ConnectionMaintenanceJob.CONNECTION_MAINTENANCE_JOB_NAME,
-				ClientFactory.ConnectionMaintenanceJob.CONNECTION_MAINTENANCE_JOB_GROUP_NAME);
+		        ClientFactory.ConnectionMaintenanceJob.CONNECTION_MAINTENANCE_JOB_GROUP_NAME);
 		assertTrue(ChildJvm.waitFor(() -> !idle.isConnected(), 10000), "the idle connection is dropped");
 		assertTrue(recent.isConnected());
 
@@ -153,10 +156,12 @@ class OPCClientTest {
 	void missingSignatureIsJudgedByItsOwnAllowance() {
 		Cert certificate = new Cert(device.getCertificate());
 		EnumSet<CertificateCheck> noSignature = EnumSet.complementOf(EnumSet.of(CertificateCheck.Signature));
-		assertEquals(ValidationResult.Reject, new CertificateValidationListenerImpl(new ServerAuthenticationCriteria(true, true, true, true, false))
-				.onValidate(certificate, new ApplicationDescription(), noSignature));
-		assertEquals(ValidationResult.AcceptOnce, new CertificateValidationListenerImpl(new ServerAuthenticationCriteria(false, true, true, true, true))
-				.onValidate(certificate, new ApplicationDescription(), noSignature));
+		assertEquals(ValidationResult.Reject,
+		        new CertificateValidationListenerImpl(new ServerAuthenticationCriteria(true, true, true, true, false))
+		        .onValidate(certificate, new ApplicationDescription(), noSignature));
+		assertEquals(ValidationResult.AcceptOnce,
+		        new CertificateValidationListenerImpl(new ServerAuthenticationCriteria(false, true, true, true, true))
+		        .onValidate(certificate, new ApplicationDescription(), noSignature));
 	}
 
 	/** Sets a static setting of OPCClient (made once by ClientFactory.init); returns the old value. */

@@ -35,7 +35,8 @@ import standin.OpcUaDevice;
 class OPCJobsTest {
 
 	static final String PL_ID = "7001";
-	static final String NODES = "<PropertyConfiguration><Property Id=\"1\" Name=\"Value\" NodeId=\"ns=2;s=Pressure\"/></PropertyConfiguration>";
+	static final String NODES = "<PropertyConfiguration><Property Id=\"1\" Name=\"Value\" NodeId=\"ns=2;s=Pressure\"/>"
+	        + "</PropertyConfiguration>";
 
 	/** Makes the device serial numbers of this run new to a site folder left by an earlier run. */
 	static final String RUN = Long.toString(System.currentTimeMillis(), 36);
@@ -52,7 +53,8 @@ class OPCJobsTest {
 		deviceUri = "opc.tcp://127.0.0.1:" + port;
 		SiteClient.Reply imported = TestProductLine.importFile(CollectionFixture.client, CollectionFixture.admin,
 		        writeProductLine(dir.resolve("opc.nnz").toFile()), true);
-		assertTrue(new File(CollectionFixture.deviceFolder("Product_Lines", PL_ID), "PropertyConfigurationFile.xml").exists(), imported.body);
+		assertTrue(new File(CollectionFixture.deviceFolder("Product_Lines", PL_ID), "PropertyConfigurationFile.xml").exists(),
+		        imported.body);
 	}
 
 	@AfterAll
@@ -63,7 +65,7 @@ class OPCJobsTest {
 	@Test
 	void exportsThePropertyConfigurationTemplateOfTheProductLine() throws Exception {
 		SiteClient.Reply reply = CollectionFixture.client.get("DeviceRef_exportPropertyConfigurationTemplate?PLID=" + PL_ID,
-				CollectionFixture.admin);
+		        CollectionFixture.admin);
 		assertEquals(200, reply.status);
 		assertTrue(reply.head.contains("PropertyConfigurationFile.xml"), reply.head);
 		assertTrue(reply.body.contains("NodeId=\"ns=2;s=Pressure\""), reply.body);
@@ -98,7 +100,8 @@ class OPCJobsTest {
 	void anUnreadablePropertyConfigurationAddsNoDevice() throws Exception {
 		String sn = "OPC4" + RUN;
 		SiteClient.Reply r = CollectionFixture.post("DeviceRef_AddDevice", "SN=" + sn + "&IP=127.0.0.1&DN=" + sn + "&MN=M1&VeN=V1"
-				+ "&Src=0&ID=" + PL_ID + "&Vn=TestVendor&N=OPCLine&SNRadio=0&Dsc=&IPStat=1" + opcFields("<PropertyConfiguration><Property Id="));
+		        + "&Src=0&ID=" + PL_ID + "&Vn=TestVendor&N=OPCLine&SNRadio=0&Dsc=&IPStat=1"
+		        + opcFields("<PropertyConfiguration><Property Id="));
 		assertTrue(r.body.contains("not valid"), r.body);
 		File devices = new File(CollectionFixture.deviceFolder("DeviceDB", PL_ID), "devices.xml");
 		assertFalse(devices.exists() && new String(Files.readAllBytes(devices.toPath())).contains(sn));
@@ -115,21 +118,22 @@ class OPCJobsTest {
 	 */
 	static String opcFields(String nodes) throws Exception {
 		SiteClient.Reply uploaded = CollectionFixture.client.upload("DeviceRef_NewOPCPropertyConfigurationFiles", new String[0][],
-				"message", "nodes.xml", nodes.getBytes(), CollectionFixture.admin);
+		        "message", "nodes.xml", nodes.getBytes(), CollectionFixture.admin);
 		Matcher name = Pattern.compile("<span id=\"FileName\">([^<]+)</span>").matcher(uploaded.body);
 		assertTrue(name.find(), uploaded.body);
 		return "&OPCDeviceURI=" + SiteClient.enc("'" + deviceUri + "'") + "&OPCUsername='operator'&OPCPassword='secret'"
-				+ "&OPCPropertyConfigurationFile=" + SiteClient.enc("'" + name.group(1) + "'");
+		        + "&OPCPropertyConfigurationFile=" + SiteClient.enc("'" + name.group(1) + "'");
 	}
 
 	/** Whether a collection of the device holds the value within 30 seconds. */
 	static boolean waitForValue(String sn, String value) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			File[] files = CollectionFixture.deviceFolder("Data_Collection", sn).listFiles(f -> f.isFile() && !f.getName().endsWith(".xml"));
+			File[] files = CollectionFixture.deviceFolder("Data_Collection", sn)
+			        .listFiles(f -> f.isFile() && !f.getName().endsWith(".xml"));
 			for (File file : files == null ? new File[0] : files) {
 				try (ZipFile zip = new ZipFile(file)) {
 					if (new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8")
-							.contains("<PV><![CDATA[" + value + "]]></PV>"))
+					        .contains("<PV><![CDATA[" + value + "]]></PV>"))
 						return true;
 				} catch (IOException e) {
 					// still being written

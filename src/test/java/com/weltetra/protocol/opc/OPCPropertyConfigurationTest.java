@@ -40,20 +40,22 @@ class OPCPropertyConfigurationTest {
 	@Test
 	void indexedAndPlainNodesAreStoredAndFoundByIndex(@TempDir Path dir) throws Exception {
 		OPCService.getInstance().writePropertyConfigurationToDB(DEVICE, write(dir, "<PropertyConfiguration>"
-				+ "<Property Id=\"1\" Name=\"Temperature\" NodeId=\"ns=2;s=Temperature\"/>"
-				+ "<Definition><Property Id=\"10\" Name=\"Line\"/><Property Id=\"11\" Name=\"Status\"/></Definition>"
-				+ "<Instance><Index Name=\"Line\" Value=\"1\"/><Property Name=\"Status\" NodeId=\"ns=2;s=Line1.Status\"/></Instance>"
-				+ "<Instance><Index Name=\"Line\" Value=\"2\"/><Property Name=\"Status\" NodeId=\"ns=2;s=Line2.Status\"/></Instance>"
-				+ "</PropertyConfiguration>"));
+		        + "<Property Id=\"1\" Name=\"Temperature\" NodeId=\"ns=2;s=Temperature\"/>"
+		        + "<Definition><Property Id=\"10\" Name=\"Line\"/><Property Id=\"11\" Name=\"Status\"/></Definition>"
+		        + "<Instance><Index Name=\"Line\" Value=\"1\"/>"
+		        + "<Property Name=\"Status\" NodeId=\"ns=2;s=Line1.Status\"/></Instance>"
+		        + "<Instance><Index Name=\"Line\" Value=\"2\"/>"
+		        + "<Property Name=\"Status\" NodeId=\"ns=2;s=Line2.Status\"/></Instance>"
+		        + "</PropertyConfiguration>"));
 		assertEquals(Collections.singleton(NodeId.parseNodeId("ns=2;s=Temperature")), repository.getNodeList(DEVICE, 1));
 
 		Index line2 = new Index();
 		line2.add(10, "2");
 		Map<Index, Map<PropertyInstance, List<DataValue>>> byIndex = repository
-				.getIndexedPropertyInstances(DEVICE, Collections.singleton(new Property(11)), new HashMap<>());
+		        .getIndexedPropertyInstances(DEVICE, Collections.singleton(new Property(11)), new HashMap<>());
 		assertEquals(2, byIndex.size());
 		assertEquals(Collections.singleton(new PropertyInstance(new Property(11), NodeId.parseNodeId("ns=2;s=Line2.Status"))),
-				byIndex.get(line2).keySet());
+		        byIndex.get(line2).keySet());
 		Set<PropertyInstance> ofLine2 = repository.getPropertyInstances(DEVICE, Collections.singleton(new Property(11)), line2);
 		assertEquals(byIndex.get(line2).keySet(), ofLine2);
 	}

@@ -14,8 +14,10 @@ import com.weltetra.remoteaccess.gateway.TunnelingClient;
 import com.weltetra.test.ChildJvm;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -97,9 +99,9 @@ class SSHForwardingClientTest {
 
 	private File writeEmptyTruststore() throws Exception {
 		File f = new File(dir, "empty");
-		java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		ks.load(null, null);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			ks.store(out, "changeit".toCharArray());
 		}
 		return f;

@@ -61,7 +61,8 @@ public class ConnectProxy implements AutoCloseable {
 					Type2Message challenge = new Type2Message(new Type1Message(Base64.getDecoder().decode(auth.substring(5))),
 					        new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, "LAB");
 					out.write(("HTTP/1.0 407 Proxy Authentication Required\r\nProxy-Authenticate: NTLM "
-					        + Base64.getEncoder().encodeToString(challenge.toByteArray()) + "\r\nContent-Length: 0\r\n\r\n").getBytes());
+					        + Base64.getEncoder().encodeToString(challenge.toByteArray())
+					        + "\r\nContent-Length: 0\r\n\r\n").getBytes());
 					out.flush();
 					continue;
 				}

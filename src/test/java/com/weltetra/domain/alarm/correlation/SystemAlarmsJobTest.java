@@ -18,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +43,7 @@ public class SystemAlarmsJobTest extends ManagementTestBase {
 	static Short storedStatus(int typeId, String deviceSN) {
 		try (Connection c = SisDB.getInstance().getConnection();
 		        PreparedStatement ps = c.prepareStatement(
-		                "SELECT ALARM_STATUS FROM ALARMS_T WHERE ALARM_TYPE_ID = ? AND DEVICE_SN = ?")) {
+		        "SELECT ALARM_STATUS FROM ALARMS_T WHERE ALARM_TYPE_ID = ? AND DEVICE_SN = ?")) {
 			ps.setInt(1, typeId);
 			ps.setString(2, deviceSN);
 			ResultSet rs = ps.executeQuery();
@@ -89,7 +90,7 @@ public class SystemAlarmsJobTest extends ManagementTestBase {
 		long day = 24L * 60 * 60 * 1000;
 		try (Connection c = SisDB.getInstance().getConnection();
 		        PreparedStatement ps = c.prepareStatement(
-		                "INSERT INTO ALARMS_T (ALARM_ID, ALARM_TYPE_ID, DEVICE_SN, START_TIME_FOR_SET) VALUES (?, ?, ?, ?)")) {
+		        "INSERT INTO ALARMS_T (ALARM_ID, ALARM_TYPE_ID, DEVICE_SN, START_TIME_FOR_SET) VALUES (?, ?, ?, ?)")) {
 			ps.setString(1, "h6-old");
 			ps.setInt(2, 2228291);
 			ps.setString(3, "h6-clean");
@@ -121,8 +122,9 @@ public class SystemAlarmsJobTest extends ManagementTestBase {
 		CollectionFixture.importProductLine("4604", "PL4604", CollectionFixture.protocols(null, "<AgentPort>" + port
 		        + "</AgentPort><ConnectionType>1</ConnectionType><Mode>1</Mode><WaitUntilPrompt>dev&gt;</WaitUntilPrompt>"
 		        + "<LogInType>1</LogInType><LogOutType>1</LogOutType>", null, null, null, false, false), 2,
-		        CollectionFixture.ONCE, CollectionFixture.body(2, "<CR ID=\"1\" T=\"1\" N=\"cli\"><TCL><TCPL R=\"1\"><TCP T=\"1\">"
-		                + "<V>show</V></TCP></TCPL></TCL>" + CollectionFixture.entry("(.*)") + "</CR>"));
+		        CollectionFixture.ONCE,
+		        CollectionFixture.body(2, "<CR ID=\"1\" T=\"1\" N=\"cli\"><TCL><TCPL R=\"1\"><TCP T=\"1\">"
+		        + "<V>show</V></TCP></TCPL></TCL>" + CollectionFixture.entry("(.*)") + "</CR>"));
 		String sn = CollectionFixture.addDevice("DEV4604", "4604", "PL4604");
 		waitFor("the device-added alarm", () -> log("alarms").contains("Device DEV4604 (127.0.0.1) was added by admin (Local)"));
 		waitFor("the audit record", () -> log("audit").contains("Device DEV4604 (127.0.0.1) was added by admin"));
@@ -133,7 +135,7 @@ public class SystemAlarmsJobTest extends ManagementTestBase {
 		assertEquals(Short.valueOf((short) 1), storedStatus(2228282, sn));
 		SiteClient.Reply r = client.post("ManagementRef_getAlarmsLog", "filterDeviceContainsText=dev4604", admin);
 		assertTrue(r.body.contains(failed) && r.body.contains("Device DEV4604 (127.0.0.1) was added"), r.body);
-		assertTrue(java.util.regex.Pattern.compile("<td>\\d+</td><td>DEV4604&nbsp;127.0.0.1</td>").matcher(r.body).find(), r.body);
+		assertTrue(Pattern.compile("<td>\\d+</td><td>DEV4604&nbsp;127.0.0.1</td>").matcher(r.body).find(), r.body);
 		assertFalse(r.body.contains("Site Server started"), r.body);
 	}
 }

@@ -39,7 +39,7 @@ class FileSharingJobsTest extends ManagementTestBase {
 
 	private static int rows(String passcode) throws Exception {
 		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
-				"SELECT COUNT(*) FROM FILE_SHARING_PRIVATE_FILE_T WHERE PASSCODE = ?")) {
+		        "SELECT COUNT(*) FROM FILE_SHARING_PRIVATE_FILE_T WHERE PASSCODE = ?")) {
 			ps.setString(1, passcode);
 			ResultSet rs = ps.executeQuery();
 			rs.next();
@@ -102,9 +102,9 @@ class FileSharingJobsTest extends ManagementTestBase {
 		send("ManagementRef_uploadPrivateFile", "h3recent.txt", "recent", "passcode", recent);
 		File oldFile = FileSharingFacadeFactory.getFileSharingFacade().getPrivateFile("h3old.txt", old).getFile();
 		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
-				"UPDATE FILE_SHARING_PRIVATE_FILE_T SET UPLOAD_DATE = ? WHERE PASSCODE = ?")) {
+		        "UPDATE FILE_SHARING_PRIVATE_FILE_T SET UPLOAD_DATE = ? WHERE PASSCODE = ?")) {
 			ps.setTimestamp(1, new Timestamp(System.currentTimeMillis()
-					- (ConfigurationParameters.getInstance().getPrivateFilesCleanerHoursToKeep() + 1) * 3600000L));
+			        - (ConfigurationParameters.getInstance().getPrivateFilesCleanerHoursToKeep() + 1) * 3600000L));
 			ps.setString(2, old);
 			ps.executeUpdate();
 		}
