@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
-
 /**
  * Works on one management XML file: either derives a proxy properties file from it, or writes site
  * settings back into it.

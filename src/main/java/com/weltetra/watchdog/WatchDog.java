@@ -232,7 +232,11 @@ public class WatchDog implements IConstant {
       // The intervals now hold milliseconds; they go back to their start values before the file is
       // read again, so a value the file lacks is not converted twice.
       for (String name : new String[] {"watchdog.intervalTime", "watchdog.upgradeTimeout", "watchdog.processTimeout"}) {
-        if (START_PROPERTIES.containsKey(name)) System.setProperty(name, START_PROPERTIES.getProperty(name)); else System.clearProperty(name);
+        if (START_PROPERTIES.containsKey(name)) {
+          System.setProperty(name, START_PROPERTIES.getProperty(name));
+        } else {
+          System.clearProperty(name);
+        }
       }
       // Re-reads the properties, rewrites the timeouts and rebuilds the executer. The flag file is
       // deleted afterwards, so the reload happens once per file.

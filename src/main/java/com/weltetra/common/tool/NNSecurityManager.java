@@ -29,7 +29,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-
 /**
  * This class is the CA TRUST MANAGER for the servers. At the first time of operation, it will
  * configure with the default CA TRUST STORE that is in the cacerts file, and store it in the new
@@ -342,7 +341,7 @@ public class NNSecurityManager {
 
 			// Install the SunPKCS11 provider:
 			nssProvider = Security.getProvider("SunPKCS11").configure(nssConfigFile);
-			// Must be registered before the JSSE provider that wraps it is created.
+			// Registered last; the KeyStore type PKCS11 loaded below comes from it.
 			Security.addProvider(nssProvider);
 
 			// Find the position of the JSSE provider, so that its replacement can be inserted
@@ -359,7 +358,7 @@ public class NNSecurityManager {
 			    currentIndex++;			    
 			}
 			
-			// Sweep the old provider and install it again behind the NSS provider. Java 17 has no
+			// Sweep the old provider and install it again at its position. Java 17 has no
 			// JSSE provider bound to one PKCS11 provider: the stock SunJSSE takes its key material
 			// from the providers in preference order.
 			sunJsseProvider = Security.getProvider(DEFAULT_JSSE_PROVIDER);

@@ -15,10 +15,9 @@ import java.util.Properties;
  */
 public class ThreadPoolImpl implements ThreadPool {
 
-	/** -1 means unset: no cap on threads, no minimum, and idle threads wait until notified. */
-	private int _maxThreads = -1;
-	private int _minThreads = -1;
-	private int _maxIdleTime = -1;
+	private int _maxThreads;
+	private int _minThreads;
+	private int _maxIdleTime;
 	private boolean _debug = false;
 	private boolean _highPriorety = false;
 	private final LinkedList<Runnable> _pendingJobs = new LinkedList<Runnable>();
@@ -30,33 +29,22 @@ public class ThreadPoolImpl implements ThreadPool {
 	 * @param props maxThreads, minThreads, maxIdleTime (ms); debug and highPriorety are set when present.
 	 */
 	public ThreadPoolImpl(Properties props) throws NumberFormatException, IllegalArgumentException {
-		if (props == null)
-			return;
-		String o = props.getProperty("maxThreads");
-		if (o != null) {
-			_maxThreads = Integer.parseInt(o);
-			if (_maxThreads < 1)
-				throw new IllegalArgumentException("maxThreads must be an integral value greater than 0");
-		}
-		o = props.getProperty("minThreads");
-		if (o != null) {
-			_minThreads = Integer.parseInt(o);
-			if (_minThreads < 0 || (_maxThreads != -1 && _minThreads > _maxThreads))
-				throw new IllegalArgumentException("minThreads must be between 0 and maxThreads");
-		}
-		o = props.getProperty("maxIdleTime");
-		if (o != null) {
-			_maxIdleTime = Integer.parseInt(o);
-			if (_maxIdleTime < 1)
-				throw new IllegalArgumentException("maxIdleTime must be an integral value greater than 0");
-		}
+		_maxThreads = Integer.parseInt(props.getProperty("maxThreads"));
+		if (_maxThreads < 1)
+			throw new IllegalArgumentException("maxThreads must be an integral value greater than 0");
+		_minThreads = Integer.parseInt(props.getProperty("minThreads"));
+		if (_minThreads < 0 || _minThreads > _maxThreads)
+			throw new IllegalArgumentException("minThreads must be between 0 and maxThreads");
+		_maxIdleTime = Integer.parseInt(props.getProperty("maxIdleTime"));
+		if (_maxIdleTime < 1)
+			throw new IllegalArgumentException("maxIdleTime must be an integral value greater than 0");
 		_debug = props.getProperty("debug") != null;
 		_highPriorety = props.getProperty("highPriorety") != null;
 	}
 
 	public synchronized boolean addJob(Runnable job, boolean waitForThread) {
 		boolean idle = _idleThreads > _pendingJobs.size();
-		boolean canGrow = _maxThreads == -1 || _numThreads < _maxThreads;
+		boolean canGrow = _numThreads < _maxThreads;
 		if (waitForThread && !idle && !canGrow) {
 			if (_debug)
 				System.out.println("All " + _numThreads + " threads are busy, refused " + job);
@@ -106,16 +94,13 @@ public class ThreadPoolImpl implements ThreadPool {
 					while (_pendingJobs.isEmpty()) {
 						_idleThreads++;
 						try {
-							if (_maxIdleTime == -1)
-								ThreadPoolImpl.this.wait();
-							else
-								ThreadPoolImpl.this.wait(_maxIdleTime);
+							ThreadPoolImpl.this.wait(_maxIdleTime);
 						} catch (InterruptedException e) {
 							_removed = true;
 						} finally {
 							_idleThreads--;
 						}
-						if (_removed || (_pendingJobs.isEmpty() && _minThreads != -1 && _numThreads > _minThreads)) {
+						if (_removed || (_pendingJobs.isEmpty() && _numThreads > _minThreads)) {
 							_numThreads--;
 							return;
 						}

@@ -20,14 +20,12 @@ import javax.naming.directory.SearchResult;
  * optional java.naming.security.principal/credentials pair is used for that search. The user's entry is
  * found by uid, sAMAccountName or cn and then bound with the given password.
  */
-public class LDAPAuthenticator
-{
+public class LDAPAuthenticator {
 	private static final String c_LDAP_CTX_FACTORY = "com.sun.jndi.ldap.LdapCtxFactory";
 
 	private static final String c_USER_FILTER = "(|(uid={0})(sAMAccountName={0})(cn={0}))";
 
-	public static boolean isLDAPAuthenticated(String user, String password)
-	{
+	public static boolean isLDAPAuthenticated(String user, String password) {
 		// an empty password would be an unauthenticated bind, which LDAP servers accept
 		if (user == null || user.isEmpty() || password == null || password.isEmpty())
 			return false;
@@ -37,8 +35,7 @@ public class LDAPAuthenticator
 			env.put(Context.INITIAL_CONTEXT_FACTORY, c_LDAP_CTX_FACTORY);
 
 		DirContext searchCtx = null;
-		try
-		{
+		try {
 			searchCtx = new InitialDirContext(env);
 			SearchControls controls = new SearchControls();
 			controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -47,24 +44,18 @@ public class LDAPAuthenticator
 
 			String userDN = null;
 			NamingEnumeration<SearchResult> results = searchCtx.search("", c_USER_FILTER, new Object[] { user }, controls);
-			try
-			{
-				if (results.hasMore())
-				{
+			try {
+				if (results.hasMore()) {
 					userDN = results.next().getNameInNamespace();
-					if (results.hasMore())
-					{
+					if (results.hasMore()) {
 						Logger.WARNING("LDAP: more than one entry matches user " + user);
 						return false;
 					}
 				}
-			}
-			finally
-			{
+			} finally {
 				results.close();
 			}
-			if (userDN == null)
-			{
+			if (userDN == null) {
 				Logger.WARNING("LDAP: no entry for user " + user);
 				return false;
 			}
@@ -75,27 +66,17 @@ public class LDAPAuthenticator
 			userEnv.put(Context.SECURITY_CREDENTIALS, password);
 			new InitialDirContext(userEnv).close();
 			return true;
-		}
-		catch (AuthenticationException e)
-		{
+		} catch (AuthenticationException e) {
 			Logger.WARNING("LDAP: authentication failed for user " + user);
 			return false;
-		}
-		catch (NamingException e)
-		{
+		} catch (NamingException e) {
 			Logger.ERROR("LDAP: cannot check user " + user, e);
 			return false;
-		}
-		finally
-		{
-			if (searchCtx != null)
-			{
-				try
-				{
+		} finally {
+			if (searchCtx != null) {
+				try {
 					searchCtx.close();
-				}
-				catch (NamingException e)
-				{
+				} catch (NamingException e) {
 					Logger.WARNING("LDAP: close failed", e);
 				}
 			}

@@ -55,7 +55,6 @@ import zenmeren.HTTPConnectorSettings;
 import org.apache.regexp.RE;
 import org.apache.regexp.RESyntaxException;
 
-
 /**
  * This class is responsible for receiving all the parameters from the user: Manager Receiver section and
  * Proxy Authentication. The java instance of this class receives the fetched parameters from browser.

@@ -7,10 +7,6 @@ import com.weltetra.common.scheduler.AbstractJobLogic;
  */
 public class TransferFileJob extends AbstractJobLogic
 {
-	public TransferFileJob()
-	{
-	}
-
 	@Override
 	public void executeJob()
 	{

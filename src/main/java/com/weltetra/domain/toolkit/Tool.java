@@ -65,9 +65,4 @@ public class Tool {
 	public int hashCode() {
 		return java.util.Objects.hash(name, creationDate, size);
 	}
-
-	@Override
-	public String toString() {
-		return name + " (" + creationDate + ", " + size + " bytes)";
-	}
 }

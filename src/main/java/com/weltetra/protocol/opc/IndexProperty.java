@@ -3,17 +3,15 @@ package com.weltetra.protocol.opc;
 /**
  * One component of an Index: the value of an index property of an object instance. Ordered by id,
  * then by value; this order is the column order of the index pairs in OPC_DEVICE_PROPERTY_T. The
- * name takes no part in order or equality.
+ * name is not kept.
  */
 public class IndexProperty implements Comparable<IndexProperty> {
 
 	private int id;
-	private String name;
 	private String value;
 
 	public IndexProperty(int id, String name, String value) {
 		this.id = id;
-		this.name = name;
 		this.value = value;
 	}
 
@@ -39,10 +37,5 @@ public class IndexProperty implements Comparable<IndexProperty> {
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof IndexProperty && compareTo((IndexProperty) obj) == 0;
-	}
-
-	@Override
-	public String toString() {
-		return (name == null ? String.valueOf(id) : name) + "=" + value;
 	}
 }

@@ -24,8 +24,7 @@ import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
  * the wrap length are wrapped, and a clear of the screen drops what came before it in the
  * same read and sets the clear-once flag.
  */
-public class VT100Telnet
-{
+public class VT100Telnet {
 	private static final int ROWS = 24;
 
 	private TelnetClient _client;
@@ -48,8 +47,7 @@ public class VT100Telnet
 	/**
 	 * Opens a telnet connection to the host, announcing the VT100 terminal type.
 	 */
-	public VT100Telnet(String host, int port, String charset) throws Exception
-	{
+	public VT100Telnet(String host, int port, String charset) throws Exception {
 		setCharset(charset);
 		_client = new TelnetClient("VT100");
 		_client.addOptionHandler(new TerminalTypeOptionHandler("VT100", false, false, true, false));
@@ -62,20 +60,17 @@ public class VT100Telnet
 	/**
 	 * An unconnected terminal; the streams come by setStreams.
 	 */
-	public VT100Telnet()
-	{
+	public VT100Telnet() {
 		setCharset(null);
 	}
 
-	private void setCharset(String charset)
-	{
+	private void setCharset(String charset) {
 		_charset = (charset == null || charset.length() == 0) ? Charset.forName("ISO-8859-1") : Charset.forName(charset);
 		_decoder = _charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
 				.onUnmappableCharacter(CodingErrorAction.REPLACE);
 	}
 
-	public void setStreams(InputStream in, OutputStream out)
-	{
+	public void setStreams(InputStream in, OutputStream out) {
 		_in = in;
 		_out = out;
 		Thread reader = new Thread("VT100Telnet reader") {
@@ -100,8 +95,7 @@ public class VT100Telnet
 		reader.start();
 	}
 
-	public int available() throws IOException
-	{
+	public int available() throws IOException {
 		synchronized (_arrived) {
 			return _arrived.size();
 		}
@@ -111,8 +105,7 @@ public class VT100Telnet
 	 * Reads what has arrived, without waiting.
 	 * @return the screen text of the data read; empty when nothing arrived
 	 */
-	public SmartString receive() throws IOException
-	{
+	public SmartString receive() throws IOException {
 		byte[] b;
 		synchronized (_arrived) {
 			if (_arrived.size() == 0) {
@@ -134,8 +127,7 @@ public class VT100Telnet
 		return new SmartString(screen(cb));
 	}
 
-	private String screen(CharBuffer cb)
-	{
+	private String screen(CharBuffer cb) {
 		StringBuilder sb = new StringBuilder();
 		while (cb.hasRemaining()) {
 			char c = cb.get();
@@ -178,8 +170,7 @@ public class VT100Telnet
 		return sb.toString();
 	}
 
-	private void control(char c, StringBuilder sb)
-	{
+	private void control(char c, StringBuilder sb) {
 		String[] p = _params.toString().split(";");
 		if (c == 'J' && p[0].equals("2")) {
 			sb.setLength(0);
@@ -196,8 +187,7 @@ public class VT100Telnet
 		}
 	}
 
-	private static int number(String[] p, int i)
-	{
+	private static int number(String[] p, int i) {
 		try {
 			return Math.max(1, Integer.parseInt(p[i]));
 		} catch (Exception e) {
@@ -205,14 +195,12 @@ public class VT100Telnet
 		}
 	}
 
-	public void sendcmd(String cmd) throws IOException
-	{
+	public void sendcmd(String cmd) throws IOException {
 		_out.write(cmd.getBytes(_charset));
 		_out.flush();
 	}
 
-	public void disconnect() throws IOException
-	{
+	public void disconnect() throws IOException {
 		if (_client != null && _client.isConnected()) {
 			_client.disconnect();
 		} else if (_in != null) {
@@ -224,29 +212,25 @@ public class VT100Telnet
 	/**
 	 * @param wrap the line length after which the text is wrapped; 0 or less for none
 	 */
-	public void setWrap(int wrap)
-	{
+	public void setWrap(int wrap) {
 		_wrap = wrap;
 	}
 
 	/**
 	 * Clears the screen lines from..to; the cursor goes to the start of the first.
 	 */
-	public void clearLines(int from, int to)
-	{
+	public void clearLines(int from, int to) {
 		if (_row >= from && _row <= to) {
 			_row = from;
 			_col = 0;
 		}
 	}
 
-	public void setClearOnce(boolean clearOnce)
-	{
+	public void setClearOnce(boolean clearOnce) {
 		_clearOnce = clearOnce;
 	}
 
-	public boolean getClearOnce()
-	{
+	public boolean getClearOnce() {
 		return _clearOnce;
 	}
 }

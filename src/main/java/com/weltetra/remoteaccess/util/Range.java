@@ -8,12 +8,8 @@ public class Range {
 	private final int to;
 
 	public Range() {
-		this(1, 0);
-	}
-
-	public Range(int from, int to) {
-		this.from = from;
-		this.to = to;
+		from = 1;
+		to = 0;
 	}
 
 	public boolean contains(int port) {
