@@ -1,6 +1,6 @@
 package com.weltetra.domain.action;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,8 +66,8 @@ public class AlarmActionsJobTest extends ManagementTestBase {
 			assertTrue(CentralFixture.await(() -> mailsTo(smtp, "h6info@site.test").contains(added)),
 			        "no alarm mail to h6info: " + mailsTo(smtp, "h6info@site.test"));
 			Thread.sleep(500);
-			// the severity-1 alarm is below the policy of h6major (3)
-			assertEquals("", mailsTo(smtp, "h6major@site.test"));
+			// the severity-1 alarm is below the policy of h6major (3); other tests' later alarms may reach h6major
+			assertFalse(mailsTo(smtp, "h6major@site.test").contains(added), mailsTo(smtp, "h6major@site.test"));
 			assertTrue(mailsTo(smtp, "h6info@site.test").contains(": alarm\n"), mailsTo(smtp, "h6info@site.test"));
 		} finally {
 			smtp.stop();
