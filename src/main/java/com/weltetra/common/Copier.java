@@ -69,9 +69,9 @@ public class Copier {
 				// recursively copy all files and directories
 				for (int i=0; i < files.length; i++) 
 				{
-					String fileName = files[i].getAbsolutePath();
-					// cut starting directory from absolute path
-					fileName = fileName.substring(fromRoot.length());
+					String fileName = files[i].getName();
+					// build the name relative to fromRoot from the parent's relative name
+					fileName = (file.endsWith(File.separator) ? file : file + File.separator) + fileName;
 					copy( fileName);
 				}
 			} else
