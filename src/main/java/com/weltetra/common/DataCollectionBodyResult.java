@@ -230,6 +230,8 @@ public class DataCollectionBodyResult implements IClassHandler {
 	 */
 	public SmartString toSmartString(){
 		if ( _dataForRonnyBench == null ) {
+			if ( _dataForFtpFile == null )
+				return _data;
 			_dataForFtpFile.append(c_END_PRL + c_END_CDB);
 			_data.append(_dataForEvents);
 			_data.append(_dataForFtpFile);
