@@ -110,7 +110,7 @@ public class HandleEventProperties extends Vector {
 	 * @return the number of properties in the template.
 	 */
 	protected int check() {
-		// Repairs when entry sizes varied or the last size differs from the template count. This
+		// Repairs when entry sizes varied or the last two entry sizes differ from the template count. This
 		// branch needs at least two entries, so _positions.get(i - 1) is valid. Inserts shift
 		// later starts, and offset carries the count so far. With starts 0, 3 and 4 template
 		// properties, one property is added at index 3 and the last entry then starts at 4.
@@ -123,7 +123,8 @@ public class HandleEventProperties extends Vector {
 		int theSize = _vecOfProperties.size();
 
 		// there is some inconsistency between the entity, so we will repair it
-		if (_needToUpdate || (_lastSize != theSize && _lastSize != c_FIRST)) {
+		if (_needToUpdate || (_lastSize != c_FIRST && (_lastSize != theSize
+				|| this.size() - ((Integer) _positions.lastElement()).intValue() != theSize))) {
 
 			// There is more the one Entry
 			for (i = 1; i < _positions.size(); i++) {
