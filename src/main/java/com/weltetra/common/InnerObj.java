@@ -183,14 +183,16 @@ public class InnerObj
         targetHT.put("AttachData", "true");
         Set set = hashOfDCs.keySet();
         Iterator iter = set.iterator();
+        int n = 0;
         while(iter.hasNext())
         {
             String deviceSN = (String)iter.next();
             Vector vecOfDC = (Vector)hashOfDCs.get(deviceSN);
             for(int i = 0 ; i < vecOfDC.size() ; i++)
             {
-                targetHT.put(COL_KEY + String.valueOf(i+1), (String)vecOfDC.get(i));
-                targetHT.put(DEV_KEY + String.valueOf(i+1), deviceSN);
+                n++;
+                targetHT.put(COL_KEY + String.valueOf(n), (String)vecOfDC.get(i));
+                targetHT.put(DEV_KEY + String.valueOf(n), deviceSN);
             }
         }
     }
