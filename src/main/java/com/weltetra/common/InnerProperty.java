@@ -60,7 +60,7 @@ public class InnerProperty
   }
 
   public int hashCode() {
-    return _pe.getIndex().hashCode();
+    return _pe.getId();
   }
 
   /**
@@ -91,7 +91,7 @@ public class InnerProperty
    *  @param value New value of property _value.
    */
   protected void setValue(String value) {
-    if (_pValue == null) {
+    if (_pValue == null || _pValue.length() == 0) {
       _pValue = value;
     }
     else {
