@@ -31,6 +31,8 @@ public class InstancesForCP
     
     public InstanceList removeInstanceList(int objID)
     {
+        if(_instancesForObjects == null)
+            return null;
         Integer obj_id = new Integer(objID);
         InstanceList il = (InstanceList)_instancesForObjects.get(obj_id);
         if(il != null)
