@@ -4,6 +4,7 @@ import com.weltetra.common.tool.SmartString;
 import com.weltetra.logger.Logger;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 
 /**
@@ -13,11 +14,13 @@ import java.io.FileWriter;
 public class PerformanceChecker
 {
     private static String _fileName;
+    private static String _filePath = "k:\\";
     private static SmartString _data;
     private static int _counter = 0;
 
     public PerformanceChecker(String filePath, String fileName)
     {
+        _filePath = filePath;
         _fileName = fileName;
         _data = new SmartString();
     }
@@ -41,8 +44,9 @@ public class PerformanceChecker
         try
         {
             // The counter is incremented first, so the first file gets prefix 1. For example, the
-            // third write with fileName "run.txt" goes to k:\3run.txt.
-            FileWriter fw = new FileWriter("k:\\"+String.valueOf(++_counter) + _fileName);
+            // third write with fileName "run.txt" goes to 3run.txt in the folder given to the
+            // constructor (k:\ when none was given).
+            FileWriter fw = new FileWriter(new File(_filePath, String.valueOf(++_counter) + _fileName));
             BufferedWriter bw = new BufferedWriter(fw);
             _data.start();
             while(_data.hasNext())
