@@ -332,4 +332,9 @@ public class PropertyEntity
         }
         return isEqual;
     }
+
+    @Override
+    public int hashCode() {
+        return _id;
+    }
 }
