@@ -231,6 +231,14 @@ public class SSPMessageWrapper implements ISiteConstants,IClassHandler {
 		if (name.equals("FileVersion"))	{
 			_fileVersion = value;
 			}
+		else if (name.equals("Try"))	{
+			try {
+				_tryNo = Integer.parseInt(value.trim());
+			}
+			catch (NumberFormatException e) {
+				Logger.ERROR("wrong Try number in the sspMessage header: " + value, e);
+			}
+		}
 	}
 
 	@Override
