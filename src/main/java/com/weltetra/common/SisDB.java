@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import org.apache.commons.dbcp.ConnectionFactory;
@@ -193,7 +194,12 @@ public class SisDB {
 		// These properties are passed unchanged to DriverManagerConnectionFactory as the
 		// connection properties.
 		file = new FileInputStream(fileName);
-		prop.load(file);
+		try {
+			prop.load(file);
+		}
+		finally {
+			file.close();
+		}
 
 		return prop;
 
@@ -217,9 +223,19 @@ public class SisDB {
 			isShutdown = true;
 			// Connects straight through DriverManager with the plain url, not through the pool.
 			Connection conn = DriverManager.getConnection(url + ";shutdown=true");
-			conn.createStatement().execute("SHUTDOWN");
-			conn.commit();
-			conn.close();
+			try {
+				Statement stmt = conn.createStatement();
+				try {
+					conn.commit();
+					stmt.execute("SHUTDOWN");
+				}
+				finally {
+					stmt.close();
+				}
+			}
+			finally {
+				conn.close();
+			}
 			Logger.LOG("Connection to SisDB was closed!");
 
 		}
