@@ -712,6 +712,7 @@ public class SubRequest implements java.lang.Cloneable {
 
 		String cpName = _innerObj.getOriginatorCPName();
         ActivationReason reason = _innerObj.getActivationReason();
+        _innerObj.reduceCounter();
         // Only this request switches to the new trail; other SubRequests still holding the old
         // trail keep it.
         _innerObj = new InnerObj(cpName,reason);
