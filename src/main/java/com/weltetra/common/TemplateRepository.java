@@ -14,7 +14,7 @@ public class TemplateRepository {
 	 * Created lazily on first getInstance; the four templates are read once then, so later file
 	 * changes are not seen.
 	 */
-	private static TemplateRepository instance;
+	private static volatile TemplateRepository instance;
 	private Map<String, String> templates = new HashMap<String, String>();
 	
 	private TemplateRepository() {
