@@ -119,7 +119,11 @@ public abstract class HSQLDBConnectionManager {
 	private Properties loadParams(String fileName) throws IOException {
 		Properties prop = new Properties();
 		FileInputStream file = new FileInputStream(fileName);
-		prop.load(file);
+		try {
+			prop.load(file);
+		} finally {
+			file.close();
+		}
 		return prop;
 	}
 }
