@@ -90,7 +90,11 @@ public abstract class NextDBTemplate {
 	private static Properties loadParams(String fileName) throws IOException {
 		Properties prop = new Properties();
 		FileInputStream file = new FileInputStream(fileName);
-		prop.load(file);
+		try {
+			prop.load(file);
+		} finally {
+			file.close();
+		}
 		return prop;
 	}
 
