@@ -53,7 +53,9 @@ public class ProcessEngine extends Thread {
 			synchronized (process) {
 				// This returns when the timeout expires or when the runner thread ends, since a
 				// terminating Thread calls notifyAll on itself.
-				process.wait(timeOut);
+				if (!process.isFinished()) {
+					process.wait(timeOut);
+				}
 			}
 			
 			// read the return value and the return content
