@@ -388,7 +388,7 @@ public class CommunicationStubCommServerContinuous implements
 		int totalBytesRead = 0;
 		int currentBytesRead = -1;
 		InputStream inputStream = socket.getInputStream();
-		while ((currentBytesRead = inputStream.read(buffer)) != -1) {
+		while ((currentBytesRead = inputStream.read(buffer, 0, (int) len - totalBytesRead)) != -1) {
 			updatePulseTime();
 			System.arraycopy(buffer, 0, b, totalBytesRead, currentBytesRead);
 			totalBytesRead += currentBytesRead;
@@ -466,8 +466,10 @@ public class CommunicationStubCommServerContinuous implements
 				InputStream is = socket.getInputStream();
 				int bytesRead;
 				do {
-					if ((bytesRead = is.read(buffer)) == -1)
-						break;
+					if ((bytesRead = is.read(buffer, 0, (int) Math.min(buffer.length, totalBytesToRead - totalbytesRead))) == -1)
+						throw new IOException("Stream ended after " + totalbytesRead
+								+ " of " + totalBytesToRead + " bytes of file "
+								+ response.getMessageName());
 					else {
 							updatePulseTime();
 							raf.write(buffer, 0, bytesRead);
