@@ -165,12 +165,14 @@ import java.util.Properties;
 				Logger.ERROR("problem getting local host ip", e);
 			}
 
-			if (port != null && !port.equals(""))
-				hostAddress += ":" + port;
-			hostAddress = "http://" + hostAddress;
+			if (hostAddress != null) {
+				if (port != null && !port.equals(""))
+					hostAddress += ":" + port;
+				hostAddress = "http://" + hostAddress;
+			}
 			el.addChild("InEmail", "");
 			el.addChild("OutEmail", "");
-			el.addChild("Url", hostAddress);
+			el.addChild("Url", hostAddress == null ? "" : hostAddress);
 			// Email and port children are written empty. The port, if any, is already part of Url.
 			el.addChild("Port", "");
 			return doc.toString();
