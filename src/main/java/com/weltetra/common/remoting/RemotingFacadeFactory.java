@@ -2,7 +2,7 @@ package com.weltetra.common.remoting;
 
 public class RemotingFacadeFactory {
 	
-	private static RemotingFacade remotingFacade = null;
+	private static volatile RemotingFacade remotingFacade = null;
 	
 	/**
 	 * Lazily creates the single shared RemotingFacadeImpl on the first call; later calls return
