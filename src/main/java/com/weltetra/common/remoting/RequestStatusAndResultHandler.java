@@ -40,6 +40,7 @@ public class RequestStatusAndResultHandler {
                 }
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -66,7 +67,7 @@ public class RequestStatusAndResultHandler {
     }
 
     public String getMessage() {
-        return message.toString();
+        return message;
     }
 
     public SiteException getSiteException(){
