@@ -72,8 +72,9 @@ public class SendRequestEntity extends RequestEntity {
         if (fullyInitializedMessage != null
                 && !fullyInitializedMessage.getAbsolutePath().endsWith(".mov")) {
             String newMessageName = fullyInitializedMessage.getAbsolutePath() + ".mov";
-            HandleFiles.renameFile(fullyInitializedMessage.getAbsolutePath(), newMessageName);
-            fullyInitializedMessage = new File(newMessageName);
+            if (HandleFiles.renameFile(fullyInitializedMessage.getAbsolutePath(), newMessageName)) {
+                fullyInitializedMessage = new File(newMessageName);
+            }
         }
     }
 
