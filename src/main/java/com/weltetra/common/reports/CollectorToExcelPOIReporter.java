@@ -179,8 +179,9 @@ public class CollectorToExcelPOIReporter implements Reporter<TempFile, List<Hash
 
 		// If the file cannot be opened or written, the error is logged and null is returned
 		// instead of the file.
+		FileOutputStream resultOutStream = null;
 		try {
-			FileOutputStream resultOutStream = new FileOutputStream(result);
+			resultOutStream = new FileOutputStream(result);
 			wb.write(resultOutStream);
 			resultOutStream.flush();
 			resultOutStream.close();
@@ -192,6 +193,14 @@ public class CollectorToExcelPOIReporter implements Reporter<TempFile, List<Hash
 		} catch (IOException e) {
 			Logger.ERROR(" Failed write to file: " + result.getAbsolutePath() + File.separator + result.getName(), e);
 			return null;
+		} finally {
+			if (resultOutStream != null) {
+				try {
+					resultOutStream.close();
+				} catch (IOException e) {
+					Logger.ERROR(" Failed to close file: " + result.getAbsolutePath() + File.separator + result.getName(), e);
+				}
+			}
 		}
 	}
 
