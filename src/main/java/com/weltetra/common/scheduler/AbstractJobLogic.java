@@ -50,15 +50,13 @@ public abstract class AbstractJobLogic implements StatefulJob {
 				logger.error(e);
 			}
 		} catch (Throwable t) {
-			// Any other failure is logged at debug level only and then swallowed. Quartz sees a
+			// Any other failure is logged as an error and then swallowed. Quartz sees a
 			// normal completion, so the job keeps its schedule.
 			jobName = jobExecutionContext.getJobDetail().getName();
 			groupName = jobExecutionContext.getJobDetail().getGroup();
 
-			if (logger.isDebugEnabled()) {
-				logger.debug(new StringBuilder("Exception was thrown during job execution. Job: name=").append(
-						jobName).append(", group=").append(groupName).toString(), t);
-			}
+			logger.error(new StringBuilder("Exception was thrown during job execution. Job: name=").append(
+					jobName).append(", group=").append(groupName).toString(), t);
 
 		}
 
