@@ -51,7 +51,7 @@ public class QuartzSchedulerFacade implements SchedulerFacade
     /**
      * The single scheduler facade instance.
      */
-    private static SchedulerFacade schedulerFacade;
+    private static volatile SchedulerFacade schedulerFacade;
     /**
      * Instance of Quartz scheduler.
      */
@@ -92,7 +92,7 @@ public class QuartzSchedulerFacade implements SchedulerFacade
         {
             try
             {
-                schedulerFacade = new QuartzSchedulerFacade();
+                QuartzSchedulerFacade facade = new QuartzSchedulerFacade();
                 if (propertiesFilePath != null)
                 {
                     // Quartz settings are read from the file at this path.
@@ -101,16 +101,17 @@ public class QuartzSchedulerFacade implements SchedulerFacade
                     // The scheduler is started before the facade can schedule anything, so a job
                     // scheduled through the facade can fire right away.
                     scheduler.start();
-                    ((QuartzSchedulerFacade) schedulerFacade).setQuartzScheduler(scheduler);
+                    facade.setQuartzScheduler(scheduler);
                 } else
                 {
                     // Uses StdSchedulerFactory's default configuration.
                     Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
                     scheduler.start();
-                    ((QuartzSchedulerFacade) schedulerFacade).setQuartzScheduler(scheduler);
+                    facade.setQuartzScheduler(scheduler);
                 }
 
-                ((QuartzSchedulerFacade) schedulerFacade).init();
+                facade.init();
+                schedulerFacade = facade;
             } catch (SchedulerException e)
             {
                 // leave no half-initialized facade behind
