@@ -29,6 +29,8 @@ public class TimeOffset {
 			throw new IllegalArgumentException();
 		
 		String[] timeParameters = text.split(HOUR_MINUTE_DELIMITER);
+		if (timeParameters.length!=2 && timeParameters.length!=3)
+			throw new IllegalArgumentException();
 		// A non-numeric part throws NumberFormatException, which is a subclass of
 		// IllegalArgumentException.
 		int currentHour = Integer.valueOf(timeParameters[0]);
@@ -36,9 +38,6 @@ public class TimeOffset {
 		int currentSeconds = 0;
 		if(timeParameters.length==3)
 			currentSeconds = Integer.valueOf(timeParameters[2]);
-		
-		if (timeParameters.length!=2 && timeParameters.length!=3)
-			throw new IllegalArgumentException();
 		
 
 		// The zero-padded text must come back unchanged after a parse and re-format through
