@@ -23,7 +23,15 @@ public class FileWithHeader {
 	private void init(File file, long offset) throws IOException {
 		header = GetMessageResponse.createMessageResponse(file.getName(), file.length(), offset);
 		FileChannel openedFileChannel = new FileInputStream(file).getChannel();
-		defaultFileRegion = new DefaultFileRegion(openedFileChannel, offset, openedFileChannel.size() - offset);
+		boolean created = false;
+		try {
+			defaultFileRegion = new DefaultFileRegion(openedFileChannel, offset, openedFileChannel.size() - offset);
+			created = true;
+		} finally {
+			if (!created) {
+				openedFileChannel.close();
+			}
+		}
 	}
 
 	public DefaultFileRegion getFileRegion() {
