@@ -47,6 +47,7 @@ public class ByteUtils {
                     }
 
                 } else { //begin search from the beginning of pattern
+                    i -= byteCounter;
                     byteCounter = 0;
                 }
             }
