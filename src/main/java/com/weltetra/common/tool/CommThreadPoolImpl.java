@@ -102,69 +102,77 @@ public class CommThreadPoolImpl implements CommThreadPool {
 	 */
 	public boolean addJob(Runnable job, long timeout) {
 		ThreadElement te = null;
+		ThreadElement e = null;
 
-		// The job is always queued first. A worker takes it from the queue, so any worker may be
-		// the one that runs it.
-		_pendingJobs.add(job);
-		int index = findFirstIdleThread();
-		if (index == -1) {
-			// When the cap is reached and every thread is busy, the job stays queued and false is
-			// returned at once.
-			if (_maxThreads == -1 || _availableThreads.size() < _maxThreads) {
+		// The pool is the same monitor workers lock around the queue, so choosing, queueing and
+		// waking a thread does not interleave with their queue checks.
+		synchronized (this) {
+			int index = findFirstIdleThread();
+			if (index == -1 && (_maxThreads == -1 || _availableThreads.size() < _maxThreads)) {
 				if (_debug)
 					System.out.println("Creating a new Thread for " + job.toString());
 				// Each thread has its own TimeoutLock. Its flag starts true, so a wait that
 				// expires reads as a timeout.
 				TimeoutLock timeoutLock = new TimeoutLock();
-				ThreadElement e = new
-					ThreadElement(new PoolThread(this, timeoutLock), timeoutLock);
+				PoolThread thread = new PoolThread(this, timeoutLock);
+				// A newly created thread is handed the job directly, so no other worker takes it.
+				thread._firstJob = job;
+				e = new ThreadElement(thread, timeoutLock);
 				// The thread is marked busy before it is started and listed, so
 				// findFirstIdleThread will not hand it out.
 				e._idle = false;
 
 				e._thread.start();
 				_availableThreads.add(e);
-				synchronized (e.getLock()) {
-					try {
-						e.getLock().wait(timeout);
-					} catch (InterruptedException ex) {
-					   Logger.WARNING("Interrupted during wait for lock", ex);
+			}
+			else {
+				// Otherwise the job is queued. A worker takes it from the queue, so any worker may
+				// be the one that runs it.
+				_pendingJobs.add(job);
+				if (index != -1) {
+					if (_debug)
+						System.out.println(new Date() + " :Using an existing thread for " + job.toString());
+					te = (ThreadElement) _availableThreads.get(index);
+					te._idle = false;
+					//setting the TimeoutLock to true in default
+					te.getLock().setTimeout(true);
+
+					// Wakes the worker from its wait on its own monitor, after which it takes the head
+					// of the queue.
+					synchronized (te._thread) {
+						te._thread.notify(); //Start another job
 					}
 				}
-				// The result comes from the flag, not from how the wait ended. The worker sets the
-				// flag to false after finishing any job.
-				return e.getLock().isTimeout();
-			}
-			else if (_debug) {
-				System.out.println(new Date() + " Max Threads created, all threads" +
-							   " in the pool are busy for " + job.toString());
 			}
 		}
-		else {
-			// The pool is the same monitor workers lock around the queue, so choosing and waking a
-			// thread does not interleave with their queue checks.
-			synchronized (this) {
-				if (_debug)
-					System.out.println(new Date() + " :Using an existing thread for " + job.toString());
-				te = (ThreadElement) _availableThreads.get(index);
-				te._idle = false;
-				//setting the TimeoutLock to true in default
-				te.getLock().setTimeout(true);
-
-				// Wakes the worker from its wait on its own monitor, after which it takes the head
-				// of the queue.
-				synchronized (te._thread) {
-					te._thread.notify(); //Start another job
+		if (e != null) {
+			synchronized (e.getLock()) {
+				try {
+					// The flag is already false if the job finished before this wait began.
+					if (e.getLock().isTimeout())
+						e.getLock().wait(timeout);
+				} catch (InterruptedException ex) {
+				   Logger.WARNING("Interrupted during wait for lock", ex);
 				}
 			}
+			// The result comes from the flag, not from how the wait ended. The worker sets the
+			// flag to false after finishing any job.
+			return e.getLock().isTimeout();
+		}
+		else if (te != null) {
 			synchronized (te.getLock()) {
 				try {
 					te.getLock().wait(timeout);
-				} catch (InterruptedException e) {
-				   Logger.LOG(e.getMessage());
+				} catch (InterruptedException ex) {
+				   Logger.LOG(ex.getMessage());
 				}
 			}
-
+		}
+		// When the cap is reached and every thread is busy, the job stays queued and false is
+		// returned at once.
+		else if (_debug) {
+			System.out.println(new Date() + " Max Threads created, all threads" +
+						   " in the pool are busy for " + job.toString());
 		}
 
 		// Reached when an existing thread was reused or when all threads were busy. Neither case
@@ -271,6 +279,7 @@ public class CommThreadPoolImpl implements CommThreadPool {
 		extends Thread {
 		private Object _lock;
 		private TimeoutLock _timeoutLock;
+		private Runnable _firstJob;
 
 		/**
 		 * addJob passes the pool itself as lock, so synchronized (_lock) shares the monitor with
@@ -282,7 +291,8 @@ public class CommThreadPoolImpl implements CommThreadPool {
 		}
 
 		public void run() {
-			Runnable job = null;
+			Runnable job = _firstJob;
+			ThreadElement me = null;
 
 			while (true) {
 
@@ -296,17 +306,18 @@ public class CommThreadPoolImpl implements CommThreadPool {
 				synchronized (_lock) {
 					// With an empty queue the worker marks itself idle and goes on to wait. A
 					// worker already removed from the list exits.
-					if (_pendingJobs.size() == 0) {
+					if (job == null && _pendingJobs.size() == 0) {
 						if (_debug)
 							System.out.println("No jobs are waiting...");
 						int index = findMe();
 						if (index == -1)
 							return;
 
-						((ThreadElement) _availableThreads.get(index))._idle = true;
+						me = (ThreadElement) _availableThreads.get(index);
+						me._idle = true;
 
 					}
-					else {
+					else if (job == null) {
 						// Jobs are taken in the order they were added.
 						job = (Runnable) _pendingJobs.firstElement();
 						_pendingJobs.removeElementAt(0);
@@ -339,10 +350,10 @@ public class CommThreadPoolImpl implements CommThreadPool {
 						if (_debug)
 							System.out.println("Waiting ...");
 						// addJob notifies this monitor. With no maxIdleTime set the wait has no
-						// limit.
-						if (_maxIdleTime == -1)
+						// limit. A worker that addJob has already claimed does not wait.
+						if (me._idle && _maxIdleTime == -1)
 							wait();
-						else
+						else if (me._idle)
 							wait(_maxIdleTime);
 					}
 				} catch (InterruptedException e) {
