@@ -176,7 +176,7 @@ public int getCurrentOffset()
 					gc.get(Calendar.MONTH),
 					gc.get(Calendar.DAY_OF_MONTH),
 					gc.get(Calendar.DAY_OF_WEEK),
-					gc.get(Calendar.MILLISECOND)) / (60 * 60 * 1000);
+					((gc.get(Calendar.HOUR_OF_DAY) * 60 + gc.get(Calendar.MINUTE)) * 60 + gc.get(Calendar.SECOND)) * 1000 + gc.get(Calendar.MILLISECOND)) / (60 * 60 * 1000);
       return currentOffset;
 }
     /*
@@ -230,7 +230,7 @@ public int getCurrentOffset()
             System.setProperty("user.timezone",userTimezone);
             
             if ( setTimeZoneAndFormat(
-                    TimeZone.getDefault().getRawOffset(),
+                    TimeZone.getTimeZone(userTimezone).getRawOffset(),
                     userTimezone,
                     startMonth,
                     startDay,
@@ -305,7 +305,10 @@ public int getCurrentOffset()
                                                     endDayOfWeek,
                                                     endTime);
             TimeZone.setDefault(timeZone);
-            formatter.setTimeZone(timeZone);
+            synchronized(formatter)
+            {
+                formatter.setTimeZone(timeZone);
+            }
         }
         catch (Exception e){
             rc = false;
@@ -318,6 +321,9 @@ public int getCurrentOffset()
      */
     private static int getTZByPerl(){
         int rez = getTimeOffsetByPerl("TZ");
+        if ( rez > 12 ){
+            rez -= 24;
+        }
         if ( rez < -12 || rez > 12 ){
             rez = 0;
         }
