@@ -9,7 +9,7 @@ import java.util.Vector;
 public class Enum
 {
     protected static int _intValue = 0;
-    private static int _startingIndex=0;
+    private int _startingIndex=0;
     protected Hashtable _htOfValues=null;
     protected Object[] _valuesArray=null;
     private int _size;
@@ -62,11 +62,11 @@ public Enum(Vector i_vector)
  */
 public Object getObject(int i_index)
 {
-    return _valuesArray[i_index + _startingIndex];
+    return _valuesArray[i_index - _startingIndex];
 }
 
 /**
- * Returns the position of the given object in the values array.
+ * Returns the position of the given object in the values array, offset by the starting index.
  * @return int
  * @param i_object java.lang.Object
  */
@@ -84,7 +84,7 @@ public int getValue(Object i_object)
     }
     
     Integer Int = (Integer)_htOfValues.get(i_object);
-    return Int.intValue();
+    return Int.intValue() + _startingIndex;
 }
 
 public void setObjects(Object[] i_array)
