@@ -22,12 +22,12 @@ public class ExternalProcess implements Runnable {
 
     private File workingDir;
     private StringBuilder outputString;
-    private Integer exitValue;
-    private boolean stop; // when setting this prop true, process should
+    private volatile Integer exitValue;
+    private volatile boolean stop; // when setting this prop true, process should
                           // terminate gracefuly
 
     // members used locally
-    Process process; // this is the running process set by run()
+    volatile Process process; // this is the running process set by run()
     // constants
     private final Integer c_TIME_OUT_STATUS_CODE = -1;
 
@@ -44,7 +44,10 @@ public class ExternalProcess implements Runnable {
 
         Runtime r = Runtime.getRuntime();
 
-        p = r.exec("perl " + this.workingDir.getPath());
+        if (this.outputString == null)
+            this.outputString = new StringBuilder();
+
+        p = r.exec(this.commandLine.toArray(new String[0]), null, this.workingDir);
 
         // Get the output string
         try {
@@ -174,16 +177,20 @@ public class ExternalProcess implements Runnable {
         } finally {
             // in case the process did not terminate by it self
             if (executor.isAlive()) {
-                // run() tests stop only after each line is read, so a process that prints nothing
-                // is not stopped by this, and the returned output holds only the lines read so
-                // far.
+                // The process is destroyed so that run() stops reading even if it prints nothing,
+                // and the returned output holds only the lines read so far.
                 this.stop = true;
                 // -1 reports the timeout through getExitValue().
                 this.exitValue = c_TIME_OUT_STATUS_CODE;
+                Process running = this.process;
+                if (running != null)
+                    running.destroy();
             }
 
         }
-        return this.outputString.toString();
+        synchronized (this.outputString) {
+            return this.outputString.toString();
+        }
     }
 
     /*
@@ -211,12 +218,15 @@ public class ExternalProcess implements Runnable {
             String line;
             // readLine() drops line breaks, so output "a\nb" is stored as "ab".
             while (((line = reader.readLine()) != null) && !stop)
-                this.outputString.append(line);
+                synchronized (this.outputString) {
+                    this.outputString.append(line);
+                }
 
             try {
                 // The end of the output comes before the process is reaped, so wait for it. After a
-                // stop, exitValue() throws if the process has not exited and the value stays null.
-                this.exitValue = stop ? this.process.exitValue() : this.process.waitFor();
+                // stop, the timeout status set by execute(Thread, long) is kept.
+                if (!stop)
+                    this.exitValue = this.process.waitFor();
             } catch (IllegalThreadStateException | InterruptedException e) {
                 // in case the process did not terminate
                 Logger.ERROR("While executing external process: " + e.getMessage(), e);
