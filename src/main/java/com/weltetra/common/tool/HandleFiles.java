@@ -68,7 +68,7 @@ public class HandleFiles {
 
             //Create the file and its dir if it's not exist.
             if (!file.exists()) {
-                String fileDir = file.getParent();
+                String fileDir = file.getAbsoluteFile().getParent();
                 File dirs = new File(fileDir);
                 // The mkdirs result is ignored. If the directories cannot be made, createNewFile
                 // throws and the method returns null.
@@ -451,15 +451,18 @@ public class HandleFiles {
      * @param append : if true back to the end of the file and append additionally
      */
     public static void writeToFile(File file, byte[] b, boolean append) {
+        FileOutputStream fos = null;
         try {
             // append true adds to the end, and false replaces the content. An IOException is only
             // logged, and the caller gets no signal.
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath(), append);
+            fos = new FileOutputStream(file.getAbsolutePath(), append);
             fos.write(b);
             fos.close();
             fos = null;
         } catch (IOException ioe) {
             Logger.ERROR("fail to save data to file: " + file.getAbsolutePath(), ioe);
+        } finally {
+            close(fos);
         }
 
     }
@@ -713,7 +716,7 @@ public class HandleFiles {
         }
         // createDir also returns true when the parent already exists as a directory. It returns
         // false when the parent path is an existing plain file.
-        boolean createDir = createDir(dstFile.getParent());
+        boolean createDir = createDir(dstFile.getAbsoluteFile().getParent());
         if (!createDir) {
             Logger.ERROR("Cannot rename file to " + dstFile.getAbsolutePath()
                     + ", failed to create target parent directory.");
