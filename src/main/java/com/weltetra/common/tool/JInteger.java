@@ -28,7 +28,7 @@ public class JInteger extends Number implements Comparable {
 			// Any Number is accepted and compared by intValue(), so 3 against 2.9 gives 1; a
 			// non-Number throws ClassCastException.
 			Number other = (Number) obj;
-			return this._value - other.intValue();
+			return (this._value < other.intValue()) ? -1 : ((this._value == other.intValue()) ? 0 : 1);
 		}
 	
 	public double doubleValue() {
