@@ -183,7 +183,7 @@ public class KeystoreManager {
 			// Success needs exit code 0 and the FIPS-enabled text in the output; a null rc means
 			// the script never ran and counts as failure.
 			if (rc == null || rc != 0 || !isEnableFipsModeSuccess(externalProcess)) {
-				String str = externalProcess.getOutput();
+				String str = externalProcess != null ? externalProcess.getOutput() : "";
 				// Removes the "-f" flag and the password file name from the output before it is
 				// logged.
 				str = str.replace("-f", "");
