@@ -150,7 +150,8 @@ public class LogPage
 		{
 			int defaultLogFileIndex = 0;
 			initPage = initPage - 1; // from Java indexation to Logger's indexation
-			defaultLogFileIndex = getNumberOfPage(buildLogFileName(null)) - 1;
+			Integer livePage = getNumberOfPage(buildLogFileName(null));
+			defaultLogFileIndex = ((livePage == null) ? getCurrentTime() : livePage) - 1;
 
 			// initPage < defaultLogFileIndex => look in indexes [initPage + 1 , defaultLogFileIndex]
 			if (initPage < defaultLogFileIndex)
@@ -190,7 +191,8 @@ public class LogPage
 		{
 			int defaultLogFileIndex = 0;
 			initPage = initPage - 1; // from Java indexation to Logger's indexation
-			defaultLogFileIndex = getNumberOfPage(buildLogFileName(null)) - 1;
+			Integer livePage = getNumberOfPage(buildLogFileName(null));
+			defaultLogFileIndex = ((livePage == null) ? getCurrentTime() : livePage) - 1;
 
 			// initPage > defaultLogFileIndex => look in indexes [defaultLogFileIndex, initPage ]
 			if (initPage > defaultLogFileIndex)
@@ -397,7 +399,7 @@ public class LogPage
 		Calendar cal = Calendar.getInstance();
 		if (page > -1)
 		{
-			cal.set(timeRangeType, page);
+			cal.set(timeRangeType, (Calendar.MONTH == timeRangeType) ? (page - 1) : page);
 			cal.set(Calendar.YEAR, year);
 		}
 		return dp.toXml(cal);
