@@ -395,10 +395,9 @@ public class Message {
 	}
 
 	private String getCurrentTime() {
-		// Set default locale to English and get current date to a string
-		Locale.setDefault(Locale.ENGLISH);
+		// Get current date to a string using the English locale
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
 		return (simpleDateFormat.format(cal.getTime()));
 	}
 
