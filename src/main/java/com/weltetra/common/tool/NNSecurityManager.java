@@ -79,8 +79,11 @@ public class NNSecurityManager {
 			store.load(null, KeystoreManager.getMachinePassword("SHA-256").toCharArray());
 		} else {
 			cacerts = new FileInputStream(_nnPath);
-			store.load(cacerts, password);
-			cacerts.close();
+			try {
+				store.load(cacerts, password);
+			} finally {
+				cacerts.close();
+			}
 		}
 		return store;
 	}
@@ -93,10 +96,13 @@ public class NNSecurityManager {
 		char[] password = c_CA_KEY_STORE_PASSWORD.toCharArray();
 		FileInputStream cacerts = new FileInputStream(_defaultPath);
 
-		KeyStore store = KeyStore.getInstance(getKeystoreType());
-		store.load(cacerts, password);
-		cacerts.close();
-		return store;
+		try {
+			KeyStore store = KeyStore.getInstance(getKeystoreType());
+			store.load(cacerts, password);
+			return store;
+		} finally {
+			cacerts.close();
+		}
 
 	}
 
@@ -126,8 +132,11 @@ public class NNSecurityManager {
 		KeyStore store = KeyStore.getInstance(getKeystoreType());
 		// The same password opens the source file and protects the written one. Source and
 		// destination may be the same path.
-		store.load(cacerts, password);
-		cacerts.close();// closing the original NNTrustStore file
+		try {
+			store.load(cacerts, password);
+		} finally {
+			cacerts.close();// closing the original NNTrustStore file
+		}
 
 		/*
 		 * convert the byte array to a real certificate object
@@ -146,9 +155,11 @@ public class NNSecurityManager {
 
 		FileOutputStream s = new FileOutputStream(destTrustStore);
 
-		store.store(s, c_NN_KEY_STORE_PASSWORD.toCharArray());
-
-		s.close(); // closing the new NNTrustStore
+		try {
+			store.store(s, c_NN_KEY_STORE_PASSWORD.toCharArray());
+		} finally {
+			s.close(); // closing the new NNTrustStore
+		}
 	}
 
 	/**
@@ -201,8 +212,9 @@ public class NNSecurityManager {
 			}
 			Logger.LOG("Certification: alias " + serverId + " was deleted successfully.");
 		} catch (Exception e) {
-			// Failures are only logged; callers get no signal.
+			// Failures are logged and rethrown unchecked.
 			Logger.ERROR("Problem in import certificate", e);
+			throw new IllegalStateException("Could not delete certificate " + serverId, e);
 		}
 	}
 
@@ -400,7 +412,7 @@ public class NNSecurityManager {
 						// We tried to load a keystore, then failed, then created it, then failed
 						// again to load it.
 						Logger.ERROR("Failure while trying to load FIPS keystore/truststore "
-								+ "database after having created a new keystore.", ee);
+								+ "database after having created a new keystore.", retryException);
 					}
 				} else {
 					Logger.ERROR("Failed to create a new FIPS keystore/truststore "
@@ -491,9 +503,11 @@ public class NNSecurityManager {
 			throws Exception {
 		// Overwrites any existing file at path.
 		FileOutputStream s = new FileOutputStream(path);
-		store.store(s, password.toCharArray());
-
-		s.close();
+		try {
+			store.store(s, password.toCharArray());
+		} finally {
+			s.close();
+		}
 
 	}
 
