@@ -313,20 +313,34 @@ public final class NetworkInfo
 
         StringBuilder buffer = new StringBuilder();
 
-        // Reads stdout one byte at a time until end of stream. Each byte becomes one char.
-        for (; ; )
+        try
         {
-            int c = stdoutStream.read();
-            if (c == -1)
+            // Reads stdout one byte at a time until end of stream. Each byte becomes one char.
+            for (; ; )
             {
-                break;
+                int c = stdoutStream.read();
+                if (c == -1)
+                {
+                    break;
+                }
+                buffer.append((char)c);
             }
-            buffer.append((char)c);
+        }
+        finally
+        {
+            try
+            {
+                stdoutStream.close();
+                p.getErrorStream().close();
+                p.getOutputStream().close();
+            }
+            finally
+            {
+                p.destroy();
+            }
         }
 
         String outputText = buffer.toString();
-
-        stdoutStream.close();
 
         return outputText;
     }
