@@ -163,7 +163,7 @@ public class RecurrenceTool {
             int nextDay;
             // Extends the end by whole days while the following day is selected. The loop always
             // ends because the all-days case returned earlier.
-            for (nextDay = todayNumber; days.contains(nextDay);)// Lets look for more
+            for (nextDay = endDate.get(Calendar.DAY_OF_WEEK); days.contains(nextDay);)// Lets look for more
             {
                 endDate.add(Calendar.DAY_OF_MONTH, 1);
                 nextDay = endDate.get(Calendar.DAY_OF_WEEK);
