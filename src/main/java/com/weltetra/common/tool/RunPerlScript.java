@@ -2,7 +2,9 @@ package com.weltetra.common.tool;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Runs the command in _params on its own thread and wakes _exec at startup and at completion.
@@ -76,6 +78,26 @@ public class RunPerlScript extends Thread
 
       _outStream = new BufferedOutputStream(_scriptProc.getOutputStream());
       _inStream = new BufferedInputStream(_scriptProc.getInputStream());
+      final InputStream errStream = _scriptProc.getErrorStream();
+      Thread errDrain = new Thread()
+      {
+        public void run()
+        {
+          byte eBuf[] = new byte[1024];
+          try
+          {
+            while (errStream.read(eBuf) >= 0)
+              ;
+          } catch (IOException e)
+          {
+          } finally
+          {
+            closeQuietly(errStream);
+          }
+        }
+      };
+      errDrain.setDaemon(true);
+      errDrain.start();
 
 
       synchronized (this)
@@ -120,6 +142,23 @@ public class RunPerlScript extends Thread
       {
         _exec.notify();
       }
+    } finally
+    {
+      closeQuietly(_outStream);
+      closeQuietly(_inStream);
+    }
+  }
+
+
+  private static void closeQuietly(Closeable c)
+  {
+    if (c == null)
+      return;
+    try
+    {
+      c.close();
+    } catch (IOException e)
+    {
     }
   }
 
