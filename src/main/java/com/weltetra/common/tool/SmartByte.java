@@ -132,6 +132,7 @@ public class SmartByte {
 			fos.write(i_byteArray);
 			fos.flush();
 		} catch (Exception e) {
+			_tempArray = i_byteArray;
 			Logger.ERROR("Fatal Error !! Fail update file " + _tempFile.getAbsolutePath() +". maybe the file is missing/readOnly or socket problem. ", e);
 		} finally {
 			try {
@@ -156,8 +157,11 @@ public class SmartByte {
 			Logger.ERROR("File not found ",e);
 			return null;
 		}
-		get(start, end, fos);
-		fos.close();
+		try {
+			get(start, end, fos);
+		} finally {
+			fos.close();
+		}
 		fos = null;			
 		return tf;
 	}
@@ -178,7 +182,7 @@ public class SmartByte {
 	private void get(int start, int end, Object result) throws 	IndexOutOfBoundsException, FileNotFoundException, IOException {
 		
 		if (start > end || start < 0) {
-			throw new IndexOutOfBoundsException("Can't find required substring in file " + _tempFile.getAbsolutePath()
+			throw new IndexOutOfBoundsException("Can't find required substring in file " + (_tempFile == null ? null : _tempFile.getAbsolutePath())
 					+ " wrong parameters : startIndex=" + start + " endIndex=" + end);
 		}
 		
@@ -226,6 +230,7 @@ public class SmartByte {
 			
 			} catch(IOException ioe) {
 				Logger.ERROR("When trying get subArray from "+_tempFile.getAbsolutePath(),ioe);
+				throw ioe;
 			} finally {
 				try {
 					if (raf != null) 
