@@ -2,10 +2,12 @@ package com.weltetra.common.tool;
 
 import com.weltetra.logger.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
@@ -85,7 +87,7 @@ public class SmartString {
         _tempStr = new StringBuffer();
         _isFileMode = false;
         // _fileKey is static, so every construction replaces the key for all instances.
-        // setFilePath takes its path from whichever key is current when an object switches to file
+        // setFilePath takes a new key of its own when an object switches to file
         // mode.
         _fileKey = FileKeyFactory.getFileKey(this);		// start a new FileKey
     }
@@ -115,7 +117,7 @@ public class SmartString {
     		// A file longer than c_TEMP_LENTH is kept as this object's content instead of being
     		// read in. Smaller files are read into memory in 1024-byte reads.
     		if(i_file.length() > c_TEMP_LENTH) {
-    			_tempFilePath = i_file.getName();
+    			_tempFilePath = i_file.getAbsolutePath();
     			_tempFile = i_file;
     			_tempStr = new StringBuffer();
     			_bigStr = null;
@@ -474,9 +476,10 @@ public class SmartString {
 		        	}
 	        	}
 	        	catch(Exception e) {
-	    			// A read error in file mode is only logged as a warning, while errors in
-	    			// memory mode are rethrown below.
+	    			// A read error in file mode is logged as a warning and ends the iteration, while
+	    			// errors in memory mode are rethrown below.
 	    			Logger.WARNING("failed to get Next Buffer " +e.getMessage(),e);
+	    			_iBufferToRead = c_NO_MORE_DATA;
 	    		} 
 	        }
 	        else {
@@ -486,7 +489,7 @@ public class SmartString {
 					// of 2500 chars, buffers 0 and 1 come whole from _bigStr. Buffer 2 takes its
 					// last 452 chars plus up to 572 chars of _tempStr.
 					if((_iBufferToRead +1) * c_TEMP_LENTH < _bigStr.length()){		// we can return a unit from the big part of the string
-						_b = _bigStr.substring(_iBufferToRead * c_TEMP_LENTH, (_iBufferToRead +1) * c_TEMP_LENTH).getBytes();
+						_b = StringUtils.fromUTFString(_bigStr.substring(_iBufferToRead * c_TEMP_LENTH, (_iBufferToRead +1) * c_TEMP_LENTH));
 					}
 					else if(_iBufferToRead * c_TEMP_LENTH < _bigStr.length()){	// we have only part of a unit from the big part of the string, and the rest from the tempString
 						String answer = _bigStr.substring(_iBufferToRead * c_TEMP_LENTH);
@@ -770,9 +773,8 @@ public class SmartString {
     			return false;
     	}
     	else {
-    		// In file mode the answer depends only on the sizes, not the content. With the
-    		// defaults, 10240 + 1024 = 11264 is not above 20480, so this returns false.
-    		if((c_LENTH + c_TEMP_LENTH)> c_BIG_SIZE)
+    		// In file mode the length counts the bytes in the file plus the chars of _tempStr.
+    		if(length() > c_BIG_SIZE)
     			return true;
     		else
     			return false;
@@ -807,7 +809,7 @@ public class SmartString {
     private void setFilePath(){
     	// Only the first switch creates the file; later calls keep the existing path and mode.
     	if (_tempFilePath == null) {
-			 _tempFilePath = _fileKey.getFullPathKey();
+			 _tempFilePath = FileKeyFactory.getFileKey(this).getFullPathKey();
 			_tempFile = new TempFile(_tempFilePath);
 			_isFileMode = true;
 		}
@@ -855,28 +857,26 @@ public class SmartString {
 			fis = new FileInputStream(i_sstr._tempFile);
 			int bufferSize = (fis.available()>MAX_BUFFER_SIZE ? MAX_BUFFER_SIZE : fis.available());
 			byte[] buffer = new byte[bufferSize];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while (moreData){
     			int bytesRead = fis.read(buffer);
                 
-    			String strToSet = null;
-            	strToSet = StringUtils.toUTFString(buffer);
-               
             	if (bytesRead <= 0) {
     				moreData = false;
     			}
     			else {
     				if (fis.available()<MAX_BUFFER_SIZE){
-    					setString(strToSet);
+    					bytes.write(buffer, 0, bytesRead);
     					buffer = new byte[fis.available()];
     				} 
     				else{
-    					setString(strToSet);
+    					bytes.write(buffer, 0, bytesRead);
     				}
     			}
 			}
+			setString(StringUtils.toUTFString(bytes.toByteArray()));
 		}
 		catch (Exception e) {
-			setString(i_sstr);
 			Logger.ERROR("Fatal Error!!! data didn't save because FileInputStream problems (file: " + _tempFilePath + " )", e);
 		}
 		finally {
@@ -897,7 +897,9 @@ public class SmartString {
     public void start() throws Exception {
     	_iBufferToRead = c_START;
 		if(_isFileMode){
-			// The reader stays open until getNextBuffer reaches the end or finalize runs.
+			// The reader stays open until getNextBuffer reaches the end, start is called again or finalize runs.
+			if(_raf != null)
+				_raf.close();
 			_raf = new RandomAccessFile(_tempFile, "r");
 			_b = new byte[c_TEMP_LENTH];
 		}		
@@ -1150,7 +1152,7 @@ public class SmartString {
      */
     public String substring(int start, int end) throws IndexOutOfBoundsException {
     	if (start > end || start < 0) {
-    		throw new IndexOutOfBoundsException("Can't find required substring in file " + _tempFile.getAbsolutePath() +
+    		throw new IndexOutOfBoundsException("Can't find required substring in file " + _tempFilePath +
 					" wrong parameters : startIndex=" + start + " endIndex=" + end);
     	}
     	if (_isFileMode) {
@@ -1249,7 +1251,9 @@ public class SmartString {
     		fw.write(i_str);
 		} catch(Exception e) {
 			Logger.ERROR("Fatal Error !! Fail update file " + _tempFilePath + ". maybe the file is missing/readOnly or socket problem. ", e);
-			// On any write failure the text goes to memory and the object leaves file mode.
+			// On any write failure the stored file content and the text go to memory and the object
+			// leaves file mode.
+			setString(this);
 			setString(i_str);
 		} finally {
 			try {
@@ -1293,24 +1297,17 @@ public class SmartString {
 			final int MAX_BUFFER_SIZE = 16384; //init range for 16KB
                 	
 			fis = new FileInputStream(i_sstr._tempFile);
-			int bufferSize = (fis.available()>MAX_BUFFER_SIZE ? MAX_BUFFER_SIZE : fis.available());
-            byte[] buffer = new byte[bufferSize];
+			// Decoded as one stream, so a character split across reads stays whole.
+			InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+            char[] buffer = new char[MAX_BUFFER_SIZE];
  
             while (moreData){
-            	int bytesRead = fis.read(buffer);
-                String strToWrite = null;
-            	strToWrite = StringUtils.toUTFString(buffer);
-            	if (bytesRead <= 0) {
+            	int charsRead = reader.read(buffer);
+            	if (charsRead <= 0) {
    					moreData = false;
     			}
     			else {
-    				if (fis.available()<MAX_BUFFER_SIZE){
-    					fw.write(strToWrite);
-    					buffer = new byte[fis.available()];
-    				} 
-    				else{
-    					fw.write(strToWrite);
-    				}
+    				fw.write(new String(buffer, 0, charsRead));
     			}
             }
             fw.flush();
@@ -1409,7 +1406,7 @@ public class SmartString {
 	                                fw.write(buffer, 0, bytesRead);
 	                                buffer = new byte[fis.available()];
 	                            } else{
-	                            	fw.write(buffer);
+	                            	fw.write(buffer, 0, bytesRead);
 	                            }
 	        				}
 	                    }
@@ -1460,23 +1457,16 @@ public class SmartString {
 	       				boolean moreData = true;
 	                	
 	        			fis = new FileInputStream(_tempFile);
-	        			int bufferSize = (fis.available()>MAX_BUFFER_SIZE ? MAX_BUFFER_SIZE : fis.available());
-	                    byte[] buffer = new byte[bufferSize];
+	        			// Decoded as one stream, so a character split across reads stays whole.
+	        			InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+	                    char[] buffer = new char[MAX_BUFFER_SIZE];
 	                    while (moreData){
-	                       	int bytesRead = fis.read(buffer);
-	                          
-	                       	String strToWrite = null;
-	                       	strToWrite = StringUtils.toUTFString(buffer);
-	                       	if (bytesRead <= 0){
+	                       	int charsRead = reader.read(buffer);
+	                       	if (charsRead <= 0){
 	                            moreData = false;
 	                       	}
 	        				else{
-	                            if (fis.available()<MAX_BUFFER_SIZE){
-	                                fw.write(strToWrite);
-	                                buffer = new byte[fis.available()];
-	                            } else{
-	                            	fw.write(strToWrite);
-	                            }
+	                            fw.write(new String(buffer, 0, charsRead));
 	        				}
 	                    }
 	                	fw.write(_tempStr.toString());
@@ -1558,10 +1548,10 @@ public class SmartString {
 	                        }
 	        				else{
 	                            if (fis.available()<MAX_BUFFER_SIZE){
-	                                zos.write(buffer);
+	                                zos.write(buffer, 0, bytesRead);
 	                                buffer = new byte[fis.available()];
 	                            } else{
-	                            	zos.write(buffer);
+	                            	zos.write(buffer, 0, bytesRead);
 	                            }
 	        				}
 	                    }
@@ -1641,10 +1631,10 @@ public class SmartString {
 	                        }
 	        				else{
 	                            if (fis.available()<MAX_BUFFER_SIZE){
-	                                dos.write(buffer);
+	                                dos.write(buffer, 0, bytesRead);
 	                                buffer = new byte[fis.available()];
 	                            } else{
-	                            	dos.write(buffer);
+	                            	dos.write(buffer, 0, bytesRead);
 	                            }
 	        				}
 	                    }
@@ -1657,8 +1647,8 @@ public class SmartString {
 	               	}
                 }
                 else {		// copy a copy of the big string to the backup file
-                	dos.write((_bigStr.toString()).getBytes());
-                	dos.write((_tempStr.toString()).getBytes());
+                	dos.write(StringUtils.fromUTFString(_bigStr.toString()));
+                	dos.write(StringUtils.fromUTFString(_tempStr.toString()));
                 }
                 dos.flush();
             } catch (Exception e) {
