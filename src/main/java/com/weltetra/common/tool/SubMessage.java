@@ -66,6 +66,7 @@ public class SubMessage {
   
   public void setMessage(String new_messageID, Object[] new_params) {
 	  messageID = new_messageID;
+	  params = (new_params != null ? new_params : new Object[0]);
 	  SystemMessages messages = getMessages();
 	  // The SystemMessages lookup is skipped for an empty ID.
 	  if (!"".equals(messageID)) 
