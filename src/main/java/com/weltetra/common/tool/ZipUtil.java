@@ -619,8 +619,8 @@ public class ZipUtil
                     fos = new FileOutputStream(fileSource);
     
                     bytesRemained = bis.available();
-                    // A read failure here is only logged. The entry is still added with whatever
-                    // bytes were written before the failure.
+                    // A read failure here is logged and then ends the whole import, so no
+                    // partially written entry is returned.
                     try{
                         do
                         {
@@ -638,6 +638,7 @@ public class ZipUtil
                     catch(Exception e)
                     {
                         Logger.ERROR("Fail read zip entry maybe the file is empty ", e);
+                        throw e;
                     }
                         
                     zip.closeEntry();
