@@ -109,7 +109,7 @@ public class HttpPostRequest extends HttpRequest
 		
 		if (_requestType.indexOf("?") != -1)
 		{
-			_requestType = _requestType.substring(0, _requestType.length() - 1);
+			_requestType = _requestType.substring(0, _requestType.indexOf("?"));
 		}
 		
 		if (_contentType != null && _contentType.trim().equals("multipart/form-data"))
