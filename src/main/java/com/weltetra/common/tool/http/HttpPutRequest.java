@@ -53,7 +53,7 @@ public class HttpPutRequest extends HttpRequest
 						{
 							continue;
 						}
-						value = (String) param.nextElement();
+						value = param.hasMoreElements() ? (String) param.nextElement() : "";
 						if (value == null)
 						{
 							continue;
