@@ -319,7 +319,7 @@ public abstract class HttpRequest implements IHttpToolsConstants
 				int delimeterPos = str.indexOf("=");
 				if (delimeterPos <= 0)
 					{
-					return;
+					continue;
 					}
 
 				String key = str.substring(0, delimeterPos);
