@@ -76,12 +76,11 @@ public class HttpThread implements Runnable{
 				Logger.ERROR(message);
 				throw new Exception(message);
 			}
-			ActionEvent e = new ActionEvent(ret, 1001, "Http");
-			_listener.actionPerformed(e);
 		}catch(Throwable ex){
-			ActionEvent e = new ActionEvent(ex, 1001, "Http");
-			_listener.actionPerformed(e);
+			ret = ex;
 		}
+		ActionEvent e = new ActionEvent(ret, 1001, "Http");
+		_listener.actionPerformed(e);
 	}
 	
 	public String get_ret() {
