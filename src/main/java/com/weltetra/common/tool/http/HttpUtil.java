@@ -218,9 +218,9 @@ public class HttpUtil  {
 				int i = 1;
 				_buffer = new byte[c_BUFFER_SIZE];
 	
-				// The body is copied only when the server declares a positive Content-Length; with
-				// none (-1) or 0, the returned file is empty.
-				if(conn.getContentLength() > 0) {
+				// The body is copied unless the server declares a Content-Length of 0; with 0, the
+				// returned file is empty.
+				if(conn.getContentLength() != 0) {
 					while(i > 0){
 						i = _in.read(_buffer);
 						if(i > 0){
@@ -309,7 +309,7 @@ public class HttpUtil  {
 		// These streams are closed by handleHttpConnection's finally block, not here.
 		_dos = new DataOutputStream(conn.getOutputStream());
 		_fis =  new FileInputStream(byteArrayToSend);
-		// Send the file content only if it is not empty; write errors are only logged
+		// Send the file content only if it is not empty; write errors are logged and rethrown
 		try{
 			long available = _fis.available();
 			if(available > 0){
@@ -325,8 +325,10 @@ public class HttpUtil  {
 				} while(available > 0);	
 			}
 		} catch(Exception e){
-			// A failed upload is only logged; the response code read below decides the outcome.
+			// A failed upload is logged, the connection is dropped so the partial body is not completed, and the error is rethrown.
 			Logger.ERROR("Error sending put request. File name = " + byteArrayToSend.toString() + ", servlet = " + servlet + " ,i_urlAddress = " +  i_urlAddress, e);
+			conn.disconnect();
+			throw e;
 		}
 		
 		try{
@@ -380,7 +382,7 @@ public class HttpUtil  {
 			new URL(HTTP_PREFIX + i_urlAddress);
 			returnValue = true;
 			
-			// Now, check port number. It must not exceed 2^16.
+			// Now, check port number. It must be below 2^16.
 			StringTokenizer portToken = new StringTokenizer(i_urlAddress, ":");
 			int count = portToken.countTokens();
 			// More than one colon, e.g. "a:b:c", is rejected.
@@ -393,7 +395,7 @@ public class HttpUtil  {
 				String portStr = portToken.nextToken();
 				// thus, convert port str number to long
 				long port = Long.parseLong(portStr);
-				if(port > Math.pow(2, 16)){
+				if(port >= Math.pow(2, 16)){
 					Logger.ERROR("port " + portStr + " is too big");
 					return false;
 				}
