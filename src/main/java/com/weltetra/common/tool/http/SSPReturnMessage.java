@@ -60,9 +60,13 @@ public class SSPReturnMessage {
 		JElementList list = doc.getRoot().getChildren();
 		// An element with no value gives an empty message text; the error code is kept as
 		// returned.
-		messageText = list.findByName(MESSAGE_TEXT).getElementValue();
+		JElement text = list.findByName(MESSAGE_TEXT);
+		if ( text == null) throw new Exception("Missing MessageText tag in SSPReturn message");
+		messageText = text.getElementValue();
 		if ( messageText == null) messageText = "";
-		errorCode = list.findByName(ERROR_CODE).getElementValue();
+		JElement code = list.findByName(ERROR_CODE);
+		if ( code == null) throw new Exception("Missing ErrorCode tag in SSPReturn message");
+		errorCode = code.getElementValue();
 		JElement date = list.findByName(DATE);
 		// "D" is preferred; "Date" is read only when "D" is absent.
 		if ( date == null) date = list.findByName(LONG_DATE);
