@@ -588,21 +588,21 @@ public class DocHandler extends DefaultHandler implements LexicalHandler
 		StringBuffer translatedStr = new StringBuffer(strToCheck);
 		String strToReplace = null;
 
-		String[] entities = {LESS_THAN,GREATER_THAN,AMPERSAND,INVERTED_COMMAS,APOSTRAPY};
-		String[] characters = {"<",">","&","\"","'"};
+		String[] entities = {LESS_THAN,GREATER_THAN,INVERTED_COMMAS,APOSTRAPY,AMPERSAND};
+		String[] characters = {"<",">","\"","'","&"};
 
 		int i;
 		for (i = 0; i < entities.length; i++)
 		{
 			strToReplace = entities[i];
 			
-			int j;
-			// Each pass replaces only the first occurrence and then rescans from the start, until
+			int j = translatedStr.toString().indexOf(strToReplace);
+			// Each pass replaces one occurrence and then scans on after the replaced character, until
 			// none is left.
-			while (translatedStr.toString().indexOf(strToReplace) != -1)
+			while (j != -1)
 			{
-				j = translatedStr.toString().indexOf(strToReplace);
 				translatedStr = translatedStr.replace(j, j+strToReplace.length(), characters[i]);
+				j = translatedStr.toString().indexOf(strToReplace, j+1);
 			}
 		}
 		return translatedStr.toString();
