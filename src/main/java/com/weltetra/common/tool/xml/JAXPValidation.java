@@ -116,6 +116,7 @@ public class JAXPValidation extends DefaultHandler
 		char c = ' ';
 		int start;
 		int end;
+		File temp = null;
 
 		try
 		{
@@ -138,11 +139,14 @@ public class JAXPValidation extends DefaultHandler
 			}
 			String elemName=ss.substring(start-1, end-1);
 			// The original is copied to a temp file so it can be put back if the rewrite fails.
-			File temp = File.createTempFile(".org","");
+			temp = File.createTempFile(".org","");
 			HandleFiles.copy(xmlFile.toString(), temp.toString(), true);//save it
 			int startElem = ss.indexOf("<"+elemName, end);
 			if(startElem == -1)
-				return true;	//no doctype to remove
+			{
+				HandleFiles.deleteFile(temp.toString());
+				return false;	//root element not found, doctype left in place
+			}
 			if(!(HandleFiles.writeToFile(xmlFile, ss.subSmartString(startElem).toString(), true)))
 			{
 				HandleFiles.copy(temp.toString(), xmlFile.toString(), true);
@@ -155,6 +159,8 @@ public class JAXPValidation extends DefaultHandler
 		catch(Exception e)
 		{
 			Logger.ERROR(e.toString());
+			if(temp != null)
+				HandleFiles.deleteFile(temp.toString());
 		}
 		return false;
 	}
@@ -220,10 +226,12 @@ public class JAXPValidation extends DefaultHandler
 		try
 		{
 			_dtdPath = dtdPath;
-			// This builder gets no entity resolver or error handler from this class, so dtdPath
+			// This builder gets no entity resolver from this class, so dtdPath
 			// has no effect here. A null parser from getSchemeParser ends up in the catch and
 			// gives false.
-			getSchemeParser().parse(file);
+			DocumentBuilder builder = getSchemeParser();
+			builder.setErrorHandler(this);
+			builder.parse(file);
 			return true;
 		}
 		catch (SAXParseException spe)
