@@ -106,7 +106,10 @@ public class JElement {
         // getElementsByTagName searches all descendants, so the first match in document order is
         // removed from its own parent, which need not be this element.
         JElementList childList = new JElementList(_element.getElementsByTagName(childName));
-        Node nodeToRemove = childList.getFirstElement().getInnerNode();               
+        JElement firstChild = childList.getFirstElement();
+        if (firstChild == null)
+            return null;
+        Node nodeToRemove = firstChild.getInnerNode();               
         if (nodeToRemove == null)
             return null;
         
@@ -546,7 +549,7 @@ public class JElement {
             // unequal.
             case Node.TEXT_NODE : {
                 String val = otherNode.getNodeValue();
-                bRez = getElementValue().equals(val);
+                bRez = val != null && val.equals(getElementValue());
                 break;
             } // Node.TEXT_NODE
 
@@ -718,6 +721,8 @@ public class JElement {
      */
     public JElement getFirstChild() {
         JElementList childList = getChildren();
+        if (childList == null)
+            return null;
         // Returns the first significant child, skipping whitespace-only text and comments.
         return childList.getFirstElement();
     } // getFirstChild
@@ -736,8 +741,7 @@ public class JElement {
         if (_element == null)
             return -1;
 
-        // Comments are counted while whitespace-only text is not, so this can exceed the number of
-        // steps that iteration over getChildren yields.
+        // Whitespace-only text and comments are not counted, as in iteration over getChildren.
         JElementList childList = new JElementList(_element.getChildNodes());
         long         res       = childList.size();
 
