@@ -251,9 +251,10 @@ public class JElementList {
         int len = _nodeList.getLength();
         for (int index=0; index < len; index++) {
             curNode = _nodeList.item(index);
-            // Comments are counted here but skipped by iteration: for [whitespace, a, comment, b]
-            // size is 3, while getNextElement yields two nodes. Returns -1 without a list.
-            if (curNode != null && (curNode.getNodeType() != Node.TEXT_NODE || !curNode.getNodeValue().trim().equals("")))
+            // Whitespace-only text and comments are skipped, as in iteration: for [whitespace, a,
+            // comment, b] size is 2. Returns -1 without a list.
+            if (curNode != null && (curNode.getNodeType() != Node.TEXT_NODE || !curNode.getNodeValue().trim().equals("")) &&
+                curNode.getNodeType() != Node.COMMENT_NODE)
                counter++;
         }
         return counter;        
