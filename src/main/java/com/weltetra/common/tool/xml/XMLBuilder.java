@@ -121,10 +121,10 @@ public class XMLBuilder {
 		if(_openTags.empty())
 				throw new RuntimeException("Unknown XML document. No XML Document is open");
 		
-		String elementToClose = (String)_openTags.pop();
-		if(!_openTags.empty()){//if there are elements that has been opened but not closed.
+		if(_openTags.size() > 1){//if there are elements that has been opened but not closed.
 			throw new RuntimeException("Can't close XML document. Some XML Elements are open: " + _openTags.toString());
 		}//if
+		String elementToClose = (String)_openTags.pop();
 		_bufferXML.append("</");
 		_bufferXML.append(elementToClose);
 		_bufferXML.append('>');
