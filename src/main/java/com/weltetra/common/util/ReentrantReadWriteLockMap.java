@@ -4,6 +4,7 @@ import com.weltetra.logger.Logger;
 
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -28,11 +29,24 @@ public class ReentrantReadWriteLockMap<T> {
             }
         }
     }
+
+    private void acquire(T key, boolean write){
+        while(true){
+            this.verify(key);
+            ReentrantReadWriteLock lock = this.readerWriterLock.get(key);
+            if(lock == null) continue;
+            Lock part = write ? lock.writeLock() : lock.readLock();
+            part.lock();
+            // Hashtable.get holds the table monitor, so this check is atomic with remove.
+            if(this.readerWriterLock.get(key) == lock) return;
+            part.unlock();
+        }
+    }
     
     public void lockRead(T key){
         try{
             this.verify(key);
-            this.readerWriterLock.get(key).readLock().lock();
+            this.acquire(key, false);
         } catch(Exception e){
             Logger.ERROR("Failed to Lock for reading for key: " + key, e);
         }
@@ -52,7 +66,7 @@ public class ReentrantReadWriteLockMap<T> {
     public void lockWrite(T key){
         try{
             this.verify(key);
-            this.readerWriterLock.get(key).writeLock().lock();
+            this.acquire(key, true);
         } catch(Exception e){
             Logger.ERROR("Failed to Lock for writing for key: " + key, e);
         }
@@ -75,12 +89,14 @@ public class ReentrantReadWriteLockMap<T> {
     public boolean remove(T key){
     	boolean result = false;
         try{
+        	synchronized(this.readerWriterLock){
         	ReentrantReadWriteLock lock = this.readerWriterLock.get(key);
         	// An unknown key gives a null lock; the resulting exception is logged and false is
         	// returned. A later lock call on a removed key creates a fresh lock.
         	if(!lock.isWriteLocked() && lock.getReadLockCount() == 0){
         		this.readerWriterLock.remove(key);
         		result = true;
+        	}
         	}
             
         } catch(Exception e){
