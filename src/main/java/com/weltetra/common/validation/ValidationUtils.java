@@ -16,7 +16,8 @@ public class ValidationUtils {
     // Matches telephone numbers made of digits, letters, spaces, '-' and '+'
     private static String PHONE_REG_EXP = "^[\\-\\+0-9A-Za-z ]+$";
 
-    private static String WEB_ADDRESS_REG_EXP = "[A-Z0-9._%-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}";
+    private static String WEB_ADDRESS_REG_EXP = "^(?:(?:https?|ftp)://)?[A-Za-z0-9](?:[A-Za-z0-9\\-]*[A-Za-z0-9])?" +
+            "(?:\\.[A-Za-z0-9](?:[A-Za-z0-9\\-]*[A-Za-z0-9])?)*\\.[A-Za-z]{2,}(?::[0-9]+)?(?:[/?#]\\S*)?$";
 
     // Matches chars that are reserved on NTFS and UNIX systems
     private static String FILE_NAME_ILLEGAL_REG_EXP = "[\\\\/:\"*?<>|]";
