@@ -39,14 +39,15 @@ public abstract class AbsActionWriteToLog extends AbsAction
         {
             // One try covers the whole loop, so an exception on one entity skips every entity
             // after it.
+            boolean msgPreset = _msg != null && _msg.length() > 0;
             for(int i = 0; i < _vecOfActionsEnt.size(); i++)
             {
                 AbsAlarmEntity alarm = (AbsAlarmEntity)_vecOfActionsEnt.get(i);
                 short severity = alarm.getSeverity();
 
-                // Only the first alarm's description fills an empty message; later alarms, or a
-                // message a subclass set beforehand, reuse that text.
-                if (_msg == null || _msg.length() < 1)  //create the message only if it has not been created yet
+                // Each alarm's description fills the message, unless a subclass set a message
+                // beforehand, in which case that text is reused.
+                if (!msgPreset)  //create the message only if it has not been created yet
                     _msg = alarm.getDescription();
 
                 // log level is chosen by the alarm severity code
