@@ -72,6 +72,8 @@ public class ActionSendReport extends AbsAction {
 			deviceFacade = DeviceFacadeFactory.getDeviceFacade();
 		} catch (SiteException se) {
 			Logger.ERROR("can't create devices DB ", se);
+			done(sr);
+			return null;
 		}
 		try {
 			Hashtable htOfParamsToReport = new Hashtable(5);
