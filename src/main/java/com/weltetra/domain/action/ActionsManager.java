@@ -77,7 +77,18 @@ public class ActionsManager extends SortedQ implements ActionListener
                     while (iter.hasNext())
                     {
                         AbsAction event = (AbsAction)iter.next();
-                        AbsAction newEvent = event.execute();
+                        // Stop merging into this action before it runs, so alarms added while it
+                        // executes go into a separately queued action.
+                        preExecute(event);
+                        AbsAction newEvent = null;
+                        try
+                        {
+                            newEvent = event.execute();
+                        }
+                        catch (Exception e)
+                        {
+                            Logger.ERROR("Failure executing action", e);
+                        }
                         // This must run before the follow-up action is queued. It records the
                         // follow-up as the merge target for later send-alarm-list or SNMP-trap
                         // actions. A null follow-up clears that target, so the next such action is
@@ -152,6 +163,18 @@ public class ActionsManager extends SortedQ implements ActionListener
      * @param event - was executed
      * @param newEvent - new event for the event that was executed
      */
+    private synchronized void preExecute(AbsAction event)
+    {
+        if(_actionSendAlarmList == event)
+        {
+            _actionSendAlarmList = null;
+        }
+        if(_actionSendSNMPTrap == event)
+        {
+            _actionSendSNMPTrap = null;
+        }
+    }
+
     private synchronized void postExecute(AbsAction event, AbsAction newEvent)
     {
         if(event instanceof ActionSendAlarmList)
