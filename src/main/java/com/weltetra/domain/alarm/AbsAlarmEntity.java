@@ -1178,7 +1178,7 @@ public abstract class AbsAlarmEntity implements IClassHandler, IAlarmsConstant, 
      */
     public int getActionMask()
     {
-        // The mask is derived from the action list only while it is still zero. It is the sum of
+        // The mask is derived from the action list only while it is still zero. It is the bitwise OR of
         // the types of actions whose parameter is not "0". Example: types 1 and 64, both with
         // parameter "1", give 65. A non-zero result is kept and later calls return it unchanged; a
         // zero result is recomputed on every call.
@@ -1190,7 +1190,7 @@ public abstract class AbsAlarmEntity implements IClassHandler, IAlarmsConstant, 
                 ActionRuleEntity ace = (ActionRuleEntity)iter.next();
                 if( ! ace.get_parameter().equals("0"))
                 {
-                    actTypeMask += ace.getType();
+                    actTypeMask |= ace.getType();
                 }
             }
             _actionsMask = actTypeMask;
