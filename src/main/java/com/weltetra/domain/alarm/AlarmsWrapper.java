@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 public class AlarmsWrapper extends SSPObjectWrapper
 {
-	private ArrayList 	_alarms = null;
+	private ArrayList 	_alarms = new ArrayList(3);
 	/**
 	 * Starts true, but the first added alarm opens the AlarmList tag and sets it false.
 	 */
