@@ -179,6 +179,7 @@ public abstract class AbsCorrelationSession {
         // property throws NumberFormatException before the try block is reached.
         long numOfMilliToRemoveAlarms = Long.parseLong(
                 numOfDaysToRemoveAlarms) * 24 * 60 * 60 * 1000;
+        Statement st = null;
         try {
 
             // calc the maximum time where we have to delete alarm from DB
@@ -186,7 +187,7 @@ public abstract class AbsCorrelationSession {
                               numOfMilliToRemoveAlarms;
             Timestamp tsForDel = new Timestamp(timeForDel);
 
-            Statement st = _conn.createStatement();
+            st = _conn.createStatement();
     		Integer maxRowsToDelete = ConfigurationParameters.getInstance().getMaxDBRowsPerDelete();
 
             // Each call removes at most maxRowsToDelete rows per table, so a large backlog is
@@ -218,6 +219,17 @@ public abstract class AbsCorrelationSession {
                               sqlex);
             _conn.rollback();
         }
+        finally {
+            if (st != null) {
+                try {
+                    st.close();
+                }
+                catch (SQLException sqlex) {
+                    printSQLException("Error closing Statement object, ",
+                                      sqlex);
+                }
+            }
+        }
     }
 
     public boolean isConnEstablished() {
@@ -227,6 +239,10 @@ public abstract class AbsCorrelationSession {
 
     public void closeConn() {
 
+        _pstmtUpdateClearAlarm = closeStmt(_pstmtUpdateClearAlarm);
+        _pstmtGetAlarmById = closeStmt(_pstmtGetAlarmById);
+        _pstmtDelAlarmById = closeStmt(_pstmtDelAlarmById);
+        _pstmtUpdateAlarmById = closeStmt(_pstmtUpdateAlarmById);
         try {
             if (_conn != null && !_conn.isClosed()) {
                 _conn.close();
@@ -239,6 +255,18 @@ public abstract class AbsCorrelationSession {
         // The reference is dropped even if close failed, so isConnEstablished reports false and
         // openDbConn fetches a new connection.
         _conn = null;
+    }
+
+    private static PreparedStatement closeStmt(PreparedStatement ps) {
+        if (ps != null) {
+            try {
+                ps.close();
+            }
+            catch (SQLException sqlex) {
+                Logger.ERROR("Can't close statement: ", sqlex);
+            }
+        }
+        return null;
     }
 
     /* *************************************************
