@@ -320,7 +320,7 @@ public String execInARowCorrelation(AREntity ar, InstanceEntity instEnt,
                             LOG(setAlarmEntity.toStringForLogKnowledge(_devSN,
                                 instEnt.getIndexListStr()) +
                                 " Pair, violated, not exists, not correlated. Insert the violation");
-                      insertAlarm(ar, instEnt, propEnt, lastVal,
+                      returnedAlarmId = insertAlarm(ar, instEnt, propEnt, lastVal,
                                   (short) 0);
                   }
 
@@ -921,7 +921,7 @@ public String execInARowCorrelation(AREntity ar, InstanceEntity instEnt,
 		{
 			_pstmtGetEventInTFClr = _conn.prepareStatement("SELECT COUNT(*) as ROWS_NUM "+
 																"FROM EVENTS_T WHERE (EXPLICIT_TIME BETWEEN ? AND ?) "+
-																"AND SET_COUNTER > 0 AND ARID = ? "+
+																"AND CLEAR_COUNTER > 0 AND ARID = ? "+
 																"AND OBJECT_ID = ? AND PROPERTY_ID = ? AND DEVICE_SN = ? "+
 																"AND INDEX1 = ? AND INDEX2 = ? AND INDEX3 = ? AND INDEX4 = ? "+
 																"AND INDEX5 = ? AND INDEX6 = ? AND INDEX7 = ? AND INDEX8 = ? "+
