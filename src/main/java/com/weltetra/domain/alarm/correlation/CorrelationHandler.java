@@ -130,7 +130,7 @@ public class CorrelationHandler {
         Long reqId = new Long(sr.getUniqueRequestID());
         // remove rather than get, so a request's sessions run at most once. A repeated call with
         // the same ID finds nothing and does nothing.
-        corrSessions = (ArrayList)_sessionMap.remove(reqId);
+        synchronized (this) { corrSessions = (ArrayList)_sessionMap.remove(reqId); }
         if (corrSessions != null) {
           Iterator iter = corrSessions.iterator();
           while (iter.hasNext()) {
