@@ -170,7 +170,7 @@ public interface ICorrelation {
 	public static final String c_SELECT_EVENTS_T_NUM_IN_TF_FOR_CLR =
 		"SELECT COUNT(*) as ROWS_NUM FROM EVENTS_T " +
 		"WHERE (EXPLICIT_TIME BETWEEN ? AND ?) " +
-		"AND SET_COUNTER > 0 " +
+		"AND CLEAR_COUNTER > 0 " +
 		"AND ARID = ? " +
 		"AND OBJECT_ID = ? " +
 		"AND PROPERTY_ID = ? " +
