@@ -92,9 +92,10 @@ public class AlarmLogFilter extends Filter
 	public Stack<String> getRecElementStack(File sourceFile)
 	{
 		Stack<String> recStack = new Stack<String>();
+		UTFFileReader utfFileReader = null;
 		try
 		{
-			UTFFileReader utfFileReader = new UTFFileReader(sourceFile);
+			utfFileReader = new UTFFileReader(sourceFile);
 			String line = utfFileReader.readLine();
 			while (line != null)
 			{
@@ -115,6 +116,20 @@ public class AlarmLogFilter extends Filter
 		{
 			// On a read failure, the records collected so far are still returned.
 			Logger.ERROR("Failure reversing file: " + sourceFile.getName(), e);
+		}
+		finally
+		{
+			if (utfFileReader != null)
+			{
+				try
+				{
+					utfFileReader.close();
+				}
+				catch (Exception e)
+				{
+					Logger.ERROR("Failure closing file: " + sourceFile.getName(), e);
+				}
+			}
 		}
 		return recStack;
 	}
