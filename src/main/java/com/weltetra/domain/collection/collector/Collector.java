@@ -146,11 +146,11 @@ public class Collector implements ActionListener,IConstant
                 Logger.LOG("Ignore SRC"+src.stringForDebug+"key = "+dKey);
               }
               
-              iSrc.remove();
-          
               // Rescheduled collectors go into tempQueue rather than _queue because _queue's key
               // set is being iterated here. calculateNextTime receives the scheduled key, not now.
               tempQueue.put(src.calculateNextTime(dKey.getTime()),src);
+          
+              iSrc.remove();
             }
             
             catch(Exception e)
@@ -203,8 +203,8 @@ public class Collector implements ActionListener,IConstant
       if (! _queue.isEmpty())
       {
         // This is the wait until the earliest key. For example, a first key at now + 1500 ms gives
-        // 1500. The long difference is cast to int.
-        int delay = (int)(((Date)_queue.firstKey()).getTime() - (DateParser.getCalendar().getTime()).getTime());
+        // 1500. The long difference is capped at Integer.MAX_VALUE and then cast to int.
+        int delay = (int)Math.min(((Date)_queue.firstKey()).getTime() - (DateParser.getCalendar().getTime()).getTime(), (long)Integer.MAX_VALUE);
         
         Logger.LOG ("The correct delay is "+ delay + " ms.");
         
@@ -1860,7 +1860,7 @@ public class Collector implements ActionListener,IConstant
      * Each row uses the same keys as the XML elements in show, one row per queued collector, in
      * key order.
      */
-    public List<HashMap<String, String>> getCollectorListForPresentationInUI(){
+    public synchronized List<HashMap<String, String>> getCollectorListForPresentationInUI(){
         
         List<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
         
