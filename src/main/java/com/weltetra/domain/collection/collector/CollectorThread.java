@@ -174,6 +174,8 @@ public abstract class CollectorThread extends Thread implements ICollectorScript
 	protected void analyzeResults() throws ARIllegalArgumentException {
 		try {
 			arHandler.analyze(new ObjectInstance(vecOfProperties.getInstanceEntity(), vecOfProperties));
+		} catch (ARIllegalArgumentException are) {
+			throw are;
 		} catch (Exception e) {
 			Logger.ERROR(stringForDebug , e);
 		}
@@ -988,7 +990,7 @@ public abstract class CollectorThread extends Thread implements ICollectorScript
 				{
 					src.updateCollectionStatus((short) 2);
 				}//if				
-				else
+				else if (isRunning()) // a stopped collection was finished by stopMe
 					finish();
 			}//if
 		}//finally
