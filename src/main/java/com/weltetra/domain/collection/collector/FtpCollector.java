@@ -138,12 +138,15 @@ public class FtpCollector extends CollectorThread implements IFTPCollectorScript
 				boolean isSecured = connectionType == 3;
 				executeScriptForLogin(this, logoutScript.get_Value().toString(), logoutScript.get_TO(), logoutType, isSecured);
 			}
-			closeSession();
-			ftp = null;
 		}
 		catch (Exception e)
 		{
 			Logger.ERROR("Got exception during disconnect" + stringForDebug, e);
+		}
+		finally
+		{
+			closeSession();
+			ftp = null;
 		}
 	}
 
@@ -471,9 +474,12 @@ public class FtpCollector extends CollectorThread implements IFTPCollectorScript
 		{
 			//Put the info to the status handler.
 			statusHandler.setStatus('\u0004', "Script execution error");
-			statusHandler.addStatus(collectionObj.getID(), crID, crName, e.getMessage().charAt(0), e.getMessage().substring(1));
+			String msg = e.getMessage();
+			if (msg == null || msg.length() == 0)
+				msg = '\u0004' + "Script execution error";
+			statusHandler.addStatus(collectionObj.getID(), crID, crName, msg.charAt(0), msg.substring(1));
 			Logger.WARNING("Error while waiting for script result: " +
-										   e.getMessage().substring(1) +
+										   msg.substring(1) +
 										   " ObjId:" + collectionObj.getID() + " CRId: " + crID +
 										   stringForDebug);
 			return true; //cancel this CR.
@@ -556,9 +562,19 @@ public class FtpCollector extends CollectorThread implements IFTPCollectorScript
 				{
 					String message = MessageFormat.format("Failed to execute command {0}", command);
 					Logger.WARNING(message);
-					statusHandler.addStatus(collectionObj.getID(), cr.getID(), crName, String.valueOf(epr.getID()), '\u0005', message);
+					if (epr == null)
+						statusHandler.addStatus(collectionObj.getID(), cr.getID(), crName, '\u0005', message);
+					else
+						statusHandler.addStatus(collectionObj.getID(), cr.getID(), crName, String.valueOf(epr.getID()), '\u0005', message);
 					statusHandler.setStatus('\u0004', "");
 					throw ioe;
+				}
+
+				if (shouldReturn && epr == null)
+				{
+					statusHandler.addStatus(collectionObj.getID(), cr.getID(), crName, '\b', "The header parsing rule is missing or empty");
+					statusHandler.setStatus('\u0004', "");
+					return;
 				}
 
 				if (shouldReturn)
@@ -764,6 +780,8 @@ public class FtpCollector extends CollectorThread implements IFTPCollectorScript
 			f = execute(command);
 			if (f != null)
 			{
+				if (scriptFileMap == null)
+					scriptFileMap = new HashMap<String, TempFile>(1);
 				scriptFileMap.put(f.getAbsolutePath(), f);
 				vec.add(new SmartString(f.getAbsolutePath()));	//add the abs path to the file rather than its name.
 				vec.add(String.valueOf(0));
