@@ -229,7 +229,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 
 	/**
 	 * True when any OID of the sub-request starts with enterprise and ends with genericType,
-	 * compared as plain text. Any exception is logged and counts as no match.
+	 * compared on whole dot-separated arcs. Any exception is logged and counts as no match.
 	 */
 	private boolean findMatchOID(String enterprise, String genericType, TriggerWrapper triggerWrapper) {
 		try {
@@ -238,7 +238,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 	
 			for (i = 0; i < vec.size(); i++) {
 				String oid = vec.get(i);
-				if (oid.startsWith(enterprise) && oid.endsWith(genericType))
+				if (oid.startsWith(enterprise + ".") && oid.endsWith("." + genericType))
 					return true;
 			}
 		} catch (Exception e) {
@@ -419,7 +419,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 							// For enterprise-specific traps four forms are tried in order and the
 							// first hit wins. With enterprise E and specific number 12:
 							// ".1.3.6.1.6.3.1.1.6.12", then "E.12", then "E.6.12", then any OID of
-							// the sub-request that starts with E and ends with "12".
+							// the sub-request that starts with "E." and ends with ".12".
 							boolean find = ((TriggerWrapper)wrapper).getSubRequest().hasThisOIDTrap(".1.3.6.1.6.3.1.1.6." + specificType);
 							if(!find){
 								find = ((TriggerWrapper)wrapper).getSubRequest().hasThisOIDTrap(i_enterprise + "." + specificType);
