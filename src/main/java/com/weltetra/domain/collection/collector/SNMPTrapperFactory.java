@@ -3,7 +3,7 @@ package com.weltetra.domain.collection.collector;
 import com.weltetra.logger.Logger;
 
 public class SNMPTrapperFactory {
-	private static SNMPTrapper _snmpTrapper = null;
+	private static volatile SNMPTrapper _snmpTrapper = null;
 	/**
 	 * Creates one shared trapper on first call and reuses it afterwards.
 	 */
