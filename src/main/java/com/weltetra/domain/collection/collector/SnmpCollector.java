@@ -63,6 +63,7 @@ public class SnmpCollector extends CollectorThread implements IConstant, ISNMPCo
     public SnmpCollector(SnmpCollector i_oldSnmp) {
         super(i_oldSnmp);
         this.tempVersion = i_oldSnmp.tempVersion;
+        this.version = i_oldSnmp.version;
         this.port = i_oldSnmp.port;
         this.setConnectionRetry(i_oldSnmp.getConnectionRetry());
         this.getCommunity = i_oldSnmp.getCommunity;
