@@ -624,8 +624,11 @@ public class SubRequestCollector implements IConstant{
 			}
 		}
 
-		if(isAbort && !isLastExecution())
+		if(isAbort && !isLastExecution()) {
 				reCreateCollectors();
+				protocolsStarted.clear();
+				setData();
+		}
 	}
 
 	protected void updateCollectionStatus(short status) {
