@@ -12,6 +12,7 @@ import com.weltetra.logger.Logger;
 
 import java.io.IOException;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.regexp.RE;
 
@@ -47,6 +48,7 @@ public class TelnetCollectorCommand extends Thread implements IConstant {
 	private final String c_IGNORE_PPROMPT = "IgnorePrompt";
 	private boolean _vendorIgnorePrompt, _ignorePrompt;
 	private final int c_SPACE = 32;
+	private int _openAttempt = 0;
 
 	public TelnetCollectorCommand() {
 		_timeOut = 20000;
@@ -71,7 +73,8 @@ public class TelnetCollectorCommand extends Thread implements IConstant {
 				// set the equivalent char instead of the sub-string
 				newSpecialChr = String.valueOf((char) Integer
 						.parseInt(specialChr));
-				command = command.replaceFirst(specialExp, newSpecialChr);
+				command = command.replaceFirst(specialExp,
+						Matcher.quoteReplacement(newSpecialChr));
 			}
 		} catch (Exception e) {
 			Logger.WARNING("checkIfDollar failed", e);
@@ -444,6 +447,7 @@ public class TelnetCollectorCommand extends Thread implements IConstant {
 		}
 
 		numOfTimes = new Integer(i);
+		_openAttempt = i;
 
 		if (i >= _ttb.getConnectionRetry()) {
 			return false;
@@ -552,6 +556,8 @@ public class TelnetCollectorCommand extends Thread implements IConstant {
 		_exitKey = null;
 		_enterReq = true;
 		_endOfExec = false;
+		_ignorePrompt = false;
+		_wrapLen = 1000;
 		_timeOut = _ttb.getSingleCommandTimeout();
 		_prompt = _ttb.getPrompt();
 	}
@@ -571,7 +577,7 @@ public class TelnetCollectorCommand extends Thread implements IConstant {
 				return connectionStatus;
 			}
 			else
-				i = counter.intValue();
+				i = _openAttempt;
 
 			try {
 				// Try to login using login-string.
