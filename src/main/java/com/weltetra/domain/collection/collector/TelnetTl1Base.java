@@ -99,6 +99,7 @@ public abstract class TelnetTl1Base extends CollectorThread implements
         retryDelay = i_oldTelnetTl1.retryDelay;
         setSingleCommandTimeout(i_oldTelnetTl1.getSingleCommandTimeout());
         mode = i_oldTelnetTl1.mode;
+        connectionType = i_oldTelnetTl1.connectionType;
         prompt = i_oldTelnetTl1.prompt;
         loginScript = i_oldTelnetTl1.loginScript;
         logoutScript = i_oldTelnetTl1.logoutScript;
@@ -612,6 +613,10 @@ public abstract class TelnetTl1Base extends CollectorThread implements
                 sleepPlease(i);
                 disconnect();
             } catch (Exception e) {
+                statusHandler.addStatus(collectionObj.getID(), cr.getID(), crName, '\u0004',
+                                        "Error in executing the Collection Routine:" + e.getMessage());
+                statusHandler.setStatus('\u0004', "");
+                Logger.ERROR("Failed to execute TCL routine" + stringForDebug, e);
                 return true;
             }
         }
