@@ -60,7 +60,7 @@ public class TriggerOPC extends TriggerWrapper implements NotificationObserver {
 		// If so, discard the notification. But, at least make sure we process
 		// subsequent notifications if we start to get quiet
 		//
-		if (currentQueueSize == maxQueueSize) {
+		if (currentQueueSize >= maxQueueSize) {
 			
 			// Are we ready to check if the device moved towards stability?
 			if (!isLatencyIntervalExpired()) {
