@@ -157,6 +157,10 @@ public abstract class AbsConnector implements IConstant {
 				}
 			} while (!(System.currentTimeMillis() > deadline) && this.telnetTl1Base.isRunning());
 		} catch (Exception toe) {
+			if (toe instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			Logger.ERROR("Message: " + toe.getMessage(), toe);
 		}
 
 		return buf;
