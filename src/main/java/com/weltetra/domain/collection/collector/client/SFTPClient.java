@@ -53,8 +53,9 @@ public class SFTPClient implements IFTPClient {
 			_sftp.quit();
 		} catch (SshException e) {
 			throw new FTPClientException(e);
+		} finally {
+			this.disconnect();
 		}
-		this.disconnect();
 	}
 
 	/**
@@ -218,15 +219,14 @@ public class SFTPClient implements IFTPClient {
 		try {
 			PasswordAuthentication pwd = new PasswordAuthentication();
 
-			// retry until authentication completes or the connection drops
-			do {
-				pwd.setPassword(password);
-
-			} while ((this._ssh2.authenticate(pwd) != 1) && (this._ssh.isConnected()));
+			// authenticate once with the given password
+			pwd.setPassword(password);
+			this._ssh2.authenticate(pwd);
 			if (this._ssh.isAuthenticated()) {
 				this._sftp = new SftpClient(this._ssh2);
 			} else {
 				this.disconnect();
+				throw new FTPClientException("SSH authentication failed for host " + this._hostname);
 			}
 		} catch (Exception e) {
 			ConnectionStatus connectionStatus = new ConnectionStatus((short) 18);
