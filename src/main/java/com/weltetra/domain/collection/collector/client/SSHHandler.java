@@ -86,9 +86,11 @@ public class SSHHandler extends AbsConnector
 			try
 			{
 				PasswordAuthentication pwd = new PasswordAuthentication();
-				do {
-					pwd.setPassword(password);
-				} while ((ssh.authenticate(pwd) != 1) && (ssh.isConnected()));
+				pwd.setPassword(password);
+				if (ssh.authenticate(pwd) != 1) {
+					connectionStatus.setStatus((short)18);
+					throw new ConnectionException(connectionStatus);
+				}
 			}
 			catch (SshException sshe) {
 				Logger.ERROR("Failed on SSH authentication, error:" + sshe.getMessage());
