@@ -96,7 +96,8 @@ public class ComplexCommand
 			{
 				final argument arg = (argument)obj;
 				final IndexEntity ie = _currentIdxList.get(arg._arg);
-				command = command + (ie.getValue().toString()); 
+				if(ie != null)
+					command = command + (ie.getValue().toString()); 
 			}
 			else
 			{
