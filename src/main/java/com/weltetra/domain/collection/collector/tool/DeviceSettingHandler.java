@@ -110,11 +110,11 @@ public class DeviceSettingHandler
 	    * @param i_deviceIP The device ip.
 	    * @param i_key The DeviceProfile serial number.
 	    */
-	  public void update(final PLSettings plSetting , final String i_deviceIP,final String i_key)
+	  public synchronized void update(final PLSettings plSetting , final String i_deviceIP,final String i_key)
 	  {
 		 // try to get the object
 		  InnerData innerData = (InnerData)_htOfData.get(i_key); 
-		  // This does not change the reference count and runs without the lock that add and remove
+		  // This does not change the reference count and takes the same lock that add and remove
 		  // take. An unknown key is ignored, and a null IP keeps the stored IP.
 		  if(innerData != null)
 		  {
@@ -132,7 +132,7 @@ public class DeviceSettingHandler
 	 * Writes one DvcHandlerData element with five child elements per device. Keys are cast to
 	 * String, so every key must be a String.
 	 */
-	public void show(final XMLBuilder builder)
+	public synchronized void show(final XMLBuilder builder)
 	{
 		final Enumeration enume = this._htOfData.keys();
 		builder.addElement("DvcHandlerData", false);
