@@ -104,9 +104,14 @@ public class InnerData
             // always names the same file, which FileWriter overwrites.
             _devSettingFile = new File(
                     DeviceSettingHandler.getPath() + HexUtils.convert( i_key.getBytes() ) );
-            fw = new FileWriter( _devSettingFile );
-            fw.write( sspo.toString() );
-            fw.close();
+            try
+            {
+                fw = new FileWriter( _devSettingFile );
+                fw.write( sspo.toString() );
+            } finally
+            {
+                if ( fw != null ) fw.close();
+            }
 
         } catch ( Exception ioe )
         {
