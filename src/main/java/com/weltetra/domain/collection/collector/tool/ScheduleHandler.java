@@ -48,8 +48,11 @@ public class ScheduleHandler
         if ( isStartAfterEnd() )
         {
             boolean found = false;
-            for ( int i = 0; i < _arrayOfDays.length; i++ )
+            // When Saturday is listed its after-midnight element (day 1) comes last; visit it first.
+            int first = ( _arrayOfDays[_arrayOfDays.length - 1]._day == 1 ) ? _arrayOfDays.length - 1 : 0;
+            for ( int k = 0; k < _arrayOfDays.length; k++ )
             {
+                int i = ( first + k ) % _arrayOfDays.length;
                 DayElement de = _arrayOfDays[i];
                 if ( today == de._day )
                 {
@@ -91,7 +94,8 @@ public class ScheduleHandler
                                     de = _arrayOfDays[0];
                                     // Wraps into next week: today 6 and first day 2 give 7 - 6 + 2
                                     // = 3 days.
-                                    diff = 7 - today + de._day;
+                                    diff = ( i % 2 == 0 ) ? 7 - today + de._day
+                                            : ( 7 - today + de._day ) % 7;
                                 }
                                 found = true;
                                 // The end falls one day after the start because the window crosses
