@@ -163,7 +163,7 @@ public class DataCollectionDB
 			if (success == true)
 			{
 				Vector<TempFile> ftpFileVector = subRequestStatus.getFTPfiles();
-				addDataCollection(dataCollectionEntity, device, ftpFileVector, charset);
+				success = addDataCollection(dataCollectionEntity, device, ftpFileVector, charset) != null;
 				// The vector now also holds the descriptor temp file added by addFTPFilesToZip. It
 				// is cleared so that the caller's sub-request no longer references these files.
 				ftpFileVector.clear();
@@ -262,6 +262,8 @@ public class DataCollectionDB
 				Object[] params = {getDeviceNameForMessage(device)};
 				Message msg = new Message(false, "223", params);
 				errMsg.append(msg.getText());
+				if (!outFile.delete())
+					outFile.deleteOnExit();
 			}
 			if (success == false)
 			{
@@ -514,6 +516,11 @@ public class DataCollectionDB
 				{
 					Date fromDate = fromCalendar.getTime();
 					Date toDateIn = toCalendar.getTime();
+					if (c_SEARCH_ALL.equals(params.get(c_SELECT_COLLECTION_TYPE)))
+					{
+						fromDate = new Date(1);
+						toDateIn = new Date(Long.MAX_VALUE);
+					}
 					dataCollectionsPerDevice = 
 						getDataCollections(fromDate, toDateIn, 
 												activationReasons, deviceList, 
@@ -1445,8 +1452,7 @@ public class DataCollectionDB
 		// at 0. The flag keeps a second quota cleaner from being scheduled until the flag is
 		// cleared through setCleanerIsRunning.
 		if (exceedCapacity > 0) {
-			if (! isCleanerIsRunning()) {
-				setCleanerIsRunning(true);
+			if (markCleanerRunning()) {
 				ThreadPoolScheduler.scheduleEvent(new QuotaBasedCollectionDBCleaner(
 						exceedCapacity));
 			}
@@ -1456,6 +1462,13 @@ public class DataCollectionDB
 
 	private synchronized boolean isCleanerIsRunning() {
 		return cleanerIsRunning;
+	}
+
+	private synchronized boolean markCleanerRunning() {
+		if (cleanerIsRunning)
+			return false;
+		cleanerIsRunning = true;
+		return true;
 	}
 
 	protected synchronized void setCleanerIsRunning(boolean new_cleanerIsRunning) {
