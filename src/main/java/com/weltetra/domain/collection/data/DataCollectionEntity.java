@@ -179,6 +179,7 @@ public class DataCollectionEntity implements IClassHandler {
      */
     public DataCollectionEntity(String XMLstr) throws SAXException {
         JDocument doc = new JDocument(XMLstr);
+        _dataCollectionDoc = doc;
 
         // Parsing drives the set, start and end callbacks, which fill the fields. A malformed
         // document throws SAXException.
@@ -320,8 +321,8 @@ public class DataCollectionEntity implements IClassHandler {
      * builds the data collection header xml
      */
     private void buildDataCollectionHeaderXML(XMLBuilder builder) {
-        // Errors here are only logged, so the caller still appends the body and can store a
-        // partial header.
+        // Errors here are logged and rethrown, so the caller fails instead of storing a partial
+        // header.
         try {
             // <CDH>
             builder.addElement("CDH", false); // add the collection data header
@@ -346,6 +347,7 @@ public class DataCollectionEntity implements IClassHandler {
             builder.close(); // </CDH>
         } catch (Exception e) {
             Logger.ERROR("problem on buildDataCollectionHeaderXML ", e);
+            throw new RuntimeException(e);
         }
     }
 
