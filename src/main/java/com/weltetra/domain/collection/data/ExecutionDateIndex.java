@@ -19,12 +19,13 @@ public class ExecutionDateIndex
 	{
 		this._deviceID 	= device_ID;
 		try{
-			// On failure the error is logged and _dbPath stays null; the object is still
-			// constructed.
+			// On failure the error is logged and construction fails with an unchecked
+			// exception.
 			this._dbPath 	= DataCollectionDB.getdataCollectionDBPath(_deviceID);
 		}catch (Exception te)
 		{
 			Logger.ERROR("Failed to get collection DB path " ,te );
+			throw new IllegalStateException("Failed to get collection DB path for device " + _deviceID, te);
 		}
 
 	}
