@@ -74,6 +74,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 	public long removeOldestRecords(long minSizeToDelete,
 			NodeIndex.Entity entity, Vector<String> result) {
 		int newSize = 0;
+		boolean failed = false;
 		UTFFileReader reader = null;
 		UTFFileWriter writer = null;
 		File index = null;
@@ -141,6 +142,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 					.ERROR(
 							"error occurred when trying to delete oldest collections from index : "
 									+ this.index, ioe);
+			failed = true;
 		} finally {
 			try {
 				if (reader != null)
@@ -152,6 +154,11 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 			} catch (IOException ioe) {
 				Logger.LOG("Message: " + ioe.getMessage()); // not error
 			}
+		}
+		if (failed) {
+			if (tmp != null)
+				tmp.delete();
+			return minSizeToDelete;
 		}
 		// File.renameTo may not replace an existing file on some platforms, so the original is
 		// deleted first. Until the rename succeeds, no index file exists.
@@ -180,6 +187,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 	public long removeOldestRecordsFiles(long numOfFilesToDelete,
 			NodeIndex.Entity entity, Vector<String> result) {
 		int newSize = 0;
+		boolean failed = false;
 		UTFFileReader reader = null;
 		UTFFileWriter writer = null;
 		File index = null;
@@ -237,6 +245,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 					.ERROR(
 							"error occurred when trying to delete  oldest  collections from index : "
 									+ this.index, ioe);
+			failed = true;
 		} finally {
 			try {
 				if (reader != null)
@@ -248,6 +257,11 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 			} catch (IOException ioe) {
 				Logger.LOG("Message: " + ioe.getMessage()); // not error
 			}
+		}
+		if (failed) {
+			if (tmp != null)
+				tmp.delete();
+			return numOfFilesToDelete;
 		}
 		String fileName = index.getAbsolutePath();
 		if (!index.delete()) {
@@ -356,6 +370,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 	 */
 	public boolean removeCollections(Vector<String> collections, NodeIndex.Entity entity, Vector<String> entityList) {
 		int newSize = 0;
+		boolean failed = false;
 		UTFFileReader reader = null;
 		UTFFileWriter writer = null;
 		File index = null;
@@ -447,6 +462,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 		} catch (IOException ioe) {
 			Logger.ERROR("error occurred when trying to delete collections from index : "
 							+ this.index, ioe);
+			failed = true;
 		} finally {
 			try {
 				if (reader != null)
@@ -458,6 +474,11 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 			} catch (IOException ioe) {
 				Logger.LOG("Message: " + ioe.getMessage()); // not error
 			}
+		}
+		if (failed) {
+			if (tmp != null)
+				tmp.delete();
+			return false;
 		}
 		String fileName = index.getAbsolutePath();
 		if (!index.delete()) {
