@@ -126,19 +126,19 @@ public class NodeIndex {
                 if (currentFrom < fromDate && currentTo <
                         fromDate) {
                     // entity ends before the requested range, go to the next one
-                } else if (currentFrom < fromDate && currentTo > fromDate && currentTo < toDate) {
+                } else if (currentFrom < fromDate && currentTo >= fromDate && currentTo < toDate) {
                     // The entity starts before the range and ends inside it, so the search runs
                     // from fromDate with no upper bound.
                     result.addElement(new SearchResult(currentEntity.get_path(), fromDate, -1, 0));
-                } else if (currentFrom < fromDate && currentTo > fromDate) {
+                } else if (currentFrom < fromDate && currentTo >= fromDate) {
                     // This branch is reached only with currentTo >= toDate, so the whole range
                     // lies inside this entity and both bounds apply.
                     result.addElement(new SearchResult(currentEntity.get_path(), fromDate, toDate, 0));
-                } else if (currentFrom > fromDate && currentTo < toDate) {
+                } else if (currentFrom >= fromDate && currentTo <= toDate) {
                     // The entity lies wholly inside the range, so its stored count is used and no
                     // bounds are passed.
                     result.addElement(new SearchResult(currentEntity.get_path(), -1, -1, currentEntity.get_count()));
-                } else if (currentFrom > fromDate && currentFrom < toDate && (currentTo >
+                } else if (currentFrom >= fromDate && currentFrom <= toDate && (currentTo >
                         toDate)) {
                     // The entity starts inside the range and runs past toDate. Later lines start
                     // later still, so the scan ends here.
@@ -175,6 +175,7 @@ public class NodeIndex {
         UTFFileWriter writer = null;
         Vector<String> result = new Vector<String>();
         File tmp = null;
+        boolean ioFailed = false;
         try {
             reader = new UTFFileReader(_index);
             // The returned manager is discarded; the call is kept ahead of the static
@@ -223,6 +224,7 @@ public class NodeIndex {
                 writer.newLine();
             }
         } catch (IOException ioe) {
+            ioFailed = true;
             Logger.ERROR("IO problem while removing oldest collections from node index", ioe);
         } finally {
             try {
@@ -238,6 +240,12 @@ public class NodeIndex {
             }
         }
 
+        if (ioFailed) {
+            if (tmp != null) {
+                tmp.delete();
+            }
+            return result;
+        }
         // File.renameTo does not replace an existing target on every platform, so the old index is
         // deleted before the temp copy is renamed into its place.
         String fileName = _index.getAbsolutePath();
@@ -263,6 +271,7 @@ public class NodeIndex {
         UTFFileWriter writer = null;
         Vector<String> result = new Vector<String>();
         File tmp = null;
+        boolean ioFailed = false;
         try {
             reader = new UTFFileReader(_index);
             SiteManagerFactory.getSiteManager();
@@ -302,6 +311,7 @@ public class NodeIndex {
                 writer.newLine();
             }
         } catch (IOException ioe) {
+            ioFailed = true;
             Logger.ERROR("IO problem while removing oldest collections from node index", ioe);
         } finally {
             try {
@@ -317,6 +327,12 @@ public class NodeIndex {
             }
         }
 
+        if (ioFailed) {
+            if (tmp != null) {
+                tmp.delete();
+            }
+            return result;
+        }
         String fileName = _index.getAbsolutePath();
         if (!_index.delete()) {
             Logger.ERROR("Failed to delete index file: " + fileName);
@@ -459,6 +475,7 @@ public class NodeIndex {
         Date keyDate = date;
 
         File temp = null;
+        boolean ioFailed = false;
         try {
             reader = new UTFFileReader(_index);
             SiteManagerFactory.getSiteManager();
@@ -539,7 +556,8 @@ public class NodeIndex {
                 }
             }
         } catch (IOException ioe) {
-            Logger.ERROR("Failed to handle streams reader: " + _index.getName() + " writer: " + temp.getName(), ioe);
+            ioFailed = true;
+            Logger.ERROR("Failed to handle streams reader: " + _index.getName() + " writer: " + (temp == null ? "null" : temp.getName()), ioe);
         } finally {
             try {
                 if (reader != null) {
@@ -552,6 +570,12 @@ public class NodeIndex {
             } catch (IOException ioe) {
                 Logger.ERROR("Failed to close streams, reader: " + _index.getName() + " writer: " + temp.getName(), ioe);
             }
+        }
+        if (ioFailed) {
+            if (temp != null) {
+                temp.delete();
+            }
+            return null;
         }
         // After an unreadable last line the temp copy is not swapped in. The index is instead
         // handed to HandleFiles.writeToFile with empty content, and null is returned.
@@ -597,6 +621,7 @@ public class NodeIndex {
      */
     public long removeFromIndex(TreeSet<String> sortedSet, Vector<String> entityList) {
         long count = 0;
+        boolean ioFailed = false;
         UTFFileReader reader = null;
         UTFFileWriter writer = null;
         File tmp = null;
@@ -643,23 +668,19 @@ public class NodeIndex {
                 }
                 long currentFromId = currentEntity.get_fromID();
                 long currentToId = currentEntity.get_toID();
-                // TreeSet<String> orders IDs as text, so "100" sorts before "99". This walk takes
-                // first() and stops at the first ID outside the entity's range, which follows
-                // numeric order only while all IDs have the same number of digits.
-                long firstID = Long.parseLong(sortedSet.first());
-                if (firstID >= currentFromId && firstID <= currentToId) {
-                    Iterator<String> itr = sortedSet.iterator();
-                    Vector<String> sortedResult = new Vector<String>();
-                    while (itr.hasNext()) {
-                        String objID = itr.next();
-                        long id = Long.parseLong(objID);
-                        if (id >= currentFromId && id <= currentToId) {
-                            sortedResult.addElement(objID);
-                        } else {
-                            break;
-                        }
+                // TreeSet<String> orders IDs as text, so "100" sorts before "99". Every ID in the
+                // set is therefore checked against the entity's inclusive range.
+                Iterator<String> itr = sortedSet.iterator();
+                Vector<String> sortedResult = new Vector<String>();
+                while (itr.hasNext()) {
+                    String objID = itr.next();
+                    long id = Long.parseLong(objID);
+                    if (id >= currentFromId && id <= currentToId) {
+                        sortedResult.addElement(objID);
                     }
-                    // Processed IDs leave the set, so first() moves on to the next entity's IDs.
+                }
+                if (sortedResult.size() > 0) {
+                    // Processed IDs leave the set, so later entities check only the IDs still left.
                     // entityList is passed to the leaf to fill.
                     sortedSet.removeAll(sortedResult);
                     LeafIndex leaf = new LeafIndex(currentEntity.get_path(), get_deviceID(), _path, _keyFieldID);
@@ -678,6 +699,7 @@ public class NodeIndex {
                 }
             }
         } catch (IOException ioe) {
+            ioFailed = true;
             Logger.ERROR("IO problem while removing collection at the node index : " + _index, ioe);
         } finally {
             try {
@@ -691,6 +713,12 @@ public class NodeIndex {
             } catch (IOException e) {
                 Logger.ERROR("IO problem while removing collection at the node index : " + _index, e);
             }
+        }
+        if (ioFailed) {
+            if (tmp != null) {
+                tmp.delete();
+            }
+            return count > 0 ? count : 1;
         }
         String fileName = _index.getAbsolutePath();
         if (!_index.delete()) {
