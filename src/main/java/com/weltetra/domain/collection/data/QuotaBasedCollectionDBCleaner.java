@@ -80,26 +80,33 @@ public class QuotaBasedCollectionDBCleaner extends Event
 		catch (Exception e)
 		{
 			Logger.ERROR("Failed to remove oldest data collection ", e);
+			dataCollectionDB.setCleanerIsRunning(false);
 			return null;
 		}
-		// Log the delete execution
-		if (numberOfDCHasRemoved > 0)
+		try
 		{
-			// Message 222 and the alarm are issued only when at least one collection was removed.
-			Object[] params =
-			    { String.valueOf(numberOfDCHasRemoved), quotaHandler.getCapacityInMB(), initialCapacity };
-			Message msg = new Message(false, "222", params);
-			Logger.LOG(msg.getText());
+			// Log the delete execution
+			if (numberOfDCHasRemoved > 0)
+			{
+				// Message 222 and the alarm are issued only when at least one collection was removed.
+				Object[] params =
+				    { String.valueOf(numberOfDCHasRemoved), quotaHandler.getCapacityInMB(), initialCapacity };
+				Message msg = new Message(false, "222", params);
+				Logger.LOG(msg.getText());
 
-			HashMap alarmParams = new HashMap(3);
-			alarmParams.put("$value", String.valueOf(numberOfDCHasRemoved));
-			alarmParams.put("$last_value", initialCapacity);
-			alarmParams.put("$max_value", quotaHandler.getCapacityInMB());
+				HashMap alarmParams = new HashMap(3);
+				alarmParams.put("$value", String.valueOf(numberOfDCHasRemoved));
+				alarmParams.put("$last_value", initialCapacity);
+				alarmParams.put("$max_value", quotaHandler.getCapacityInMB());
 
-			CorrelationHandler.getInstance().handleSystemAlarm(2359341, true, alarmParams);
+				CorrelationHandler.getInstance().handleSystemAlarm(2359341, true, alarmParams);
+			}
 		}
-		// Clears the running flag once the pass completes.
-		dataCollectionDB.setCleanerIsRunning(false);
+		finally
+		{
+			// Clears the running flag once the pass completes.
+			dataCollectionDB.setCleanerIsRunning(false);
+		}
 		return null;
 	}
 
