@@ -120,16 +120,19 @@ public class QuotaHandler {
 	private double getQuotaFromDB() 
 	{
 		double capacity = 0;
-		// A failure on any device stops the scan and returns the sum gathered so far.
+		// A failure on one device is logged and the scan goes on with the remaining devices.
 		try {
 			DeviceFacade devicesDB = DeviceFacadeFactory.getDeviceFacade();
 			List<DeviceSN> devSNList = devicesDB.getAllSNs();
 			for (DeviceSN deviceSN : devSNList) {
 				String devSN = deviceSN.toString();
-				
-				NodeIndex nodeIdx = new NodeIndex(devSN, DataCollectionDB
-						.getdataCollectionDBPath(devSN), "check_me");
-				capacity += nodeIdx.getNodeCapacity();
+				try {
+					NodeIndex nodeIdx = new NodeIndex(devSN, DataCollectionDB
+							.getdataCollectionDBPath(devSN), "check_me");
+					capacity += nodeIdx.getNodeCapacity();
+				} catch (Exception e) {
+					Logger.ERROR("Problem to check quota of device " + devSN, e);
+				}
 			}
 		} catch (Exception e) {
 			Logger.ERROR("Problem to check quota from the DB ", e);
