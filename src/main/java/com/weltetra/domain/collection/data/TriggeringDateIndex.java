@@ -19,12 +19,13 @@ public class TriggeringDateIndex
 	public TriggeringDateIndex(String deviceID){
         
         _deviceID = deviceID;
-        // Failure is logged, not thrown, and _dbPath then stays null.
+        // Failure is logged and construction fails with an unchecked exception.
         try  {
             _dbPath = DataCollectionDB.getdataCollectionDBPath(_deviceID);
         }catch(Exception te) 
         {
 	      	 Logger.ERROR("Failed to get collection DB path ",te);
+	      	 throw new IllegalStateException("Failed to get collection DB path for device " + _deviceID, te);
         }        
     }
 	
@@ -75,7 +76,7 @@ public class TriggeringDateIndex
 				StringBuffer result = new StringBuffer();
 				NodeIndex.SearchResult r = (NodeIndex.SearchResult) e.nextElement();
 				int count = 0;
-				if (count < 0)
+				if (count <= 0)
 					count = r.getCount();
 				maximumItemsToSearch -= count;
 				foundedItems += count;
