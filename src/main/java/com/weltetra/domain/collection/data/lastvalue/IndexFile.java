@@ -99,6 +99,8 @@ public class IndexFile {
                 ind.rewrite (_file);
             }
             else {
+                if (!_file.isEOF ())
+                    throw new IOException ("Index file scan did not reach the end for object ID=" + objID);
                 ind = new LVIndexFileEntity (objID, null);
                 ind.set_bEvent (i_lvInst.is_bEvent());
                 ind.set_numOfIndexes (i_lvInst.getNumOfIndexes());
