@@ -234,6 +234,7 @@ public class LVIndexFileEntity
 		
 		if(_objID == other._objID && _bEvent == other._bEvent)
 		{
+			bEquals = true;
 		}
 		return bEquals;
 	}
