@@ -507,6 +507,8 @@ public class LVInstance
 		else
 		{
 			_file = new LVFile(filePos);
+			// the file was not defined when the instance position was set, so move to it now
+			set_instPos(i_instPos);
 		}
 	}
 	
