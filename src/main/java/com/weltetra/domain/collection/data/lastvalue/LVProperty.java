@@ -201,8 +201,11 @@ public class LVProperty {
                 retCode = 892;
                 Logger.ERROR("The property (ID=" + _id + ") data type: " + dataType
                         + " differs from the last saved data type: " + _dataType + '.');
-                // skipMe sizes the jump by this property's own type, not by the type just read.
-                skipMe(i_file);
+                // The jump is sized by the type just read from the file.
+                int valSize = computeValueSize(dataType, _id);
+                if (valSize > 0) {
+                    i_file.nextProperty(14 + valSize); // property header size plus value size in bytes.
+                }
                 return retCode;
             }
 
@@ -608,6 +611,9 @@ public class LVProperty {
                     break;
                 }
                 case c_PROP_DTYPE_DOUBLE: {
+                    if (_value == null) {
+                        throw new NumberFormatException("null");
+                    }
                     double d = Double.parseDouble(_value);
                     i_file.writePropValue(d);
                     break;
