@@ -696,6 +696,7 @@ public class LastValueDB {
 
     private Lock lock(String i_sn, String i_plid) {
     	Lock snLock = null;
+    	boolean bImport = false;
 
     	try {
 	    	synchronized (this) {
@@ -706,17 +707,23 @@ public class LastValueDB {
 				}
 
 				// During import the increment waits for _plLock, which the import holds until
-				// unLockImport.
+				// unLockImport. The wait happens outside the monitor.
 				if (_import) {
-					_plLock.lock();
-
-					_lockRef++;
-
-					_plLock.unlock();
+					bImport = true;
 				} else {
 		    			_lockRef++;
 				}
 	    	}
+
+			if (bImport) {
+				_plLock.lock();
+
+				synchronized (this) {
+					_lockRef++;
+				}
+
+				_plLock.unlock();
+			}
 
 			// The device lock is taken outside the monitor, so a thread waiting here does not hold
 			// up threads working on other devices.
