@@ -92,6 +92,10 @@ public class PropPattern {
         return (_id == other._id) && (_type == other._type);
     }
 
+    public int hashCode(){
+        return 31 * _id + _type;
+    }
+
     public String toString(){
         String str = "Prop Id:" + _id + "; Data type:" + _type;
         return str;
