@@ -135,7 +135,14 @@ public class ActiveCollectionDB {
 
 		Lock lock = null;
 
-		CollectionType listOfTypes = _cache.get(sr.getDeviceSN());
+		CollectionType listOfTypes;
+		synchronized (_cache) {
+			listOfTypes = _cache.get(sr.getDeviceSN());
+			if (listOfTypes == null) {
+				listOfTypes = new CollectionType(6);
+				_cache.put(sr.getDeviceSN(), listOfTypes);
+			}
+		}
 
 		try {
 			Logger.LOG("Add request to the active profile DB; request ID: " + String.valueOf(sr.getRequestID()));
@@ -619,6 +626,7 @@ public class ActiveCollectionDB {
 						reader.close();
 						reader = null;
 						if (findOneRunningDevice) {
+							findOneRunningDevice = false;
 							break;
 						}
 					}
@@ -690,6 +698,7 @@ public class ActiveCollectionDB {
 						reader.close();
 						reader = null;
 						if (findOneRunningDevice) {
+							findOneRunningDevice = false;
 							break;
 						}
 					}
@@ -722,6 +731,7 @@ public class ActiveCollectionDB {
 
 			while (it.hasNext()) {
 				String deviceSN = it.next().toString();
+				boolean removed = false;
 
 				// Creating the directory first lets the listing below return an empty array
 				// instead of failing for a device with no files.
@@ -746,11 +756,11 @@ public class ActiveCollectionDB {
 								continue;
 							}
 							entity.initEntity(line);
-							if (profileID == entity.get_profileID() && reasons.contains(entity.get_reason()) && entity.isPaused() == inPauseMode) {
+							if (!removed && profileID == entity.get_profileID() && reasons.contains(entity.get_reason()) && entity.isPaused() == inPauseMode) {
 								// Removing through the iterator drops the device from the caller's
 								// vector while the scan continues.
 								it.remove();
-
+								removed = true;
 							}
 						}
 
@@ -798,9 +808,9 @@ public class ActiveCollectionDB {
 
 				index = new File(listOfFiles[l].getAbsolutePath());
 
-				// the search ends at the first missing or backup file
+				// missing and backup files are skipped
 				if (!index.exists() || index.getName().startsWith(c_BACKUP)) {
-					return;
+					continue;
 				}
 
 				ActiveCollectionEntity entity = new ActiveCollectionEntity();
@@ -906,7 +916,8 @@ public class ActiveCollectionDB {
 				} catch (IOException ioe) {
 					Logger.ERROR("IOError occured when trying to remove requests for device : " + deviceSN + ". from file "
 							+ index.getAbsolutePath(), ioe);
-					processed = true;
+					processed = false;
+					isEmpty = true;
 				} finally {
 					try {
 						if (reader != null) {
@@ -1174,10 +1185,12 @@ public class ActiveCollectionDB {
 
 						if (entities != null && entities.getLength() != 0) {
 
-							ActiveCollectionEntity entity = entities.getEntity(0);
+							for (int j = 0; j < entities.getLength(); j++) {
+								ActiveCollectionEntity entity = entities.getEntity(j);
 
-							if (entity.isPaused()) {
-								pausedEntitiesForDevice.add(entity);
+								if (entity.isPaused()) {
+									pausedEntitiesForDevice.add(entity);
+								}
 							}
 						}
 					}
@@ -1414,7 +1427,8 @@ public class ActiveCollectionDB {
 				} catch (IOException ioe) {
 					Logger.ERROR("IOError occured when trying to pause requests for device : " + deviceSN + ". from file "
 							+ index.getAbsolutePath(), ioe);
-					processed = true;
+					processed = false;
+					isEmpty = true;
 				} finally {
 					try {
 						if (reader != null) {
