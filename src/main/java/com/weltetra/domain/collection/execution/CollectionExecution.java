@@ -1345,7 +1345,7 @@ public class CollectionExecution implements ICollectionExecution {
             Logger.ERROR("Error in syncSerialExecution ", e);
         }
         
-        return session.get_result();
+        return session == null ? null : session.get_result();
     }
 
     public Hashtable executeSyncCollectionProfile(List<Device> deviList, ActivationReason activationReason, Message msg, HashMap additionalData) {
@@ -1515,6 +1515,8 @@ public class CollectionExecution implements ICollectionExecution {
             //end documnet
             profilesBuilder.close();
 
+        } catch (SiteException se) {
+            throw se;
         } catch (Exception e) {
             Logger.ERROR("Error in getCollectionActivationByDeviceID on device Unique ID " + deviceSN, e);
             throw new SiteException(false, "", "206", null);
@@ -1566,6 +1568,8 @@ public class CollectionExecution implements ICollectionExecution {
             profilesBuilder.close(); //body
             //end documnet
             profilesBuilder.close();
+        } catch (SiteException se) {
+            throw se;
         } catch (Exception e) {
             Logger.ERROR("Error in getCollectionActivationByDeviceID on device Unique ID " + deviceSN, e);
             throw new SiteException(false, "", "206", null);
@@ -1839,7 +1843,7 @@ public class CollectionExecution implements ICollectionExecution {
             message = postCancelExecution(params, requestIDList);
         } catch (Exception e) {
             Logger.ERROR("251", null, e);
-            message.setMessage(true, "251", null);
+            message.setMessage(false, "251", null);
         }
         return message;
     }
@@ -1853,7 +1857,7 @@ public class CollectionExecution implements ICollectionExecution {
             message = postCancelExecution(params, requestIDList);
         } catch (Exception e) {
             Logger.ERROR("251", null, e);
-            message.setMessage(true, "251", null);
+            message.setMessage(false, "251", null);
         }
         return message;
     }
@@ -2005,7 +2009,7 @@ public class CollectionExecution implements ICollectionExecution {
         } catch (Exception e) {
             Logger.ERROR("Error in syncSerialExecution ", e);
         }
-        return session.get_result();
+        return session == null ? null : session.get_result();
     }
 
     private boolean isCPActiveAsActOnceReson(Hashtable ActivateListOfOnce, String deviceSN, int CPID) {
