@@ -24,7 +24,7 @@ public class HandlePolicyExecution extends Thread
 	private final long c_MILLISEC_TO_WAIT_BEFORE_EXECUTE = 1000; 
 	private CollectionExecution _collectionExecution = null;
 	private ActiveCollectionDB _activeCollectionDB = null;
-	private long _lastPolled;
+	private volatile long _lastPolled;
 	
 	public HandlePolicyExecution()
     {
