@@ -217,7 +217,8 @@ public class PerlParser {
 			// However, if the 1/2-znd character was in one buffer and the 2/1-st
 			// character in the second buffer, some additional work is necessary to 
 			// recognize the termination sequence.
-			len = _inStream.read(rBuf);
+			if (_inStream != null)
+				len = _inStream.read(rBuf);
 			// The second byte of the first read is kept as the reply status; it stays '0' when the
 			// first read has fewer than two bytes or reading fails.
 			if (len > 1)
@@ -268,6 +269,8 @@ public class PerlParser {
 	 * @param b byte[] to send to the parser, may be null to send only the termination sequence
 	 */
 	private void send(byte[] b) {
+		if (_outStream == null)
+			return;
 		try {
 			if (b != null)
 				_outStream.write(b);
