@@ -381,8 +381,10 @@ public class RegularExpressionParser {
 
         catch (RESyntaxException reE) {
           Logger.ERROR("General Failure ", reE);
+          return c_FAIL_PARSE;
         } catch (Exception te) {
           Logger.ERROR("General Failure ", te);
+          return c_FAIL_PARSE;
         }
       }
     }
@@ -407,7 +409,7 @@ public class RegularExpressionParser {
           String searchStr = _Text.toString(); // Let's search this reference and not create another instance every time we call indexOf or
           // lastIndexOf
 
-          int pos = _constEndValue;
+          int pos = (searchStr.charAt(_constEndValue - 1) == '\n') ? _constEndValue - 1 : _constEndValue;
 
           while (numOfLinesCount > 0) {
             numOfLinesCount--;
