@@ -132,6 +132,7 @@ public class SSPCollectionProfileHandler implements IClassHandler
 			objectTrigger.read(this);
 		} catch (SAXException saxe) {
 			Logger.ERROR("Failed to parse object. CP name: " + fileName, saxe);
+			collectionObj = null;
 		}		
 
 		objectTrigger = null;
@@ -154,7 +155,7 @@ public class SSPCollectionProfileHandler implements IClassHandler
 					throw new IOException();
 				}
 				ePos = readStr.lastIndexOf(proEnd);
-				pos = readStr.lastIndexOf(obStart);
+				pos = readStr.indexOf(obStart);
 			}
 
 			// "</Pro>" with no later "<Ob " ends the profile; handled as end of input.
@@ -162,7 +163,7 @@ public class SSPCollectionProfileHandler implements IClassHandler
 				throw new IOException();
 			}
 
-			if (ePos !=-1) {
+			if (ePos !=-1 && readStr.indexOf(obEnd) == -1) {
 				// Here "<Ob " precedes "</Pro>", so take the text between them.
 				objString = objString + readStr.substring(pos,ePos);
 			} else {
@@ -348,7 +349,7 @@ public class SSPCollectionProfileHandler implements IClassHandler
 					throw new IOException();
 				}
 				
-				pos = readStr.lastIndexOf(obEnd);
+				pos = readStr.indexOf(obEnd);
 				if (pos == -1) {
 					objString = objString + readStr;
 					if (readStr.lastIndexOf("\r\n") == -1) {
