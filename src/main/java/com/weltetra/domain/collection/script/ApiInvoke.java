@@ -175,12 +175,12 @@ public class ApiInvoke {
 				
 			} catch (InvocationTargetException ie) {
 				Logger.ERROR("InvocationTargetException in: \"" + cmd + "\" - "
-										+ ie.getMessage() + _externalCollectorInterface.getGeneralInfo());
+										+ ie.getCause().getMessage() + _externalCollectorInterface.getGeneralInfo(), ie.getCause());
 				vRet.clear();
 				vRet.addElement("");
 				vRet.addElement(String
 						.valueOf(1));
-				vRet.addElement(ie.getMessage());
+				vRet.addElement(ie.getCause().getMessage());
 			} catch (IllegalAccessException ia) {
 				Logger.ERROR("Illegal access in:\"" + cmd + "\" - " + ia.getMessage()
 						+ _externalCollectorInterface.getGeneralInfo());
