@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 class StaticScriptContent {
 
-    private static Map<String, String> scriptComponentMap;
+    private static volatile Map<String, String> scriptComponentMap;
     private static String pathToComponentFiles;
     private static ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
@@ -31,8 +31,8 @@ class StaticScriptContent {
     		} else {
     			synchronized (StaticScriptContent.class) {
     			    if (scriptComponentMap == null) {
-    			    	scriptComponentMap = new HashMap<String, String>();
     			        StaticScriptContent.pathToComponentFiles = pathToComponentFiles;
+    			    	scriptComponentMap = new HashMap<String, String>();
     			    } 
     			}   
     		}
