@@ -54,7 +54,7 @@ public abstract class StdScript implements IConstant{
     protected boolean storePrint = true;
     private BufferedInputStream inStream = null;
     private BufferedOutputStream outStream = null;
-    private boolean isScriptTerminated = false;
+    private volatile boolean isScriptTerminated = false;
     private boolean wasError = false;
     protected String scriptTypeSuffix;
     String fName; //script file name
@@ -422,7 +422,7 @@ public abstract class StdScript implements IConstant{
                             debugPrint.append(rBuf, 0, len);
                     }
                 } else {
-                    if (rBuf[len - 2] == (byte) (15 + 69) && rBuf[len - 1] == (byte) (9 - 8)) {
+                    if (len >= 2 && rBuf[len - 2] == (byte) (15 + 69) && rBuf[len - 1] == (byte) (9 - 8)) {
                         retStr.append(rBuf, 0, len - 3);
                         break;
                     } else {
@@ -879,20 +879,24 @@ public abstract class StdScript implements IConstant{
         // ends its loop.
         isScriptTerminated = true;
         Logger.LOG("Terminating");
-        if(scriptProc != null) {
-            scriptProc.destroy();
+        Process proc = scriptProc;
+        if(proc != null) {
+            proc.destroy();
         }
         Logger.LOG("Process Terminated");
-        if (inStream != null) {
-            HandleFiles.close(inStream);
+        BufferedInputStream in = inStream;
+        if (in != null) {
+            HandleFiles.close(in);
         }
 
-        if (outStream != null) {
-            HandleFiles.close(outStream);
+        BufferedOutputStream out = outStream;
+        if (out != null) {
+            HandleFiles.close(out);
         }
 
-        if (errStream != null) {
-            HandleFiles.close(errStream);
+        BufferedInputStream err = errStream;
+        if (err != null) {
+            HandleFiles.close(err);
         }
 
         Logger.LOG("Terminating Done");
