@@ -142,6 +142,7 @@ class Between extends Condition implements Cloneable
 
     try {
       for (i = 0; i < 2; ++i) {
+        retCode = c_MSG_INVALID_ARG2;
         Object    oArg = vArgs.elementAt(i);
         if (oArg != null) {
           if (oArg instanceof ARArgumentWrapper) {
