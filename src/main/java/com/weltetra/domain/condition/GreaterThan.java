@@ -57,10 +57,11 @@ class GreaterThan extends Condition {
     
     try {    
       switch (_propDataType) {
-      // Only data types 4 and 5 are compared, as doubles. Other types return
+      // Only data types 4, 5 and 8 are compared, as doubles. Other types return
       // c_MSG_INVALID_DATA_TYPE, which the LESS_EQUAL form turns into 0.
       case 4: 
-      case 5: {
+      case 5:
+      case 8: {
           double dVal = Double.parseDouble(_value.toString());
           double dArg = Double.parseDouble(_arg1);
                 
