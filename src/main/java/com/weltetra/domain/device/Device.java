@@ -296,13 +296,13 @@ public class Device implements IClassHandler {
         Device other = (Device)obj;
         boolean bSN = false;
         boolean bPL = false;
-        if ((_sn == null) && (other._sn == null)) {
-            bSN = true;
+        if ((_sn == null) || (other._sn == null)) {
+            bSN = (_sn == other._sn);
         } else {
             bSN = _sn.equals(other._sn);
         }
-        if ((_pl == null) && (other._pl == null)) {
-            bPL = true;
+        if ((_pl == null) || (other._pl == null)) {
+            bPL = (_pl == other._pl);
         } else {
             bPL = _pl.equals(other._pl);
         }
@@ -534,6 +534,9 @@ public class Device implements IClassHandler {
 
         // Description
         setDescription(i_dev1.getDescription());
+        if (strLog.length() > 0) {
+            Logger.LOG(strLog.toString());
+        }
         return retCode;
     }
 
