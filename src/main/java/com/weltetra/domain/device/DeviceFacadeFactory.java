@@ -10,16 +10,17 @@ public class DeviceFacadeFactory {
     private DeviceFacadeFactory() {}
 
     /**
-     * The method lock makes concurrent first calls wait, so the facade is created and init is
-     * called only on the first call.
+     * The method lock makes concurrent first calls wait, so the facade is cached only after
+     * its init has succeeded.
      */
     public static synchronized DeviceFacade getDeviceFacade() throws SiteException {
         if (deviceFacade == null) {
             synchronized(DeviceFacade.class) {
                 if (deviceFacade == null) {
-                    deviceFacade = new DeviceFacadeImpl();
+                    DeviceFacadeImpl facade = new DeviceFacadeImpl();
                     // initialize the newly created facade
-                    ((DeviceFacadeImpl)deviceFacade).init();
+                    facade.init();
+                    deviceFacade = facade;
                 }
             }
         }
