@@ -614,7 +614,10 @@ public class DeviceFacadeImpl implements DeviceFacade {
 		List<DeviceSN>deviceSNList = deviceService.extractDeviceSNsFromHashTable(hashTableParam);
 		Vector<Device> deviceList = new Vector<Device>();
 		for (DeviceSN sn : deviceSNList) {
-			deviceList.add(getDevice(sn));
+			Device device = getDevice(sn);
+			if (device != null) {
+				deviceList.add(device);
+			}
 		}
 		return executeCollectionProfileForDefaultActivation((String)hashTableParam.get("LoginName"), (String)hashTableParam.get("OrigType"), deviceList);
 	}
@@ -954,7 +957,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 		
 					for (Enumeration eSN = ht.keys(); eSN.hasMoreElements();) {
 						String deviceSN = (String) eSN.nextElement();
-						suitableSNsForMV.remove(deviceSN);
+						suitableSNsForMV.remove(new DeviceSN(deviceSN));
 						// Profiles are refreshed only for SNs that were actually present in
 						// deviceSNsForUpdate, and each is taken out, so a device is refreshed at
 						// most once.
