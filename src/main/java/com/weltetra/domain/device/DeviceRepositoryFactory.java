@@ -1,7 +1,7 @@
 package com.weltetra.domain.device;
 
 public class DeviceRepositoryFactory {
-    private static DeviceRepository deviceRepository;
+    private static volatile DeviceRepository deviceRepository;
 
     /**
      * The null check is repeated inside the lock so threads racing past the first check create
