@@ -175,7 +175,7 @@ public final class DeviceSN implements Cloneable {
 		if (result.endsWith("   ")) {
 			result = strSNID.substring(0, len - c_PL_ID_LEN_V2);
 		} else {
-			result = strSNID.substring(0, len - c_PL_ID_LEN_V1);
+			result = strSNID.substring(0, Math.max(0, len - c_PL_ID_LEN_V1));
 		}
 		return result;
 	}
@@ -184,7 +184,7 @@ public final class DeviceSN implements Cloneable {
 	 * getBytes() uses the platform charset, the same one HexToDeviceSN decodes with.
 	 */
 	public String toHex() {
-		return HexUtils.convert(_sn.getBytes());
+		return _sn == null ? "" : HexUtils.convert(_sn.getBytes());
 	}
 
 	public static final DeviceSN HexToDeviceSN(String hexCode) {
