@@ -689,6 +689,9 @@ class DeviceService {
                 throw new SiteException("Failed format source value: " + source);
             }
         }
+        if (result == null) {
+            throw new SiteException("Missing source value");
+        }
         return result;
     }
 
