@@ -137,9 +137,8 @@ public class DeviceVariables extends RandomAccessFile {
 			}
 		} catch (IOException ioe) {
 			Logger.ERROR("Fail find next delimiter '" + delimiter + "' in file: " + _name + " " + ioe.toString());
+			throw new RuntimeException(ioe);
 		}
-
-		return temp;
 	}
 
 }
