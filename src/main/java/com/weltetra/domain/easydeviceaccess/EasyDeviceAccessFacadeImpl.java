@@ -33,7 +33,7 @@ class EasyDeviceAccessFacadeImpl implements EasyDeviceAccessFacade {
 
                 private boolean isCdataNode = false;
 
-                private static final String CDATA_PREFIX = "<!CDATA[";
+                private static final String CDATA_PREFIX = "<![CDATA[";
                 private static final String CDATA_SUFFIX = "]]>";
 
                 @Override
@@ -88,12 +88,21 @@ class EasyDeviceAccessFacadeImpl implements EasyDeviceAccessFacade {
             synchronized (EasyDeviceAccessConfiguration.class) {
                 if (easyDeviceAccessConfiguration.get() == null) {
                     // This local shadows the field, so the assignment below needs "this.".
-                    EasyDeviceAccessConfiguration easyDeviceAccessConfiguration = (EasyDeviceAccessConfiguration) xStream
-                            .fromXML(new FileInputStream(
-                                    EasyDeviceAccessConfiguration.DB_ABSOLUTE_PATH));
+                    FileInputStream configStream = new FileInputStream(
+                            EasyDeviceAccessConfiguration.DB_ABSOLUTE_PATH);
+                    try {
+                        EasyDeviceAccessConfiguration easyDeviceAccessConfiguration = (EasyDeviceAccessConfiguration) xStream
+                                .fromXML(configStream);
 
-                    this.easyDeviceAccessConfiguration = new SoftReference<EasyDeviceAccessConfiguration>(
-                            easyDeviceAccessConfiguration);
+                        this.easyDeviceAccessConfiguration = new SoftReference<EasyDeviceAccessConfiguration>(
+                                easyDeviceAccessConfiguration);
+                    } finally {
+                        try {
+                            configStream.close();
+                        } catch (IOException e) {
+                            // nothing to do, the configuration is already read
+                        }
+                    }
                 }
             }
         }
