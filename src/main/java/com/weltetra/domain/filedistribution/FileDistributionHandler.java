@@ -71,13 +71,15 @@ public class FileDistributionHandler implements IMessageConstants, IConstant
 			
 			nameOfFile = SSPObject.get_bodyXML().toString();
 			nameOfFile = DocHandler.translate(nameOfFile);
-			retNameOfFile = new StringBuffer(nameOfFile);
+			if (retNameOfFile != null)
+			{
+				retNameOfFile.append(nameOfFile);
+			}
 			Hashtable listOfFiles = new Hashtable(11);
 
 			try
 			{
-				// An invalid name is only logged. The list stays empty, nothing is moved, and res
-				// keeps c_SUCCESS.
+				// An invalid name is logged and returns c_FAILURE before anything is moved.
 				if (ValidationUtils.isFileName(nameOfFile))
 				{
 					if (isZip)
@@ -108,6 +110,7 @@ public class FileDistributionHandler implements IMessageConstants, IConstant
 				{
 					Logger.ERROR("Failed to import file " + nameOfFile +
 									" due to invalid file name.");
+					return c_FAILURE;
 				}
 				
 			}
