@@ -14,7 +14,7 @@ public class FileDistributionHandlerFactory
 	 * Creates the handler on the first call and returns the same instance afterwards. Returns null
 	 * only if construction throws.
 	 */
-	public static FileDistributionHandler createFileDisterbutionHandler()
+	public static synchronized FileDistributionHandler createFileDisterbutionHandler()
 	{
 		try {
 			if (_filesFromVendor == null)
