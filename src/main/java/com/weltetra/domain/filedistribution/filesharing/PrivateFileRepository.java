@@ -66,7 +66,7 @@ public class PrivateFileRepository implements FileRepository<FileEntityWithPassc
         try {
             template = new ThresholdDBTemplate();
 
-            if (!new File(privateFilesPath).getParentFile().exists())  {
+            if (!new File(privateFilesPath).exists())  {
                 HandleFiles.createDir(privateFilesPath);
             }
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public class PrivateFileRepository implements FileRepository<FileEntityWithPassc
 
     @Override
     public FileEntityWithPasscode remove(final FileEntityWithPasscode fileEntity) {
-        int rowsCount = (Integer) template.executeUpdateAction( new DBCallback() {
+        Object result = template.executeUpdateAction( new DBCallback() {
             @Override
             public Object call(Connection connection) throws SQLException {
                 PreparedStatement ps = connection.prepareStatement(DELETE);
@@ -169,6 +169,12 @@ public class PrivateFileRepository implements FileRepository<FileEntityWithPassc
                 return rowsCount;
             }
         });
+
+        if (result == null) {
+            throw new RuntimeException("Remove failed: " + fileEntity);
+        }
+
+        int rowsCount = (Integer) result;
 
         // null tells the caller that no row matched.
         return (rowsCount == 0) ? null : fileEntity;
