@@ -3,7 +3,7 @@ package com.weltetra.domain.management;
 import org.xml.sax.SAXException;
 
 public class ActionManagerFactory {
-	private static ActionManager _actionManager = null;
+	private static volatile ActionManager _actionManager = null;
 
 	public ActionManagerFactory() throws SAXException {}
 
