@@ -304,7 +304,9 @@ public class SiteManager implements IManagementConsts
 		String fileName = getPathForConfiguration()+"tz.properties";
 		try {
 			props = new Properties();
-			props.load(new FileInputStream(fileName));
+			try (FileInputStream in = new FileInputStream(fileName)) {
+				props.load(in);
+			}
 		}
 		catch (IOException ioex) {
 			Logger.ERROR("Error in reading the time zone properties file "+fileName);
@@ -998,8 +1000,9 @@ public class SiteManager implements IManagementConsts
 		String fileName = getPathForSiteData()+ISiteConstants.c_PTH_CONFIGURATION+"proxy.properties";
 		try {
 			prop = new Properties();
-			FileInputStream file = new FileInputStream(fileName);
-			prop.load(file); 
+			try (FileInputStream file = new FileInputStream(fileName)) {
+				prop.load(file);
+			}
 			String proxyAuthUser = prop.getProperty("siteServer.ProxyAuthUser");
 			String proxyAuthPass = prop.getProperty("siteServer.ProxyAuthPass");
 			String proxyAuthDomain = prop.getProperty("siteServer.ProxyAuthDomain");
