@@ -3,6 +3,8 @@ package com.weltetra.domain.management;
 import com.weltetra.common.scheduler.AbstractJobLogic;
 import com.weltetra.logger.Logger;
 
+import java.util.ArrayList;
+
 public class SystemGuardJob extends AbstractJobLogic {
 
     @Override
@@ -11,7 +13,7 @@ public class SystemGuardJob extends AbstractJobLogic {
         
         // Guardians run in registration order. An exception from one ends this run and skips the
         // rest until the next trigger.
-        for (ModuleGuardian moduleGuard: SystemGuard.getInstance().getAllModuleGuards()) {
+        for (ModuleGuardian moduleGuard: new ArrayList<ModuleGuardian>(SystemGuard.getInstance().getAllModuleGuards())) {
             Logger.LOG("Executing module guardian: "+moduleGuard.getClass().getName());
             moduleGuard.guard();            
         }
