@@ -19,6 +19,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -205,6 +206,19 @@ public class UsersManager {
 	}
 	
 	/**
+	 * Returns <code>true</code> if a user other than the given one has the role <code>Admin</code>
+	 */
+	private boolean otherAdminExists(String userName) {
+		Enumeration enumeration = _siteUsersHashtable.elements();
+		while (enumeration.hasMoreElements()) {
+			SiteUser siteUser = (SiteUser) enumeration.nextElement();
+			if (siteUser.getType().equals(c_ADMIN_ROLE) && !siteUser.getName().equals(userName))
+			   return true;
+		}
+		return false;
+	}
+	
+	/**
 	 * Builds the XML object from data contained in the users file.
 	 *
 	 * @return <code>JDocument</code> representing users information.
@@ -342,14 +356,13 @@ public class UsersManager {
  	 */
  	public static String getCurrentTime() {
 			
-		Locale.setDefault(Locale.ENGLISH);
 		String DATE_FORMAT = "dd-MMM-yyyy HH:mm";
 		// the date is printed according to the following format: 
 		// dd-MMM-yyyy HH:mm
  		Calendar cal = Calendar.getInstance();
  		Calendar clndr = DateParser.getCalendar();
  		cal.setTime(clndr.getTime());
- 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
+ 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
  		String currentTime = simpleDateFormat.format(cal.getTime());
  		
  		return currentTime;
@@ -365,9 +378,13 @@ public class UsersManager {
 		} catch (java.lang.Exception e){
 			Logger.ERROR("152", new Object[]{usersListFilePath}, e);
 		}
+		if (usersManagerDocument == null) {
+			return null;
+		}
 		try{
-		return usersManagerDocument.getNodeByAttribute(
-		               c_USER,c_NAME,userName).toString();
+		JElement user = usersManagerDocument.getNodeByAttribute(
+		               c_USER,c_NAME,userName);
+		return (user == null) ? null : user.toString();
 		}
 		catch(org.xml.sax.SAXException saxe){
 			Logger.ERROR("161", new Object[]{userName}, saxe);
@@ -529,7 +546,7 @@ public class UsersManager {
      *
      *@return Message with the information about the result of the operation
      */   
-     public Message addUser (Hashtable paramsFromHeader){
+     public synchronized Message addUser (Hashtable paramsFromHeader){
 
  		JDocument usersManagerDocument = null;
  		JElement usersManagerElement = null;
@@ -632,9 +649,11 @@ public class UsersManager {
  							paramsFromHeader.get(c_USER_NAME).toString(),siteUser);
  	                
  				} catch(Exception e) {
- 			        // the failure is only logged, the operation result is reported below
+ 			        // the failure is logged and reported to the caller
  		        	System.out.println("Failed to create a new user: "+e);
  			    	Logger.ERROR("Failed to create a new user: ", e);
+ 			    	message = new Message(false, "120", new Object[]{c_ADD_USER});
+ 			    	return message;
  			    } finally { 
  					lock.unlock();
  					_usersManagerlockTable.deleteAndCancelLock(
@@ -679,15 +698,16 @@ public class UsersManager {
      *@return Message with the information about the result of the operation
      *
      */   
-    public Message removeUser (Hashtable paramsFromHeader){
+    public synchronized Message removeUser (Hashtable paramsFromHeader){
  	
  		JDocument usersManagerDocument = null;
  		Message message;
  		Lock lock = null;
  		boolean foundUser = _siteUsersHashtable.containsKey(paramsFromHeader.get(c_USER_NAME));
- 		// check that there is at least one administrator left
+ 		// check that there is at least one administrator left; removing oneself is answered below
  		if (foundUser) {
-			if (!atLeastOneAdmin()) {
+			if (!otherAdminExists(paramsFromHeader.get(c_USER_NAME).toString())
+					&& !paramsFromHeader.get(c_USER_NAME).toString().equals(paramsFromHeader.get("LoginName"))) {
 				message = new Message(
 					false, "104", new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
 				Logger.LOG("104", new Object[] {
@@ -720,6 +740,8 @@ public class UsersManager {
 					 			usersManagerDocument.removeElement(_usersManagerElement);
 					 		} catch (Exception e){
 					 			Logger.WARNING("Failure during Remove User", e);
+					 			message = new Message(false, "120", new Object[]{c_REMOVE_USER});
+					 			return message;
 					 		}
 					 		save(usersManagerDocument);
 			
@@ -768,7 +790,7 @@ public class UsersManager {
      *
      *@return Message with the information about the result of the operation 
     */  	
-   public Message updateUser (Hashtable paramsFromHeader){
+   public synchronized Message updateUser (Hashtable paramsFromHeader){
  			
  		JElementList usersManagerElementList = null;
  		JDocument usersManagerDocument = null;
@@ -821,7 +843,7 @@ public class UsersManager {
 								c_PASSWORD,paramsFromHeader.get(c_USER_PASSWORD).toString());
 							
 							if (usersManagerElementList.findByName(c_LOCALE_NAME) == null) {
-								_usersManagerElement.addChild(c_LOCALE_NAME, "en_US");
+								_usersManagerElement.addChild(c_LOCALE_NAME, LocaleManager.getInstance().getLocaleId((String)paramsFromHeader.get(c_LOCALE_DISPLAY_NAME)));
 							} else{
 								usersManagerElementList.findByName(c_LOCALE_NAME).setElementValue(LocaleManager.getInstance().getLocaleId((String)paramsFromHeader.get(c_LOCALE_DISPLAY_NAME)));
 							}
@@ -886,6 +908,7 @@ public class UsersManager {
 						catch(SAXException saxException){
 							message = new Message(false, "120", new Object[]{c_UPDATE_USER});
 							Logger.ERROR("166", new Object[]{paramsFromHeader.get(c_USER_NAME).toString()}, saxException);
+							return message;
 						}
 					} finally { 
 					 	lock.unlock();
@@ -930,7 +953,7 @@ public class UsersManager {
  			
  			@param userName The user name of the user whos Last Login Time is to be updated	 
  	**/
-	private void updateUserLoginTime(String userName) {
+	private synchronized void updateUserLoginTime(String userName) {
 
 		JElementList usersManagerElementList = null;
 		JDocument usersManagerDocument = null;
@@ -1041,7 +1064,7 @@ public class UsersManager {
     /**
      * private class to wrapper all users's types  
      */
-    private class UserTypes{
+    private static class UserTypes{
     	@XStreamAlias("List")
     	private List<UserType> userTypes = new ArrayList<UserType>();
 		public String toXml(){
@@ -1061,10 +1084,21 @@ public class UsersManager {
 	private UserTypes getAllUserTypes() {
 		UserTypes userTypes = null;
 		
+		FileInputStream userTypesStream = null;
 		try {
-			userTypes = (UserTypes) xstream.fromXML(new FileInputStream(userTypesFilePath));
+			userTypesStream = new FileInputStream(userTypesFilePath);
+			userTypes = (UserTypes) xstream.fromXML(userTypesStream);
 		} catch (FileNotFoundException e) {
 			Logger.ERROR("Cannot find user types definition file", e);
+			userTypes = new UserTypes();
+		} finally {
+			if (userTypesStream != null) {
+				try {
+					userTypesStream.close();
+				} catch (IOException e) {
+					Logger.ERROR("Cannot close user types definition file", e);
+				}
+			}
 		}
     	
         return (userTypes == null)?null:userTypes;
