@@ -243,9 +243,10 @@ public class PolicyManagement {
 	 * precedence. Returns null when no rule fits or the DB is empty.
 	 */
 	private Rule getSuitableRule(FieldsOfAction fieldsOfAction) {
-		for (int i = 0; i < _pmDB.getNumberOfRules(); ++i) {
-			Rule rule = _pmDB.getRule(i);
-			if (rule.isSuitableToFields(fieldsOfAction)) {
+		Rule[] rules = _pmDB.getAllRules().toArray(new Rule[0]);
+		for (int i = 0; i < rules.length; ++i) {
+			Rule rule = rules[i];
+			if (rule != null && rule.isSuitableToFields(fieldsOfAction)) {
 				return rule;
 			}
 		}
