@@ -85,6 +85,7 @@ public class PolicyManagementDB implements IClassHandler {
     
   private void init(TempFile file) throws SAXException {
 	  vecOfRules  = new Vector <Rule>(10);
+	  _current = null;
 		JDocument doc = new JDocument(file);
 		doc.read(this);		
 	}
