@@ -333,9 +333,10 @@ public class Rule implements IPolicyConstant, IPolicyTags
                         }
                         catch (RESyntaxException reE)
                         {
-                            // A pattern that fails to compile does not reject the rule; the loop
-                            // still moves on to the next field.
+                            // A pattern that fails to compile counts as a mismatch, so the rule
+                            // does not fit.
                             Logger.SYSTEM("Failed to create suitable expression");
+                            break;
                         }
                     }
                     i++;
