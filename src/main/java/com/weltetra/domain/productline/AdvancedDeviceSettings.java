@@ -781,37 +781,37 @@ public class AdvancedDeviceSettings implements IClassHandler {
         boolean bRez = false;
 
         try {
-            // Drops each section whose protocol the product line disables. Any exception,
-            // including a null protocol from i_pls, lands in the catch below.
-            if (this.snmp != null && !i_pls.get_snmp().isEnabled()) {
+            // Drops each section whose protocol the product line disables. A protocol that i_pls
+            // leaves undefined is skipped; any other exception lands in the catch below.
+            if (this.snmp != null && i_pls.get_snmp() != null && !i_pls.get_snmp().isEnabled()) {
                 this.snmp = null;
                 bRez = true;
             }
-            if (this.telnet != null && !i_pls.get_telnet().isEnabled()) {
+            if (this.telnet != null && i_pls.get_telnet() != null && !i_pls.get_telnet().isEnabled()) {
                 this.telnet = null;
                 bRez = true;
             }
-            if (this.tl1 != null && !i_pls.get_tl1().isEnabled()) {
+            if (this.tl1 != null && i_pls.get_tl1() != null && !i_pls.get_tl1().isEnabled()) {
                 this.tl1 = null;
                 bRez = true;
             }
-            if (this.ftp != null && !i_pls.get_ftp().isEnabled()) {
+            if (this.ftp != null && i_pls.get_ftp() != null && !i_pls.get_ftp().isEnabled()) {
                 this.ftp = null;
                 bRez = true;
             }
-            if (this.wmi != null && !i_pls.get_wmi().isEnabled()) {
+            if (this.wmi != null && i_pls.get_wmi() != null && !i_pls.get_wmi().isEnabled()) {
                 this.wmi = null;
                 bRez = true;
             }
-            if (this.dbi != null && !i_pls.get_dbi().isEnabled()) {
+            if (this.dbi != null && i_pls.get_dbi() != null && !i_pls.get_dbi().isEnabled()) {
                 this.dbi = null;
                 bRez = true;
             }
-            if (this.custom != null && !i_pls.get_custom().isEnabled()) {
+            if (this.custom != null && i_pls.get_custom() != null && !i_pls.get_custom().isEnabled()) {
                 this.custom = null;
                 bRez = true;
             }
-            if (this.opc != null && !i_pls.get_opc().isEnabled()) {
+            if (this.opc != null && i_pls.get_opc() != null && !i_pls.get_opc().isEnabled()) {
                 this.opc = null;
                 bRez = true;
             }
