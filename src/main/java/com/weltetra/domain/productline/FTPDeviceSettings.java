@@ -362,6 +362,7 @@ public class FTPDeviceSettings extends ProtocolSettings
             text = obj.toString();
             // The first and last characters are dropped, so "\"abc\"" stores abc. A one-character
             // value makes substring throw, and that is reported below.
+            set_login(null);
             set_login(text.substring(1, text.length()-1));
          }
          elName = IPLConstants.PLS_FTP_PASSWORD_UP;
