@@ -125,7 +125,7 @@ public class FTPPLSettings extends FTPDeviceSettings
      com.weltetra.common.tool.xml.XMLBuilder builder = new com.weltetra.common.tool.xml.XMLBuilder();
      // Enabled comes first, then the FTP fields, then each script type followed by its script if
      // one exists. Timeouts is written as an open element that is closed after its content.
-     // timeouts must not be null here.
+     // Timeouts is written only when timeouts exist.
      builder.addElement(IPLConstants.PLS_G_ENABLED, (enabled ? "1" : "0"));
      builder.addNode(super.toString());
      
@@ -140,9 +140,12 @@ public class FTPPLSettings extends FTPDeviceSettings
         logoutScr.addToXMLBuilder(builder);
      
      
-     builder.addElement(IPLConstants.PLS_FTP_TIMEOUTS, DONT_CLOSE_ELEMENT);
-     builder.addNode(timeouts.toString());
-     builder.close();
+     if(timeouts != null)
+        {
+        builder.addElement(IPLConstants.PLS_FTP_TIMEOUTS, DONT_CLOSE_ELEMENT);
+        builder.addNode(timeouts.toString());
+        builder.close();
+        }
 
      return builder.toString();
     }
@@ -189,8 +192,8 @@ public class FTPPLSettings extends FTPDeviceSettings
 
   protected boolean equalsWithoutParams( FTPPLSettings fpls )
      {
-     // This object's timeouts must not be null.
-     if( !timeouts.equals( fpls.timeouts ) )
+     // Timeouts match when both are null or both are equal.
+     if( timeouts == null ? fpls.timeouts != null : !timeouts.equals( fpls.timeouts ) )
         return false;
 
      if( super.equalsWithoutParams( fpls ) == false )
