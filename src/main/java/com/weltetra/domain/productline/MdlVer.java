@@ -176,7 +176,14 @@ public class MdlVer
             // Blank text or a negative number leaves the ID at -1, which the constructor rejects.
             if (!tmp.trim().equals(""))
             {
-                num = Integer.parseInt(tmp);
+                try
+                {
+                    num = Integer.parseInt(tmp);
+                }
+                catch (NumberFormatException e)
+                {
+                    num = -1;
+                }
 
                 if (num >= 0)
                 {
