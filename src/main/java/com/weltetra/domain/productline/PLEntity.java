@@ -86,11 +86,22 @@ public class PLEntity{
 		if (obj == null) return false;
 		if (obj.getClass().equals(getClass())){
 			PLEntity ple = (PLEntity)obj;
-			bRez1 = _ID.equals(ple._ID);
-			bRez2 = _vendor.equals(ple._vendor);
-			bRez3 = _name.equals(ple._name);
+			bRez1 = eq(_ID, ple._ID);
+			bRez2 = eq(_vendor, ple._vendor);
+			bRez3 = eq(_name, ple._name);
 		}
 		return bRez1&&bRez2&&bRez3;
+	}
+	
+	public int hashCode(){
+		int h = (_ID!=null)?_ID.hashCode():0;
+		h = 31*h + ((_vendor!=null)?_vendor.hashCode():0);
+		h = 31*h + ((_name!=null)?_name.hashCode():0);
+		return h;
+	}
+	
+	private static boolean eq(String a, String b){
+		return (a==null)?(b==null):a.equals(b);
 	}
 	
 	public String getDir(){
