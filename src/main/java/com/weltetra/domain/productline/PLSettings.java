@@ -979,7 +979,11 @@ public void clear(){
 	lastUpdate= null;
 	serialOIDCommand= null;
 	serialProtocol= 0;
-	serialTelnetCommand= null;}
+	serialTelnetCommand= null;
+	serialRE= null;
+	serialParenthesis= null;
+	maskForAuto= 0;
+	plMibName= null;}
 
 
 /**
@@ -1002,7 +1006,7 @@ private void set_serialProtocol(java.lang.String name, java.util.Hashtable attrs
 		{
 			serial = true;
 			// Sets the auto-serial bit tested by isAutoSerial.
-			maskForAuto += 8;
+			maskForAuto |= 8;
 		}
 	}
 	catch(NumberFormatException e)
