@@ -453,7 +453,7 @@ public class ProductLinesDB {
      * @param newSets
      * @return
      */
-    public final int 
+    public final synchronized int 
     saveSitePLSettings(Hashtable params, AdvancedDeviceSettings newSets) {
         // The result is bit-coded. It adds 1 when settings were changed and 2 when the site file
         // was written. So 3 means changed and saved, 1 means changed but the write failed, and 0
