@@ -153,16 +153,19 @@ public class SNMPDeviceSettings extends ProtocolSettings
         {
 	    // The keys here differ from the XML element names: SNMPCharset, and AgentSNMPPort further
 	    // down.
-	    setCharset((String)members.get("SNMPCharset"));
+	    if(members.get("SNMPCharset") != null)
+	        setCharset((String)members.get("SNMPCharset"));
 
 	    elName = "GetCommunityName";
 	    if((obj = members.get(elName)) != null && !obj.equals(""))
 	    {
                     str = obj.toString();
 	            // Drops the first and last character, so "\"public\"" becomes public, and the
-	            // result is appended to any name already held. A value shorter than two characters
+	            // result replaces any name already held. A value shorter than two characters
 	            // throws and is reported as InvalidPLSettingsException.
-	            set_getCommunityName(str.substring(1, str.length()-1)); // Community name always within quotes
+	            str = str.substring(1, str.length()-1); // Community name always within quotes
+	            getCommunityName = null;
+	            set_getCommunityName(str);
                     bUpdate = true;
 	    }
 
@@ -170,7 +173,9 @@ public class SNMPDeviceSettings extends ProtocolSettings
             if((obj = members.get(elName)) != null && !obj.equals(""))
             {
                     str = obj.toString();
-	            set_setCommunityName(str.substring(1, str.length()-1)); // Community name always within quotes
+	            str = str.substring(1, str.length()-1); // Community name always within quotes
+	            setCommunityName = null;
+	            set_setCommunityName(str);
                     bUpdate = true;
             }
 
@@ -223,11 +228,11 @@ public class SNMPDeviceSettings extends ProtocolSettings
     protected boolean equalsWithoutParams(SNMPDeviceSettings sds)
     {
         // Compares only the community names and port. Charset is not part of the comparison.
-        return ((getCommunityName == null && sds.getCommunityName == null) ||
+        return (getCommunityName == null ? sds.getCommunityName == null :
                 getCommunityName.equals(sds.getCommunityName)) &&
-               ((setCommunityName == null && sds.setCommunityName == null) ||
+               (setCommunityName == null ? sds.setCommunityName == null :
                 setCommunityName.equals(sds.setCommunityName)) &&
-               ((port == null && sds.port == null)||
+               (port == null ? sds.port == null :
                 port.equals(sds.port));
     }
 }
