@@ -80,15 +80,18 @@ public class SNMPPLSettings extends SNMPDeviceSettings
     public String toString()
     {
         // Timeouts is opened but not closed so the timeout children nest inside it, and close()
-        // ends it. Requires timeouts to be non-null.
+        // ends it. Timeouts is written only when timeouts exist.
         final boolean DONT_CLOSE_ELEMENT = false;
         XMLBuilder builder = new XMLBuilder();
         builder.addElement("Enabled", (enabled ? "1" : "0"));
         builder.addNode(super.toString());
         builder.addElement("SNMPVersion", version);
+        if(timeouts != null)
+        {
         builder.addElement("Timeouts", DONT_CLOSE_ELEMENT);
         builder.addNode(timeouts.toString());
         builder.close();
+        }
 
         return builder.toString();
     }
@@ -147,9 +150,9 @@ public class SNMPPLSettings extends SNMPDeviceSettings
     {
         if(super.equalsWithoutParams(spls) &&
            ((timeouts == null && spls.timeouts == null)||
-            timeouts.equals(spls.timeouts)) &&
+            (timeouts != null && timeouts.equals(spls.timeouts))) &&
            ((version == null && spls.version == null)||
-            version.equals(spls.version)))
+            (version != null && version.equals(spls.version))))
             return true;
         else
             return false;
