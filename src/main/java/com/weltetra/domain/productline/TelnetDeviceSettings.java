@@ -599,7 +599,7 @@ public class TelnetDeviceSettings extends ProtocolSettings
       // super.equals.
       return isTL1 == tds.isTL1 &&
              ((port == null && tds.port == null)||
-              port.equals(tds.port)) &&
+              (port != null && port.equals(tds.port))) &&
              connectionType == tds.connectionType &&
              super.equals(tds);
     }
