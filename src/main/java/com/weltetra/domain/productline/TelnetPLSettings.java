@@ -131,6 +131,7 @@ public class TelnetPLSettings extends TelnetDeviceSettings {
         if (logoutScr != null) {
             logoutScr.addToXMLBuilder(builder);
         }
+        if (timeouts != null) {
         if (isTL1)
             builder.addElement("Timeouts", DONT_CLOSE_ELEMENT);
         else
@@ -138,6 +139,7 @@ public class TelnetPLSettings extends TelnetDeviceSettings {
         
         builder.addNode(timeouts.toString());
         builder.close();
+        }
         return builder.toString();
     }
 
