@@ -730,7 +730,7 @@ public class CPHeader implements IClassHandler
 	/**
 	 * Builds <PL folder><c_CPHEADERS_FOLDER><cpID><separator><body name>.xml. For example, cpID 12
 	 * and body "B1" end in "12/B1.xml" where the separator is '/'. Returns null when the product
-	 * line folder is unknown or the lookup throws.
+	 * line folder or the body name is unknown, or the lookup throws.
 	 */
 	public String getCPBodyPath(int MID, int VeID)
 	{
@@ -744,7 +744,12 @@ public class CPHeader implements IClassHandler
 				return null;
 			}
 
-            return (path + CollectionProfilesDB.c_CPHEADERS_FOLDER + Integer.toString(this._cpID) + File.separator + getCPBodyName(MID, VeID) + ".xml"); //$NON-NLS-1$
+            String bodyName = getCPBodyName(MID, VeID);
+            if (bodyName == null)
+            {
+                return null;
+            }
+            return (path + CollectionProfilesDB.c_CPHEADERS_FOLDER + Integer.toString(this._cpID) + File.separator + bodyName + ".xml"); //$NON-NLS-1$
 
 		}
 		catch (Exception e)
@@ -1201,7 +1206,7 @@ public class CPHeader implements IClassHandler
 				if (_execInterval / TIME_UNIT_DAY_IN_MINUTES > 0)
 				{
 					result += Integer.toString(_execInterval / TIME_UNIT_DAY_IN_MINUTES) + " days"; //$NON-NLS-1$
-					if (_execInterval % TIME_UNIT_DAY_IN_MINUTES > 0) // remaining hours
+					if ((_execInterval % TIME_UNIT_DAY_IN_MINUTES) / TIME_UNIT_HOUR_IN_MINUTES > 0) // remaining hours
 					{
 						result += " and " + (_execInterval % TIME_UNIT_DAY_IN_MINUTES) / TIME_UNIT_HOUR_IN_MINUTES + " hours"; //$NON-NLS-1$ //$NON-NLS-2$
 					}
@@ -1287,7 +1292,7 @@ public class CPHeader implements IClassHandler
 					}
 					if (lod.charAt(i) == '4')
 					{
-						result += "Wen"; //$NON-NLS-1$
+						result += "Wed"; //$NON-NLS-1$
 					}
 					if (lod.charAt(i) == '5')
 					{
