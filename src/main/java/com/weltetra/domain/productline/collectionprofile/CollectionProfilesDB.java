@@ -616,10 +616,10 @@ public class CollectionProfilesDB implements ISiteConstants{
 						    DeviceFacadeFactory.getDeviceFacade().executeCollectionProfileForImport(_newCPHeader,_newModelID,_newVersionID,_activeDevices,null,null);
 					    }
 					} // End for version loop
-					// A false result returns at once, so the remaining headers of the message and
-					// the removal of CPs missing from the import are not processed.
+					// A false result is kept, and the remaining headers of the message and the
+					// removal of CPs missing from the import are still processed.
 					if (removeOldCPHeaderMV(_oldCPHeader,vecReasons) == false) {
-					    return false;
+					    result = false;
 					}
 				    } else if (saveNewCPHeader(_newCPHeader,CPHFile,msg) == false) // no change for last CP //
 					result = false;
@@ -822,6 +822,9 @@ public class CollectionProfilesDB implements ISiteConstants{
 					    action = (action<NEW)?action:NEW;
 					}
 				    } // End for version loop
+				    // A changed header without model/version entries counts as updated.
+				    if (action == 10)
+					action = UPDATED;
 				} else { // no change for last CP //
 				    // With an unchanged header lastUpdate, only the header is marked and its
 				    // entities are not compared.
