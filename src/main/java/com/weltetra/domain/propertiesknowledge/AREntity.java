@@ -453,8 +453,8 @@ public class AREntity implements Cloneable
 			return;
 
 		// A "V" value belongs to the argument most recently opened by A1/A2. Its index is the
-		// argument number minus one, so it depends on the insert order in set_arg.
-		ARArgumentWrapper arg = _argList.elementAt(_curArgNum-1);
+		// argument number minus one, capped by the list size when no lower argument precedes it.
+		ARArgumentWrapper arg = _argList.elementAt(Math.min(_curArgNum, _argList.size())-1);
 		arg.set_value(val);
 	}
 
@@ -647,7 +647,7 @@ public class AREntity implements Cloneable
 			Object[] msgParams = {_condition.toString(), _propName,
 													  curVal.toString(), lastVal.toString()};
 			Logger.ERROR(String.valueOf(c_MSG_DELTA_FAILURE),msgParams,nfx);
-			throw new SiteException("",String.valueOf(c_MSG_RATE_FAILURE),null); //$NON-NLS-1$
+			throw new SiteException("",String.valueOf(c_MSG_DELTA_FAILURE),null); //$NON-NLS-1$
 		}
 	}
 
