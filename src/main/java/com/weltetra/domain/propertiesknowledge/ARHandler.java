@@ -526,7 +526,7 @@ public class ARHandler {
         boolean bSaveProps = false;
         boolean bEvents = isEventsObject(i_inst);
         if (bEvents){
-        	bSaveProps= _lvdb.getAndSaveEvents(_cacheID, _lvInst);
+        	bSaveProps= (_lvdb != null) && _lvdb.getAndSaveEvents(_cacheID, _lvInst);
         }else{
         	if (_lvdb != null && _lvInst != null){
         		retCode = _lvdb.getAndSave(_cacheID, _lvInst);
