@@ -52,7 +52,7 @@ public class AnalysisRuleLocalValuesEntity {
 			throw new IllegalArgumentException("The first value of Anlysis Rule cannot be null.");
 		}
 	
-		arguments.get(idx).setToLastValue(value1);
+		arguments.get(idx - IND_1).setToLastValue(value1);
 	}
 		
 	/**
