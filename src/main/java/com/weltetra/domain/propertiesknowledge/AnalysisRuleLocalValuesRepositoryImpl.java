@@ -52,6 +52,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
             public Object call(Connection connection) throws SQLException {
                 // The id is bound as a parameter rather than concatenated into the SQL.
                 PreparedStatement ps = connection.prepareStatement("SELECT * FROM PRODUCT_LINE_THRESHOLD_T WHERE PRODUCT_LINE_ID = ?");
+                try {
                 ps.setString(1, plId);
                 ResultSet resultSet = ps.executeQuery();
 
@@ -69,6 +70,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                     }
                 }
                 return resultList;
+                } finally {
+                    ps.close();
+                }
             }
         });
         Logger.LOG("Getting all Threshold values for PL " + plId + " done.");
@@ -93,6 +97,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
             @Override
             public Object call(Connection connection) throws SQLException {
                 PreparedStatement ps = connection.prepareStatement("SELECT * FROM DEVICE_THRESHOLD_T WHERE DEVICE_ID = ?");
+                try {
                 ps.setString(1, deviceId);
 
                 ResultSet resultSet = ps.executeQuery();
@@ -110,6 +115,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                     }
                 }
                 return resultList;
+                } finally {
+                    ps.close();
+                }
             }
         });
         Logger.LOG("Getting all threshold values for Device " + deviceId + " done.");
@@ -137,6 +145,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
             @Override
             public Object call(Connection connection) throws SQLException {
                 PreparedStatement ps = connection.prepareStatement("SELECT * FROM PRODUCT_LINE_THRESHOLD_T WHERE PRODUCT_LINE_ID = ? AND ANALYSIS_RULE_ID = ?");
+                try {
                 ps.setString(1, plId);
                 ps.setString(2, arId);
                 
@@ -156,6 +165,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                     }
                 }
                 return resultList;
+                } finally {
+                    ps.close();
+                }
             }
         });
 
@@ -189,6 +201,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
             @Override
             public Object call(Connection connection) throws SQLException {
                 PreparedStatement ps = connection.prepareStatement("SELECT * FROM DEVICE_THRESHOLD_T WHERE DEVICE_ID = ? AND ANALYSIS_RULE_ID = ?");
+                try {
                 ps.setString(1, deviceId);
                 ps.setString(2, arId);
 
@@ -206,6 +219,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                     }
                 }
                 return resultList;
+                } finally {
+                    ps.close();
+                }
             }
         });
 
@@ -240,6 +256,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 // column order: owner id, rule id, condition, VALUE_1, VALUE_2.
                 PreparedStatement ps = connection.prepareStatement("INSERT INTO PRODUCT_LINE_THRESHOLD_T "
                         + " VALUES (?,?,?,?,?)");
+                try {
                 ps.setString(1, plId);
                 ps.setString(2, te.getAnalysisRuleId());
                 ps.setString(3, te.getAnalysisRuleCondition());
@@ -249,6 +266,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 ps.setString(5, te.getArgument(1).get_value());
 
                 return ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             }
         });
         return result;
@@ -274,6 +294,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 // Column order is taken from the table definition, as in the product line insert.
                 PreparedStatement ps = connection.prepareStatement("INSERT INTO DEVICE_THRESHOLD_T "
                         + " VALUES (?,?,?,?,?)");
+                try {
                 ps.setString(1, deviceId);
                 ps.setString(2, te.getAnalysisRuleId());
                 ps.setString(3, te.getAnalysisRuleCondition());
@@ -281,6 +302,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 ps.setString(5, te.getArgument(1).get_value());
 
                 return ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             }
         });
         return result;
@@ -308,6 +332,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 PreparedStatement ps = connection.prepareStatement("UPDATE PRODUCT_LINE_THRESHOLD_T "
                         + "SET VALUE_1 = ?, VALUE_2 = ? "
                         + "WHERE PRODUCT_LINE_ID = ? AND ANALYSIS_RULE_ID = ?");
+                try {
 
                 // Parameter indices follow the SQL text: the two values first, then the two WHERE
                 // keys.
@@ -317,6 +342,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 ps.setString(4, te.getAnalysisRuleId());
 
                 return ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             }
         });
         return result;
@@ -342,6 +370,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 PreparedStatement ps = connection.prepareStatement("UPDATE DEVICE_THRESHOLD_T "
                         + "SET VALUE_1 = ?, VALUE_2 = ? "
                         + "WHERE DEVICE_ID = ? AND ANALYSIS_RULE_ID = ?");
+                try {
 
                 // The values come first and the keys last, matching the placeholder order.
                 ps.setString(1, te.getArgument(0).get_value());
@@ -350,6 +379,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 ps.setString(4, te.getAnalysisRuleId());
 
                 return ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             }
         });
         return result;
@@ -380,6 +412,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
 
                 PreparedStatement ps = connection.prepareStatement("DELETE FROM DEVICE_THRESHOLD_T"
                         + " WHERE DEVICE_ID = ? AND ANALYSIS_RULE_ID = ?");
+                try {
 
                 // Both parameters are set again for every batch entry. The result has one count
                 // per id in list order, for example [1, 0] when only the first id had a row.
@@ -389,6 +422,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                     ps.addBatch();
                 }
                 return ps.executeBatch();
+                } finally {
+                    ps.close();
+                }
             }
         });
         Logger.LOG("deleting threshold values for device "+ deviceId + " done.");
@@ -413,10 +449,14 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 // This removes every rule's values for the device in one statement.
                 PreparedStatement ps = connection.prepareStatement("DELETE FROM DEVICE_THRESHOLD_T"
                         + " WHERE DEVICE_ID = ?");
+                try {
 
                 ps.setString(1, deviceId);
 
                 return ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             }
         });
         return result;
@@ -446,6 +486,7 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
 
                 PreparedStatement ps = connection.prepareStatement("DELETE FROM PRODUCT_LINE_THRESHOLD_T"
                         + " WHERE PRODUCT_LINE_ID = ? AND ANALYSIS_RULE_ID = ?");
+                try {
 
                 // One DELETE is queued per rule id, and the counts come back in list order.
                 for (String arId : arIdList) {
@@ -454,6 +495,9 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                     ps.addBatch();
                 }
                 return ps.executeBatch();
+                } finally {
+                    ps.close();
+                }
             }
         });
         
@@ -479,10 +523,14 @@ class AnalysisRuleLocalValuesRepositoryImpl implements AnalysisRuleLocalValuesRe
                 // This removes every rule's values for the product line in one statement.
                 PreparedStatement ps = connection.prepareStatement("DELETE FROM PRODUCT_LINE_THRESHOLD_T"
                         + " WHERE PRODUCT_LINE_ID = ?");
+                try {
 
                 ps.setString(1, plId);
 
                 return ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             }
         });
         return result;
