@@ -143,8 +143,8 @@ class DBConnectionManager {
         try {
             // This connects by the direct file URL, outside the pool.
             Connection conn = DriverManager.getConnection(DB_URL + ";shutdown=true");
-            conn.createStatement().execute("SHUTDOWN");
             conn.commit();
+            conn.createStatement().execute("SHUTDOWN");
             conn.close();
         } catch (Exception ex) {
         	Logger.ERROR("Error in shutdown the Threshold database: ", ex);
@@ -159,7 +159,11 @@ class DBConnectionManager {
         Properties prop = new Properties();
         FileInputStream file = new FileInputStream(fileName);
 
-        prop.load(file);
+        try {
+            prop.load(file);
+        } finally {
+            file.close();
+        }
 
         return prop;
     }
