@@ -39,9 +39,9 @@ class DBHelper implements IClassHandler {
 
 	@Override
 	public void end(String name, boolean bFinished) throws SAXException {
-		// On each closing P tag, the property is written to the index and, when it is for last
-		// values, to the table. After that it is cleared.
-		if (name.equals(IARConstants.PROP_TAG)) {
+		// On each closing P tag in the body, the property is written to the index and, when it is
+		// for last values, to the table. After that it is cleared.
+		if (name.equals(IARConstants.PROP_TAG) && _state == STAT_BODY) {
 			try {
 				addPropKnowledge(_curProp);
 
