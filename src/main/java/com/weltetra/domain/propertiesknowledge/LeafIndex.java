@@ -162,7 +162,7 @@ class LeafIndex {
 			}
 		} catch (Exception e) {
 			Logger.ERROR("Failed to read the DB entry ", e);
-			io_entry = null;
+			throw new RuntimeException(e);
 		}
 	}
 
