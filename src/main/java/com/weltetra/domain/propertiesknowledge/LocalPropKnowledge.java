@@ -118,7 +118,8 @@ public class LocalPropKnowledge {
 			// in device view mode
 			for (AREntity entity : originVector) {
 				AnalysisRuleDisplay arDisplay = buildAnalysisRuleDisplayForDevice(entity);
-				arDisplayList.add(arDisplay);
+				if (arDisplay != null)
+					arDisplayList.add(arDisplay);
 			}
 
 		}
@@ -230,8 +231,8 @@ public class LocalPropKnowledge {
 			Logger.ERROR("Failed to build analysis rule display ", t);
 			System.out.println(t);
 		
-			// Unlike the product line builder, failures here are swallowed, so toDisplay in DEVICE
-			// mode can put null entries in the list.
+			// Unlike the product line builder, failures here are swallowed, and toDisplay in DEVICE
+			// mode leaves the failed rule out of the list.
 			return null;
 		}
 	}
