@@ -74,8 +74,8 @@ public abstract class AbsUpgradeFiles {
 
 				for (int i = 0; i < files.length; i++) {
 
-					// Strips rootDir so the recursive call again gets a path relative to it.
-					String fileName = files[i].getAbsolutePath().substring(_rootDir.length());
+					// Builds the name relative to rootDir from the parent's relative name.
+					String fileName = (file.endsWith(File.separator) ? file : file + File.separator) + files[i].getName();
 					name = isNeedToUpdate(fileName);
 				
 					if (name != null)
