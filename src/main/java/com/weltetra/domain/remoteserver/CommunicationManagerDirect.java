@@ -109,11 +109,11 @@ public class CommunicationManagerDirect extends CommunicationManager
 			Logger.ERROR("problem getting local host ip", e);
 		}
 		
-		if(port != null && !port.equals("")){
+		if(hostAddress != null && port != null && !port.equals("")){
 			hostAddress = hostAddress +":" + port;
 		}
 		
-		hostAddress = "http://" + hostAddress;
+		hostAddress = (hostAddress == null) ? "" : "http://" + hostAddress;
 		
        
         el.addChild( "InEmail", "");
