@@ -31,7 +31,7 @@ class WindowsSystemInfo extends SystemInfo {
   /**
    * Built lazily, so the first getInstance call pays for the msinfo32 run.
    */
-  private static WindowsSystemInfo instance;
+  private static volatile WindowsSystemInfo instance;
 
   private WindowsSystemInfo() {
     // The SystemInfo constructor has already run, so getOsName is available to setCmd.

@@ -1,7 +1,7 @@
 package com.weltetra.domain.toolkit;
 
 public class ToolkitFacadeFactory {
-	private static ToolkitFacade toolkitFacade;
+	private static volatile ToolkitFacade toolkitFacade;
 
 	private ToolkitFacadeFactory() { }
 	
@@ -17,8 +17,9 @@ public class ToolkitFacadeFactory {
 				// building a repository.
 				if (toolkitFacade == null) {
 					ToolkitRepositoryImpl toolkitRepository = new ToolkitRepositoryImpl();
-					toolkitFacade = new ToolkitFacadeImpl();
-					((ToolkitFacadeImpl)toolkitFacade).setToolkitRepository( toolkitRepository);
+					ToolkitFacadeImpl facade = new ToolkitFacadeImpl();
+					facade.setToolkitRepository( toolkitRepository);
+					toolkitFacade = facade;
 				}
 			}
 		}

@@ -35,7 +35,7 @@ public class TunnelingClient implements IConstant {
 	private String userName = null;
 	private String password = null;
 	private Log log = LogFactory.getLog(TunnelingClient.class);
-	private static TunnelingClient _tunnelingClient = null;
+	private static volatile TunnelingClient _tunnelingClient = null;
 	public String serverHostname;
 	public int serverPort;
 	private SshClient _ssh;
