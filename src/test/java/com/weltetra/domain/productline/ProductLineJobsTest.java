@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.HexUtils;
+import com.weltetra.domain.collection.CollectionFixture;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
@@ -108,6 +109,19 @@ class ProductLineJobsTest extends ManagementTestBase {
 		assertTrue(site.contains("<GetCommunityName>site</GetCommunityName>"), site);
 		assertTrue(client.get("DeviceRef_getProductLineSettings?PLID=H3PLD", admin).body.contains(">site<"));
 		assertTrue(client.get("DeviceRef_getDefaultProductLineSettings?ID=H3PLD", admin).body.contains(">public<"));
+	}
+
+	/** Timeouts are optional in the protocol sections: the settings page shows a product line without them. */
+	@Test
+	void settingsWithoutTimeoutsAreShown() throws Exception {
+		String protocols = CollectionFixture.protocols("<GetCommunityName>public</GetCommunityName>", null, null,
+		        "<Login>u</Login>", null, false, false).replaceAll("<Timeouts>.*?</Timeouts>", "");
+		File file = TestProductLine.write(File.createTempFile("h3pl", ".nnz"), "Site", "H3PLT", "H3PLTName", date(2026),
+		        protocols, "", "<CPBody><Model MID=\"1\"/></CPBody>", "CollectionProfileIndex",
+		        TestProductLine.profile("H3PLT", "H3PLTName", date(2026), 1, "Basic", false, 1, CollectionFixture.ONCE));
+		assertTrue(TestProductLine.importFile(client, admin, file, false).body.contains("was+imported"));
+		SiteClient.Reply r = client.get("DeviceRef_getProductLineSettings?PLID=H3PLT", admin);
+		assertTrue(r.body.contains("GetCommunityName") && r.body.contains("FTPInformation"), r.body);
 	}
 
 	@Test

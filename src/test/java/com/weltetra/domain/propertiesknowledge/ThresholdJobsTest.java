@@ -3,6 +3,7 @@ package com.weltetra.domain.propertiesknowledge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.domain.collection.CollectionFixture;
 import com.weltetra.domain.device.Device;
 import com.weltetra.domain.device.DeviceFacadeFactory;
 import com.weltetra.domain.device.DeviceSN;
@@ -12,11 +13,13 @@ import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.productline.TestProductLine;
 import com.weltetra.test.SiteClient;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Calendar;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,5 +84,22 @@ class ThresholdJobsTest extends ManagementTestBase {
 		        "revertId=H3T1+++H3PLTHR&revertType=Device&revertArList=1", admin);
 		assertTrue(r.body.contains("default values were restored"), r.body);
 		assertEquals(null, value("DEVICE_THRESHOLD_T", "DEVICE_ID", "H3T1   H3PLTHR"));
+	}
+
+	/** A rule whose second argument comes before the first in the rules file is read with its values. */
+	@Test
+	void ruleWithTheSecondArgumentFirstIsShown() throws Exception {
+		String rules = "<P PID=\"1\" PDT=\"2\" ObID=\"1\" Ct=\"1\" ON=\"1\"><PrN>CPU</PrN><PrD>CPU load</PrD>"
+		        + "<Ob SeqNo=\"1\" Pro=\"1\"><N>System</N></Ob><ARL><AR ID=\"1\" SE=\"2\"><N>High CPU</N><O>1</O><C>8</C>"
+		        + "<A2 T=\"0\"><V>\"\"</V></A2><A1 T=\"0\"><V>\"90\"</V></A1><Dsc>CPU above limit</Dsc><Am T=\"1\"/>"
+		        + "<SA><PI>1</PI><C>9</C><A1/><V>\"1\"</V><DT>CPU above limit</DT></SA><AL/></AR></ARL></P>";
+		Calendar now = Calendar.getInstance();
+		File file = TestProductLine.write(File.createTempFile("h3pl", ".nnz"), "Site", "H3PLTHS", "H3PLTHSName", now,
+		        CollectionFixture.protocols("<GetCommunityName>public</GetCommunityName>", null, null, null, null, false,
+		        false), rules, "<CPBody><Model MID=\"1\"/></CPBody>", "CollectionProfileIndex",
+		        TestProductLine.profile("H3PLTHS", "H3PLTHSName", now, 1, "Basic", false, 1, CollectionFixture.ONCE));
+		assertTrue(TestProductLine.importFile(client, admin, file, false).body.contains("was+imported"));
+		SiteClient.Reply r = client.get("AnalysisRulesLocalValuesRef_getAllPropertiesForPL?PLID=H3PLTHS", admin);
+		assertTrue(r.body.contains("High CPU") && r.body.contains("90"), r.body);
 	}
 }
