@@ -663,7 +663,7 @@ public abstract class BaseRef implements IZenmerenConstants {
 				str = st.nextToken();
 				int delimeterPos = str.indexOf("=");
 				if (delimeterPos <= 0) { // Ilegal parameter
-					return paramVec;
+					continue;
 				}
 				key = str.substring(0, delimeterPos);
 				paramVec.add(key);
