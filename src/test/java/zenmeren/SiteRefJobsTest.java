@@ -143,6 +143,15 @@ class SiteRefJobsTest extends ManagementTestBase {
 		assertFalse(get("SiteRef_getLogo", null).body.contains("ManagementRef_getUsersList"), "needs a session");
 	}
 
+	/** A parameter without a value keeps the ones after it; a posted URL with a query still reaches its handler. */
+	@Test
+	void requestParameters() throws Exception {
+		Reply r = get("SiteRef_getMsgForUIDialog?refresh&dialogType=info&msgId=110&header=About", admin);
+		assertTrue(r.body.startsWith("{\"type\":\"info\"") && r.body.contains("settings+were+saved"), r.body);
+		r = post("SiteRef_getMsgForUIDialog?refresh=1", "dialogType=info&msgId=110&header=About", admin);
+		assertTrue(r.body.startsWith("{\"type\":\"info\"") && r.body.contains("settings+were+saved"), r.body);
+	}
+
 	/** Each message ID that the code passes as a literal or an IMessageConstants constant has a text in Messages.xml. */
 	@Test
 	void everyRaisedMessageIdHasAText() throws Exception {
