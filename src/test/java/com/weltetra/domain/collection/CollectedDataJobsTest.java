@@ -87,6 +87,30 @@ class CollectedDataJobsTest {
 		assertFalse(new File(deviceFolder("Data_Collection", sn), colId).exists());
 	}
 
+	/** A page opened before the first collection was deleted still lists it beside the second. */
+	@Test
+	void collectionIsDeletedBesideAnAlreadyDeletedOne() throws Exception {
+		String dev = addDevice("DEV4503", "4501", "PL4501");
+		File header = new File(deviceFolder("Product_Lines", "4501"), "Collection_Profiles/i1.xml");
+		Path body = Files.createTempFile("cdb", ".xml");
+		Files.writeString(body, "<CDB><PRL T=\"1\"><P PID=\"1\"><PV><![CDATA[78]]></PV></P></PRL></CDB>");
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			SiteClient.Reply r = post("TemplateRef_ExternalAddCollectionBenchmark", "CPHeaherFileName="
+			        + SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=" + SiteClient.enc(dev)
+			        + "&ModelID=1&ModelName=M1&VersionID=1&VersionName=V1&Time=" + System.currentTimeMillis()
+			        + "&CDBodyFileName=" + SiteClient.enc(body.toString()) + "&FtpDir=&FtpFilesNumber=0");
+			Matcher id = Pattern.compile("(\\d{10,})").matcher(r.body);
+			assertTrue(id.find(), r.body);
+			ids[i] = id.group(1);
+		}
+		String first = "Dev1_" + dev + "_Col1_" + ids[0] + "_";
+		post("TemplateRef_CollectionAction", "Action=Delete&collectionList=" + SiteClient.enc(first));
+		post("TemplateRef_CollectionAction", "Action=Delete&collectionList="
+		        + SiteClient.enc(first + "Dev2_" + dev + "_Col2_" + ids[1] + "_"));
+		assertFalse(new File(deviceFolder("Data_Collection", dev), ids[1]).exists(), "the second is deleted");
+	}
+
 	@Test
 	void productLineProfilesAreListedAndShown() throws Exception {
 		SiteClient.Reply list = get("TemplateRef_getPLCollectionProfilesList?PLID=4501");
