@@ -77,10 +77,11 @@ class Between extends Condition implements Cloneable
     try {
     
       switch (_propDataType) {
-      // Only data types 4 and 5 are compared, as doubles. Any other type returns
+      // Only data types 4, 5 and 8 are compared, as doubles. Any other type returns
       // c_MSG_INVALID_DATA_TYPE, which activate turns into 0 for NOT BETWEEN.
       case 4:
-      case 5:{
+      case 5:
+      case 8:{
           // arithmetic operation
           double dVal = Double.parseDouble(_value.toString());
           double dArg1 = Double.parseDouble(_arg1);
