@@ -116,6 +116,15 @@ class DeviceJobsTest extends ManagementTestBase {
 		assertTrue(r.body.contains("The device discovery ended."), r.body);
 	}
 
+	/** A device of the list that is no longer there is passed over; the others run their default profiles. */
+	@Test
+	void defaultProfilesOfAListWithAnUnknownDeviceRunOnTheOthers() throws Exception {
+		add("H3D8", "h3dev8", "127.0.0.8");
+		SiteClient.Reply r = client.post("TemplateRef_resumeAllAutoCPs", "DeviceNumber=2&Dev1=h3none&Dev2=H3D8+++H3PLDEV",
+		        admin);
+		assertTrue(r.body.contains("The profiles were run."), r.body);
+	}
+
 	@Test
 	void settingsOfAnUnknownDeviceAnswerTheirMessage() throws Exception {
 		for (String page : new String[] { "getDeviceSettings", "ViewDeviceSettings" })

@@ -50,6 +50,23 @@ class PolicyManagementJobsTest extends ManagementTestBase {
 		assertEquals(remote, permission(4, "Remote"));
 	}
 
+	/** A field pattern that is no regular expression ("Lab[1") fits no value, so the rule changes no permission. */
+	@Test
+	void ruleWithABrokenPatternFitsNoUserGroup() throws Exception {
+		int rules = new PolicyManagement().getPolicyManagementList().size();
+		short local = permission(4, "Local");
+		post("PolicyManagementRef_updateRule", "Order=-1&ActionID=4&PermissionValue=0&Params=6_N9_Lab%5B1", admin);
+		StringBuilder order = new StringBuilder("0_-1");
+		for (int i = 1; i <= rules; i++)
+			order.append('_').append(i).append('_').append(i);
+		try {
+			assertEquals(rules + 1, new PolicyManagement().getPolicyManagementList().size());
+			assertEquals(local, permission(4, "Local"));
+		} finally {
+			post("PolicyManagementRef_updatePolicyManagementList", "NeedToSave=true&Params=" + order, admin);
+		}
+	}
+
 	@Test
 	void ruleErrorsAndPermissions() throws Exception {
 		String before = siteFile(c_FILE);
