@@ -8,7 +8,6 @@ import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class ReverseRemoteAccessFacadeImpl implements ReverseRemoteAccessFacade
@@ -49,11 +48,11 @@ public class ReverseRemoteAccessFacadeImpl implements ReverseRemoteAccessFacade
 			path = remoteEntityReverseRADb;
 		}
 		
-		try
+		try (FileInputStream in = new FileInputStream(path))
         {
-            return (ReverseRemoteAccessServices) xStream.fromXML(new FileInputStream(path));
+            return (ReverseRemoteAccessServices) xStream.fromXML(in);
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             Logger.ERROR("Failed to load Reverse Remote access settings from " + path, e);
             return null;
