@@ -183,6 +183,7 @@ public class ReportLeafIndex implements INewXMLConstant,ISiteConstants {
 		// Counts the entries kept in the rewritten file. 0 means the index is deleted and not
 		// replaced.
 		int newSize = 0;
+		boolean failed = false;
 		UTFFileReader reader = null;
 		UTFFileWriter writer = null;
 		File tmp = null;
@@ -247,6 +248,8 @@ public class ReportLeafIndex implements INewXMLConstant,ISiteConstants {
 		}//try
 		catch (IOException ioe) {
 			Logger.ERROR("IOerror occured when trying to delete  oldest reports from index "+_index,ioe);
+			// A leaf that could not be opened is still dropped from its node; an opened one is kept.
+			failed = reader != null;
 		}//catch
 		finally {
 			try {
@@ -260,6 +263,11 @@ public class ReportLeafIndex implements INewXMLConstant,ISiteConstants {
 			} catch (IOException ioe) {
 				Logger.ERROR("Failed to close files reader: "+reader+" writer: "+writer, ioe);
 			}
+		}
+		if(failed){
+			if(tmp != null)
+				tmp.delete();
+			return minSizeToDelete;
 		}
 		
 		String fileName = index.getAbsolutePath();
@@ -288,6 +296,7 @@ public class ReportLeafIndex implements INewXMLConstant,ISiteConstants {
 
 	public boolean removeReports(Vector<String> reports, ReportNodeIndex.Entity entity,Vector<String> entityList){
 		int newSize = 0;
+		boolean failed = false;
 		UTFFileReader reader = null;
 		UTFFileWriter writer = null;
 		File tmp = null;
@@ -370,6 +379,7 @@ public class ReportLeafIndex implements INewXMLConstant,ISiteConstants {
 		}//try
 		catch (IOException ioe) {
 			Logger.ERROR("Error occured when trying to delete collections from index : "+_index,ioe);
+			failed = reader != null;
 		}//catch
 		finally {
 			try {
@@ -383,6 +393,11 @@ public class ReportLeafIndex implements INewXMLConstant,ISiteConstants {
 			} catch (IOException ioe) {
 				Logger.ERROR("Error occured when trying to delete collections from index : "+_index,ioe);
 			}
+		}
+		if(failed){
+			if(tmp != null)
+				tmp.delete();
+			return false;
 		}
 		
 		String fileName = index.getAbsolutePath();

@@ -88,23 +88,23 @@ public class ReportNodeIndex
 				if(currentFrom < fromDate && currentTo < fromDate) // do nothing
 				{
 				}
-				// FromDate < fromDate && ToDate > fromDate && ToDate < toDate
-				else if(currentFrom < fromDate && currentTo > fromDate && currentTo < toDate)
+				// FromDate < fromDate && ToDate >= fromDate && ToDate < toDate
+				else if(currentFrom < fromDate && currentTo >= fromDate && currentTo < toDate)
 				{
 					result.addElement(new SearchResult(currentEntity.get_path(), fromDate, -1, 0));
 				}
-				// FromDate < fromDate && ToDate > fromDate
-				else if(currentFrom < fromDate && currentTo > fromDate)
+				// FromDate < fromDate && ToDate >= fromDate
+				else if(currentFrom < fromDate && currentTo >= fromDate)
 				{
 					result.addElement(new SearchResult(currentEntity.get_path(), fromDate, toDate, 0));
 				}
-				 // FromDate > fromDate && ToDate < toDate
-				else if(currentFrom > fromDate && currentTo < toDate)
+				 // FromDate >= fromDate && ToDate <= toDate
+				else if(currentFrom >= fromDate && currentTo <= toDate)
 				{
 					result.addElement(new SearchResult(currentEntity.get_path(), -1, -1, currentEntity.get_count()));
 				}
-				// FromDate > fromDate && FromDate < toDate && ToDate > toDate
-				else if(currentFrom > fromDate && currentFrom < toDate && currentTo > toDate)
+				// FromDate >= fromDate && FromDate <= toDate && ToDate > toDate
+				else if(currentFrom >= fromDate && currentFrom <= toDate && currentTo > toDate)
 				{
 					result.addElement(new SearchResult(currentEntity.get_path(), -1, toDate, 0));
 					break;
@@ -222,6 +222,7 @@ public class ReportNodeIndex
 	{
 		//create a temp file
 		long count = 0;
+		boolean ioFailed = false;
 		UTFFileReader reader = null;
 		UTFFileWriter writer = null;
 		File tmp = null;
@@ -315,6 +316,7 @@ public class ReportNodeIndex
 			}
 		} catch (IOException ioe)
 		{
+			ioFailed = true;
 			Logger.ERROR("IO problem while removing report at the node index " + indexFile, ioe);
 		}
 		finally
@@ -334,6 +336,14 @@ public class ReportNodeIndex
 			{
 				Logger.ERROR("IO problem while closing stream", ioe);
 			}
+		}
+		if(ioFailed)
+		{
+			if(tmp != null)
+			{
+				tmp.delete();
+			}
+			return count > 0 ? count : 1;
 		}
 
 		//rename file
@@ -372,6 +382,7 @@ public class ReportNodeIndex
 	public String addReport(ReportEntity entity, java.util.Date date)
 	{
 		boolean fatalErrorOccured = false;
+		boolean ioFailed = false;
 		String indexPath = null;
 		UTFFileReader reader = null;
 		UTFFileWriter writer = null;
@@ -468,6 +479,7 @@ public class ReportNodeIndex
 			}
 		}catch (IOException ioe)
 		{
+			ioFailed = true;
 			Logger.ERROR("IO problem while closing stream", ioe);
 		}
 		finally
@@ -487,6 +499,14 @@ public class ReportNodeIndex
 			{
 				Logger.ERROR("IO problem while closing stream", ioe);
 			}
+		}
+		if(ioFailed)
+		{
+			if(temp != null)
+			{
+				temp.delete();
+			}
+			return null;
 		}
 
 		if(fatalErrorOccured == true)
@@ -524,6 +544,7 @@ public class ReportNodeIndex
 		UTFFileWriter writer = null;
 		Vector<String> result = new Vector<String>();
 		File tmp = null;
+		boolean ioFailed = false;
 
 		try
 		{
@@ -568,6 +589,7 @@ public class ReportNodeIndex
 			}
 		}catch (IOException ioe)
 		{
+			ioFailed = true;
 			Logger.ERROR("IO problem while removing oldest reports from node index", ioe);
 		}finally
 		{
@@ -587,6 +609,14 @@ public class ReportNodeIndex
 			{
 				Logger.ERROR("IO problem while close stream. index= " + indexFile, e);
 			}
+		}
+		if(ioFailed)
+		{
+			if(tmp != null)
+			{
+				tmp.delete();
+			}
+			return result;
 		}
 
 		// rename file
