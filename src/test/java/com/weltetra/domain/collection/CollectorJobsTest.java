@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.HexUtils;
 import com.weltetra.common.tool.SmartString;
+import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +47,30 @@ class CollectorJobsTest {
 			        body(2, cli("show value", "value (\\d+)")));
 			assertValue(c, "43");
 			assertEquals("VT100", peer.lastTerminalType);
+		}
+	}
+
+	/** A special-code marker (%%code%%) is sent as its character; the marked command goes without an Enter of its own. */
+	@Test
+	void telnetCommandWithADollarMarkerIsSentConverted() throws Exception {
+		try (TelnetPeer peer = new TelnetPeer("dev> ")) {
+			peer.answers.put("show $value", "value 53");
+			String c = collectOnce("4109", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
+			        body(2, cli("show %%36%%value%%13%%", "value (\\d+)")));
+			assertValue(c, "53");
+		}
+	}
+
+	/** A profile run every 30 days waits longer than a timer's int delay holds; it is still activated and run. */
+	@Test
+	void monthlyProfileIsActivatedAndRun() throws Exception {
+		try (SnmpPeer peer = new SnmpPeer()) {
+			String sn = snmpDevice("4110", peer, 54, "<Ex T=\"3\" RN=\"-1\" IT=\"43200\" STH=\"0\" STM=\"0\" ETH=\"0\""
+			        + " ETM=\"0\" LOD=\"\"/>");
+			String reply = activate(sn, false).body;
+			assertTrue(reply.contains("<p id=\"Success\">true</p>"), reply);
+			assertValue(firstCollection(sn), "54");
+			post("TemplateRef_stopAllActiveCPs", "DeviceNumber=1&Dev1=" + SiteClient.enc(sn));
 		}
 	}
 
