@@ -223,15 +223,9 @@ public class SisDB {
 			isShutdown = true;
 			// Connects straight through DriverManager with the plain url, not through the pool.
 			Connection conn = DriverManager.getConnection(url + ";shutdown=true");
-			try {
-				Statement stmt = conn.createStatement();
-				try {
-					conn.commit();
-					stmt.execute("SHUTDOWN");
-				}
-				finally {
-					stmt.close();
-				}
+			try (Statement stmt = conn.createStatement()) {
+				conn.commit();
+				stmt.execute("SHUTDOWN");
 			}
 			finally {
 				conn.close();

@@ -2,7 +2,6 @@ package com.weltetra.common.tool;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -92,7 +91,7 @@ public class RunPerlScript extends Thread
           {
           } finally
           {
-            closeQuietly(errStream);
+            HandleFiles.close(errStream);
           }
         }
       };
@@ -144,21 +143,8 @@ public class RunPerlScript extends Thread
       }
     } finally
     {
-      closeQuietly(_outStream);
-      closeQuietly(_inStream);
-    }
-  }
-
-
-  private static void closeQuietly(Closeable c)
-  {
-    if (c == null)
-      return;
-    try
-    {
-      c.close();
-    } catch (IOException e)
-    {
+      HandleFiles.close(_outStream);
+      HandleFiles.close(_inStream);
     }
   }
 

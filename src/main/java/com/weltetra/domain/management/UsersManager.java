@@ -196,17 +196,12 @@ public class UsersManager {
 	 * otherwise
 	 */
 	public boolean atLeastOneAdmin() {
-		Enumeration enumeration = _siteUsersHashtable.elements();
-		while (enumeration.hasMoreElements()) {
-			SiteUser siteUser = (SiteUser) enumeration.nextElement();
-			if (siteUser.getType().equals(c_ADMIN_ROLE))
-			   return true;
-		}
-		return false;
+		return otherAdminExists(null);
 	}
 	
 	/**
-	 * Returns <code>true</code> if a user other than the given one has the role <code>Admin</code>
+	 * Returns <code>true</code> if a user other than the given one (none when null) has the role
+	 * <code>Admin</code>
 	 */
 	private boolean otherAdminExists(String userName) {
 		Enumeration enumeration = _siteUsersHashtable.elements();
@@ -1084,21 +1079,13 @@ public class UsersManager {
 	private UserTypes getAllUserTypes() {
 		UserTypes userTypes = null;
 		
-		FileInputStream userTypesStream = null;
-		try {
-			userTypesStream = new FileInputStream(userTypesFilePath);
+		try (FileInputStream userTypesStream = new FileInputStream(userTypesFilePath)) {
 			userTypes = (UserTypes) xstream.fromXML(userTypesStream);
 		} catch (FileNotFoundException e) {
 			Logger.ERROR("Cannot find user types definition file", e);
 			userTypes = new UserTypes();
-		} finally {
-			if (userTypesStream != null) {
-				try {
-					userTypesStream.close();
-				} catch (IOException e) {
-					Logger.ERROR("Cannot close user types definition file", e);
-				}
-			}
+		} catch (IOException e) {
+			Logger.ERROR("Cannot close user types definition file", e);
 		}
     	
         return (userTypes == null)?null:userTypes;

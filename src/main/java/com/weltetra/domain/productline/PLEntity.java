@@ -11,6 +11,7 @@ import com.weltetra.logger.Logger;
 import java.io.File;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Objects;
 
 public class PLEntity{
 	private static int HASH_SIZE = 5;
@@ -86,22 +87,15 @@ public class PLEntity{
 		if (obj == null) return false;
 		if (obj.getClass().equals(getClass())){
 			PLEntity ple = (PLEntity)obj;
-			bRez1 = eq(_ID, ple._ID);
-			bRez2 = eq(_vendor, ple._vendor);
-			bRez3 = eq(_name, ple._name);
+			bRez1 = Objects.equals(_ID, ple._ID);
+			bRez2 = Objects.equals(_vendor, ple._vendor);
+			bRez3 = Objects.equals(_name, ple._name);
 		}
 		return bRez1&&bRez2&&bRez3;
 	}
 	
 	public int hashCode(){
-		int h = (_ID!=null)?_ID.hashCode():0;
-		h = 31*h + ((_vendor!=null)?_vendor.hashCode():0);
-		h = 31*h + ((_name!=null)?_name.hashCode():0);
-		return h;
-	}
-	
-	private static boolean eq(String a, String b){
-		return (a==null)?(b==null):a.equals(b);
+		return Objects.hash(_ID, _vendor, _name);
 	}
 	
 	public String getDir(){

@@ -91,19 +91,7 @@ class CollectedDataJobsTest {
 	@Test
 	void collectionIsDeletedBesideAnAlreadyDeletedOne() throws Exception {
 		String dev = addDevice("DEV4503", "4501", "PL4501");
-		File header = new File(deviceFolder("Product_Lines", "4501"), "Collection_Profiles/i1.xml");
-		Path body = Files.createTempFile("cdb", ".xml");
-		Files.writeString(body, "<CDB><PRL T=\"1\"><P PID=\"1\"><PV><![CDATA[78]]></PV></P></PRL></CDB>");
-		String[] ids = new String[2];
-		for (int i = 0; i < 2; i++) {
-			SiteClient.Reply r = post("TemplateRef_ExternalAddCollectionBenchmark", "CPHeaherFileName="
-			        + SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=" + SiteClient.enc(dev)
-			        + "&ModelID=1&ModelName=M1&VersionID=1&VersionName=V1&Time=" + System.currentTimeMillis()
-			        + "&CDBodyFileName=" + SiteClient.enc(body.toString()) + "&FtpDir=&FtpFilesNumber=0");
-			Matcher id = Pattern.compile("(\\d{10,})").matcher(r.body);
-			assertTrue(id.find(), r.body);
-			ids[i] = id.group(1);
-		}
+		String[] ids = { benchmark(dev, "78"), benchmark(dev, "78") };
 		String first = "Dev1_" + dev + "_Col1_" + ids[0] + "_";
 		post("TemplateRef_CollectionAction", "Action=Delete&collectionList=" + SiteClient.enc(first));
 		post("TemplateRef_CollectionAction", "Action=Delete&collectionList="
@@ -160,15 +148,20 @@ class CollectedDataJobsTest {
 
 	@Test
 	void benchmarkCollectionIsStoredFromFiles() throws Exception {
+		assertTrue(new File(deviceFolder("Data_Collection", sn), benchmark(sn, "77")).exists());
+	}
+
+	/** Stores a benchmark collection of one value through the handler; returns its collection ID. */
+	private String benchmark(String dev, String value) throws Exception {
 		File header = new File(deviceFolder("Product_Lines", "4501"), "Collection_Profiles/i1.xml");
 		Path body = Files.createTempFile("cdb", ".xml");
-		Files.writeString(body, "<CDB><PRL T=\"1\"><P PID=\"1\"><PV><![CDATA[77]]></PV></P></PRL></CDB>");
+		Files.writeString(body, "<CDB><PRL T=\"1\"><P PID=\"1\"><PV><![CDATA[" + value + "]]></PV></P></PRL></CDB>");
 		SiteClient.Reply r = post("TemplateRef_ExternalAddCollectionBenchmark", "CPHeaherFileName="
-		        + SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=" + SiteClient.enc(sn)
+		        + SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=" + SiteClient.enc(dev)
 		        + "&ModelID=1&ModelName=M1&VersionID=1&VersionName=V1&Time=" + System.currentTimeMillis()
 		        + "&CDBodyFileName=" + SiteClient.enc(body.toString()) + "&FtpDir=&FtpFilesNumber=0");
 		Matcher id = Pattern.compile("(\\d{10,})").matcher(r.body);
 		assertTrue(id.find(), r.body);
-		assertTrue(new File(deviceFolder("Data_Collection", sn), id.group(1)).exists(), r.body);
+		return id.group(1);
 	}
 }
