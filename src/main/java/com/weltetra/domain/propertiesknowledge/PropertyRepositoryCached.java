@@ -4,6 +4,7 @@ import com.weltetra.common.tool.TempFile;
 import com.weltetra.common.util.MemorySensitiveCache;
 import com.weltetra.logger.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -15,7 +16,7 @@ import java.util.Vector;
  */
 public class PropertyRepositoryCached extends PropertyRepositoryNotCached {
 
-	Map<String,MemorySensitiveCache<Integer,PropKnowledge>> allPLsMapCache = new HashMap<>();
+	Map<String,MemorySensitiveCache<Integer,PropKnowledge>> allPLsMapCache = Collections.synchronizedMap(new HashMap<>());
 
 	@SuppressWarnings("unchecked")
 	public Hashtable<Integer, PropKnowledge> getPropsKnowledgeById(String plId, Vector<Integer> propsIds) {
@@ -62,13 +63,15 @@ public class PropertyRepositoryCached extends PropertyRepositoryNotCached {
 	}
 
 	private MemorySensitiveCache<Integer, PropKnowledge> getCacheByPLID(String plId) {
-		MemorySensitiveCache<Integer, PropKnowledge> plCache = allPLsMapCache.get(plId);
-		
-		if(plCache == null) {
-			plCache = new MemorySensitiveCache<>();
-			this.allPLsMapCache.put(plId, plCache);
+		synchronized (allPLsMapCache) {
+			MemorySensitiveCache<Integer, PropKnowledge> plCache = allPLsMapCache.get(plId);
+			
+			if(plCache == null) {
+				plCache = new MemorySensitiveCache<>();
+				this.allPLsMapCache.put(plId, plCache);
+			}
+			return plCache;
 		}
-		return plCache;
 	}
 	
 	
