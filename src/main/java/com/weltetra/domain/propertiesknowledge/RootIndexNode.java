@@ -334,9 +334,9 @@ class RootIndexNode {
 
 			_toID = Long.parseLong(attr.get(TO_ID));
 			_fromId = Long.parseLong(attr.get(FROM_ID));
-			// The counter is parsed as a short, so a value above 32767 or a missing attribute
-			// throws NumberFormatException.
-			_count = Short.parseShort(attr.get(ENTITY_COUNTER));
+			// The counter is parsed as an int, so a value above Integer.MAX_VALUE or a missing
+			// attribute throws NumberFormatException.
+			_count = Integer.parseInt(attr.get(ENTITY_COUNTER));
 			_path = attr.get(INDEX_PATH);
 		}
 
