@@ -95,7 +95,9 @@ public class ChannelSnifferListener implements ChannelEventListener {
         // This returns null when the tunnel is already active, so the opened alarm is raised only
         // on the first activation.
         Vector<IAction> vecOfActions = setAsActive();
-        if (_isRequiredRecordSession) {
+        // The session file is opened only on the first activation; later connections keep writing
+        // to the same stream.
+        if (_isRequiredRecordSession && vecOfActions != null) {
             String data = null;
             try {
                 if (printToConsoleRecordedSession) {
