@@ -102,8 +102,12 @@ public class ChannelsHolder extends HashMap implements IConstant {
      * @return the actions to execute, or null
      */
     protected synchronized Vector<IAction> ACTION_channelOpened(Integer key) {
-        // The port must be mapped, since tr is used without a check.
+        // A port that is no longer mapped yields no actions.
         TunnelRequest tr = (TunnelRequest) super.get(key);
+        if (tr == null) {
+            Logger.WARNING("Can't find Tunnel Request for " + key.toString() + ". It may have been finished already. ");
+            return null;
+        }
         return tr.setAsActive();
     }
 
