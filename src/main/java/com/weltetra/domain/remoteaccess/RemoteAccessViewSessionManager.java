@@ -6,6 +6,7 @@ import com.weltetra.logger.Logger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class RemoteAccessViewSessionManager
 	//private constructor.
     private RemoteAccessViewSessionManager()
     {		
-    	_filesMap = new HashMap();
+    	_filesMap = Collections.synchronizedMap(new HashMap());
     	_pathToSessionFiles = TaskDBLayer.getInstance().getTempSessionsDir();
     	// 1024 * 10 = 10240 bytes per chunk. set_chunkSize affects only readers created
     	// afterwards.
