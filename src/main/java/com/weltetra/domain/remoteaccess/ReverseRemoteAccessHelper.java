@@ -60,7 +60,7 @@ public class ReverseRemoteAccessHelper
     }
      
     // Return unused port on demand
-    public int allocatePort() throws SiteException
+    public synchronized int allocatePort() throws SiteException
     {
     	// Returns the lowest free port, both bounds inclusive: with 5000-5002 and 5000 taken, it
     	// returns 5001. Throws once every port is taken.
@@ -87,7 +87,7 @@ public class ReverseRemoteAccessHelper
     /**
      * Removing a port that was never allocated changes nothing but is still logged.
      */
-    public void deallocatePort(Integer port)
+    public synchronized void deallocatePort(Integer port)
     {
     	allocatedPorts.remove(port);
     	Logger.LOG("Port deallocated for Reverse Remote Access: " + port);
