@@ -114,7 +114,9 @@ public class TunnelingClient implements IConstant
 			if (proxySet != null && proxySet.equalsIgnoreCase("true"))
 			{
 				_proxyAuthHash = new Hashtable<String, String>(1);
-				_proxyAuthHash.put("Proxy-Authorization", System.getProperty("Proxy-Authorization"));							
+				String proxyAuth = System.getProperty("Proxy-Authorization");
+				if (proxyAuth != null)
+					_proxyAuthHash.put("Proxy-Authorization", proxyAuth);
 			}
 			else
 				_proxyAuthHash = null;		
@@ -327,14 +329,19 @@ public class TunnelingClient implements IConstant
 	 * Actions and task identifiers are collected under the lock but executed after it is released.
 	 * vecOfTaskIden stays null unless the flag was set.
 	 */
-	private void handleConnectionFailure()
+	private void handleConnectionFailure(SshClient guardedClient)
 	{
 		Vector<IAction> vecOfActions = new Vector<IAction>(2);
 		Vector vecOfTaskIden = null;
+		boolean notifyFailure = false;
 		
 		synchronized (this)
 		{
-			if (_isNofityConnFailure)
+			// A guard of an earlier session must not touch a newer one.
+			if (_ssh != null && guardedClient != _ssh)
+				return;
+			notifyFailure = _isNofityConnFailure;
+			if (notifyFailure)
 			{
 				vecOfTaskIden = _channelHolder.ACTION_connectionBreaksDown(vecOfActions);
 				vecOfActions.add(new ActionCreateAlarm(2097203, true, new HashMap<String, String>(0)));
@@ -352,8 +359,8 @@ public class TunnelingClient implements IConstant
 			terminate();
 		}
 
-		// The flag is read again outside the lock.
-		if (_isNofityConnFailure)
+		// The flag value taken under the lock is used here.
+		if (notifyFailure)
 		{
 			for (int i = 0; i < vecOfActions.size(); i++)
 			{
@@ -376,7 +383,14 @@ public class TunnelingClient implements IConstant
 		{
 			if (_fwd != null)
 			{
-				_fwd.cancelAllRemoteForwarding(true);
+				try
+				{
+					_fwd.cancelAllRemoteForwarding(true);
+				}
+				catch (Exception e)
+				{
+					Logger.ERROR("Failed to stop remote forwarding", e);
+				}
 				_fwd.stopAllLocalForwarding(true);				
 			}
 		}
@@ -539,7 +553,7 @@ public class TunnelingClient implements IConstant
 			finally
 			{						
 				// always handle the connection failure once the guard stops
-				try {TunnelingClient.getInstance().handleConnectionFailure();} catch (Exception e) { Logger.ERROR("Failed to handle the connection failure", e);}
+				try {TunnelingClient.getInstance().handleConnectionFailure(sshClient);} catch (Exception e) { Logger.ERROR("Failed to handle the connection failure", e);}
 			}
 		}
 	}
