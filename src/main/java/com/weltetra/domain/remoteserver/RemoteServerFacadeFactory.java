@@ -9,7 +9,7 @@ import com.weltetra.logger.Logger;
 public class RemoteServerFacadeFactory 
 {
 	
-	protected static RemoteServerFacade remoteServerFacade = null;
+	protected static volatile RemoteServerFacade remoteServerFacade = null;
 	
 	
 	/**
@@ -30,8 +30,9 @@ public class RemoteServerFacadeFactory
 						//First check again and after init if needed
 						if (remoteServerFacade == null)
 						{
-							remoteServerFacade = new RemoteServerFacadeImpl();
-							((RemoteServerFacadeImpl)remoteServerFacade).initRemoteVSEs();
+							RemoteServerFacadeImpl facade = new RemoteServerFacadeImpl();
+							facade.initRemoteVSEs();
+							remoteServerFacade = facade;
 						}
 					}catch(Exception e)
 					{
