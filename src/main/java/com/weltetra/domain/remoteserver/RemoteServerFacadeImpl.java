@@ -866,7 +866,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
         				remoteServerRepository.updateRemoteServerEntity(oldMaster);
         				TunnelingClient.getInstance().terminate();
         			} catch(UnknownHostException e) {
-        				Logger.ERROR("Master with ID: " + oldMaster.getServerId() + " is not exist.", e); oldMaster = null;
+        				Logger.ERROR("Master with ID: " + oldMaster.getServerId() + " is not exist.", e);
         			} finally {
         				if(oldMaster != null) { oldMaster.unLock(); }
         			}
@@ -1053,7 +1053,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 	 */
 	private String getVendorStringForMessage(String sVendorName, String sVendorID) {
 		if(sVendorName == null) {return ("ID: " + sVendorID);}
-		if(sVendorName == sVendorID) {return sVendorName;}
+		if(sVendorName.equals(sVendorID)) {return sVendorName;}
 		return (sVendorName + " (ID: " + sVendorID + ")");
 	}
 	
@@ -1354,10 +1354,10 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 
 				certMsg = handleCertificate(params, re);
 
-				String oldMasterId = remoteServerRepository.getMasterServiceCenter().getServerId();
+				String oldMasterId = (remoteServerRepository.getMasterServiceCenter() == null ? null : remoteServerRepository.getMasterServiceCenter().getServerId());
 				// A new master is set only when this server is flagged master and is not already
 				// the master. A master that stays master only has its heartbeat events restarted.
-				newMasterWasSet = re.isMaster() && !oldMasterId.equals(re.getServerId());
+				newMasterWasSet = re.isMaster() && !re.getServerId().equals(oldMasterId);
 				re.activate();
 				if(newMasterWasSet) {
 					setNewMaster(re);
@@ -1369,7 +1369,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			} catch(Exception e) {
 				Object[] msgParams = {re.getServerId(), e.getMessage()};
 				Logger.ERROR("problem updating remote support server", e);
-				Message msg1 = new Message(true, "409", msgParams);
+				Message msg1 = new Message(false, "409", msgParams);
 				if (certMsg != null) 
 					msg1.appendMessage(certMsg);
 				return msg1;
