@@ -39,7 +39,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
     /*
      * map<serverId,RemoteServerEntity>
      */
-    private Map<String, RemoteServerEntity> cache;
+    private Map<String, RemoteServerEntity> cache = new HashMap<String, RemoteServerEntity>();
 
     /*
      * Used in xml load
@@ -285,7 +285,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
         } else if (name.equals("CommunicationMethod")) {
             method = (String) attrs.get("Method");
             communicationParams.put("Method", method);
-            if (method.equals("AutoHttp") || method.equals("AutoTcp")) {
+            if ("AutoHttp".equals(method) || "AutoTcp".equals(method)) {
                 try {
                     String interval = (String) attrs.get("HttpInterval");
                     // A missing or empty interval defaults to "1".
@@ -309,7 +309,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
                     Logger.ERROR("bad url format recived from the DB" + (String) attrs.get("HttpUrl"));
                     bIsCurrentEntityCorrupted = true;
                 }
-            } else if (method.equals("Direct")) {
+            } else if ("Direct".equals(method)) {
                 try {
                     communicationParams.put("DirectUrl", (String) attrs.get("DirectUrl"));
                 } catch (Exception e) {
@@ -373,6 +373,8 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
         Logger.LOG("Remote Server id " + re.getServerId() + " was updated in the database");
         if (re.isMaster()) {
             masterVendorId = re.getServerId();
+        } else if (re.getServerId() != null && re.getServerId().equals(masterVendorId)) {
+            masterVendorId = null;
         }
     }
 
@@ -441,7 +443,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
      *
      * @return The master service center or null if none exists
      */
-    RemoteServerEntity getMasterServiceCenter() {
+    synchronized RemoteServerEntity getMasterServiceCenter() {
         // This also returns null when the recorded master id is no longer in the cache, for
         // example after a delete.
         if (masterVendorId == null) {
@@ -455,7 +457,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
      *
      * @param serverId - The remote server's Id
      */
-    RemoteServerEntity getRemoteServerById(String serverId) {
+    synchronized RemoteServerEntity getRemoteServerById(String serverId) {
         return cache.get(serverId);
     }
 
