@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -71,7 +72,7 @@ class RemoteServerService {
 			st.nextToken(); //get message type
 			return Long.parseLong(st.nextToken()); //get message ID
 		}
-		catch (StringIndexOutOfBoundsException e)
+		catch (StringIndexOutOfBoundsException | NumberFormatException | NoSuchElementException e)
 		{
 			Logger.ERROR("Failed to resolve message ID of file: " + name, e);
 			return null;
