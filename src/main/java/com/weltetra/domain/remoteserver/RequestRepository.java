@@ -132,8 +132,8 @@ class RequestRepository {
 				}
 				if (result) {
 					currentDiskSize += newSendRequestEntity.getMessageSize();
-					// Each check evicts at most one request. That is enough because add grows the
-					// queue by one request at a time.
+					// The queue-size check evicts at most one request. That is enough because add grows the
+					// queue by one request at a time. The disk-size check evicts until the total fits.
 					fixQueueSize();
 					fixDiskSize();
 				}
@@ -168,12 +168,15 @@ class RequestRepository {
 						HandleFiles.deleteFile(sendRequestEntity.getMessageAbsolutePath());
 						return;
 					} else {
+						incrementSingletonesIndexes(-1);
 						singletonRequestIndices.put(sendRequestEntity.getMessageType(), 0);
+						requestQueue.addFirst(requestEntity);
+						return;
 					}
 				}
 			}
 			requestQueue.addFirst(requestEntity);
-			incrementSingletonesIndexes(0);
+			incrementSingletonesIndexes(-1);
 		} finally {
 			lock.unlock(); // release lock
 		}
@@ -251,10 +254,11 @@ class RequestRepository {
 
 	private void fixDiskSize(){
 		SendRequestEntity deletedSendRequestEntity = null;
-		if (currentDiskSize > maxDiskSize) {
+		while (currentDiskSize > maxDiskSize) {
 			deletedSendRequestEntity = removeMostOldestSendRequest();
-		}
-		if (deletedSendRequestEntity != null) {
+			if (deletedSendRequestEntity == null) {
+				break;
+			}
 			HandleFiles.deleteFile(deletedSendRequestEntity.getMessageAbsolutePath());
 			Logger.WARNING("The communication outgoing box of: " + debug + " exceeding maximum allowed size: " + maxDiskSize +
 					", the oldest message: " + deletedSendRequestEntity.getMessageName() + " has been deleted.");
