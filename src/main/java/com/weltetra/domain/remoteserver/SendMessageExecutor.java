@@ -38,7 +38,7 @@ public class SendMessageExecutor {
 	 * '\0' means no stop reason was given. With it, neither an HB down nor registration settings
 	 * are sent on exit.
 	 */
-	private char stopReason = '\0';
+	private volatile char stopReason = '\0';
 	private RemoteServerEntity remoteServerEntity;
 	private String debug;
 
@@ -152,7 +152,7 @@ public class SendMessageExecutor {
 	 */
 	private class SendMessageJob extends Thread {
 
-		private boolean stopFlag = true;
+		private volatile boolean stopFlag = true;
 
 		boolean isStopFlag() {
 			return stopFlag;
