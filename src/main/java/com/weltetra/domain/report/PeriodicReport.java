@@ -56,6 +56,9 @@ public abstract class PeriodicReport extends Thread {
 				catch (InterruptedException e) {
 					Logger.LOG("Thread: " + this.getId() + " was interrupted. Probably Online/Offline mode was switched.");
 				}
+				catch (Exception e) {
+					Logger.ERROR("Error when trying to run in loop, Time Interval = ", e);
+				}
 			}
 		}
 		catch (Exception e) {
