@@ -53,15 +53,15 @@ public class ProblemReportHandler implements IMessageConstants,
     private RemoteServerFacade _rmServer = null;
 
     /**
-     * Set once the master vendor has been added as a RemoteVendorServer key. It lives on this
-     * instance, so it carries across calls.
+     * Set once the master vendor has been added as a RemoteVendorServer key. It is cleared at the
+     * start of each sendNewProblemReport call.
      */
     private boolean _isMasterIncluded = false;
 
     /**
      * Last number used in the "RemoteVendorServerN" keys. The next key is always this value plus
-     * one, so the keys run RemoteVendorServer1, RemoteVendorServer2 and so on across calls on this
-     * instance.
+     * one, so the keys run RemoteVendorServer1, RemoteVendorServer2 and so on; it is cleared at
+     * the start of each sendNewProblemReport call.
      */
     private int _lastRemoteIndex = 0;
 
@@ -456,6 +456,8 @@ public class ProblemReportHandler implements IMessageConstants,
                 throw new SiteException(false, "", "517", objs);
             }
             Logger.LOG("View problem report number " + reportNumber + " ended successfully");
+        } catch (SiteException se) {
+            throw se;
         } catch (Exception e) {
             Logger.ERROR("Exception while viewing report number " + reportNumber, e);
             throw new SiteException(false, "", "507", objs);
@@ -512,7 +514,8 @@ public class ProblemReportHandler implements IMessageConstants,
                     (String) i_htOfParams.get("FromDateYear")).intValue();
     
             Calendar fromDate = Calendar.getInstance();
-            fromDate.set(fromYear, fromMonth, fromDay, 0, 0);
+            fromDate.set(fromYear, fromMonth, fromDay, 0, 0, 0);
+            fromDate.set(Calendar.MILLISECOND, 0);
             io_fromTime.setL(fromDate.getTime().getTime());
     
             int toDay = Integer.valueOf(
@@ -611,6 +614,8 @@ public class ProblemReportHandler implements IMessageConstants,
             htOfParams = i_htOfParams;
         }
         htOfParams.put("ReportReason", i_reportReason);
+        _isMasterIncluded = false;
+        _lastRemoteIndex = 0;
         // Create new problem report , and send him
         ProblemReport pr = new ProblemReport();
         short reportReasonCode = i_reportReason.getReasonCode();
@@ -716,7 +721,7 @@ public class ProblemReportHandler implements IMessageConstants,
 
     /**
      * Adds the master vendor under the next RemoteVendorServer number, unless
-     * updateAutomaticVendorsList already added it on this instance.
+     * updateAutomaticVendorsList already added it for this report.
      */
     private void updateAutomaticMasterVendor(Hashtable i_htOfParams) {
 
@@ -746,7 +751,7 @@ public class ProblemReportHandler implements IMessageConstants,
             			String currentRemoteID = entity.getServerId();
             			
             			// The master is skipped here once _isMasterIncluded is set, so it gets a
-            			// single RemoteVendorServer key on this instance.
+            			// single RemoteVendorServer key per report.
             			if (currentRemoteID.equals(masterID) && !_isMasterIncluded) {
             				i_htOfParams.put("RemoteVendorServer"
             						+ String.valueOf(_lastRemoteIndex + 1),

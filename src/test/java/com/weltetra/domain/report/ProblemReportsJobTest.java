@@ -113,6 +113,12 @@ class ProblemReportsJobTest {
 	}
 
 	@Test
+	void viewingAMissingReportSaysItIsNotFound() throws Exception {
+		Reply r = client.get("ReportRef_viewReport?ReportNumber=999999", admin);
+		assertTrue(r.body.contains("The+problem+report+was+not+found."), r.body);
+	}
+
+	@Test
 	void searchAndDeviceListPagesLeadToTheReport() throws Exception {
 		assertTrue(client.get("ReportRef_getReportHistorySearch", admin).body.contains("<option value=\"" + sn + "\">"));
 		assertTrue(client.get("ReportRef_DeviceListForReport", admin).body.contains("<td>" + sn + "</td>"));
