@@ -56,7 +56,7 @@ public class QuotaHandler {
      * Refreshes the number of the reports that are stored 
      *  
      */
-    void refresh(){
+    synchronized void refresh(){
         // Replaces the cached count with the stored count, for example after all reports are
         // deleted.
         _currentNumOfReports = getCurrentNumOfReportsFromDB();
@@ -75,7 +75,7 @@ public class QuotaHandler {
      * Gets the current number of reports 
      * @return current number of reports
      */
-    protected long getCurrentNumOfReports() {
+    protected synchronized long getCurrentNumOfReports() {
         return _currentNumOfReports;
     }
 
