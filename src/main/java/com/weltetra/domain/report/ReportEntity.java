@@ -159,7 +159,7 @@ public Hashtable getHtOfCollections() {
 	// Maps each device serial number to a vector of DataCollectionEntity.
 	hTOfDces = dcDB.getHtOfdataCollectionEntitys(this.getOfData());
 	devicesEnum = hTOfDces.keys();
-	if(devicesEnum!=null) {
+	for(boolean more = devicesEnum!=null; more; more = devicesEnum.hasMoreElements()) {
 	    currentDevice = (String)devicesEnum.nextElement();
 	    if(currentDevice!=null) {
 		vec = (Vector)hTOfDces.get(currentDevice);
