@@ -111,7 +111,9 @@ private void replaceReportID(ReportEntity entity) {
 
 
 private String createReportID() {
-	return String.valueOf(_reportIDCounter++);
+	synchronized (ReportIndex.class) {
+		return String.valueOf(_reportIDCounter++);
+	}
 }
 
 
