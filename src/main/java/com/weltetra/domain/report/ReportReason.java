@@ -41,7 +41,7 @@ public class ReportReason {
 	 * getReasonCode(String) resolves names through the Enum built from this array, so reordering
 	 * it changes the codes that lookup returns.
 	 */
-	private static final String[]					_reasonsCodes                              = {c_NO_REASON_NAME, c_ANALYSIS_REASON_NAME, c_AUTOMATIC_BY_PROFILE_REASON_NAME, c_MANUAL_REASON_NAME, c_DAILY_REASON_NAME, c_TASK_EXECUTION_REASON_NAME};
+	private static final String[]					_reasonsCodes                              = {c_NO_REASON_NAME, c_ANALYSIS_REASON_NAME, c_AUTOMATIC_BY_PROFILE_REASON_NAME, "UnusedReasonCode3", c_MANUAL_REASON_NAME, c_DAILY_REASON_NAME, c_TASK_EXECUTION_REASON_NAME};
 	/**
 	 * Shared by all instances. It stays null until the first ReportReason is constructed.
 	 */
