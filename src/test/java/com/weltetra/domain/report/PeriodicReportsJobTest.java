@@ -1,6 +1,7 @@
 package com.weltetra.domain.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.domain.collection.CollectionFixture;
@@ -9,10 +10,13 @@ import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManager;
 import com.weltetra.domain.remoteserver.CentralFixture;
+import com.weltetra.domain.report.periodic.PeriodicReportFileNameDecider;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,5 +76,13 @@ class PeriodicReportsJobTest {
 			CollectionFixture.post("ManagementRef_updateAdvancedSiteServer", ManagementTestBase.quota(100, 80));
 			CentralFixture.online(CollectionFixture.client, CollectionFixture.admin);
 		}
+	}
+
+	@Test
+	void reportsTwelveHoursApartGetTheirOwnFileNames() {
+		long hour = 3600000L, from = new GregorianCalendar(2026, Calendar.JUNE, 15, 1, 0).getTimeInMillis();
+		String morning = new PeriodicReportFileNameDecider(new Date(from), new Date(from + hour), 1).decide();
+		String evening = new PeriodicReportFileNameDecider(new Date(from + 12 * hour), new Date(from + 13 * hour), 1).decide();
+		assertNotEquals(morning, evening);
 	}
 }

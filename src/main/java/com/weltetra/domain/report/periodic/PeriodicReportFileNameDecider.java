@@ -22,7 +22,7 @@ public class PeriodicReportFileNameDecider implements FileNameDecider {
 
 	@Override
 	public String decide() {
-		SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm");
+		SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 		// The result has the form PeriodicReport_<from>_<to>_<ind>.nnz. The ind value keeps
 		// reports for the same range apart.
 		String name = "PeriodicReport_" + sdFormat.format(from) + "_" + sdFormat.format(to) + "_" + ind + NAME_EXTENTION;
