@@ -191,17 +191,17 @@ public class ReverseRemoteAccessService
 	}
 	
 	/**
-	 * Copy built through the constructor and the checking setters. It therefore throws unless
-	 * command and commandExtension are both non-empty.
+	 * Copy built through the constructor and the setters. Command and commandExtension are copied
+	 * as they are, so empty or unset values are kept.
 	 */
 	public ReverseRemoteAccessService duplicate()
 	{
 		ReverseRemoteAccessService newInstance = new ReverseRemoteAccessService(this.id, this.name, this.applicationName, this.remoteAccessType,
 																				this.sessionTimeoutInHour, this.auditType, this.recordable, this.isEnabled);
 		newInstance.setAllocatedPort(allocatedPort);
-		newInstance.setCommand(this.command);
+		newInstance.command = this.command;
 		newInstance.setDescription(this.description);
-		newInstance.setCommandExtension(this.commandExtension);
+		newInstance.commandExtension = this.commandExtension;
 		newInstance.setSessionLogExtension(this.sessionLogExtension);
 		
 		return newInstance;
