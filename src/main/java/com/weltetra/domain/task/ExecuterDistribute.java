@@ -79,7 +79,9 @@ abstract public class ExecuterDistribute extends AbsTaskExecuter{
 		try {
 			importer = new ImportRef();
 		} catch (Exception ex) {
-			// Returns early and leaves _msg at its default success severity.
+			// Returns early with the general error message.
+			Logger.ERROR("General Error while creating the importer");
+			_msg = new Message(false, "2987", new Object[]{});
 			return;
 		}
 		    
