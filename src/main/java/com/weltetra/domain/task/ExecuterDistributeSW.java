@@ -84,7 +84,7 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
     /**
      * Set by stop() to end the 30-second polling loop in run(). run() also sets it itself.
      */
-    private boolean executionCompleted = false;
+    private volatile boolean executionCompleted = false;
     
     protected ExecuterDistributeSW(HashMap params, Vector vecOfParameters) {
         super(params, vecOfParameters);
@@ -223,7 +223,7 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
                 // runs postExecute and updateQ, or when stop() has set executionCompleted.
                 while (!executionCompleted) {
                     Thread.sleep(30000);
-                    if (watchdogFinished()) {
+                    if (!executionCompleted && watchdogFinished()) {
                         executionCompleted = true;
                         postExecute();
                         updateQ();
