@@ -139,8 +139,8 @@ public class ExecuterRemoteAccess extends AbsTaskExecuter
 
             //Request remote forwarding - if this succeeds we return success
             int raPort = ((Integer)_params.get("RA_PORT")).intValue();
-            // Only this local copy is remapped below. _params keeps the original value, which the
-            // telnet check later uses.
+            // Only this local copy is remapped below. _params keeps the original value; the
+            // telnet check later uses this local copy.
             String daemonIP = (String)_params.get("DeviceIP");
 
             // map the 0.0.0.0 device IP to the loopback address
@@ -186,7 +186,7 @@ public class ExecuterRemoteAccess extends AbsTaskExecuter
                 // VPN mode takes precedence over telnet recording.
                 if (_vpnMode != null && _vpnMode != VPNMode.NONE) {
                     VPNService.addActivity((TaskIdentifier)_params.get("TaskIdentifier"));
-                } else if (_protocolName.equalsIgnoreCase("telnet") && isExecutedOnLocalIp((String)_params.get("DeviceIP"))) {
+                } else if (_protocolName.equalsIgnoreCase("telnet") && isExecutedOnLocalIp(daemonIP)) {
                     TelnetDaemonManager.getInstance().addRecordedActivity((TaskIdentifier)_params.get("TaskIdentifier")); 
                 }
                 Logger.SYSTEM("Send 'Executing' Task state to the master");
