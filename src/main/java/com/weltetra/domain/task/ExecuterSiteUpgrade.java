@@ -104,7 +104,7 @@ public class ExecuterSiteUpgrade extends ExecuterDistribute {
                     lock.unlock();
                 }
             } else {
-                _msg = new Message(false, "2060", new Object[]{c_ERR_SITE_UPGRADE_FOR_WRONG_DESTINATION_TYPE});
+                _msg = new Message(false, "2060", new Object[]{c_ERR_STRING_ALREADY_HANDLE_SITE_UPGRADE});
                 Logger.SYSTEM(_msg.getText());
             }
         } else {
