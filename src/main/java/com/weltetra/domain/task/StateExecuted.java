@@ -28,11 +28,11 @@ public class StateExecuted extends AbsTaskState
 	public Date getDateToBeExecuted(HashMap params, Vector vecOfParameters)
 	{
 		Date ruleExpiration = (Date)params.get("RULE_EXPIRATION_DATE");
-		if (ruleExpiration != null)
-			return ruleExpiration;
 		Long timeout = (Long)params.get("TASK_TIMEOUT");
+		if (ruleExpiration != null && timeout == null)
+			return ruleExpiration;
 		return StateExecutedHelper.calculateExpirationDate(
 				(timeout != null) ? timeout.longValue() : 0,
-				(Date)params.get("LAST_UPDATE_DATE"), null);
+				(Date)params.get("LAST_UPDATE_DATE"), ruleExpiration);
 	}
 }
