@@ -179,8 +179,8 @@ public class SubTask implements ITaskConstant, IClassHandler, Cloneable
 		else if(name.equals("F"))
 		{
 			// A file is added only when its element closes, after its name and dates have been
-			// parsed. Files keep document order.
-			_vecOfFiles.add(_tagFile);
+			// parsed. Files are inserted at the front, since toXml writes the last-added file first.
+			_vecOfFiles.add(0, _tagFile);
 			_current = null;
 		}
 		else if(name.equals("PROL"))
