@@ -67,7 +67,7 @@ public class TaskIdentifier implements Cloneable
 	@Override
 	public int hashCode()
 	{
-		return _taskID + _subTaskID + _VSID.hashCode();
+		return _taskID + _VSID.hashCode();
 	}
 	
 	/* @see java.lang.Object#equals(java.lang.Object)
@@ -93,7 +93,7 @@ public class TaskIdentifier implements Cloneable
 		else
 		{
 			if((_taskID == other._taskID) &&
-			   (_subTaskID == other._subTaskID) &&
+			   ((_subTaskID == other._subTaskID) || (other._subTaskID == -1)) &&
 			   (_VSID.equals(other._VSID)))			
 			{
 				return true;
