@@ -962,6 +962,8 @@ public class TaskManager implements ActionListener, ITaskConstant
 		{
 			Logger.ERROR("Task: " + taskIdentifier.toString(), e);
 		}
+		if (bContinue)
+			return null;
 		return task;
 	}
 
@@ -1723,7 +1725,10 @@ public class TaskManager implements ActionListener, ITaskConstant
 			{
 				Logger.LOG(msg.getText());
 				task.finished(true, msg);
-				_queue.put(task.getDateToBeExecuted(), task);
+				synchronized (this)
+				{
+					_queue.put(task.getDateToBeExecuted(), task);
+				}
 				_taskDB.update(task);
 			}
 		}
