@@ -218,7 +218,7 @@ public class TransferFileManager implements SendMessageListener {
 		
 		//error while file uploading (probably the size is too big)
 		if (uploadErrorCode != null ) {
-			double maxAllowedSize = ConfigurationParameters.getInstance().getUploadFileMaxSizeInKb()/1024;
+			double maxAllowedSize = ConfigurationParameters.getInstance().getUploadFileMaxSizeInKb()/1024.0;
 			String formattedMaxAllowedSize = Tools.formatNumber(maxAllowedSize, 3);
 			alarmParams.put( "$max_value", String.valueOf(formattedMaxAllowedSize)); //$NON-NLS-1$
 			CorrelationHandler.getInstance().handleSystemAlarm(2228324, true, alarmParams);
@@ -231,7 +231,7 @@ public class TransferFileManager implements SendMessageListener {
 		long maxFileTransferSize = ConfigurationParameters.getInstance().getTransferFileMaxFileSizeKb();
 		// Sizes are compared in KB; a file exactly at the limit is accepted.
 		if (fileSizeInKb > maxFileTransferSize) {
-			double maxFTAllowedSize = maxFileTransferSize/1024;
+			double maxFTAllowedSize = maxFileTransferSize/1024.0;
 			String formattedMaxFileTransferSize = Tools.formatNumber(maxFTAllowedSize, 3);
 			alarmParams.put( "$max_value", String.valueOf(formattedMaxFileTransferSize)); //$NON-NLS-1$ 
 			CorrelationHandler.getInstance().handleSystemAlarm(2228325, true, alarmParams);
@@ -402,9 +402,11 @@ public class TransferFileManager implements SendMessageListener {
 			Logger.ERROR("Failed to create Transfer file Job, will try again in 1 minute. Error: " + e.getMessage()); //$NON-NLS-1$
 			try {
 				// The retry blocks the calling thread for a minute and adds a stack frame per
-				// failed attempt. An interrupt only shortens the wait; retrying continues.
+				// failed attempt. An interrupt keeps the flag set and ends the retrying.
 				Thread.sleep(60 * 1000);
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
+				return;
 			} //1 min
 			createJobToBeSentNextTimeAccordingToConfiguration();
 		}	
