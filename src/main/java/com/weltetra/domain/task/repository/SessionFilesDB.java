@@ -119,7 +119,9 @@ public class SessionFilesDB extends DataFilesDB {
         boolean isMoveSucceeded = HandleFiles.moveFile(tmpFileFullPath, sessionDBFileFullPath);
         // The size is added before the move result is checked; File.length returns 0 when nothing
         // was moved there.
-        this.dbSizeInBytes += new File(sessionDBFileFullPath).length();
+        synchronized (this) {
+            this.dbSizeInBytes += new File(sessionDBFileFullPath).length();
+        }
         if (!isMoveSucceeded) {
             throw new RuntimeException("Failed to attach session to the DB, name: " + sessionName);
         }
