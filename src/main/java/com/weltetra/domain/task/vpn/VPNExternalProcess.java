@@ -39,6 +39,7 @@ class VPNExternalProcess implements Runnable {
     private void launchInternal() throws IOException {
         try {
             process = Runtime.getRuntime().exec(command);
+            drainErrorStream(process.getErrorStream());
             // Without consumers no reader thread starts, so the output is never read and the end
             // of the process is never reported.
             if (outputConsumers != null && outputConsumers.size() > 0) {
@@ -52,6 +53,23 @@ class VPNExternalProcess implements Runnable {
             cleanUp();
             throw e;
         }
+    }
+
+    private static void drainErrorStream(final java.io.InputStream errorStream) {
+        Thread drainer = new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[1024];
+                try {
+                    while (errorStream.read(buf) >= 0) {
+                        ;
+                    }
+                } catch (IOException ignore) {
+                    ;
+                }
+            }
+        });
+        drainer.setDaemon(true);
+        drainer.start();
     }
 
     public void run() {
@@ -78,7 +96,11 @@ class VPNExternalProcess implements Runnable {
             Logger.ERROR("Failed to execute the command:" + command, e);
         } finally {
             // Runs on every way out of the loop and reports the end so the service shuts down.
-            exitValue = process.exitValue();
+            try {
+                exitValue = process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             VPNService.onExternalProcessEnd();
         }
     }
