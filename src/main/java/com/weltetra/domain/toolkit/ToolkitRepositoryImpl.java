@@ -69,7 +69,7 @@ implements ToolkitRepository {
 	}
 	
 	public synchronized Collection getAllToolkits() {
-		// If the index file has vanished, the map is rebuilt from what is on disk before the copy
+		// If the index file has vanished, it is rewritten from the map before the copy
 		// is returned.
 		verifyExistenceOfIndexFile();
 		return new HashSet<Tool>( toolkits.values() );
@@ -77,9 +77,8 @@ implements ToolkitRepository {
 
 	private void verifyExistenceOfIndexFile() {
 		if ( !HandleFiles.isExists(indexFile) ) {
-			// Reset first, because init only adds entries.
-			toolkits = new HashMap<String, Tool>();
-			init();
+			// The index is rewritten from the entries held in memory.
+			flush();
 		}
 	}
 
