@@ -46,6 +46,8 @@ public abstract class AbsUpgradeFiles {
 		}
 
 
+		filesNum = (_files == null) ? 0 : _files.length;
+
 		for (int i = 0; i < filesNum; i++) {
 
 			Logger.LOG("checking the file: " + _files[i]);
