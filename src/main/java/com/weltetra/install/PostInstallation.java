@@ -864,6 +864,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 					String oldVseId = serverElement.getAttribute("ID");
 
 					// get the old remote description.
+					oldDesc = "";
 					JElementList children2 = serverElement.getChildren();
 					for (int i = 0; i < children2.size(); i++) {
 						JElement elementByIndex = children2
