@@ -123,16 +123,24 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 				
 				custom_move_data();
 				
+				copyOldData();
+				
 				handleUpgrade();
 				
 				// Convert the keystore algorithm from SHA-1 to SHA-256
 				try{
 					Logger.LOG("Fix vulnerabilities- convert keystore to SHA-2");
 					Logger.LOG("Calling KeystoreManager.convertPasswordAlgorith with: path=" + newSitePath + ", siteId=" + siteId + ", SHA-1, SHA-256");
-					System.setOut(new PrintStream(new File( newSitePath + "Jordan.log")));
-					KeystoreManager.convertPasswordAlgorithm(	newSitePath, siteId, "SHA-1", "SHA-256");
-					System.out.println("After KeystoreManager");
-					System.setOut(new PrintStream(new File( newSitePath + "Jordan.log")));
+					PrintStream originalOut = System.out;
+					PrintStream keystoreLog = new PrintStream(new File( newSitePath + "Jordan.log"));
+					System.setOut(keystoreLog);
+					try {
+						KeystoreManager.convertPasswordAlgorithm(	newSitePath, siteId, "SHA-1", "SHA-256");
+						System.out.println("After KeystoreManager");
+					} finally {
+						System.setOut(originalOut);
+						keystoreLog.close();
+					}
 				}catch(Throwable e){
 					Logger.ERROR("Failed to convert the keystore to SHA-2", e);
 				}
@@ -742,6 +750,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 		  		if (serverElement.getAttribute("T").equals("Site")){
 		  			
 		  			String oldVseId  = serverElement.getAttribute("ID");
+		  			oldDesc = "";
 		  			JElementList children2 = serverElement.getChildren();
 		    		for (int i =0;i<children2.size(); i++){
 		    			JElement elementByIndex =  children2.getElementByIndex(i);
