@@ -186,6 +186,8 @@ public class LogFileManager
     {
       logWriter.close();
       logWriter = rotateFile();
+      if (logWriter == null)
+        logWriter = createLogFile();
       currentSize = 0;
     }
     if (newLine)
