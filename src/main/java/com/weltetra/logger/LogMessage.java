@@ -39,9 +39,9 @@ public class LogMessage {
 	 * Placeholders: {0} time, {1} thread, {2} text, {3} severity, {4} call site. They must match
 	 * the args order in messageParser.
 	 */
-	private final static String AMESG_PATTERN_LOG = "{0,date,dd/MM/yy} {0,time,HH:mm:ss} {3,choice,-1#SystemInfo|0#Internal Logger Problem|1#ERROR|2#WARNING|3#INFORMATION} thread:{1} : {4}-{2} ";
+	private final static String AMESG_PATTERN_LOG = "{0,date,dd/MM/yy} {0,time,HH:mm:ss} {3,choice,-9#Internal Logger Problem|-1#SystemInfo|0#CRITICAL|1#ERROR|2#WARNING|3#INFORMATION} thread:{1} : {4}-{2} ";
 
-	private static final String AMESG_PATTERN_LOGGER_PROBLEM = "No message text! Message severity is : {0,choice,-1#SystemInfo|1#ERROR|2#WARNING|3#INFORMATION}.";
+	private static final String AMESG_PATTERN_LOGGER_PROBLEM = "No message text! Message severity is : {0,choice,-1#SystemInfo|0#CRITICAL|1#ERROR|2#WARNING|3#INFORMATION}.";
 
 	/**
 	 * Used only as a lock. Formatting goes through the static MessageFormat.format.
