@@ -73,7 +73,9 @@ class MessageQueue extends Thread {
 				if (!isFinish()) {
 					synchronized (msgQueueVector) {
 						try {
-							msgQueueVector.wait();
+							if (msgQueueVector.isEmpty()) {
+								msgQueueVector.wait();
+							}
 						} catch (InterruptedException e) {
 							System.out.println(
 									"MessageQueue::run --> Throwable in the MessageQueue thread, failed in wait(). ");
