@@ -344,10 +344,12 @@ public abstract class EventGateway {
 				String IP = it.next().toString();
 				oldV.addElement(IP);
 			}
-			for (int i = devices.size() - 1; i >= 0; i--)
+			for (int i = devices.size() - 1; i >= 0; i--) {
 				_msgWriter.addDevice(devices.get(i));
+				_refCount++;
+			}
 			for (int i = 0; i < oldV.size(); i++)
-				_msgWriter.removeDevice((String) oldV.elementAt(i));
+				removeDevice((String) oldV.elementAt(i));
 		}
 	}
 
