@@ -96,8 +96,8 @@ public abstract class EventParser extends Thread
         break;
       total += len;
       // A chunk ending in bytes 84 and -96 is the last one, and its final three bytes are cut.
-      if ((read[(len - 2)] == 84) && (read[(len - 1)] == -96)) {
-        ret = ret + new String(read, 0, len - 3);
+      if ((len >= 2) && (read[(len - 2)] == 84) && (read[(len - 1)] == -96)) {
+        ret = ret + new String(read, 0, Math.max(0, len - 3));
         break;
       }
       ret = ret + new String(read, 0, len);
