@@ -184,6 +184,7 @@ public class SnmpEventListner extends EventListner implements TrapListener {
 			}
 		}
 		catch(Exception te) {
+			Logger.ERROR("SnmpEventListner::receivedTrap error", te);
 			disconnect();			
 		}
 	}
