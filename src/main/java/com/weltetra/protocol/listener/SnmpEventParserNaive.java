@@ -199,9 +199,10 @@ public class SnmpEventParserNaive extends SnmpEventParser
 		if (_msgVec.size() == 0)
 			return;
 
-		Vector cVec = (Vector)_msgVec.clone();
+		Vector cVec;
 		synchronized(_msgVec)
 		{
+			cVec = (Vector)_msgVec.clone();
 			_msgVec.clear();
 		}
 
