@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.regexp.RE;
 
@@ -28,7 +29,7 @@ public class SnmpEventWriter extends EventWriter
 		quota *= 1024; // in bytes
 		// Multiplying before dividing keeps integer precision. For example, 1000 KB gives quota
 		// 1,024,000 bytes and clean_quota 819,200 bytes.
-		int clean_quota = (quota*8)/10;  // 80% of the quota
+		int clean_quota = (int)(((long)quota*8)/10);  // 80% of the quota
 		
 		// Both limits are divided by _svMessage.size(). With 2 entries, the example gives 512,000
 		// and 409,600 bytes.
@@ -55,6 +56,7 @@ public class SnmpEventWriter extends EventWriter
 			// The buffer holds two seek blocks. The upper half is refilled and slid down, so a
 			// timestamp that spans a block boundary can still match.
 			byte[] b = new byte[seekBlockSize*2];
+			int end = b.length;
 			int len = 0;
 			try
 			{			
@@ -68,6 +70,8 @@ public class SnmpEventWriter extends EventWriter
 			}
 			catch(IOException fnfe)
 			{
+				try { in.close(); } catch( IOException ioe) { Logger.LOG(ioe.getMessage()); }
+				HandleFiles.deleteFile(path+"t");
 				return false;
 			}
 			FileOutputStream out;
@@ -77,6 +81,8 @@ public class SnmpEventWriter extends EventWriter
 			}
 			catch(FileNotFoundException fnfe)
 			{
+				try { in.close(); } catch( IOException ioe) { Logger.LOG(ioe.getMessage()); }
+				HandleFiles.deleteFile(path+"t");
 				return false;
 			}
 		    // Matches a line that starts with a token, a space and H:MM:SS, so the kept data
@@ -92,14 +98,14 @@ public class SnmpEventWriter extends EventWriter
 			{
 				try
 				{
-					if(r.match( new String(b), 0)){
+					if(r.match( new String(b, 0, end, StandardCharsets.ISO_8859_1), 0)){
 						// got the timestap to cut in it's prime!
 						if(r.getParenCount()>1)
 						{
 							int idx = r.getParenStart(1);
 							try
 							{
-								out.write(b,idx,b.length - idx);
+								out.write(b,idx,Math.max(0, end - idx));
 							}
 							catch( IOException ioe)
 							{
@@ -118,6 +124,7 @@ public class SnmpEventWriter extends EventWriter
 				try
 				{
 					len = in.read(b,  seekBlockSize, seekBlockSize);
+					end = seekBlockSize + Math.max(len, 0);
 				}
 				catch(IOException ioe)
 				{
