@@ -24,7 +24,7 @@ public class SyslogEventWriter extends EventWriter
 		int seekBlockSize = 1024;
 		int quota =  SyslogGatewayFactory.createSyslogGateWay().getQuotaSize();
 		quota *= 1024; // in bytes
-		int clean_quota = (quota*8)/10;  // 80% of the quota
+		int clean_quota = (int)((quota*8L)/10);  // 80% of the quota
 		int idx = 0;
 		// Both limits are split evenly across the _svMessage entries.
 		quota /= _svMessage.size();
@@ -64,6 +64,8 @@ public class SyslogEventWriter extends EventWriter
 			catch(IOException fnfe)
 			{
 				len = 0;
+				closeQuietly(in);
+				HandleFiles.deleteFile(path+"t");
 				return false;
 			}
 		
@@ -73,13 +75,23 @@ public class SyslogEventWriter extends EventWriter
 			}
 			catch(FileNotFoundException fnfe)
 			{
+				closeQuietly(in);
+				HandleFiles.deleteFile(path+"t");
 				return false;
 			}
 				
 			do
 			{
 				// Output starts after the first newline, so a partial leading line is dropped.
-				idx = new String(b).indexOf("\n");
+				idx = -1;
+				for(int i = 0; i < len; i++)
+				{
+					if(b[i] == '\n')
+					{
+						idx = i;
+						break;
+					}
+				}
 				if(idx != -1)
 				{
 					// If the newline is the block's last byte, nothing from this block is written.
@@ -145,4 +157,13 @@ public class SyslogEventWriter extends EventWriter
 		
 		return false;
     }
+
+	private void closeQuietly(FileInputStream in)
+	{
+		try {
+			in.close();
+		} catch( IOException ioe) {
+			Logger.LOG(ioe.getMessage());
+		}
+	}
 }
