@@ -83,7 +83,8 @@ public class SyslogParser extends EventParser
 				}
 			}
 
-			brh.close();  // release the resource
+			if( brh != null)
+				brh.close();  // release the resource
 			fw.flush();
 
 			if( brs != null)
@@ -103,6 +104,18 @@ public class SyslogParser extends EventParser
 		}
 		catch(Exception ex){
 			try {
+				if( brh != null)
+					brh.close();
+			} catch(Exception ioe) {
+				Logger.LOG("message: "+ioe.getMessage());
+			}
+			try {
+				if( brs != null)
+					brs.close();
+			} catch(Exception ioe) {
+				Logger.LOG("message: "+ioe.getMessage());
+			}
+			try {
 				fw.close();
 			} catch(Exception ioe) {
 				Logger.LOG("message: "+ioe.getMessage());
@@ -118,10 +131,11 @@ public class SyslogParser extends EventParser
 		if (_msgVec.size()==0)
 			return;
 		char deli = '\u0001';
-		Vector cVec = (Vector)_msgVec.clone();
+		Vector cVec;
 		
 		synchronized(_msgVec)
 		{
+			cVec = (Vector)_msgVec.clone();
 			_msgVec.clear();
 		}
 		
@@ -192,7 +206,7 @@ public class SyslogParser extends EventParser
 					wtByte =null;
 				}
 				if (_bActive)
-					errStream = new BufferedInputStream(_script.getInputStream());
+					errStream = new BufferedInputStream(_script.getErrorStream());
 
 				while(_bActive)
 				{
@@ -226,6 +240,8 @@ public class SyslogParser extends EventParser
 				// unexpected error
 				if(_bActive)
 					Logger.WARNING("failure in the parser script thread",e);
+				if(_script != null)
+					_script.destroy();
 			}
 			if(_bActive)
 				continue;
