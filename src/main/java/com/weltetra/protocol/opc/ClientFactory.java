@@ -10,6 +10,7 @@ import com.weltetra.logger.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class ClientFactory {
 				Logger.WARNING("OPCService already initialized");
 				return;
 			}
-			opcClientMap = new HashMap<>();
+			opcClientMap = Collections.synchronizedMap(new HashMap<>());
 			OPCClient.init(new File(pkiBasePath), keyPassword, enableCertificateRenewal, keepSubscriptions,
 					serverAuthenticationCriteria, tcpMaxThreadPoolSize);
 			// the repeat interval of the connection maintenance job is given in minutes
