@@ -21,4 +21,9 @@ public class DataValue {
 	public DateTime getSourceTimestamp() {
 		return milo.getSourceTime() == null ? null : new DateTime(milo.getSourceTime().getJavaTime());
 	}
+
+	/** Null when the server gave no server timestamp. */
+	public DateTime getServerTimestamp() {
+		return milo.getServerTime() == null ? null : new DateTime(milo.getServerTime().getJavaTime());
+	}
 }

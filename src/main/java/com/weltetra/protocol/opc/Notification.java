@@ -1,6 +1,7 @@
 package com.weltetra.protocol.opc;
 
 import org.opcfoundation.ua.builtintypes.DataValue;
+import org.opcfoundation.ua.builtintypes.DateTime;
 import org.opcfoundation.ua.builtintypes.NodeId;
 
 public class Notification {
@@ -22,10 +23,14 @@ public class Notification {
 	}
 
 	/**
-	 * This is the value's source timestamp in epoch milliseconds.
+	 * This is the value's source timestamp in epoch milliseconds. When it is absent, the server
+	 * timestamp is used, or the current time when that is absent too.
 	 */
 	public long getTimestamp() {
-		long timestamp = this.value.getSourceTimestamp().getTimeInMillis();
+		DateTime source = this.value.getSourceTimestamp();
+		if (source == null)
+			source = this.value.getServerTimestamp();
+		long timestamp = source != null ? source.getTimeInMillis() : System.currentTimeMillis();
 		return timestamp;
 	}
 
