@@ -192,7 +192,7 @@ public class OPCClient {
 				}		
 			}
 		}catch(StatusException e){
-			Logger.ERROR("StatusException while attempting to connect OPCClient: " + e.getDiagnosticInfo().toString() + 
+			Logger.ERROR("StatusException while attempting to connect OPCClient: " + e.getDiagnosticInfo() + 
 					" status: "+ e.getStatusCode().toString(), e);
 			throw new GeneralConnectionException(e);
 		}catch(InvalidServerEndpointException e){
@@ -340,12 +340,25 @@ public class OPCClient {
 			}catch(ServiceException e){
 				//TODO handle possible permission issues etc
 				Logger.ERROR("ServiceException while trying to subscribe.  Service result: " + e.getServiceResult(), e);
+				removeAddedSubscriptions(subscriptionNotificationListener);
 				throw new SubscriptionFailureException("Exception occurred while trying to subscribe", e);
 			} catch (StatusException e) {
 				//TODO handle possible permission issues etc
 				Logger.ERROR("StatusException while trying to subscribe, status code: " + e.getStatusCode() + " DiagnosticInfo: " + e.getDiagnosticInfo(), e);
+				removeAddedSubscriptions(subscriptionNotificationListener);
 				throw new SubscriptionFailureException("Exception occurred while trying to subscribe", e);
 			}
+		}
+	}
+
+	private void removeAddedSubscriptions(SubscriptionNotificationListenerImpl listener){
+		if(listener.subscriptions.isEmpty()){
+			return;
+		}
+		try{
+			listener.unsubscribe();
+		}catch(ServiceException e){
+			Logger.ERROR("ServiceException while removing subscriptions of a failed subscribe.", e);
 		}
 	}
 	
@@ -489,9 +502,9 @@ public class OPCClient {
 					Subscription subscription = subscriptions.get(property.getPublishingInterval());
 					if(subscription == null){
 						subscription = createNewSubscription(property);
-						subscriptions.put(property.getPublishingInterval(), subscription);
 						subscription.addNotificationListener(this);
 						uaClient.addSubscription(subscription);
+						subscriptions.put(property.getPublishingInterval(), subscription);
 					}
 					subscription.addItems(monitoredItems);
 				}
@@ -608,7 +621,7 @@ public class OPCClient {
 		
 		public void onStatusChange(Subscription subscription, StatusCode oldStatusCode, StatusCode newStatusCode, DiagnosticInfo diagnosticInfo) {
 			Logger.WARNING(String.format("Subscription %s received status change. Old Status: %s, new status: %s, diagnosis info: %s."
-					, subscription.toString(), oldStatusCode.getDescription(), newStatusCode.getDescription(),diagnosticInfo.toString()));			
+					, subscription.toString(), oldStatusCode.getDescription(), newStatusCode.getDescription(),diagnosticInfo));			
 		}
 		
 		public void onEvent(Subscription subscription, MonitoredEventItem monitoredEventItem, Variant[] variants) {
