@@ -250,7 +250,7 @@ public class OPCRepositoryImpl implements OPCRepository {
 							"FROM OPC_DEVICE_PROPERTY_T " +
 							"WHERE DEVICE_ID = ? " +
 							"AND PROPERTY_ID = ? " +
-							"AND NODE_ID = ?");
+							"AND NODE_ID = ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
 						statement.setString(1, deviceId);
 						statement.setInt(2, propertyId);
