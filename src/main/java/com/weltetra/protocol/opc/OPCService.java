@@ -43,7 +43,7 @@ public class OPCService {
 	 * Replaces each property's node set with the repository lookup for this device and property
 	 * id.
 	 */
-	void initNodeIdList(String deviceId, Set<SubscriptionBasedProperty> properties) {
+	synchronized void initNodeIdList(String deviceId, Set<SubscriptionBasedProperty> properties) {
 		
 		for (SubscriptionBasedProperty property : properties) {
 			final Set<NodeId> set = opcRepository.getNodeList(deviceId, property.getId());
