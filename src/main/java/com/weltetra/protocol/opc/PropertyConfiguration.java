@@ -152,7 +152,7 @@ public class PropertyConfiguration extends DefaultHandler {
 			currIndexInstance = new Index();
 			currIndexedPropertyInstanceSet = new HashSet<PropertyInstance>();
 		}            
-		else if (qName.equals(TAG_PROPERTY) || qName.equals(TAG_INDEX)) {
+		else if (qName.equals(TAG_PROPERTY) || (qName.equals(TAG_INDEX) && attributes.getLength() > 0)) {
 			handlePropertyTag(attributes);
 		}
 	}

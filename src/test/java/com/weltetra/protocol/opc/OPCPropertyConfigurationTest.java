@@ -59,4 +59,17 @@ class OPCPropertyConfigurationTest {
 		Set<PropertyInstance> ofLine2 = repository.getPropertyInstances(DEVICE, Collections.singleton(new Property(11)), line2);
 		assertEquals(byIndex.get(line2).keySet(), ofLine2);
 	}
+
+	@Test
+	void indexElementHoldingItsPropertiesAsTheClassCommentShows(@TempDir Path dir) throws Exception {
+		OPCService.getInstance().writePropertyConfigurationToDB(DEVICE + "-wrapped", write(dir, "<PropertyConfiguration>"
+		        + "<Definition><Property Id=\"10\" Name=\"Line\"/><Property Id=\"11\" Name=\"Status\"/></Definition>"
+		        + "<Instance><Index><Property Name=\"Line\" Value=\"3\"/></Index>"
+		        + "<Property Name=\"Status\" NodeId=\"ns=2;s=Line3.Status\"/></Instance>"
+		        + "</PropertyConfiguration>"));
+		Index line3 = new Index();
+		line3.add(10, "3");
+		assertEquals(Collections.singleton(new PropertyInstance(new Property(11), NodeId.parseNodeId("ns=2;s=Line3.Status"))),
+		        repository.getPropertyInstances(DEVICE + "-wrapped", Collections.singleton(new Property(11)), line3));
+	}
 }
