@@ -31,7 +31,7 @@ class ServerStatusListenerImpl implements ServerStatusListener {
 				oldState, newState));
 		// Only the Unknown state also logs the client's status error.
 		if (newState.equals(ServerState.Unknown)) {
-			Logger.ERROR(String.format("ServerStatusError: "+uaClient.getServerStatusError()));
+			Logger.ERROR(String.format("ServerStatusError: %s", uaClient.getServerStatusError()));
 		}
 	}
 
