@@ -134,6 +134,7 @@ public class SSHForwardingClient {
 			}
 			catch (Exception e){
 				log.warn("Failed to create request for: " + forwarding, e);
+				success = false;
 			}
 		}
 		return success;
@@ -159,7 +160,12 @@ public class SSHForwardingClient {
 			if (proxyProps != null){
 				try {
 					Properties proxyProperties = new Properties();
-					proxyProperties.load(new FileInputStream(proxyProps));
+					FileInputStream proxyStream = new FileInputStream(proxyProps);
+					try {
+						proxyProperties.load(proxyStream);
+					} finally {
+						proxyStream.close();
+					}
 					sshClient.setProxyProperties(proxyProperties);
 				}
 				catch (IOException e){
@@ -173,12 +179,13 @@ public class SSHForwardingClient {
 			System.err.flush();
 			
 			log.error("Failed to execute Remote Ssh Client. ", e);
-			System.exit(0);
+			System.exit(1);
 		}
 		try {
 			sshClient.dispatch();
 		}
 		catch (Exception e){
+			log.error("Failed to dispatch forwardings. ", e);
 			sshClient.connectionListener.connectionFailed();
 		}
 	}
@@ -208,9 +215,13 @@ public class SSHForwardingClient {
 			char[] password = trustStorePassword.toCharArray();
 
 			FileInputStream trustStoreStream = new FileInputStream(trustStore);
-			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-			store.load(trustStoreStream, password);
-			trustStoreStream.close();
+			KeyStore store;
+			try {
+				store = KeyStore.getInstance(KeyStore.getDefaultType());
+				store.load(trustStoreStream, password);
+			} finally {
+				trustStoreStream.close();
+			}
 
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
 			tmf.init(store);
