@@ -442,12 +442,14 @@ public class HandleFiles{
      * @param append should append data to the destination file
      */
     public static void writeToFile(File file, byte[] b, boolean append) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath(), append);
+            fos = new FileOutputStream(file.getAbsolutePath(), append);
             fos.write(b);
             fos.close();
             fos = null;
         } catch (IOException ioe) {
+            close(fos);
             log.error("fail to save data to file: " + file.getAbsolutePath(), ioe);
         }
     }
@@ -517,6 +519,9 @@ public class HandleFiles{
      * @param fos fileHandle to close.
      */
     private static void closeFile(FileOutputStream fos) {
+        if (fos == null) {
+            return;
+        }
         try {
             fos.flush();
         } catch (IOException ioe) {
