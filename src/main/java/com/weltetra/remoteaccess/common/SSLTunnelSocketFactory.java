@@ -90,10 +90,18 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
     // Any scheme other than NTLM, including an absent one, goes through the Basic handshake.
     String proxyAuthScheme = proxyProperties.getProperty("proxy.authorization.schema", "");
 
-    if (proxyAuthScheme.equalsIgnoreCase("NTLM")) {
-      doTunnelHandshakeNTLM(tunnel, host, port);
-    } else {
-      doTunnelHandshake(tunnel, host, port);
+    try {
+      if (proxyAuthScheme.equalsIgnoreCase("NTLM")) {
+        doTunnelHandshakeNTLM(tunnel, host, port);
+      } else {
+        doTunnelHandshake(tunnel, host, port);
+      }
+    } catch (IOException | RuntimeException e) {
+      try {
+        tunnel.close();
+      } catch (IOException ignored) {
+      }
+      throw e;
     }
 
     // Calls the SSL Socket Factory to create a socket bound on the tunnel
@@ -108,7 +116,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
   }
 
   /**
-   * Returns normally only if the proxy's status line contains "200 connection established". Every
+   * Returns normally only if the proxy's status line has status code 200. Every
    * other reply ends in an exception.
    */
   private void doTunnelHandshake(Socket tunnel, String host, int port)
@@ -186,9 +194,9 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
       log.debug("replyStr=" + replyStr);
     }
 
-    // This is a case-insensitive match on the reason phrase too, so a 200 with different wording,
-    // such as "HTTP/1.0 200 OK", is treated as a failure.
-    if (replyStr.toLowerCase().indexOf("200 connection established") != -1) {
+    // Only the status code is matched, so a 200 with any reason phrase, such as
+    // "HTTP/1.0 200 OK", is treated as success.
+    if (replyStr.matches("HTTP/\\S+\\s+200(\\s.*)?")) {
       return;
     }
 
@@ -291,7 +299,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
           // Header names are matched case-sensitively. A non-numeric length throws, and the catch
           // below reports it as a connection failure.
           contentLength = Integer.parseInt(line.substring(line.indexOf(":") + 1).trim());
-        } else if (line.startsWith("Proxy-Authenticate")) {
+        } else if (line.startsWith("Proxy-Authenticate") && !resp.toUpperCase().startsWith("NTLM")) {
           resp = line.substring(line.indexOf(":") + 1).trim();
         }
         // Header lines are joined without separators and searched later for status text.
@@ -368,7 +376,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
       log.debug("Just before analysis: replyStr=" + replyStr);
     }
 
-    if (replyStr.toLowerCase().indexOf("200 connection established") != -1) {
+    if (replyStr.matches("HTTP/\\S+\\s+200(\\s.*)?")) {
       return;
     } else {
       // A 407 from either reply takes precedence over a Basic offer.

@@ -13,8 +13,10 @@ import com.weltetra.remoteaccess.common.SSLTunnelSocketFactory;
 import com.weltetra.remoteaccess.gateway.TunnelingClient;
 import com.weltetra.test.ChildJvm;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -94,6 +96,29 @@ class SSHForwardingClientTest {
 			assertTrue(proxy.type3.getLMResponse().length > 0);
 		} finally {
 			Ntlm._authMessageNtResponse = 1;
+		}
+	}
+
+	@Test
+	void aProxyAnsweringOkOpensTheTunnel() throws Exception {
+		Properties props = new Properties();
+		try (ServerSocket proxy = new ServerSocket(0)) {
+			props.setProperty("proxy.host", "127.0.0.1");
+			props.setProperty("proxy.port", String.valueOf(proxy.getLocalPort()));
+			Thread answer = new Thread(() -> {
+				try (Socket c = proxy.accept()) {
+					BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+					while (!r.readLine().isEmpty())
+						;
+					c.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+					c.getInputStream().read();
+				} catch (Exception e) {
+					// the client closed
+				}
+			});
+			answer.start();
+			new SSLTunnelSocketFactory(BridgeKit.trusting(writeEmptyTruststore()), props).createSocket("127.0.0.1", 1).close();
+			answer.join(5000);
 		}
 	}
 
