@@ -385,6 +385,7 @@ extends
                     
                     java.io.InputStream iStream = urlConnection.getInputStream();
                     
+                    try {
                     while (true) {
                         byte[] b = new byte[100];
                         
@@ -396,6 +397,10 @@ extends
                         // below without an error page.
                         outputStream.write(b,0,reads);
                         hasData = true;
+                    }
+                    }
+                    finally {
+                        try { iStream.close(); } catch (Exception e) { }
                     }
     
                     int interval;
