@@ -89,6 +89,28 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 		String loginName = (String) (String) reflectionInput._tableOfParam
 				.get("LoginName");
 		String header = "9";
+		// permission check
+		IUserActionType viewAction = c_ENTITY_TYPE_PL.equals(reflectionInput._tableOfParam.get("entityType"))
+				? IUserActionType.VIEW_ANALYSIS_RULES_OF_PRODUCT_LINE
+				: IUserActionType.VIEW_ANALYSIS_RULES;
+		Message permissionMessage = ActionManagerFactory.getActionManager()
+				.checkPermission(loginName, viewAction);
+		if (!permissionMessage.is_success())
+		{
+			_dr.xmlReply = returnPermissionFailureMessage(
+					reflectionInput._path,
+					permissionMessage, 
+					"", 
+					header,
+					"", 
+					c_HEADER_VIEW_ANALYSIS_RULE_DETAILS, 
+					"false",
+					loginName,
+					viewAction);
+
+			_dr.xslName = "ReturnMessage.xsl";
+			return _dr;
+		}
 		try {
 			String entityId = (String) reflectionInput._tableOfParam.get("entityId");
 			String entityType = (String) reflectionInput._tableOfParam.get("entityType");

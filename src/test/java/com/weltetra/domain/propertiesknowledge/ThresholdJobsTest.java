@@ -86,6 +86,15 @@ class ThresholdJobsTest extends ManagementTestBase {
 		assertEquals(null, value("DEVICE_THRESHOLD_T", "DEVICE_ID", "H3T1   H3PLTHR"));
 	}
 
+	/** The details of a rule need the right to view the rules, as the lists do. */
+	@Test
+	void ruleDetailsAreRefusedWithoutTheViewRight() throws Exception {
+		String operator = addAndLogin("h3thrOperator", "Operator");
+		SiteClient.Reply r = client.get("AnalysisRulesLocalValuesRef_viewAnalysisRulesDetails?entityId=H3PLTHR"
+		        + "&entityType=Product+Line&arId=1", operator);
+		assertTrue(r.body.contains("You may not do this action.") && !r.body.contains("High CPU"), r.body);
+	}
+
 	/** A rule whose second argument comes before the first in the rules file is read with its values. */
 	@Test
 	void ruleWithTheSecondArgumentFirstIsShown() throws Exception {
