@@ -41,7 +41,7 @@ public class CollectorRef extends BaseRef implements IZenmerenConstants, IMessag
 
         TempFile file = new CollectorToExcelPOIReporter().createReport(collectorList);
         _dr.setBinaryFile(HandleFiles.readToByteArray(file.getAbsolutePath()));
-        _dr.responseHeader.setExportHeader("CollectorPoolStatus" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + ".xls");
+        _dr.responseHeader.setExportHeader("CollectorPoolStatus" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".xls");
         return _dr;
     }
 }
