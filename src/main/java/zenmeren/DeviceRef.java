@@ -384,14 +384,14 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		if ((state != null) && (!"".equals(state)))
 		{
 			reply.append("<State>");
-			reply.append(state);
+			reply.append(escapeXml(state));
 			reply.append("</State>");
 		}
 		String lastValue = (String) ri._tableOfParam.get("LastValue");
 		if ((lastValue != null) && (!"".equals(lastValue)))
 		{
 			reply.append("<LastValue>");
-			reply.append(lastValue);
+			reply.append(escapeXml(lastValue));
 			reply.append("</LastValue>");
 		}
 
@@ -434,7 +434,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	{
 		_dr.xslName = "DeviceTabsForSingle.xsl";
 		
-		final SmartString reply = new SmartString("<DeviceID>" + (String) ri._tableOfParam.get("DeviceID") 
+		final SmartString reply = new SmartString("<DeviceID>" + escapeXml((String) ri._tableOfParam.get("DeviceID")) 
 				+ "</DeviceID>");
 
 		_dr.xmlReply = _oRefTrans.getReflectionXmlString(reply, (String) ri._tableOfParam.get("LoginName"), 
@@ -641,6 +641,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			}
 			if(deviceList != null)
 			{
+				deviceList = new SmartString(deviceList.toString());
 				deviceList.append(autoDiscoveryXml.toString());
 				oSortedXml = _oRefTrans.sortRawXml(ri._tableOfParam, c_ELEMENT_LIST, c_ELEMENT,
 												   null, c_DEFAULT_SORT, c_DEFAULT_ORDER, "text",
@@ -702,7 +703,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		if(!checkPermissionMessage.is_success())
 		{
 			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
-					c_HEADER_PL_VIEW_DEVICES, "false", loginName, IUserActionType.VIEW_DEVICE_MANAGEMENT);
+					c_HEADER_PL_VIEW_DEVICES, "false", loginName, IUserActionType.VIEW_EXECUTIONS);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
 		}
@@ -728,6 +729,10 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 		// If old file is found in the hashtable - delete it
 		String fileName = (String) ri._tableOfParam.get("OPCPropertyConfigurationFile");
+		if (fileName != null)
+		{
+			fileName = convertFileName(fileName, false);
+		}
 		if ((fileName != null) && (!fileName.equals(""))
 				&& isInFolder(new File(fileName), opcPropertyConfigurationFile.getAbsoluteFile().getParentFile()))
 		{
@@ -862,6 +867,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			{
 				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg, "", "0", "",
 						c_HEADER_DEVICE_EDIT_DEVICE, "false", loginName, IUserActionType.UPDATE_DEVICE);
+				_dr.xslName = "ReturnMessage.xsl";
 			}
 			else 
 			{
@@ -994,7 +1000,10 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	public DispatchReply getDeviceSettingsModal(ReflectionInput ri)
 	{
 		DispatchReply dispatchReply = this.getDeviceSettings(ri);
-		_dr.xslName = c_XSL_FOR_DEVICE_PL_SETTINGS_MODAL;
+		if (c_XSL_FOR_DEVICE_PL_SETTINGS.equals(_dr.xslName))
+		{
+			_dr.xslName = c_XSL_FOR_DEVICE_PL_SETTINGS_MODAL;
+		}
 		return dispatchReply;
 	}
 	
@@ -1012,7 +1021,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			xmlString += new Message(false, "39",
 				new Object[] { new Integer(1) }).getText(localeId);
 			xmlString += "</NoProtocolsMSG>";
-			xmlString += "<DeviceName>" + device.getName() + "</DeviceName>";
+			xmlString += "<DeviceName>" + escapeXml(device.getName()) + "</DeviceName>";
 			xmlString += c_CLS_ADD_DEVICE_SETTINGS_TAG;
 			_dr.xmlReply = _oRefTrans.getReflectionXmlString(new SmartString(xmlString), 
 					(String)ri._tableOfParam.get("LoginName"),
@@ -1152,7 +1161,10 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	public DispatchReply getDeviceProductLineSettingsModal(ReflectionInput ri)
 	{
 		DispatchReply dispatchReply = this.getDeviceProductLineSettings(ri);
-		_dr.xslName = c_XSL_FOR_DEVICE_PL_SETTINGS_MODAL;
+		if (c_XSL_FOR_DEVICE_PL_SETTINGS.equals(_dr.xslName))
+		{
+			_dr.xslName = c_XSL_FOR_DEVICE_PL_SETTINGS_MODAL;
+		}
 		return dispatchReply;
 	}
 	
@@ -1176,7 +1188,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			String deviceName = (String)ri._tableOfParam.get("DeviceName");
 			if(deviceName  != null)
 			{
-				xmlString += "<DeviceName>" + deviceName + "</DeviceName>";
+				xmlString += "<DeviceName>" + escapeXml(deviceName) + "</DeviceName>";
 			}
 			xmlString += _remoteServer.getServiceCenterList();
 
@@ -1238,6 +1250,16 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		return deviceList;
 	}
 	
+	private static String escapeXml(String value)
+	{
+		if (value == null)
+		{
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	private String getIsDeviceAddressIpRestricted() {
         return "<DeviceAddressIPRestricted V=\"" + ConfigurationParameters.getInstance().getDeviceAddressIpRestricted() + "\"/>";
     }

@@ -51,6 +51,17 @@ class DeviceJobsTest extends ManagementTestBase {
 		assertFalse(devices().contains("H3D1"), devices());
 	}
 
+	/** A user without the update right gets the message page, and the device stays as it was. */
+	@Test
+	void editWithoutTheUpdateRightIsRefused() throws Exception {
+		add("H3D10", "h3dev10", "127.0.0.10");
+		String operator = addAndLogin("h3devOperator", "Operator");
+		SiteClient.Reply r = client.post("DeviceRef_EditDevice", "SN=H3D10+++H3PLDEV&IP=127.0.0.11&DN=h3dev10b&MN=M1&VeN=V1"
+		        + PL + "&Dsc=&IPStat=1", operator);
+		assertTrue(r.body.contains("class=\"Message\"") && r.body.contains("You may not do this action."), r.body);
+		assertFalse(devices().contains("h3dev10b"), devices());
+	}
+
 	@Test
 	void invalidOrDuplicateDevicesAreRefused() throws Exception {
 		assertTrue(add("H3D2", "h3dev2", "127.0.0.1").body.contains("was added"));
