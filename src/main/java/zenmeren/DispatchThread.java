@@ -438,7 +438,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
         TempFile engineOutput = null;
         File outFile = null;
 
-        int requestSource = _request.get_requestSource();
+        int requestSource = (_request == null) ? 0 : _request.get_requestSource();
         try
         {
             // Debug Xml
@@ -1075,6 +1075,20 @@ public class DispatchThread implements IZenmerenConstants, Runnable
                 }
             }
         }
+        finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (IOException ioe)
+                {
+                    Logger.LOG(ioe.getMessage());
+                }
+            }
+        }
     }
 
     private boolean readHeader(InputStream is, StringBuffer requestHeader) throws IOException
@@ -1207,6 +1221,8 @@ public class DispatchThread implements IZenmerenConstants, Runnable
         // Read and write the request body to a temp. file
         _fileBody = new TempFile(_fileKey.getFullPathKey());
         FileOutputStream fos = new FileOutputStream(_fileBody);
+        try
+        {
 
         if (_requestMethod != "POST" && _requestMethod != "PUT")
         {
@@ -1291,7 +1307,11 @@ public class DispatchThread implements IZenmerenConstants, Runnable
             }
         }
 
-        fos.close();
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     public DispatchReply fastReply(DispatchReply i_dr)
