@@ -33,6 +33,15 @@ class EasyDeviceAccessJobsTest extends ManagementTestBase {
 		assertTrue(r.body.contains("\"applicationName\":\"browser\""), r.body);
 	}
 
+	/** A device name with an ampersand is shown as it is. */
+	@Test
+	void wizardShowsANameWithAnAmpersand() throws Exception {
+		TestProductLine.addDevice(client, admin, "H3PLEDA", "H3PLEDAName", "H3E2", "R%26D+lab", "localhost", "");
+		String id = DeviceFacadeFactory.getDeviceFacade().getDevice(new DeviceSN("H3E2   H3PLEDA")).get_id();
+		SiteClient.Reply r = client.get("EasyDeviceAccessRef_openWizard?accessType=REMOTE_CONSOLE&deviceId=" + id, admin);
+		assertTrue(r.body.contains("<h1>R&amp;D lab (localhost)</h1>"), r.body);
+	}
+
 	@Test
 	void theScriptFillsAddressAndParameters() throws Exception {
 		String form = "downloadAccessType=REMOTE_CONSOLE&downloadDeviceId=" + deviceId + "&applicationOrder=0&parameters=";
