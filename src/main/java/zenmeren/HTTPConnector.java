@@ -27,7 +27,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 class HTTPConnector extends Thread {
 
-    private boolean shouldContinueToRun;
+    private volatile boolean shouldContinueToRun;
     private ServerSocket serverSocket;
     private HTTPConnectorSettings settings;
     private ThreadPool threadPool;
@@ -76,8 +76,11 @@ class HTTPConnector extends Thread {
             KeyStore store = KeyStore.getInstance( KeyStore.getDefaultType());
             FileInputStream fileInputStream = new FileInputStream( SiteManager.getPathForConfiguration() + settings.getKeystoreFile() );
             char[] keystorePass= NNSecurityManager.getKeyStorePassword().toCharArray();
-            store.load(fileInputStream, keystorePass);
-            fileInputStream.close();
+            try {
+                store.load(fileInputStream, keystorePass);
+            } finally {
+                fileInputStream.close();
+            }
 
             String alg = TrustManagerFactory.getDefaultAlgorithm();
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(alg);
