@@ -614,6 +614,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		} catch (Exception te) {
 			Logger.ERROR("Failed to Import task MessageID:" + origMessageID
 					+ " " + te.toString());
+			throw new SiteException("", "3001");
 		}
 	}
 
