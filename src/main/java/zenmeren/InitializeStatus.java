@@ -123,7 +123,7 @@ public class InitializeStatus
 	 * @param cDelta
 	 *            - The delta to add to the percentage
 	 */
-	public void incrementPercentage(int cDelta)
+	public synchronized void incrementPercentage(int cDelta)
 	{
 		if (!_isWaiting)
 			return;
