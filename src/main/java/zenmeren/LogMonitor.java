@@ -135,6 +135,7 @@ public class LogMonitor {
 			indexStart += c_CDATA.length() + 1;
 			indexEnd = content.indexOf("]", indexStart);
 			content.replace(indexStart, indexEnd, message);
+			indexEnd = indexStart + message.length();
 		}
 		indexStart = indexEnd;
 	}
