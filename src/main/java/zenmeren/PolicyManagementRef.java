@@ -226,6 +226,15 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
         SmartString ruleXML = _policyManagement.getRuleXML(selectedRule, newOrderRule);
         boolean needToSave = Boolean.valueOf((String) map.get("NeedToSave")).booleanValue();
         if (needToSave) {
+            String loginName = (String) ri._tableOfParam.get("LoginName");
+            Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
+            if ( !checkPermissionMessage.is_success() ) 
+            {
+            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_UPDATE_OR_DELETE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
+                _dr.xslName = "ReturnMessage.xsl";
+                
+                return _dr;
+            }
             _policyManagement.updateRuleOrder(map, _dr.requestSource);
         }
 
@@ -316,8 +325,25 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
         String loginName = (String) ri._tableOfParam.get("LoginName");
         HashMap map = new HashMap(ri._tableOfParam);
 
+        Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_SECURITY_POLICIES );
+        if ( !checkPermissionMessage.is_success() ) 
+        {
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_VIEW_SECURITY_POLICY, "false", loginName, IUserActionType.VIEW_SECURITY_POLICIES);
+            _dr.xslName = "ReturnMessage.xsl";
+            
+            return _dr;
+        }
+
         boolean needToSave = Boolean.valueOf((String) map.get("NeedToSave")).booleanValue();
         if (needToSave) {
+            checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
+            if ( !checkPermissionMessage.is_success() ) 
+            {
+            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_UPDATE_OR_DELETE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
+                _dr.xslName = "ReturnMessage.xsl";
+                
+                return _dr;
+            }
             _policyManagement.updateRuleOrder(map, _dr.requestSource);
         }
 
@@ -325,6 +351,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
 
         if (msg instanceof String) {
             String xmlString = (String) msg;
+            _dr.xmlReply = new SmartString(xmlString);
             _dr.xslName = "ReturnMessage.xsl";
         } else if (msg instanceof File) {
             _dr.responseHeader.setExportHeader(null);

@@ -81,6 +81,10 @@ class PolicyManagementJobsTest extends ManagementTestBase {
 		assertTrue(r.body.contains("You may not do this action."), r.body);
 		r = post("PolicyManagementRef_updateRule", "Order=-1&ActionID=4&PermissionValue=0&Params=", operator);
 		assertTrue(r.body.contains("You may not do this action."), r.body);
+		r = get("PolicyManagementRef_getRule?SelectedRule=0&NewOrderRule=0&NeedToSave=true&Params=0_-1", operator);
+		assertTrue(r.body.contains("You may not do this action."), r.body);
+		r = get("PolicyManagementRef_exportPolicyManagementSiteDest", operator);
+		assertTrue(r.body.contains("You may not do this action."), r.body);
 		assertEquals(before, siteFile(c_FILE));
 		post("ManagementRef_removeUser", "UserName=pmjOperator", admin);
 	}
