@@ -749,6 +749,9 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 
 		TimeStamp timeStamp = (TimeStamp) ri._sessionManager.getIfExits(ri.getDecodedCookieID());
 
+		if (timeStamp == null)
+			return LoginNeeded(ri);
+
 		// check if first time call
 		String pageName = (String) ri._tableOfParam.get("PageName");
 		boolean bFirstTime = pageName == null || !pageName.equals("RL");
@@ -991,6 +994,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		} catch (Exception e) {
 			Logger.ERROR("ERROR in registering user to Time Stamp Manager." + "user_name=" + user_name
 					+ ",_cookieID=" + ri._cookieID, e);
+			return LoginNeeded(ri);
 		}
 
 		return _dr;
