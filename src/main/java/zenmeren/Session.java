@@ -75,7 +75,8 @@ public class Session
         }   
         
         if ( ( _iMaxKeyNumber != c_UNLIMITED_HASHMAP_SIZE ) && 
-        	 ( _mKeysMap.size() >= _iMaxKeyNumber ) )
+        	 ( _mKeysMap.size() >= _iMaxKeyNumber ) &&
+        	 !_mKeysMap.containsKey ( sSessionKey ) )
         {
             Logger.ERROR ("The Session has reached its max number of keys.\n" +
                     "Please remove some of the keys or change the max number " +
