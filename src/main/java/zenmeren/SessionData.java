@@ -57,7 +57,7 @@ class SessionData
 	}
 	
 	/**
-	 * Write errors are logged, not thrown, and _type stays the hashtable type.
+	 * Write errors are logged, not thrown, and the hashtable is then kept in memory instead.
 	 */
 	private void setHash(Hashtable hash)
 	{
@@ -75,6 +75,7 @@ class SessionData
 		catch(Exception t)
 		{
 			Logger.ERROR("Error saving hashtable as an object", t);
+			setOther(hash);
 		}
 		finally
 		{
