@@ -368,8 +368,8 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 		String target = (String)ri._tableOfParam.remove("Target");
 		String url = (String)ri._tableOfParam.remove("URL");
 		String headerKey = (String)ri._tableOfParam.remove("Header");
-		String parametersList = getParamList(ri._tableOfParam);
 		String isEmpty = (String)ri._tableOfParam.remove("IsEmpty");
+		String parametersList = getParamList(ri._tableOfParam);
 		LocaleManager localeMgr = LocaleManager.getInstance();
 
 		_dr.xmlReply = returnMessage(loginName, ri._path, msg.toXmlMessageTextUI(msgText), url, target, parametersList,
@@ -441,13 +441,30 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 		if (xmlFileReply == null)
 			return DispatchError(ri);
 		_dr.xmlReply = new SmartString();
-		_dr.xmlReply.append("<html><head><title>Site.log content</title></head><body><![CDATA[");
-		_dr.xmlReply.append(xmlFileReply);
-		_dr.xmlReply.append("]]></body></html>");
+		_dr.xmlReply.append("<html><head><title>Site.log content</title></head><body><pre>");
+		_dr.xmlReply.append(escapeHtml(xmlFileReply.toString()));
+		_dr.xmlReply.append("</pre></body></html>");
 		_dr.responseHeader.setContentType("text/html; charset=utf-8");
 
 		return _dr;
 
+	}
+
+
+	private static String escapeHtml(String text) {
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c); break;
+			}
+		}
+		return sb.toString();
 	}
 
 
@@ -740,9 +757,9 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 		builder.append("{\"type\":\"");
 		builder.append(escapeJsonValue(type));
 		builder.append("\",\"msg\":\"");
-		builder.append(message.getTextUI(localeId,true));
+		builder.append(escapeJsonValue(message.getTextUI(localeId,true)));
 		builder.append("\",\"header\":\"");
-		builder.append(messageHeader+"\"}");
+		builder.append(escapeJsonValue(messageHeader)+"\"}");
 
 		_dr.binaryFile = StringUtils.fromUTFString(builder.toString());
 		_dr.responseHeader.setContentType("text/html; charset=utf-8");
@@ -825,10 +842,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 			}
 		}
 
-		UsersManager usersManager = UsersManagerFactory.getUsersManager();
-		SiteUser user = usersManager.getUser(loginName);
-		LocaleManager localeMgr = LocaleManager.getInstance();
-		String targetMenu = localeMgr.getPropertyKeyValue("labels", user.getLocaleId(), MENU_OPERATION);
+		String targetMenu = MENU_OPERATION;
 
 		boolean menuFound = false;
 		for (String menuStr : menus.keySet()) {
