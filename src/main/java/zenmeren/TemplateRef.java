@@ -1180,7 +1180,8 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             Device device = DeviceFacadeFactory.getDeviceFacade().getDevice(new DeviceSN(paramDeviceSN));
             if (device == null) {
                 Logger.ERROR("Device not found: " + paramDeviceSN);
-                return null;
+                _dr.setXmlReply("Error while storing collection");
+                return _dr;
             }
 
             FTPDeviceSettings ftpDeviceSettings = device.get_advancedSets().get_ftp();
@@ -1328,7 +1329,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             } catch (Exception e) {
                 Logger.ERROR("Failed Using the Session's raw data", e);
                 // Search again
-                cList = this.getDataCollections(ri, _dr, bRefresh);
+                cList = this.getDataCollections(ri, _dr, true);
             } finally {
                 if (timeStamp != null) {
                     timeStamp.unlock();
@@ -1342,7 +1343,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         if (_dr.xmlReply == null) {
             // Make sure that the search was successful
             if (cList != null) {
-                cList.append("<SN>"+(String)ri._tableOfParam.get("SN")+"</SN>");
+                cList.append("<SN>"+escapeXml((String)ri._tableOfParam.get("SN"))+"</SN>");
                 // Sort the attached xml
                 oSortedXml = _oRefTrans.sortRawXml(
                         ri._tableOfParam,
@@ -1457,9 +1458,9 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         }
 
         // Add the info of status and size
-        sb.append("<" + "Status" + ">" + (String) ri._tableOfParam.get("Status") + "</" + "Status"
+        sb.append("<" + "Status" + ">" + escapeXml((String) ri._tableOfParam.get("Status")) + "</" + "Status"
                   + ">");
-        sb.append("<" + "Size" + ">" + (String) ri._tableOfParam.get("Size") + "</" + "Size"
+        sb.append("<" + "Size" + ">" + escapeXml((String) ri._tableOfParam.get("Size")) + "</" + "Size"
                   + ">");
         sb.append("</CD>");
 
@@ -1572,13 +1573,13 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         }
 
         // Add the info of status and size and title
-        sb.append("<" + "Status" + ">" + (String) ri._tableOfParam.get("Status") + "</" + "Status"
+        sb.append("<" + "Status" + ">" + escapeXml((String) ri._tableOfParam.get("Status")) + "</" + "Status"
                     + ">");
         sb
-                    .append("<" + "Size" + ">" + (String) ri._tableOfParam.get("Size") + "</" + "Size"
+                    .append("<" + "Size" + ">" + escapeXml((String) ri._tableOfParam.get("Size")) + "</" + "Size"
                             + ">");
         sb
-                    .append("<" + c_TITLE + ">" + (String) ri._tableOfParam.get(c_TITLE)
+                    .append("<" + c_TITLE + ">" + escapeXml((String) ri._tableOfParam.get(c_TITLE))
                             + "</" + c_TITLE + ">");
 
         sb.append("</CD>");
@@ -1819,6 +1820,14 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         }
 
         params.put("OrigType", userType);
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 }

@@ -164,4 +164,17 @@ class CollectedDataJobsTest {
 		assertTrue(id.find(), r.body);
 		return id.group(1);
 	}
+
+	/** A device serial number that is not registered gets an error reply, not an empty answer. */
+	@Test
+	void benchmarkCollectionOfAnUnknownDeviceGetsAnErrorReply() throws Exception {
+		File header = new File(deviceFolder("Product_Lines", "4501"), "Collection_Profiles/i1.xml");
+		Path body = Files.createTempFile("cdb", ".xml");
+		Files.writeString(body, "<CDB><PRL T=\"1\"><P PID=\"1\"><PV><![CDATA[77]]></PV></P></PRL></CDB>");
+		SiteClient.Reply r = post("TemplateRef_ExternalAddCollectionBenchmark", "CPHeaherFileName="
+		        + SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=NO-SUCH-SN&ModelID=1&ModelName=M1"
+		        + "&VersionID=1&VersionName=V1&Time=" + System.currentTimeMillis()
+		        + "&CDBodyFileName=" + SiteClient.enc(body.toString()) + "&FtpDir=&FtpFilesNumber=0");
+		assertTrue(r.body.contains("Error while storing collection"), r.body);
+	}
 }
