@@ -17,15 +17,14 @@ extends Lock
 	 */
 	public TimeStamp() 
 	{
-		// timeValue is still null at this point, so the Session always gets null, never the value
-		// set by the calling constructor.
+		// timeValue is null at this point, so this constructor creates a Session without a time value.
 		_session = new Session(timeValue, 10);
 	}
 
 	public TimeStamp(String tmVal) 
 	{
-		this();
 		this.timeValue = tmVal;
+		_session = new Session(timeValue, 10);
 	}
 
 	/**
@@ -33,13 +32,13 @@ extends Lock
 	 */
 	public TimeStamp(TimeStamp tStamp) 
 	{
-		this();
+		this(tStamp.toString());
 		this.timeValue = tStamp.toString();
 	}
 
 	public TimeStamp(String tmVal, String un) 
 	{
-		this();
+		this(tmVal);
 		this.timeValue = tmVal;
 		this.userName = un;
 	}
