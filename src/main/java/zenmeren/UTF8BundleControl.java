@@ -20,7 +20,7 @@ public class UTF8BundleControl extends ResourceBundle.Control {
 	public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader, boolean reload)
 			throws IllegalAccessException, InstantiationException, IOException {
 		File file = new File(SiteManagerFactory.getSiteManager().getLocalesPath(),
-				toResourceName(toBundleName(baseName, locale), format));
+				toResourceName(toBundleName(baseName, locale), "properties"));
 		if (!file.isFile())
 			return null;
 		try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
