@@ -133,6 +133,7 @@ public class TunnelingClient implements IConstant {
 					serverHostname, serverPort), userName, true);
 		}
 
+		try {
 		PasswordAuthentication pwd = new PasswordAuthentication();
 		pwd.setPassword(password);
 		// 1 means the authentication completed
@@ -165,6 +166,11 @@ public class TunnelingClient implements IConstant {
 		}
 		
 		startSession();
+		} catch (Exception e) {
+			// A failure after the connect leaves no half-open client behind for a retry to reuse.
+			terminate();
+			throw e;
+		}
 		return true;
 	}
 
@@ -257,11 +263,17 @@ public class TunnelingClient implements IConstant {
 		try {
 			if (_fwd != null) {
 				_fwd.stopAllLocalForwarding(true);
-				_fwd.cancelAllRemoteForwarding(true);
 			}
 		} catch (SshException sshe) {
 			// This call fails when the connection is already closed.
 			log.warn("Failed to clean forwardings. Note that connection may already be closed", sshe);
+		}
+		try {
+			if (_fwd != null) {
+				_fwd.cancelAllRemoteForwarding(true);
+			}
+		} catch (SshException sshe) {
+			log.warn("Failed to cancel remote forwardings. Note that connection may already be closed", sshe);
 		}
 		try {
 			if (_session != null){
@@ -324,7 +336,10 @@ public class TunnelingClient implements IConstant {
 			} catch (Throwable t) {
 				log.error("Connection with the 'Remote Access Bridge' Failed ", t);
 			} finally {
-				tunnelClient.handleConnectionFailure();
+				// A guard of an earlier connection must not touch a newer one.
+				if (tunnelClient._ssh == null || tunnelClient._ssh == sshClient) {
+					tunnelClient.handleConnectionFailure();
+				}
 			}
 		}
 	}
