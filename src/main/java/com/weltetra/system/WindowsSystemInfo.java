@@ -160,7 +160,7 @@ class WindowsSystemInfo extends SystemInfo {
     long startTime = System.currentTimeMillis();
     long stopTime = startTime;
     Integer status = null;
-    Process process;
+    Process process = null;
     try {
       process = Runtime.getRuntime().exec(cmd);
       // exitValue throws while the process is still running, so this polls every 100 ms until it
@@ -184,6 +184,17 @@ class WindowsSystemInfo extends SystemInfo {
     } catch (InterruptedException e) {
       Logger.ERROR("Error sleeping during msinfo cmd timeout", e);
     } finally {
+      // A command that timed out is stopped, so it cannot rewrite the report after it is deleted.
+      if (process != null) {
+        process.destroy();
+        try {
+          process.getOutputStream().close();
+          process.getInputStream().close();
+          process.getErrorStream().close();
+        } catch (IOException e) {
+          Logger.SYSTEM("Failed to close msinfo32 streams " + e.getMessage());
+        }
+      }
       // The report file is deleted on every path, so a later run never parses a stale report.
       HandleFiles.deleteFile(sysInfoFilePath);
       Logger.SYSTEM("Machine info cmd took " + (stopTime - startTime) + " milli.");
@@ -228,8 +239,9 @@ class WindowsSystemInfo extends SystemInfo {
 
   /**
    * Returns the trimmed text that follows the first occurrence of name, up to the next newline.
-   * Example: "System Model\tXYZ\r\n" gives "XYZ". Returns null if name is absent or no newline
-   * follows it.
+   * Example: "System Model\tXYZ\r\n" gives "XYZ". Returns null if name is absent. If no newline
+   * follows it, the text from name to the end is returned; it stays so, as the keystore's machine
+   * password (KeystoreManager.getMachineInfoString) is built from these values.
    */
   private static String getValueFor(String stringBody, String name) {
     String line = null;
