@@ -103,7 +103,9 @@ public class RemoteAccessBackup implements Runnable, Terminatable {
     private void handleProxyProperties(String proxyProperties) {
         try {
             Properties siteProxyProperties = new Properties();
-            siteProxyProperties.load(new FileInputStream(proxyProperties));
+            try (FileInputStream proxyStream = new FileInputStream(proxyProperties)) {
+                siteProxyProperties.load(proxyStream);
+            }
 
             String proxyEnabled = siteProxyProperties.getProperty("https.proxySet");
             if (!"true".equalsIgnoreCase(proxyEnabled)) {
@@ -173,8 +175,8 @@ public class RemoteAccessBackup implements Runnable, Terminatable {
             e.printStackTrace();
         }
 
-
-        System.exit(0);
+        // listen() never returns normally, so this is reached only when the start failed.
+        System.exit(1);
     }
 
     private static void setLogger() {
