@@ -272,10 +272,15 @@ public class ReportNodeIndex
 				long currentFromId = currentEntity.get_fromID();
 				long currentToId = currentEntity.get_toID();
 
-				long firstID = Long.parseLong(sortedSet.first());
-				// Only the smallest remaining ID is tested. Collecting stops at the first ID
-				// outside this entity's range, relying on the set's order.
-				if(firstID >= currentFromId && firstID <= currentToId)
+				// IDs below this entity's range lie in no leaf (a gap, or before the first leaf),
+				// so they leave the set and no longer hide the IDs after them.
+				while(sortedSet.size() > 0 && Long.parseLong(sortedSet.first()) < currentFromId)
+				{
+					sortedSet.remove(sortedSet.first());
+				}
+				// Collecting stops at the first ID outside this entity's range, relying on the
+				// set's order.
+				if(sortedSet.size() > 0 && Long.parseLong(sortedSet.first()) <= currentToId)
 				{
 					Iterator<String> itr = sortedSet.iterator();
 					Vector<String> sortedResult = new Vector<String>();
@@ -709,8 +714,7 @@ public class ReportNodeIndex
 			_fromDate = Long.parseLong(attr.get(FROM_DATE));
 			_toID = Long.parseLong(attr.get(TO_ID));
 			_fromId = Long.parseLong(attr.get(FROM_ID));
-			// The counter is read as a short, so a stored value above 32767 fails to parse.
-			_count = Short.parseShort(attr.get(ENTITY_COUNTER));
+			_count = Integer.parseInt(attr.get(ENTITY_COUNTER));
 			_path = attr.get(INDEX_PATH);
 		}
 
