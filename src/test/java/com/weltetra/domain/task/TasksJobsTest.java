@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -146,6 +148,27 @@ class TasksJobsTest extends ManagementTestBase {
 		sendSiteUpgrade(503);
 		assertTrue(await(() -> statusSent("2047")), "the refusal went back to the master");
 		assertNull(task(503), "a forbidden activity is not kept");
+	}
+
+	@Test
+	void rejectingAnUnknownActivityLeavesTheWaitingOneAlone() throws Exception {
+		rule(2);
+		sendSiteUpgrade(504);
+		assertTrue(await(() -> state(504) == 4), "waiting for approval");
+		Reply r = post("TaskRef_rejectTask", "TasksList=" + MASTER + "_599_1", admin);
+		assertTrue(r.body.contains("Not all activities were rejected."), r.body);
+		assertEquals(4, state(504), "the waiting activity is not the one rejected");
+		post("TaskRef_rejectTask", "TasksList=" + MASTER + "_504_1", admin);
+	}
+
+	@Test
+	void executingTaskExpiresAtItsTimeoutBeforeTheRuleEnd() {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		Date arrival = new Date();
+		params.put("RULE_EXPIRATION_DATE", new Date(arrival.getTime() + 3600000L));
+		params.put("TASK_TIMEOUT", Long.valueOf(60000L));
+		params.put("LAST_UPDATE_DATE", arrival);
+		assertEquals(new Date(arrival.getTime() + 60000L), new StateExecuted().getDateToBeExecuted(params, null));
 	}
 
 	@Test
