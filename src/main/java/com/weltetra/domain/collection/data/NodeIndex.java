@@ -1065,9 +1065,7 @@ public class NodeIndex {
             _fromDate = Long.parseLong((String) (attr.get(FROM_DATE)));
             _toID = Long.parseLong((String) (attr.get(TO_ID)));
             _fromId = Long.parseLong((String) (attr.get(FROM_ID)));
-            // The counter is parsed as a short, so a stored value above 32767 throws
-            // NumberFormatException even though _count is an int.
-            _count = Short.parseShort((String) attr.get(ENTITY_COUNTER));
+            _count = Integer.parseInt((String) attr.get(ENTITY_COUNTER));
             // Double.parseDouble(null) throws NullPointerException rather than
             // NumberFormatException, so a line without EntityQuota is not handled by the callers'
             // catch blocks. For that reason upgradeDB_TO_GAJA adds the attribute before parsing.
