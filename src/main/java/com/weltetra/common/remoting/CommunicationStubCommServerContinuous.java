@@ -99,8 +99,9 @@ public class CommunicationStubCommServerContinuous implements
 					if (proxySet != null
 							&& proxySet.equalsIgnoreCase("true")) {
 						_proxyAuthHash = new Hashtable<String, String>(1);
-						_proxyAuthHash.put("Proxy-Authorization", System
-								.getProperty("Proxy-Authorization"));
+						String proxyAuth = System.getProperty("Proxy-Authorization");
+						if (proxyAuth != null)
+							_proxyAuthHash.put("Proxy-Authorization", proxyAuth);
 					}
 					SSLSocketFactory sslSockFact = SSLSocketFactoryManager
 							.getInstance().getSSLSocketFactory(
