@@ -24,6 +24,7 @@ import com.weltetra.protocol.opc.GeneralConfigurationException;
 import com.weltetra.protocol.opc.GeneralConnectionException;
 import com.weltetra.protocol.opc.GeneralReadException;
 import com.weltetra.protocol.opc.Index;
+import com.weltetra.protocol.opc.Notification;
 import com.weltetra.protocol.opc.OPCClient;
 import com.weltetra.protocol.opc.OPCRepository;
 import com.weltetra.protocol.opc.OPCRepositoryImpl;
@@ -381,7 +382,7 @@ public class OPCCollector extends CollectorThread implements IConstant, IOPCColl
 	private void processPropertyNoIndex(DataValue dataValue, PropertyInstance propertyInstance) {
 		Integer propertyId = propertyInstance.getProperty().getId();
 		SmartString value = new SmartString(dataValue.getValue().getValue().toString());
-		explicitTime = dataValue.getSourceTimestamp().getTimeInMillis();
+		explicitTime = new Notification(propertyInstance, dataValue).getTimestamp();
 		PropertyEntity pe = new PropertyEntity(propertyId, value,
 				explicitTime, isEvent,
 				false, collectionObj.getID());
@@ -470,7 +471,7 @@ public class OPCCollector extends CollectorThread implements IConstant, IOPCColl
 	private void processPropertyWithIndex(PropertyInstance propertyInstance, DataValue dataValue) {
 		Integer propertyId = propertyInstance.getProperty().getId();
 		SmartString value = new SmartString(dataValue.getValue().getValue().toString());
-		explicitTime = dataValue.getSourceTimestamp().getTimeInMillis();
+		explicitTime = new Notification(propertyInstance, dataValue).getTimestamp();
 		PropertyEntity pe = new PropertyEntity(propertyId, value,
 				explicitTime, isEvent,
 				false, collectionObj.getID());
