@@ -158,6 +158,8 @@ public class SnmpEventParser extends EventParser
         }
         catch(Exception ex)
         {
+            HandleFiles.close(brh);
+            HandleFiles.close(brs);
             try
             {
                 fw.close();
@@ -467,9 +469,10 @@ public class SnmpEventParser extends EventParser
 			return ;
 	  }
     
-		Vector cVec = (Vector)_msgVec.clone();
+		Vector cVec;
         synchronized (_msgVec)
 		{
+			cVec = (Vector)_msgVec.clone();
 			_msgVec.clear();
 		}
     
