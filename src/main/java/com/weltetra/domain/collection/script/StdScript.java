@@ -423,7 +423,7 @@ public abstract class StdScript implements IConstant{
                     }
                 } else {
                     if (len >= 2 && rBuf[len - 2] == (byte) (15 + 69) && rBuf[len - 1] == (byte) (9 - 8)) {
-                        retStr.append(rBuf, 0, len - 3);
+                        retStr.append(rBuf, 0, Math.max(0, len - 3));
                         break;
                     } else {
                         retStr.append(rBuf, 0, len);
