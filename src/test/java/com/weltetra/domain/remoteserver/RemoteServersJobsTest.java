@@ -101,6 +101,24 @@ class RemoteServersJobsTest extends ManagementTestBase {
 	}
 
 	@Test
+	void masterTurnedOffByUpdateLeavesNoMasterAndUpdatesStillWork() throws Exception {
+		post("ManagementRef_addRemoteServer", serverForm("9005", "Manual", "", true), admin);
+		try {
+			assertEquals("9005", RemoteServerFacadeFactory.getRemoteServers().getMasterVendorID());
+			Reply r = post("ManagementRef_updateRemoteServer", serverForm("9005", "Manual", "", false), admin);
+			assertTrue(r.body.contains("Remote+server+9005+was+updated."), r.body);
+			assertEquals(null, RemoteServerFacadeFactory.getRemoteServers().getMasterVendorID());
+			// with no master at all, an update still goes through
+			r = post("ManagementRef_updateRemoteServer", serverForm("9005", "Manual", "", false), admin);
+			assertTrue(r.body.contains("Remote+server+9005+was+updated."), r.body);
+		} finally {
+			post("ManagementRef_setMaster", "ID=" + CentralFixture.MASTER, admin);
+			post("ManagementRef_removeRemoteServer", "ID=9005", admin);
+		}
+		assertEquals(CentralFixture.MASTER, RemoteServerFacadeFactory.getRemoteServers().getMasterVendorID());
+	}
+
+	@Test
 	void heartbeatOfTheMasterIsAnsweredAndGoesUp() throws Exception {
 		String advanced = "ShouldPingHTTP=false&ShouldPingSecured=false&ServerHost=&User=&Password=&DebugLevel=3"
 		        + "&DBMaxSizeMb=100&RASessionsDBMaxSizeMb=100&MaximumReports=100&MaxNumberOfDataCollectionFilesPerDevice=10"
