@@ -619,7 +619,7 @@ public abstract class BaseRef implements IZenmerenConstants {
 		return out.toString();
 	}
 
-	private static String escapeHtmlAttribute(String i_value) {
+	protected static String escapeHtmlAttribute(String i_value) {
 		if (i_value == null) {
 			return null;
 		}

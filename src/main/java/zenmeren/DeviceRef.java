@@ -384,14 +384,14 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		if ((state != null) && (!"".equals(state)))
 		{
 			reply.append("<State>");
-			reply.append(escapeXml(state));
+			reply.append(escapeHtmlAttribute(state));
 			reply.append("</State>");
 		}
 		String lastValue = (String) ri._tableOfParam.get("LastValue");
 		if ((lastValue != null) && (!"".equals(lastValue)))
 		{
 			reply.append("<LastValue>");
-			reply.append(escapeXml(lastValue));
+			reply.append(escapeHtmlAttribute(lastValue));
 			reply.append("</LastValue>");
 		}
 
@@ -434,7 +434,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	{
 		_dr.xslName = "DeviceTabsForSingle.xsl";
 		
-		final SmartString reply = new SmartString("<DeviceID>" + escapeXml((String) ri._tableOfParam.get("DeviceID")) 
+		final SmartString reply = new SmartString("<DeviceID>" + escapeHtmlAttribute((String) ri._tableOfParam.get("DeviceID")) 
 				+ "</DeviceID>");
 
 		_dr.xmlReply = _oRefTrans.getReflectionXmlString(reply, (String) ri._tableOfParam.get("LoginName"), 
@@ -1021,7 +1021,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			xmlString += new Message(false, "39",
 				new Object[] { new Integer(1) }).getText(localeId);
 			xmlString += "</NoProtocolsMSG>";
-			xmlString += "<DeviceName>" + escapeXml(device.getName()) + "</DeviceName>";
+			xmlString += "<DeviceName>" + escapeHtmlAttribute(device.getName()) + "</DeviceName>";
 			xmlString += c_CLS_ADD_DEVICE_SETTINGS_TAG;
 			_dr.xmlReply = _oRefTrans.getReflectionXmlString(new SmartString(xmlString), 
 					(String)ri._tableOfParam.get("LoginName"),
@@ -1188,7 +1188,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			String deviceName = (String)ri._tableOfParam.get("DeviceName");
 			if(deviceName  != null)
 			{
-				xmlString += "<DeviceName>" + escapeXml(deviceName) + "</DeviceName>";
+				xmlString += "<DeviceName>" + escapeHtmlAttribute(deviceName) + "</DeviceName>";
 			}
 			xmlString += _remoteServer.getServiceCenterList();
 
@@ -1250,16 +1250,6 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		return deviceList;
 	}
 	
-	private static String escapeXml(String value)
-	{
-		if (value == null)
-		{
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
-	}
-
 	private String getIsDeviceAddressIpRestricted() {
         return "<DeviceAddressIPRestricted V=\"" + ConfigurationParameters.getInstance().getDeviceAddressIpRestricted() + "\"/>";
     }

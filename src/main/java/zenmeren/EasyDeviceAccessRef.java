@@ -157,9 +157,9 @@ public class EasyDeviceAccessRef extends BaseRef
 			String deviceIdStr= (( String )ri._tableOfParam.get("deviceId"));
 			Device device= DeviceFacadeFactory.getDeviceFacade().getDeviceById(deviceIdStr);
 			responseBuilder.append("<Device>");
-			responseBuilder.append("<Name>").append(escapeXml(device.getName())).append("</Name>");
+			responseBuilder.append("<Name>").append(escapeHtmlAttribute(device.getName())).append("</Name>");
 			responseBuilder.append("<Id>").append(device.get_id()).append("</Id>");
-			responseBuilder.append("<Address>").append(escapeXml(device.getAddress())).append("</Address>");
+			responseBuilder.append("<Address>").append(escapeHtmlAttribute(device.getAddress())).append("</Address>");
 			responseBuilder.append("</Device>");
 			
 			// Remote access type
@@ -188,15 +188,6 @@ public class EasyDeviceAccessRef extends BaseRef
 		}
 		
 		return _dr;
-	}
-	
-	private static String escapeXml(String s)
-	{
-		if (s == null)
-		{
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 }

@@ -649,7 +649,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		Device device = deviceFacade.getDevice(new DeviceSN((String)ri._tableOfParam.get("SN")));
 
 		str = new StringBuilder().append("<DeviceParam SN=\"").append(device.getSN()).append("\">")
-		.append("<DN>").append(escapeXml(device.getName())).append("</DN>")
+		.append("<DN>").append(escapeHtmlAttribute(device.getName())).append("</DN>")
 		.append("<Version>").append(device.get_version().toString()).append("</Version>")
 		.append("<Model>").append(device.get_model().toString()).append("</Model>")
 		.append("<CDList>").append(wholeXMLString).append("</CDList>")
@@ -1056,11 +1056,6 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		}
 		return builder.toString();
 	}	
-
-	private static String escapeXml(String value) {
-		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
-	}
 
 	private static String escapeForScriptString(String value) {
 		StringBuilder sb = new StringBuilder(value.length());

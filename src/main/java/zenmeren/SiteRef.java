@@ -442,29 +442,12 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 			return DispatchError(ri);
 		_dr.xmlReply = new SmartString();
 		_dr.xmlReply.append("<html><head><title>Site.log content</title></head><body><pre>");
-		_dr.xmlReply.append(escapeHtml(xmlFileReply.toString()));
+		_dr.xmlReply.append(escapeHtmlAttribute(xmlFileReply.toString()));
 		_dr.xmlReply.append("</pre></body></html>");
 		_dr.responseHeader.setContentType("text/html; charset=utf-8");
 
 		return _dr;
 
-	}
-
-
-	private static String escapeHtml(String text) {
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c); break;
-			}
-		}
-		return sb.toString();
 	}
 
 

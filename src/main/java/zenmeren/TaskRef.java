@@ -345,7 +345,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		// call the task manager to get the requested tasks
 		SmartString xmlResult = new SmartString("<TL>");
-		xmlResult.append("<WinTitle>" + escapeXml((String) map.get("WinTitle")) + "</WinTitle>");
+		xmlResult.append("<WinTitle>" + escapeHtmlAttribute((String) map.get("WinTitle")) + "</WinTitle>");
 		xmlResult.append(_taskmanager.viewTask(map));
 		xmlResult.append("</TL>");
 
@@ -466,7 +466,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		if (xmlString != null) {
 			xmlString.append(getIsLiteVSE());
 			// add device ID
-			xmlString.append("<DeviceID>" + escapeXml((String) ri._tableOfParam.get("DeviceID")) + "</DeviceID>");
+			xmlString.append("<DeviceID>" + escapeHtmlAttribute((String) ri._tableOfParam.get("DeviceID")) + "</DeviceID>");
 			oSortedXml = _oRefTrans.sortRawXml(
 				ri._tableOfParam, c_ELEMENT_LIST, c_ELEMENT, null, c_DEFAULT_SORT, c_DEFAULT_ORDER, "text", 
 				secondarySortType, secondarySortOrder, "text", xmlString, false, activitiesActionTypeList);		
@@ -482,20 +482,6 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		return _dr;
 	} // tasksList
-
-	/**
-	 * escape markup characters of a value placed into the reply xml
-	 * 
-	 * @param value
-	 * @return String
-	 */
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
-	}
 
 	/**
 	 * returns a list with the corresponding types.

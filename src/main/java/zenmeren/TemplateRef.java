@@ -1343,7 +1343,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         if (_dr.xmlReply == null) {
             // Make sure that the search was successful
             if (cList != null) {
-                cList.append("<SN>"+escapeXml((String)ri._tableOfParam.get("SN"))+"</SN>");
+                cList.append("<SN>"+escapeHtmlAttribute((String)ri._tableOfParam.get("SN"))+"</SN>");
                 // Sort the attached xml
                 oSortedXml = _oRefTrans.sortRawXml(
                         ri._tableOfParam,
@@ -1458,9 +1458,9 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         }
 
         // Add the info of status and size
-        sb.append("<" + "Status" + ">" + escapeXml((String) ri._tableOfParam.get("Status")) + "</" + "Status"
+        sb.append("<" + "Status" + ">" + escapeHtmlAttribute((String) ri._tableOfParam.get("Status")) + "</" + "Status"
                   + ">");
-        sb.append("<" + "Size" + ">" + escapeXml((String) ri._tableOfParam.get("Size")) + "</" + "Size"
+        sb.append("<" + "Size" + ">" + escapeHtmlAttribute((String) ri._tableOfParam.get("Size")) + "</" + "Size"
                   + ">");
         sb.append("</CD>");
 
@@ -1573,13 +1573,13 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         }
 
         // Add the info of status and size and title
-        sb.append("<" + "Status" + ">" + escapeXml((String) ri._tableOfParam.get("Status")) + "</" + "Status"
+        sb.append("<" + "Status" + ">" + escapeHtmlAttribute((String) ri._tableOfParam.get("Status")) + "</" + "Status"
                     + ">");
         sb
-                    .append("<" + "Size" + ">" + escapeXml((String) ri._tableOfParam.get("Size")) + "</" + "Size"
+                    .append("<" + "Size" + ">" + escapeHtmlAttribute((String) ri._tableOfParam.get("Size")) + "</" + "Size"
                             + ">");
         sb
-                    .append("<" + c_TITLE + ">" + escapeXml((String) ri._tableOfParam.get(c_TITLE))
+                    .append("<" + c_TITLE + ">" + escapeHtmlAttribute((String) ri._tableOfParam.get(c_TITLE))
                             + "</" + c_TITLE + ">");
 
         sb.append("</CD>");
@@ -1820,14 +1820,6 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         }
 
         params.put("OrigType", userType);
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 }

@@ -59,21 +59,12 @@ public class WatchDog implements IConstant {
 
   private void init(){
     log.info(new StringBuilder("Init watchdog. Load file ").append(currentDir).append("watchdog.properties").toString());
-    FileInputStream in = null;
-    try {
-      // Merges the file into the system properties. If the file is missing, the failure is logged
-      // and startup continues with defaults.
-      in = new FileInputStream(new StringBuilder(currentDir).append("watchdog.properties").toString());
+    // Merges the file into the system properties. If the file is missing, the failure is logged
+    // and startup continues with defaults.
+    try (FileInputStream in = new FileInputStream(new StringBuilder(currentDir).append("watchdog.properties").toString())) {
       System.getProperties().load(in);
     } catch (IOException e) {
       log.fatal(new StringBuilder("Failed to load properties file ").append(currentDir).append("watchdog.properties").toString(), e);
-    } finally {
-      if (in != null) {
-        try {
-          in.close();
-        } catch (IOException e) {
-        }
-      }
     }
     String os = System.getProperty("os.name");
     // Any os.name not starting with "win", in any case, counts as Unix.

@@ -64,7 +64,7 @@ public class SyslogEventWriter extends EventWriter
 			catch(IOException fnfe)
 			{
 				len = 0;
-				closeQuietly(in);
+				HandleFiles.close(in);
 				HandleFiles.deleteFile(path+"t");
 				return false;
 			}
@@ -75,7 +75,7 @@ public class SyslogEventWriter extends EventWriter
 			}
 			catch(FileNotFoundException fnfe)
 			{
-				closeQuietly(in);
+				HandleFiles.close(in);
 				HandleFiles.deleteFile(path+"t");
 				return false;
 			}
@@ -157,13 +157,4 @@ public class SyslogEventWriter extends EventWriter
 		
 		return false;
     }
-
-	private void closeQuietly(FileInputStream in)
-	{
-		try {
-			in.close();
-		} catch( IOException ioe) {
-			Logger.LOG(ioe.getMessage());
-		}
-	}
 }

@@ -1,6 +1,7 @@
 package com.weltetra.protocol.listener;
 
 import com.weltetra.common.tool.FileKeyFactory;
+import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.TempFile;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.SiteManagerFactory;
@@ -103,18 +104,8 @@ public class SyslogParser extends EventParser
 
 		}
 		catch(Exception ex){
-			try {
-				if( brh != null)
-					brh.close();
-			} catch(Exception ioe) {
-				Logger.LOG("message: "+ioe.getMessage());
-			}
-			try {
-				if( brs != null)
-					brs.close();
-			} catch(Exception ioe) {
-				Logger.LOG("message: "+ioe.getMessage());
-			}
+			HandleFiles.close(brh);
+			HandleFiles.close(brs);
 			try {
 				fw.close();
 			} catch(Exception ioe) {

@@ -158,14 +158,9 @@ public class SSHForwardingClient {
 			sshClient = new SSHForwardingClient(properties);
 			String proxyProps = properties.getProperty("proxy.properties");
 			if (proxyProps != null){
-				try {
+				try (FileInputStream proxyStream = new FileInputStream(proxyProps)) {
 					Properties proxyProperties = new Properties();
-					FileInputStream proxyStream = new FileInputStream(proxyProps);
-					try {
-						proxyProperties.load(proxyStream);
-					} finally {
-						proxyStream.close();
-					}
+					proxyProperties.load(proxyStream);
 					sshClient.setProxyProperties(proxyProperties);
 				}
 				catch (IOException e){
@@ -214,13 +209,9 @@ public class SSHForwardingClient {
 		try {
 			char[] password = trustStorePassword.toCharArray();
 
-			FileInputStream trustStoreStream = new FileInputStream(trustStore);
-			KeyStore store;
-			try {
-				store = KeyStore.getInstance(KeyStore.getDefaultType());
+			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+			try (FileInputStream trustStoreStream = new FileInputStream(trustStore)) {
 				store.load(trustStoreStream, password);
-			} finally {
-				trustStoreStream.close();
 			}
 
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");

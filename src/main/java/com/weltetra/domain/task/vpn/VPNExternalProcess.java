@@ -56,16 +56,11 @@ class VPNExternalProcess implements Runnable {
     }
 
     private static void drainErrorStream(final java.io.InputStream errorStream) {
-        Thread drainer = new Thread(new Runnable() {
-            public void run() {
-                byte[] buf = new byte[1024];
-                try {
-                    while (errorStream.read(buf) >= 0) {
-                        ;
-                    }
-                } catch (IOException ignore) {
-                    ;
-                }
+        Thread drainer = new Thread(() -> {
+            try {
+                errorStream.transferTo(java.io.OutputStream.nullOutputStream());
+            } catch (IOException ignore) {
+                // the process has ended
             }
         });
         drainer.setDaemon(true);
