@@ -86,7 +86,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 * @return A valid dispatch reply.
 	 */
 	public DispatchReply viewAnalysisRulesDetails(ReflectionInput reflectionInput) {
-		String loginName = (String) (String) reflectionInput._tableOfParam
+		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
 		String header = "9";
 		// permission check
@@ -180,7 +180,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 		String xslName = c_XSL_AR_LOCAL_VALUES_PL;
 		String header = "5"; // TODO: need to be checked. Verify the indexing of
 		// the headers
-		String loginName = (String) (String) reflectionInput._tableOfParam
+		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
 		
 		Message msg = ActionManagerFactory
@@ -253,7 +253,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 		String xslName = c_XSL_AR_LOCAL_VALUES_PL;
 		String header = "5";
 		
-		String loginName = (String) (String) reflectionInput._tableOfParam
+		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
 		// permission check
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager()
@@ -330,7 +330,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 		String arCondition = (String) reflectionInput._tableOfParam.get("arCondition");
 		String arg1 = (String) reflectionInput._tableOfParam.get("newArg1");
 		String arg2 = (String) reflectionInput._tableOfParam.get("newArg2");
-		String loginName = (String) (String) reflectionInput._tableOfParam.get("LoginName");
+		String loginName = (String) reflectionInput._tableOfParam.get("LoginName");
 		Message message;
 		Message permissionMessage;
 		
@@ -439,7 +439,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 		List<String> arList = new ArrayList<String>();
 		arList.add(arId);
 		// TODO should be array !!!
-		String loginName = (String) (String) reflectionInput._tableOfParam
+		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
 		Message message;
 		
@@ -533,7 +533,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 		String entityTypeStr = (String) reflectionInput._tableOfParam.get("revertType");
 		List<String> arIdList = extractAnalysisRuleIdsFromString(arIdListStr);
 
-		String loginName = (String) (String) reflectionInput._tableOfParam
+		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
 
 		String usehtml = "5";

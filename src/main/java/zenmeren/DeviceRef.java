@@ -153,7 +153,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		this.putAlteredParametersListInHash("_", (String) ri._tableOfParam.remove("RVSL"), "RVS", ri._tableOfParam);
 		ri.insertSrcToTable();
 
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		Message msg = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.CREATE_DEVICE);
 		if(msg.is_success())
@@ -219,7 +219,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 	public DispatchReply AddDeviceSettings(ReflectionInput ri)
 	{	
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		
 		Message msg = null;
@@ -267,7 +267,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		ri.insertSrcToTable();
 		this.DecodeParamsList("_", (String)ri._tableOfParam.get("DeviceList"), ri._tableOfParam);
 
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		
 		Message msg = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DELETE_DEVICE);
@@ -303,7 +303,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	
 	public DispatchReply deviceAutoDiscovery(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		
 		Message message = null;
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DEVICE_AUTO_DISCOVERY);
@@ -445,7 +445,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	
 	public DispatchReply DeviceListLeftFrame(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_DEVICE_MANAGEMENT);
 		if(!checkPermissionMessage.is_success())
 		{
@@ -528,7 +528,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 	public DispatchReply DeviceList(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_DEVICE_MANAGEMENT);
 		if(!checkPermissionMessage.is_success())
@@ -696,7 +696,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 	public DispatchReply DeviceListWrapper(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_EXECUTIONS);
@@ -778,11 +778,11 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 		if (encode)
 		{
-			return fileName.replace((char) File.separatorChar, placeHolderChar);
+			return fileName.replace(File.separatorChar, placeHolderChar);
 		}
 		else // decode
 		{
-			return fileName.replace(placeHolderChar, (char) File.separatorChar);
+			return fileName.replace(placeHolderChar, File.separatorChar);
 		}
 	}
 
@@ -825,7 +825,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		// we do not need the old serial number - so remove it
 		ri._tableOfParam.remove("oldSerialNumber");
 		
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		Message msg  = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_DEVICE);
 		if(msg.is_success())
@@ -965,7 +965,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	{
 		String xmlString = null;
 		String msgText = null;
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 
 		if (msg == null)
@@ -1009,7 +1009,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	
 	public DispatchReply getDeviceSettings(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		String snStr = (String)ri._tableOfParam.get("SN");
 		Device device = deviceFacade.getDevice(new DeviceSN(snStr));
@@ -1042,7 +1042,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 	public DispatchReply DeleteProductLine(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DELETE_PRODUCT_LINE);
 		if (!checkPermissionMessage.is_success())
 		{
@@ -1063,7 +1063,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	public DispatchReply getProductLineSettings(ReflectionInput ri)
 	{
 		String xmlString = null;
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		String ProductLineID = (String)ri._tableOfParam.get("PLID");
 		
@@ -1104,7 +1104,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 	public DispatchReply ProductLinesList(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_PRODUCT_LINES);
 		if (!checkPermissionMessage.is_success())
@@ -1125,7 +1125,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	public DispatchReply getDefaultProductLineSettings(ReflectionInput ri)
 	{
 		String ProductLineID = (String)ri._tableOfParam.get("ID");
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		String xmlString = null;
 
@@ -1170,7 +1170,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 	
 	public DispatchReply getDeviceProductLineSettings(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		String localeId = getLocaleId(loginName);
 		Hashtable HT = ri._tableOfParam;
 		String productLineID = (String)HT.get("PLID");
@@ -1210,7 +1210,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 	public DispatchReply updateProductLineSettings(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_PROTOCOL_SETTINGS_OF_PRODUCT_LINE);
 		if (!checkPermissionMessage.is_success())
 		{

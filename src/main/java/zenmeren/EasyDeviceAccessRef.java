@@ -44,7 +44,7 @@ public class EasyDeviceAccessRef extends BaseRef
 	 */
 	public DispatchReply openEasyRemoteAccessToDevice( ReflectionInput ri )
 	{
-		String loginName= ( String )( String )ri._tableOfParam.get("LoginName");
+		String loginName= ( String )ri._tableOfParam.get("LoginName");
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
 		if(!checkPermissionMessage.is_success()){
 			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "0", "", c_HEADERS_USE_EASY_ACCESS, "false",loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
@@ -128,7 +128,7 @@ public class EasyDeviceAccessRef extends BaseRef
 	 */
 	public DispatchReply openWizard( ReflectionInput ri )
 	{
-		String loginName= ( String )( String )ri._tableOfParam.get("LoginName");
+		String loginName= ( String )ri._tableOfParam.get("LoginName");
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
 		if(!checkPermissionMessage.is_success()){
 			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "DeviceRef_DevicesFrameMain", "0", "", c_HEADERS_USE_EASY_ACCESS, "false",loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);

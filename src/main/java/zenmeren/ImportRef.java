@@ -632,7 +632,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		// the loginName will get from the ReflectionInput._tableOfParam (will
 		// set by the dispatcher)
 		if (ri._tableOfParam.get("LoginName") != null) {
-			loginName = (String) ((String) ri._tableOfParam.get("LoginName"));
+			loginName = (String) ri._tableOfParam.get("LoginName");
 		}
 		// check if the login user have permition to import product line
 		if (ri._requestSource == 0) {

@@ -326,7 +326,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 
 	public DispatchReply getImport(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		ActionManager actMng = ActionManagerFactory.getActionManager();
 		//check permission
 		Message checkPermissionMessage = actMng.checkPermission(loginName, IUserActionType.IMPORT_PRODUCT_LINE);
@@ -349,7 +349,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 		String localeId = "en_US";
 		if(ri._tableOfParam.get("LoginName")!= null )
 		{
-			loginName = (String)(String)ri._tableOfParam.get("LoginName");
+			loginName = (String)ri._tableOfParam.get("LoginName");
 			localeId = this.getLocaleId(loginName);
 		}
 		boolean isSuccess = ((String)ri._tableOfParam.remove("Success")).equals("true");
@@ -453,7 +453,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 
 	public DispatchReply getAbout(ReflectionInput ri)
 	{
-		String loginName = (String)(String)ri._tableOfParam.get("LoginName");
+		String loginName = (String)ri._tableOfParam.get("LoginName");
 		ActionManager actMng = ActionManagerFactory.getActionManager();
 		//check permission
 		Message checkPermissionMessage = actMng.checkPermission(loginName, IUserActionType.VIEW_ABOUT);
@@ -528,7 +528,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 
 	public DispatchReply getTextDialog(ReflectionInput ri)
 	{
-		String loginName =(String)(String)ri._tableOfParam.get("LoginName");
+		String loginName =(String)ri._tableOfParam.get("LoginName");
 		_dr.xmlReply = _oRefTrans.getReflectionXmlString(new SmartString(), loginName, null);
 		_dr.xslName = c_XSL_FOR_TEXT_DIALOG;
 		return _dr;
@@ -537,7 +537,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 
 	public DispatchReply setLicense(ReflectionInput ri)
 	{
-		String loginName =(String)(String)ri._tableOfParam.get("LoginName");
+		String loginName =(String)ri._tableOfParam.get("LoginName");
 		ActionManager actMng = ActionManagerFactory.getActionManager();
 		//check permission
 		Message checkPermissionMessage = actMng.checkPermission(loginName, IUserActionType.CHANGE_LICENSE);

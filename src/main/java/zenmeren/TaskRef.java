@@ -140,7 +140,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	public DispatchReply approveTask(ReflectionInput ri) {
 
 		// retrieve the login name
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.APPROVE_ACTIVITY);
@@ -172,7 +172,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		// retrieve the login name
 
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.APPROVE_ACTIVITY);
@@ -202,7 +202,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	public DispatchReply rejectTask(ReflectionInput ri) {
 
 		// retrieve the login name
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.REJECT_ACTIVITY);
@@ -232,7 +232,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	public DispatchReply rejectTasks(ReflectionInput ri) {
 
 		// retrieve the login name
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.REJECT_ACTIVITY);
@@ -338,7 +338,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	public DispatchReply viewTask(ReflectionInput ri) {
 		
 		// retrieve the login name
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 
 		// prepare parameter
 		HashMap map = new HashMap<String, String>(ri._tableOfParam);
@@ -366,7 +366,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	public DispatchReply viewPLDetail(ReflectionInput ri) throws SiteException {
 
 		// retrieve the login name
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 
 		// prepare parameter
 		HashMap map = new HashMap<String, String>(ri._tableOfParam);
@@ -394,7 +394,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	public DispatchReply getTasks(ReflectionInput ri) {
 
 		// retrieve the login name
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_ACTIVITIES);
@@ -570,7 +570,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	public DispatchReply getRemoteAccess(ReflectionInput ri) {
  
 		// retrieve the login name
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		 
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_REMOTE_ACCESS);
@@ -637,7 +637,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	public DispatchReply getRemoteConnections(ReflectionInput ri) {
 		
 		// retrieve the login name
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_REMOTE_ACCESS);
@@ -851,7 +851,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	 */
 	public DispatchReply downloadFile(ReflectionInput ri) throws SiteException {
 
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		HashMap map = new HashMap<String, String>(ri._tableOfParam);
 
 		File file = null;
@@ -924,7 +924,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	 */
 	public DispatchReply viewCollectedData(ReflectionInput ri) throws SiteException {
 		
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		HashMap map = new HashMap<String, String>(ri._tableOfParam);
 		String xmlString = _taskmanager.getCollectedDataFromTask(map);
 		_dr.xmlReply = _oRefTrans.getReflectionXmlString(new SmartString(xmlString), loginName, activitiesActionTypeList);
@@ -941,7 +941,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	 */
 	public DispatchReply superviseConnection(ReflectionInput ri){
 
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.SUPERVISE_REMOTE_ACCESS_CONNECTION);
@@ -966,7 +966,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
             deviceIP = SystemInfoFactory.getSystemInfo().getFirstNonLoopbackAddress();
             if(deviceIP == null){
                 Logger.ERROR("No non loopback address found");
-                List<String> ipList = (List<String>)SystemInfoFactory.getSystemInfo().getIpMap().get("IPV4");
+                List<String> ipList = SystemInfoFactory.getSystemInfo().getIpMap().get("IPV4");
                 if (ipList != null && ipList.size() > 0) {
                     deviceIP = ipList.get(0);
                 } else {
@@ -1013,7 +1013,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	}
 	
 	public DispatchReply ViewSession(ReflectionInput ri) {
-		String loginName = (String) (String) ri._tableOfParam.get("LoginName");
+		String loginName = (String) ri._tableOfParam.get("LoginName");
 		
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_REMOTE_ACCESS_SESSION);

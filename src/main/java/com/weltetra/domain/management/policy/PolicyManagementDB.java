@@ -154,7 +154,7 @@ public class PolicyManagementDB implements IClassHandler {
 		XMLBuilder xb = new XMLBuilder();
 		xb.addElement("PolicyManagementList", false);
 		for (int i=0; i<vecOfRules.size(); i++){
-			xb.addNode(((Rule) vecOfRules.get(i)).toXml());
+			xb.addNode(vecOfRules.get(i).toXml());
 		}
 		xb.close();
 		return xb.toSmartString();
@@ -166,7 +166,7 @@ public class PolicyManagementDB implements IClassHandler {
 	protected Rule getRule(int order) {
 		Rule rule; 
 		try {
-			rule = (Rule) vecOfRules.get(order); 
+			rule = vecOfRules.get(order); 
 			return rule;
 		} catch (IndexOutOfBoundsException ioutex) {
 			return null;			
@@ -222,7 +222,7 @@ public class PolicyManagementDB implements IClassHandler {
 	
 	protected synchronized void updateRuleOrder() {		
 		for (short i = 0; i < vecOfRules.size(); i++) {
-			Rule rule = (Rule) vecOfRules.get(i);			
+			Rule rule = vecOfRules.get(i);			
 			rule.setOrder(i);						
 		}
 	}
@@ -248,7 +248,7 @@ public class PolicyManagementDB implements IClassHandler {
 				// Removing before inserting keeps the vector's length fixed, so later slot indexes
 				// stay aligned. A slot left null marks a deleted rule.
 				newVecOfRules.remove(oldIndex);
-				Rule rule = (Rule) vecOfRules.get(newIndex);
+				Rule rule = vecOfRules.get(newIndex);
 				rule.setOrder(oldIndex);
 				if (oldIndex >= newVecOfRules.size()) {
 					newVecOfRules.add(rule);
@@ -320,7 +320,7 @@ public class PolicyManagementDB implements IClassHandler {
 		// Iterates backwards so that removing index i does not shift rules that are still
 		// unchecked.
 		for (int i=vecOfRules.size()-1; i >=0 ; i--) {
-			Rule rule = (Rule) vecOfRules.get(i);
+			Rule rule = vecOfRules.get(i);
 			if (rule.isRuleLifeTimeFramePass(_daysToKeepRule)) {
 				removedRules.add(rule);
 				vecOfRules.remove(i);
