@@ -364,7 +364,7 @@ public class TunnelingClient implements IConstant
 		{
 			for (int i = 0; i < vecOfActions.size(); i++)
 			{
-				IAction action = (IAction) vecOfActions.get(i);
+				IAction action = vecOfActions.get(i);
 				action.execute();
 			}
 			Message msg = new Message(false, "2051", new Object[] {});

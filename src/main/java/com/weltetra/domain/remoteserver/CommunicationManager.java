@@ -93,7 +93,7 @@ public abstract class CommunicationManager implements IRemoteServerConstant {
 	public CommunicationStub getAvailableStub() {
 		for (Iterator<SendMessageExecutor> iterator = sendMesssageExecutors
 				.values().iterator(); iterator.hasNext();) {
-			SendMessageExecutor sendExecutor = (SendMessageExecutor) iterator.next();
+			SendMessageExecutor sendExecutor = iterator.next();
 			return sendExecutor.getCommunicationStub();
 		}
 		return null;

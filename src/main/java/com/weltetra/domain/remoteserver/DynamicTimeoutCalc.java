@@ -60,7 +60,7 @@ public class DynamicTimeoutCalc {
 		double total = 0;
 		for ( i = 0; i < values.size(); i++) {
 			// longValue drops any fraction before summing.
-			total += ((Double)values.get(i)).longValue(); 
+			total += values.get(i).longValue(); 
 		}
 		
 		return total/i;
@@ -72,7 +72,7 @@ public class DynamicTimeoutCalc {
 		int i = 0;
 		double sse = 0;
 		for ( i = 0; i < values.size(); i++) {
-			sse += Math.pow((((Double)values.get(i)).doubleValue()- average), 2); 
+			sse += Math.pow((values.get(i).doubleValue()- average), 2); 
 		}
 		
 		return Math.pow((sse/i),0.5);
@@ -101,7 +101,7 @@ public class DynamicTimeoutCalc {
 		double maxValue = average + 2*std;
 		
 		for (int i = 0; i < values.size(); i++) {
-			Double value = (Double)values.get(i);
+			Double value = values.get(i);
 			double dValue = value.doubleValue();
 			if (dValue >= minValue && dValue <= maxValue) {
 				result.add(value);

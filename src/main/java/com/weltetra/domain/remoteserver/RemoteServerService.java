@@ -248,7 +248,7 @@ class RemoteServerService {
 	{
 		// Needs at least one SSP object. The first one is appended again, followed by a "UserFile"
 		// wrapper naming the file, so both are in the envelope built below.
-		SSPObjectWrapper task = (SSPObjectWrapper) sendablePackage.getSspObjects().get(0);
+		SSPObjectWrapper task = sendablePackage.getSspObjects().get(0);
 		Map<String, File> addMap = sendablePackage.getAdditionalFiles();
 		File file = null;
 		Iterator keyIterator = addMap.keySet().iterator();

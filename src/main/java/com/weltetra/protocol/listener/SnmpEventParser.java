@@ -422,7 +422,7 @@ public class SnmpEventParser extends EventParser
     {
       try
       {
-        SnmpVar ov = (SnmpVar)pdu.getVariable(1);
+        SnmpVar ov = pdu.getVariable(1);
         
         String oid = ov.toString().charAt(0)=='.' ? ov.toString().substring(1):ov.toString();
       
@@ -636,7 +636,7 @@ public class SnmpEventParser extends EventParser
                   params[1] = "\"" + params[1] + "\"";
                 
                 Runtime r = Runtime.getRuntime();
-                _script = (Process)r.exec(params,null);
+                _script = r.exec(params,null);
                                 
                 params = null;
 

@@ -82,7 +82,7 @@ public class SyslogListener extends EventListner
                 // Blocks until a datagram arrives. terminate closes the socket to unblock it, and
                 // because _bActive is then false the resulting exception is not logged.
                 _inSock.receive(_inGram);
-                bufLen = (int)_inGram.getLength();
+                bufLen = _inGram.getLength();
                 // The text is copied out before the next receive reuses the buffer. It is decoded
                 // with the platform default charset.
                 String msgBuf = new String(_inGram.getData(), 0, bufLen);
