@@ -72,7 +72,7 @@ public class ActionsManager extends SortedQ implements ActionListener
                 Date dKey = (Date)iKey.next();
                 if (dKey.compareTo(now) <= 0)
                 {
-                    LinkedList list = (LinkedList)super.get(dKey);
+                    LinkedList list = super.get(dKey);
                     Iterator iter = list.iterator();
                     while (iter.hasNext())
                     {

@@ -923,7 +923,7 @@ public abstract class AbsAlarmEntity implements IClassHandler, IAlarmsConstant, 
         while(iter.hasNext())
         {
             String tmplKey = (String)iter.next();
-            String tmplVal = (String)params.get(tmplKey);
+            String tmplVal = params.get(tmplKey);
             // Keys with a null value stay in the text as written.
             if(tmplVal == null)
             {
@@ -1678,7 +1678,7 @@ public abstract class AbsAlarmEntity implements IClassHandler, IAlarmsConstant, 
         
         for (int i = 1; i < 11; i++)
         {
-            _indexs[i-1] = (String)(String) params.get("INDEX" + String.valueOf(i));
+            _indexs[i-1] = (String) params.get("INDEX" + String.valueOf(i));
         }
         
         _value = (String) params.get("VALUE");
@@ -1721,7 +1721,7 @@ public abstract class AbsAlarmEntity implements IClassHandler, IAlarmsConstant, 
             while(iterator.hasNext())
             {
                 String key = iterator.next();
-                String value = (String)params.get(key);
+                String value = params.get(key);
                 if ("$device_ip".equals(key))
                 {
                     // The device IP is limited to 1000 characters, the same limit setDeviceIp

@@ -687,8 +687,8 @@ public class ProblemReportHandler implements IMessageConstants,
         // Reason 7 attaches the task's collected-data file and does not save the report. Reason 6
         // saves the report without collected data.
         if (reportReasonCode == 7) {
-                TempFile tf = (TempFile) ((TempFile) tm
-                        .getCollectedData(taskIdentifier));
+                TempFile tf = (TempFile) tm
+                        .getCollectedData(taskIdentifier);
                 //user has asked to attach collected data
                 htOfParams.put("DataCollectionFile", tf);
                 htOfParams.put("SaveReport", new Boolean(false));

@@ -154,7 +154,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 				Date dKey = (Date) iKey.next();
 				if (dKey.compareTo(now) <= 0)
 				{
-					LinkedList list = (LinkedList) _queue.get(dKey);
+					LinkedList list = _queue.get(dKey);
 					Iterator iTask = list.iterator();
 					while (iTask.hasNext())
 					{
@@ -888,7 +888,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 		{
 			Date date = new Date(10423362600000L);
 			boolean bFound = false;
-			LinkedList list = (LinkedList) _queue.get(date);
+			LinkedList list = _queue.get(date);
 			if (list != null)
 			{
 				Iterator iTask = list.iterator();
@@ -1021,7 +1021,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 			while (iKey.hasNext())
 			{
 				Object key = iKey.next();
-				LinkedList list = (LinkedList) _queue.get(key);
+				LinkedList list = _queue.get(key);
 				Iterator iTask = list.iterator();
 				while (iTask.hasNext())
 				{
@@ -1058,7 +1058,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 			while (iKey.hasNext())
 			{
 				Object key = iKey.next();
-				LinkedList list = (LinkedList) _queue.get(key);
+				LinkedList list = _queue.get(key);
 				Iterator iTask = list.iterator();
 				while (iTask.hasNext())
 				{

@@ -227,7 +227,7 @@ public class AlarmLogFilterEntity implements IClassHandler, Filterable
 			{
 				String deviceAddress = (String) this.fields.get(IP_TAG);
 				String deviceName = (String) this.fields.get(DN_TAG);
-				String filterValue = (String) filterFields.get(AlarmLogFilter.FILTER_KEY_NAME_DEVICE_ADDRESS);
+				String filterValue = filterFields.get(AlarmLogFilter.FILTER_KEY_NAME_DEVICE_ADDRESS);
 				// Case-insensitive substring match against either the IP or the device name.
 				success = false;
 				if (deviceAddress != null && deviceAddress.toLowerCase().contains(filterValue.toLowerCase()))
@@ -246,7 +246,7 @@ public class AlarmLogFilterEntity implements IClassHandler, Filterable
 			else if (AlarmLogFilter.FILTER_KEY_NAME_MESSAGE.equals(key))
 			{
 				String message = (String) this.fields.get(MSG_TAG);
-				String filterValue = (String) filterFields.get(AlarmLogFilter.FILTER_KEY_NAME_MESSAGE);
+				String filterValue = filterFields.get(AlarmLogFilter.FILTER_KEY_NAME_MESSAGE);
 				// A missing message rejects the entry; a match goes on to the next key.
 				if (message == null)
 				{
@@ -265,7 +265,7 @@ public class AlarmLogFilterEntity implements IClassHandler, Filterable
 			else if (AlarmLogFilter.DEVICE_ID_KEY_NAME.equals(key))
 			{
 				String id = (String) this.fields.get(DN_ID_TAG);				
-				String filterValue = (String) filterFields.get(AlarmLogFilter.DEVICE_ID_KEY_NAME);
+				String filterValue = filterFields.get(AlarmLogFilter.DEVICE_ID_KEY_NAME);
 				// Exact case-insensitive match. A null or empty filter value matches any entry.
 				if (filterValue != null && !filterValue.equals("") && (id == null || !id.equalsIgnoreCase(filterValue)))
 				{
