@@ -313,7 +313,7 @@ public class CustomDeviceSettings extends ProtocolSettings {
 			Iterator<String> itr = profileParams.keySet().iterator();
 
 			while (itr.hasNext()) {
-				seqNo = Integer.parseInt((String) itr.next());
+				seqNo = Integer.parseInt(itr.next());
 				if (seqNo > last) {
 					itr.remove();
 				}
@@ -443,7 +443,7 @@ public class CustomDeviceSettings extends ProtocolSettings {
 				try {
 					// A non-numeric position is logged and skipped, and the other positions are
 					// still processed.
-					index = Integer.parseInt((String) vecParamPos.elementAt(i));
+					index = Integer.parseInt(vecParamPos.elementAt(i));
 					//	prompt 
 					obj = members.get(c_PREFIX + "Prompt" + index);
 					if (obj != null) {

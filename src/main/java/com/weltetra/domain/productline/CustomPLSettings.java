@@ -148,12 +148,12 @@ public class CustomPLSettings extends CustomDeviceSettings {
 		if (tempHT != null) {
 			// Walks parameters from key "0" until the first missing key. Output keys are
 			// one-based, so parameter "0" becomes Prompt1/Value1. A gap ends the walk.
-			profileParam = (LoginParam) tempHT.get(String.valueOf(key));
+			profileParam = tempHT.get(String.valueOf(key));
 			while (profileParam != null) {
 				key++;
 				ht.put("Prompt" + String.valueOf(key), profileParam.get_prompt());
 				ht.put("Value" + String.valueOf(key), profileParam.get_value());
-				profileParam = (LoginParam) tempHT.get(String.valueOf(key));
+				profileParam = tempHT.get(String.valueOf(key));
 			}
 		}
 

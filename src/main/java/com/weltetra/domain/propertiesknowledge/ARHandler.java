@@ -133,7 +133,7 @@ public class ARHandler {
                 while(itr.hasNext()){
                 	Integer indexId = (Integer) itr.next();
                 	IndexEntity curIndex = (IndexEntity) indexList.get(indexId); 
-                	propK = (LocalPropKnowledge)
+                	propK =
                     _propsKnowledge.get(indexId);
                 	if (propK == null || propK.isEmpty()){
                 		continue;
@@ -155,7 +155,7 @@ public class ARHandler {
                 propEnt = i_inst.getProp(i);
                 propId = new Integer(propEnt.getId());
                 propK = 
-                (LocalPropKnowledge)_propsKnowledge.get(propId);
+                _propsKnowledge.get(propId);
                 if (propK == null || propK.isEmpty()){
                     continue;
                 }
@@ -195,7 +195,7 @@ public class ARHandler {
     }
 
     private short getPropDataType(Integer propID){
-        LocalPropKnowledge propKnowledge = (LocalPropKnowledge)_propsKnowledge.get(propID);
+        LocalPropKnowledge propKnowledge = _propsKnowledge.get(propID);
         if (propKnowledge == null){
             return -1;
         }else{
@@ -342,7 +342,7 @@ public class ARHandler {
     }
 
     private boolean isLVRequiered(Integer propID){
-        LocalPropKnowledge propKnowledge = (LocalPropKnowledge)_propsKnowledge.get(propID);
+        LocalPropKnowledge propKnowledge = _propsKnowledge.get(propID);
         return propKnowledge.isForLV();
     }
 
@@ -393,7 +393,7 @@ public class ARHandler {
                 
                 Integer propID = new Integer(propEnt.getId());
                 LocalPropKnowledge propK =
-                    (LocalPropKnowledge)_propsKnowledge.get(propID);
+                    _propsKnowledge.get(propID);
                 if (propK == null || propK.isEmpty()){
                     continue;
                 }

@@ -34,7 +34,7 @@ public class PropertyRepositoryCached extends PropertyRepositoryNotCached {
 				if(propKnowledge != null) {
 					// On a cache hit the caller receives a clone, never the cached instance
 					// itself.
-					result.put(id, (PropKnowledge)propKnowledge.clone());
+					result.put(id, propKnowledge.clone());
 				}else {
 					propsIdsNotInCache.add(id);
 				}
@@ -47,7 +47,7 @@ public class PropertyRepositoryCached extends PropertyRepositoryNotCached {
 				
 				for (Integer key : notCachedTable.keySet()) {
 					PropKnowledge pk = notCachedTable.get(key);
-					plCache.put(key, (PropKnowledge)pk.clone());
+					plCache.put(key, pk.clone());
 				}
 				
 				result.putAll(notCachedTable);

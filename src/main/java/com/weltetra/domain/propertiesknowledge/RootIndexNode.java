@@ -199,7 +199,7 @@ class RootIndexNode {
 				Enumeration<Integer> propIds = vecIds.elements();
 				while (propIds.hasMoreElements()) {
 					Integer id = propIds.nextElement();
-					propertyID = (int) id.intValue();
+					propertyID = id.intValue();
 					// Example: entries 1..1000 and 1001..1500 with IDs [5,1200,3000] give (first
 					// path,[5]) and (second path,[1200]), leaving [3000] in propertyIDs. An ID is
 					// claimed only by the first matching line.

@@ -34,15 +34,15 @@ import org.xml.sax.SAXException;
 public class CPHeader implements IClassHandler
 {
 	// Constants
-	public static int TIME_UNIT_WEEK_IN_MINUTES = (int) (1000 * 60 * 60 * 24 * 7 / 60000);
+	public static int TIME_UNIT_WEEK_IN_MINUTES = 1000 * 60 * 60 * 24 * 7 / 60000;
 
 	/**
 	 * Each unit is milliseconds divided by 60000, giving minutes: week = 604800000 / 60000 =
 	 * 10080, day = 1440, hour = 60.
 	 */
-	public static int TIME_UNIT_DAY_IN_MINUTES = (int) (1000 * 60 * 60 * 24 / 60000);
+	public static int TIME_UNIT_DAY_IN_MINUTES = 1000 * 60 * 60 * 24 / 60000;
 
-	public static int TIME_UNIT_HOUR_IN_MINUTES = (int) (1000 * 60 * 60 / 60000);
+	public static int TIME_UNIT_HOUR_IN_MINUTES = 1000 * 60 * 60 / 60000;
 
 	public static String c_SERIAL_NUMBER_CP = "Serial_CP.xml"; //$NON-NLS-1$
 
