@@ -113,7 +113,7 @@ public class Collector implements ActionListener,IConstant
         //Start only if the there is an subrequest with time in the past. 
         if (dKey.compareTo(now) <= 0)
         {
-          LinkedList list = (LinkedList)_queue.get(dKey);
+          LinkedList list = _queue.get(dKey);
           Iterator iSrc = list.iterator();
     
           while (iSrc.hasNext())
@@ -650,7 +650,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -730,7 +730,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -779,7 +779,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
 
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
                
         while (iSrc.hasNext() )
@@ -1141,7 +1141,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -1353,7 +1353,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -1397,7 +1397,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -1505,7 +1505,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -1558,7 +1558,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -1613,7 +1613,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -1668,7 +1668,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
        
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
           
         while (iSrc.hasNext() )
@@ -1713,7 +1713,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -1768,7 +1768,7 @@ public class Collector implements ActionListener,IConstant
     for (int i = 0; i < keyList.size(); i++)
     {
       Date dKey = (Date)keyList.get(i);
-      LinkedList list = (LinkedList)queue.get(dKey);
+      LinkedList list = queue.get(dKey);
       
       for (int j = 0; j < list.size(); j++)
       {
@@ -1822,7 +1822,7 @@ public class Collector implements ActionListener,IConstant
     for (int i = 0; i < keyList.size(); i++)
     {
       Date dKey = (Date)keyList.get(i);
-      LinkedList list = (LinkedList)queue.get(dKey);
+      LinkedList list = queue.get(dKey);
       
       for (int j = 0; j < list.size(); j++)
       {
@@ -1869,7 +1869,7 @@ public class Collector implements ActionListener,IConstant
         
         for (int i = 0; i < keyList.size(); i++){
             Date dKey = (Date)keyList.get(i);
-            LinkedList list = (LinkedList)queue.get(dKey);
+            LinkedList list = queue.get(dKey);
             for(int j = 0; j < list.size(); j++){
                 HashMap<String, String> row = new HashMap<String, String>();
                 SubRequestCollector src = (SubRequestCollector)list.get(j);
@@ -1903,7 +1903,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
      
-        LinkedList list = (LinkedList)_queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext() )
@@ -1993,7 +1993,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
         
-        LinkedList list = (LinkedList) _queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
         
         while (iSrc.hasNext())
@@ -2073,7 +2073,7 @@ public class Collector implements ActionListener,IConstant
       {
         Object key = iKey.next();
         
-        LinkedList list = (LinkedList) _queue.get(key);
+        LinkedList list = _queue.get(key);
         Iterator iSrc = list.iterator();
        
         // Scanning stops as soon as every requested ID has been matched.

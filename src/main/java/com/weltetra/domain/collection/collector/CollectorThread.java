@@ -184,7 +184,7 @@ public abstract class CollectorThread extends Thread implements ICollectorScript
 	public void clear() {
 		Iterator<PropertyEntity> iter = vecOfProperties.iterator();
 		while (iter.hasNext()) {
-			PropertyEntity pe = (PropertyEntity) iter.next();
+			PropertyEntity pe = iter.next();
 			if (pe.isFromHeader() == false) {
 				iter.remove();
 			}//if
@@ -401,7 +401,7 @@ public abstract class CollectorThread extends Thread implements ICollectorScript
 			Vector<SmartString> vecOfResults = scriptEngine.getResult();
 			try {
 				for (int i = 0; i < vecOfResults.size(); i++) {
-					SmartString smart = (SmartString) vecOfResults.get(i);
+					SmartString smart = vecOfResults.get(i);
 					if (debugCollectionRoutine) {
 						statusHandler.addStatus(collectionObj.getID(),
 													 crID,
@@ -456,7 +456,7 @@ public abstract class CollectorThread extends Thread implements ICollectorScript
 		try {
 			Vector<SmartString> vec = scriptEngine.getResult();
 			if (vec.size() > 0) {
-				SmartString res = (SmartString) vec.get(0);
+				SmartString res = vec.get(0);
 				if (res.equals(c_IGNORE_LOGIN)) {
 					ignoreLogin = true;
 					connectionStatus.setStatus((short) 2);

@@ -385,7 +385,7 @@ public class FtpCollector extends CollectorThread implements IFTPCollectorScript
 			ElementParsingRule epr = null;
 			try
 			{
-				epr = (ElementParsingRule) hpr.getPropertyParsingRules().get(0);
+				epr = hpr.getPropertyParsingRules().get(0);
 			}
 			catch (Exception e)
 			{
@@ -508,7 +508,7 @@ public class FtpCollector extends CollectorThread implements IFTPCollectorScript
 
 		try
 		{
-			epr = (ElementParsingRule) hpr.getPropertyParsingRules().get(0);
+			epr = hpr.getPropertyParsingRules().get(0);
 		}
 		catch (Exception e)
 		{

@@ -86,7 +86,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 	 */
 	private void addToResult(Hashtable<ActivationReason, Hashtable<String, Vector<Long>>> htOfResults,
 			ActivationReason reason, String devID, Long reqID) {
-		Hashtable<String, Vector<Long>> ht = (Hashtable<String, Vector<Long>>) htOfResults.get(reason);
+		Hashtable<String, Vector<Long>> ht = htOfResults.get(reason);
 		if (ht == null) {
 			ht = new Hashtable<String, Vector<Long>>(1);// allocate space for 1
 														// vector which size is
@@ -109,7 +109,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 			vec = new Vector<Long>(1);// allocate space for list of unknown size
 			htOfResults.put(devID, vec);
 		} else
-			vec = (Vector<Long>) htOfResults.get(devID);
+			vec = htOfResults.get(devID);
 
 		vec.add(reqID);
 	}
@@ -126,7 +126,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 											// size is unknown
 			htOfResults.put(devID, vec);
 		} else
-			vec = (Vector<SubRequest>) htOfResults.get(devID);
+			vec = htOfResults.get(devID);
 
 		vec.add(sr);
 	}
@@ -212,7 +212,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 		try {
 			_lock.lock();
 			Logger.LOG("start handle a triggered Request");
-			SubRequest sr = (SubRequest) ((SubRequest)triggerWrapper.getSubRequest()).clone();
+			SubRequest sr = (SubRequest) triggerWrapper.getSubRequest().clone();
 			String devIP = sr.getDeviceIP();
 			List<TriggerWrapper> list;
 			if (_htOfSRC.containsKey(devIP))
@@ -234,7 +234,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 	private boolean findMatchOID(String enterprise, String genericType, TriggerWrapper triggerWrapper) {
 		try {
 			int i;
-			Vector<String> vec = ((TriggerWrapper)triggerWrapper).getSubRequest().get_CPHeader().getOIDs();
+			Vector<String> vec = triggerWrapper.getSubRequest().get_CPHeader().getOIDs();
 	
 			for (i = 0; i < vec.size(); i++) {
 				String oid = vec.get(i);
@@ -401,15 +401,15 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 						// generic value is matched either as the bare number or as the
 						// notification OID that getOID maps it to.
 						if(!genericType.equalsIgnoreCase("6")){
-							if(((TriggerWrapper)wrapper).getSubRequest().hasThisOIDTrap(genericType) || 
-									((TriggerWrapper)wrapper).getSubRequest().hasThisOIDTrap(getOID(genericType))){
+							if(wrapper.getSubRequest().hasThisOIDTrap(genericType) || 
+									wrapper.getSubRequest().hasThisOIDTrap(getOID(genericType))){
 								Logger.LOG("Find SubRequestCollector with trapOid :" + genericType);
 								// A collector already running is not queued again; the trap is
 								// only logged, so traps that arrive during a run are dropped.
-								if(((TriggerWrapper)wrapper).getSubRequestCollector().isNotRunning() ){
+								if(wrapper.getSubRequestCollector().isNotRunning() ){
 									Logger.LOG("Sending the SRC to the collector to run it");
 									Collector collector = CollectorFactory.getCollector();
-									collector.add(((TriggerWrapper)wrapper).getSubRequestCollector());
+									collector.add(wrapper.getSubRequestCollector());
 								}else
 									Logger.LOG("have trap from " +  i_devIP + " but ignore it, since it allready running !!!");	
 								
@@ -420,13 +420,13 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 							// first hit wins. With enterprise E and specific number 12:
 							// ".1.3.6.1.6.3.1.1.6.12", then "E.12", then "E.6.12", then any OID of
 							// the sub-request that starts with "E." and ends with ".12".
-							boolean find = ((TriggerWrapper)wrapper).getSubRequest().hasThisOIDTrap(".1.3.6.1.6.3.1.1.6." + specificType);
+							boolean find = wrapper.getSubRequest().hasThisOIDTrap(".1.3.6.1.6.3.1.1.6." + specificType);
 							if(!find){
-								find = ((TriggerWrapper)wrapper).getSubRequest().hasThisOIDTrap(i_enterprise + "." + specificType);
+								find = wrapper.getSubRequest().hasThisOIDTrap(i_enterprise + "." + specificType);
 								if(!find){
-									find = ((TriggerWrapper)wrapper).getSubRequest().hasThisOIDTrap(i_enterprise + ".6." + specificType);
+									find = wrapper.getSubRequest().hasThisOIDTrap(i_enterprise + ".6." + specificType);
 									if(!find){
-										find = findMatchOID(i_enterprise, specificType, ((TriggerWrapper)wrapper));
+										find = findMatchOID(i_enterprise, specificType, wrapper);
 										if(find)
 											Logger.LOG("Find SRC with: i_enterprise.oid.specificType");
 									}
@@ -440,10 +440,10 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 								Logger.LOG("Find SRC with: .1.3.6.1.6.3.1.1.6.specificType");
 							
 							if(find){
-								if(((TriggerWrapper)wrapper).getSubRequestCollector().isNotRunning() ){
+								if(wrapper.getSubRequestCollector().isNotRunning() ){
 									Logger.LOG("Sending the SRC to the collector to run it");
 									Collector collector = CollectorFactory.getCollector();
-									collector.add(((TriggerWrapper)wrapper).getSubRequestCollector());
+									collector.add(wrapper.getSubRequestCollector());
 								}
 								else
 									Logger.LOG("have trap from " +  i_devIP + " but ignore it, since it allready running !!!");
@@ -474,11 +474,11 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 			Set<String> s = this._htOfSRC.keySet();
 			Iterator<String> iterator = s.iterator();
 			while (iterator.hasNext()) {
-				String string = (String) iterator.next();
+				String string = iterator.next();
 				List<TriggerWrapper> vec = _htOfSRC.get(string);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper wrapper = (TriggerWrapper) iVec.next();
+						TriggerWrapper wrapper = iVec.next();
 						SubRequestCollector src = wrapper.getSubRequestCollector();
 						if (src.sameDeviceID(i_devID)) {
 							Logger.LOG("Remove request for deviceId " + i_devID);
@@ -523,7 +523,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				List<TriggerWrapper> vec = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper wrapper = (TriggerWrapper) iVec.next();
+						TriggerWrapper wrapper = iVec.next();
 						SubRequestCollector src = wrapper.getSubRequestCollector();
 						for (int i = 0; i < vecOfDevID.size(); i++) {
 							String devID = vecOfDevID.get(i);
@@ -562,7 +562,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				List<TriggerWrapper> vec = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper wrapper = (TriggerWrapper) iVec.next();
+						TriggerWrapper wrapper = iVec.next();
 						SubRequestCollector src = wrapper.getSubRequestCollector();
 						for (int i = 0; i < vecOfDevID.size(); i++) {
 							String devID = vecOfDevID.get(i);
@@ -602,7 +602,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				List<TriggerWrapper> vec = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper wrapper = (TriggerWrapper) iVec.next();
+						TriggerWrapper wrapper = iVec.next();
 						SubRequestCollector src = wrapper.getSubRequestCollector();
 						if (src.samePLId(i_PLId) && src.sameTemplateID(i_CPId) && src.sameReason(reason)) {
 							remove(iVec, wrapper, src, false);
@@ -640,7 +640,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				List<TriggerWrapper> vec = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper wrapper = (TriggerWrapper) iVec.next();
+						TriggerWrapper wrapper = iVec.next();
 						SubRequestCollector src = wrapper.getSubRequestCollector();
 						if (src.samePLId(i_PLId) && src.sameTemplateID(i_CPId) && src.sameModelID(modelID)
 								&& src.sameVersionID(versionID)) {
@@ -681,7 +681,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				List<TriggerWrapper> vec = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper wrapper = (TriggerWrapper) iVec.next();
+						TriggerWrapper wrapper = iVec.next();
 						SubRequestCollector src = wrapper.getSubRequestCollector();
 						if (src.sameReason(reason) && src.sameTaskId(taskIdentifier)) {
 							remove(iVec, wrapper, src, false);
@@ -752,7 +752,7 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				List<TriggerWrapper> vec = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper wrapper = (TriggerWrapper) iVec.next();
+						TriggerWrapper wrapper = iVec.next();
 						SubRequestCollector src = wrapper.getSubRequestCollector();
 						if (src.sameReason(reason)) {
 							remove(iVec, wrapper, src, false);
@@ -864,8 +864,8 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				Object obj = (Object) iterator.next();
 				List<TriggerWrapper> vecOfSRC = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iterV = vecOfSRC.iterator(); iterV.hasNext();) {
-					TriggerWrapper wrapper = (TriggerWrapper)iterV.next();
-					SubRequestCollector src = (SubRequestCollector) wrapper.getSubRequestCollector();
+					TriggerWrapper wrapper = iterV.next();
+					SubRequestCollector src = wrapper.getSubRequestCollector();
 					if(src.getSubRequest().getDeviceSN().equalsIgnoreCase(i_deviceID)){
 						if(i_deviceIP != null){
 							if(!i_deviceIP.equals(src.getSubRequest().getDeviceIP())){
@@ -916,11 +916,11 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				List<TriggerWrapper> vec = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper wrapper = (TriggerWrapper) iVec.next();
+						TriggerWrapper wrapper = iVec.next();
 						SubRequestCollector src = wrapper.getSubRequestCollector();
 						for(int i=0; i<vecOfReqID.size(); i++ ){
 
-							Long requestId = Long.valueOf((String)vecOfReqID.get(i));
+							Long requestId = Long.valueOf(vecOfReqID.get(i));
 							long reqId = requestId.longValue();
 							if (src.sameRequestID(reqId) && src.sameDeviceID(i_devID)){
 								Logger.LOG("Remove request the keys are deviceID =" + i_devID + " ,requestID =" +  reqId);
@@ -957,11 +957,11 @@ private static String c_AUTENTICATION_FAILURE   = "4";
 				List<TriggerWrapper> vec = _htOfSRC.get(obj);
 				for (Iterator<TriggerWrapper> iVec = vec.iterator(); iVec.hasNext();) {
 					try {
-						TriggerWrapper rc = (TriggerWrapper) iVec.next();
+						TriggerWrapper rc = iVec.next();
 						SubRequestCollector src = rc.getSubRequestCollector();
 						for(int i=0; i<vecOfReqID.size(); i++ ){
 
-							Long requestId = Long.valueOf((String)vecOfReqID.get(i));
+							Long requestId = Long.valueOf(vecOfReqID.get(i));
 							long reqId = requestId.longValue();
 							if (src.sameRequestID(reqId) && src.sameDeviceID(i_devID)){
 								Logger.LOG("Abort request the keys are deviceID =" + i_devID + " ,requestID =" +  reqId);

@@ -347,7 +347,7 @@ public abstract class TelnetTl1Base extends CollectorThread implements
 
             for (int k = 0; k < vecOfTCP.size(); k++) {
 
-                CollectionTextCommandPart TCP = (CollectionTextCommandPart) vecOfTCP.get(k);
+                CollectionTextCommandPart TCP = vecOfTCP.get(k);
 
                 if (TCP.getCommandType() == '\u0001') {
 
@@ -495,7 +495,7 @@ public abstract class TelnetTl1Base extends CollectorThread implements
 
             for (int i = 0; i < vecOfPR.size(); i++) {
 
-                ElementParsingRule epr = (ElementParsingRule) vecOfPR.get(i);
+                ElementParsingRule epr = vecOfPR.get(i);
 
                 if (epr.hasReturnValue()) {
                     return true;
@@ -755,7 +755,7 @@ public abstract class TelnetTl1Base extends CollectorThread implements
         int key = 0;
         LoginParam profileParam;
         try {
-            profileParam = (LoginParam) htOfTemplateParam.get(String.valueOf(key));
+            profileParam = htOfTemplateParam.get(String.valueOf(key));
             while (profileParam != null) {
                 vec.add(profileParam.get_prompt());
                 vec.add(profileParam.get_value());

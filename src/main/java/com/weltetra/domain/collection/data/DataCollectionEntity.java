@@ -200,7 +200,7 @@ public class DataCollectionEntity implements IClassHandler {
         _triggerDateInMilli = resultSet.getLong(4);
         // The column value is stored without conversion, unlike setSize, which divides bytes by
         // 1024.
-        _size = (long) resultSet.getLong(5);
+        _size = resultSet.getLong(5);
         // The numeric column is cast straight to char, so it must hold the character code, e.g. 51
         // for '3'.
         _activationReason = new ActivationReason((char) resultSet.getShort(6));
@@ -468,7 +468,7 @@ public class DataCollectionEntity implements IClassHandler {
         if (_dataCollectionXML != null) {
             theXML = _dataCollectionXML;
         } else if (_dataCollectionDoc != null) {
-            theXML.append((String) this._dataCollectionDoc.toString());
+            theXML.append(this._dataCollectionDoc.toString());
         }
 
         return theXML;

@@ -52,11 +52,11 @@ public class DataCollectionRepository {
        // current-times strings must be decimal longs, or Long.parseLong throws
        // NumberFormatException. A null or empty interval is stored as -1.
        dbTemplate.update(SQL_INSERT, Long.parseLong(entity.get_dataCollectionID()), entity.getDeviceID(), entity.get_executionDateInMilli(),
-                entity.get_triggerDateInMilli(), (double) entity.getSize(), (short) entity.get_activationReason().get_reason(),
+                entity.get_triggerDateInMilli(), entity.getSize(), (short) entity.get_activationReason().get_reason(),
                 entity.get_severity().get_severity(), entity.getStatus(), entity.is_isAutomatic(),
                 entity.getExecutionDate(), Long.parseLong(entity.getRequestID()), entity.get_executionType().getExecType(),
                 entity.getInterval() == null || "".equals(entity.getInterval()) ? -1:Integer.parseInt(entity.getInterval()),
-                Long.parseLong(entity.get_currentNumOfTimes()), (long) entity.getRepetitionNumber(),entity.getTemplateID(),entity.getTemplateType());
+                Long.parseLong(entity.get_currentNumOfTimes()), entity.getRepetitionNumber(),entity.getTemplateID(),entity.getTemplateType());
     }
 
     public DataCollectionEntity getById(long id){

@@ -169,7 +169,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 
 		// When nothing is kept, the leaf loses its file and its count becomes 0.
 		if (newSize != 0) {
-			if (!tmp.renameTo((File) new File(fileName))) {
+			if (!tmp.renameTo(new File(fileName))) {
 				Logger.ERROR("Failed to rename index file");
 				tmp.delete();
 			}
@@ -269,7 +269,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 		}
 
 		if (newSize != 0) {
-			if (!tmp.renameTo((File) new File(fileName))) {
+			if (!tmp.renameTo(new File(fileName))) {
 				Logger.ERROR("fail  to rename index file");
 				tmp.delete();
 			}
@@ -486,7 +486,7 @@ public class LeafIndex implements INewXMLConstant, ISiteConstants {
 		}
 
 		if (newSize != 0) {
-			if (!tmp.renameTo((File) new File(fileName))) {
+			if (!tmp.renameTo(new File(fileName))) {
 				Logger.ERROR("fail  to rename index file");
 				tmp.delete();
 			}

@@ -1061,16 +1061,16 @@ public class NodeIndex {
             // A missing attribute reaches parseLong as null and throws NumberFormatException,
             // which callers log as a missing attribute before skipping the line. A missing
             // IndexPath raises nothing and leaves _path null.
-            _toDate = Long.parseLong((String) (attr.get(TO_DATE)));
-            _fromDate = Long.parseLong((String) (attr.get(FROM_DATE)));
-            _toID = Long.parseLong((String) (attr.get(TO_ID)));
-            _fromId = Long.parseLong((String) (attr.get(FROM_ID)));
-            _count = Integer.parseInt((String) attr.get(ENTITY_COUNTER));
+            _toDate = Long.parseLong(attr.get(TO_DATE));
+            _fromDate = Long.parseLong(attr.get(FROM_DATE));
+            _toID = Long.parseLong(attr.get(TO_ID));
+            _fromId = Long.parseLong(attr.get(FROM_ID));
+            _count = Integer.parseInt(attr.get(ENTITY_COUNTER));
             // Double.parseDouble(null) throws NullPointerException rather than
             // NumberFormatException, so a line without EntityQuota is not handled by the callers'
             // catch blocks. For that reason upgradeDB_TO_GAJA adds the attribute before parsing.
-            _quota = Double.parseDouble((String) attr.get(ENTITY_QUOTA));
-            _path = (String) attr.get(INDEX_PATH);
+            _quota = Double.parseDouble(attr.get(ENTITY_QUOTA));
+            _path = attr.get(INDEX_PATH);
         }
 
         public void set_path(String path) {

@@ -160,7 +160,7 @@ public class ActiveCollectionDB {
 				listOfTypes = new CollectionType(6);
 			}
 
-			EntityList entities = (EntityList) listOfTypes.getListOfEntities(entity.get_type());
+			EntityList entities = listOfTypes.getListOfEntities(entity.get_type());
 			if (entities == null) {
 				entities = new EntityList();
 			}
@@ -195,7 +195,7 @@ public class ActiveCollectionDB {
 
 			// Entities added this way are always stored as type 3, so a flush writes them to the
 			// periodic file.
-			EntityList entities = (EntityList) listOfTypes.getListOfEntities(3);
+			EntityList entities = listOfTypes.getListOfEntities(3);
 			if (entities == null) {
 				entities = new EntityList();
 			}
@@ -309,7 +309,7 @@ public class ActiveCollectionDB {
 
 				while (it.hasNext()) {
 					String deviceSN = it.next();
-					CollectionType listOfType = (CollectionType) _cache.get(deviceSN);
+					CollectionType listOfType = _cache.get(deviceSN);
 
 					for (int i = 1; i <= listOfType.getLength(); i++) {
 
@@ -353,7 +353,7 @@ public class ActiveCollectionDB {
 
 				while (it.hasNext()) {
 					String deviceSN = it.next();
-					CollectionType listOfType = (CollectionType) _cache.get(deviceSN);
+					CollectionType listOfType = _cache.get(deviceSN);
 
 					for (int i = 1; i <= listOfType.getLength(); i++) {
 
@@ -409,7 +409,7 @@ public class ActiveCollectionDB {
 		try {
 			boolean found = false;
 			StringBuilder log = new StringBuilder();
-			CollectionType listOfType = (CollectionType) _cache.get(deviceSN);
+			CollectionType listOfType = _cache.get(deviceSN);
 
 			lock = (Lock) _locks.getElement(deviceSN, new Lock());
 
@@ -520,7 +520,7 @@ public class ActiveCollectionDB {
 
 		try {
 
-			CollectionType listOfTypes = (CollectionType) _cache.get(uniqID);
+			CollectionType listOfTypes = _cache.get(uniqID);
 
 			lock = (Lock) _locks.getElement(uniqID, new Lock());
 
@@ -1067,7 +1067,7 @@ public class ActiveCollectionDB {
 
 		Lock lock = null;
 		try {
-			CollectionType listOfTypes = (CollectionType) _cache.get(deviceSN);
+			CollectionType listOfTypes = _cache.get(deviceSN);
 
 			lock = (Lock) _locks.getElement(deviceSN, new Lock());
 
@@ -1177,7 +1177,7 @@ public class ActiveCollectionDB {
 				while (it.hasNext()) {
 					Vector<ActiveCollectionEntity> pausedEntitiesForDevice = new Vector<ActiveCollectionEntity>();
 					String deviceSN = it.next();
-					CollectionType listOfType = (CollectionType) _cache.get(deviceSN);
+					CollectionType listOfType = _cache.get(deviceSN);
 
 					for (int i = 1; i <= listOfType.getLength(); i++) {
 
@@ -1295,7 +1295,7 @@ public class ActiveCollectionDB {
 		try {
 			boolean found = false;
 			StringBuffer log = new StringBuffer();
-			CollectionType listOfType = (CollectionType) _cache.get(deviceSN);
+			CollectionType listOfType = _cache.get(deviceSN);
 
 			lock = (Lock) _locks.getElement(deviceSN, new Lock());
 
@@ -1324,7 +1324,7 @@ public class ActiveCollectionDB {
 
 						for (int i = 0; i < entities.getLength(); i++) {
 
-							ActiveCollectionEntity entity = (ActiveCollectionEntity) entities.getEntity(i);
+							ActiveCollectionEntity entity = entities.getEntity(i);
 
 							log.append(String.valueOf(entity.get_requestID()) + "; ");
 

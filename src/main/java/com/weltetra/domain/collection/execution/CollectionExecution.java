@@ -750,7 +750,7 @@ public class CollectionExecution implements ICollectionExecution {
                 int CPID = ((Integer) e.nextElement()).intValue();
                 CPHeader cph = null;
                 if (mapOfCPH != null && mapOfCPH.size() > 0) {
-                    cph = (CPHeader) mapOfCPH.remove(CPID);
+                    cph = mapOfCPH.remove(CPID);
                 }
                 if (mergePLSettings == null) {
                     mergePLSettings = mergeDeviceSettings(device);
@@ -772,7 +772,7 @@ public class CollectionExecution implements ICollectionExecution {
                 int CPID = ((Integer) e.nextElement()).intValue();
                 CPHeader cph = null;
                 if (mapOfCPH != null && mapOfCPH.size() > 0) {
-                    cph = (CPHeader) mapOfCPH.remove(CPID);
+                    cph = mapOfCPH.remove(CPID);
                 }
                 if (mergePLSettings == null) {
                     mergePLSettings = mergeDeviceSettings(device);
@@ -1744,12 +1744,12 @@ public class CollectionExecution implements ICollectionExecution {
             if (reason == '4') {
                 
                 //create temp file
-                TaskIdentifier taskIden = (TaskIdentifier) subRequest.getTaskIdentifier();
+                TaskIdentifier taskIden = subRequest.getTaskIdentifier();
                              
                 Vector<TempFile> vecOfFiles = subRequestStatus.getFTPfiles();
                 String fileName = taskIden.getTaskUniqueID() + "_";
                 if (!vecOfFiles.isEmpty()) {
-                    TempFile temp = (TempFile) vecOfFiles.firstElement();
+                    TempFile temp = vecOfFiles.firstElement();
                     fileName += temp.getName();
                 }
                 
@@ -1821,7 +1821,7 @@ public class CollectionExecution implements ICollectionExecution {
         try {
             ActionsHandler actionRules = srs.getActionRule();
             ActionSendReport actSendRep = actionRules.getActionSendReport();
-            actSendRep.set((SubRequestStatus) srs, dce, actionRules.get_severity(), actionRules.getSiteDesc());
+            actSendRep.set(srs, dce, actionRules.get_severity(), actionRules.getSiteDesc());
 
             //to send all action to the actions queue
             Vector vec = new Vector(1);

@@ -97,7 +97,7 @@ public class RegularExpressionParser {
     if (_isBig) {
       return (_parser.getIndex(index));
     } else {
-      return parse((ElementParsingRule)_activeRule.getIndexParsingRules().get(index));
+      return parse(_activeRule.getIndexParsingRules().get(index));
     }
   }
 
@@ -105,7 +105,7 @@ public class RegularExpressionParser {
     if (_isBig) {
       return (_parser.getProperty(index));
     } else {
-      return parse((ElementParsingRule)_activeRule.getPropertyParsingRules().get(index));
+      return parse(_activeRule.getPropertyParsingRules().get(index));
     }
   }
 

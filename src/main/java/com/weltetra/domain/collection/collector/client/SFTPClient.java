@@ -256,7 +256,7 @@ public class SFTPClient implements IFTPClient {
 		};
 
 		this._connector.getContext().setHostKeyVerification(hkv);
-		((Ssh2Context)this._connector.getContext()).setPreferredPublicKey("ssh-dss");               
+		this._connector.getContext().setPreferredPublicKey("ssh-dss");               
 		this._socketTransport = new  SocketTransport(this._hostname, this._port);
 	}
 	

@@ -55,9 +55,9 @@ public class SSHHandler extends AbsConnector
 			String password = null;
 			
 			if (htOfTemplateParam != null) {
-				LoginParam profileParam = (LoginParam)htOfTemplateParam.get("0");
+				LoginParam profileParam = htOfTemplateParam.get("0");
 				username = profileParam != null ? profileParam.get_value() : null;
-				profileParam = (LoginParam)htOfTemplateParam.get("1");
+				profileParam = htOfTemplateParam.get("1");
 				password = profileParam != null ? profileParam.get_value() : null;
 			}
 			
@@ -220,7 +220,7 @@ public class SSHHandler extends AbsConnector
 		};
 
 		this.connector.getContext().setHostKeyVerification(hkv);
-		((Ssh2Context)this.connector.getContext()).setPreferredPublicKey("ssh-dss");
+		this.connector.getContext().setPreferredPublicKey("ssh-dss");
 		this.socketTransport = new SocketTransport(this.hostname, this.port);
 	}
 

@@ -214,7 +214,7 @@ public class LVInstance
 			if(readHeader())
 			{
 				_propsList.clear();
-				short numOfProps = (short)_file.readNumOfProps();
+				short numOfProps = _file.readNumOfProps();
 			
 				for(int i = 0; i < numOfProps; i++)
 				{
