@@ -71,7 +71,7 @@ public class InstanceList
             Enumeration<String> indexEnum = indexIDs.elements();
             while(indexEnum.hasMoreElements())
             {
-                String tmp = (String)indexEnum.nextElement();
+                String tmp = indexEnum.nextElement();
                 Integer indexID_int = new Integer(tmp);
                 ie = indexes.get(indexID_int);
                 if(ie == null)

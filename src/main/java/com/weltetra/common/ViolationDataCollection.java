@@ -175,7 +175,7 @@ public class ViolationDataCollection implements IClassHandler {
 		for (int i  = 0; i < _vecOfResult.size(); i++) {
 		
 			prop = (InnerProperty)_vecOfResult.get(i);
-			PropKnowledge propK = (PropKnowledge)ht.get(new Integer(prop.getId()));
+			PropKnowledge propK = ht.get(new Integer(prop.getId()));
 		
 			// Properties without knowledge for this id are left out of the output entirely.
 			if (propK != null && !propK.isEmpty()){
@@ -229,7 +229,7 @@ public class ViolationDataCollection implements IClassHandler {
 			
 					ie = (IndexEntity)vecOfIndexes.get(j);
 			
-					PropKnowledge propK = (PropKnowledge)ht.get(new Integer(ie.getId()));		
+					PropKnowledge propK = ht.get(new Integer(ie.getId()));		
 				
 					if (propK != null && !propK.isEmpty()){
 						

@@ -69,7 +69,7 @@ public class XMLDocumentReconciler
         JElementList list;
         String jName;
         reconcileNode(aRoot);
-        list = (JElementList) aRoot.getChildren();
+        list = aRoot.getChildren();
         if ((list != null))
         {
             if (list.size() > 0)
@@ -80,11 +80,11 @@ public class XMLDocumentReconciler
                 {
                     return;
                 }
-                aTemp = ((JElementList) list).getFirstElement();
+                aTemp = list.getFirstElement();
                 while (aTemp != null)
                 {
                     reconcileTree(aTemp);
-                    aTemp = ((JElementList) list).getNextElement();
+                    aTemp = list.getNextElement();
                 }
             }
         }
@@ -104,7 +104,7 @@ public class XMLDocumentReconciler
         reconcileTag(aRoot);
         if (aRoot.getElementName().equals("#cdata-section"))
         {
-            attrName = (String) aRoot.getElementValue();
+            attrName = aRoot.getElementValue();
             reconcileTagAttribute(aRoot, attrName);
         }
         else
@@ -180,7 +180,7 @@ public class XMLDocumentReconciler
         JElement a = null;
         JElementList xPath = null;
         JElement aResult = null;
-        xPath = (JElementList) sourceDoc.getNodesByName(aTarget.getElementName());
+        xPath = sourceDoc.getNodesByName(aTarget.getElementName());
         if (xPath.size() == 0)
         {
             aResult = null;

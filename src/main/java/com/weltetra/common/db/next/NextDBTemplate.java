@@ -104,7 +104,7 @@ public abstract class NextDBTemplate {
 	public long queryForLong(String sql) {
 		// The first column must come back as a Long. With no rows the handler returns null, which
 		// fails on unboxing.
-		return (Long) query(sql, LONG_HANDLER);
+		return query(sql, LONG_HANDLER);
 	}
 
 	/**
