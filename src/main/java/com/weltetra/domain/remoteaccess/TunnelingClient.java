@@ -11,6 +11,7 @@ import com.maverick.ssh.custom.CustomForwardingClient;
 import com.maverick.ssh.custom.CustomSocketTransport;
 import com.sshtools.ssh2.Ssh2Client;
 import com.sshtools.ssh2.Ssh2Context;
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.http.SSLSocketFactoryManager;
@@ -103,7 +104,7 @@ public class TunnelingClient implements IConstant
 			commManager = (CommunicationManagerCommServer) master
 					.getCommunicationManager();
 			if (!commManager.isHasRemoteAccess())
-				throw new SiteException("", "2045");
+				throw new SiteException("", IMessageConstants.c_TASK_RA_MECHANISM_IS_OFF);
 			
 			String url = commManager.getRemoteAccessURL();
 			_hostname = extractIP(url);
@@ -122,7 +123,7 @@ public class TunnelingClient implements IConstant
 				_proxyAuthHash = null;		
 		}
 		else
-			throw new SiteException("", "2050");
+			throw new SiteException("", IMessageConstants.c_TASK_MASTER_IS_NOT_COMM_SRV);
 	}
 
 	public synchronized boolean openConnection()
@@ -169,7 +170,7 @@ public class TunnelingClient implements IConstant
 		catch (Exception te)
 		{
 			// Any factory failure, whatever its type, is reported as SiteException 2052.
-			throw new SiteException("", "2052");
+			throw new SiteException("", IMessageConstants.c_TASK_RA_FAIL_LOAD_CERTIFICATE);
 		}
 		_ssh = con
 		.connect(new CustomSocketTransport(sslSockFact,_hostname, _port), c_USER_NAME, true);
@@ -367,7 +368,7 @@ public class TunnelingClient implements IConstant
 				IAction action = vecOfActions.get(i);
 				action.execute();
 			}
-			Message msg = new Message(false, "2051", new Object[] {});
+			Message msg = new Message(false, IMessageConstants.c_TASK_RA_CONNECTION_BREAKS_DOWN, new Object[] {});
 			TaskManager.getInstance().setTasksAsFinished(vecOfTaskIden, msg);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.weltetra.domain.remoteserver;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPHeartBeatMessage;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.remoting.CommunicationStub;
@@ -408,11 +409,11 @@ public abstract class CommunicationManager implements IRemoteServerConstant {
 		// message appended.
 		if (!requestStatusHandler.isDone()) {
 			Logger.ERROR("Pinging failed due to timeout to " + getUrl());
-			throw new SiteException("Ping failed", "420", new Object[]{getSrvId(), getUrl()});
+			throw new SiteException("Ping failed", IMessageConstants.c_MSG_RMT_PING_TIME_OUT_EXCCEDED, new Object[]{getSrvId(), getUrl()});
 		}
 
 		if (!requestStatusHandler.isSuccessful()) {
-			SiteException siteException = new SiteException("Ping of Remote Entity failed", "421", new Object[] { getSrvId(), getUrl() });
+			SiteException siteException = new SiteException("Ping of Remote Entity failed", IMessageConstants.c_MSG_RMT_PING_TIME_FAILED, new Object[] { getSrvId(), getUrl() });
 			siteException.appendMessage(requestStatusHandler.getSiteException().getSiteMessage());
 			throw siteException;
 		}

@@ -1,5 +1,6 @@
 package com.weltetra.domain.remoteserver;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPCommAck;
 import com.weltetra.common.SSPHeartBeatMessage;
 import com.weltetra.common.SiteException;
@@ -133,7 +134,7 @@ public class RemoteServerEntity implements IRemoteServerConstant {
 				// Any bad id aborts with code "469". Entries already put in remoteVses by earlier
 				// keys remain.
 				if (!"".equals(invalidIDs))
-					throw new SiteException(false, "", "469", new Object[] { invalidIDs });
+					throw new SiteException(false, "", IMessageConstants.c_MSG_RVSE_INVALID_DESTINATION_ID, new Object[] { invalidIDs });
 
 				RemoteVSEDestinationEntity destinationIDs = new RemoteVSEDestinationEntity(destinationIDsStr,
 						(String) param.get("description" + id));
@@ -283,7 +284,7 @@ public class RemoteServerEntity implements IRemoteServerConstant {
 				h.put("CommMeth", "Manual");
 			builder.createDoc("PendingMessagesList", h);
 			if (xmlString == null || xmlString.equals("")) {
-				Message msg = new Message(true, "423", null);
+				Message msg = new Message(true, IMessageConstants.c_MSG_NO_PENDING_MESSAGES, null);
 				builder.addNode(msg.toXml("en_US"));
 			}
 			builder.closeDoc();

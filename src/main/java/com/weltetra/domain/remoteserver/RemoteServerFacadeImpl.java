@@ -1,5 +1,6 @@
 package com.weltetra.domain.remoteserver;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPCommAck;
 import com.weltetra.common.SSPHeartBeatMessage;
 import com.weltetra.common.SSPMessage;
@@ -137,7 +138,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 					!importCertificate(re.getServerId(), cert,
 						(String) params.get("LoginName"), "Local")) {
 					Object[] msgParams = {new Integer(1)};
-					certMsg = new Message(true, "81", msgParams);
+					certMsg = new Message(true, IMessageConstants.c_MSG_CERTIFICATION_FAILED_INVALID_FILE, msgParams);
 					Logger.ERROR(certMsg.getText());
 				}
 				SSLSocketFactoryManager.getInstance().clearSSLSocketFactoryCache();
@@ -155,7 +156,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 		try {
 			rsEntity = getRemoteServerEntity(serverId);
 		} catch (UnknownHostException e) {
-			Message msg = new Message(false, "418", new Object [] {serverId} );
+			Message msg = new Message(false, IMessageConstants.c_MSG_RMT_REMOTE_NOT_FOUND, new Object [] {serverId} );
 			Logger.ERROR(msg.getText(), e);
 			return msg;
 		}
@@ -167,7 +168,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 		// refused with "492".
 		if (!sourceNames.contains(sourceFolder)) {
 			Logger.ERROR("Failed to upload the file. The source folder '" + sourceFolder + "' is not defined.");
-			return new Message(false, "492", new Object [] {sourceFolder} );
+			return new Message(false, IMessageConstants.c_MSG_RVSE_UPLOAD_FILE_FAILED_SOURCE_FOLDER_IS_NOT_DEFINED, new Object [] {sourceFolder} );
 		}
 
 		return TransferFileManager.getInstance().addFileToSourceFolder(params);
@@ -190,11 +191,11 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 	        re = RemoteServerEntity.createInstance(params);
 	        if(re.getServerId().equals(siteID)) {
 	        	Logger.ERROR("Adding new Service Center failed. (Same id as the Site)");
-	        	return new Message(false, "458", null);
+	        	return new Message(false, IMessageConstants.c_MSG_RMT_ADD_FAILED_SAME_ID, null);
 	        }
 	    } catch(MalformedURLException e) {
 	        Logger.ERROR("Adding new Service Center failed.", e);
-	        return new Message(false, "401", new Object [] {params.get("ID")} );
+	        return new Message(false, IMessageConstants.c_MSG_RMT_ADD_BAD_URL_FORMAT, new Object [] {params.get("ID")} );
 	    } catch(SiteException e) {
 	        Logger.ERROR("Adding the Service Center had failed.", e);
 	        return new Message(e.is_success(), e.get_errorMsgID(), e.get_msgParams());
@@ -205,7 +206,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 	        tableWriteLock();
 	        if(remoteServerRepository.isRemoteServerExists(re.getServerId())) {
 	        	Object[] errParam = {re.getServerId()};
-	            msg.setMessage(false, "400", errParam);
+	            msg.setMessage(false, IMessageConstants.c_MSG_RMT_ADD_EXISTING_ID, errParam);
 	            Logger.ERROR("Error adding new Service Center:" + msg.getText());
 	            return msg;
 	        }
@@ -220,7 +221,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 		} catch(Exception e) {
 			Logger.ERROR("Error while adding new Service Center.", e);
 			Object[] msgParams = {re.getServerId(), e.getMessage()};
-	        msg.setMessage(false, "403", msgParams);
+	        msg.setMessage(false, IMessageConstants.c_MSG_RMT_ADD_FAILED, msgParams);
 	        if (certMsg != null) {
 	        	msg.appendMessage(certMsg);
 	        }
@@ -240,13 +241,13 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 
 	    Object[] msgParams = {re.getServerId()};
 	    if (re.isMaster()) {
-	        msg.setMessage(true, "399", msgParams);
+	        msg.setMessage(true, IMessageConstants.c_MSG_RMT_ADD_SUCCESS_WITH_MASTER_SET, msgParams);
 	        if (currMaster != null && !currMaster.equals("")) {
-		        Message msgCanceled = new Message(true, "398", null);
+		        Message msgCanceled = new Message(true, IMessageConstants.c_MSG_RMT_PREV_SC_CANCELED, null);
 		        msg.appendMessage(msgCanceled);
 	        }
 	    } else {
-	        msg.setMessage( true, "402", msgParams);
+	        msg.setMessage( true, IMessageConstants.c_MSG_RMT_ADD_SUCCESS, msgParams);
 	    }
 	    boolean isOnline = ConfigurationParameters.getInstance().is_online();
 		if(isOnline) {
@@ -264,7 +265,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			    if(commManager.isHasRemoteAccess()) {
 			        boolean success = re.checkRemoteAccess();
 			        if(!success) {
-			        	Message checkMsg = new Message(true, "444", (Object[]) null);
+			        	Message checkMsg = new Message(true, IMessageConstants.c_MSG_RMT_PING_RA_FAILED, (Object[]) null);
 			            msg.appendMessage(checkMsg);
 			        }
 			    }
@@ -274,12 +275,12 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 				sendDeviceList(re.getServerId());
 			}
 		} else {
-			offlineModeMsg = new Message(true, "85", null);
+			offlineModeMsg = new Message(true, IMessageConstants.c_MSG_SC_PING_OFF_IN_OFFLINE_MODE, null);
 		}
 		// Response layout: the main result comes first, then any ping or remote-access notes, then
 		// note "86" followed by the certificate and offline messages.
 		if (offlineModeMsg != null || certMsg != null) {
-			Message noteMsg = new Message(true, "86", null);
+			Message noteMsg = new Message(true, IMessageConstants.c_MSG_NOTE_MESSAGE, null);
 			msg.appendMessage(noteMsg);
 			if (certMsg != null) msg.appendMessage(certMsg);
 			if (offlineModeMsg != null) msg.appendMessage(offlineModeMsg);
@@ -307,11 +308,11 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 				re = RemoteServerEntity.createInstance(params);
 				if(re.getServerId().equals(siteID)) {
 					Logger.ERROR("Adding new remote VSE failed. (Same id as the Site)");
-					return new Message(false, "458", null);
+					return new Message(false, IMessageConstants.c_MSG_RMT_ADD_FAILED_SAME_ID, null);
 				}
 			} catch(MalformedURLException e) {
 				Logger.ERROR("Adding new remote VSE failed.", e);
-				return new Message(false, "401", new Object [] {params.get("ID")} );
+				return new Message(false, IMessageConstants.c_MSG_RMT_ADD_BAD_URL_FORMAT, new Object [] {params.get("ID")} );
 			} catch(SiteException e) {
 				Logger.ERROR("Adding remote VSE failed.", e);
 				return new Message(e.is_success(), e.get_errorMsgID(), e.get_msgParams());
@@ -320,7 +321,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 				tableWriteLock();
 				if(remoteServerRepository.isRemoteServerExists(re.getServerId())) {
 					Object[] errParam = {re.getServerId()};
-					msg.setMessage(false, "400", errParam);
+					msg.setMessage(false, IMessageConstants.c_MSG_RMT_ADD_EXISTING_ID, errParam);
 					Logger.ERROR("Error adding new VSE:" + msg.getText());
 					return msg;
 				}
@@ -329,7 +330,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 					String duplicateID = validateDuplicityOfLocalIds(params, re.getServerId());
 			        if(duplicateID != null) {
 			        	Object[] errParam = {duplicateID};
-			        	msg.setMessage(false, "459", errParam);
+			        	msg.setMessage(false, IMessageConstants.c_MSG_RVSE_SOURCE_FOLDER_EXISTS, errParam);
 			        	Logger.ERROR("Error adding new VSE:" + msg.getText());
 			        	return msg;
 			        }
@@ -342,7 +343,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			} catch(Exception e) {
 				Logger.ERROR("Error while adding new remote VSE", e);
 				Object[] msgParams = {re.getServerId(), e.getMessage()};
-				msg.setMessage(false, "403", msgParams);
+				msg.setMessage(false, IMessageConstants.c_MSG_RMT_ADD_FAILED, msgParams);
 				if (certMsg != null) 
 					msg.appendMessage(certMsg);
 				return msg;
@@ -351,7 +352,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			}
 			
 			Object[] msgParams = {re.getServerId()};
-			msg.setMessage(true, "466", msgParams);
+			msg.setMessage(true, IMessageConstants.c_MSG_RVSE_ADD_SUCCESS, msgParams);
 			
 			HashMap<String, String> alarmParams = new HashMap<String, String>(4);
 			alarmParams.put("$remote_vse", re.getServerId());
@@ -370,10 +371,10 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 					msg.appendMessage(true, pingException.get_errorMsgID(), pingException.get_msgParams());
 				}
 			} else {
-				offlineModeMsg = new Message(true, "85", null);
+				offlineModeMsg = new Message(true, IMessageConstants.c_MSG_SC_PING_OFF_IN_OFFLINE_MODE, null);
 			}
 			if (offlineModeMsg != null || certMsg != null) {
-				Message noteMsg = new Message(true, "86", null);
+				Message noteMsg = new Message(true, IMessageConstants.c_MSG_NOTE_MESSAGE, null);
 				msg.appendMessage(noteMsg);
 				if (certMsg != null) msg.appendMessage(certMsg);
 				if (offlineModeMsg != null) msg.appendMessage(offlineModeMsg);
@@ -508,7 +509,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			RemoteServerEntity master = remoteServerRepository.getMasterServiceCenter();
 			if (master != null && master.getServerId().equals(serverId)) {
 				Logger.LOG("Attempt to delete Master Vendor " + serverId + " was failed.");
-				return new Message(false, "404", null);
+				return new Message(false, IMessageConstants.c_MSG_RMT_ATTEMPT_TO_DELETE_FAILED, null);
 			}
 
 			try {
@@ -546,16 +547,16 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 				return new Message(false, se.get_errorMsgID(), se.get_msgParams());
 			} catch(Exception e) {
 				Logger.ERROR("Problem removing remote Server: " + serverId, e);
-				return new Message(false, "405", params);
+				return new Message(false, IMessageConstants.c_MSG_RMT_DELETE_FAILED, params);
 			}
 			Logger.LOG("Deleting remote Server " + serverId + " was successful");
-			return new Message(true, "406", params);
+			return new Message(true, IMessageConstants.c_MSG_RMT_DELETE_SUCCESS, params);
 		} catch(Exception e) {
 			Logger.ERROR("General failure while attempting to delete Master Vendor.", e);
 		} finally {
 			tableWriteUnlock();
 		}
-		return new Message(false, "404", null);
+		return new Message(false, IMessageConstants.c_MSG_RMT_ATTEMPT_TO_DELETE_FAILED, null);
 	}
 
 	@Override
@@ -796,13 +797,13 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			// On success, the imported certificate's subject is logged and the import alarm is
 			// raised. Any failure returns false and raises no alarm.
 			Logger
-					.LOG("80", new Object[] { cert.getSubjectDN() });
+					.LOG(IMessageConstants.c_MSG_CERTIFICATION_SUCCEEDED, new Object[] { cert.getSubjectDN() });
 			HashMap<String, String> alarmParams = new HashMap<String, String>(3);
 			insertUserNameUserType(alarmParams, userName, userType);
 			CorrelationHandler.getInstance().
 				handleSystemAlarm(2359331, true, alarmParams);
 		} catch (Exception e) {
-			Message msg = new Message(false, "81",
+			Message msg = new Message(false, IMessageConstants.c_MSG_CERTIFICATION_FAILED_INVALID_FILE,
 					new Object[] {});
 			Logger.ERROR(msg.getText(), e);
 			return false;
@@ -828,7 +829,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 	        remoteServerRepository.updateRemoteServerEntity(newMaster);
 	    } catch(UnknownHostException e) {
 	        Logger.LOG("New master vendor " + newMasterId + " could not be updated");
-	        return new Message(false, "409", new Object[0]);
+	        return new Message(false, IMessageConstants.c_MSG_RMT_UPDATE_FAILED_2, new Object[0]);
 	    } catch(Exception e) {
 	        Logger.ERROR("error setting remote server as master", e);
 	        Object[] msgParams = {newMasterId, e.getMessage()};
@@ -842,7 +843,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 	    	sendDeviceList(newMasterId);
 	    }
 	    Object[] msgParams = { newMasterId };
-	    return new Message(true, "412", msgParams);
+	    return new Message(true, IMessageConstants.c_MSG_RMT_UPDATE_SET_MASTER_SUCCESS, msgParams);
 	}
 
 	/**
@@ -904,7 +905,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 				params.put("HttpInterval", "1");
 				re = RemoteServerEntity.createInstance(params);
 			} catch(MalformedURLException e) {
-				return new Message(false, "463", null);
+				return new Message(false, IMessageConstants.c_MSG_RVSE_UPDATE_FAILED_BAD_URL, null);
 			} catch(SiteException e) {
 				return new Message(e.is_success(), e.get_errorMsgID(), e.get_msgParams());
 			}
@@ -914,14 +915,14 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 				boolean vseExist = remoteServerRepository.isRemoteServerExists(re.getServerId());
 				if(!vseExist) {
 					Object[] msgParams = {re.getServerId()};
-					return new Message(true, "465", msgParams);
+					return new Message(true, IMessageConstants.c_MSG_RVSE_REMOTE_NOT_FOUND, msgParams);
 				}
 				//checking that destinations are not duplicated
 				if("Site".equals(re.getServerType())) {
 					String duplicateID = validateDuplicityOfLocalIds(params, re.getServerId());
 			        if(duplicateID != null) {
 			        	Object[] errParam = {duplicateID};
-			        	msg.setMessage(false, "459", errParam);
+			        	msg.setMessage(false, IMessageConstants.c_MSG_RVSE_SOURCE_FOLDER_EXISTS, errParam);
 			        	Logger.ERROR("Error updating new VSE:" + msg.getText());
 			        	return msg;
 			        }
@@ -937,7 +938,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			} catch(Exception e) {
 				Object[] msgParams = {re.getServerId(), e.getMessage()};
 				Logger.ERROR("problem updating remote support server", e);
-				Message msg1 = new Message(true, "464", msgParams);
+				Message msg1 = new Message(true, IMessageConstants.c_MSG_RVSE_UPDATE_FAILED_2, msgParams);
 				if (certMsg != null) 
 					msg1.appendMessage(certMsg);
 				return msg1;
@@ -946,7 +947,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			}
 			
 			Object[] msgParams = {re.getServerId()};
-			msg.setMessage( true, "467", msgParams);
+			msg.setMessage( true, IMessageConstants.c_MSG_RVSE_UPDATE_SUCCESS, msgParams);
 						
 			HashMap<String, String> alarmParams = new HashMap<String, String>(4);
 			alarmParams.put("$remote_vse", re.getServerId());
@@ -969,10 +970,10 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 										.get_msgParams());
 				}
 			} else {
-				offlineModeMsg = new Message(true, "85", null);
+				offlineModeMsg = new Message(true, IMessageConstants.c_MSG_SC_PING_OFF_IN_OFFLINE_MODE, null);
 			}
 			if (offlineModeMsg != null || certMsg != null) {
-				Message noteMsg = new Message(true, "86", null);
+				Message noteMsg = new Message(true, IMessageConstants.c_MSG_NOTE_MESSAGE, null);
 				msg.appendMessage(noteMsg);
 				if (certMsg != null) 
 					msg.appendMessage(certMsg);
@@ -1067,7 +1068,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 	        re = getRemoteServerWithoutLock(id);
 	    } catch(UnknownHostException e) {
 	        Logger.ERROR("Failed to get the remote server.", e);
-	        return new Message(false, "397", null);
+	        return new Message(false, IMessageConstants.c_MSG_RMT_FAILED_TO_GET_REMOTE_SERVER, null);
 	    }
 	    if(re.getCommunicationManager() instanceof CommunicationManagerCommServer) {
 	        CommunicationManagerCommServer stub = (CommunicationManagerCommServer)re.getCommunicationManager();
@@ -1075,15 +1076,15 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 	            boolean success = re.checkRemoteAccess();
 	            
 	            if(success) {
-	            	msg.setMessage(true, "443", null);
+	            	msg.setMessage(true, IMessageConstants.c_MSG_RMT_PING_RA_SUCCESS, null);
 	            } else {
-	            	msg.setMessage(true, "444", null);
+	            	msg.setMessage(true, IMessageConstants.c_MSG_RMT_PING_RA_FAILED, null);
 	            }
 	        } else {
-	        	msg.setMessage(true, "446", null);
+	        	msg.setMessage(true, IMessageConstants.c_MSG_RMT_PING_RA_NOT_DEFINED, null);
 	        }
 	    } else {
-	    	msg.setMessage(true, "445", null);
+	    	msg.setMessage(true, IMessageConstants.c_MSG_RMT_PING_RA_NOT_COMM_SRV, null);
 	    }
 	    
 	    return msg;
@@ -1276,7 +1277,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 		try {
 			re = RemoteServerEntity.createInstance(params);
 		} catch(MalformedURLException e) {
-			return new Message(false, "407", null);
+			return new Message(false, IMessageConstants.c_MSG_RMT_UPDATE_FAILED_BAD_URL, null);
 		} catch(SiteException e) {
 			return new Message(e.is_success(), e.get_errorMsgID(), e.get_msgParams());
 		}
@@ -1336,7 +1337,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 				// Release the write lock by hand, because the outer try that encloses this block
 				// has no finally.
 				tableWriteUnlock();
-				return new Message(false, "409", msgParams);
+				return new Message(false, IMessageConstants.c_MSG_RMT_UPDATE_FAILED_2, msgParams);
 			}
 
 			boolean newMasterWasSet;
@@ -1369,7 +1370,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			} catch(Exception e) {
 				Object[] msgParams = {re.getServerId(), e.getMessage()};
 				Logger.ERROR("problem updating remote support server", e);
-				Message msg1 = new Message(false, "409", msgParams);
+				Message msg1 = new Message(false, IMessageConstants.c_MSG_RMT_UPDATE_FAILED_2, msgParams);
 				if (certMsg != null) 
 					msg1.appendMessage(certMsg);
 				return msg1;
@@ -1382,9 +1383,9 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 
 			Object[] msgParams = {re.getServerId()};
 			if (newMasterWasSet)
-				msg.setMessage(true, "412", msgParams);
+				msg.setMessage(true, IMessageConstants.c_MSG_RMT_UPDATE_SET_MASTER_SUCCESS, msgParams);
 			else
-				msg.setMessage( true, "411", msgParams);
+				msg.setMessage( true, IMessageConstants.c_MSG_RMT_UPDATE_SUCCESS, msgParams);
 			
 			
 			HashMap<String, String> alarmParams = new HashMap<String, String>(4);
@@ -1417,7 +1418,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 						if(stub.isHasRemoteAccess()) {
 							boolean success = re.checkRemoteAccess();
 							if(!success) {
-								Message checkMsg = new Message(false, "444", (Object[]) null);
+								Message checkMsg = new Message(false, IMessageConstants.c_MSG_RMT_PING_RA_FAILED, (Object[]) null);
 								msg.appendMessage(checkMsg);
 							}
 						}
@@ -1429,10 +1430,10 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 					}
 				}
 				} else {
-				    offlineModeMsg = new Message(true, "85", null);
+				    offlineModeMsg = new Message(true, IMessageConstants.c_MSG_SC_PING_OFF_IN_OFFLINE_MODE, null);
 				}
 			if (offlineModeMsg != null || certMsg != null) {
-				Message noteMsg = new Message(true, "86", null);
+				Message noteMsg = new Message(true, IMessageConstants.c_MSG_NOTE_MESSAGE, null);
 				msg.appendMessage(noteMsg);
 				if (certMsg != null) msg.appendMessage(certMsg);
 				if (offlineModeMsg != null) msg.appendMessage(offlineModeMsg);

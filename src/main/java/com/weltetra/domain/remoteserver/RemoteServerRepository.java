@@ -1,5 +1,6 @@
 package com.weltetra.domain.remoteserver;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.Encrypter;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.xml.IClassHandler;
@@ -119,9 +120,9 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
         // Logs an error when no entity loaded and a warning when only some failed.
         if (failedReadCount > 0) {
             if (cache.isEmpty()) {
-                Logger.ERROR("441", msgParams);
+                Logger.ERROR(IMessageConstants.c_MSG_RMT_FAILURE_READ_FROM_REMOTE_FILE, msgParams);
             } else {
-                Logger.WARNING("440", msgParams);
+                Logger.WARNING(IMessageConstants.c_MSG_RMT_PARTIAL_READ_FROM_REMOTE_FILE, msgParams);
             }
         }
     }
@@ -473,7 +474,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
     private void _addremoteServerEntity(RemoteServerEntity re) throws Exception {
         // Writability is checked before any change to file or cache.
         if (!isServersFileWritable()) {
-            throw new com.weltetra.common.SiteException("file is marked as read only", "704", new Object[]{re.getServerId()});
+            throw new com.weltetra.common.SiteException("file is marked as read only", IMessageConstants.c_MSG_SAVING_FAILURE, new Object[]{re.getServerId()});
         }
         // The duplicate check uses the cache, not the file.
         if (isRemoteServerExists(re.getServerId()) == true) {
@@ -512,7 +513,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
     private void _delRemoteServerEntity(String serverId) throws Exception {
         // Writability is checked before any change to file or cache.
         if (!isServersFileWritable()) {
-            throw new com.weltetra.common.SiteException("file is marked as read only", "704", new Object[]{serverId});
+            throw new com.weltetra.common.SiteException("file is marked as read only", IMessageConstants.c_MSG_SAVING_FAILURE, new Object[]{serverId});
         }
         _del(serverId);
     }

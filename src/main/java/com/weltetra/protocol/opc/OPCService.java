@@ -1,5 +1,6 @@
 package com.weltetra.protocol.opc;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.domain.productline.InvalidPLSettingsException;
 import com.weltetra.logger.Logger;
 
@@ -86,7 +87,7 @@ public class OPCService {
 			Logger.ERROR("Failed to import the OPC property configuration file. " + e);
 			// Uses an empty string when there is no cause, so the message argument is never null.
 			String causeMessage = e.getCause() == null ? "" : e.getCause().getMessage();
-			throw new InvalidPLSettingsException(e.getMessage(), "955", 
+			throw new InvalidPLSettingsException(e.getMessage(), IMessageConstants.c_MSG_ID_OPC_PROPERTY_CONFIGURATION_FILE_IMPORT_FAILURE, 
 					new String[] {causeMessage});
 		}
 		
