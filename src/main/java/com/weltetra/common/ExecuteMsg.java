@@ -43,45 +43,45 @@ public class ExecuteMsg {
     	// Zero means no bit was ever added. Otherwise the appended texts follow this fixed order,
     	// not bit order.
     	if ( _errCode == c_SUCCESS_STATUS ) {
-            message.setMessage(true,"215",null );
+            message.setMessage(true,IMessageConstants.c_MSG_ID_EXECUTE_COLLECTION_SUCCEDED,null );
     		Logger.LOG(message.getText());
     	}
     	else
     	{
-            message.setMessage(false,"248",null );
+            message.setMessage(false,IMessageConstants.c_MSG_ID_EXECUTE_CP_FAIL_REASON,null );
             
     		if( (_errCode & c_MISSING_OID_TRAPS_STATUS) != 0 )
-    				message.appendMessage(false,"950",null);
+    				message.appendMessage(false,IMessageConstants.c_MSG_ID_SNMP_TRAP_OID_MISSING,null);
     		
     		if( (_errCode & c_FAIL_BIND_THE_PORT_STATUS) != 0 )
             {
     			SiteManagerFactory.getSiteManager();
     			// The port shown is the configured SNMP event port.
     			Object[] args = { Integer.toString(ConfigurationParameters.getInstance().getSnmpEventPort()) };
-                message.appendMessage(false,"951", args);
+                message.appendMessage(false,IMessageConstants.c_MSG_ID_SNMP_TRAP_PORT_BUSY, args);
             }
     		
             if( (_errCode & c_OPC_SUBSCRIPTION_LIST_MISSING) != 0 )
-                message.appendMessage(false,"953",null);
+                message.appendMessage(false,IMessageConstants.c_MSG_ID_OPC_SUBSCRIPTION_LIST_MISSING,null);
             
             
     		if( (_errCode & c_OPC_SUBSCRIPTION_PROFILE_RUN_FAILUER) != 0 )
-                message.appendMessage(false,"954",null);
+                message.appendMessage(false,IMessageConstants.c_MSG_ID_OPC_SUBSCRIPTION_PROFILE_RUN_FAILUER,null);
             
             if( (_errCode & c_OPC_AUTHENTICATION_FAILUER) != 0 )
-                message.appendMessage(false,"956",null);
+                message.appendMessage(false,IMessageConstants.c_MSG_ID_OPC_AUTHENTICATION_FAILUER,null);
             
             if( (_errCode & c_OPC_CONFIGURATION_FAILUER) != 0 )
-                message.appendMessage(false,"957",null);
+                message.appendMessage(false,IMessageConstants.c_MSG_ID_OPC_CONFIGURATION_FAILUER,null);
             
     		if( (_errCode & c_OPC_CONNECTION_FAILUER) != 0 )
-                message.appendMessage(false,"958",null);
+                message.appendMessage(false,IMessageConstants.c_MSG_ID_OPC_CONNECTION_FAILUER,null);
             
     		if( (_errCode & c_OPC_SCHEDULING_FAILUER) != 0 )
-                message.appendMessage(false,"959",null);
+                message.appendMessage(false,IMessageConstants.c_MSG_ID_OPC_SCHEDULING_FAILUER,null);
             
     		if( (_errCode & c_GENERAL_ERROR_STATUS) != 0 )
-                message.appendMessage(false,"249",null);
+                message.appendMessage(false,IMessageConstants.c_MSG_ID_EXECUTE_CP_GENERAL_ERR,null);
     		
             Logger.ERROR(message.getText());
     	}

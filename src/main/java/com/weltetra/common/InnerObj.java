@@ -231,7 +231,7 @@ public class InnerObj
                     short severity = ((SeverityWrapper)_htOfParams.remove(c_KEY_SEVERITY)).get_severity();  
                     String tmpDescription = (String)_htOfParams.remove(c_KEY_TEMP_DESCRIPTION);
                     
-                    descMsg = new Message(true, "1104",
+                    descMsg = new Message(true, IMessageConstants.DESCRIPTION_TEMP_VIOLATION,
                     new Object[]{
                         (String)_htOfParams.remove(c_KEY_CP_NAME),
                         (String)_htOfParams.remove(c_KEY_SITE_DESC),
@@ -296,7 +296,7 @@ public class InnerObj
             switch(_reportReason.getReasonCode())
             {
                 case 1:
-                    descMsg = new Message(true,"1100",
+                    descMsg = new Message(true,IMessageConstants.DESCRIPTION_FORMAT_MSG_ID,
                     new Object[]
                     {
                         _originatorCPName,
@@ -305,7 +305,7 @@ public class InnerObj
                     });
                     break;
                 case 2:
-                    descMsg = new Message(true,"1102",
+                    descMsg = new Message(true,IMessageConstants.DESCRIPTION_AUTO_BY_PROFILE,
                     new Object[]
                     {
                         (String)_htOfParams.remove(c_KEY_CPS_NAME),
@@ -313,7 +313,7 @@ public class InnerObj
                     });
                     break;
                 case 6:
-                    descMsg = new Message(true,"1105",new Object[]{_originatorCPName});
+                    descMsg = new Message(true,IMessageConstants.DESCRIPTION_TASK_REPORT,new Object[]{_originatorCPName});
                     break;
                 default:
                     break;

@@ -154,7 +154,7 @@ public class SiteException extends Exception
 			return message;
 
 		}else {
-			return new Message (false, "700" , null);
+			return new Message (false, IMessageConstants.c_MSG_GENERAL , null);
 		}
 
 	}

@@ -569,7 +569,7 @@ public class SubRequest implements java.lang.Cloneable {
 
 				    throw new SiteException(
                         "the collection profile allready run in this session",
-                        "236");
+                        IMessageConstants.c_MSG_ID_COLLECTION_ID_IN_THE_STACK);
 
 			}
 
@@ -578,7 +578,7 @@ public class SubRequest implements java.lang.Cloneable {
 		} else
 			throw new SiteException(
                         "the collection profile is empty",
-                        "237");
+                        IMessageConstants.c_MSG_ID_CP_HEADER_IS_EMPTY);
 
     }
 

@@ -1,5 +1,6 @@
 package com.weltetra.common.remoting;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.http.SSPReturnMessage;
 import com.weltetra.logger.Logger;
@@ -133,7 +134,7 @@ public class CommunicationResponseResolver
             Logger.ERROR("returned value is NULL. Unexpected value treat it as a connection failure");
 
             // Nothing was returned, so this is reported like a generic communication failure.
-            siteException.setMessage(false, "700", new Object[] { "communication" });
+            siteException.setMessage(false, IMessageConstants.c_MSG_GENERAL, new Object[] { "communication" });
         }
         else if(result instanceof SiteException)
         {
@@ -145,35 +146,35 @@ public class CommunicationResponseResolver
             // Every exception from here to IOException is an IOException subclass, and
             // ConnectException is a SocketException. Subclasses must stay above their parents or
             // their branch is never reached.
-            siteException.setMessage(false, "432", null);
+            siteException.setMessage(false, IMessageConstants.c_MSG_RMT_WRONG_URL_EXCEPTION, null);
         }
         else if(result instanceof UnknownHostException)
         {
-            siteException.setMessage(false, "433", null);
+            siteException.setMessage(false, IMessageConstants.c_MSG_RMT_UNKOWN_HOST, null);
         }
         else if(result instanceof UnknownServiceException)
         {
-            siteException.setMessage(false, "434", null);
+            siteException.setMessage(false, IMessageConstants.c_MSG_RMT_UNKOWN_SERVICE, null);
         }
         else if(result instanceof SSLException)
         {
-            siteException.setMessage(false, "435", null);
+            siteException.setMessage(false, IMessageConstants.c_MSG_RMT_SSL_EXCEPTION, null);
         }
         else if(result instanceof ConnectException)
         {
-            siteException.setMessage(false, "433", null);
+            siteException.setMessage(false, IMessageConstants.c_MSG_RMT_UNKOWN_HOST, null);
         }
         else if(result instanceof SocketException)
         {
-            siteException.setMessage(false, "433", null);
+            siteException.setMessage(false, IMessageConstants.c_MSG_RMT_UNKOWN_HOST, null);
         }
         else if(result instanceof IOException)
         {
-            siteException.setMessage(false, "433", null);
+            siteException.setMessage(false, IMessageConstants.c_MSG_RMT_UNKOWN_HOST, null);
         }
         else if(result instanceof GeneralSecurityException)
         {
-            siteException.setMessage(false, "468", null);
+            siteException.setMessage(false, IMessageConstants.c_MSG_SECURITY_EXCEPTION, null);
         }
         else if(result instanceof MessagingException)
         {
@@ -183,21 +184,21 @@ public class CommunicationResponseResolver
             // text.
             if(me.getNextException() != null && me.getNextException() instanceof UnknownHostException)
             {
-                siteException.setMessage(false, "433", new Object[] { ((MessagingException) result).getNextException().getMessage() });
+                siteException.setMessage(false, IMessageConstants.c_MSG_RMT_UNKOWN_HOST, new Object[] { ((MessagingException) result).getNextException().getMessage() });
             }
             else if(me.getNextException() != null && (me.getNextException() instanceof ConnectException || me.getNextException() instanceof SocketException))
             {
-                siteException.setMessage(false, "457", new Object[] { ((MessagingException) result).getNextException().getMessage() });
+                siteException.setMessage(false, IMessageConstants.c_MSG_RMT_PING_MAIL_CONNECT_REFUSED, new Object[] { ((MessagingException) result).getNextException().getMessage() });
             }
             else
             {
-                siteException.setMessage(false, "436", new Object[] { ((MessagingException) result).getMessage() });
+                siteException.setMessage(false, IMessageConstants.c_MSG_RMT_WRONG_MAIL_PARAMS, new Object[] { ((MessagingException) result).getMessage() });
             }
         }
         else if(result instanceof Throwable)
         {
             // Any other Throwable becomes the same generic failure as a null result.
-            siteException.setMessage(false, "700", new Object[] { "communication" });
+            siteException.setMessage(false, IMessageConstants.c_MSG_GENERAL, new Object[] { "communication" });
         }
         else
         {

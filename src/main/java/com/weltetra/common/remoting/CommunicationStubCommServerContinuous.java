@@ -1,5 +1,6 @@
 package com.weltetra.common.remoting;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tcp.GetEntityListRequest;
 import com.weltetra.common.tcp.GetEntityRequest;
@@ -134,7 +135,7 @@ public class CommunicationStubCommServerContinuous implements
 		Object returnObject = null;
 		if (!communicationManager.isURLValid()) {
 			returnObject = new SiteException("Not A Valid URL",
-					"419",
+					IMessageConstants.c_MSG_RMT_URL_NOT_VALID,
 					new Object[] { communicationManager.getSrvId() });
 		} else {
 			try {

@@ -1,5 +1,6 @@
 package com.weltetra.common.remoting;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.TempFile;
 import com.weltetra.common.tool.http.HttpUtil;
@@ -84,7 +85,7 @@ import javax.net.ssl.SSLSocketFactory;
 			// An invalid URL is not requested at all. A SiteException stands in as the result, so
 			// the resolver reports it like any other failure.
 			if (!communicationManager.isURLValid())
-				httpRequestResult = new SiteException("Not A Valid URL", "419", new Object[] { communicationManager.getSrvId() });
+				httpRequestResult = new SiteException("Not A Valid URL", IMessageConstants.c_MSG_RMT_URL_NOT_VALID, new Object[] { communicationManager.getSrvId() });
 			else {
 				try {
 					httpRequestResult =

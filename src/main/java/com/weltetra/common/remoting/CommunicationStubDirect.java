@@ -1,5 +1,6 @@
 package com.weltetra.common.remoting;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.http.HttpUtil;
 import com.weltetra.common.tool.xml.JDocument;
@@ -66,7 +67,7 @@ import java.util.Properties;
 			// The URL is validated through HttpUtil instead of the manager. An invalid URL skips
 			// the request and resolves as error "419".
 			if (!HttpUtil.getInstance().isURLValid(communicationManager.getUrl()))
-				requestReply = new SiteException("Not A Valid URL", "419", new Object[] { communicationManager.getSrvId() });
+				requestReply = new SiteException("Not A Valid URL", IMessageConstants.c_MSG_RMT_URL_NOT_VALID, new Object[] { communicationManager.getSrvId() });
 			else {
 				try {
 					requestReply =

@@ -1,5 +1,6 @@
 package com.weltetra.common.remoting;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.SmartString;
 import com.weltetra.common.tool.TempFile;
 import com.weltetra.common.tool.http.SSPReturnMessage;
@@ -55,7 +56,7 @@ import zenmeren.DispatchThread;
 				try {
 					SSPReturnMessage ret = new SSPReturnMessage(new SmartString(message));
 					if (!ret.getErrorCode().equals("171")) {
-						Logger.ERROR("428", new Object[] { getServerId(), ret.getErrorCode(), ret.getMessageText() });
+						Logger.ERROR(IMessageConstants.c_MSG_RMT_GET_MESSAGE_FAILED_COMM_SRV, new Object[] { getServerId(), ret.getErrorCode(), ret.getMessageText() });
 					}
 				} catch (Exception e1) {
 					Logger.ERROR("Bad Return message received. Message = " + message, e1);

@@ -1,5 +1,6 @@
 package com.weltetra.common.tool.http;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.ByteUtils;
 import com.weltetra.common.tool.FileKey;
 import com.weltetra.common.tool.FileKeyFactory;
@@ -174,7 +175,7 @@ public class HttpPostRequest extends HttpRequest
 					if(uploadFileSize > maxUploadFileSize)
 					{
 						_tableOfParam.put(
-								"FileUploadSizeError", "709");
+								"FileUploadSizeError", IMessageConstants.c_MSG_FILE_UPLOAD_SIZE_EXCEEDED);
 						break;
 					}
 				}
