@@ -126,7 +126,7 @@ public class ViolationDataCollection implements IClassHandler {
 						
 			_objType = Integer.parseInt((String)attrs.get("T"));
 			// T equal to "3" marks the following properties as FTP objects.
-			_isFtpObject = (((String)attrs.get("T")).equals("3"));
+			_isFtpObject = (((String)attrs.get("T")).equals(DataCollectionBodyResult.c_FTP_TYPE));
 		}
 		
 		

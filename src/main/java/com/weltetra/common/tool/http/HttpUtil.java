@@ -70,7 +70,7 @@ public class HttpUtil  {
 	private FileKey _fileKey = null;
 	private FileInputStream _fis = null;
 	private BufferedInputStream _in = null;
-	private int _responseCode = 200;
+	private int _responseCode = c_COMS_WRITE_OK;
 	
 	/**
 	 * Constructor.
