@@ -1,5 +1,6 @@
 package com.weltetra.domain.action;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.InstancesForCPs;
 import com.weltetra.common.SubRequest;
 import com.weltetra.domain.collection.data.ActivationReason;
@@ -65,7 +66,7 @@ public class ActionActivateCP extends AbsAction
         }
         catch (Exception e)
         {
-            Logger.ERROR("902", new Object [] {_sr.getCPName(), _sr.getDeviceSN(), _sr.getDeviceIP() }, e);
+            Logger.ERROR(IMessageConstants.c_MSG_ACTION_ACTIVATE_CP_ERROR, new Object [] {_sr.getCPName(), _sr.getDeviceSN(), _sr.getDeviceIP() }, e);
         }
 
         return null;

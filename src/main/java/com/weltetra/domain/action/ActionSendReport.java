@@ -1,5 +1,6 @@
 package com.weltetra.domain.action;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.InnerObj;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.SubRequest;
@@ -139,7 +140,7 @@ public class ActionSendReport extends AbsAction {
 			args[0] = sr.getCPName();
 			args[1] = sr.getDeviceSN();
 			args[2] = sr.getDeviceIP();
-			Logger.ERROR("901", args, e);
+			Logger.ERROR(IMessageConstants.c_MSG_ACTION_SEND_REPORT_ERROR, args, e);
 		}
 
 		return null;

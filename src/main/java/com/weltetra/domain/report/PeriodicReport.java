@@ -1,5 +1,6 @@
 package com.weltetra.domain.report;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.Message;
 import com.weltetra.domain.collection.data.DataCollectionEntity;
 import com.weltetra.domain.management.ConfigurationParameters;
@@ -80,7 +81,7 @@ public abstract class PeriodicReport extends Thread {
 		msgParams[0] = new Long(from.getTime());
 		msgParams[1] = new Long(to.getTime());
 		msgParams[2] = ConfigurationParameters.getInstance().getFriendlyName();
-		Message msg = new Message(true, "1103", msgParams);
+		Message msg = new Message(true, IMessageConstants.DESCRIPTION_PERIODIC, msgParams);
 		return msg.getText();
 	}
 	

@@ -244,8 +244,8 @@ private void reBuildProblemReport() throws Exception {
 			// before failure 514 is returned.
 			if (_htOfData.size() == 0) {  
 				deleteProblemReport(i_htOfParams);
-				Logger.LOG("514", new Object[0]);
-				return new Message(false, "514", new Object[0]);
+				Logger.LOG(c_MSG_REP_NOT_CREATED, new Object[0]);
+				return new Message(false, c_MSG_REP_NOT_CREATED, new Object[0]);
 			}
 				
 			if(_reportUpdated){
@@ -258,13 +258,13 @@ private void reBuildProblemReport() throws Exception {
 			
 			if ( _htOfBytesColl.size() == 0)
 			{	
-				Logger.LOG("514", new Object[0]);
-				return new Message(false, "514", new Object[0]);
+				Logger.LOG(c_MSG_REP_NOT_CREATED, new Object[0]);
+				return new Message(false, c_MSG_REP_NOT_CREATED, new Object[0]);
 			}
 					
 			if (!checkNumOfCOlData()) {
-				partialMessage = new Message(true, "533", null);
-				Logger.WARNING("533", (Object[]) null);
+				partialMessage = new Message(true, c_MSG_REP_NOT_ALL_COLL_EXIST, null);
+				Logger.WARNING(c_MSG_REP_NOT_ALL_COLL_EXIST, (Object[]) null);
 			}
 			
 			reply = sendProblemReport();
@@ -278,7 +278,7 @@ private void reBuildProblemReport() throws Exception {
 			}
 			return reply;   
 		} catch (Exception e) {
-			return new Message(false, "503", new Object[0]);
+			return new Message(false, c_MSG_REP_SEND_REPORT_FAIL, new Object[0]);
 		}
 	}
 
@@ -458,8 +458,8 @@ private void reBuildProblemReport() throws Exception {
 			}
 			
 			if(!createProblemReport()){
-				Logger.LOG("526", objs);
-				reply = new Message(false, "526", objs);
+				Logger.LOG(c_MSG_REP_NOT_CREATED_EXPORT, objs);
+				reply = new Message(false, c_MSG_REP_NOT_CREATED_EXPORT, objs);
 				
 				if ((_collectNowMessage != null) && (!_collectNowMessage.is_success())) {
 					reply.appendMessage(_collectNowMessage);
@@ -474,11 +474,11 @@ private void reBuildProblemReport() throws Exception {
 			
 			if (saveProblemReport()) {
 				objs[0] = _reportID;
-				saveMsg = new Message(true, "530", objs);
+				saveMsg = new Message(true, c_MSG_REP_SUCCESS_SAVE_REPORT, objs);
 				Logger.LOG(saveMsg.getText());
 			}
 			else{
-				saveMsg = new Message(false, "531", objs);
+				saveMsg = new Message(false, c_MSG_REP_FAIL_SAVE_REPORT, objs);
 				Logger.ERROR(saveMsg.getText());
 			}
 			Logger.LOG("Export new problem report successfully");
@@ -497,7 +497,7 @@ private void reBuildProblemReport() throws Exception {
 			
 		}
 		catch(Exception e){
-			Message msg = new Message(false, "515", objs);
+			Message msg = new Message(false, c_MSG_REP_EXPORT_REPORT_FAIL, objs);
 			Logger.ERROR(msg.getText(),e);
 			return msg;
 		}
@@ -535,12 +535,12 @@ private void reBuildProblemReport() throws Exception {
 			getHistoricalData();
 			
 			if (_htOfData.size() == 0) {
-				Logger.LOG("526", objs);
+				Logger.LOG(c_MSG_REP_NOT_CREATED_EXPORT, objs);
 			    boolean ret2 = deleteProblemReport(i_htOfParams);
 			    if (ret2) {
 			        Logger.LOG("Succeeded removing bad report from the db. Report id = " + _reportID);
 			    }
-				return new Message(false, "526", objs).toString();
+				return new Message(false, c_MSG_REP_NOT_CREATED_EXPORT, objs).toString();
 			}
 			
 			if(_reportUpdated) {
@@ -553,19 +553,19 @@ private void reBuildProblemReport() throws Exception {
 			
 			if ( _htOfBytesColl.size() == 0)
 			{	
-				Logger.LOG("514", new Object[0]);
-				return new Message(false, "514", new Object[0]);
+				Logger.LOG(c_MSG_REP_NOT_CREATED, new Object[0]);
+				return new Message(false, c_MSG_REP_NOT_CREATED, new Object[0]);
 			}
 			
 			if (!checkNumOfCOlData()) {
-				Logger.WARNING("533", (Object[]) null);
+				Logger.WARNING(c_MSG_REP_NOT_ALL_COLL_EXIST, (Object[]) null);
 			}
 			ret = exportReport();
 			if(ret != null) {
 				createAlarm(2359324);
 			}
 		} catch (Exception e) {
-			return new Message(false, "515", objs).toString();
+			return new Message(false, c_MSG_REP_EXPORT_REPORT_FAIL, objs).toString();
 		}
 		return ret;
 	}   
@@ -729,19 +729,19 @@ private void reBuildProblemReport() throws Exception {
 				if(rr.getReasonCode() == 6){
 					TaskManager tm = TaskManager.getInstance();
 
-					Message descMsg = new Message(false, "2042", new Object[] {});
+					Message descMsg = new Message(false, c_TASK_NO_BASIC_CP_EXISTS, new Object[] {});
 					tm.taskFinished(true, (TaskIdentifier)_htOfParams.get("TaskIdentifier"), descMsg);					
 				}
 				else
 					if(rr.getReasonCode() == 7){
 						TaskManager tm = TaskManager.getInstance();
 
-						Message descMsg = new Message(false, "2048", new Object[] {});
+						Message descMsg = new Message(false, c_TASK_AD_HOC_FAIL_CREATE_REPORT, new Object[] {});
 						tm.taskFinished(true, (TaskIdentifier)_htOfParams.get("TaskIdentifier"), descMsg);					
 					}					
-				Logger.LOG("516", objs);
+				Logger.LOG(c_MSG_REP_NOT_CREATED_SEND, objs);
 				
-				reply = new Message(false, "516", objs);
+				reply = new Message(false, c_MSG_REP_NOT_CREATED_SEND, objs);
 				if((_collectNowMessage != null) && (!_collectNowMessage.is_success())) {
 					reply.appendMessage(_collectNowMessage);
 				}
@@ -749,22 +749,22 @@ private void reBuildProblemReport() throws Exception {
 			}
 			
 			if (!checkNumOfCOlData()) {
-				partialSuccessMsg = new Message(true, "533", null);
+				partialSuccessMsg = new Message(true, c_MSG_REP_NOT_ALL_COLL_EXIST, null);
 				Logger.WARNING("533");
 			}
 			
 			if (_saveReport) {
 				if (saveProblemReport()) {
 					objs[0] = _reportID;
-					saveMsg = new Message(true, "530", objs);
+					saveMsg = new Message(true, c_MSG_REP_SUCCESS_SAVE_REPORT, objs);
 					Logger.LOG(saveMsg.getText());
-					saveMsg = new Message(true, "529", objs);
+					saveMsg = new Message(true, c_MSG_REP_SUCCESS_SAVE, objs);
 					saved = true;
 				}
 				else{
-					saveMsg = new Message(false, "531", objs);
+					saveMsg = new Message(false, c_MSG_REP_FAIL_SAVE_REPORT, objs);
 					Logger.ERROR(saveMsg.getText());
-					saveMsg = new Message(false, "520", objs);
+					saveMsg = new Message(false, c_MSG_REP_FAIL_CREATE_DB, objs);
 				}
 			}
 			
@@ -809,7 +809,7 @@ private void reBuildProblemReport() throws Exception {
 			return reply;
 		}
 		catch(Exception e){
-			Message msg = new Message(false, "503", objs);
+			Message msg = new Message(false, c_MSG_REP_SEND_REPORT_FAIL, objs);
 			Logger.ERROR(msg.getText(),e);
 			return msg;
 		}               
@@ -1050,7 +1050,7 @@ private void reBuildProblemReport() throws Exception {
 					alarmParams.put("$percent_threshold", String.valueOf((new Double(optimizeLevel)).intValue()));
 					alarmParams.put("$max_db_size", String.valueOf(maxNumOfReports));
 					CorrelationHandler.getInstance().handleSystemAlarm(2228295, true, alarmParams);
-					Logger.WARNING("149", msgParams);
+					Logger.WARNING(c_MSG_ADM_SITE_REPORTS_CAPACITY_EXCEEDS, msgParams);
 				}
 			}
 			//If we reached the max number of reportss cut the older reports
@@ -1070,7 +1070,7 @@ private void reBuildProblemReport() throws Exception {
 			        params[0] = "0";
 			    params[1] = String.valueOf(maxNumOfReports);
 			    
-				Message msg = new Message(false, "532", params);
+				Message msg = new Message(false, c_MSG_REP_DELETE_DUE_TO_CAPACITY, params);
 				Logger.LOG(msg.getText());
 			}
 		}
@@ -1281,17 +1281,17 @@ private Message sendProblemReport() throws Exception {
 		    Hashtable<String, File> table = (Hashtable)_htOfBytesColl.clone();
 		    SendablePackage packageToSend = new SendablePackage(messageType,sspObjects,table);
 		    RemoteServerFacadeFactory.getRemoteServers().sendMessage(destination,packageToSend);
-		    currentMessage = new Message(true, "504", objs);
-		    Logger.LOG((new Message(true, "528", objs)).getText());
+		    currentMessage = new Message(true, c_MSG_REP_SEND_REPORT_SUCCESS, objs);
+		    Logger.LOG((new Message(true, c_MSG_REP_SUCCESS_SEND_REPORT_X_TO, objs)).getText());
 		} catch(UnknownHostException e){
-			currentMessage = new Message(false, "523", objs);
+			currentMessage = new Message(false, c_MSG_REP_HOST_NOT_FOUND, objs);
 			Logger.ERROR(currentMessage.getText(),e);
 			failureCounter++;
 		} catch(TimeOutException te){
-            currentMessage = new Message(true, "504", objs);
+            currentMessage = new Message(true, c_MSG_REP_SEND_REPORT_SUCCESS, objs);
             Logger.LOG(currentMessage.getText());            
 		} catch(SendFailedException se){
-			currentMessage = new Message(false, "524", objs);
+			currentMessage = new Message(false, c_MSG_REP_FAILED_SEND_TO, objs);
 			Logger.ERROR(currentMessage.getText());
 			failureCounter++;
 		}

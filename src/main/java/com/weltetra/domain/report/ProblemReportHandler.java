@@ -155,21 +155,21 @@ public class ProblemReportHandler implements IMessageConstants,
             // rather than the exception code "506".
             if (pr.deleteProblemReport(i_htOfParams)) {
                 Logger.LOG("delete problem report number " + reportNumber + " ended successfully");
-                return new Message(true, "505",
+                return new Message(true, c_MSG_REP_DELETE_REPORT_SUCCESS,
                         objs);
             }
             
             // report was not found
             Logger.ERROR("report number " + reportNumber + " was not found");
-            return new Message(false, "517", objs);
+            return new Message(false, c_MSG_REP_REPORT_NOT_FOUND, objs);
         } catch (Exception e) {
             Logger.ERROR("Got Exception during delete Problem report number " + reportNumber,
                     e);
-            return new Message(false, "506", objs);
+            return new Message(false, c_MSG_REP_DELETE_REPORT_FAIL, objs);
         } catch (Throwable te) {
             Logger.ERROR("Throwable during delete problem report number "
                     + reportNumber, te);
-            return new Message(false, "506", objs);
+            return new Message(false, c_MSG_REP_DELETE_REPORT_FAIL, objs);
         } finally {
             pr = null;
         }
@@ -218,11 +218,11 @@ public class ProblemReportHandler implements IMessageConstants,
             return obj;
         } catch (Exception e) {
             Logger.ERROR("Exception during export problem report", e);
-            return new Message(false, "527",
+            return new Message(false, c_MSG_REP_EXPORT_NEW_REPORT_FAIL,
                     objs);
         } catch (Throwable te) {
             Logger.ERROR("Throwable during export problem report", te);
-            return new Message(false, "527",
+            return new Message(false, c_MSG_REP_EXPORT_NEW_REPORT_FAIL,
                     objs);
         }
 
@@ -245,7 +245,7 @@ public class ProblemReportHandler implements IMessageConstants,
             // A null export result means the report number was not found.
             if (obj == null) {
                 Logger.ERROR("report number " + reportNumber + " was not found");
-                return new Message(false, "517",
+                return new Message(false, c_MSG_REP_REPORT_NOT_FOUND,
                         objs);
             }
             Logger.LOG("Export problem report number " + reportNumber + " successfully");
@@ -254,12 +254,12 @@ public class ProblemReportHandler implements IMessageConstants,
         } catch (Exception e) {
             Logger.ERROR("Exception during export problem report number "
                     + reportNumber, e);
-            return new Message(false, "515",
+            return new Message(false, c_MSG_REP_EXPORT_REPORT_FAIL,
                     objs);
         } catch (Throwable te) {
             Logger.ERROR("Exception during export problem report number "
                     + reportNumber, te);
-            return new Message(false, "515",
+            return new Message(false, c_MSG_REP_EXPORT_REPORT_FAIL,
                     objs);
         }
     }
@@ -420,10 +420,10 @@ public class ProblemReportHandler implements IMessageConstants,
             // strOfReports is created above, so only its length decides between "508" (nothing
             // found) and "521".
             if (strOfReports == null || strOfReports.length() <= 0) {
-                Logger.LOG("508", objs);
+                Logger.LOG(c_MSG_REP_GET_REPORT_FAIL, objs);
                 return null;
             }
-            Logger.LOG("521", objs);
+            Logger.LOG(c_MSG_REP_GET_REPORTS_SUCCESS, objs);
             return strOfReports;
         } catch (Exception e) {
             Logger.ERROR("Exception during get report history", e);
@@ -453,18 +453,18 @@ public class ProblemReportHandler implements IMessageConstants,
             reply = pr.getValidProblemReport(i_htOfParams);
             if (reply == null) {
                 Logger.ERROR("report number " + reportNumber + " was not found");
-                throw new SiteException(false, "", "517", objs);
+                throw new SiteException(false, "", c_MSG_REP_REPORT_NOT_FOUND, objs);
             }
             Logger.LOG("View problem report number " + reportNumber + " ended successfully");
         } catch (SiteException se) {
             throw se;
         } catch (Exception e) {
             Logger.ERROR("Exception while viewing report number " + reportNumber, e);
-            throw new SiteException(false, "", "507", objs);
+            throw new SiteException(false, "", c_MSG_REP_VIEW_REPORT_FAIL, objs);
         } catch (Throwable te) {
             Logger.ERROR("Throwable while viewing report number " + reportNumber,
                     te);
-            throw new SiteException(false, "", "507", objs);
+            throw new SiteException(false, "", c_MSG_REP_VIEW_REPORT_FAIL, objs);
         }
         return reply;
     }
@@ -559,18 +559,18 @@ public class ProblemReportHandler implements IMessageConstants,
             // A null result from ProblemReport means the report number was not found.
             if (str == null) {
                 Logger.ERROR("report number " + reportNumber + " was not found");
-                return new Message(false, "517",
+                return new Message(false, c_MSG_REP_REPORT_NOT_FOUND,
                         objs);
             }
             Logger.LOG("Resend problem report number " + reportNumber + " ended successfully");
             return str;
         } catch (Exception e) {
             Logger.ERROR("Exception while resend report number " + reportNumber, e);
-            return new Message(false, "503",
+            return new Message(false, c_MSG_REP_SEND_REPORT_FAIL,
                     objs);
         } catch (Throwable te) {
             Logger.ERROR("Throwable while resend report number " + reportNumber, te);
-            return new Message(false, "503",
+            return new Message(false, c_MSG_REP_SEND_REPORT_FAIL,
                     objs);
         }
 
@@ -715,7 +715,7 @@ public class ProblemReportHandler implements IMessageConstants,
         if (ConfigurationParameters.getInstance().is_online()) {
             return new Message();
         }
-        return new Message(false, "500",
+        return new Message(false, c_MSG_REP_CANNOT_SEND_REPORT,
                 null);
     }
 

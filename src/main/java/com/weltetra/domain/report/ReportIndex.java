@@ -1,5 +1,6 @@
 package com.weltetra.domain.report;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.Message;
@@ -172,7 +173,7 @@ public synchronized int getListOfReportsSearch(long fromDateInMill,long toDateIn
 		    if (maximumItemsToSearch < 0) {
 		    	// The message shows MAX_ITEMS_TO_FIND, not the caller's maximumItemsToSearch.
 		    	Object[] obj = {String.valueOf(MAX_ITEMS_TO_FIND),"Problem Reports"};
-		    	msg = new Message(false,"707", obj);
+		    	msg = new Message(false,IMessageConstants.c_MSG_BIG_RESULT_LIST, obj);
 
 		    	// Body is closed here so Header follows it, and bClosedBody keeps it from being
 		    	// closed twice.

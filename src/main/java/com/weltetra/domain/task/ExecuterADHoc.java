@@ -1,5 +1,6 @@
 package com.weltetra.domain.task;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPMessage;
 import com.weltetra.common.SSPMessageWrapper;
 import com.weltetra.common.tool.Message;
@@ -64,7 +65,7 @@ public class ExecuterADHoc extends AbsTaskExecuter
         {
             // Any exception replaces the message with a failure, so the check below reports
             // completion.
-            _msg = new Message(false, "2053", new Object[] {});
+            _msg = new Message(false, IMessageConstants.c_TASK_FAIL_EXEC_PROFILE, new Object[] {});
             
             Logger.ERROR("Failed to execute AD-Hoc command " + e.toString());
         }

@@ -1,5 +1,6 @@
 package com.weltetra.domain.task;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPMessage;
 import com.weltetra.common.SSPMessageWrapper;
 import com.weltetra.common.SSPObjectWrapper;
@@ -81,7 +82,7 @@ abstract public class ExecuterDistribute extends AbsTaskExecuter{
 		} catch (Exception ex) {
 			// Returns early with the general error message.
 			Logger.ERROR("General Error while creating the importer");
-			_msg = new Message(false, "2987", new Object[]{});
+			_msg = new Message(false, IMessageConstants.c_IMPORT_FILE_DISTERBUTION_GEN_FAILURE, new Object[]{});
 			return;
 		}
 		    
@@ -121,7 +122,7 @@ abstract public class ExecuterDistribute extends AbsTaskExecuter{
 	     
 	     if(dev == null)
 	     {
-	     	_msg = new Message(false, "2037", new Object[]{_params.get("DeviceName"), _params.get("DeviceSN"),_params.get("DeviceIP")});
+	     	_msg = new Message(false, IMessageConstants.c_SPECIFIC_DEVICE_NOT_EXIST, new Object[]{_params.get("DeviceName"), _params.get("DeviceSN"),_params.get("DeviceIP")});
 	     	Logger.LOG(_msg.getText());
 	     	return;
 	     }
@@ -161,7 +162,7 @@ abstract public class ExecuterDistribute extends AbsTaskExecuter{
 			{
 		 	Logger.ERROR("General Error while importing a Software Module");
 		 	Logger.LOG(_msg.getText());
-		 	_msg = new Message(false, "2987", new Object[]{});
+		 	_msg = new Message(false, IMessageConstants.c_IMPORT_FILE_DISTERBUTION_GEN_FAILURE, new Object[]{});
 			}
 	}
 	
@@ -171,14 +172,14 @@ abstract public class ExecuterDistribute extends AbsTaskExecuter{
 		// name the command.
 		if(_currentStage == c_STAGE_LOGIN)
 		{
-			_msg = new Message(false, "2986", new Object[]{});
-			Message msg = new Message(false, "1305", new Object[]{_params.get("TaskType"), _params.get("DeviceName"),_params.get("DeviceSN"),_params.get("DeviceIP")});
+			_msg = new Message(false, IMessageConstants.c_IMPORT_FILE_DIST_FAIL_LOGIN_FTP, new Object[]{});
+			Message msg = new Message(false, IMessageConstants.c_TASK_DIST_TO_DEVICE_FAIL_LOGIN_FTP, new Object[]{_params.get("TaskType"), _params.get("DeviceName"),_params.get("DeviceSN"),_params.get("DeviceIP")});
 			Logger.LOG(msg.getText());
 		}
 		else
 		{
-			_msg = new Message(false, "2985", new Object[]{_currentCommand});
-			Message msg = new Message(false, "1306", new Object[]{_params.get("TaskType"), _params.get("DeviceName"),_params.get("DeviceSN"),_params.get("DeviceIP"),_currentCommand});
+			_msg = new Message(false, IMessageConstants.c_IMPORT_FILE_DIST_FAIL_EXEC_CMD_FTP, new Object[]{_currentCommand});
+			Message msg = new Message(false, IMessageConstants.c_TASK_DIST_TO_DEVICE_FAIL_EXEC_CMD_FTP, new Object[]{_params.get("TaskType"), _params.get("DeviceName"),_params.get("DeviceSN"),_params.get("DeviceIP"),_currentCommand});
 			Logger.LOG(msg.getText());
 		}			
 	}

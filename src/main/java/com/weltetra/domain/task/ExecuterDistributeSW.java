@@ -1,5 +1,6 @@
 package com.weltetra.domain.task;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.Lock;
 import com.weltetra.common.tool.Message;
@@ -119,7 +120,7 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
                     {
                         // Reached for any status other than 0, including an unreadable status
                         // file.
-                        _msg = new Message(false, "2056",
+                        _msg = new Message(false, IMessageConstants.c_TASK_DIST_SW_FAILED,
                                 new Object[]{c_ERR_STRING_ALREADY_HANDLE_DIST_SW});
                         Logger.SYSTEM(_msg.getText());
                     } 
@@ -181,11 +182,11 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
                             {
                                 // Failures here keep executionFinished true, so the queue is
                                 // updated at once while PROGRESS stays STARTED.
-                                _msg = new Message(false, "2039", new Object[]{"Failed to save the activity " + e.getMessage()});
+                                _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{"Failed to save the activity " + e.getMessage()});
                             }
                             catch (Exception e) 
                             {
-                                _msg = new Message(false, "2039", new Object[]{e.getMessage()});
+                                _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{e.getMessage()});
                             }
                         }
                     }
@@ -206,7 +207,7 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
                 else 
                 {
                     // Any stage other than STARTED reports success without reading a result.
-                    _msg = new Message(true, "2055", new Object[]{""});
+                    _msg = new Message(true, IMessageConstants.c_TASK_DIST_SW_FINISHED_OK, new Object[]{""});
                 }
             }
         }
@@ -251,7 +252,7 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
         if (!HandleFiles.isExists(resultFullFileName)) {
             Logger.SYSTEM("The Software Distribution failed. Can't find " +
                     "the log file " + c_LOG_FILE );
-            _msg = new Message(false, "2039", new Object[]{c_ERR_STRING_CANT_FIND_LOG});
+            _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{c_ERR_STRING_CANT_FIND_LOG});
             //alarm
             CorrelationHandler.getInstance().handleSystemAlarm(2228313, true, getSoftwareDistributionMsgParams(SoftwareDistributionType.SOFTWARE_DISTRIBUTION_TYPE_GENERAL));
          }
@@ -265,9 +266,9 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
                     CorrelationHandler.getInstance().handleSystemAlarm(2228320, true, getSoftwareDistributionMsgParams(SoftwareDistributionType.SOFTWARE_DISTRIBUTION_TYPE_GENERAL));
                     
                     if (log.isSuccess())
-                        _msg = new Message(true, "2055", new Object[]{log.getLog()});
+                        _msg = new Message(true, IMessageConstants.c_TASK_DIST_SW_FINISHED_OK, new Object[]{log.getLog()});
                     else
-                        _msg = new Message(false, "2056", new Object[]{log.getLog()});
+                        _msg = new Message(false, IMessageConstants.c_TASK_DIST_SW_FAILED, new Object[]{log.getLog()});
                     
                     // The result is moved aside with a millisecond suffix so the next distribution
                     // can't read it. Only a parse failure is caught, and that leaves the file in
@@ -276,7 +277,7 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
                 } catch (SAXException saxe) {
                     Logger.SYSTEM("The Software Distribution failed. Failed to read " + 
                             "the log file " + c_LOG_FILE);   
-                    _msg = new Message(false, "2039", new Object[]{ c_ERR_STRING_FAILED_TO_READ_LOG +
+                    _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{ c_ERR_STRING_FAILED_TO_READ_LOG +
                             saxe.getMessage() });
                 }
 
@@ -332,7 +333,7 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
             if (!HandleFiles.isExists(resultFullFileName)) {
                 Logger.SYSTEM("The Software Distribution failed. Can't find " +
                         "the log file " + c_LOG_FILE );
-                _msg = new Message(false, "2057", new Object[]{});
+                _msg = new Message(false, IMessageConstants.c_TASK_DIST_SW_FINISHED_WITH_NO_ACTION, new Object[]{});
                 //alarm
                 CorrelationHandler.getInstance().handleSystemAlarm(2228313, true, getSoftwareDistributionMsgParams(SoftwareDistributionType.SOFTWARE_DISTRIBUTION_TYPE_GENERAL));
             }

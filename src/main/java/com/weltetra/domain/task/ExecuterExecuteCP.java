@@ -1,5 +1,6 @@
 package com.weltetra.domain.task;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.Message;
 import com.weltetra.domain.collection.data.ActivationReason;
 import com.weltetra.domain.collection.execution.CollectionExecution;
@@ -30,7 +31,7 @@ public class ExecuterExecuteCP extends AbsTaskExecuter
                 (String)_params.get("Username"),
                 _msg);
         } catch (Exception e) {
-            _msg = new Message(false, "2053", new Object[]{});
+            _msg = new Message(false, IMessageConstants.c_TASK_FAIL_EXEC_PROFILE, new Object[]{});
         }
 
         // Only a failure updates the queue here.

@@ -3,6 +3,7 @@ package com.weltetra.domain.task;
 import com.sshtools.ssh.ChannelOpenException;
 import com.sshtools.ssh.SshException;
 import com.sshtools.ssh.SshIOException;
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.NetworkInfo;
@@ -60,7 +61,7 @@ public class ExecuterRemoteAccess extends AbsTaskExecuter
                 boolean isDeviceOk = checkIfDeviceExist();
                 if (isDeviceOk == false)
                 {
-                    _msg = new Message(false, "2037", new Object[]{
+                    _msg = new Message(false, IMessageConstants.c_SPECIFIC_DEVICE_NOT_EXIST, new Object[]{
                             _params.get("DeviceName"),
                             _params.get("DeviceSN"),
                             _params.get("DeviceIP")});
@@ -133,7 +134,7 @@ public class ExecuterRemoteAccess extends AbsTaskExecuter
 				} catch (Exception e) {
 					Logger.ERROR("Failed cretae an alarm id: " + 2097203);
 				}
-                _msg = new Message(false, "2046", new Object[]{failureReason});
+                _msg = new Message(false, IMessageConstants.c_TASK_RA_FAIL_CONNECT_TO_BRIDGE, new Object[]{failureReason});
                 return;
             }
 
@@ -177,10 +178,10 @@ public class ExecuterRemoteAccess extends AbsTaskExecuter
             // If the request for remote forwarding failed, set the failure message.
             // Otherwise set the task as executing.
             if (errCode == 2) {
-                _msg = new Message(false, "2039", new Object[]{"2040"});
+                _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{"2040"});
                 return;
             } else if (errCode == 1) {
-                _msg = new Message(false, "2039", new Object[]{"2049"});
+                _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{"2049"});
                 return;
             } else {
                 // VPN mode takes precedence over telnet recording.
@@ -203,7 +204,7 @@ public class ExecuterRemoteAccess extends AbsTaskExecuter
             Logger.ERROR(_msg.getText());
             return;
         } catch (Exception e) {
-            _msg = new Message(false, "2039", new Object[]{"2039"});
+            _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{"2039"});
             Logger.ERROR(_msg.getText(), e);
             return;
         } finally {

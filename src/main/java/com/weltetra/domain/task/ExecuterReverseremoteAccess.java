@@ -3,6 +3,7 @@ package com.weltetra.domain.task;
 import com.sshtools.ssh.ChannelOpenException;
 import com.sshtools.ssh.SshException;
 import com.sshtools.ssh.SshIOException;
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.domain.management.ConfigurationParameters;
@@ -108,7 +109,7 @@ public class ExecuterReverseremoteAccess extends AbsTaskExecuter {
                 	_msg = new Message (false,  se.get_errorMsgID(), se.get_msgParams());
                 	Logger.ERROR("Failed open connection to bridge, reason: "+_msg);
                 	if (i == connectionRetries) {
-                		countDownLatch.setMessage(new Message (false,  "2063",new Object[]{scStr}));
+                		countDownLatch.setMessage(new Message (false,  IMessageConstants.c_RA_BRIDGE_CONNECTION_FAILURE,new Object[]{scStr}));
                 		return;
                 	}
                 }
@@ -144,25 +145,25 @@ public class ExecuterReverseremoteAccess extends AbsTaskExecuter {
                 }
                 if (errCode == 2)
                 {
-                    _msg = new Message (false, "2039", new Object[]{"2040"});
-                    countDownLatch.setMessage(new Message (false,  "2064",new Object[]{}));
+                    _msg = new Message (false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{"2040"});
+                    countDownLatch.setMessage(new Message (false,  IMessageConstants.c_REVERSE_RA_SERVICE_DISABLED,new Object[]{}));
                     return;
                 } else if (errCode == 1){
                 
-                    _msg = new Message (false, "2039", new Object[]{"2049"});
-                    countDownLatch.setMessage(new Message (false,  "476",null));
+                    _msg = new Message (false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{"2049"});
+                    countDownLatch.setMessage(new Message (false,  IMessageConstants.c_MSG_RRA_TUNNEL_ALREADY_EXISTS,null));
                     return;
                 }
             } else {
-            		_msg = new Message (false, "2046", new Object[]{failureReason});
-            		countDownLatch.setMessage(new Message (false,  "2063",new Object[]{scStr}));
+            		_msg = new Message (false, IMessageConstants.c_TASK_RA_FAIL_CONNECT_TO_BRIDGE, new Object[]{failureReason});
+            		countDownLatch.setMessage(new Message (false,  IMessageConstants.c_RA_BRIDGE_CONNECTION_FAILURE,new Object[]{scStr}));
             		return;
             }
         }
         catch (Exception e) {
-            _msg = new Message (false, "2039", new Object[]{"2039"});
+            _msg = new Message (false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{"2039"});
             Logger.ERROR(_msg.getText(), e);
-            countDownLatch.setMessage(new Message (false,  "2039",new Object[]{"If the problem reoccurs, contact the support organization."}));
+            countDownLatch.setMessage(new Message (false,  IMessageConstants.c_TASK_INTERNAL_ERROR,new Object[]{"If the problem reoccurs, contact the support organization."}));
             return;
         } finally {
             if (!_msg.is_success()) {

@@ -1,5 +1,6 @@
 package com.weltetra.domain.task;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.Lock;
 import com.weltetra.common.tool.Message;
@@ -69,7 +70,7 @@ public class ExecuterSiteUpgrade extends ExecuterDistribute {
                     Logger.SYSTEM("The Site Upgrade stage is STARTING");
                     lock.lock();
                     if (!canDistribute()) {
-                        _msg = new Message(false, "2060", new Object[]{c_ERR_STRING_ALREADY_HANDLE_SITE_UPGRADE});
+                        _msg = new Message(false, IMessageConstants.c_TASK_DIST_SU_FAILED, new Object[]{c_ERR_STRING_ALREADY_HANDLE_SITE_UPGRADE});
                         Logger.SYSTEM(_msg.getText());
                     } else { 
             	            HandleFiles.deleteDir(_watchDogIncomingDir);
@@ -94,9 +95,9 @@ public class ExecuterSiteUpgrade extends ExecuterDistribute {
                                 executionFinished = false;
                                 Logger.SYSTEM("The Activity has been saved for the watch dog. Waiting for the watchdog to run...");
                             } catch (CloneNotSupportedException e) {
-                                _msg = new Message (false, "2039",new Object[]{"Failed to save the activity "+e.getMessage()});
+                                _msg = new Message (false, IMessageConstants.c_TASK_INTERNAL_ERROR,new Object[]{"Failed to save the activity "+e.getMessage()});
                             } catch (Exception e) {
-                                _msg = new Message (false, "2039",new Object[]{e.getMessage()});
+                                _msg = new Message (false, IMessageConstants.c_TASK_INTERNAL_ERROR,new Object[]{e.getMessage()});
                             }
                         }
                     }
@@ -104,7 +105,7 @@ public class ExecuterSiteUpgrade extends ExecuterDistribute {
                     lock.unlock();
                 }
             } else {
-                _msg = new Message(false, "2060", new Object[]{c_ERR_STRING_ALREADY_HANDLE_SITE_UPGRADE});
+                _msg = new Message(false, IMessageConstants.c_TASK_DIST_SU_FAILED, new Object[]{c_ERR_STRING_ALREADY_HANDLE_SITE_UPGRADE});
                 Logger.SYSTEM(_msg.getText());
             }
         } else {
@@ -120,7 +121,7 @@ public class ExecuterSiteUpgrade extends ExecuterDistribute {
         addProgressParam(c_PROGRESS_DONE);        
         if (!HandleFiles.isExists(resultFullFileName)) {
             Logger.SYSTEM("The Site Upgrade failed. Can't find the log file "+c_LOG_FILE);
-            _msg = new Message(false, "2039", new Object[]{c_ERR_STRING_CANT_FIND_LOG});
+            _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{c_ERR_STRING_CANT_FIND_LOG});
             CorrelationHandler.getInstance().handleSystemAlarm(2228313, true, getSoftwareDistributionMsgParams(SoftwareDistributionType.SOFTWARE_DISTRIBUTION_TYPE_UPGRADE));
         } else {
             try {
@@ -128,14 +129,14 @@ public class ExecuterSiteUpgrade extends ExecuterDistribute {
                 log.init(new File(resultFullFileName));
                 CorrelationHandler.getInstance().handleSystemAlarm(2228320, true, getSoftwareDistributionMsgParams(SoftwareDistributionType.SOFTWARE_DISTRIBUTION_TYPE_UPGRADE));
                 if (log.isSuccess()) {
-                    _msg = new Message(true, "2059", new Object[]{log.getLog()});                	
+                    _msg = new Message(true, IMessageConstants.c_TASK_DIST_SU_FINISHED_OK, new Object[]{log.getLog()});                	
                 } else {
-                    _msg = new Message(false, "2060", new Object[]{log.getLog()});
+                    _msg = new Message(false, IMessageConstants.c_TASK_DIST_SU_FAILED, new Object[]{log.getLog()});
                 }
                 HandleFiles.renameFile(resultFullFileName,resultFullFileName+"."+System.currentTimeMillis());
             } catch (SAXException saxe) {
                 Logger.SYSTEM("The Site Upgrade failed. Failed to read the log file "+c_LOG_FILE);
-                _msg = new Message(false, "2039", new Object[]{c_ERR_STRING_FAILED_TO_READ_LOG+saxe.getMessage()});                
+                _msg = new Message(false, IMessageConstants.c_TASK_INTERNAL_ERROR, new Object[]{c_ERR_STRING_FAILED_TO_READ_LOG+saxe.getMessage()});                
             }
         }
     }
@@ -178,7 +179,7 @@ public class ExecuterSiteUpgrade extends ExecuterDistribute {
                 String resultFullFileName = _watchDogOutgoingDir+c_LOG_FILE;
                 if (!HandleFiles.isExists(resultFullFileName)) {
                     Logger.SYSTEM("The Site Upgrade failed. Can't find the log file "+c_LOG_FILE);
-                    _msg = new Message(false, "2061", new Object[]{});
+                    _msg = new Message(false, IMessageConstants.c_TASK_DIST_SU_FINISHED_WITH_NO_ACTION, new Object[]{});
                     CorrelationHandler.getInstance().handleSystemAlarm(2228313, true, getSoftwareDistributionMsgParams(SoftwareDistributionType.SOFTWARE_DISTRIBUTION_TYPE_UPGRADE));
                 } else {
                     postExecute();

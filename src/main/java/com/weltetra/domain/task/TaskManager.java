@@ -1,5 +1,6 @@
 package com.weltetra.domain.task;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPMessage;
 import com.weltetra.common.SSPMessageWrapper;
 import com.weltetra.common.SiteException;
@@ -292,7 +293,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 				}
 				if (taskObj.getCurrentState() == 6)
 				{
-					Message msg = new Message(false, "2032", new Object[0]); 
+					Message msg = new Message(false, IMessageConstants.c_TASK_ABORTED_ON_INIT_STOP_AT_EXEC, new Object[0]); 
 					Logger.LOG(msg.getText());
 					taskObj.finished(true, msg);
 					_taskDB.update(taskObj); //Update the taskDB
@@ -303,7 +304,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 					// whose destination type is the site server.
 					if (taskObj.getDateToBeExecuted().before(now) && !((taskObj.getType() == 15 || taskObj.getType() == 11) && taskObj.getDestinationType() == 1))
 					{
-						Message msg = new Message(false, "2032", new Object[0]); 
+						Message msg = new Message(false, IMessageConstants.c_TASK_ABORTED_ON_INIT_STOP_AT_EXEC, new Object[0]); 
 						Logger.LOG(msg.getText());
 						taskObj.finished(true, msg);
 						_taskDB.update(taskObj); //Update the taskDB
@@ -385,7 +386,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 			{
 				if (!isRightVersion)
 				{
-					Message msg = new Message(false, "2992", null);
+					Message msg = new Message(false, IMessageConstants.c_IMPORT_WRONG_FILE_VERSION, null);
 					Logger.WARNING(msg.getText() + " Task Type: " + task.getType());
 					task.setArrivalDate(new Date());
 					task.setMessage(msg);
@@ -463,8 +464,8 @@ public class TaskManager implements ActionListener, ITaskConstant
 		}
 		else
 		{
-			Message msg = new Message(false, "2033", null);
-			Message msg1 = new Message(false, "1308", new Object[] { new Short(task.getType())});
+			Message msg = new Message(false, IMessageConstants.c_VENDOR_SERVER_NOT_MASTER, null);
+			Message msg1 = new Message(false, IMessageConstants.c_TASK_NOT_FROM_MASTER_VENDOR, new Object[] { new Short(task.getType())});
 			Logger.SYSTEM(msg1.getText());
 			task.setArrivalDate(new Date());
 			task.setMessage(msg);
@@ -644,7 +645,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 			Message msg =
 				new Message(
 					false,
-					"2037",
+					IMessageConstants.c_SPECIFIC_DEVICE_NOT_EXIST,
 					new Object[] {
 						task.getDeviceName(),
 						task.getDeviceSN(),
@@ -712,9 +713,9 @@ public class TaskManager implements ActionListener, ITaskConstant
 		startTimer();
 		if (!errOccur)
 		{
-			return new Message(true, "1300", new Object[] { c_APPROVE_OPTION });
+			return new Message(true, IMessageConstants.c_TASKS_ARE_XXX_SUCCESS, new Object[] { c_APPROVE_OPTION });
 		}
-		return new Message(false, "1301", new Object[] { c_APPROVE_OPTION });
+		return new Message(false, IMessageConstants.c_TASKS_ARE_XXX_PARTIALLY, new Object[] { c_APPROVE_OPTION });
 	}
 
 	/**
@@ -745,7 +746,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 					Message msg =
 						new Message(
 							false,
-							"2031",
+							IMessageConstants.c_ABORT_TASK,
 							new Object[] {
 								params.get("FirstName"),
 								params.get("LastName")});
@@ -777,14 +778,14 @@ public class TaskManager implements ActionListener, ITaskConstant
 		}
 		catch (ArrayIndexOutOfBoundsException eArrOutOfBounds)
 		{
-			return new Message(false, "475", null);
+			return new Message(false, IMessageConstants.c_MSG_RRA_INVALID_TUNNEL_ID, null);
 		}
 		startTimer();
 		if (!errOccur)
 		{
-			return new Message(true, "1300", new Object[] { c_ABORT_OPTION });
+			return new Message(true, IMessageConstants.c_TASKS_ARE_XXX_SUCCESS, new Object[] { c_ABORT_OPTION });
 		}
-		return new Message(false, "1301", new Object[] { c_ABORT_OPTION });
+		return new Message(false, IMessageConstants.c_TASKS_ARE_XXX_PARTIALLY, new Object[] { c_ABORT_OPTION });
 	}
 	
 	public synchronized Message notifyLocalConnectionEnded(TaskIdentifier taskIdentifier)
@@ -815,9 +816,9 @@ public class TaskManager implements ActionListener, ITaskConstant
 		startTimer();
 		if (!errOccur)
 		{
-			return new Message(true, "1300", new Object[] { c_ABORT_OPTION });
+			return new Message(true, IMessageConstants.c_TASKS_ARE_XXX_SUCCESS, new Object[] { c_ABORT_OPTION });
 		}
-		return new Message(false, "1301", new Object[] { c_ABORT_OPTION });
+		return new Message(false, IMessageConstants.c_TASKS_ARE_XXX_PARTIALLY, new Object[] { c_ABORT_OPTION });
 	}
 
 	/**
@@ -845,7 +846,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 				Message msg =
 					new Message(
 						false,
-						"2030",
+						IMessageConstants.c_REJECT_TASK,
 						new Object[] {
 							params.get("FirstName"),
 							params.get("LastName")});
@@ -870,9 +871,9 @@ public class TaskManager implements ActionListener, ITaskConstant
 		startTimer();
 		if (!errOccur)
 		{
-			return new Message(true, "1300", new Object[] { c_REJECT_OPTION });
+			return new Message(true, IMessageConstants.c_TASKS_ARE_XXX_SUCCESS, new Object[] { c_REJECT_OPTION });
 		}
-		return new Message(false, "1301", new Object[] { c_REJECT_OPTION });
+		return new Message(false, IMessageConstants.c_TASKS_ARE_XXX_PARTIALLY, new Object[] { c_REJECT_OPTION });
 	}
 
 	/**
@@ -1531,7 +1532,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 
 	private void taskForbidden(TaskObject task, Date updateDate)
 	{
-		Message msg = new Message(false, "2047", new Object[0]);
+		Message msg = new Message(false, IMessageConstants.c_TASK_HAS_FORBIDDEN, new Object[0]);
 		Logger.SYSTEM(msg.getText());
 		task.finished(false, msg);
 		task.applyToAllSubTasks(updateDate);

@@ -1,5 +1,6 @@
 package com.weltetra.domain.task;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPObjectWrapper;
 import com.weltetra.common.remoting.MessageType;
 import com.weltetra.common.remoting.SendablePackage;
@@ -865,7 +866,7 @@ public class TaskObject extends SSPObjectWrapper implements ITaskConstant, Clone
 		// The master is updated only when the executer reports that it actually stopped.
 		boolean updateMaster = _taskExecuter.stop((short) 2);
 		setCurrentState((short) 7);
-		Message msg = new Message(false, "2032", new Object[0]);
+		Message msg = new Message(false, IMessageConstants.c_TASK_ABORTED_ON_INIT_STOP_AT_EXEC, new Object[0]);
 		_subTask.setMessage(msg);
 		if (updateMaster)
 			sendToMaster();

@@ -1,5 +1,6 @@
 package com.weltetra.domain.task;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.remoting.MessageType;
 import com.weltetra.common.remoting.RemotingFacadeFactory;
@@ -213,7 +214,7 @@ public class TransferFileManager implements SendMessageListener {
 		if(!ValidationUtils.isFileName(fileName)) {
 			Logger.ERROR("Failed to upload file: " + fileName  + ". The file name is invalid."); //$NON-NLS-1$ //$NON-NLS-2$
 			CorrelationHandler.getInstance().handleSystemAlarm(2228323, true, alarmParams);
-			return new Message(false, "491", new Object[]{fileName}); //$NON-NLS-1$
+			return new Message(false, IMessageConstants.c_MSG_RVSE_UPLOAD_FILE_FAILED, new Object[]{fileName}); //$NON-NLS-1$
 		}
 		
 		//error while file uploading (probably the size is too big)
@@ -239,7 +240,7 @@ public class TransferFileManager implements SendMessageListener {
 			msg.append(fileName).append(", maximum allowed size: ").append(maxFileTransferSize).append("Kb"); //$NON-NLS-1$ //$NON-NLS-2$
 			Logger.ERROR(msg.toString());
 			Object[] msgParams = new Object[]{fileName, decimalFormattedSize, formattedMaxFileTransferSize};
-			return new Message(false, "710", msgParams); //$NON-NLS-1$
+			return new Message(false, IMessageConstants.c_MSG_FILE_TRANSFER_SIZE_EXCEEDED, msgParams); //$NON-NLS-1$
 		}
 		
 		String transferFilePath = SiteManager.getPathForTransferFileOutgoingDir();
@@ -251,7 +252,7 @@ public class TransferFileManager implements SendMessageListener {
 		if (!isWithinDir(transferFilePath, sourceFolderPath) || !isWithinDir(transferFilePath, fullFilePath)) {
 			Logger.ERROR("Failed to upload file: " + fileName + ". The source folder is invalid: " + sourceFolder); //$NON-NLS-1$ //$NON-NLS-2$
 			CorrelationHandler.getInstance().handleSystemAlarm(2228323, true, alarmParams);
-			return new Message(false, "491", new Object[]{fileName}); //$NON-NLS-1$
+			return new Message(false, IMessageConstants.c_MSG_RVSE_UPLOAD_FILE_FAILED, new Object[]{fileName}); //$NON-NLS-1$
 		}
 		// The folder is created only after the containment check has passed.
 		if (!HandleFiles.isExists(sourceFolderPath)){
@@ -262,9 +263,9 @@ public class TransferFileManager implements SendMessageListener {
 		if( ! success ) {
 			Logger.ERROR("Failed to upload the file: " + fileToUpload.getAbsolutePath()); //$NON-NLS-1$
 			CorrelationHandler.getInstance().handleSystemAlarm(2228323, true, alarmParams);
-			return new Message(false, "491", new Object[]{fileName}); //$NON-NLS-1$
+			return new Message(false, IMessageConstants.c_MSG_RVSE_UPLOAD_FILE_FAILED, new Object[]{fileName}); //$NON-NLS-1$
 		} else {
-			Message successMsg = new Message(true, "490", new Object[]{fileName}); //$NON-NLS-1$
+			Message successMsg = new Message(true, IMessageConstants.c_MSG_RVSE_UPLOAD_FILE_SUCCESS, new Object[]{fileName}); //$NON-NLS-1$
 			Logger.LOG(successMsg.getText());
 			CorrelationHandler.getInstance().handleSystemAlarm(2228322, true, alarmParams);
 			return successMsg;

@@ -1,5 +1,6 @@
 package com.weltetra.domain.task.vpn;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.SiteManager;
@@ -88,7 +89,7 @@ public class VPNService {
                 int vpnServerWaitForUpSec = ConfigurationParameters.getInstance().getVPNServerWaitForUpSec();
                 CorrelationHandler.getInstance().handleSystemAlarm(2228327, true, null);
                 throw new VPNException(false, "VPN server failed to start during the timeout: " + vpnServerWaitForUpSec
-                        + " sec.", "2065", null);
+                        + " sec.", IMessageConstants.c_TASK_RA_VPN_SERVER_FAILED_TO_START, null);
 			}
 
 			// Registered only after the server is up, so a failed start leaves the set empty.
@@ -269,7 +270,7 @@ public class VPNService {
 
 		if (!vpnHome.exists()) {
 
-			throw new VPNException(false, "VPN server not installed", "2066", null);
+			throw new VPNException(false, "VPN server not installed", IMessageConstants.c_TASK_RA_VPN_SERVER_NOT_INSTALLED, null);
 		}
 	}
 
