@@ -31,7 +31,7 @@ public abstract class EventParser extends Thread
     this._gateway = parent;
   }
 
-  protected abstract void addPureMessage(String paramString, Object paramObject);
+  protected abstract void addPureMessage(String IP, Object msg);
 
   protected void close()
   {
@@ -52,7 +52,7 @@ public abstract class EventParser extends Thread
     }
   }
 
-  protected abstract boolean createFile(TempFile paramTempFile);
+  protected abstract boolean createFile(TempFile tf);
 
   protected boolean deleteFile(String i_fileName)
   {

@@ -82,7 +82,7 @@ public abstract class EventWriter extends Thread {
 		}
 	}
 
-	protected abstract boolean updateDeviceQuota(String paramString);
+	protected abstract boolean updateDeviceQuota(String path);
 
 	protected synchronized void flush() {
 		if (_svMessage.size() <= 0)
