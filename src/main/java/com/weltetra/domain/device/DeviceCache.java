@@ -1,5 +1,6 @@
 package com.weltetra.domain.device;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.domain.productline.PLEntity;
 import com.weltetra.logger.Logger;
@@ -181,7 +182,7 @@ class DeviceCache {
             deviceList.add(dev);
         }
         else {
-            throw new SiteException("Failed add device", "9", new Object[]{"Unknown", "Unknown", Integer.valueOf(4)});
+            throw new SiteException("Failed add device", IMessageConstants.c_MSG_INVALID_DEV, new Object[]{"Unknown", "Unknown", Integer.valueOf(4)});
         }
     }
 

@@ -1,5 +1,6 @@
 package com.weltetra.domain.device;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.ExternalProcess;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.Message;
@@ -65,12 +66,12 @@ public class DeviceDiscoveryManager {
 		// The script must exist and only one execution may run at a time.
 		File script = HandleFiles.getExistFile(scriptPath);
 		if (script == null) {
-			message = new Message(false, "1503", new Object[] {c_DEVICE_AUTO_DISCOVERY_PERL_FILE});
+			message = new Message(false, IMessageConstants.c_MSG_AUTO_DISCOVERY_MISSING_SCRIPT_FILE, new Object[] {c_DEVICE_AUTO_DISCOVERY_PERL_FILE});
 			Logger.WARNING("Can not find the script file: " + c_DEVICE_AUTO_DISCOVERY_PERL_FILE);
 			return message;
 		}
 		else if (!this.isScriptRunning.compareAndSet(false, true)) {
-            return new Message(false, "1504", null);
+            return new Message(false, IMessageConstants.c_MSG_AUTO_DISCOVERY_ALREADY_RUNNING, null);
         }
 
 		try {
@@ -91,16 +92,16 @@ public class DeviceDiscoveryManager {
 			}
 
 			if (returnString.equals(c_AD_STATUS_CODE_SUCCESS)) {
-				message = new Message(true, "1500", null);
+				message = new Message(true, IMessageConstants.c_MSG_AUTO_DISCOVERY_SUCCEEDED, null);
 			}
 			else if (returnString.equals(c_AD_STATUS_CODE_TIMEOUT)) {
-				message = new Message(false, "1501", null);
+				message = new Message(false, IMessageConstants.c_MSG_AUTO_DISCOVERY_TIMEOUT, null);
 			}
 			else if (returnString.equals(c_AD_STATUS_CODE_FAILED)) {
-				message = new Message(false, "1502", null);
+				message = new Message(false, IMessageConstants.c_MSG_AUTO_DISCOVERY_FAILED, null);
 			}
 			else {
-				message = new Message(false, "1505", null);
+				message = new Message(false, IMessageConstants.c_MSG_AUTO_DISCOVERY_UNKNOWN_STATUS_CODE, null);
 			}
 
 			return message;

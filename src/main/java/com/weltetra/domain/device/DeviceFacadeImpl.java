@@ -1,5 +1,6 @@
 package com.weltetra.domain.device;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.StringUtils;
@@ -102,7 +103,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 		// checked.
 		if (opc != null && opc.isEnabled()){
 			if (params.get(opcDeviceURI) == null) {
-				throw new SiteException("Missing OPC parameters", "961", new Object[] { opcDeviceURI });
+				throw new SiteException("Missing OPC parameters", IMessageConstants.c_MSG_ID_OPC_MISSING_PARAMETERS, new Object[] { opcDeviceURI });
 			}	
 			deviceService.validateOPCSettings(newDevice, plSettings);
 		}
@@ -120,7 +121,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 
 			// Validate device ID (throw exception in case device already exists)
 			if (deviceRepository.getDeviceBySN(newDevice.get_sn()) != null)
-				throw new SiteException(false, "Not unique ID", "19", new Object[] { newDevice.getName(), newDevice.get_sn() });
+				throw new SiteException(false, "Not unique ID", IMessageConstants.c_MSG_ADD_AMBIGUOUS, new Object[] { newDevice.getName(), newDevice.get_sn() });
 
 			//check the device collections details (used for restore purposes) 
 			if (deviceService.isDeviceCollectionsExist(newDevice)){
@@ -135,7 +136,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 			addedDevice = addByIPState(newDevice, params, ipStat);
 		} catch (InvalidPLSettingsException e) {
 			//add the name of newly added device to the error message 
-			e.appendMessageToStart(new Message(false, "18", new Object[] {newDevice.getName()}));
+			e.appendMessageToStart(new Message(false, IMessageConstants.c_MSG_ADD_SUCCESS_GENERAL, new Object[] {newDevice.getName()}));
 			//rethrow the exception
 			throw e;
 		} finally {
@@ -174,7 +175,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 
 			// Update never creates a device. An unknown SN fails with "56".
 			if(deviceToUpgrade == null)
-				throw new SiteException(false, "Unknown Device", "56", new Object[]{newDevice.getName()});
+				throw new SiteException(false, "Unknown Device", IMessageConstants.c_MSG_EDIT_UNKNOWN_DEV, new Object[]{newDevice.getName()});
 			deviceService.validateNameAndAddressUniquenessForUpdate(newDevice, deviceToUpgrade);
 
 			// Update existing device
@@ -239,7 +240,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 			// devSNs is non-null here because hasDevices guarantees it.
 			if( deletedDeviceCounter != devSNs.size() ){
 				Object [] params = { i_plid };					
-				throw new SiteException(false, "", "51", params);						
+				throw new SiteException(false, "", IMessageConstants.c_MSG_DEVICE_NOT_ALL_DEVICES_DELETED, params);						
 			}else
 				Logger.LOG("All device for Product Line: " + i_plid + " were deleted successfully.");
 		}	
@@ -267,9 +268,9 @@ public class DeviceFacadeImpl implements DeviceFacade {
             String strMsg = "Failed to initialize Devices DB.";
             Object[] msgParams = { "Devices" };
 
-            Logger.ERROR("701", msgParams);
+            Logger.ERROR(IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams);
             // With no repository, init fails with "701" and no gateways are activated.
-            throw new SiteException(false, strMsg, "701", msgParams);
+            throw new SiteException(false, strMsg, IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams);
         }
 	}
 
@@ -318,18 +319,18 @@ public class DeviceFacadeImpl implements DeviceFacade {
 			
 			//create the message
 			if (successfulDeletionCounter == deleteCandidateCounter) {//all devices were successfully deleted
-				msg = new Message(true, "10", new Object[] { StringUtils.collectionToDelimitedString(successMsgList, ",_RM_NEW_LINE_") });
+				msg = new Message(true, IMessageConstants.c_MSG_REMOVE_SUCCESS_1, new Object[] { StringUtils.collectionToDelimitedString(successMsgList, ",_RM_NEW_LINE_") });
 			}else if (successfulDeletionCounter == 0) { //none of devices were deleted
-				msg = new Message(true, "11", new Object[] { StringUtils.collectionToDelimitedString(failureMsgList, ",_RM_NEW_LINE_") });
+				msg = new Message(true, IMessageConstants.c_MSG_REMOVE_UNKNOWN, new Object[] { StringUtils.collectionToDelimitedString(failureMsgList, ",_RM_NEW_LINE_") });
 			}else { // some of the devices were deleted
-				msg = new Message(true, "11", new Object[] { StringUtils.collectionToDelimitedString(failureMsgList, ",_RM_NEW_LINE_") });
-				Message secondMsg = new Message(true, "10", new Object[] { StringUtils.collectionToDelimitedString(successMsgList, ",_RM_NEW_LINE_") });
+				msg = new Message(true, IMessageConstants.c_MSG_REMOVE_UNKNOWN, new Object[] { StringUtils.collectionToDelimitedString(failureMsgList, ",_RM_NEW_LINE_") });
+				Message secondMsg = new Message(true, IMessageConstants.c_MSG_REMOVE_SUCCESS_1, new Object[] { StringUtils.collectionToDelimitedString(successMsgList, ",_RM_NEW_LINE_") });
 				msg.appendMessage(secondMsg);
 			}
 			
 		} catch (Exception sx) {
-			Logger.ERROR("11", msgParams);
-			msg.setMessage(false, "11", msgParams);
+			Logger.ERROR(IMessageConstants.c_MSG_REMOVE_UNKNOWN, msgParams);
+			msg.setMessage(false, IMessageConstants.c_MSG_REMOVE_UNKNOWN, msgParams);
 		}
 
 		return msg;
@@ -669,24 +670,24 @@ public class DeviceFacadeImpl implements DeviceFacade {
 		// Negative maps to "254", zero to "252" and positive to "253" carrying the folded status.
 		// The alarm below fires for "252" and "253" but not for "254".
 		if (msgStatus < 0) {
-			returnMsg = new Message(false, "254", null);
+			returnMsg = new Message(false, IMessageConstants.c_MSG_ID_ALL_AUTO_CP_ACTIVATED_FAILED, null);
 		}
 		else if (msgStatus == 0)
 		{
-			returnMsg = new Message(true, "252", null);
+			returnMsg = new Message(true, IMessageConstants.c_MSG_ID_ALL_AUTO_CP_ACTIVATED, null);
 		}
 		else {
 			Object [] params = {new Integer(msgStatus)};
-			returnMsg = new Message(false, "253", params);
+			returnMsg = new Message(false, IMessageConstants.c_MSG_ID_SOME_OF_ALL_AUTO_CP_ACTIVATED, params);
 		}		
 
-		if (returnMsg.get_messageID().equals("253"))
+		if (returnMsg.get_messageID().equals(IMessageConstants.c_MSG_ID_SOME_OF_ALL_AUTO_CP_ACTIVATED))
 			Logger.WARNING(returnMsg.getText());
 		else
 			Logger.LOG(returnMsg.getText());
 
 		// fire alarm if the $messageID==253 or $messageID==252 
-		if(returnMsg.get_messageID().equals("253")||returnMsg.get_messageID().equals("252")){
+		if(returnMsg.get_messageID().equals(IMessageConstants.c_MSG_ID_SOME_OF_ALL_AUTO_CP_ACTIVATED)||returnMsg.get_messageID().equals(IMessageConstants.c_MSG_ID_ALL_AUTO_CP_ACTIVATED)){
 			HashMap<String, Object> alarmParams = new HashMap<String, Object>(4);					
 			alarmParams.put("$device_name", "devices");					
 			alarmParams.put("$originator_user", originatorName);					
@@ -714,7 +715,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 				int successCounter = 0;
 				Set keySet = listOfDevices.keySet();
 				Iterator keyIterator = keySet.iterator();
-				message.setMessage(true, "215", null); //success
+				message.setMessage(true, IMessageConstants.c_MSG_ID_EXECUTE_COLLECTION_SUCCEDED, null); //success
 				// Held across the whole loop. getDevice inside takes the read lock again, which a
 				// read holder may do.
 				tableReadLock();
@@ -743,7 +744,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 					tableReadUnlock();// unlock device table's reader lock
 				} 
 			}else{
-				message.setMessage(false, "219", null); //no data
+				message.setMessage(false, IMessageConstants.c_MSG_ID_START_EXECUTION_BY_TEMPLATE_AND_DEVICE_FAILD, null); //no data
 				Logger.ERROR(message.getText());
 			}
 			
@@ -752,7 +753,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 		}catch(Exception ex){
 			// Any exception replaces whatever reply the per-device executions had built with
 			// "220".
-			message.setMessage(false, "220", null); //general error
+			message.setMessage(false, IMessageConstants.c_MSG_ID_START_EXECUTION_BY_TEMPLATE_AND_DEVICE_ERROR, null); //general error
 			Logger.ERROR("Failed during executing collection profiles ", ex);
 		}
 		Logger.LOG("End of execute collection profiles list.");							
@@ -901,7 +902,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 
 				if (device == null) {
 					Object[] params = { "Unique ID " + deviceSNStr };
-					Message msg = new Message(false, "218", params);
+					Message msg = new Message(false, IMessageConstants.c_MSG_ID_START_TEMPLATE_EXECUTION_NO_SUCH_DEVICE, params);
 					Logger.ERROR(msg.getText());
 				}
 				else {
@@ -1038,8 +1039,8 @@ public class DeviceFacadeImpl implements DeviceFacade {
 			}
 		}catch(Exception sx){
 			Object [] msgParams = { "", "", "", IDeviceConstants.c_MSG_CHOICE_SN, "" };
-			Logger.ERROR("11", msgParams);
-			msg.appendMessage(false, "11", msgParams);
+			Logger.ERROR(IMessageConstants.c_MSG_REMOVE_UNKNOWN, msgParams);
+			msg.appendMessage(false, IMessageConstants.c_MSG_REMOVE_UNKNOWN, msgParams);
 		}
 		
 		return msg;
@@ -1065,22 +1066,22 @@ public class DeviceFacadeImpl implements DeviceFacade {
 				List<Device> devices = deleteDevices(deviceSNsToDelete, true, (String) params.get("LoginName"), "Local"); 				
 				if(devices.isEmpty()) { // mark failure
 					Logger.ERROR("Failed to delete device with SN: " + devSN.toString() + ".  The device is not exist.");
-					msg.setMessage(false, "11", msgParams);
+					msg.setMessage(false, IMessageConstants.c_MSG_REMOVE_UNKNOWN, msgParams);
 				} else {
 					// Unlike the other delete paths, the device list is sent here while the write
 					// lock is still held.
 					sendDeviceList();
-					msg.setMessage(true, "10", msgParams); // mark success					
+					msg.setMessage(true, IMessageConstants.c_MSG_REMOVE_SUCCESS_1, msgParams); // mark success					
 				}
 			} catch (SiteException sx) {
 				Logger.ERROR("Failed to delete device with SN: " + devSN.toString(), sx);
-				msg.setMessage(false, "11", msgParams); // mark failure
+				msg.setMessage(false, IMessageConstants.c_MSG_REMOVE_UNKNOWN, msgParams); // mark failure
 			} finally {
 				// Unlock the devices
 				tableWriteUnlock();
 			}
 		} else
-			msg.setMessage(false, "11", msgParams);
+			msg.setMessage(false, IMessageConstants.c_MSG_REMOVE_UNKNOWN, msgParams);
 
 		return msg; 
 	}
@@ -1141,16 +1142,16 @@ public class DeviceFacadeImpl implements DeviceFacade {
 			successfulDeletionCounter = deletedDevices.size();
 			//create the message
 			if (successfulDeletionCounter == deleteCandidateCounter) {//all devices were successfully deleted
-				msg = new Message(true, "10", new Object[] { StringUtils.collectionToDelimitedString(successMsgList, ",_RM_NEW_LINE_") });
+				msg = new Message(true, IMessageConstants.c_MSG_REMOVE_SUCCESS_1, new Object[] { StringUtils.collectionToDelimitedString(successMsgList, ",_RM_NEW_LINE_") });
 			}else if (successfulDeletionCounter == 0) { //none of devices were deleted
-				msg = new Message(true, "11", new Object[] { StringUtils.collectionToDelimitedString(failureMsgList, ",_RM_NEW_LINE_") });
+				msg = new Message(true, IMessageConstants.c_MSG_REMOVE_UNKNOWN, new Object[] { StringUtils.collectionToDelimitedString(failureMsgList, ",_RM_NEW_LINE_") });
 			}else { // some of the devices were deleted
-				msg = new Message(true, "11", new Object[] { StringUtils.collectionToDelimitedString(failureMsgList, ",_RM_NEW_LINE_") });
-				Message secondMsg = new Message(true, "10", new Object[] { StringUtils.collectionToDelimitedString(successMsgList, ",_RM_NEW_LINE_") });
+				msg = new Message(true, IMessageConstants.c_MSG_REMOVE_UNKNOWN, new Object[] { StringUtils.collectionToDelimitedString(failureMsgList, ",_RM_NEW_LINE_") });
+				Message secondMsg = new Message(true, IMessageConstants.c_MSG_REMOVE_SUCCESS_1, new Object[] { StringUtils.collectionToDelimitedString(successMsgList, ",_RM_NEW_LINE_") });
 				msg.appendMessage(secondMsg);
 			}			
 		} else
-			msg.setMessage(false, "11", msgParams); // prepare failure message	
+			msg.setMessage(false, IMessageConstants.c_MSG_REMOVE_UNKNOWN, msgParams); // prepare failure message	
 
 		return msg;
 	}	
@@ -1183,7 +1184,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 						// The last two parameters distinguish this failed delete-then-add (1, 1)
 						// from the plain duplicate refusal below (1, 0).
 						Object[] msgParams = { newDevice.getName(), "", newDevice.getAddress(), 1, 1 };
-						String retCodeStr = "70";
+						String retCodeStr = IMessageConstants.c_MSG_DEV_EXISTS;
 
 						Logger.ERROR(retCodeStr, msgParams);
 						throw new SiteException(false, "Add Update failed - device exists", retCodeStr, msgParams);
@@ -1191,7 +1192,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 				} else if (ipStat.equals("3")) {  // a device with the same IP is not allowed
 
 					Object[] msgParams = { newDevice.getName(), "", newDevice.getAddress(), 1, 0 };
-					String retCodeStr = "70";
+					String retCodeStr = IMessageConstants.c_MSG_DEV_EXISTS;
 
 					Logger.ERROR(retCodeStr, msgParams);
 					throw new SiteException(false, "Add Update failed - device with the same IP already exists", retCodeStr, msgParams);
@@ -1237,14 +1238,14 @@ public class DeviceFacadeImpl implements DeviceFacade {
 
 					if (!delMessage.is_success()) {
 						Object[] msgParams = { newDevice.getName(), "", newDevice.getAddress(), 1, 1 };
-						String retCodeStr = "70";
+						String retCodeStr = IMessageConstants.c_MSG_DEV_EXISTS;
 
 						Logger.ERROR(retCodeStr, msgParams);
 						throw new SiteException(false, "Add Update failed - device exists", retCodeStr, msgParams);
 					}
 				} else if (ipStat.equals("3")) {
 					Object[] msgParams = { newDevice.getName(), "", newDevice.getAddress(), 1, 0 };
-					String retCodeStr = "70";
+					String retCodeStr = IMessageConstants.c_MSG_DEV_EXISTS;
 
 					Logger.ERROR(retCodeStr, msgParams);
 					throw new SiteException(false, "Add Update failed - device exists", retCodeStr, msgParams);
@@ -1321,11 +1322,11 @@ public class DeviceFacadeImpl implements DeviceFacade {
 	private Message finishUpdateAndReturnMessage(Device dev, int i_retCode, String prevIP, int previousModel, int previousVersion, Hashtable params) throws SiteException {
 
 		Object[] msgParams = { dev.getName(), "" };
-		String errCode = "26";
+		String errCode = IMessageConstants.c_MSG_EDIT_SUCCESS_1;
 
 		// i_retCode is a bit mask of the changes made by the update
 		if ((i_retCode & 0xe) != 0) {	// Any of the flags are on
-			errCode = "27";
+			errCode = IMessageConstants.c_MSG_EDIT_SUCCESS_2;
 
 			// Update existing collection profiles
 			CollectionExecution colExec = CollectionExecutionFactory.createCollectionExecution();
@@ -1342,7 +1343,7 @@ public class DeviceFacadeImpl implements DeviceFacade {
 				}
 			}
 			else
-				errCode = "28";
+				errCode = IMessageConstants.c_MSG_EDIT_SUCCESS_3;
 
 			// Update the gateway according to the changes
 			if ((i_retCode & 0x12) != 0){

@@ -1,5 +1,6 @@
 package com.weltetra.domain.device;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.HandleFiles;
@@ -274,10 +275,10 @@ public class DeviceRepositoryImpl
 		// cache holds no devices, is also rejected. A search with no matches returns an empty
 		// list.
 		if(addressList == null || addressList.size() <= 0 )
-			throw new SiteException(false, "Failed to get SN list by Address list", "50", new Object[1]);
+			throw new SiteException(false, "Failed to get SN list by Address list", IMessageConstants.c_MSG_SUB_LIST_UNKNOWN, new Object[1]);
 		List<DeviceSN> snList = getSNsByAddress(addressList);
 		if(snList == null)
-			throw new SiteException(false, "Failed to get SN list by Address list", "50", new Object[1]);
+			throw new SiteException(false, "Failed to get SN list by Address list", IMessageConstants.c_MSG_SUB_LIST_UNKNOWN, new Object[1]);
 		return snList;
 			
 	}
@@ -355,7 +356,7 @@ public class DeviceRepositoryImpl
 	{
 		Device deviceToUpdate = getDeviceBySN(newDevice.get_sn());
 		if (deviceToUpdate == null)
-			throw new SiteException(false, "Unknown Device", "56", new Object[]{newDevice.getName()});
+			throw new SiteException(false, "Unknown Device", IMessageConstants.c_MSG_EDIT_UNKNOWN_DEV, new Object[]{newDevice.getName()});
 		
 		String prevIP = deviceToUpdate.getIP();
 		String prevName = deviceToUpdate.getName();
@@ -643,7 +644,7 @@ public class DeviceRepositoryImpl
             if(!savePLDevices(plIDStr))
             {
                 Object[] msgParams = {"Remove devices for product line ID: " + plIDStr};
-                String msgID = "704";
+                String msgID = IMessageConstants.c_MSG_SAVING_FAILURE;
                 Logger.ERROR(msgID, msgParams);
                 throw new SiteException("Failed to delete devices.", msgID, msgParams);
             }

@@ -1,6 +1,7 @@
 package com.weltetra.domain.device;
 
 import com.weltetra.common.DataCollectionBodyResult;
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPObjectWrapper;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.remoting.MessageType;
@@ -480,7 +481,7 @@ class DeviceService {
             }
             catch (GeneralConfigurationException e) {
                 // Error code 960 carries the configuration error text.
-                throw new SiteException("Invalid OPC parameters", "960", new Object[]{e.getMessage()});
+                throw new SiteException("Invalid OPC parameters", IMessageConstants.c_MSG_ID_OPC_INVALID_PROTOCOL_SETTINGS, new Object[]{e.getMessage()});
             }
         }
     }
@@ -502,7 +503,7 @@ class DeviceService {
             Object[] msgParams = new Object[]{
                     "", "", address
             };
-            throw new SiteException(false, "Invalid Address", "23", msgParams);
+            throw new SiteException(false, "Invalid Address", IMessageConstants.c_MSG_INVALID_ADDRESS, msgParams);
         }
 
         return address;
@@ -527,7 +528,7 @@ class DeviceService {
                 Object[] msgParams = new Object[]{
                         address, 1
                 };
-                String errCodeStr = "20";
+                String errCodeStr = IMessageConstants.c_MSG_UNIQUE_IP_DUPLICITY;
                 Logger.WARNING(errCodeStr, msgParams);
                 throw new SiteException(false, "Unique IP test failure", errCodeStr, msgParams);
             }
@@ -539,7 +540,7 @@ class DeviceService {
                 Object[] msgParams = new Object[]{
                         name, 1
                 };
-                String errCodeStr = "21";
+                String errCodeStr = IMessageConstants.c_MSG_UNIQUE_NAME_DUPLICITY;
                 Logger.WARNING(String.valueOf(errCodeStr), msgParams);
                 throw new SiteException(false, "Unique Name test failure", errCodeStr, msgParams);
             }
@@ -618,7 +619,7 @@ class DeviceService {
                 "", "", "", plEntity.get_name(), plEntity.get_vendor(), modelStr
         };
         if ((modelStr == null) || (modelStr.equals(""))) {
-            throw new SiteException(false, "Invalid Model", "3", msgParams);
+            throw new SiteException(false, "Invalid Model", IMessageConstants.c_MSG_UNKNOWN_MDL_VER, msgParams);
         } else {
             PLSettings plSettings = ProductLinesDBFactory.createProductLinesDB().getPLSettings(plEntity);
             // Only the ID is copied from the stored entry; the returned model keeps the name as
@@ -628,7 +629,7 @@ class DeviceService {
             MdlVer tmp = plSettings.getMdlVer(model);
 
             if (tmp == null) {
-                throw new SiteException(false, "Invalid Model", "3", msgParams);
+                throw new SiteException(false, "Invalid Model", IMessageConstants.c_MSG_UNKNOWN_MDL_VER, msgParams);
             } else {
                 model.setID(tmp.get_ID());
             }
@@ -642,7 +643,7 @@ class DeviceService {
                 "", "", "", plEntity.get_name(), plEntity.get_vendor(), versionStr
         };
         if ((versionStr == null) || (versionStr.equals(""))) {
-            throw new SiteException(false, "Invalid Model", "3", msgParams);
+            throw new SiteException(false, "Invalid Model", IMessageConstants.c_MSG_UNKNOWN_MDL_VER, msgParams);
         } else {
             PLSettings plSettings = ProductLinesDBFactory.createProductLinesDB().getPLSettings(plEntity);
             MdlVer version = new MdlVer(2);
@@ -650,7 +651,7 @@ class DeviceService {
             MdlVer tmp = plSettings.getMdlVer(version);
 
             if (tmp == null) {
-                throw new SiteException(false, "Invalid Model", "3", msgParams);
+                throw new SiteException(false, "Invalid Model", IMessageConstants.c_MSG_UNKNOWN_MDL_VER, msgParams);
             } else {
                 version.setID(tmp.get_ID());
             }
@@ -742,7 +743,7 @@ class DeviceService {
     String updateDeviceWithAutomaticSerialNumber(Device device, PLSettings plSettings, boolean isAutomaticSNSelected) {
         // Returns "12" when a serial was set normally, and "14" when the product line detected
         // none and a generated serial was used instead.
-        String returnCode = "12";
+        String returnCode = IMessageConstants.c_MSG_ADD_SUCCESS;
         boolean isPLConfiguredToDetectSN = plSettings.isAutoSerial();
 
         if (isAutomaticSNSelected) // generate SN  for user
@@ -757,12 +758,12 @@ class DeviceService {
                     addPLIdToSNAndSetToDevice(device, deviceSN, plSettings);
                 }
                 else {
-                    returnCode = "14";
+                    returnCode = IMessageConstants.c_MSG_ADD_SUCCESS_SN_BY_SITE_FAIL_AUTO;
                 }
             }
             // Reached when detection returned nothing or when the product line does not detect
             // serials.
-            if ((returnCode != "12") || (!isPLConfiguredToDetectSN)) //Failed to get Auto SN or this is not configured
+            if ((returnCode != IMessageConstants.c_MSG_ADD_SUCCESS) || (!isPLConfiguredToDetectSN)) //Failed to get Auto SN or this is not configured
             {
                 String generatedSN = generateUniqueSerialNumberByIpAndId(device.getIP());
                 DeviceSN deviceSN = new DeviceSN(generatedSN);
@@ -793,7 +794,7 @@ class DeviceService {
         if (isSNAutomaticByPL && !isAutomaticSNSelected) {
             String plAutoSN = calculateAutomaticSNByPL(device);
             if (plAutoSN == null) {
-                returnCode = "17"; // serial number not detected
+                returnCode = IMessageConstants.c_MSG_ADD_SUCCESS_BUT_AUTO_SN_FAIL; // serial number not detected
 
             }
             else // Serial number was detected, check that the specified SN is the same
@@ -801,7 +802,7 @@ class DeviceService {
                 // The stored serial passes through DeviceSN.trunkPLID before the comparison.
                 String snNoPL = DeviceSN.trunkPLID(device.getSN());
                 if (!plAutoSN.equals(snNoPL)) {
-                    returnCode = "13";
+                    returnCode = IMessageConstants.c_MSG_ADD_SUCCESS_SN_CHANGED;
                     msgParams[4] = plAutoSN; // set the detected serial number
                 }
             }
@@ -881,7 +882,7 @@ class DeviceService {
                 Object[] msgParams = new Object[]{
                         newDevice.getAddress(), 2
                 };
-                String errCodeStr = "20";
+                String errCodeStr = IMessageConstants.c_MSG_UNIQUE_IP_DUPLICITY;
                 Logger.WARNING( errCodeStr, msgParams);
                 throw new SiteException(false, "Unique IP test failure", errCodeStr, msgParams);
             }
@@ -900,7 +901,7 @@ class DeviceService {
                     Object[] msgParams = new Object[]{
                             name, 2
                     };
-                    String retCode = "21";
+                    String retCode = IMessageConstants.c_MSG_UNIQUE_NAME_DUPLICITY;
                     Logger.WARNING(retCode, msgParams);
                     throw new SiteException(false, "Unique Name duplicity", retCode, msgParams);
                 }

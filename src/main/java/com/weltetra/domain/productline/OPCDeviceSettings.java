@@ -1,5 +1,6 @@
 package com.weltetra.domain.productline;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.Encrypter;
 import com.weltetra.common.tool.TempFile;
 import com.weltetra.common.tool.xml.XMLBuilder;
@@ -167,7 +168,7 @@ public class OPCDeviceSettings extends ProtocolSettings
                 Logger.ERROR(err + " Ex: " + ex.getMessage(), ex);
                 // The first failing setting stops the loop; settings applied before it stay
                 // applied.
-                throw new InvalidPLSettingsException(err, String.valueOf("34"));
+                throw new InvalidPLSettingsException(err, String.valueOf(IMessageConstants.c_MSG_PL_SITE_UPDATE_FAILURE));
             }
         }
 

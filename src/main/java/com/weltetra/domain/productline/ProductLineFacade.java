@@ -1,5 +1,6 @@
 package com.weltetra.domain.productline;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.TempFile;
@@ -41,7 +42,7 @@ public class ProductLineFacade
             Logger.ERROR("Failed to initialize ProductLines DB.");
             Object[] msgParams = new Object[1];
             msgParams[0] = "ProductLines";
-            throw new SiteException("Failed to build ProductLinesDB.", "701", msgParams);
+            throw new SiteException("Failed to build ProductLinesDB.", IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams);
         }
     }
 
@@ -65,8 +66,8 @@ public class ProductLineFacade
             _productLineFacade = null;
             Object[] msgParams = new Object[1];
             msgParams[0] = "ProductLinesFactory";
-            Logger.ERROR("701", msgParams, ex);
-            throw new SiteException("Failed to build ProductLineFacade.", "701", msgParams);
+            Logger.ERROR(IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams, ex);
+            throw new SiteException("Failed to build ProductLineFacade.", IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams);
         }
         return _productLineFacade;
     }
@@ -132,8 +133,8 @@ public class ProductLineFacade
             Object[] msgParam = new Object[1];
             // The message parameter is the localized label for the list, not the raw key.
             msgParam[0] = localeMgr.getPropertyKeyValue("labels", localeId, c_PRODUCT_LINES_LIST);
-            Logger.ERROR("40", msgParam, ex);
-            return new Message(false, "40", msgParam).toXmlForUI(localeId);
+            Logger.ERROR(IMessageConstants.c_MSG_PL_FAILED_TO_GET_LIST, msgParam, ex);
+            return new Message(false, IMessageConstants.c_MSG_PL_FAILED_TO_GET_LIST, msgParam).toXmlForUI(localeId);
         }
      }
 
@@ -160,7 +161,7 @@ public class ProductLineFacade
     {
         boolean bRez = false;
         Object[] msgParams = new Object[3];
-        String msgID = "700";
+        String msgID = IMessageConstants.c_MSG_GENERAL;
         final String c_REMOVE_PL_FAIL = "Failure in removing the product line";
         try
         {
@@ -168,7 +169,7 @@ public class ProductLineFacade
             String PLNAME = (String)params.get("NAME");
             Logger.SYSTEM("Trying to delete PL. Name: " + PLNAME + ", ID: " + PLID);
             // try to find PL
-            msgID = "36";
+            msgID = IMessageConstants.c_MSG_PL_REMOVE_UNKNOWN;
             if(!_productLinesDB.isExists(PLID))
             {
                 // cant find it
@@ -208,11 +209,11 @@ public class ProductLineFacade
                 CollectionProfilesDBFactory.createCollectionProfilesDB().clearTableOfcollection(PLID);
             	if (allDevicesDeletedSuccessfully)
             	{
-            		msgID = "32";
+            		msgID = IMessageConstants.c_MSG_PL_REMOVE_SUCCESS_1;
             	}
             	else
             	{
-            		msgID = "31";
+            		msgID = IMessageConstants.c_MSG_PL_REMOVE_SUCCESS_WITH_PARTIAL_DEVICE_DELETION;
             	}
                 // create alarm (after successful delete).
                 HashMap alarmParams = new HashMap(4);
@@ -224,7 +225,7 @@ public class ProductLineFacade
             }
             else
             {
-            	msgID = "704";
+            	msgID = IMessageConstants.c_MSG_SAVING_FAILURE;
             }
         }
         catch(SiteException sx)
@@ -234,7 +235,7 @@ public class ProductLineFacade
             if(sx.get_errorMsgID() == null)
             {
                 handleGeneralErr(c_REMOVE_PL_FAIL, sx, msgParams);
-                msgID = "700";
+                msgID = IMessageConstants.c_MSG_GENERAL;
             }
             else
             {
@@ -245,7 +246,7 @@ public class ProductLineFacade
         {
             // this is last resort
             handleGeneralErr(c_REMOVE_PL_FAIL, ex, msgParams);
-            msgID = "700";
+            msgID = IMessageConstants.c_MSG_GENERAL;
             Logger.ERROR(c_REMOVE_PL_FAIL, ex);
         }
 
@@ -316,8 +317,8 @@ public class ProductLineFacade
         }
         catch(Exception ex)
         {
-            Logger.ERROR("25", new Object[1], ex);
-            throw new SiteException(false, "", "25", new Object[1]);
+            Logger.ERROR(IMessageConstants.c_MSG_PL_SETTINGS_FAILURE, new Object[1], ex);
+            throw new SiteException(false, "", IMessageConstants.c_MSG_PL_SETTINGS_FAILURE, new Object[1]);
         }
     }
 
@@ -352,18 +353,18 @@ public class ProductLineFacade
             if(((retCode & 2) == 0) && ((retCode & 1) != 0))
             {
                 // update failed
-                Logger.ERROR("25", new Object[1]);
-                msg = new Message(false, "34", new Object[1]);
+                Logger.ERROR(IMessageConstants.c_MSG_PL_SETTINGS_FAILURE, new Object[1]);
+                msg = new Message(false, IMessageConstants.c_MSG_PL_SITE_UPDATE_FAILURE, new Object[1]);
             }
             else
             {
-                msg = new Message(true, "33", new Object[1]);
+                msg = new Message(true, IMessageConstants.c_MSG_PL_SITE_UPDATE_SUCCESS, new Object[1]);
             }
         }
         catch(Exception ex)
         {
-            Logger.ERROR("25", new Object[1], ex);
-            msg = new Message(false, "34", new Object[1]);
+            Logger.ERROR(IMessageConstants.c_MSG_PL_SETTINGS_FAILURE, new Object[1], ex);
+            msg = new Message(false, IMessageConstants.c_MSG_PL_SITE_UPDATE_FAILURE, new Object[1]);
         }
 
         return msg;

@@ -1,5 +1,6 @@
 package com.weltetra.domain.productline;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.HandleFiles;
@@ -55,7 +56,7 @@ public class ProductLinesDB {
 		File[] fileList = HandleFiles.getFileList(_path);
 		File f = null;
 		if (fileList == null || fileList.length == 0) {
-			Message msg = new Message(true, "6", new Object[1]);
+			Message msg = new Message(true, IMessageConstants.c_MSG_PL_LIST, new Object[1]);
 			return msg.toXml(localeId);
 		}// if
 		XMLBuilder builder = new XMLBuilder();
@@ -82,7 +83,7 @@ public class ProductLinesDB {
 			return builder.toString();
 		}// if
 		else {
-			Message msg = new Message(true, "6", new Object[1]);
+			Message msg = new Message(true, IMessageConstants.c_MSG_PL_LIST, new Object[1]);
 			return msg.toXmlForUI(localeId);
 		}// else
 	}
@@ -628,12 +629,12 @@ public class ProductLinesDB {
 			String err = "Invalid product line settings: " + ex.getMessage() + "for PL ID: " + s_PLID;
 			Logger.ERROR(err, ex);
             Object[] params = {s_PLID};
-            throw new SiteException(false, "", "260", params);	
+            throw new SiteException(false, "", IMessageConstants.c_MSG_PL_INVALID_SETTINGS, params);	
 		} 
 		catch (Exception e) {		
 			String err = "Failed to retrieve product line settings: " + e.getMessage();
 			Logger.ERROR(err, e);
-            throw new SiteException(false, "", "261", null);
+            throw new SiteException(false, "", IMessageConstants.c_MSG_PL_FAILED_RETRIEVE_SETTINGS, null);
 		}
 		return plSets;
 	}

@@ -1,5 +1,6 @@
 package com.weltetra.domain.productline;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.logger.Logger;
 
 public class ProductLinesDBFactory
@@ -25,7 +26,7 @@ public class ProductLinesDBFactory
 		{
 			_productLinesDB = null;
 			Object[] msgParams = { "ProductLinesDBFactory" };
-			Logger.ERROR("701", msgParams, ex);
+			Logger.ERROR(IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams, ex);
 			return null;
 		}
 	}

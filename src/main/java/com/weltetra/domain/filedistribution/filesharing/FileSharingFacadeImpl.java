@@ -1,5 +1,6 @@
 package com.weltetra.domain.filedistribution.filesharing;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.scheduler.ThreadPoolScheduler;
 import com.weltetra.common.tool.CalendarUtils;
@@ -44,7 +45,7 @@ public class FileSharingFacadeImpl implements FileSharingFacade
 			Logger.ERROR("The file " + fileName + " is invalid.");
 			// Only the exception argument is escaped; the log line above gets the raw name.
 			fileName = StringUtils.escape(fileName);
-			throw new SiteException(false, "", "712", new Object[] {fileName});
+			throw new SiteException(false, "", IMessageConstants.c_MSG_FILE_IS_INVALID, new Object[] {fileName});
 		}		
 	}
 	
@@ -134,7 +135,7 @@ public class FileSharingFacadeImpl implements FileSharingFacade
 			throw new IllegalArgumentException("The input parameter is invalid.");
 		
 		if (passcode.isEmpty())
-			throw new SiteException(false, "Empty passcode was inserted", "751", null);
+			throw new SiteException(false, "Empty passcode was inserted", IMessageConstants.c_MSG_FILE_SHARING_PASSCODE_IS_EMPTY, null);
 		
 		return this.privateFileRepository.getByPasscode(passcode);
 	}
@@ -150,7 +151,7 @@ public class FileSharingFacadeImpl implements FileSharingFacade
 		fileEntityWithPasscode = this.privateFileRepository.get(fileEntityWithPasscode);
 		
 		if (fileEntityWithPasscode == null)
-			throw new SiteException(false, "File not found", "713", null);
+			throw new SiteException(false, "File not found", IMessageConstants.c_MSG_FILE_NOT_FOUND, null);
 		
 		return fileEntityWithPasscode;	
 	}
@@ -171,7 +172,7 @@ public class FileSharingFacadeImpl implements FileSharingFacade
 			Logger.ERROR("Failed to delete the private file: " + fileName, e);
 			// Any failure, checked or unchecked, becomes SiteException 757 with the file name as
 			// its argument.
-			throw new SiteException(false, e.getMessage(), "757", new Object[]{fileName});
+			throw new SiteException(false, e.getMessage(), IMessageConstants.c_MSG_FILE_SHARING_DELETE_PRIVATE_FILES_FAILED, new Object[]{fileName});
 		}
 		
 		return fileEntityWithPasscode;
@@ -198,7 +199,7 @@ public class FileSharingFacadeImpl implements FileSharingFacade
 		catch(RuntimeException re)
 		{
 			Logger.ERROR(re.getMessage());
-			throw new SiteException(false, re.getMessage(), "754", null);
+			throw new SiteException(false, re.getMessage(), IMessageConstants.c_MSG_FILE_SHARING_FAILED_TO_UPLOAD_FILES, null);
 		}
 		
 		return privateFileEntity;		

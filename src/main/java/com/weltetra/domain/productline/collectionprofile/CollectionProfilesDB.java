@@ -1,5 +1,6 @@
 package com.weltetra.domain.productline.collectionprofile;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.SSPMessage;
 import com.weltetra.common.SiteException;
@@ -234,7 +235,7 @@ public class CollectionProfilesDB implements ISiteConstants{
      */
     public String getCollectionProfilesList(String PLID) throws SiteException {
 	if(!_productLineDB.isExists(PLID)) {
-	    throw new SiteException(false, "", "425" , null);
+	    throw new SiteException(false, "", IMessageConstants.c_MSG_TMPL_GET_TEMPLATE_FAILED_PL_NOT_EXIST , null);
 	}
 	PLSettings pls = _productLineDB.getPLSettings(PLID);
 	PLEntity ple = pls.get_pl();
@@ -262,7 +263,7 @@ public class CollectionProfilesDB implements ISiteConstants{
 		obj = new Object[1];
 		obj[0]= PLID;
 	    }
-	    throw new SiteException(false, "", "427", obj);
+	    throw new SiteException(false, "", IMessageConstants.c_MSG_TMPL_GET_TEMPLATE_FAILED, obj);
 	}
 
 	builder.closeDoc();

@@ -1,5 +1,6 @@
 package com.weltetra.domain.productline.collectionprofile;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.logger.Logger;
 
@@ -36,15 +37,15 @@ public class CollectionProfilesDBFactory
       // id "701".
       _collectionProfilesDB = null;
       Object[] msgParams = new Object[]{ "CollectionProfilesDBFactory" };
-      Logger.ERROR("701", msgParams, sx);
+      Logger.ERROR(IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams, sx);
       throw sx;
     }
     catch (Exception ex)
     {
       _collectionProfilesDB = null;
       Object[] msgParams = new Object[]{ "CollectionProfilesDBFactory" };
-      Logger.ERROR("701", msgParams, ex);
-      throw new SiteException("Failed to build CollectionProfilesDB.", "701", msgParams);
+      Logger.ERROR(IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams, ex);
+      throw new SiteException("Failed to build CollectionProfilesDB.", IMessageConstants.c_MSG_FACTORY_FAILURE, msgParams);
     }
 
     return _collectionProfilesDB;
