@@ -460,7 +460,7 @@ public class Device implements IClassHandler {
             // Set stuff if needed
             if (bSet) {
                 log.append("Device settings were updated; ");
-                retCode += 4;
+                retCode += IDeviceConstants.RET_ADVANCED_CHANGED;
             }
 
             if (log.length() > 0) {
@@ -469,7 +469,7 @@ public class Device implements IClassHandler {
             log = null;
         } catch (Exception ex) {
             Logger.ERROR("Failed in updating advanced settings ", ex);
-            retCode = -700;
+            retCode = IDeviceConstants.RET_ERR_GENERAL;
         }
 
         return retCode;
@@ -492,7 +492,7 @@ public class Device implements IClassHandler {
             strLog.append("IP was changed from " + _address);
             _address = i_dev1.getAddress();
             strLog.append(" to " + _address + "; ");
-            retCode += 2;
+            retCode += IDeviceConstants.RET_IP_CHANGED;
         }
         // Model
         MdlVer tmpMV = i_dev1.get_model();
@@ -515,9 +515,9 @@ public class Device implements IClassHandler {
             // set.
             if (_invalid) {
                 _invalid = false;
-                retCode += 16;
+                retCode += IDeviceConstants.RET_RE_VALID;
             }
-            retCode += 8;
+            retCode += IDeviceConstants.RET_MDL_VER_CHANGED;
         }
 
         // Name
@@ -529,7 +529,7 @@ public class Device implements IClassHandler {
                 ((name != null) && _name.equals(name) == false))) {
             setName(name);
             strLog.append("Name was updated to " + _name + "; ");
-            retCode += 1024;
+            retCode += IDeviceConstants.RET_NAME_CHANGED;
         }
 
         // Description

@@ -13,6 +13,7 @@ import com.weltetra.domain.alarm.NotViolatedInstance;
 import com.weltetra.domain.alarm.correlation.CorrSessionForKnowledge;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
 import com.weltetra.domain.collection.data.lastvalue.DBIndex;
+import com.weltetra.domain.collection.data.lastvalue.ILVConstants;
 import com.weltetra.domain.collection.data.lastvalue.LVInstance;
 import com.weltetra.domain.collection.data.lastvalue.LVProperty;
 import com.weltetra.domain.collection.data.lastvalue.LastValueDB;
@@ -532,7 +533,7 @@ public class ARHandler {
         		retCode = _lvdb.getAndSave(_cacheID, _lvInst);
         	}
         }
-        if (retCode == 890){
+        if (retCode == ILVConstants.IO_EXCEPTION){
         	Logger.ERROR("Analysis aborted due to I/O failure in the last value DB!");
         }else if (retCode != -3){
         	if (bEvents && !bSaveProps){
