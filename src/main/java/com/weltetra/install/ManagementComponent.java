@@ -51,7 +51,7 @@ public class ManagementComponent implements IClassHandler  {
 			doc.read(this);
 		} catch (Exception e){
 			Logger.ERROR("Failed to read file " + filePath,e);
-			throw new UpdateException((short) 1,new Object[]{filePath},e);
+			throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING,new Object[]{filePath},e);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class ManagementComponent implements IClassHandler  {
 			doc.getNodeByName(tagName).setElementValue(tagValue);
 		} catch (SAXException saxe) {
 			Logger.ERROR("Failed to set value " + tagValue + " for element name " + tagName + ". File: " + filePath,saxe);
-			throw new UpdateException((short) 1,new Object[]{filePath},saxe);
+			throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING,new Object[]{filePath},saxe);
 		}
 	}
 	
@@ -96,7 +96,7 @@ public class ManagementComponent implements IClassHandler  {
 			doc.getNodeByName(tagName).addAttribute(attName,attValue);
 		} catch (SAXException saxe) {
 			Logger.ERROR("Tag: " + tagName + " Attribute: " + attName + ". Failed to set value " + attValue + " . File: " + filePath,saxe);
-			throw new UpdateException((short) 1,new Object[]{filePath},saxe);
+			throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING,new Object[]{filePath},saxe);
 		}
 	}
 	
@@ -108,7 +108,7 @@ public class ManagementComponent implements IClassHandler  {
 			doc.saveMe();
 		} catch (IOException saxe) {
 			Logger.ERROR("Failed to save file: " + filePath,saxe);
-			throw new UpdateException((short) 1,new Object[]{filePath},saxe);
+			throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING,new Object[]{filePath},saxe);
 		}
 	}
 	

@@ -62,14 +62,14 @@ public class ManagementHandler {
 		} catch (UpdateException ue){throw ue;}
 		catch (Exception e) {
 			Logger.ERROR("Failed to read user configuration file.",e);
-			throw new UpdateException((short) 1,new Object[]{fileName},e);
+			throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING,new Object[]{fileName},e);
 		}
 
 		try {
 			properties.store(new FileOutputStream(proxyPropertyFileName),null);
 		} catch (IOException ioe) {
 			Logger.ERROR("Failed to save user configuration file to " + proxyPropertyFileName,ioe);
-			throw new UpdateException((short) 5,new Object[]{fileName},ioe);
+			throw new UpdateException(IConstant.MSG_ID_FAILED_TO_SAVE_FILE,new Object[]{fileName},ioe);
 		} 
 	}
 	
@@ -149,7 +149,7 @@ public class ManagementHandler {
 		} catch (UpdateException ue){throw ue;}
 		catch (Exception e) {
 			Logger.ERROR("Failed to read management file.",e);
-			throw new UpdateException((short) 1,new Object[]{fileName},e);
+			throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING,new Object[]{fileName},e);
 		}
 	}
 

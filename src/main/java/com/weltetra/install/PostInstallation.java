@@ -616,28 +616,28 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 		// Ids must match the codes thrown in this class: 1 corrupted file, 2 license, 5 save file,
 		// 6 add user, 7 device id. Unlisted ids give "Unknown error".
 		switch (messageId) {
-		case 1:
+		case MSG_ID_FILE_CORRUPTED_OR_MISSING:
 			message = formatter_corrupted_file.format(params);
 			break;
-		case 2:
+		case MSG_ID_INVALID_LICENSE:
 			message = formatter_invalid_license.format(params);
 			break;
-		case 3:
+		case MSG_ID_FAILED_TO_GENERATE_LICENSE:
 			message = formatter_failed_generate_license.format(params);
 			break;
-		case 4:
+		case MSG_ID_FAILED_TO_IMPORT_CERT:
 			message = formatter_failed_import_cert.format(params);
 			break;
-		case 5:
+		case MSG_ID_FAILED_TO_SAVE_FILE:
 			message = formatter_failed_save_file.format(params);
 			break;
-		case 6:
+		case MSG_ID_FAILED_TO_ADD_USER:
 			message = formatter_failed_add_user.format(params);
 			break;
-		case 7:
+		case MSG_ID_FAILED_UPDATE_DEVICE_ID:
 			message = formatter_failed_update_device_id.format(params);
 			break;
-		case 8:
+		case MSG_ID_FAILED_UPDATE_STARTUP_FILES:
 			message = formatter_failed_update_startup_files.format(params);
 			break;
 		default:
@@ -787,8 +787,8 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 		MessageMngr mn = MessageMngr.getInstance();
 
 		mn.initLogFiles(logPath, logPath, "PostInstall.log", "Script_PostInstall.log",
-				1024, 1024,
-				(short) 3, "");
+				POST_INSTALL_LOG_SIZE_KB, 1024,
+				POST_INSTALL_LOG_LEVEL, "");
 
 	}
 
@@ -805,7 +805,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 				+ newSitePath);
 		
 		if (newSitePath == null) {
-			throw new UpdateException((short) 1,
+			throw new UpdateException(MSG_ID_FILE_CORRUPTED_OR_MISSING,
 							new Object[] { "site.properties" });
 		}
 
@@ -996,7 +996,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 								"Failed updating the device id with the new GUID.",
 								e);
 				throw new UpdateException(
-						(short) 7,
+						MSG_ID_FAILED_UPDATE_DEVICE_ID,
 						new Object[] {}, e);
 			}
 		}
@@ -1018,7 +1018,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 								"Failed removing deleted devices from devices.xml",
 								e);
 				throw new UpdateException(
-						(short) 7,
+						MSG_ID_FAILED_UPDATE_DEVICE_ID,
 						new Object[] {}, e);
 			}
 		}
@@ -1029,7 +1029,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 			Logger.LOG("user: SYSTEM was added successfully.");
 		} catch (Exception e) {
 			Logger.ERROR("Failed adding the user: SYSTEM.", e);
-			throw new UpdateException((short) 6, new Object[]{"System"},e);
+			throw new UpdateException(MSG_ID_FAILED_TO_ADD_USER, new Object[]{"System"},e);
 		} 	
 	}
 	
@@ -1239,17 +1239,17 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 				// IO failures map to message id 5, and other parse or build failures map to id 1.
 				Logger.ERROR("Failed to write management.xml", e);
 				throw new UpdateException(
-						(short) 5,
+						MSG_ID_FAILED_TO_SAVE_FILE,
 						new Object[] {}, e);
 			} catch (IllegalArgumentException e) {
 				Logger.ERROR("Failed to create xml document object", e);
 				throw new UpdateException(
-						(short) 1, new Object[] {},
+						MSG_ID_FILE_CORRUPTED_OR_MISSING, new Object[] {},
 						e);
 			} catch (Exception e) {
 				Logger.ERROR("Likeley failed to parse xml document", e);
 				throw new UpdateException(
-						(short) 1, new Object[] {},
+						MSG_ID_FILE_CORRUPTED_OR_MISSING, new Object[] {},
 						e);
 			}
 		}

@@ -554,28 +554,28 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 		// These codes are the ones passed to UpdateException here. 7 covers both device ID and
 		// deleted-device failures, and any other code gives "Unknown error".
 		switch (messageId) {
-		case 1:
+		case MSG_ID_FILE_CORRUPTED_OR_MISSING:
 			message = formatter_corrupted_file.format(params);
 			break;
-		case 2:
+		case MSG_ID_INVALID_LICENSE:
 			message = formatter_invalid_license.format(params);
 			break;
-		case 3:
+		case MSG_ID_FAILED_TO_GENERATE_LICENSE:
 			message = formatter_failed_generate_license.format(params);
 			break;
-		case 4:
+		case MSG_ID_FAILED_TO_IMPORT_CERT:
 			message = formatter_failed_import_cert.format(params);
 			break;
-		case 5:
+		case MSG_ID_FAILED_TO_SAVE_FILE:
 			message = formatter_failed_save_file.format(params);
 			break;
-		case 6:
+		case MSG_ID_FAILED_TO_ADD_USER:
 			message = formatter_failed_add_user.format(params);
 			break;
-		case 7:
+		case MSG_ID_FAILED_UPDATE_DEVICE_ID:
 			message = formatter_failed_update_device_id.format(params);
 			break;
-		case 8:
+		case MSG_ID_FAILED_UPDATE_STARTUP_FILES:
 			message = formatter_failed_update_startup_files.format(params);
 			break;
 		default:
@@ -694,7 +694,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 
 		final MessageMngr mn = MessageMngr.getInstance();
 		mn.initLogFiles(logPath, logPath, "PostInstall.log",
-				"Script_PostInstall.log", 1024, 1024, (short) 3,
+				"Script_PostInstall.log", POST_INSTALL_LOG_SIZE_KB, 1024, POST_INSTALL_LOG_LEVEL,
 				"");
 	}
 
@@ -706,7 +706,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 		Logger.LOG("Copy old data from " + this.oldSitePath + " to "
 				+ this.newSitePath);
 		if (newSitePath == null) {
-			throw new UpdateException((short) 1,
+			throw new UpdateException(MSG_ID_FILE_CORRUPTED_OR_MISSING,
 					new Object[] { "site.properties" });
 		}
 		String dirs[] = { DIR_DATA + DIR_DEVICES_DB, DIR_DATA + DIR_FILES_FROM_VENDOR,
@@ -861,7 +861,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 			} catch (Exception e) {
 				Logger.ERROR(
 						"Failed updating the device id with the new GUID.", e);
-				throw new UpdateException((short) 7,
+				throw new UpdateException(MSG_ID_FAILED_UPDATE_DEVICE_ID,
 						new Object[] {}, e);
 			}
 		}
@@ -882,7 +882,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 			} catch (Exception e) {
 				Logger.ERROR(
 						"Failed removing deleted devices from devices.xml", e);
-				throw new UpdateException((short) 7,
+				throw new UpdateException(MSG_ID_FAILED_UPDATE_DEVICE_ID,
 						new Object[] {}, e);
 			}
 		}
@@ -903,7 +903,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 		} catch (Exception e) {
 			Logger.ERROR(
 					"Failed adding the user: SYSTEM.", e);
-			throw new UpdateException((short) 6,
+			throw new UpdateException(MSG_ID_FAILED_TO_ADD_USER,
 					new Object[] {"System"}, e);
 		}
 	}
@@ -1087,15 +1087,15 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 				}
 			} catch (IOException ex) {
 				Logger.ERROR("Failed to write management.xml", ex);
-				throw new UpdateException((short) 5, new Object[] {}, ex);
+				throw new UpdateException(MSG_ID_FAILED_TO_SAVE_FILE, new Object[] {}, ex);
 
 			} catch (IllegalArgumentException ex) {
 				Logger.ERROR("Failed to create xml document object", ex);
-				throw new UpdateException((short) 1, new Object[] {}, ex);
+				throw new UpdateException(MSG_ID_FILE_CORRUPTED_OR_MISSING, new Object[] {}, ex);
 
 			} catch (Exception ex) {
 				Logger.ERROR("Likeley failed to parse xml document", ex);
-				throw new UpdateException((short) 1, new Object[] {}, ex);
+				throw new UpdateException(MSG_ID_FILE_CORRUPTED_OR_MISSING, new Object[] {}, ex);
 
 			}
 			

@@ -69,7 +69,7 @@ public class UserComponent implements IClassHandler
     catch (Exception e)
     {
       Logger.ERROR("Failed to read file " + filePath, e);
-      throw new UpdateException((short) 1, new Object[] {filePath}, e);
+      throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING, new Object[] {filePath}, e);
     }
   }
 
