@@ -1,6 +1,7 @@
 package com.weltetra.domain.task;
 
 import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.management.policy.IPolicyConstant;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -29,7 +30,7 @@ public class ExecuterDistributeFile extends ExecuterDistribute
     @Override
     protected int getSecurityAction()
     {
-        return 5;
+        return IPolicyConstant.c_ACTION_SEND_FILE;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.weltetra.common.SSPMessage;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.SmartString;
 import com.weltetra.common.tool.TempFile;
+import com.weltetra.domain.management.policy.IPolicyConstant;
 import com.weltetra.domain.productline.collectionprofile.CollectionProfilesDB;
 import com.weltetra.domain.productline.collectionprofile.CollectionProfilesDBFactory;
 import com.weltetra.domain.task.repository.TaskDBLayer;
@@ -58,7 +59,7 @@ public class ExecuterDistributePL extends ExecuterDistribute
     @Override
     protected int getSecurityAction()
     {
-        return 10;
+        return IPolicyConstant.c_ACTION_PL_DISTRIBUTION;
     }
 
     @Override

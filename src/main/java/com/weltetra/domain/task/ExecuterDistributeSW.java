@@ -7,6 +7,7 @@ import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.SoftwareUpdateLog;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
 import com.weltetra.domain.management.SiteManagerFactory;
+import com.weltetra.domain.management.policy.IPolicyConstant;
 import com.weltetra.domain.task.repository.TaskDBLayer;
 import com.weltetra.logger.Logger;
 
@@ -382,7 +383,7 @@ public class ExecuterDistributeSW extends ExecuterDistribute {
     }
     @Override
     protected int getSecurityAction() {
-        return 7;
+        return IPolicyConstant.c_ACTION_SW_DISTRIBUTION;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.weltetra.domain.task;
 
 import com.weltetra.domain.management.ConfigurationParameters;
+import com.weltetra.domain.management.policy.IPolicyConstant;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -34,7 +35,7 @@ public class ExecuterTransferFile extends ExecuterDistribute {
      * {@inheritDoc}
      */
     protected int getSecurityAction() {
-        return 12;
+        return IPolicyConstant.c_ACTION_FILE_TRANSFER;
     }
     
     /**

@@ -30,6 +30,7 @@ import com.weltetra.domain.management.SiteUser;
 import com.weltetra.domain.management.UsersManager;
 import com.weltetra.domain.management.UsersManagerFactory;
 import com.weltetra.domain.management.policy.FieldsOfAction;
+import com.weltetra.domain.management.policy.IPolicyConstant;
 import com.weltetra.domain.management.policy.PermissionState;
 import com.weltetra.domain.management.policy.PolicyManagement;
 import com.weltetra.domain.remoteaccess.ChannelSnifferListener;
@@ -887,7 +888,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 		TaskObject task = null;
 		try
 		{
-			Date date = new Date(10423362600000L);
+			Date date = new Date(StateWaitingForApproval.c_WAITING_FOR_APPROVAL_DATE);
 			boolean bFound = false;
 			LinkedList list = _queue.get(date);
 			if (list != null)
@@ -1417,34 +1418,34 @@ public class TaskManager implements ActionListener, ITaskConstant
 		switch (taskType)
 		{
 			case 1 :
-				action = 10;
+				action = IPolicyConstant.c_ACTION_PL_DISTRIBUTION;
 				break;
 			case 2 :
-				action = 5;
+				action = IPolicyConstant.c_ACTION_SEND_FILE;
 				break;
 			case 3 :
-				action = 3;
+				action = IPolicyConstant.c_ACTION_MONITORING_DIAGNOSE;
 				break;
 			case 8 :
-				action = 1;
+				action = IPolicyConstant.c_ACTION_AD_HOC_COMMAND;
 				break;
 			case 9 :
-				action = 6;
+				action = IPolicyConstant.c_ACTION_GET_FILE;
 				break;
 			case 10 :
-				action = 4;
+				action = IPolicyConstant.c_ACTION_REMOTE_ACCESS;
 				break;
 			case 11 :
-				action = 7;
+				action = IPolicyConstant.c_ACTION_SW_DISTRIBUTION;
 				break;
 			case 12 :
-				action = 2;
+				action = IPolicyConstant.c_ACTION_FIX;
 				break;
 			case 15 :
-				action = 11;
+				action = IPolicyConstant.c_ACTION_SITE_UPGRADE;
 				break;
 			case 16 :
-				action = 12;
+				action = IPolicyConstant.c_ACTION_FILE_TRANSFER;
 				break;
 	
 			default :
