@@ -153,7 +153,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					analysisRuleDeviceListPermission);
 		} catch (Exception e) {
 			Logger.ERROR("Failed to get Analysis Rule details.", e);
-			Message message = new Message(true, "3106", null);
+			Message message = new Message(true, c_AR_GET_DETAILS_FAILURE_MSG, null);
 
 			_dr.xmlReply = emptyReturnMessageHtml(loginName,
 					true,
@@ -225,7 +225,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					analysisRuleDeviceListPermission);
 		} catch (Exception e) {
 			Logger.ERROR("Failed to get Analysis Rule list.", e);
-			Message message = new Message(true, "3107",
+			Message message = new Message(true, c_AR_GET_LIST_FAILURE_MSG,
 					null);
 
 			_dr.xmlReply = emptyReturnMessageHtml(loginName,
@@ -296,7 +296,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 
 		} catch (Exception e) {
 			Logger.ERROR("Failed to get Analysis Rule list", e);
-			Message message = new Message(true, "3107",
+			Message message = new Message(true, c_AR_GET_LIST_FAILURE_MSG,
 					null);
 
 			_dr.xmlReply = emptyReturnMessageHtml(loginName,
@@ -403,13 +403,13 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 			}
 
 			if (result.intValue() == 1) {
-				message = new Message(true, "3100", null);
+				message = new Message(true, c_AR_UPDATE_SUCCESSFUL_MSG, null);
 			} else
-				message = new Message(true, "3101", null);
+				message = new Message(true, c_AR_UPDATE_FAILURE_MSG, null);
 
 		} catch (Exception e) {
 			Logger.ERROR("Failed to add or update local values.", e);
-			message = new Message(true, "3101", null);
+			message = new Message(true, c_AR_UPDATE_FAILURE_MSG, null);
 		}
 
 		_dr.xmlReply = emptyReturnMessageHtml(loginName,
@@ -496,15 +496,15 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 			}
 
 			if (result != null && result.length == 1) {
-				message = new Message(true, "3102",
+				message = new Message(true, c_AR_RESTORE_SINGLE_SUCCESSFUL_MSG,
 						null);
 			} else
-				message = new Message(true, "3103",
+				message = new Message(true, c_AR_RESTORE_SINGLE_FAILURE_MSG,
 						null);
 
 		} catch (Exception e) {
 			Logger.ERROR("Failed to restore local values.", e);
-			message = new Message(true, "3103", null);
+			message = new Message(true, c_AR_RESTORE_SINGLE_FAILURE_MSG, null);
 		}
 
 		_dr.xmlReply = emptyReturnMessageHtml(loginName,
@@ -583,12 +583,12 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 
 			}
 			// build the result reply unless the permission check returned message 201
-			if (message == null || !("201".equals(message.get_messageID()))) {
+			if (message == null || !(c_MSG_ID_NO_PERMISSION.equals(message.get_messageID()))) {
 				if (result != null && result.length == arIdList.size()) {
-					message = new Message(true, "3104",
+					message = new Message(true, c_AR_RESTORE_MULTI_SUCCESSFUL_MSG,
 							null);
 				} else
-					message = new Message(false, "3105",
+					message = new Message(false, c_AR_RESTORE_MULTI_FAILED_MSG,
 							null);
 				_dr.xmlReply = this.returnMessage(loginName,
 						reflectionInput._path,
@@ -602,7 +602,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 
 		} catch (Exception e) {
 			Logger.ERROR("Failed to restore local values.", e);
-			message = new Message(true, "3105",
+			message = new Message(true, c_AR_RESTORE_MULTI_FAILED_MSG,
 					null);
 			_dr.xmlReply = this.returnMessage(loginName,
 					reflectionInput._path,

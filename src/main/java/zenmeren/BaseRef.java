@@ -1,5 +1,6 @@
 package zenmeren;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.Message;
@@ -493,7 +494,7 @@ public abstract class BaseRef implements IZenmerenConstants {
 
 	public DispatchReply DispatchError(ReflectionInput ri) {
 
-		Message msg = new Message(false, "604", new Object[0]);
+		Message msg = new Message(false, IMessageConstants.c_MSG_REFLECTION, new Object[0]);
 		String loginName = (String) ri._tableOfParam.get("LoginName");
 		// Check id status
 		if ((ri._cookieID == null) || ri._cookieID.equals("")) {

@@ -178,7 +178,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			{
 				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "DeviceRef_DeviceList?", "4", "", c_HEADER_DEVICE_ADD_DEVICE, "false");
 			}
-			else if("201".equals(msg.get_messageID()))
+			else if(c_MSG_ID_NO_PERMISSION.equals(msg.get_messageID()))
 			{
 				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg, "", "5", "",
 															  c_HEADER_DEVICE_ADD_DEVICE, "false", loginName, IUserActionType.CREATE_DEVICE);
@@ -187,7 +187,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			{
 				String returnAction = "0";
 				String returnPage   = "";
-				if(msg.contains("955"))
+				if(msg.contains(c_MSG_ID_OPC_PROPERTY_CONFIGURATION_FILE_IMPORT_FAILURE))
 				{
 					returnAction = "4";
 					returnPage   = "DeviceRef_DeviceList?";
@@ -250,7 +250,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		{
 			if (msg == null)
 			{
-				msg = new Message(false, "6", new Object[0]);
+				msg = new Message(false, c_MSG_PL_LIST, new Object[0]);
 			}
 			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, "DeviceRef_DeviceList", "4", "", 
 					c_HEADER_DEVICE_ADD_DEVICE_SETTINGS, ri._urlPrefix);
@@ -280,7 +280,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		if(_dr.requestSource == 0)
 		{
 			// A message is generated in each case and sent to the client
-			if ("201".equals(msg.get_messageID()))
+			if (c_MSG_ID_NO_PERMISSION.equals(msg.get_messageID()))
 			{
 				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg,"", "5", "",
 						c_HEADER_DEVICE_DELETE_DEVICE, "false", loginName, IUserActionType.DELETE_DEVICE);
@@ -863,7 +863,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 						c_HEADER_DEVICE_EDIT_DEVICE, "");
 			}
 			// A message is generated in each case and sent to the client			
-			else if ("201".equals(msg.get_messageID()))
+			else if (c_MSG_ID_NO_PERMISSION.equals(msg.get_messageID()))
 			{
 				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg, "", "0", "",
 						c_HEADER_DEVICE_EDIT_DEVICE, "false", loginName, IUserActionType.UPDATE_DEVICE);
@@ -1018,7 +1018,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			String xmlString = ZenmerenTools.getDeviceProtocolSettingsXml(device);
 			xmlString = c_ADD_DEVICE_SETTINGS_TAG + xmlString;
 			xmlString += "<NoProtocolsMSG>";
-			xmlString += new Message(false, "39",
+			xmlString += new Message(false, c_MSG_NO_COM_PROTOCOLS_FOR_PL,
 				new Object[] { new Integer(1) }).getText(localeId);
 			xmlString += "</NoProtocolsMSG>";
 			xmlString += "<DeviceName>" + escapeHtmlAttribute(device.getName()) + "</DeviceName>";
@@ -1082,7 +1082,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			xmlString = c_ADD_DEVICE_SETTINGS_TAG+ xmlString;
 			xmlString += "<NoProtocolsMSG>";
 			// Indication that this request is for a PL
-			xmlString += new Message(false, "39",
+			xmlString += new Message(false, c_MSG_NO_COM_PROTOCOLS_FOR_PL,
 				new Object[] { new Integer(2) }).getTextUI(localeId, true);
 			xmlString += "</NoProtocolsMSG>";			
 			xmlString += _remoteServer.getServiceCenterList();
@@ -1092,9 +1092,9 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		}
 		catch(RuntimeException e)
 		{
-			Logger.ERROR("25", new Object[1], e);
+			Logger.ERROR(c_MSG_PL_SETTINGS_FAILURE, new Object[1], e);
 			_dr.xmlReply = returnMessage(loginName, ri._path, 
-					new Message(false, "25",
+					new Message(false, c_MSG_PL_SETTINGS_FAILURE,
 					new Object[1]), "", "none", null, c_HEADER_PL_PROTOCOL_SETTINGS, "false");
 			_dr.xslName =  "ReturnMessage.xsl";
 		}
@@ -1179,7 +1179,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			String xmlString = ZenmerenTools.getPLProtocolSettingsXml(productLineID);
 			xmlString = c_ADD_DEVICE_SETTINGS_TAG + xmlString;
 			xmlString += "<NoProtocolsMSG>";			
-			Message msg = new Message(false, "39",
+			Message msg = new Message(false, c_MSG_NO_COM_PROTOCOLS_FOR_PL,
 					new Object[] { new Integer(1) });
 			String msgText = msg.getText(localeId);
 			xmlString += msgText;

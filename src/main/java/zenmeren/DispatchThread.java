@@ -1,5 +1,6 @@
 package zenmeren;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.DateParser;
 import com.weltetra.common.tool.FileKey;
 import com.weltetra.common.tool.FileKeyFactory;
@@ -953,7 +954,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
 
                 if (!_usersManager.checkUser(userName, userPassword))
                 {
-                    _returnMessage = new Message(false, "706", new Object[0]);
+                    _returnMessage = new Message(false, IMessageConstants.c_MSG_UNKNOWN_USER, new Object[0]);
                     setLoginNeededRequestType(false);
                 }
 
@@ -963,7 +964,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
 
             if (cookieID == null || cookieID.equals(""))
             {
-                _returnMessage = new Message(false, "607", new Object[0]);
+                _returnMessage = new Message(false, IMessageConstants.c_MSG_SESSION_OVER, new Object[0]);
                 setLoginNeededRequestType(true);
                 return;
             }
@@ -973,7 +974,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
 
             if (timeStamp == null)
             {
-                _returnMessage = new Message(false, "607", new Object[0]);
+                _returnMessage = new Message(false, IMessageConstants.c_MSG_SESSION_OVER, new Object[0]);
                 setLoginNeededRequestType(true);
                 return;
             }
@@ -989,7 +990,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
                 // check if the user exists
                 if (!_usersManager.isUserExist(userName))
                 {
-                    _returnMessage = new Message(false, "608", new Object[0]);
+                    _returnMessage = new Message(false, IMessageConstants.c_MSG_USER_REMOVED, new Object[0]);
                     setLoginNeededRequestType(false);
                     return;
                 }
@@ -1000,7 +1001,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
                 // check time stamp diffrence of the cookie with last activated time
                 if (Long.valueOf(lastTime) + _max_idle_page_time < Long.valueOf(currentTime))
                 {
-                    _returnMessage = new Message(false, "606", new Object[0]);
+                    _returnMessage = new Message(false, IMessageConstants.c_MSG_USER_TIME_OUT, new Object[0]);
                     setLoginNeededRequestType(true);
                     return;
                 }
@@ -1016,7 +1017,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
                         + userPassword + ", " + "decodedCookieID=" + decodeCookie + "," + "lastTime=" + lastTime + "\n"
                         + "currentTime=" + currentTime, e);
 
-                _returnMessage = new Message(false, "607", new Object[0]);
+                _returnMessage = new Message(false, IMessageConstants.c_MSG_SESSION_OVER, new Object[0]);
                 setLoginNeededRequestType(true);
             }
             // give the opportunity to other threads to access the element

@@ -1,5 +1,6 @@
 package zenmeren;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.SmartString;
@@ -112,7 +113,7 @@ public class EasyDeviceAccessRef extends BaseRef
 		{
 			// Only SiteException becomes message 480 here; other exceptions leave the method.
 			Logger.ERROR( "Failed to establish remote access to device", e );
-			_dr.xmlReply = returnMessage( loginName, ri._path, new Message( false, "480", null ), "", "0", "", c_HEADERS_USE_EASY_ACCESS, "false" );
+			_dr.xmlReply = returnMessage( loginName, ri._path, new Message( false, IMessageConstants.c_MSG_ERA_FAILED_TO_ESTABLISH, null ), "", "0", "", c_HEADERS_USE_EASY_ACCESS, "false" );
 			_dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 			return _dr;
 		}
@@ -182,7 +183,7 @@ public class EasyDeviceAccessRef extends BaseRef
 			// Any failure, including an unknown access type or device, is answered with message
 			// 481.
 			Logger.ERROR( "Failed to open Easy Remote Access details window", e );
-			_dr.xmlReply = returnMessage( loginName, ri._path, new Message( false, "481", null ), "", "0", "", c_HEADERS_USE_EASY_ACCESS, "false" );
+			_dr.xmlReply = returnMessage( loginName, ri._path, new Message( false, IMessageConstants.c_MSG_ERA_FAILED_TO_OPEN_WINDOW, null ), "", "0", "", c_HEADERS_USE_EASY_ACCESS, "false" );
 			_dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 			return _dr;
 		}

@@ -232,7 +232,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 			if (MasterVendorID == null) {
 				Object[] params = { _serverID };
 				Message msg = new Message(false,
-						"417", params);
+						c_MSG_RMT_NOT_DEFINE_FOR_IMPORT, params);
 				throw new SiteException("",
 						msg.get_messageID(), params);
 			} else if (MasterVendorID.equals(_serverID)) {
@@ -336,13 +336,13 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		if(ht == null) {											
 			// plImportFailure always throws, so ht is non-null from here on. The same holds for
 			// each later plImportFailure and rejectImport(true) call: each one is an exit.
-			plImportFailure("2999", null);
+			plImportFailure(c_IMPORT_MSG_CORRUPTED, null);
 		}
 		
 		Date origDate = _messageWrapper.get_creationTime().getTime();
 		String messageID = _messageWrapper.get_messageID();
 		if (messageID == null) {
-			plImportFailure("2994", null);
+			plImportFailure(c_IMPORT_MISSING_MSG_ID, null);
 		}
 
 		if (!_messageWrapper.get_sourceType()
@@ -358,7 +358,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		}
 
 		if (!checkVersions()) {
-			plImportFailure("3109", null);
+			plImportFailure(c_IMPORT_PL_WRONG_FILE_VERSION, null);
 		}
 
 		Enumeration keys = ht.keys();
@@ -431,7 +431,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 					Vector files = (Vector) ht.remove(_fileType);
 					_plsFile = _msg.getFile((String)files.get(0));
 					if(_plsFile == null) {						
-						plImportFailure("2998", null);
+						plImportFailure(c_IMPORT_MISSING_PL, null);
 					}
 
 					boolean isForbidden = false;
@@ -455,7 +455,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 									.importProductLine(_plsFile, _pls, _isOverRide);		
 						}
 					} catch (Exception e) {
-						plImportFailure("2997", e);						
+						plImportFailure(c_IMPORT_FAIL_IMPORT_PL, e);						
 					}
 					// The forbidden case is raised outside the try so that its SiteException is
 					// not turned into 2997 by the catch above.
@@ -464,14 +464,14 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 					}
 
 					if (_pls == null) {						
-						plImportFailure("2997" , null);
+						plImportFailure(c_IMPORT_FAIL_IMPORT_PL , null);
 					}
 					
 					// An existing PL whose import reports 0 (no change) fails with 2991, which
 					// carries the old and new last-update dates.
 					if (!isNewPL && _isPLChanged == 0) {
 						getPLDetails(_pls);
-						plImportFailure("2991" , null);
+						plImportFailure(c_IMPORT_FAIL_NOT_UPDATED , null);
 					 	_pls = null;
 					}
 
@@ -507,7 +507,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 					_arFile = _msg.getFile((String)files.get(0));
 
 					if(_arFile == null) {
-						plImportFailure("2996", null);
+						plImportFailure(c_IMPORT_MISSING_ANALYSIS_FILE, null);
 					}
 					continue;
 				} else if (_fileType.equals(c_IMPORT_ZIP_FILE)
@@ -614,7 +614,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		} catch (Exception te) {
 			Logger.ERROR("Failed to Import task MessageID:" + origMessageID
 					+ " " + te.toString());
-			throw new SiteException("", "3001");
+			throw new SiteException("", c_IMPORT_FAILED_DUE_ILLEGAL_FORMAT);
 		}
 	}
 
@@ -729,7 +729,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 			}
 
 			if (_dr.requestSource == 0) {
-				Message msg = new Message(true, "37",
+				Message msg = new Message(true, c_MSG_PL_IMPORT_SUCCESS_UI,
 						new Object[] { getPLDetails(_pls), _serverID });
 				MessageText = emptyReturnMessageHtml(loginName,
 						true, msg, "DeviceRef_ProductLinesList",
@@ -757,12 +757,12 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 							message, "", "5", "",
 							c_IMPORT_PL_FAILED, "");
 				} else if (message.get_messageID().equalsIgnoreCase(
-						"2984")) {
+						c_IMPORT_FILE_DIST_FORBIDDEN)) {
 					MessageText = emptyReturnMessageHtml(loginName,	false, message, "", "5", "",c_IMPORT_PL_FORBIDDEN, "");
 				} else {
 					Object[] msgParams = { getPLDetails(_pls) };
 					MessageText = emptyReturnMessageHtml(loginName, false,
-							new Message(false, "60",
+							new Message(false, c_MSG_IMPORT_PL_FAILED,
 									msgParams), "", "5", "",
 							c_IMPORT_PL_FAILED, "");
 				}
@@ -786,11 +786,11 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 					.toString());
 			if (_dr.requestSource == 0) {
 				if (_pls == null) {
-					MessageText = emptyReturnMessageHtml(loginName,	false, new Message(false,"3001",null), "", "5", "",
+					MessageText = emptyReturnMessageHtml(loginName,	false, new Message(false,c_IMPORT_FAILED_DUE_ILLEGAL_FORMAT,null), "", "5", "",
 							c_IMPORT_PL_FAILED, "");
 				} else {
 					Object[] msgParams = { getPLDetails(_pls) };
-					MessageText = emptyReturnMessageHtml(loginName,	false, new Message(false, "60",
+					MessageText = emptyReturnMessageHtml(loginName,	false, new Message(false, c_MSG_IMPORT_PL_FAILED,
 									msgParams), "", "5", "",c_IMPORT_PL_FAILED, "");
 				}
 			}
@@ -853,12 +853,12 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		if (_isOk == c_FAILURE) {
 			// The checks run in order: _isOk failure first, then any bad files, then partial
 			// success. So bad files combined with partial success still count as 2990.
-			se = fileImportFailure("2989", goodFiles,
+			se = fileImportFailure(c_IMPORT_FILE_DISTERBUTION_ZIP_FAILURE, goodFiles,
 					badFiles);
 			Logger.ERROR("Import files was failed");
 
 		} else if (badFiles.length() != 0) {
-			se = fileImportFailure("2990",
+			se = fileImportFailure(c_IMPORT_FILE_DISTERBUTION_FAILURE,
 					goodFiles, badFiles);
 			Logger.ERROR("Import files was partial success");
 		} else if (_isOk == c_PARTIAL_SUCCESS) {
@@ -877,19 +877,19 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 			// case of full success
 			if ((_isOk == c_SUCCESS) && (badFiles.length() == 0)) {
 				if (_importType == c_IMPORT_TYPE_POLICY_MANAGEMENT) {
-					Message message = new Message(true,	"83", new Object[] { _serverID });
+					Message message = new Message(true,	c_MSG_FILE_DISTERBUTION_SUCCESS_UI_SOURCE_SIS, new Object[] { _serverID });
 
 					MessageText = emptyReturnMessageHtml(userName, true,
 							message, "PolicyManagementRef_getPolicyManagementList?", "5", "",c_FILE_DISTRIBUTION_SUCCEEDED, "");
 				} else {
-					Message message = new Message(true,	"42",new Object[] { _serverName, _serverID });
+					Message message = new Message(true,	c_MSG_FILE_DISTERBUTION_SUCCESS_UI_SOURCE_SC,new Object[] { _serverName, _serverID });
 					MessageText = emptyReturnMessageHtml(userName, true,	message, "DeviceRef_ProductLinesList","6", "", c_FILE_DISTRIBUTION_SUCCEEDED, "");
 				}
 			}
 			// case of success with warnings
 			else if ((_isOk == c_PARTIAL_SUCCESS) && (badFiles.length() == 0)) {
 				Message message = new Message(true,
-						"44",
+						c_MSG_FILE_DISTERBUTION_SUCCESS_WARNING,
 						new Object[] { _serverName, _serverID });
 				MessageText = emptyReturnMessageHtml(userName, true, message,
 						"DeviceRef_ProductLinesList", "6", "",
@@ -898,7 +898,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 			// case of partial success
 			else if ((_isOk == c_SUCCESS) && (badFiles.length() != 0)) {
 				Message message = new Message(true,
-						"43",
+						c_MSG_FILE_DISTERBUTION_PARTIAL_UI,
 						new Object[] {});
 				MessageText = emptyReturnMessageHtml(userName, true, message,
 						"DeviceRef_ProductLinesList", "6", "",
@@ -908,14 +908,14 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 			else {
 				// Reached when _isOk is c_FAILURE, or c_PARTIAL_SUCCESS with bad files.
 				if (_importType == c_IMPORT_TYPE_POLICY_MANAGEMENT) {
-					Message message = new Message(true, "84",
+					Message message = new Message(true, c_MSG_FILE_DISTERBUTION_ZIP_FAILURE_SOURCE_SIS,
 							new Object[] {badFiles.toString()});
 
 					MessageText = emptyReturnMessageHtml(userName, true,
 						message, "PolicyManagementRef_getPolicyManagementList?", "5", "",
 						c_FILE_DISTRIBUTION_FAILURE, "");
 				} else {
-					Message message = new Message(true,	"46",new Object[] {badFiles.toString()});
+					Message message = new Message(true,	c_MSG_FILE_DISTERBUTION_ZIP_FAILURE_SOURCE_SC,new Object[] {badFiles.toString()});
 					MessageText = emptyReturnMessageHtml(userName, true,message, "DeviceRef_ProductLinesList","6", "",
 							c_FILE_DISTRIBUTION_FAILURE, "");
 				}
@@ -941,7 +941,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 				CorrelationHandler.getInstance().clearDB(devSN);
 			}
 		} catch (Throwable e) {
-			plImportFailure("2995",
+			plImportFailure(c_IMPORT_FAIL_IMPORT_ANALYSIS_FILE,
 					e);
 		}
 
@@ -949,7 +949,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		if (!_collectionProfilesDB.importCollectionProfiles(_msg, _pls
 				.getPLID(), mailCPMessages, _isPLChanged)) {
 			plImportFailure(
-					"2993",
+					c_IMPORT_FAIL_IMPORT_CP,
 					null);
 		}
 
@@ -1063,7 +1063,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 			params[0] = PLInfo == null ? "" : PLInfo;
 		}
 		
-		if(importError.equals("2991")) {			
+		if(importError.equals(c_IMPORT_FAIL_NOT_UPDATED)) {			
 			params[1] = DateParser.toString(_oldPls.get_lastUpdate());
 			params[2] = DateParser.toString(_pls.get_lastUpdate());
 		}
@@ -1095,17 +1095,17 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 
 		if (isForbidden) {
 			params[0] = (_pls != null) ? new Integer(1) : new Integer(2);
-			throw new SiteException("", "2984", params);
+			throw new SiteException("", c_IMPORT_FILE_DIST_FORBIDDEN, params);
 		}
 
 		params[0] = _serverID;
 
 		if (!_isFromMaster) {
-			throw new SiteException("", "66", params);
+			throw new SiteException("", c_MSG_IMPORT_FROM_NOT_MASTER, params);
 		}
 
 		if (!_isSameCommMethod) {
-			throw new SiteException("", "67", params);
+			throw new SiteException("", c_MSG_IMPORT_FROM_WRONG_COMM_METHOD, params);
 		}
 	}
 
@@ -1135,15 +1135,15 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		SiteException se;
 		// 2989 is reported as message 46 and every other code as 2990. Both carry the bad-file
 		// list.
-		if (errorCode.equals("2989")) {
+		if (errorCode.equals(c_IMPORT_FILE_DISTERBUTION_ZIP_FAILURE)) {
 			Object[] obj = new Object[1];
 			obj[0] = badFiles.toString();
-			se = new SiteException("", "46", obj);
+			se = new SiteException("", c_MSG_FILE_DISTERBUTION_ZIP_FAILURE_SOURCE_SC, obj);
 		} else {
 			Object[] obj = new Object[1];
 			obj[0] = badFiles.toString();
 			se = new SiteException("",
-					"2990", obj);
+					c_IMPORT_FILE_DISTERBUTION_FAILURE, obj);
 		}
 		return se;
 	}
@@ -1176,10 +1176,10 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 			{
 				if (i_appAck.getErrorCode().equals("0"))
 				{
-					Logger.LOG("75",msgParams);
+					Logger.LOG(c_MSG_APP_ACK_REG_SUCCESS,msgParams);
 				}
 				else{
-					Logger.ERROR("76",msgParams);
+					Logger.ERROR(c_MSG_APP_ACK_REG_FAILURE,msgParams);
 				}
 			}
 		} 
@@ -1196,7 +1196,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 	 */
 	private void validate(boolean isMasterValidate) throws SiteException {
 		if (_messageWrapper == null) {
-			throw new SiteException("", "38");
+			throw new SiteException("", c_MSG_IMPORT_FAIL_GENERAL);
 		}
 		
 		_serverID = _msg.getSourceID();

@@ -254,7 +254,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 
 		boolean isEmailValid=validateEmail((String)input._tableOfParam.get("UserEmail"));
 		if(!isEmailValid){
-			message = new Message(false, "700", 
+			message = new Message(false, c_MSG_GENERAL, 
 					new Object[] { "User Email format" });
 		}
 		else{
@@ -356,14 +356,14 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			
 		}
 		catch (UnknownHostException unknownHostException) {
-		      Message message = new Message(false, "122", new Object[] { friendlyName,
+		      Message message = new Message(false, c_MSG_ADM_EXPORT_FAILED_NO_VENDOR, new Object[] { friendlyName,
 			  input._tableOfParam.get("RemoteVendorServer1").toString() });
 		      Logger.ERROR(message.getText(), unknownHostException);
 		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
 		      _dr.xslName = "ReturnMessage.xsl";
 		}
 		catch (Exception e) {
-		      Message message = new Message(false, "117", new Object[] { input._tableOfParam.get(
+		      Message message = new Message(false, c_MSG_ADM_EXPORT_REGISTRATION_SETTINGS_FAILED, new Object[] { input._tableOfParam.get(
 			  "RemoteVendorServer1").toString() });
 		      Logger.ERROR(message.getText(), e);
 		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
@@ -402,14 +402,14 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			
 		}
 		catch (UnknownHostException unknownHostException) {
-		      Message message = new Message(false, "122", new Object[] { friendlyName,
+		      Message message = new Message(false, c_MSG_ADM_EXPORT_FAILED_NO_VENDOR, new Object[] { friendlyName,
 			  input._tableOfParam.get("RemoteVendorServer1").toString() });
 		      Logger.ERROR(message.getText(), unknownHostException);
 		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "0", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
 		      _dr.xslName = "ReturnMessage.xsl";
 		}
 		catch (Exception e) {
-		      Message message = new Message(false, "117", new Object[] { input._tableOfParam.get(
+		      Message message = new Message(false, c_MSG_ADM_EXPORT_REGISTRATION_SETTINGS_FAILED, new Object[] { input._tableOfParam.get(
 			  "RemoteVendorServer1").toString() });
 		      Logger.ERROR(message.getText(), e);
 		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "0", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
@@ -472,7 +472,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
     	xmlReply = _remoteServers.getServiceCenterList();
     	if (xmlReply == null)
     	{
-            Message retMsg = new Message(true, "416", null);
+            Message retMsg = new Message(true, c_MSG_RMT_NONE, null);
     		SmartString emptyListMessageSmartString = emptyListMessage(c_REMOTE_VENDOR_SERVER_LIST, retMsg.toXmlForUI(localeId));
   		    _dr.xmlReply = _oRefTrans.getReflectionXmlString(emptyListMessageSmartString, (String)input._tableOfParam.get("LoginName"), remoteServersActionTypeList);
     	}
@@ -509,7 +509,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	  xmlBuilder.addElement(c_UPLOAD_FILE_MAX_SIZE, String.valueOf(ConfigurationParameters.getInstance().getUploadFileMaxSizeInKb()));
 	  if (xmlReply == null)
 	  {
-		  Message retMsg = new Message(true, "416", null);
+		  Message retMsg = new Message(true, c_MSG_RMT_NONE, null);
 		  SmartString emptyListMessageSmartString = emptyListMessage(c_REMOTE_VENDOR_SERVER_LIST, retMsg.toXmlForUI(localeId));
 		  _dr.xmlReply = _oRefTrans.getReflectionXmlString(emptyListMessageSmartString, (String) input._tableOfParam.get("LoginName"), remoteServersActionTypeList);
 	  }
@@ -547,12 +547,12 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		try
 		{
 		    remoteServerEntity = _remoteServers.getRemoteServerEntity(serverID);
-			msg = new Message(true, "410", null);
+			msg = new Message(true, c_MSG_RMT_RETRIEVED_SUCCESSFULLY, null);
 			_dr.xmlReply = ZenmerenTools.createExternalXML(0, msg.toXml(localeId), remoteServerEntity.toXML(false));
 		}
 		catch (UnknownHostException e){
 			Logger.ERROR("Remote Server id: " + serverID + " was not found", e);
-			msg=new Message(false, "418", new Object[] {serverID});
+			msg=new Message(false, c_MSG_RMT_REMOTE_NOT_FOUND, new Object[] {serverID});
 			_dr.xmlReply = ZenmerenTools.createExternalXML(-1, msg.toXml(localeId),null);
 		}
 			
@@ -596,7 +596,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			_dr.xslName = c_XSL_FOR_REMOTE_SC_SETTING;
         }catch (UnknownHostException e){
         	String serverId = (String)input._tableOfParam.get("ID");
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, "418",new Object[]{serverId}), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_REMOTE_NOT_FOUND,new Object[]{serverId}), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
         }
     	
     	 
@@ -659,7 +659,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		} catch(Exception e) {
 			Logger.ERROR("Upload script file(s) failed. File name:" + 
 					fileName, e);
-			prepareResponseMessage(loginName, new Message(false, "700", 
+			prepareResponseMessage(loginName, new Message(false, c_MSG_GENERAL, 
 					new Object[] { "upload file: " + fileName }), "UploadScriptFiles", false);
 		}
 		return _dr;
@@ -685,7 +685,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			_dr.xslName = c_XSL_FOR_REMOTE_VSE_SETTING;
         }catch (UnknownHostException e){
         	String serverId = (String)input._tableOfParam.get("ID");
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, "418",new Object[]{serverId}), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_REMOTE_NOT_FOUND,new Object[]{serverId}), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
         }
     	
     	 
@@ -840,7 +840,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			_dr.xslName = c_XSL_FOR_EXPORT_LIST;
 		}
 		else
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, "416",null), c_MANAGEMENT_REF_LOAD_SITE_SERVER, "3", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, input._urlPrefix);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_NONE,null), c_MANAGEMENT_REF_LOAD_SITE_SERVER, "3", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, input._urlPrefix);
 		return _dr;
 	}
 	
@@ -1103,7 +1103,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         if (pingErrors != null)
         {
             Object[] param = {c_EMPTY, pingErrors.toString()};
-            proxyMessage = new Message(false, "128", param);
+            proxyMessage = new Message(false, c_MSG_ADM_PINGING_VIA_PROXY, param);
             message.appendMessage(proxyMessage);
 			Logger.LOG(message.getText());
         }
@@ -1233,7 +1233,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		boolean isEmailValid=validateEmail((String)input._tableOfParam.get("ContactEmail"));
 		Message message;
 		if(!isEmailValid){
-			message = new Message(false, "700", 
+			message = new Message(false, c_MSG_GENERAL, 
 					new Object[] { "User Email format" });
 		}
 		else{
@@ -1283,7 +1283,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		Message message;
 
 		if(!isEmailValid){
-			message = new Message(false, "700", 
+			message = new Message(false, c_MSG_GENERAL, 
 					new Object[] { "User Email format" });
 		}
 		else{
@@ -1301,7 +1301,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				get(UsersManagerFactory.getUsersManager().getDisplayName()).toString());
 				
 					if(!localeId.equals(newLocaleId))
-					  message.appendMessage(true,"100",new Object[] {loginName});
+					  message.appendMessage(true,c_MSG_ADM_RELOGIN_USER_LANGUAGE_UPDATED,new Object[] {loginName});
 					
 					
 		  }
@@ -1407,7 +1407,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	 
 	private Message getMessageForAvailableExceedsMax(int maxAllowed) {
 	 	Object[] obj = { maxAllowed, "alarms" };
-		return new Message(false, "707", obj);
+		return new Message(false, c_MSG_BIG_RESULT_LIST, obj);
 	}
 	 
 	 private Map<String,String> getFilterFields(Map map){
@@ -1545,13 +1545,13 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			  }
 	
 			  if (serviceCenterXML == null) {
-				  _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, "413",
+				  _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_MASTER_NOT_AVAILABLE,
 							null), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
 			  } else {
 			    _dr.xmlReply = serviceCenterXML;
 			  }
 		  } catch(UnknownHostException e) {
-			  _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, "413",
+			  _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_MASTER_NOT_AVAILABLE,
 						null), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);			  
 		  }
 
@@ -1630,7 +1630,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				}
 			} else {
 				CorrelationHandler.getInstance().handleSystemAlarm(2228288, true, alarmParams);
-				Message msg = new Message(false, "2062", new Object[0]);
+				Message msg = new Message(false, c_REMOTE_ACTIVITY_ABORTED_IN_OFFLINE_MODE, new Object[0]);
 				TaskManager.getInstance().stopAllActivities(input._tableOfParam, msg);
 				
 				// shut down the communication module
@@ -1661,23 +1661,23 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				try {
 					if (RemoteServerFacadeFactory.getRemoteServers().getMasterServieCenter() == null) {
 
-						_dr.xmlReply = returnMessage(loginName, input._path, new Message(false, "541", null), c_EMPTY, "0", c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_FALSE_STRING);
+						_dr.xmlReply = returnMessage(loginName, input._path, new Message(false, c_MSG_TOOLKIT_RETRIEVAL_MASTER_SC_NOT_CONFIGURED, null), c_EMPTY, "0", c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_FALSE_STRING);
 		        		_dr.xslName = "ReturnMessage.xsl";
 		        		return _dr;
 					}
 				
 					ToolkitService.fetchToolkit();
-					message = new Message(true, "537", null);
+					message = new Message(true, c_MSG_TOOLKIT_RETRIEVAL_SUCEES, null);
 				} catch (ToolkitNotSupportedException e) {
-					message = new Message(true, "539", null);
+					message = new Message(true, c_MSG_TOOLKIT_RETRIEVAL_NOT_SUPPORTED_COMM_SERVER_FAILURE, null);
 					Logger.WARNING("Toolkit retrieval is not supported by current communication mode - probably not using https. "+e.getMessage());
 				} catch (Exception e) {
-					message = new Message(true, "538", null);
+					message = new Message(true, c_MSG_TOOLKIT_RETRIEVAL_GENERAL_FAILURE, null);
 
 					Logger.ERROR("General error retrieving toolkit " + e.getMessage());
 				}
 			} else {
-				message = new Message(true, "540", null);
+				message = new Message(true, c_MSG_TOOLKIT_RETRIEVAL_NOT_SUPPORTED_ONLINE_FAILURE, null);
 				Logger.WARNING("Toolkit retrieval is not supported in offline mode.");
 			}
 			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_EMPTY);
@@ -1700,29 +1700,29 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			try {
 				DeviceFacadeFactory.getDeviceFacade().deleteAllDevices();
 			} catch(SiteException e) {
-				message.appendMessage(false, "547", null);
+				message.appendMessage(false, c_MSG_RESET_VSE_FAILED_TO_DELETE_DEVICES, null);
 			}
 			try {
 				new ProblemReportHandler().deleteAllProblemReports();
 			} catch(SiteException e) {
-				message.appendMessage(false, "548", null);
+				message.appendMessage(false, c_MSG_RESET_VSE_FAILED_TO_DELETE_REPORTS, null);
 			}
 			AlarmLogFacade alarmLogFacade = AlarmLogFacadeImpl.getInstance();
 			try {
 				alarmLogFacade.deleteAlarmsLog();
 			} catch(SiteException e) {
-				message.appendMessage(false, "549", null);
+				message.appendMessage(false, c_MSG_RESET_VSE_FAILED_TO_DELETE_ALARMS_LOG, null);
 			}
 			try {
 				alarmLogFacade.deleteOperationalLog();
 			} catch(SiteException e) {
-				message.appendMessage(false, "550", null);
+				message.appendMessage(false, c_MSG_RESET_VSE_FAILED_TO_DELETE_OPERATIONAL_LOG, null);
 			}
 			Message finalMessage;
 			if (message.is_success()) {
-				finalMessage = new Message(true, "546", null);
+				finalMessage = new Message(true, c_MSG_RESET_VSE_SUCCESS_DELETE, null);
 			} else {
-				finalMessage = new Message(false, "551", null);
+				finalMessage = new Message(false, c_MSG_RESET_VSE_FINISHED_WITH_ERRORS, null);
 				finalMessage.appendMessage(message);
 			}
 			_dr.xmlReply = returnMessage(loginName, input._path, finalMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_RESET_VSE, c_EMPTY);
@@ -1799,12 +1799,12 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			setFiles.removeAll(deletedSetFiles);
 			try {
 				if (deletedFileList.size() != fileList.length) {
-					Message error = new Message(false, "755", new Object[]{setFiles.size(), fileList.length, setFiles});
+					Message error = new Message(false, c_MSG_FILE_SHARING_FAILED_TO_DELETE_PUBLIC_FILES, new Object[]{setFiles.size(), fileList.length, setFiles});
 					jsonObject.put("success", false);
 					jsonObject.put("msg", error.getText(localeId));
 				} else if (deletedFileList.size() > 1) {
 					jsonObject.put("success", true);
-					jsonObject.put("msg", (new Message(false, "756", null)).getText(localeId));
+					jsonObject.put("msg", (new Message(false, c_MSG_FILE_SHARING_DELETE_PUBLIC_FILES_SUCCESS, null)).getText(localeId));
 				}
 				jsonObject.put(c_FILE_LIST, deletedFileList);
 			} catch (JSONException e) {
@@ -1856,8 +1856,8 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				return _dr;
 			}
 			if (null == fileEntity) {
-				Message msg = new Message(false, "752", new Object[]{fileName});
-				msg.appendMessage(false, "713", null);
+				Message msg = new Message(false, c_MSG_FILE_SHARING_FAILED_TO_DOWNLOAD, new Object[]{fileName});
+				msg.appendMessage(false, c_MSG_FILE_NOT_FOUND, null);
 				Logger.WARNING(msg.getText());
 				_dr.xmlReply = returnMessage(loginName, input._path, msg, c_EMPTY, "5", c_EMPTY, c_HEADER_FILE_SHARING, c_EMPTY);
 				_dr.xslName = "ReturnMessage.xsl";
@@ -1884,7 +1884,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				throw new SiteException("Max allowed size exceeded:" + formattedUploadFileSize + "(Mb) > " + formattedMaxAllowedSize + "(Mb)", msg);
 			} else {
 				if (fileSizeInKb > lowestMaxSize) {
-					Message msg = new Message(false, "758",
+					Message msg = new Message(false, c_MSG_FILE_SHARING_SIZE_EXCEEDED,
 							new Object[]{fileName, formattedUploadFileSize, formattedMaxAllowedSize});
 					throw new SiteException("Max allowed size exceeded:" + formattedUploadFileSize + "(Mb) > " + formattedMaxAllowedSize + "(Mb)", msg);
 				}
@@ -1906,13 +1906,13 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 					validateUploadedFileSize(fileName, (String)input._tableOfParam.get("FileUploadSizeError"),
 							(Long) input._tableOfParam.get("FileUploadSizeInKb"));
 					if (fileName.contains("+")) {
-						throw new SiteException(false, "File name contains '+'", "753", new Object[]{fileName, "+"});
+						throw new SiteException(false, "File name contains '+'", c_MSG_FILE_SHARING_FAILED_TO_UPLOAD_ILLEGAL_CHARACTER, new Object[]{fileName, "+"});
 					}
 					TempFile fileToUpload = (TempFile) input._tableOfParam.get("file");
 					FileEntity fileEntity = FileSharingFacadeFactory.getFileSharingFacade().addPublicFile(fileName, fileToUpload);
 					if (null == fileEntity) {
 						Logger.ERROR("Upload public file failed. Login name:" + loginName + " , fileName:" + fileName);
-						prepareResponseMessage(loginName, new Message(false, "754", null), c_HEADER_FILE_SHARING, false);
+						prepareResponseMessage(loginName, new Message(false, c_MSG_FILE_SHARING_FAILED_TO_UPLOAD_FILES, null), c_HEADER_FILE_SHARING, false);
 						return _dr;
 					}
 					Map<String, String> result = new HashMap<String, String>(1);
@@ -1937,7 +1937,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				prepareResponseMessage(loginName, e.getSiteMessage(), c_HEADER_FILE_SHARING, false);
 			} catch (Exception e) {
 				Logger.ERROR("Upload public file failed. Login name:" + loginName + " , fileName:" + fileName, e);
-				prepareResponseMessage(loginName, new Message(false, "700",
+				prepareResponseMessage(loginName, new Message(false, c_MSG_GENERAL,
 						new Object[]{"upload file: " + fileName}), c_HEADER_FILE_SHARING, false);
 			}
 			return _dr;
@@ -1957,7 +1957,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 					validateUploadedFileSize(fileName, (String) input._tableOfParam.get("FileUploadSizeError"),
 							(Long) input._tableOfParam.get("FileUploadSizeInKb"));
 					if (fileName.contains("+")) {
-						throw new SiteException(false, "File name contains '+'", "753", new Object[]{fileName, "+"});
+						throw new SiteException(false, "File name contains '+'", c_MSG_FILE_SHARING_FAILED_TO_UPLOAD_ILLEGAL_CHARACTER, new Object[]{fileName, "+"});
 					}
 
 					TempFile fileToUpload = (TempFile) input._tableOfParam.get("file");
@@ -1970,7 +1970,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				prepareResponseMessage(loginName, e.getSiteMessage(), c_HEADER_FILE_SHARING, false);
 			} catch (Exception e) {
 				Logger.ERROR("Upload private file failed. Login name:" + loginName + " , fileName:" + fileName, e);
-				prepareResponseMessage(loginName, new Message(false, "700",
+				prepareResponseMessage(loginName, new Message(false, c_MSG_GENERAL,
 						new Object[] {"upload file: " + fileName}), c_HEADER_FILE_SHARING, false);
 			}
 			return _dr;
@@ -2053,7 +2053,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				return _dr;
 			}
 			if (privateFiles.isEmpty()) {
-				Message msg = new Message(true, "750", null);
+				Message msg = new Message(true, c_MSG_FILE_SHARING_NO_PRIVATE_FILES_FOUND, null);
 				prepareResponseMessage(loginName, msg, c_HEADER_FILE_SHARING, true);
 				Logger.SYSTEM("No private files were found for passcode. Login name:" + loginName);
 				return _dr;

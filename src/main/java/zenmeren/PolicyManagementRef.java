@@ -1,5 +1,6 @@
 package zenmeren;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.SmartString;
@@ -281,7 +282,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
             } 
             else 
             {
-                _dr.xmlReply = returnMessage((String) ri._tableOfParam.get("LoginName"), ri._path, new Message(true, "133", null), "PolicyManagementRef_getPolicyManagementList?", "4", "", c_ADD_RULE, "false");
+                _dr.xmlReply = returnMessage((String) ri._tableOfParam.get("LoginName"), ri._path, new Message(true, IMessageConstants.c_MSG_SECURITY_POLICY_FAILED_ADD_RULE, null), "PolicyManagementRef_getPolicyManagementList?", "4", "", c_ADD_RULE, "false");
                 _dr.xslName = "ReturnMessage.xsl";
             }
         } 
@@ -307,7 +308,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
             } 
             else 
             {
-                _dr.xmlReply = returnMessage((String) ri._tableOfParam.get("LoginName"), ri._path, new Message(true, "134", null), "PolicyManagementRef_getPolicyManagementList?", "4", "", c_UPDATE_RULE, "false");
+                _dr.xmlReply = returnMessage((String) ri._tableOfParam.get("LoginName"), ri._path, new Message(true, IMessageConstants.c_MSG_SECURITY_POLICY_FAILED_UPDATE_RULE, null), "PolicyManagementRef_getPolicyManagementList?", "4", "", c_UPDATE_RULE, "false");
                 _dr.xslName = "ReturnMessage.xsl";
             }
         }

@@ -1,5 +1,6 @@
 package zenmeren;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.Message;
 
 import java.util.SortedSet;
@@ -37,7 +38,7 @@ public class RecurrenceDescription
             choice = 1;
         }
         
-        Message msg = new Message(true, "138", new Object[] {
+        Message msg = new Message(true, IMessageConstants.c_MSG_ID_RULE_RECURRENCE_DESCRIPTION, new Object[] {
                 Integer.valueOf(choice),
                 daysString,
                 startTime,

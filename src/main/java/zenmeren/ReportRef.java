@@ -357,7 +357,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		}
 
 		if (num == 0) {
-			Message msg = new Message(false, "442", new Object[0]);
+			Message msg = new Message(false, c_MSG_RMT_NO_ACTIVE, new Object[0]);
 			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, "ReportRef_getReportHistorySearch", "3", "",
                     c_HEADER_NPR_SEND_REPORT, ri._urlPrefix);
 		} else {
@@ -398,7 +398,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		StringBuffer xmlString = new StringBuffer(c_NEW_PROBLEM_REPORT_TAG);
 
 		if (remoteList == null) { // no service centers found
-			Message retMsg = new Message(true, "416", null);
+			Message retMsg = new Message(true, c_MSG_RMT_NONE, null);
 
 			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, retMsg, "SiteRef_index?src=SiteRef_Main", "8", null, c_HEADER_NPR_FAILED, null);
 			return _dr;
@@ -428,17 +428,17 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		xmlString.append("</Body>");
 
 		xmlString.append(getIsOnline());
-		Message msgFollowingData = new Message(true, "542", null);
+		Message msgFollowingData = new Message(true, c_MSG_REP_FOLLOWING_DATA_WILL_BE_ATTACHED, null);
 		xmlString.append(c_FOLLOWING_DATA_TAG).append(msgFollowingData.getText(localeId)).append(c_CLS_FOLLOWING_DATA_TAG);
 
-		Message msgExeResultFromLast = new Message(true, "543", null);
+		Message msgExeResultFromLast = new Message(true, c_MSG_REP_EXECUTION_RESULT_FROM_THE_LAST, null);
 		xmlString.append(c_EXE_RESULT_FROM_LAST_TAG).append(msgExeResultFromLast.getText(localeId)).append(c_CLS_EXE_RESULT_FROM_LAST_TAG);
 
-		Message msgDataCollectionTotalSize = new Message(true, "544", null);
+		Message msgDataCollectionTotalSize = new Message(true, c_MSG_REP_DATA_COLLECTION_WITH_TOTAL_SIZE, null);
 		xmlString.append(c_DATA_COLLECTION_TOTAL_SIZE_TAG).append(msgDataCollectionTotalSize.getText(localeId)).append(
 				c_CLS_DATA_COLLECTION_TOTAL_SIZE_TAG);
 
-		Message msgSelectedTotalSize = new Message(true, "545", null);
+		Message msgSelectedTotalSize = new Message(true, c_MSG_REP_SELECTED_TOTAL_SIZE, null);
 		xmlString.append(c_SELECTED_TOTAL_SIZE_TAG).append(msgSelectedTotalSize.getText(localeId)).append(c_CLS_SELECTED_TOTAL_SIZE_TAG);
 
 		xmlString.append(c_CLS_NEW_PROBLEM_REPORT_TAG);
@@ -612,7 +612,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "0", "", c_HEADER_NPR_SEND_NEW_PROBLEM,
                         "false");
 		} else
-			_dr.xmlReply = returnMessage(loginName, ri._path, new Message(true, "535", null),
+			_dr.xmlReply = returnMessage(loginName, ri._path, new Message(true, c_MSG_REP_BG_SEND_REPORT, null),
                     c_LINK_FOR_NEW_PROBLEM_REPORT, "3", "", c_HEADER_NPR_SEND_NEW_PROBLEM,
                     "true");
 
@@ -709,7 +709,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 			}
 			
 		} else {
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(true, "536", null), "", "0", "",
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(true, c_MSG_REP_BG_EXPORT_REPORT, null), "", "0", "",
                     c_HEADER_NPR_EXPORT_NEW_PROBLEM, ri._urlPrefix);
 		}
 		
@@ -840,13 +840,13 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		
 		StringBuffer xmlStringBfr = _problemReport.getHistoryReports(hTable, localeId);
 		if (xmlStringBfr == null) {
-			Message message = new Message(false, "508", null);
+			Message message = new Message(false, c_MSG_REP_GET_REPORT_FAIL, null);
 			xmlString = message.toXml(localeId);
 			dr.xmlReply = emptyListMessage("ReportHistoryList", xmlString);
 		} else {
 			xmlString = xmlStringBfr.toString();
 			if (xmlString.indexOf("SSPObject") == -1) { // no report
-				Message retMsg = new Message(true, "508", null);
+				Message retMsg = new Message(true, c_MSG_REP_GET_REPORT_FAIL, null);
 				xmlString = retMsg.toXml(localeId);
 				dr.xmlReply = emptyListMessage("ReportHistoryList", xmlString);
 			}
@@ -911,7 +911,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "ReportRef_getReportHistorySearch", "3", "",
                     c_HEADER_NPR_SEND_REPORT, String.valueOf(msg.is_success()));
 		} else {
-			_dr.xmlReply = returnMessage(loginName, ri._path, new Message(true, "535", null),
+			_dr.xmlReply = returnMessage(loginName, ri._path, new Message(true, c_MSG_REP_BG_SEND_REPORT, null),
                     "ReportRef_getReportHistorySearch", "11", "", c_HEADER_NPR_SEND_REPORT,
                     String.valueOf(true));
 		}
@@ -985,7 +985,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 
 		try {
 			if (!_userManager.checkUser(user_name, user_password)) {
-				ri._returnMessage = new Message(false, "706", new Object[] {});
+				ri._returnMessage = new Message(false, c_MSG_UNKNOWN_USER, new Object[] {});
 				return LoginNeeded(ri);
 			}
 
@@ -1022,7 +1022,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 				serialsString = buildSNsXMLFromDeviceSNList(serials);
 			} catch (SiteException e) {
 				Object[] msgParam = new Object[] { "Device List" };
-				Message msg = new Message(false, "700", msgParam);
+				Message msg = new Message(false, c_MSG_GENERAL, msgParam);
 				Logger.ERROR("Failed to create Device List.");
 				serialsString =  msg.toXmlForUI(localeId);
 			}
@@ -1037,7 +1037,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 			params.put(c_DEVICES_LIST_PARAM_NAME, serialsString);
 			registerNewUser(user_name, user_password, c_LINK_FOR_NEW_PROBLEM_REPORT, ri, params);
 		} else {
-			ri._returnMessage = new Message(false, "706", new Object[] {});
+			ri._returnMessage = new Message(false, c_MSG_UNKNOWN_USER, new Object[] {});
 			return LoginNeeded(ri);
 		}
 
@@ -1139,7 +1139,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 
 		
 		if (num == 0) {
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, "502", null), "ReportRef_getReportHistorySearch", "3", "",
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_REP_NO_VENDOR_SERVERS, null), "ReportRef_getReportHistorySearch", "3", "",
                     c_HEADER_NPR_EXPORT_REPORT, ri._urlPrefix);
 		} else {
 			try {

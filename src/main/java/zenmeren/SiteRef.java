@@ -219,9 +219,9 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 
 
 	private void handleFailedLogin(ReflectionInput ri, String user_name) {
-		Message unRegisteredMsg = new Message(false, "708",
+		Message unRegisteredMsg = new Message(false, c_MSG_UNREGISTERED_USER,
 				new Object [] { user_name});
-		ri._returnMessage = new Message(false, "706", new Object[]{});
+		ri._returnMessage = new Message(false, c_MSG_UNKNOWN_USER, new Object[]{});
 		Logger.ERROR(unRegisteredMsg.getText());
 		LoginNeeded(ri);
 	}
@@ -964,7 +964,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 			Message replayMsg= null;
 			if (!_usersManager.checkUser(loginName, user_password))
 			{
-				replayMsg= new Message(false, "706", null);
+				replayMsg= new Message(false, c_MSG_UNKNOWN_USER, null);
 			}
 			else
 			{
@@ -973,7 +973,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 				Message msg = actMng.checkPermission(loginName, IUserActionType.STOP_VSE);
 				if (!msg.is_success())
 				{
-					replayMsg= new Message(false, "702", null);
+					replayMsg= new Message(false, c_MSG_AUTORIZATION, null);
 				}
 			}
 

@@ -762,7 +762,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
                          _dr.responseHeader.setExportHeader(service.getNameForFileToUpload(master.getServerId()));                        
                          
                          if (ri._requestSource == 1){
-                             Message msg = new Message(true, "474", null);               
+                             Message msg = new Message(true, c_MSG_RRA_WAS_SUCCESSFULLY_CREATED, null);               
                              XMLBuilder responseXml = new XMLBuilder();
                              responseXml.addElement("LocalPort", String.valueOf(localPort));
                              responseXml.addElement("TunnelID", task.getTaskIdentifier().getTaskUniqueID());
@@ -771,7 +771,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
                      }else{
                          Logger.ERROR("Activity for reverse Remote Access finished with error. Activity: " + task.getTaskIdentifier().toString() + ", Error: " + errorMessage.toXmlForUI(localeId));
                          if (ri._requestSource == 1){
-                             if (errorMessage.get_messageID().equals("476")){
+                             if (errorMessage.get_messageID().equals(c_MSG_RRA_TUNNEL_ALREADY_EXISTS)){
                                  errorMessage.setParams(new Object[]{String.valueOf(localPort)});  
                              }
                              _dr.xmlReply = ZenmerenTools.createExternalXML(-1, errorMessage.toXml(localeId),"");
@@ -785,10 +785,10 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
                  }else{
                      Logger.ERROR("Timeout occured during creating activity for Reverse Remote Access " + task.getTaskIdentifier().toString());
                      if (ri._requestSource == 1){
-                         Message msg = new Message(false, "471", null);                         
+                         Message msg = new Message(false, c_MSG_RRA_TIMEOUT_DURING_ACTIVITY, null);                         
                          _dr.xmlReply = ZenmerenTools.createExternalXML(-1, msg.toXml(localeId),"");
                      }else{
-                         _dr.xmlReply = returnMessage(loginName, ri._path, new Message(false, "2063", new Object[]{master.getFriendlyName() + "(" + master.getServerId() + ")"}), "", "0", "", c_HEADER_RRA_FAILURE, "false");
+                         _dr.xmlReply = returnMessage(loginName, ri._path, new Message(false, c_RA_BRIDGE_CONNECTION_FAILURE, new Object[]{master.getFriendlyName() + "(" + master.getServerId() + ")"}), "", "0", "", c_HEADER_RRA_FAILURE, "false");
                          _dr.xslName = "ReturnMessage.xsl";                         
                      }                     
                  }                 
@@ -798,12 +798,12 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		 }catch (Exception e) {
 		     Logger.ERROR("Failed to create Reverse remote Access due to internal error: ", e);
 		     if (ri._requestSource == 1){
-		         Message msg = new Message(false, "472", null);  
+		         Message msg = new Message(false, c_MSG_RRA_FAILED_TO_CREATE_RRA, null);  
 		         _dr.xmlReply = ZenmerenTools.createExternalXML(-1, msg.toXml(localeId),"");
 		     }else{
 		         LocaleManager localeMgr = LocaleManager.getInstance();
 		         Object[] obj={localeMgr.getPropertyKeyValue("labels", localeId, "ReverseRemoteAccess")}; 
-		         _dr.xmlReply = returnMessage(loginName, ri._path, new Message(false, "700",obj), "", "0", "", c_HEADER_RRA_FAILURE, "false");
+		         _dr.xmlReply = returnMessage(loginName, ri._path, new Message(false, c_MSG_GENERAL,obj), "", "0", "", c_HEADER_RRA_FAILURE, "false");
 		         _dr.xslName = "ReturnMessage.xsl";
 		     }
 		 }
@@ -829,11 +829,11 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	        paramsMap.put("TasksList",tunnelTaskID);
 	        msg = _taskmanager.abortTask(paramsMap);
 	        if (!msg.is_success()){
-	            Message mainMsg = new Message(false, "473",null);
+	            Message mainMsg = new Message(false, c_MSG_RRA_FAILED_TO_CLOSE_RRA,null);
 	            mainMsg.appendMessage(msg);               
 	            _dr.xmlReply = ZenmerenTools.createExternalXML(-1, mainMsg.toXml(localeId),"");
 	        }else{
-	            msg.setMessage(true, "477",null);
+	            msg.setMessage(true, c_MSG_RRA_WAS_SUCCESSFULLY_TERMINATED,null);
 	            _dr.xmlReply = ZenmerenTools.createExternalXML(0, msg.toXml(localeId),"");         
 	        }
 	                     
@@ -862,7 +862,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		file = _taskmanager.getFileFromTask(map);
 		if (file == null) {
 
-			Message message = new Message(false, "3000", null);
+			Message message = new Message(false, c_FAILED_TO_FOUND_RECORDED_SESSION, null);
 			_dr.xmlReply = returnMessage(loginName, ri._path, message, "", "5", "", c_HEADER_FILE_NOT_FOUND, "false");
 			_dr.xslName = "ReturnMessage.xsl";
 
@@ -1104,12 +1104,12 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		int errorCode = Integer.parseInt(map.get("errorCode").toString());
 		String messageId;
 		switch(errorCode){
-			case 1:	messageId = "1600"; break;
-			case 2:	messageId = "1601"; break;
-			case 3:	messageId = "1602"; break;
-			case 4:	messageId = "1603"; break;
-			case 5:	messageId = "1604"; break;
-			default: messageId = "1600";
+			case 1:	messageId = c_MSG_REMOTE_TELNET_SESSION_GENERAL_ERROR; break;
+			case 2:	messageId = c_MSG_REMOTE_TELNET_SESSION_CANNOT_CONNECT_TO_SERVER; break;
+			case 3:	messageId = c_MSG_REMOTE_TELNET_SESSION_PORT_IS_BUSY; break;
+			case 4:	messageId = c_MSG_REMOTE_TELNET_SESSION_TIMEOUT_OCCURRED; break;
+			case 5:	messageId = c_MSG_REMOTE_TELNET_SESSION_FAILED_TO_INITIALIZE; break;
+			default: messageId = c_MSG_REMOTE_TELNET_SESSION_GENERAL_ERROR;
 		}	
 	    
 	    SmartString replyXml = new SmartString("<root><messageId>"); 

@@ -2,6 +2,7 @@ package zenmeren;
 
 import com.weltetra.common.CollectionStatus;
 import com.weltetra.common.DataCollectionBodyResult;
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ProtocolStatus;
 import com.weltetra.common.ProtocolStatusContainer;
 import com.weltetra.common.SiteException;
@@ -471,7 +472,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             } else {
 
                 // The given Product line does not exist on the server
-                _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, "425", null),
+                _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, IMessageConstants.c_MSG_TMPL_GET_TEMPLATE_FAILED_PL_NOT_EXIST, null),
                         "DeviceRef_ProductLinesList", "3", "", c_HEADER_CP_ACTIVATION_BY_PL, ri._urlPrefix);
             }
 
@@ -1490,7 +1491,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             PLID = (String) ri._tableOfParam.get(c_PLID_PARAM);
             xmlString = _collectionProfilsDB.getCollectionProfilesList(PLID);
             if (xmlString == null) {
-                Message msg = new Message(true, "426", null);
+                Message msg = new Message(true, IMessageConstants.c_MSG_TMPL_GET_TEMPLATE_NO_TEMPLATE, null);
                 String localeId = getLocaleId(loginName);
 
                 // The given Product Line does not have any relevant Templates
@@ -1739,9 +1740,9 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
 
         Message replyMessage;
         if ("0".equals(sspReturnMessage.getErrorCode()))
-            replyMessage =  new Message(true, "37", null);
+            replyMessage =  new Message(true, IMessageConstants.c_MSG_PL_IMPORT_SUCCESS_UI, null);
         else
-            replyMessage = new Message(false, "38", null);
+            replyMessage = new Message(false, IMessageConstants.c_MSG_IMPORT_FAIL_GENERAL, null);
 
         return replyMessage;
     }

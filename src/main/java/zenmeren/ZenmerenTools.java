@@ -1,5 +1,6 @@
 package zenmeren;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.SmartString;
@@ -222,7 +223,7 @@ public class ZenmerenTools
 	static String devicesToXml(List<Device> devices, boolean isSNtrunked) throws SiteException
 	{
 		if (devices == null)
-			throw new SiteException(false, "No devices", "5", new Object[1]);
+			throw new SiteException(false, "No devices", IMessageConstants.c_MSG_DEVICE_LIST, new Object[1]);
 		// Fill the xml with device list
 
 		XMLBuilder builder = new XMLBuilder();
@@ -278,8 +279,8 @@ public class ZenmerenTools
 		}
 		else{
 			//Invalid device
-			Logger.ERROR("52", new Object[0]);
-			throw new SiteException(false, "", "52", new Object[0]);
+			Logger.ERROR(IMessageConstants.c_MSG_PROP_INVALID_DEVICE, new Object[0]);
+			throw new SiteException(false, "", IMessageConstants.c_MSG_PROP_INVALID_DEVICE, new Object[0]);
 		}
 		
 	}
@@ -297,7 +298,7 @@ public class ZenmerenTools
 
 		AdvancedDeviceSettings devSets = null;
 		String errMsg = null;
-		String msgID = "700"; //default
+		String msgID = IMessageConstants.c_MSG_GENERAL; //default
 		Object[] msgParams = { "" };
 
 		XMLBuilder xb = new XMLBuilder();
@@ -336,13 +337,13 @@ public class ZenmerenTools
 				//Error in protocol settings (invalid file)
 				msgParams[0] = dev.getName();
 				errMsg = "Invalid device settings " + ex.getMessage();
-				msgID = "53";
+				msgID = IMessageConstants.c_MSG_PROP_INVALID_SETTINGS;
 			}
 			
 		} //if dev != null
 		else{
 			//Invalid device
-			msgID = "52";
+			msgID = IMessageConstants.c_MSG_PROP_INVALID_DEVICE;
 			errMsg= "Invalid device data.";
 		}
 
@@ -382,7 +383,7 @@ public class ZenmerenTools
 				//Error in protocol settings (invalid file)
 				String errMsg = "Invalid device settings " + ex.getMessage();
 				Logger.ERROR(errMsg);
-				throw new SiteException(false, errMsg, "53", null); 
+				throw new SiteException(false, errMsg, IMessageConstants.c_MSG_PROP_INVALID_SETTINGS, null); 
 		} //catch 
 
 	}

@@ -1,5 +1,6 @@
 package com.weltetra.domain.management;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.tool.Encrypter;
 import com.weltetra.common.tool.HandleFiles;
@@ -52,7 +53,7 @@ public class ActionManager implements ISiteConstants
     	}
 
     	if (!authorized) {
-    		returnMessage = new Message(false, "201", new Object[1]); 
+    		returnMessage = new Message(false, IMessageConstants.c_MSG_ID_NO_PERMISSION, new Object[1]); 
     		Logger.ERROR("User: '" + userName + "' " + " try to perform forbidden action: '" + action.getReadableName() + "'");
     		HashMap<String, String> alarmParams = new HashMap<String, String>(4);
             alarmParams.put("$originator_user", userName);
@@ -61,7 +62,7 @@ public class ActionManager implements ISiteConstants
             alarmParams.put("$additional_msg", action.getReadableName());
             CorrelationHandler.getInstance().handleSystemAlarm(2228310, true, alarmParams);
     	} else {
-    		returnMessage = new Message(true, "315", null);
+    		returnMessage = new Message(true, IMessageConstants.c_MSG_PERMISSION_GRANTED, null);
     	}
     	
     	return returnMessage;

@@ -1,5 +1,6 @@
 package com.weltetra.domain.management;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.HandleFiles;
@@ -261,7 +262,7 @@ public class ConfigurationParameters implements IConfigurationParameterConstants
 			filePath = getComponentFilePath();
 			loadData();
 		} catch (Exception siteException) {
-			Logger.ERROR("152", new Object[] { filePath }, siteException);
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_BUILD_DOCUMENT_FROM_FILE, new Object[] { filePath }, siteException);
 			throw new SiteException("Can't build document from " + filePath);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.weltetra.domain.management;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.SisDB;
 import com.weltetra.common.SiteException;
@@ -263,7 +264,7 @@ public class GeneralFactory extends Thread {
 
 			// write to the VSE Monitor
 			_initStatus.setStatus(new Message(true,
-			        "1200", new Object[0]).getText());
+			        IMessageConstants.c_INSTALL_MSG_STARTING_SITE, new Object[0]).getText());
 			return true;
 		}
 		catch (SiteException sx) {
@@ -287,7 +288,7 @@ public class GeneralFactory extends Thread {
 			_initStatus.incrementPercentage(11);
 
 			_initStatus.setStatus(new Message(true,
-			        "1201", new Object[0]).getText());
+			        IMessageConstants.c_INSTALL_MSG_CHECKING_CONF, new Object[0]).getText());
 
 			// (1) get instanse of the Singalton class
 			SiteManager manager = SiteManagerFactory.getSiteManager();
@@ -306,7 +307,7 @@ public class GeneralFactory extends Thread {
 			AlarmLogFacadeImpl.getInstance();
 
 			_initStatus.setStatus(new Message(true,
-			        "1205", new Object[0]).getText());
+			        IMessageConstants.c_INSTALL_MSG_INIT_DB, new Object[0]).getText());
 			// (2) Create Database
 			_initStatus.incrementPercentage(4);
 
@@ -337,7 +338,7 @@ public class GeneralFactory extends Thread {
 			                        configurationParameters.isEnableSSLUponFipsFailure());
 
 			_initStatus.setStatus(new Message(true,
-			        "1219", new Object[0]).getText());
+			        IMessageConstants.c_INSTALL_MSG_ACQUIRING_SYS_INFO, new Object[0]).getText());
 			_initStatus.incrementPercentage(5);
 
 			// (4) collect system info
@@ -357,7 +358,7 @@ public class GeneralFactory extends Thread {
 
 			// (4) Create Remoting module.
 			_initStatus.setStatus(new Message(true,
-			        "1206", new Object[0]).getText());
+			        IMessageConstants.c_INSTALL_MSG_INIT_COMM, new Object[0]).getText());
 
 			RemoteServerFacade rs = RemoteServerFacadeFactory.createRemoteServers();
 			// activate only if the site is set as ONLINE
@@ -389,7 +390,7 @@ public class GeneralFactory extends Thread {
 
 
 			_initStatus.setStatus(new Message(true,
-			        "1207", new Object[0]).getText());
+			        IMessageConstants.c_INSTALL_MSG_EXCEUTING_CPS, new Object[0]).getText());
 			_initStatus.incrementPercentage(9);
 
 			// (6) init OPC
@@ -428,7 +429,7 @@ public class GeneralFactory extends Thread {
 				new ExecuteActivatedCPs(activeCPDB.getPath()).start();
 
 			_initStatus.setStatus(new Message(true,
-			        "1203", new Object[0]).getText());
+			        IMessageConstants.c_INSTALL_MSG_CHECKING_COMM, new Object[0]).getText());
 			_initStatus.incrementPercentage(13);
 			// Create the task manager
 			TaskManager.getInstance();
@@ -547,7 +548,7 @@ public class GeneralFactory extends Thread {
 	private Collection importProductLines() {
 
 		_initStatus.setStatus(new Message(true,
-		        "1208", new Object[0]).getText());
+		        IMessageConstants.c_INSTALL_MSG_IMPORTING_PLS, new Object[0]).getText());
 
 		Collection PLsNameList = null;
 

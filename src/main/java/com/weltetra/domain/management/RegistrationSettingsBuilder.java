@@ -1,5 +1,6 @@
 package com.weltetra.domain.management;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SSPObjectWrapper;
 import com.weltetra.common.remoting.MessageType;
 import com.weltetra.common.remoting.SendablePackage;
@@ -97,7 +98,7 @@ public class RegistrationSettingsBuilder {
 			avisSSPObjectWrapper.setWorkPhone(cp.getPhone());
 			return avisSSPObjectWrapper;
 		} catch (Exception e) {
-			Logger.ERROR("154", null, e); 
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_CREATE_SSPOBJECTWRAPPER, null, e); 
 			return null;
 		}
 	}
@@ -143,7 +144,7 @@ public class RegistrationSettingsBuilder {
 		} catch (Exception e) {		
 			// A failure is only logged. The method still returns whatever XML was built up to that
 			// point.
-			Logger.ERROR("155", null, e); 
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_CREATE_SSPSUBSCRIBERINFORMATION, null, e); 
 		}
 
 		return siteXMLBuilder.toString();

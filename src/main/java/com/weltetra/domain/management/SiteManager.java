@@ -1,5 +1,6 @@
 package com.weltetra.domain.management;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.remoting.SendablePackage;
@@ -116,7 +117,7 @@ public class SiteManager implements IManagementConsts
 			FileKeyFactory.setPath(_SitePath+c_TEMP_PATH);
 		    _swDistributionRoot = new File(_SitePath).getParent()+File.separator+c_WATCH_DOG_DIR+File.separator;
 		}catch (Exception e){
-			Logger.ERROR("151",null,e);
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_BUILD_SITEMANAGER_DOCUMENT,null,e);
 		}
 	}
 
@@ -707,7 +708,7 @@ public class SiteManager implements IManagementConsts
 		try{
                     List<RemoteServerEntity> servers = remoteServers.getActiveServiceCenters();
                     if (servers.size() == 0) {
-                        message = new Message(false, "121", new Object[0]);
+                        message = new Message(false, IMessageConstants.c_MSG_ADM_SEND_FAILED, new Object[0]);
                         Logger.ERROR(message.getText());
                         return message;
                     }
@@ -724,10 +725,10 @@ public class SiteManager implements IManagementConsts
                     if (failedCount == countSends) {
 				throw new Exception("all vendors registration failed");
                     }
-			message = new Message(true, "113", new Object[]{new Short(failed?"1":"0"), resultID.toString(), ConfigurationParameters.getInstance().getFriendlyName()});
+			message = new Message(true, IMessageConstants.c_MSG_ADM_SEND_REGISTRATION_SETTINGS_SUCCESS, new Object[]{new Short(failed?"1":"0"), resultID.toString(), ConfigurationParameters.getInstance().getFriendlyName()});
 			Logger.LOG(message.getText());
 		}catch(Exception e){
-			message = new Message(false, "114", new Object[]{((ConfigurationParameters.getInstance()).getFriendlyName())});
+			message = new Message(false, IMessageConstants.c_MSG_ADM_SEND_REGISTRATION_SETTINGS_FAILED, new Object[]{((ConfigurationParameters.getInstance()).getFriendlyName())});
 			Logger.ERROR(message.getText(), e);
 		}
 		return message;	
@@ -788,7 +789,7 @@ public class SiteManager implements IManagementConsts
 		catch (Exception e)
 		{
 			goodMailProperties = false;
-			Logger.ERROR("157", new Object[]{"ServerHost"}, e);
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_ATTEMPT_TO_SET_WRONG_MAIL_SERVER, new Object[]{"ServerHost"}, e);
 		}
 		
 		try {
@@ -858,9 +859,9 @@ public class SiteManager implements IManagementConsts
 			saveAll();
 
 			if(goodMailProperties){
-				message = new Message(true, "110", new Object[0]);	
+				message = new Message(true, IMessageConstants.c_MSG_ADM_UPDATE_SITE_SUCCESS, new Object[0]);	
 			}else{
-				message = new Message(false, "111", new Object[0]);
+				message = new Message(false, IMessageConstants.c_MSG_ADM_UPDATE_SITE_SUCCESS_WRONG_MAIL, new Object[0]);
 			}
             HashMap alarmParams = new HashMap(3);
             alarmParams.put("$originator_user",paramsFromHeader.get("LoginName"));
@@ -871,7 +872,7 @@ public class SiteManager implements IManagementConsts
 		}
 		catch (Exception e)
 		{
-			message = new Message(false, "109", new Object[0]);
+			message = new Message(false, IMessageConstants.c_MSG_ADM_UPDATE_SITE_FAILED, new Object[0]);
 			Logger.ERROR(message.getText(),e);
 		}
 		if (syslogMessage != null) message.appendMessage(syslogMessage);
@@ -1264,7 +1265,7 @@ public class SiteManager implements IManagementConsts
 			cp.setRegistrationInfo(paramsToSave);
 
 			
-			message = new Message(true, "110", new Object[0]); 
+			message = new Message(true, IMessageConstants.c_MSG_ADM_UPDATE_SITE_SUCCESS, new Object[0]); 
 			Logger.LOG(message.getText());	
 			HashMap alarmParams = new HashMap(3);
 			alarmParams.put("$originator_user",paramsFromHeader.get("LoginName"));
@@ -1272,7 +1273,7 @@ public class SiteManager implements IManagementConsts
 			// registration info modified alarm
 			CorrelationHandler.getInstance().handleSystemAlarm(2359315,true,alarmParams);
 		}catch (Exception e){
-			message = new Message(false, "109", new Object[0]);
+			message = new Message(false, IMessageConstants.c_MSG_ADM_UPDATE_SITE_FAILED, new Object[0]);
 			Logger.ERROR(message.getText(),e);
 		}
 		return message;
@@ -1350,7 +1351,7 @@ public class SiteManager implements IManagementConsts
 					if(gate.updatePort(syslogPort)){
 						paramsToSave.put("SyslogPort", String.valueOf(syslogPort));
 					}else{
-						message = new Message(true, "127", new Object[]{String.valueOf(syslogPort)});
+						message = new Message(true, IMessageConstants.c_MSG_ADM_UPDATE_SYSLOG_PORT_FAIL, new Object[]{String.valueOf(syslogPort)});
 						Logger.LOG(message.getText());
 					}
 			}
@@ -1383,7 +1384,7 @@ public class SiteManager implements IManagementConsts
 		if(gate != null){
 			if(snmpPort != cp.getSnmpEventPort()){
 					if(!gate.updatePort(snmpPort)){
-						message = new Message(true, "126", new Object[]{String.valueOf(snmpPort)});
+						message = new Message(true, IMessageConstants.c_MSG_ADM_UPDATE_SNMP_PORT_FAIL, new Object[]{String.valueOf(snmpPort)});
 						Logger.LOG(message.getText());
 					}
 			}

@@ -1,5 +1,6 @@
 package com.weltetra.domain.management;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.logger.Logger;
 
 public class SiteManagerFactory {
@@ -14,7 +15,7 @@ public class SiteManagerFactory {
                 _siteManager = new SiteManager();
             }
         } catch (Exception e) {
-            Logger.ERROR("168", null, e); //$NON-NLS-1$
+            Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_GET_SITEMANAGER, null, e); //$NON-NLS-1$
         }
 
         return _siteManager;

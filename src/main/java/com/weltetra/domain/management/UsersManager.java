@@ -1,5 +1,6 @@
 package com.weltetra.domain.management;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.tool.DateParser;
@@ -227,7 +228,7 @@ public class UsersManager {
 			usersManagerDocument = 
 					(new JDocument(s));
 		} catch (java.lang.Exception e){
-			Logger.ERROR("152", new Object[]{usersListFilePath}, e);
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_BUILD_DOCUMENT_FROM_FILE, new Object[]{usersListFilePath}, e);
 		}
 		
 		return usersManagerDocument;
@@ -318,7 +319,7 @@ public class UsersManager {
  																 siteUser);
  				}
  				catch(Exception e){
- 					Logger.ERROR("159", new Object[]{usersListFilePath}, e);
+ 					Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_ADD_USER_TO_HASHTABLE, new Object[]{usersListFilePath}, e);
  				}
  			}
  			
@@ -339,7 +340,7 @@ public class UsersManager {
 
  		}
  		catch(SAXException saxException){
- 			Logger.ERROR("160", null, saxException);
+ 			Logger.ERROR(IMessageConstants.c_MSG_ADM_SAX_EXCEPTION_USERSHASHTABLE, null, saxException);
  		}
      }
      
@@ -371,7 +372,7 @@ public class UsersManager {
 			usersManagerDocument = 
 					(new JDocument(s));
 		} catch (java.lang.Exception e){
-			Logger.ERROR("152", new Object[]{usersListFilePath}, e);
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_BUILD_DOCUMENT_FROM_FILE, new Object[]{usersListFilePath}, e);
 		}
 		if (usersManagerDocument == null) {
 			return null;
@@ -382,7 +383,7 @@ public class UsersManager {
 		return (user == null) ? null : user.toString();
 		}
 		catch(org.xml.sax.SAXException saxe){
-			Logger.ERROR("161", new Object[]{userName}, saxe);
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_SAX_EXCEPTION_CUSTOMER_INFORMATION, new Object[]{userName}, saxe);
 			return null;
 		}	
 	}	
@@ -449,7 +450,7 @@ public class UsersManager {
  			if(siteUser==null) return null;
  			return siteUser.getType();
  		} catch (Exception e) {
- 			Logger.ERROR("163", new Object[]{userName}, e);
+ 			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_GET_USER_TYPE, new Object[]{userName}, e);
  			return null;
  		}
  	}
@@ -491,7 +492,7 @@ public class UsersManager {
  			return siteUser;
  		} catch (Exception e) {
  			
- 			Logger.ERROR("163", new Object[]{userName}, e);
+ 			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_GET_USER_TYPE, new Object[]{userName}, e);
  			return null;
  		}
  	}
@@ -509,7 +510,7 @@ public class UsersManager {
  			return siteUser;
  		} catch (Exception e) {
 
- 			Logger.ERROR("163", new Object[] { c_SYSTEM_ROLE }, e);
+ 			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_GET_USER_TYPE, new Object[] { c_SYSTEM_ROLE }, e);
  			return null;
  		}
  	}
@@ -525,7 +526,7 @@ public class UsersManager {
  			Encrypter.encryptFile(usersListFilePath, usersManagerDocument.toString());
  		} 
  		catch (java.lang.Exception e) {
- 			Logger.ERROR("164", new Object[]{usersListFilePath}, e);
+ 			Logger.ERROR(IMessageConstants.c_MSG_ADM_FAILED_TO_SAVE_FILE, new Object[]{usersListFilePath}, e);
  		}
  	}
 
@@ -569,7 +570,7 @@ public class UsersManager {
  						usersManagerDocument = 
  								(new JDocument(s));
  					} catch (java.lang.Exception e){
- 						Logger.ERROR("158", new Object[]{c_USER}, e);
+ 						Logger.ERROR(IMessageConstants.c_MSG_ADM_SAX_EXCEPTION_USERSMANAGERELEMENTLIST, new Object[]{c_USER}, e);
  					}
  					//create users information to be added
  					usersManagerElement =  usersManagerDocument.addElement(c_USER,"");
@@ -622,7 +623,7 @@ public class UsersManager {
  					usersManagerDocument.getNodesByName(c_USER);
  					} 
  					catch(SAXException saxException){
- 						Logger.ERROR("158", new Object[]{c_USER}, saxException);
+ 						Logger.ERROR(IMessageConstants.c_MSG_ADM_SAX_EXCEPTION_USERSMANAGERELEMENTLIST, new Object[]{c_USER}, saxException);
  					}
  					
  					SiteUser siteUser = new SiteUser();
@@ -647,7 +648,7 @@ public class UsersManager {
  			        // the failure is logged and reported to the caller
  		        	System.out.println("Failed to create a new user: "+e);
  			    	Logger.ERROR("Failed to create a new user: ", e);
- 			    	message = new Message(false, "120", new Object[]{c_ADD_USER});
+ 			    	message = new Message(false, IMessageConstants.c_MSG_ADM_ACTION_FAILED, new Object[]{c_ADD_USER});
  			    	return message;
  			    } finally { 
  					lock.unlock();
@@ -656,8 +657,8 @@ public class UsersManager {
  				}
  				
  	            message = new Message(
- 					true,"105",new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
- 				Logger.LOG("105", 
+ 					true,IMessageConstants.c_MSG_ADM_ADD_USER_SUCCESS,new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
+ 				Logger.LOG(IMessageConstants.c_MSG_ADM_ADD_USER_SUCCESS, 
  					new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
  				// raise a system alarm about the change in configuration
  				HashMap alarmParams = new HashMap<String, String>(4);
@@ -669,13 +670,13 @@ public class UsersManager {
  		        
  			} else {
  				 message = new Message(
- 			     false,"704",new Object[]{"User Information",""});
- 		     	 Logger.ERROR("703", new Object[]{usersListFilePath});
+ 			     false,IMessageConstants.c_MSG_SAVING_FAILURE,new Object[]{"User Information",""});
+ 		     	 Logger.ERROR(IMessageConstants.c_MSG_GNRL_NOT_WRITABLE_FILE, new Object[]{usersListFilePath});
  			}
  		} else {
  			 message = new Message(
- 			     false,"106",new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
- 			 Logger.ERROR("106", 
+ 			     false,IMessageConstants.c_MSG_ADM_ADD_EXISTING_USER,new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
+ 			 Logger.ERROR(IMessageConstants.c_MSG_ADM_ADD_EXISTING_USER, 
  							new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
  		}
  		return message;
@@ -704,8 +705,8 @@ public class UsersManager {
 			if (!otherAdminExists(paramsFromHeader.get(c_USER_NAME).toString())
 					&& !paramsFromHeader.get(c_USER_NAME).toString().equals(paramsFromHeader.get("LoginName"))) {
 				message = new Message(
-					false, "104", new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
-				Logger.LOG("104", new Object[] {
+					false, IMessageConstants.c_MSG_ADM_DELETE_LAST_ADMIN, new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
+				Logger.LOG(IMessageConstants.c_MSG_ADM_DELETE_LAST_ADMIN, new Object[] {
 					paramsFromHeader.get(c_USER_NAME).toString() });
 			} else {
  		
@@ -713,8 +714,8 @@ public class UsersManager {
 				if (paramsFromHeader.get(c_USER_NAME).toString().equals(
 					paramsFromHeader.get("LoginName").toString())) {
 					message = new Message(
-						false, "103", new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
-					Logger.ERROR("103", new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
+						false, IMessageConstants.c_MSG_ADM_DELETE_USER_YOURSELF, new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
+					Logger.ERROR(IMessageConstants.c_MSG_ADM_DELETE_USER_YOURSELF, new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
 				} else {
 	 				if(HandleFiles.isWritable(usersListFilePath)) {
 				 		try {
@@ -735,7 +736,7 @@ public class UsersManager {
 					 			usersManagerDocument.removeElement(_usersManagerElement);
 					 		} catch (Exception e){
 					 			Logger.WARNING("Failure during Remove User", e);
-					 			message = new Message(false, "120", new Object[]{c_REMOVE_USER});
+					 			message = new Message(false, IMessageConstants.c_MSG_ADM_ACTION_FAILED, new Object[]{c_REMOVE_USER});
 					 			return message;
 					 		}
 					 		save(usersManagerDocument);
@@ -749,8 +750,8 @@ public class UsersManager {
 						 		paramsFromHeader.get(c_USER_NAME).toString());
 				 		}
 				 		message = new Message(
-			 			true,"101",new Object[]{paramsFromHeader.get(c_USER_NAME)});
-				 		Logger.LOG("101", new Object[]{paramsFromHeader.get(c_USER_NAME)});
+			 			true,IMessageConstants.c_MSG_ADM_DELETE_USER_SUCCESS,new Object[]{paramsFromHeader.get(c_USER_NAME)});
+				 		Logger.LOG(IMessageConstants.c_MSG_ADM_DELETE_USER_SUCCESS, new Object[]{paramsFromHeader.get(c_USER_NAME)});
 				 		
 				 		// raise a system alarm about the change in configuration
 				 		HashMap alarmParams = new HashMap<String, String>(4);
@@ -761,13 +762,13 @@ public class UsersManager {
 				 		CorrelationHandler.getInstance().handleSystemAlarm(2359329, true, alarmParams);
 	 				} else {
 			 			 message = new Message(
-			 		     false,"704",new Object[]{"Users Information",""});
-				     	 Logger.ERROR("703", new Object[]{usersListFilePath});
+			 		     false,IMessageConstants.c_MSG_SAVING_FAILURE,new Object[]{"Users Information",""});
+				     	 Logger.ERROR(IMessageConstants.c_MSG_GNRL_NOT_WRITABLE_FILE, new Object[]{usersListFilePath});
 					}
 	 			}
 			}
  		} else {
- 			message = new Message(false, "119", new Object[] { paramsFromHeader.get(c_USER_NAME).toString() });
+ 			message = new Message(false, IMessageConstants.c_MSG_ADM_USER_DOES_NOT_EXIST, new Object[] { paramsFromHeader.get(c_USER_NAME).toString() });
  			Logger.LOG(message.getText());
  		}
  		
@@ -815,8 +816,8 @@ public class UsersManager {
 							if (_usersManagerElement != null)
 								usersManagerElementList = _usersManagerElement.getChildren();
 							else {
-								message = new Message(false, "119", new Object[]{paramsFromHeader.get(c_USER_NAME).toString() });
-								Logger.LOG("119", new Object[]{paramsFromHeader.get(c_USER_NAME).toString() });
+								message = new Message(false, IMessageConstants.c_MSG_ADM_USER_DOES_NOT_EXIST, new Object[]{paramsFromHeader.get(c_USER_NAME).toString() });
+								Logger.LOG(IMessageConstants.c_MSG_ADM_USER_DOES_NOT_EXIST, new Object[]{paramsFromHeader.get(c_USER_NAME).toString() });
 								return message;
 							}
 							// check that user is not self
@@ -824,7 +825,7 @@ public class UsersManager {
 					 				paramsFromHeader.get(c_USER_NAME).toString())) {
 								if (!paramsFromHeader.get(c_USER_TYPE).toString().equals(
 										_usersManagerElement.getAttribute(c_TYPE))) {
-									Logger.LOG("108", new Object[]{paramsFromHeader.get(c_USER_NAME).toString() });
+									Logger.LOG(IMessageConstants.c_MSG_ADM_UPDATE_USER_SUCCESS_EXCEPT_TYPE, new Object[]{paramsFromHeader.get(c_USER_NAME).toString() });
 									modifyUserType = false;
 								} else {
 									_usersManagerElement.addAttribute(
@@ -901,8 +902,8 @@ public class UsersManager {
 							_siteUsersHashtable.put(_usersManagerElement.getAttribute(c_NAME),siteUser);
 						}
 						catch(SAXException saxException){
-							message = new Message(false, "120", new Object[]{c_UPDATE_USER});
-							Logger.ERROR("166", new Object[]{paramsFromHeader.get(c_USER_NAME).toString()}, saxException);
+							message = new Message(false, IMessageConstants.c_MSG_ADM_ACTION_FAILED, new Object[]{c_UPDATE_USER});
+							Logger.ERROR(IMessageConstants.c_MSG_ADM_SAX_EXCEPTION_UPDATE_USER, new Object[]{paramsFromHeader.get(c_USER_NAME).toString()}, saxException);
 							return message;
 						}
 					} finally { 
@@ -912,11 +913,11 @@ public class UsersManager {
 					}
 					if (modifyUserType) {
 					 	message = new Message(
-					 			true,"107",new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
-					 	Logger.LOG("107", new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
+					 			true,IMessageConstants.c_MSG_ADM_UPDATE_USER_SUCCESS,new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
+					 	Logger.LOG(IMessageConstants.c_MSG_ADM_UPDATE_USER_SUCCESS, new Object[]{paramsFromHeader.get(c_USER_NAME).toString()});
 					} else {
 						message = new Message(
-						false, "108", new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
+						false, IMessageConstants.c_MSG_ADM_UPDATE_USER_SUCCESS_EXCEPT_TYPE, new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
 					}
 					// raise a system alarm about the change in configuration
 			 		HashMap alarmParams = new HashMap<String, String>(4);
@@ -927,18 +928,18 @@ public class UsersManager {
 			        CorrelationHandler.getInstance().handleSystemAlarm(2359328, true, alarmParams);
 			        
 			 	} else {
-			 		message = new Message(false, "704",
+			 		message = new Message(false, IMessageConstants.c_MSG_SAVING_FAILURE,
 			 				new Object[] { "User Information", "" });
-			 		Logger.ERROR("703", new Object[] { usersListFilePath });
+			 		Logger.ERROR(IMessageConstants.c_MSG_GNRL_NOT_WRITABLE_FILE, new Object[] { usersListFilePath });
 			 	}
 			} else {
- 				message = new Message(false, "104", new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
- 				Logger.ERROR("104", new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
+ 				message = new Message(false, IMessageConstants.c_MSG_ADM_DELETE_LAST_ADMIN, new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
+ 				Logger.ERROR(IMessageConstants.c_MSG_ADM_DELETE_LAST_ADMIN, new Object[] {paramsFromHeader.get(c_USER_NAME).toString() });
  			}
  	 		
 		}catch (Exception e) {
-			message = new Message(false, "120", new Object[]{c_UPDATE_USER});
-			Logger.ERROR("167", new Object[]{paramsFromHeader.get(c_USER_NAME).toString()}, e);
+			message = new Message(false, IMessageConstants.c_MSG_ADM_ACTION_FAILED, new Object[]{c_UPDATE_USER});
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_FAILED_TO_UPDATE_USER, new Object[]{paramsFromHeader.get(c_USER_NAME).toString()}, e);
 		}
  		return message;
  	}
@@ -997,7 +998,7 @@ public class UsersManager {
 		try{
 			user = usersManagerDocument.getNodeByAttribute( c_USER,c_NAME,userName);
 			if(user==null){
-				throw new SiteException(false, "", "119", new Object[]{userName});
+				throw new SiteException(false, "", IMessageConstants.c_MSG_ADM_USER_DOES_NOT_EXIST, new Object[]{userName});
 			}
 			LocaleManager localeManager = LocaleManager.getInstance();
 			String localeName = getUser(userName).getLocaleId();
@@ -1005,8 +1006,8 @@ public class UsersManager {
 			user.addAttribute(c_LOCALE_DISPLAY_NAME, displayName);
 		}
 		catch(org.xml.sax.SAXException saxe){
-			Logger.ERROR("162", new Object[]{userName}, saxe);
-			throw new SiteException(false, "", "162", new Object[]{userName});
+			Logger.ERROR(IMessageConstants.c_MSG_ADM_SAX_EXCEPTION_GET_USER, new Object[]{userName}, saxe);
+			throw new SiteException(false, "", IMessageConstants.c_MSG_ADM_SAX_EXCEPTION_GET_USER, new Object[]{userName});
 		}
 		return user.toString();
 	}
