@@ -66,7 +66,7 @@ public class Server implements IMessageConstants, IZenmerenConstants
         Properties props = new Properties();
         props.setProperty("maxThreads", maxThreads);
         props.setProperty("minThreads", "1");
-        props.setProperty("maxIdleTime", "10000");
+        props.setProperty("maxIdleTime", MAX_IDLE_TIME_VALUE);
         props.setProperty("highPriorety", "please");
         String debug = System.getProperty("UIthreadPool");
         
