@@ -4,6 +4,7 @@ import com.weltetra.common.CollectionStatus;
 import com.weltetra.common.CollectorObject;
 import com.weltetra.common.ExecuteMsg;
 import com.weltetra.common.ICollectionExecution;
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SubRequest;
 import com.weltetra.common.SubRequestStatus;
 import com.weltetra.common.scheduler.SchedulingException;
@@ -317,7 +318,7 @@ public class Collector implements ActionListener,IConstant
           // Each failure returns a distinct message code: 950 missing trap OIDs, 951 listener port
           // busy, 953 missing OPC list, 954 to 959 the specific exceptions below, and 216 anything
           // else.
-          msg = new Message(false,"950",new Object[0]);//can't execute the profile.
+          msg = new Message(false,IMessageConstants.c_MSG_ID_SNMP_TRAP_OID_MISSING,new Object[0]);//can't execute the profile.
           return msg;
         }
        
@@ -326,7 +327,7 @@ public class Collector implements ActionListener,IConstant
         if(!snmpTrapper.addSNMPTrap(s)){
           Logger.ERROR("The port for the listner is busy");
           // The busy port reported is the configured SNMP event port.
-          msg = new Message(false,"951",new Object[]{String.valueOf(ConfigurationParameters.getInstance().getSnmpEventPort())});//port is busy.
+          msg = new Message(false,IMessageConstants.c_MSG_ID_SNMP_TRAP_PORT_BUSY,new Object[]{String.valueOf(ConfigurationParameters.getInstance().getSnmpEventPort())});//port is busy.
           return msg;
         }   
       }
@@ -335,7 +336,7 @@ public class Collector implements ActionListener,IConstant
         if (i_sr.getOPCSubscription() == null)
         {
           Logger.ERROR("OPC Subscription list is missing. Can't execute the profile");
-          msg = new Message(false,"953",new Object[0]);//can't execute the profile.
+          msg = new Message(false,IMessageConstants.c_MSG_ID_OPC_SUBSCRIPTION_LIST_MISSING,new Object[0]);//can't execute the profile.
           return msg;
         }
       
@@ -360,38 +361,38 @@ public class Collector implements ActionListener,IConstant
    
      // "215" is the only success code and is returned only when no branch returned early and
      // nothing threw.
-     msg = new Message(true,"215", new Object[0]);
+     msg = new Message(true,IMessageConstants.c_MSG_ID_EXECUTE_COLLECTION_SUCCEDED, new Object[0]);
     }  
     catch (SubscriptionFailureException e){
       
       Logger.ERROR("Failed to subscribe", e);
-      msg = new Message(false,"954", new Object[0]);
+      msg = new Message(false,IMessageConstants.c_MSG_ID_OPC_SUBSCRIPTION_PROFILE_RUN_FAILUER, new Object[0]);
     }
     catch (GeneralConnectionException e){
       
       Logger.ERROR("Failed to connect to OPC server", e);
-      msg = new Message (false,"958", new Object[0]);
+      msg = new Message (false,IMessageConstants.c_MSG_ID_OPC_CONNECTION_FAILUER, new Object[0]);
     }
     catch (GeneralConfigurationException e){
       
       Logger.ERROR("Failed to connect to OPC server", e);
-      msg = new Message (false,"957", new Object[0]);
+      msg = new Message (false,IMessageConstants.c_MSG_ID_OPC_CONFIGURATION_FAILUER, new Object[0]);
     }
     catch (GeneralAuthenticationException e){
       
       Logger.ERROR("Failed to connect to OPC server", e);
-      msg = new Message (false,"956", new Object[0]);
+      msg = new Message (false,IMessageConstants.c_MSG_ID_OPC_AUTHENTICATION_FAILUER, new Object[0]);
     }
     catch (SchedulingException e){
       
       Logger.ERROR("Failed to scheduled notifications job", e);
-      msg = new Message (false,"959", new Object[0]);
+      msg = new Message (false,IMessageConstants.c_MSG_ID_OPC_SCHEDULING_FAILUER, new Object[0]);
     }
     
     catch(Exception e)
     {
       Logger.ERROR("Add collector fail.",e);
-      msg = new Message(false,"216",new Object[0]);
+      msg = new Message(false,IMessageConstants.c_MSG_ID_START_TEMPLATE_EXECUTION_CANT_EXECUTE_TEMPLATE,new Object[0]);
     }
     return msg;
   }

@@ -1,5 +1,6 @@
 package com.weltetra.domain.collection.data;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.INewXMLConstant;
 import com.weltetra.common.ISiteConstants;
 import com.weltetra.common.SiteException;
@@ -249,7 +250,7 @@ public class DataCollectionDB
 				if (success == false)
 				{
 					Object[] params = {getDeviceNameForMessage(device)};
-					Message msg = new Message(false, "224", params);
+					Message msg = new Message(false, IMessageConstants.c_MSG_ID_ADD_DATA_COLLECTION_ERROR_UPDATING_INDEX, params);
 					errMsg.append(msg.getText());
 					// The zip is removed when the index could not record it, so no file exists
 					// without an index entry.
@@ -260,7 +261,7 @@ public class DataCollectionDB
 			else
 			{
 				Object[] params = {getDeviceNameForMessage(device)};
-				Message msg = new Message(false, "223", params);
+				Message msg = new Message(false, IMessageConstants.c_MSG_ID_ADD_DATA_COLLECTION_FAILD_TO_SAVE, params);
 				errMsg.append(msg.getText());
 				if (!outFile.delete())
 					outFile.deleteOnExit();
@@ -861,7 +862,7 @@ public class DataCollectionDB
 
 			if (listOfDevices == null || listOfDevices.isEmpty() == true) {
 				// No devices and collections to remove from
-				message.setMessage(false, "228", null);
+				message.setMessage(false, IMessageConstants.c_MSG_ID_REMOVE_COLLECTION_TRANSMITING_FORM, null);
 			}
 			else {
 				// There are devices and collections to remove from
@@ -889,7 +890,7 @@ public class DataCollectionDB
 							}
 						}
 						else {
-							message.setMessage(true, "232", null);
+							message.setMessage(true, IMessageConstants.c_MSG_ID_REMOVE_COLLECTION_ID_ON_DEVICE_ID_SUCCEDED, null);
 						}
 					} 
 					finally
@@ -918,7 +919,7 @@ public class DataCollectionDB
 			else
 				Logger.ERROR("Error in remove collection execution on device " + "Unique ID" + " " + deviceID, e);
 
-			message.setMessage(false, "212", null);
+			message.setMessage(false, IMessageConstants.c_MSG_ID_COLLECTION_EXECUTION_ERROR, null);
 		} 
 		finally {
 			// Bytes freed before an exception are still taken off the quota.
@@ -1178,7 +1179,7 @@ public class DataCollectionDB
 						{
 							Object obj[] = {String.valueOf(MAX_ITEMS_TO_FIND), 
 									"data collection"};
-							msg.setMessage(false, "707", obj);
+							msg.setMessage(false, IMessageConstants.c_MSG_BIG_RESULT_LIST, obj);
 							if (bIsSortByCollectionProfile == false)
 							{
 								builder.close();
@@ -1208,7 +1209,7 @@ public class DataCollectionDB
 					}
 					else
 					{
-						msg.setMessage(false, "229", null);
+						msg.setMessage(false, IMessageConstants.c_MSG_ID_SEARCH_DATA_COLLECTION_NOT_FOUND, null);
 						retMsg = new StringBuffer(msg.toXml(localeId));
 					}
 				}
@@ -1216,7 +1217,7 @@ public class DataCollectionDB
 			// retMsg is still null when the date parameters were invalid or no device list could
 			// be built.
 			if (retMsg == null) {
-				msg.setMessage(false, "230", null);
+				msg.setMessage(false, IMessageConstants.c_MSG_ID_SEARCH_DATA_COLLECTION_INVALID_PARAMETER, null);
 
 
 				retMsg = new StringBuffer(msg.toXmlForUI(localeId));
@@ -1225,7 +1226,7 @@ public class DataCollectionDB
 		catch (Exception e)
 		{
 			Logger.ERROR("Error in searchDataCollections ", e);
-			msg.setMessage(false, "230", null);
+			msg.setMessage(false, IMessageConstants.c_MSG_ID_SEARCH_DATA_COLLECTION_INVALID_PARAMETER, null);
 			retMsg = new StringBuffer(msg.toXmlForUI(localeId));
 		}
 		return retMsg.toString();
@@ -1255,9 +1256,9 @@ public class DataCollectionDB
 			// success.
 			if (message.get_errorCode() != null && 
 							!message.get_errorCode().equalsIgnoreCase("0"))
-				message.setMessage(false, "235", null);
+				message.setMessage(false, IMessageConstants.c_MSG_ID_REMOVE_COLLECTION_ID_ON_DEVICE_ID_NOT_ALL_SUCCEDED, null);
 			else
-				message.setMessage(true, "232", null);
+				message.setMessage(true, IMessageConstants.c_MSG_ID_REMOVE_COLLECTION_ID_ON_DEVICE_ID_SUCCEDED, null);
 		} 
 		else
 		{
@@ -1267,10 +1268,10 @@ public class DataCollectionDB
 			// When an earlier removal in the same message already set a different code, the
 			// combined code 235 is reported.
 			if (message.get_errorCode() != null && 
-				!message.get_errorCode().equalsIgnoreCase("233"))
-				message.setMessage(false, "235", null);
+				!message.get_errorCode().equalsIgnoreCase(IMessageConstants.c_MSG_ID_REMOVE_COLLECTION_ID_ON_DEVICE_ID_FAILD))
+				message.setMessage(false, IMessageConstants.c_MSG_ID_REMOVE_COLLECTION_ID_ON_DEVICE_ID_NOT_ALL_SUCCEDED, null);
 			else
-				message.setMessage(false, "233", null);
+				message.setMessage(false, IMessageConstants.c_MSG_ID_REMOVE_COLLECTION_ID_ON_DEVICE_ID_FAILD, null);
 		}
 	} // setMessageToRemoveDCAction
 	

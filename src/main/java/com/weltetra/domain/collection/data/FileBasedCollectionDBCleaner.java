@@ -1,5 +1,6 @@
 package com.weltetra.domain.collection.data;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.scheduler.Event;
 import com.weltetra.common.tool.Message;
@@ -61,7 +62,7 @@ public class FileBasedCollectionDBCleaner extends Event
 		Object[] params ={String.valueOf(totalFilesDeleted)};
 		// Message 221 reports the total files removed across all devices; the same total is passed
 		// as $value to the system alarm.
-		Message msg=new Message(false,"221",params);
+		Message msg=new Message(false,IMessageConstants.c_MSG_ID_DATA_COLLECTION_EXCEEDED_MAXIMUM_FILES,params);
 		Logger.SYSTEM(msg.getText());
 		HashMap alarmParams = new HashMap();
 		alarmParams.put("$value",String.valueOf(totalFilesDeleted));

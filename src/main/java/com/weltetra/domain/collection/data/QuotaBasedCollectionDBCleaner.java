@@ -1,5 +1,6 @@
 package com.weltetra.domain.collection.data;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.scheduler.Event;
 import com.weltetra.common.tool.Message;
@@ -91,7 +92,7 @@ public class QuotaBasedCollectionDBCleaner extends Event
 				// Message 222 and the alarm are issued only when at least one collection was removed.
 				Object[] params =
 				    { String.valueOf(numberOfDCHasRemoved), quotaHandler.getCapacityInMB(), initialCapacity };
-				Message msg = new Message(false, "222", params);
+				Message msg = new Message(false, IMessageConstants.c_MSG_ID_ADD_DATA_COLLECTION_EXCEED_CAPACITY, params);
 				Logger.LOG(msg.getText());
 
 				HashMap alarmParams = new HashMap(3);

@@ -1,5 +1,6 @@
 package com.weltetra.domain.collection.data;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.Tools;
 import com.weltetra.domain.alarm.correlation.CorrelationHandler;
 import com.weltetra.domain.device.DeviceFacade;
@@ -105,7 +106,7 @@ public class QuotaHandler {
 				alarmParams.put("$max_db_size", String.valueOf(new Double(maxCapacity).intValue()));
 				// system alarm: data collection DB exceeds the notify level
 				CorrelationHandler.getInstance().handleSystemAlarm(2228296, true, alarmParams);
-				Logger.WARNING("150", new Object[]{maxCapacityMB,
+				Logger.WARNING(IMessageConstants.c_MSG_ADM_SITE_CAPACITY_EXCEEDS, new Object[]{maxCapacityMB,
 				        String.valueOf(currentCapcityPercent)});
 			}
 		}

@@ -4,6 +4,7 @@ import com.weltetra.common.CollectorObject;
 import com.weltetra.common.DataCollectionBodyResult;
 import com.weltetra.common.ExecuteMsg;
 import com.weltetra.common.ICollectionExecution;
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.InstancesForCPs;
 import com.weltetra.common.SiteException;
 import com.weltetra.common.SubRequest;
@@ -155,22 +156,22 @@ public class CollectionExecution implements ICollectionExecution {
                 }
                 // result message
                 if (resultCount == 0) {
-                    message.setMessage(true, "202", param);
+                    message.setMessage(true, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_SUCCESS, param);
                     Logger.LOG(message.getText());
                 } else if (resultCount == result) {
-                    message.setMessage(true, "203", null);
+                    message.setMessage(true, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_FAIL, null);
                     Logger.ERROR(message.getText());
                 } else {
-                    message.setMessage(true, "246", param);
+                    message.setMessage(true, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_NOT_ALL_SUCCESS, param);
                     Logger.LOG(message.getText());
                 }
             } else {
-                message.setMessage(false, "203", null);
+                message.setMessage(false, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_FAIL, null);
                 Logger.ERROR(message.getText());
             }
         } catch (Exception e) {
             Logger.ERROR("Error in cancelExecution ", e);
-            message.setMessage(false, "204", null);
+            message.setMessage(false, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_EXCEPTION, null);
         }
         return message;
     }
@@ -210,7 +211,7 @@ public class CollectionExecution implements ICollectionExecution {
                     }
                 }
             } else {
-                msg = new Message(true, "208", null);
+                msg = new Message(true, IMessageConstants.c_MSG_ID_GET_COLLECTION_ACTIVATION_NO_SUITBALE_DEVICES, null);
             }
         } catch (Exception e) {
             Logger.ERROR("Error in adding a requests", e);
@@ -232,7 +233,7 @@ public class CollectionExecution implements ICollectionExecution {
             params = new Object[2];
             params[0] = device.getSN();
             params[1] = PLID;
-            msg = new Message(true, "214", params);
+            msg = new Message(true, IMessageConstants.c_MSG_ID_CPS_FOR_DEVICE_FROM_PL, params);
 
             Logger.WARNING(msg.getText());
             return msg;
@@ -402,7 +403,7 @@ public class CollectionExecution implements ICollectionExecution {
                     SubRequest sr = (SubRequest) iter.next();
                     TaskIdentifier taskIdentifier = sr.getTaskIdentifier();
                     if (taskIdentifier != null) {
-                        Message msg = new Message(false , "2038", (Object[]) null);
+                        Message msg = new Message(false , IMessageConstants.c_TASK_FINISHED_DUE_TO_CANCELED_EXEC_CP, (Object[]) null);
                         sendTaskFinishedState(taskIdentifier, msg);
                     }
                 }
@@ -505,25 +506,25 @@ public class CollectionExecution implements ICollectionExecution {
                 // result message
                 if (result == resultCount) {
                     // success
-                    message.setMessage(true, "202", param);
+                    message.setMessage(true, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_SUCCESS, param);
                     Logger.LOG(message.getText());
                     return message;
                 } else if (resultCount == 0) {
                     //failed
-                    message.setMessage(false, "203", null);
+                    message.setMessage(false, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_FAIL, null);
                     Logger.ERROR(message.getText());
                 } else {
                     //fail action for one template or more
-                    message.setMessage(true, "246", param);
+                    message.setMessage(true, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_NOT_ALL_SUCCESS, param);
                     Logger.LOG(message.getText());
                 }
             } else {
-                message.setMessage(false, "203", null);
+                message.setMessage(false, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_FAIL, null);
                 Logger.ERROR(message.getText());
             }
         } catch (Exception e) {
             Logger.ERROR("Error in cancelExecution ", e);
-            message.setMessage(false, "204", null);
+            message.setMessage(false, IMessageConstants.c_MSG_ID_CANCEL_EXECUTION_EXCEPTION, null);
         }
         return message;
     }
@@ -545,11 +546,11 @@ public class CollectionExecution implements ICollectionExecution {
                 Logger.LOG("cancel execution by device SNs: " + deviceSNs);
             }
 
-            message.setMessage(true, "250", (Object[]) null);
+            message.setMessage(true, IMessageConstants.c_MSG_ID_REMOVE_ALL_CP, (Object[]) null);
 
         } catch (Exception e) {
-            Logger.ERROR("251", (Object[]) null, e);
-            message.setMessage(true, "251", (Object[]) null);
+            Logger.ERROR(IMessageConstants.c_MSG_ID_REMOVE_ALL_CP_FAILED, (Object[]) null, e);
+            message.setMessage(true, IMessageConstants.c_MSG_ID_REMOVE_ALL_CP_FAILED, (Object[]) null);
         }
         return message;
     }
@@ -565,7 +566,7 @@ public class CollectionExecution implements ICollectionExecution {
             CPHeader cpHeader = CPDB.getCollectionProfileHeader(PLID, CPID);
             if (cpHeader == null) {
                 Object[] params = {String.valueOf(CPID), device.getSN()};
-                msg.setMessage(false, "237", params);
+                msg.setMessage(false, IMessageConstants.c_MSG_ID_CP_HEADER_IS_EMPTY, params);
                 Logger.ERROR(msg.getText());
             } else {
                 subRequest = createSubRequest(device, cpHeader, requestID, mergePLSettings, activationReason, additionalData, msg);
@@ -574,7 +575,7 @@ public class CollectionExecution implements ICollectionExecution {
             throw new SiteException(se.getMessage());
         } catch (Exception e) {
             Logger.ERROR("Error in createSubRequest ", e);
-            msg.setMessage(false, "216", null);
+            msg.setMessage(false, IMessageConstants.c_MSG_ID_START_TEMPLATE_EXECUTION_CANT_EXECUTE_TEMPLATE, null);
         }
         return subRequest;
     }
@@ -585,7 +586,7 @@ public class CollectionExecution implements ICollectionExecution {
             HashMap additionalData, Message msg) throws SiteException {
         if (cpHeader == null) {
             Object[] params = {"", device.getSN()};
-            msg.setMessage(false, "237", params);
+            msg.setMessage(false, IMessageConstants.c_MSG_ID_CP_HEADER_IS_EMPTY, params);
             Logger.ERROR(msg.getText());
             return null;
         }
@@ -593,7 +594,7 @@ public class CollectionExecution implements ICollectionExecution {
             // check MV
             if (!isMVSuitableForDevice(device, cpHeader)) {
                 Object[] params = {cpHeader.get_name(), device.getSN()};
-                msg.setMessage(false, "239", params);
+                msg.setMessage(false, IMessageConstants.c_MSG_ID_NO_SUITABLE_MV_BETWEEN_DEVICE_CP, params);
                 Logger.ERROR(msg.getText());
                 return null;
             }
@@ -624,7 +625,7 @@ public class CollectionExecution implements ICollectionExecution {
         }// try
         catch (Exception e) {
             Logger.ERROR("Error in createSubRequest: " + e.getMessage());
-            msg.setMessage(false, "216", null);
+            msg.setMessage(false, IMessageConstants.c_MSG_ID_START_TEMPLATE_EXECUTION_CANT_EXECUTE_TEMPLATE, null);
             return null;
         }
     }
@@ -830,7 +831,7 @@ public class CollectionExecution implements ICollectionExecution {
 
             builder.createDoc("DeviceList", null);
             if (vDeviceList.size() <= 0) {
-                Message msg = new Message(true, "3108", new Object[1]);
+                Message msg = new Message(true, IMessageConstants.c_MSG_DEVICE_LIST_BY_PL, new Object[1]);
                 return msg.toSmartString(localeId);
             } else {
 
@@ -870,7 +871,7 @@ public class CollectionExecution implements ICollectionExecution {
                 }
                 //in case we do not have device that match the template filter
                 if (matchDeviceCounter == 0) {
-                    Message msg = new Message(true, "3108", new Object[1]);
+                    Message msg = new Message(true, IMessageConstants.c_MSG_DEVICE_LIST_BY_PL, new Object[1]);
                     return msg.toSmartString(localeId);
                 }
                 builder.closeDoc();
@@ -897,7 +898,7 @@ public class CollectionExecution implements ICollectionExecution {
 
             builder.createDoc("DeviceList", null);
             if (vDeviceList.size() <= 0) {
-                Message msg = new Message(true, "5", new Object[1]);
+                Message msg = new Message(true, IMessageConstants.c_MSG_DEVICE_LIST, new Object[1]);
                 return msg.toSmartString(localeId);
             } else {
 
@@ -994,7 +995,7 @@ public class CollectionExecution implements ICollectionExecution {
                         subRequest.setIsSync('\u0004');
                     }
                     if (isExecuteForbidden(subRequest)) {
-                        msg.appendMessage(new Message(false, "650", new Object[]{subRequest.getCPName()}));
+                        msg.appendMessage(new Message(false, IMessageConstants.c_EXECUTION_HAS_FORBIDDEN, new Object[]{subRequest.getCPName()}));
                     } else {
                         session.addReferenceCount();
                         _collector.put(new CollectorObject(mergePLSettings, subRequest));
@@ -1175,7 +1176,7 @@ public class CollectionExecution implements ICollectionExecution {
                 if (subRequest != null) {
                     if (isExecuteForbidden(subRequest)) {
                         Object[] msgParams = {subRequest.getCPName(), subRequest.getDeviceSN()};
-                        msg.setMessage(false, "259", msgParams);
+                        msg.setMessage(false, IMessageConstants.c_MSG_ID_EXECUTION_FORBIDDEN, msgParams);
                         Logger.WARNING(msg.getText());
 
                         Vector CPIDs = new Vector(1);
@@ -1192,10 +1193,10 @@ public class CollectionExecution implements ICollectionExecution {
             }
             catch (SiteException se) {
                 Logger.WARNING(se.getMessage() + "  Can't execute CP id: " + CPID);
-                msg.setMessage(false, "216", null);
+                msg.setMessage(false, IMessageConstants.c_MSG_ID_START_TEMPLATE_EXECUTION_CANT_EXECUTE_TEMPLATE, null);
             }
         } catch (Exception e) {
-            msg.setMessage(false, "216", null);
+            msg.setMessage(false, IMessageConstants.c_MSG_ID_START_TEMPLATE_EXECUTION_CANT_EXECUTE_TEMPLATE, null);
             Logger.ERROR(msg.getText(), e);
             subRequest = null;
         }
@@ -1249,7 +1250,7 @@ public class CollectionExecution implements ICollectionExecution {
                 //Executing the cp on device
                 Message msg = executeCPonLockedDevice(device, CPID, requestID, activationReason,
                         null, additionalData, mergePLSettings);
-                if (msg.get_messageID().equalsIgnoreCase("259")) {
+                if (msg.get_messageID().equalsIgnoreCase(IMessageConstants.c_MSG_ID_EXECUTION_FORBIDDEN)) {
                     if (((Integer) policyParams[0]).intValue() == 0) {
                         policyParams[0] = new Integer(1);
                     }
@@ -1273,7 +1274,7 @@ public class CollectionExecution implements ICollectionExecution {
         }
 
         if (numOfSuccess == 0) {
-            message.setMessage(false, "219", policyParams);
+            message.setMessage(false, IMessageConstants.c_MSG_ID_START_EXECUTION_BY_TEMPLATE_AND_DEVICE_FAILD, policyParams);
             Logger.ERROR(message.getText());
         } else {
             //Executing to collector
@@ -1373,23 +1374,23 @@ public class CollectionExecution implements ICollectionExecution {
                 session.set_sendAllRequests(true);
                 session.sessionWaitNoTimeout();
                 if (!session.is_sendAllRequests() || session.get_referenceCount() != 0) {
-                    Logger.ERROR("242", (Object[]) null);
-                    msg.appendMessage(false, "242", null);
+                    Logger.ERROR(IMessageConstants.c_MSG_ID_TIME_OUT_OCCURS_ON_SYNC_EXECUTION, (Object[]) null);
+                    msg.appendMessage(false, IMessageConstants.c_MSG_ID_TIME_OUT_OCCURS_ON_SYNC_EXECUTION, null);
                 }
                 if (session.is_cancleCPOccurs()) {
-                    Logger.ERROR("243", (Object[]) null);
-                    msg.appendMessage(false, "243", null);
+                    Logger.ERROR(IMessageConstants.c_MSG_ID_CANCELED_CP_ON_SYNC_EXECUTION, (Object[]) null);
+                    msg.appendMessage(false, IMessageConstants.c_MSG_ID_CANCELED_CP_ON_SYNC_EXECUTION, null);
                 }
             }
             _syncSessionManager.remove(new Long(requestID));
             if (devListForLog.length() > 0) {
                 Object[] paramMsg = {devListForMsg};
-                msg.appendMessage(false, "247", paramMsg);
+                msg.appendMessage(false, IMessageConstants.c_MSG_ID_EXECUTE_SYNC_CP_CANT_EXECUTE_ON_DEVICES, paramMsg);
                 Object[] paramLog = {devListForLog};
-                Logger.ERROR("247", paramLog);
+                Logger.ERROR(IMessageConstants.c_MSG_ID_EXECUTE_SYNC_CP_CANT_EXECUTE_ON_DEVICES, paramLog);
             }
             if (!msg.is_success()) {
-                msg.setMessage(false, "244", null);
+                msg.setMessage(false, IMessageConstants.c_MSG_ID_PROBLEM_IN_COLLECT_NOW, null);
             }
             return session.get_devicesCollectionsTable();
         } catch (Exception e) {
@@ -1455,7 +1456,7 @@ public class CollectionExecution implements ICollectionExecution {
             profilesBuilder.close();
         } catch (Exception e) {
             Logger.ERROR("Error in getCollectionActivationByTemplateID. profile Id =  " + CPID , e);
-            throw new SiteException(false, "", "206", null);
+            throw new SiteException(false, "", IMessageConstants.c_MSG_ID_GET_COLLECTION_ACTIVATION_EXCEPTION, null);
         }
         return profilesBuilder.toSmartString();
 
@@ -1486,7 +1487,7 @@ public class CollectionExecution implements ICollectionExecution {
             if (productLine == null) {
                 params = new Object[1];
                 params[0] = deviceSN;
-                throw new SiteException(false, "", "207", params);
+                throw new SiteException(false, "", IMessageConstants.c_MSG_ID_GET_COLLECTION_ACTIVATION_NO_SUCH_DEVICE, params);
             }
             String PLID = productLine.get_ID();
             // add root
@@ -1519,7 +1520,7 @@ public class CollectionExecution implements ICollectionExecution {
             throw se;
         } catch (Exception e) {
             Logger.ERROR("Error in getCollectionActivationByDeviceID on device Unique ID " + deviceSN, e);
-            throw new SiteException(false, "", "206", null);
+            throw new SiteException(false, "", IMessageConstants.c_MSG_ID_GET_COLLECTION_ACTIVATION_EXCEPTION, null);
         }
         return profilesBuilder.toSmartString();
     }
@@ -1538,7 +1539,7 @@ public class CollectionExecution implements ICollectionExecution {
             if (productLine == null) {
                 params = new Object[1];
                 params[0] = deviceSN;
-                throw new SiteException(false, "", "207", params);
+                throw new SiteException(false, "", IMessageConstants.c_MSG_ID_GET_COLLECTION_ACTIVATION_NO_SUCH_DEVICE, params);
             }
             String PLID = productLine.get_ID();
             // add root
@@ -1560,7 +1561,7 @@ public class CollectionExecution implements ICollectionExecution {
 				Logger.LOG("No collection profiles are currently executing for device: " + device.getName());
 
 				Object[] params2 = {device.getName()};
-				Message msg = new Message(true, "241", params2);
+				Message msg = new Message(true, IMessageConstants.c_MSG_ID_NO_CP_FOR_DEVICE, params2);
 				return new SmartString("<RM>" + msg.toXml(localeId) + "<SN>" + deviceSN + "</SN>" + "</RM>");
 			}
 
@@ -1572,7 +1573,7 @@ public class CollectionExecution implements ICollectionExecution {
             throw se;
         } catch (Exception e) {
             Logger.ERROR("Error in getCollectionActivationByDeviceID on device Unique ID " + deviceSN, e);
-            throw new SiteException(false, "", "206", null);
+            throw new SiteException(false, "", IMessageConstants.c_MSG_ID_GET_COLLECTION_ACTIVATION_EXCEPTION, null);
         }
         return profilesBuilder.toSmartString();
     }
@@ -1622,7 +1623,7 @@ public class CollectionExecution implements ICollectionExecution {
             //add to the output XML that CP ids are running on the SN
             if (i_AllCPs.size() > 0) {
                 if (result != null) {
-                    result.appendMessage(false, "245", params);
+                    result.appendMessage(false, IMessageConstants.c_MSG_ID_COLLECTION_PROFILE_ALREADY_RUNNING, params);
                 }
                 if (bCPs) {//Start executio for device
                     Logger.ERROR("The following collection profiles: " + i_AllCPs.toString() + " are already running on device Unique ID: " + i_SN);
@@ -1842,8 +1843,8 @@ public class CollectionExecution implements ICollectionExecution {
             _activeCollectionDB.removeActiveCollection(requestIDList);
             message = postCancelExecution(params, requestIDList);
         } catch (Exception e) {
-            Logger.ERROR("251", null, e);
-            message.setMessage(false, "251", null);
+            Logger.ERROR(IMessageConstants.c_MSG_ID_REMOVE_ALL_CP_FAILED, null, e);
+            message.setMessage(false, IMessageConstants.c_MSG_ID_REMOVE_ALL_CP_FAILED, null);
         }
         return message;
     }
@@ -1856,8 +1857,8 @@ public class CollectionExecution implements ICollectionExecution {
             _activeCollectionDB.removeActiveCollection(requestIDList);
             message = postCancelExecution(params, requestIDList);
         } catch (Exception e) {
-            Logger.ERROR("251", null, e);
-            message.setMessage(false, "251", null);
+            Logger.ERROR(IMessageConstants.c_MSG_ID_REMOVE_ALL_CP_FAILED, null, e);
+            message.setMessage(false, IMessageConstants.c_MSG_ID_REMOVE_ALL_CP_FAILED, null);
         }
         return message;
     }
@@ -1879,7 +1880,7 @@ public class CollectionExecution implements ICollectionExecution {
         StringBuilder devicesString = new StringBuilder();
 
         if (requestIDList.isEmpty()) {
-            return new Message(true, "4009", null);
+            return new Message(true, IMessageConstants.c_MSG_INACTIVE_PROFILES_CANNOT_DEACTIVATE, null);
         }
 
         // create the string
@@ -1925,7 +1926,7 @@ public class CollectionExecution implements ICollectionExecution {
                     2359319,
                     true, alarmParams);
         }
-        return new Message(true, "250", null);
+        return new Message(true, IMessageConstants.c_MSG_ID_REMOVE_ALL_CP, null);
     }
 
     public void updateCollectionProfilesByDeviceSN(Device device) {
@@ -2055,36 +2056,36 @@ public class CollectionExecution implements ICollectionExecution {
                 params = new Object[2];
                 params[0] = "Unique ID";
                 params[1] = device.get_sn().toString();
-                msg = new Message(false, "234", params);
+                msg = new Message(false, IMessageConstants.c_MSG_ID_FAILED_TO_EXECUTE_CP_ON_DEVICE, params);
             }
             if (msg.is_success()) {
                 executeToCollector(null);
-            } else if (msg.get_messageID().equals("237")) {
+            } else if (msg.get_messageID().equals(IMessageConstants.c_MSG_ID_CP_HEADER_IS_EMPTY)) {
                 params = new Object[1];
                 params[0] = CPName;
-                result.setMessage(false, "2035", params);
+                result.setMessage(false, IMessageConstants.c_DEFINE_CP_NOT_EXIST, params);
 
-            } else if (msg.get_messageID().equals("239")) {
+            } else if (msg.get_messageID().equals(IMessageConstants.c_MSG_ID_NO_SUITABLE_MV_BETWEEN_DEVICE_CP)) {
                 params = new Object[1];
                 params[0] = CPName;
-                result.setMessage(false, "2041", params);
+                result.setMessage(false, IMessageConstants.c_TASK_NO_SUITABLE_MV_FOR_DEVICE, params);
 
-            } else if (msg.get_messageID().equals("259")) {
+            } else if (msg.get_messageID().equals(IMessageConstants.c_MSG_ID_EXECUTION_FORBIDDEN)) {
                 params = new Object[0];
-                result.setMessage(false, "2047", params);
+                result.setMessage(false, IMessageConstants.c_TASK_HAS_FORBIDDEN, params);
             } else {
                 params = new Object[3];
                 params[0] = device.getName();
                 params[1] = device.getSN();
                 params[2] = device.getIP();
-                result.setMessage(false, "2037", params);
+                result.setMessage(false, IMessageConstants.c_SPECIFIC_DEVICE_NOT_EXIST, params);
             }
         } else {
             params = new Object[3];
             params[0] = "";
             params[1] = "";
             params[2] = "";
-            result.setMessage(false, "2037", params);
+            result.setMessage(false, IMessageConstants.c_SPECIFIC_DEVICE_NOT_EXIST, params);
         }
     }
 
@@ -2112,37 +2113,37 @@ public class CollectionExecution implements ICollectionExecution {
                 Object[] params = new Object[2];
                 params[0] = "Unique ID";
                 params[1] = device.get_sn().toString();
-                msg = new Message(false, "234", params);
+                msg = new Message(false, IMessageConstants.c_MSG_ID_FAILED_TO_EXECUTE_CP_ON_DEVICE, params);
                 Logger.ERROR(msg.getText());
             }
             if (msg.is_success()) {
                 executeToCollector(null);
-            } else if (msg.get_messageID().equals("237")) {
+            } else if (msg.get_messageID().equals(IMessageConstants.c_MSG_ID_CP_HEADER_IS_EMPTY)) {
                 Object[] params = new Object[1];
                 params[0] = (cpHeader != null) ? cpHeader.get_name() : "Instant Profile";
-                result.setMessage(false, "2035", params);
+                result.setMessage(false, IMessageConstants.c_DEFINE_CP_NOT_EXIST, params);
 
-            } else if (msg.get_messageID().equals("239")) {
+            } else if (msg.get_messageID().equals(IMessageConstants.c_MSG_ID_NO_SUITABLE_MV_BETWEEN_DEVICE_CP)) {
                 Object[] params = new Object[1];
                 params[0] = (cpHeader != null) ? cpHeader.get_name() : "Instant Profile";
-                result.setMessage(false, "2041", params);
+                result.setMessage(false, IMessageConstants.c_TASK_NO_SUITABLE_MV_FOR_DEVICE, params);
 
-            } else if (msg.get_messageID().equals("259")) {
+            } else if (msg.get_messageID().equals(IMessageConstants.c_MSG_ID_EXECUTION_FORBIDDEN)) {
                 Object[] params = new Object[0];
-                result.setMessage(false, "2047", params);
+                result.setMessage(false, IMessageConstants.c_TASK_HAS_FORBIDDEN, params);
             } else {
                 Object[] params = new Object[3];
                 params[0] = device.getName();
                 params[1] = device.getSN();
                 params[2] = device.getIP();
-                result.setMessage(false, "2037", params);
+                result.setMessage(false, IMessageConstants.c_SPECIFIC_DEVICE_NOT_EXIST, params);
             }
         } else {
             Object[] params = new Object[3];
             params[0] = "";
             params[1] = "";
             params[2] = "";
-            result.setMessage(false, "2037", params);
+            result.setMessage(false, IMessageConstants.c_SPECIFIC_DEVICE_NOT_EXIST, params);
         }
     }
 
@@ -2165,7 +2166,7 @@ public class CollectionExecution implements ICollectionExecution {
             if (pm.checkPermission(fieldsOfAction).getPermission() != 0) {
                 return false;
             } else {
-                Message msg = new Message(false, "650", new Object[]{subRequest.getCPName()});
+                Message msg = new Message(false, IMessageConstants.c_EXECUTION_HAS_FORBIDDEN, new Object[]{subRequest.getCPName()});
                 Logger.SYSTEM(msg.getText());
                 return true;
             }
@@ -2199,21 +2200,21 @@ public class CollectionExecution implements ICollectionExecution {
                 // result message
                 if (result == resultCount) {
                     // success
-                    message.setMessage(true, "255", param);
+                    message.setMessage(true, IMessageConstants.c_MSG_ID_PAUSE_EXECUTION_SUCCESS, param);
                     Logger.LOG(message.getText());
                 } else if (resultCount == 0) {
                     //failed
-                    message.setMessage(false, "256", null);
+                    message.setMessage(false, IMessageConstants.c_MSG_ID_PAUSE_EXECUTION_FAIL, null);
                     Logger.ERROR(message.getText());
                 } else {
                     //fail action for one template or more
-                    message.setMessage(true, "257", param);
+                    message.setMessage(true, IMessageConstants.c_MSG_ID_PAUSE_EXECUTION_NOT_ALL_SUCCESS, param);
                     Logger.WARNING(message.getText());
                 }
             }
         } catch (Exception e) {
             Logger.ERROR("Error on pauseExecution ", e);
-            message.setMessage(false, "258", null);
+            message.setMessage(false, IMessageConstants.c_MSG_ID_PAUSE_EXECUTION_EXCEPTION, null);
         }
         return message;
     }

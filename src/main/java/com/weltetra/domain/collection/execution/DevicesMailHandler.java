@@ -1,5 +1,6 @@
 package com.weltetra.domain.collection.execution;
 
+import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.tool.Lock;
 import com.weltetra.common.tool.LockTable;
 import com.weltetra.domain.device.Device;
@@ -95,10 +96,10 @@ public class DevicesMailHandler
 		// with name, IP and profile name.
 		Object[] params = new Object[]{deviceName, DeviceIP, CPName}; 
 		if (!isFailed){
-			Logger.LOG("225",params);
+			Logger.LOG(IMessageConstants.c_MSG_ID_SUCCESS_RETRIEVING_DATA_COLLECTION,params);
 		}
 		else{
-			Logger.WARNING("213",params);
+			Logger.WARNING(IMessageConstants.c_MSG_ID_GET_RECEIVE_DATA_COLLECTION_ERROR_RETREIVE_DATA,params);
 		}
 
 	}
