@@ -386,7 +386,7 @@ public abstract class CommunicationManager implements IRemoteServerConstant {
 	public abstract String toXML();
 	public abstract long getInitialTimeoutInterval();
 	public abstract String getUrl();
-	public abstract String getHeaderForExport(String string);
+	public abstract String getHeaderForExport(String port);
 	public abstract String addPortToUrl();
 	public abstract boolean isSslConnection();
 	public abstract int getRemoteAccessPort();

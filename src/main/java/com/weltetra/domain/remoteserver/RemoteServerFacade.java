@@ -75,7 +75,7 @@ public interface RemoteServerFacade{
 	
 	public Message updateRemoteVSE(Hashtable params);
 
-	public StringBuffer pingVendors(boolean veto, boolean vendor);
+	public StringBuffer pingVendors(boolean bHttp, boolean bHttps);
 
 	public Message checkRemoteAccess(Hashtable params);
 
@@ -85,7 +85,7 @@ public interface RemoteServerFacade{
 
 	public void activate();
 
-	public void recivedComAcknowledge(TempFile file,String messageID);
+	public void recivedComAcknowledge(TempFile file,String serverId);
 
 	public void updateMasterPollingInterval();
 
