@@ -110,7 +110,7 @@ public class LVInstance
 				long eof = (_file != null) ? _file.length() : -999;
 				Logger.ERROR("The pointer to next instance position: " + new_nextInst.get_filePos() + 
 						" is less than the instance position: " + _instPos.get_filePos() + " or pass the file end: " + eof + '.');
-				throw new SiteException("Illegal pointer", String.valueOf(893));
+				throw new SiteException("Illegal pointer", String.valueOf(ILVConstants.ILLEGAL_POINTER));
 			}
 			_nextInst = new LVPointer(new_nextInst);
 		}
@@ -231,9 +231,9 @@ public class LVInstance
 		catch(Throwable ex)
 		{
 			Logger.ERROR("Failed to read instance: " + _dbIndex.toString(), ex);
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		}
-		if(retCode == 890)
+		if(retCode == ILVConstants.IO_EXCEPTION)
 		{
 			throw new java.io.IOException("Failed to read Insatnce");
 		}
@@ -287,7 +287,7 @@ public class LVInstance
 		catch(Exception ex)
 		{
 			Logger.ERROR("Failed to read and write the instance: " + _dbIndex.toString(), ex);
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		}
 		return retCode;
 	}
@@ -321,7 +321,7 @@ public class LVInstance
 			if(_instPos == null || _instPos.isNull())
 			{
 				Logger.ERROR("Failed to write instance: instance position is not defind. " + _dbIndex.toString());
-				return 890;
+				return ILVConstants.IO_EXCEPTION;
 			}
 			
 			if(_propsList == null)
@@ -356,7 +356,7 @@ public class LVInstance
 		catch(Throwable ex)
 		{
 			Logger.ERROR("Failed to write instance: " + _dbIndex.toString(), ex);
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		}
 		return retCode;
 	}
@@ -425,7 +425,7 @@ public class LVInstance
 			if(_instPos == null || _instPos.isNull())
 			{
 				Logger.ERROR("Failed to write instance: instance position is not defind. " + _dbIndex.toString());
-				return 890;
+				return ILVConstants.IO_EXCEPTION;
 			}
 			_dbIndex.write(_file);
 			_nextInst.write(_file);
@@ -439,7 +439,7 @@ public class LVInstance
 		catch(Exception ex)
 		{
 			Logger.ERROR("Failed to write instance: " + _dbIndex.toString(), ex);
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		}
 		return retCode;
 	}
@@ -483,12 +483,12 @@ public class LVInstance
 			}
 			else
 			{
-				retCode = 890;
+				retCode = ILVConstants.IO_EXCEPTION;
 			}
 		}
 		catch(Exception ex)
 		{
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		}
 		return retCode;
 	}

@@ -198,7 +198,7 @@ public class LVProperty {
             // Expects the offset at the type field, where a matching equalsToPropInFile leaves it.
             short dataType = i_file.readPropType();
             if (dataType != _dataType) {
-                retCode = 892;
+                retCode = ILVConstants.PROP_DATA_TYPE_MISMATCH;
                 Logger.ERROR("The property (ID=" + _id + ") data type: " + dataType
                         + " differs from the last saved data type: " + _dataType + '.');
                 // The jump is sized by the type just read from the file.
@@ -236,7 +236,7 @@ public class LVProperty {
             String fileStr = (i_file != null ? i_file.toString() : "File: Null");
 
             Logger.ERROR("Failed to read and write the property: Id=" + _id + ' ' + fileStr + '.', ex);
-            retCode = 890;
+            retCode = ILVConstants.IO_EXCEPTION;
         }
 
         return retCode;
@@ -277,7 +277,7 @@ public class LVProperty {
             String fileStr = (i_file != null ? i_file.toString() : "File: Null");
 
             Logger.ERROR("Failed to read and write the Eevnt property: Id=" + _id + ' ' + fileStr + '.', ex);
-            retCode = 890;
+            retCode = ILVConstants.IO_EXCEPTION;
         }
         return retCode;
     }
@@ -410,7 +410,7 @@ public class LVProperty {
             String fileStr = (i_file != null ? i_file.toString() : "File: Null");
 
             Logger.ERROR("Failed to write the Event property: Id=" + _id + ' ' + fileStr + '.', ex);
-            retCode = 890;
+            retCode = ILVConstants.IO_EXCEPTION;
         }
         return retCode;
     }                                                              

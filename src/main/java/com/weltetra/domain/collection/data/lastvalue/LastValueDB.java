@@ -131,11 +131,11 @@ public class LastValueDB {
 			bSave = c_SUCCESS == retCode;
 		} catch(Exception e) {
 			/* I/O failure */
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		} finally {
 			// 890 marks an I/O failure, either returned by handleEvents or set on an exception.
 			// The per-device failure handling runs before the lock is released.
-			if (retCode == 890) {
+			if (retCode == ILVConstants.IO_EXCEPTION) {
 				handleIOFailure(i_cacheID, i_lvInst);
 			}
 
@@ -191,9 +191,9 @@ public class LastValueDB {
 		} catch(Exception e) {
 			// An exception returns 890 here, but retCode keeps its earlier value, so
 			// handleIOFailure in finally runs only when readAndWrite itself returned 890.
-			return 890;
+			return ILVConstants.IO_EXCEPTION;
 		} finally {
-			if (retCode == 890) {
+			if (retCode == ILVConstants.IO_EXCEPTION) {
 				handleIOFailure(i_cacheID, i_lvInst);
 			}
 
@@ -362,7 +362,7 @@ public class LastValueDB {
 
 			retCode = i_lvInst.write();
 
-			if (890 == retCode) {
+			if (ILVConstants.IO_EXCEPTION == retCode) {
 				return retCode;
 			}
 
@@ -384,7 +384,7 @@ public class LastValueDB {
 		} catch (Throwable ex) {
 			Logger.ERROR("Failed to add the new instance: " + dbInd.toString(), ex);
 
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		} finally {
 			if(indFile != null)closeIndexFile(dbInd.get_sn());
 		}
@@ -472,7 +472,7 @@ public class LastValueDB {
 
        		// Code 891 from the search is handled like a first instance.
        		if (bFirstIst ||
-       			 891 == retCode) {
+       			 ILVConstants.IND_MISMATCH == retCode) {
 
        			retCode = -2;
        		}
@@ -481,7 +481,7 @@ public class LastValueDB {
 			Logger.ERROR("Failed to find the object in the index file due " +
 					     "to IO problems.", ex);
 
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		}
 
 		return retCode;
@@ -560,7 +560,7 @@ public class LastValueDB {
 			// returns 890.
 			do {
 				if (!i_curInst.readHeader()) {
-					return 890;
+					return ILVConstants.IO_EXCEPTION;
 				}
 
 				retCode = i_master.equalByIndexes(i_curInst);
@@ -584,7 +584,7 @@ public class LastValueDB {
 			Logger.ERROR("Failed to iterate on the data file to find the " +
 					     "instance", ex);
 
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		}
 
 		return retCode;
@@ -641,7 +641,7 @@ public class LastValueDB {
 					break;
 				}
 				default: {
-					retCode = 890;
+					retCode = ILVConstants.IO_EXCEPTION;
 				}
 			} /* end switch */
 
@@ -659,7 +659,7 @@ public class LastValueDB {
 
 			Logger.ERROR(err, ex);
 
-			retCode = 890;
+			retCode = ILVConstants.IO_EXCEPTION;
 		} finally {
 			closeFile(i_lvInst);
 			closeFile(prevInst);
@@ -1274,7 +1274,7 @@ public class LastValueDB {
 
 			Logger.ERROR(err, ex);
 
-			return 890;
+			return ILVConstants.IO_EXCEPTION;
 		} finally {
 			closeFile(i_lvInst);
 			closeFile(prevInstance);
