@@ -386,8 +386,8 @@ public class SubRequestCollector implements IConstant{
 		// if they stay idle for more than 10 seconds.
 		Properties props = new Properties();
 		props.setProperty("maxThreads",i_maxSize);
-		props.setProperty("minThreads","2");
-		props.setProperty("maxIdleTime","10000");
+		props.setProperty("minThreads",MIN_THREADS_VALUE);
+		props.setProperty("maxIdleTime",MAX_IDLE_TIME_VALUE);
 
 		String debug = System.getProperty("threadPool");
 		if (debug != null)
