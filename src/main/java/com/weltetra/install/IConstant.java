@@ -14,7 +14,7 @@ public interface IConstant {
   public static final String UPGRADE = "Upgrade";
   
   public static final String PROPERTY_FILE_FROM_INSTALL = "site.properties";
-  public static final String ROPERTY_LICENSE = "SiteServerID";
+  public static final String PROPERTY_LICENSE = "SiteServerID";
   public static final String PROPERTY_UPGRADE = "Upgrade";
   public static final String PROPERTY_VERSION = "Version";
   public static final String PROPERTY_OLD_SITE = "site.oldpath";
@@ -88,7 +88,7 @@ public interface IConstant {
   public static final String DIR_PERIODICREPORTSDB = "PeriodicReportsDB" + File.separator;
   public static final String DIR_OPC = "OPC" + File.separator;
   public static final String DIR_PKI = "PKI" + File.separator;
-  public static final String DIR_CUSTOME = "Custom" + File.separator;
+  public static final String DIR_CUSTOM = "Custom" + File.separator;
   public static final String DIR_FILE_SHARING_PUBLIC = "FileSharingPublic" + File.separator;
   public static final String DIR_FILE_SHARING_PRIVATE = "FileSharingPrivate" + File.separator;
 
@@ -191,10 +191,10 @@ public interface IConstant {
   
   /**
    * MessageFormat is not synchronized, so callers must serialize concurrent format calls on these
-   * shared instances. {0} takes the first argument: formater_success.format(new
+   * shared instances. {0} takes the first argument: formatter_success.format(new
    * Object[]{"Upgrade"}) gives "Upgrade finished successfully."
    */
-  public static MessageFormat formater_success = new MessageFormat("{0} finished successfully.");
+  public static MessageFormat formatter_success = new MessageFormat("{0} finished successfully.");
   /**
    * Most of these messages begin with a space so they can follow other text directly.
    */

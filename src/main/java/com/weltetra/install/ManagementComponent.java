@@ -106,9 +106,9 @@ public class ManagementComponent implements IClassHandler  {
 	public void saveMe() throws UpdateException {
 		try {
 			doc.saveMe();
-		} catch (IOException saxe) {
-			Logger.ERROR("Failed to save file: " + filePath,saxe);
-			throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING,new Object[]{filePath},saxe);
+		} catch (IOException ioe) {
+			Logger.ERROR("Failed to save file: " + filePath,ioe);
+			throw new UpdateException(IConstant.MSG_ID_FILE_CORRUPTED_OR_MISSING,new Object[]{filePath},ioe);
 		}
 	}
 	

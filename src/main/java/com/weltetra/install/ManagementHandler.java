@@ -31,7 +31,7 @@ public class ManagementHandler {
 
 			// Base64 of "user:pass" after "Basic ". For example, user "a" and pass "b" give "Basic
 			// YTpi". The raw values are used here, while the siteServer.* entries are encrypted.
-			properties.put("Proxy-Authorization",createAutoProp(mc.getValue("ProxyAuthUser"),mc.getValue("ProxyAuthPass")));
+			properties.put("Proxy-Authorization",createAuthProp(mc.getValue("ProxyAuthUser"),mc.getValue("ProxyAuthPass")));
 
 			// An empty or missing attribute falls back to "Basic".
 			String authentication = mc.getValue("Authentication","ProxyAuthScheme");
@@ -73,7 +73,7 @@ public class ManagementHandler {
 		} 
 	}
 	
-	private String createAutoProp(String proxyAuthUser, String proxyAuthPass){
+	private String createAuthProp(String proxyAuthUser, String proxyAuthPass){
 		// Missing user name or password is treated as empty
 		proxyAuthUser = null == proxyAuthUser? "":proxyAuthUser;
 		proxyAuthPass = null == proxyAuthPass? "":proxyAuthPass;

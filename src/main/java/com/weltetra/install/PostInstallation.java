@@ -200,7 +200,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 				// save success result
 				saveResultFile(
 						(short) 0,
-						new StringBuffer(formater_success
+						new StringBuffer(formatter_success
 								.format(new Object[] { ACTION_NAME })));
 			}
 
@@ -822,7 +822,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 				DIR_DATA + DIR_POLICY + "policyManagement.xml",
 				DIR_DATA + DIR_ACTIVE_DB,
 				DIR_DATA + DIR_CONFIGURATION + "keystore",
-				DIR_DATA + DIR_CONFIGURATION + DIR_CUSTOME};
+				DIR_DATA + DIR_CONFIGURATION + DIR_CUSTOM};
 
 		Copier copier = new Copier(oldSitePath, newSitePath,  dirs);
 		copier.copy();
@@ -835,7 +835,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 			copyRemoteSupportServers();   
 			
 			String[] scriptFiles = {"CustomerScriptFtr.pl", "CustomerScriptHdr.pl", "CustomerScriptFtr.vbs", "CustomerScriptHdr.vbs"};
-			copier = new Copier(oldSitePath + DIR_DATA + DIR_CONFIGURATION, newSitePath + DIR_DATA + DIR_CONFIGURATION + DIR_CUSTOME,
+			copier = new Copier(oldSitePath + DIR_DATA + DIR_CONFIGURATION, newSitePath + DIR_DATA + DIR_CONFIGURATION + DIR_CUSTOM,
 					scriptFiles);
 			copier.copy();
 		}
@@ -983,9 +983,9 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 		if (upgradeMajorVersion == 4 && upgradeMinorVersion < 2) {
 			try {
 				// update the id of all devices.
-				boolean sucecess = updateDevicesID(newSitePath + DIR_DATA
+				boolean success = updateDevicesID(newSitePath + DIR_DATA
 						+ DIR_DEVICES_DB);
-				if (sucecess) {
+				if (success) {
 					Logger.LOG("Device Id was updated successfully with a new GUID.");
 				} else {
 					throw new Exception("Failed updating the device id with the new GUID");
@@ -1005,9 +1005,9 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 			try {
 				// remove all devices that were marked as deleted from devices.xml
 				Logger.LOG("Start removing devices that were marked as deleted from devices.xml");
-				boolean sucecess = removeDeletedDevices(newSitePath + DIR_DATA
+				boolean success = removeDeletedDevices(newSitePath + DIR_DATA
 						+ DIR_DEVICES_DB);
-				if (sucecess) {
+				if (success) {
 					Logger.LOG("Devices that were marked as deleted was removed successfully from devices.xml");
 				} else {
 					throw new Exception("Failed removing deleted devices from devices.xml");

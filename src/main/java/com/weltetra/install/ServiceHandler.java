@@ -14,7 +14,7 @@ public abstract class ServiceHandler {
 	String newPath;
 	String wdPath;
 	
-	abstract public String[] getParamsForUpdaingService();
+	abstract public String[] getParamsForUpdatingService();
 	abstract public String[] getParamsForInstallService();
 	
 	public ServiceHandler(String actionName, String oldPath,
@@ -36,7 +36,7 @@ public abstract class ServiceHandler {
 
 	private final void updateService() {
 		// Unlike install, a null array is not skipped here.
-		String[] params = getParamsForUpdaingService();
+		String[] params = getParamsForUpdatingService();
 		// Given 2 * 60 * 1000 = 120000, which is two minutes if counted in milliseconds.
 		ProcessEngine processEngine = new ProcessEngine(params, 2 * 60 * 1000);
 		processEngine.runProcess();		

@@ -172,7 +172,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 				Logger.LOG(this.ACTION_NAME
 						+ " is about to finish. Update the result.xml file");
 				saveResultFile((short) 0, new StringBuffer(
-						formater_success.format(new Object[] { ACTION_NAME })));
+						formatter_success.format(new Object[] { ACTION_NAME })));
 			}
 			handleSiteService(newSitePath);
 			executeInstallScript("PostInstall.pl", additionalParams);
@@ -712,7 +712,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 		String dirs[] = { DIR_DATA + DIR_DEVICES_DB, DIR_DATA + DIR_FILES_FROM_VENDOR,
 				DIR_DATA + DIR_SCRIPT_FILES, DIR_DATA + DIR_MIBS,
 				DIR_DATA + DIR_PL, DIR_UI_PIC_CUSTOM, DIR_DATA+ DIR_CONFIGURATION+"proxy.properties" ,DIR_DATA+ DIR_CONFIGURATION+"UsersList.nne",DIR_DATA+ DIR_CONFIGURATION+"vendorscert",DIR_DATA+ DIR_CONFIGURATION+"RemoteSupportServers"+".nne",DIR_DATA+ DIR_POLICY+"policyManagement.xml",DIR_DATA + DIR_ACTIVE_DB, DIR_DATA +DIR_CONFIGURATION+"CustomerScriptFtr.pl",
-				DIR_DATA +DIR_CONFIGURATION+"CustomerScriptHdr.pl" ,DIR_DATA +DIR_CONFIGURATION+"CustomerScriptFtr.vbs",DIR_DATA +DIR_CONFIGURATION+"CustomerScriptHdr.vbs",DIR_DATA +DIR_CONFIGURATION+"keystore",DIR_DATA +DIR_CONFIGURATION+DIR_CUSTOME};
+				DIR_DATA +DIR_CONFIGURATION+"CustomerScriptHdr.pl" ,DIR_DATA +DIR_CONFIGURATION+"CustomerScriptFtr.vbs",DIR_DATA +DIR_CONFIGURATION+"CustomerScriptHdr.vbs",DIR_DATA +DIR_CONFIGURATION+"keystore",DIR_DATA +DIR_CONFIGURATION+DIR_CUSTOM};
 
 		Copier copier = new Copier(oldSitePath, newSitePath, dirs);
 		copier.copy();
@@ -724,7 +724,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 			
 			dirs = new String[] {"CustomerScriptFtr.pl", "CustomerScriptHdr.pl",
 					"CustomerScriptFtr.vbs", "CustomerScriptHdr.vbs" };
-			copier = new Copier(oldSitePath + DIR_DATA + DIR_CONFIGURATION, newSitePath + DIR_DATA + DIR_CONFIGURATION +DIR_CUSTOME, dirs);
+			copier = new Copier(oldSitePath + DIR_DATA + DIR_CONFIGURATION, newSitePath + DIR_DATA + DIR_CONFIGURATION +DIR_CUSTOM, dirs);
 			copier.copy();
 
 		}
@@ -850,9 +850,9 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 		// call function that update the devices id
 		if (this.upgradeMajorVersion == 4 && this.upgradeMinorVersion < 2) {
 			try {
-				boolean sucecess = updateDevicesID(newSitePath + DIR_DATA
+				boolean success = updateDevicesID(newSitePath + DIR_DATA
 						+ DIR_DEVICES_DB);
-				if (!sucecess) {
+				if (!success) {
 					throw new Exception(
 							"Failed updating the device id with the new GUID");
 				}
@@ -871,9 +871,9 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 		if (this.upgradeMajorVersion == 4 && this.upgradeMinorVersion < 6) {
 			try {
 				Logger.LOG("Start removing devices that were marked as deleted from devices.xml");
-				boolean sucecess = removeDeletedDevices(newSitePath + DIR_DATA
+				boolean success = removeDeletedDevices(newSitePath + DIR_DATA
 						+ DIR_DEVICES_DB);
-				if (!sucecess) {
+				if (!success) {
 					throw new Exception(
 							"Failed removing deleted devices from devices.xml");
 				}
@@ -937,11 +937,11 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 			currDevice = HandleFiles.getFile(deviceList[i].getPath()
 					+ File.separator + "devices.xml");
 
-			String string = HandleFiles.readToString(currDevice);
+			String devicesContent = HandleFiles.readToString(currDevice);
 			// devices.xml holds a sequence of device elements with no root. It is wrapped in
 			// DeviceList only for parsing, and the wrapper is not written back.
 			SmartString smart = new SmartString("<DeviceList>");
-			smart.append(string);
+			smart.append(devicesContent);
 			smart.append("</DeviceList>");
 
 			JDocument devicesDoc = new JDocument(smart);
@@ -1001,9 +1001,9 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 			currDevice = HandleFiles.getFile(deviceList[i].getPath()
 					+ File.separator + "devices.xml");
 
-			String string = HandleFiles.readToString(currDevice);
+			String devicesContent = HandleFiles.readToString(currDevice);
 			SmartString smart = new SmartString("<DeviceList>");
-			smart.append(string);
+			smart.append(devicesContent);
 			smart.append("</DeviceList>");
 
 			JDocument devicesDoc = new JDocument(smart);

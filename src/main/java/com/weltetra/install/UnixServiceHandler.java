@@ -8,7 +8,7 @@ public class UnixServiceHandler extends ServiceHandler {
 	}
 	
 	@Override
-	public String[] getParamsForUpdaingService() {
+	public String[] getParamsForUpdatingService() {
 		// Runs set_active.sh with argument "1". newPath is joined directly to the script name.
 		String[] result = 
 		{

@@ -18,7 +18,7 @@ public class WindowsServiceHandler extends ServiceHandler
    * directory as its argument. newPath is concatenated directly, so it must end with a separator.
    */
   @Override
-  public String[] getParamsForUpdaingService()
+  public String[] getParamsForUpdatingService()
   {
     String[] params = null;
       params = new String[3];

@@ -57,7 +57,7 @@ public interface IConstant {
    public static final short c_INDEX_SUB_REQUEST_ID = 1;
    public static final short c_INDEX_LOCAL_PORT = 2;
    public static final short c_INDEX_REQUIRE_SESSION_RECORD = 3;
-   public static final short c_INDEX_APLICATION_TYPE = 4;
+   public static final short c_INDEX_APPLICATION_TYPE = 4;
    public static final short c_INDEX_REMOTE_TUNNEL_PORT = 5;
    
 

@@ -44,7 +44,7 @@ public class TunnelingClient implements IConstant {
 	private ForwardingClientListener forwardingListener;
 	private ConnectionListener connectionListener;
 	private boolean useCustomForwardingListener = false;
-   private boolean _isNofityConnFailure = false;
+   private boolean _isNotifyConnFailure = false;
       
 	private SSLSocketFactory sslSockFact = null;
 
@@ -113,7 +113,7 @@ public class TunnelingClient implements IConstant {
 	public boolean openConnection() throws SshException, IOException,
 			ChannelOpenException {
       // Allowing a single failure notification.
-		this._isNofityConnFailure = true;
+		this._isNotifyConnFailure = true;
 		if (isConnected()) {
 			return true;
 		}
@@ -251,8 +251,8 @@ public class TunnelingClient implements IConstant {
    
    private void handleConnectionFailure() {
       log.info("The Connection with the 'Remote Access Bridge' breaks down, perform some clean up. Notify about this failure: " 
-            + this._isNofityConnFailure);
-      if(this._isNofityConnFailure && (this.connectionListener != null)) {
+            + this._isNotifyConnFailure);
+      if(this._isNotifyConnFailure && (this.connectionListener != null)) {
          this.connectionListener.connectionFailed();
          
       }
@@ -349,7 +349,7 @@ public class TunnelingClient implements IConstant {
     * the connection listener.
     */
   protected void closeConnection() {
-	   this._isNofityConnFailure = false;
+	   this._isNotifyConnFailure = false;
       terminate();
    }	
 

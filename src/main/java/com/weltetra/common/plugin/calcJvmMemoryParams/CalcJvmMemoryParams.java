@@ -16,7 +16,7 @@ public class CalcJvmMemoryParams extends CustomCodeAction {
 		String jvmMaxMemoryPercentStr = ip.substitute("$JVM_MAX_MEMORY_PERCENT$");
 		String jvmMaxMemoryLimitStr = ip.substitute("$JVM_MAX_MEMORY_LIMIT_MB$");
 		String jvmInitMemoryPercentStr = ip.substitute("$JVM_INIT_MEMORY_PERCENT$");
-		String noJvmMinMemoryLimitSrt = ip.substitute("$MIN_MEMORY_LIMIT_NON_JVM_MB$");
+		String noJvmMinMemoryLimitStr = ip.substitute("$MIN_MEMORY_LIMIT_NON_JVM_MB$");
 		
 		// Without total memory nothing can be computed, so the action stops with a non-fatal
 		// error. The other inputs fall back to defaults.
@@ -32,15 +32,15 @@ public class CalcJvmMemoryParams extends CustomCodeAction {
 		if ("".equals(jvmInitMemoryPercentStr) || jvmInitMemoryPercentStr == null) {
 			jvmInitMemoryPercentStr = "50"; // 50%
 		}
-		if ("".equals(noJvmMinMemoryLimitSrt) || noJvmMinMemoryLimitSrt == null) {
-			noJvmMinMemoryLimitSrt = "300"; // 300MB
+		if ("".equals(noJvmMinMemoryLimitStr) || noJvmMinMemoryLimitStr == null) {
+			noJvmMinMemoryLimitStr = "300"; // 300MB
 		}
 		try {
 			final float totalMemory = Float.parseFloat(totalMemoryStr);
 			final float jvmMaxMemoryPercent = Float.parseFloat(jvmMaxMemoryPercentStr);
 			final float jvmMaxMemoryLimit = Float.parseFloat(jvmMaxMemoryLimitStr);
 			final float jvmInitMemoryPercent = Float.parseFloat(jvmInitMemoryPercentStr);
-			final float noJvmMinMemoryLimit = Float.parseFloat(noJvmMinMemoryLimitSrt);
+			final float noJvmMinMemoryLimit = Float.parseFloat(noJvmMinMemoryLimitStr);
 			// Example: 2000 MB total at 70% gives 1400. That leaves 600, above the 300 reserve,
 			// and it stays under the 1433 cap, so the max is 1400 and the init at 50% is 700.
 			float jvmMaxMemory = totalMemory * (jvmMaxMemoryPercent / 100);
