@@ -43,8 +43,7 @@ public class CommunicationManagerCommServerContinuous extends CommunicationManag
 		// Called once per getter query from the base constructor, so every stub shares this
 		// server's incoming messages path.
 		String path = RemoteServerService.getIncomingMessagesPathOfRemoteEntity(getSrvId());
-		CommunicationStub stub = new CommunicationStubCommServerContinuous(this, path);
-        return stub;
+		return new CommunicationStubCommServerContinuous(this, path);
 	}
 	
 	/* (non-Javadoc)

@@ -55,8 +55,7 @@ public class CommunicationManagerManual extends CommunicationManager {
 	public RequestStatusAndResultHandler addMessageForSending(File message,
 			SendablePackage sendablePackage) {
 
-		RequestStatusAndResultHandler responseResolver = new RequestStatusAndResultHandler();
-		return responseResolver;
+		return new RequestStatusAndResultHandler();
 	}
 
 	public void deactivateCommunication(char stopReason) {

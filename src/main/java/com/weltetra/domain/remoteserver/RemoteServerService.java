@@ -230,8 +230,7 @@ class RemoteServerService {
 
 	private static File createRealMessageFileForSC(SendablePackage sendablePackage, RemoteServerEntity remoteServerEntity){
 		TempFile messageFile = createMessageTempFile(sendablePackage, remoteServerEntity);
-		File message = generateRealMessageFile(sendablePackage,remoteServerEntity, messageFile);
-		return message;
+		return generateRealMessageFile(sendablePackage,remoteServerEntity, messageFile);
 
 	}
 
@@ -285,8 +284,7 @@ class RemoteServerService {
 		if(zipIndex == null){
 			throw new RuntimeException("Failed to read file:"+file.getAbsolutePath());
 		}
-		File realMessage = generateRealMessageFile(sendablePackage,remoteServerEntity,zipIndex);
-		return realMessage;
+		return generateRealMessageFile(sendablePackage,remoteServerEntity,zipIndex);
     }
 	private static SSPObjectWrapper createExtFileWrapper(String fileName, String type) {
 		SSPObjectWrapper ssp = new SSPObjectWrapper();
@@ -365,8 +363,7 @@ class RemoteServerService {
 
 	static byte[] getCertificateFromHash(Hashtable params) {
 		// Expects the "message" entry to be a File. Any other type throws ClassCastException.
-		Object obj = params.get("message");
-		return HandleFiles.readToByteArray( (File) obj);
+		return HandleFiles.readToByteArray( (File) params.get("message"));
 	}
 
 }

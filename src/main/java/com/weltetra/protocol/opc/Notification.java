@@ -30,8 +30,7 @@ public class Notification {
 		DateTime source = this.value.getSourceTimestamp();
 		if (source == null)
 			source = this.value.getServerTimestamp();
-		long timestamp = source != null ? source.getTimeInMillis() : System.currentTimeMillis();
-		return timestamp;
+		return source != null ? source.getTimeInMillis() : System.currentTimeMillis();
 	}
 
 	@Override
