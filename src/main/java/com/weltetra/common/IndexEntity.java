@@ -262,8 +262,7 @@ public class IndexEntity implements Cloneable, Comparable {
     	// A value containing 0x07 is cut at that character. An empty value leaves no token, so
     	// nextToken throws NoSuchElementException.
     	String value=st.nextToken();
-    	IndexEntity ie = new IndexEntity(id,value,orderNum,isFromHeader);
-    	return ie;
+    	return new IndexEntity(id,value,orderNum,isFromHeader);
     }
 
 	@Override

@@ -98,8 +98,7 @@ public class SSPMessage {
 		if (sspMessageHeaderFile == null){
 			return null;
 		}
-		SSPMessageWrapper wrapper = new SSPMessageWrapper(sspMessageHeaderFile);
-		return wrapper;
+		return new SSPMessageWrapper(sspMessageHeaderFile);
 	}
 	public TempFile getSSPMessageAsTempFile(){
 		return _sourceFile;

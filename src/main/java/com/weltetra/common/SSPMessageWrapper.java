@@ -120,8 +120,7 @@ public class SSPMessageWrapper implements ISiteConstants,IClassHandler {
 			builder.addElement("Destination",attr,true);
 
 			//The creation Date section
-			DateParser dp = DateParser.getInstance();		
-			builder.addNode(dp.toXml(_creationTime));
+			builder.addNode(DateParser.getInstance().toXml(_creationTime));
 
 			//Try number section
 			builder.addElement("Try",String.valueOf(_tryNo));

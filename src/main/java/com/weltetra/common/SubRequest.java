@@ -454,8 +454,7 @@ public class SubRequest implements java.lang.Cloneable {
 			return false;
 		}
 
-		Vector<String> vecOfOIDs = this._CPHeader.getOIDs();
-		return (vecOfOIDs.contains(oidTrap));
+		return (this._CPHeader.getOIDs().contains(oidTrap));
 
 	}
 
@@ -538,8 +537,7 @@ public class SubRequest implements java.lang.Cloneable {
 
 
 	public void set_executionDateXML(){
-		DateParser dp = DateParser.getInstance();
-	    _executionDateXML = dp.toXml(DateParser.getCalendar());
+	    _executionDateXML = DateParser.getInstance().toXml(DateParser.getCalendar());
 	}
 
 

@@ -137,8 +137,7 @@ public class SchedulerCronHelper {
 			break;
 		}
 
-		String result = StringUtils.arrayToDelimitedString(cronExpressionArray, " ");
-		return result;
+		return StringUtils.arrayToDelimitedString(cronExpressionArray, " ");
 	}
 	
 

@@ -125,8 +125,7 @@ public static String toString(Calendar cal, String pattern) {
 }
 
 public static Calendar getCalendar() {
-	GregorianCalendar gc = new GregorianCalendar();
-	return gc;
+	return new GregorianCalendar();
 }
 
 public static String getShortDate(Calendar cal) {

@@ -636,8 +636,7 @@ public class HandleFiles {
         try {
             // listFiles returns null for a path that is not a directory. Callers such as copyDir
             // and emptyDir check isDirectory first.
-            File[] list = dir.listFiles();
-            return list;
+            return dir.listFiles();
         } catch (Exception se) {
             Logger.ERROR("Error - " + se.getMessage(), se);
         }

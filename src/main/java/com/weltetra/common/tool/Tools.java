@@ -29,8 +29,7 @@ public class Tools{
 	 **/
 	public static Date getDateGMTTime() {
 		Date date = new Date();
-		Date GMTDate = new Date(date.toGMTString());
-		return GMTDate;
+		return new Date(date.toGMTString());
 	}
 	
 	/** getGMTTime
@@ -38,8 +37,7 @@ public class Tools{
 	 ** @return  Date as String
 	 **/
 	public static String getGMTTime() {
-		Date GMTTime = getDateGMTTime();
-		return DateFormat.getDateTimeInstance().format(GMTTime);
+		return DateFormat.getDateTimeInstance().format(getDateGMTTime());
 	}
 	
 	

@@ -28,8 +28,7 @@ public class UpdateDSTTask extends TimerTask
         if ( _updateDSTTask == null)
         {
             _updateDSTTask = new UpdateDSTTask();
-            TasksScheduler	tasks = TasksScheduler.getInstance();
-            tasks.addTask(_updateDSTTask, 0, c_SLEEPING_TIME_IN_MILLI);
+            TasksScheduler.getInstance().addTask(_updateDSTTask, 0, c_SLEEPING_TIME_IN_MILLI);
         }
         return _updateDSTTask;
     }

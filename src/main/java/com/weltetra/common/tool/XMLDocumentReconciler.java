@@ -47,8 +47,7 @@ public class XMLDocumentReconciler
     {
         try
         {
-            JElement tTemp = targetDoc.getRoot();
-            reconcileTree(tTemp);
+            reconcileTree(targetDoc.getRoot());
             targetDoc.saveMe();
         }
         catch (SAXException eSAX)

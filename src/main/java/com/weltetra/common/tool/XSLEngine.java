@@ -243,9 +243,7 @@ public class XSLEngine
 	//----------------------------------------------
 	private TempFile getNewTempFile()
 	{
-    	String tempFilePath 		= _fileKey.getFullPathKey();
-    	TempFile tempFile 			= new TempFile( tempFilePath );
-    	return tempFile;
+    	return new TempFile( _fileKey.getFullPathKey() );
 	}	
 	
 	

@@ -363,8 +363,7 @@ public class HttpUtil  {
 			throw new UnknownHostException();
 		}
 		// Prepare success response message.
-		SSPReturnMessage returnMsg = new SSPReturnMessage(c_SUCCESS, c_SUCCESS_WRITING_TO_VIRTUAL_DIR);
-		return returnMsg.toString();
+		return new SSPReturnMessage(c_SUCCESS, c_SUCCESS_WRITING_TO_VIRTUAL_DIR).toString();
 	}
 	
 	/**
