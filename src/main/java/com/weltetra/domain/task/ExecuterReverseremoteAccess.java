@@ -55,8 +55,7 @@ public class ExecuterReverseremoteAccess extends AbsTaskExecuter {
             tc.removeLocalForwarding(raPort,addressToBind);
             ReverseRemoteAccessHelper.getInstance().deallocatePort(raPort);
         } catch (Exception e) {
-            String logDetime = "Failed to remove a Local Forwarding on Port "+raPort;
-            Logger.ERROR(logDetime, e);
+            Logger.ERROR("Failed to remove a Local Forwarding on Port "+raPort, e);
         } 
         
         return true;

@@ -1296,8 +1296,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 		}
 		SSPMessage msg = new SSPMessage(file);
 		File cpFile = msg.getFile((String) params.get("fileName"));
-		SmartString smart = HandleFiles.readToSmartString(cpFile);
-		return smart;
+		return HandleFiles.readToSmartString(cpFile);
 	}
 
 	//*******************************

@@ -543,8 +543,7 @@ public String execInARowCorrelation(AREntity ar, InstanceEntity instEnt,
       _pstmtGetAlrmByInst.setString(4, _devSN);
       addIndexes(_pstmtGetAlrmByInst, instEnt.get_indexList().values(), 5);
 
-      ResultSet rs =_pstmtGetAlrmByInst.executeQuery();
-      return rs;
+      return _pstmtGetAlrmByInst.executeQuery();
     }
 
 
@@ -568,8 +567,7 @@ public String execInARowCorrelation(AREntity ar, InstanceEntity instEnt,
 		_pstmtGetAlrmForEvent.setString(4, _devSN);
 		addIndexes(_pstmtGetAlrmForEvent, instEnt.get_indexList().values(), 5);
 
-		ResultSet rs =_pstmtGetAlrmForEvent.executeQuery();
-		return rs;
+		return _pstmtGetAlrmForEvent.executeQuery();
 	}
 
 

@@ -288,7 +288,6 @@ public class CorrelationHandler {
      * @return System Alarms Pool Stats object.
      */
     public Stats getSystemAlarmsPoolStats() {
-       Stats stats = new Stats();
-       return stats;
+       return new Stats();
     } // getSystemAlarmsPoolStats
 }

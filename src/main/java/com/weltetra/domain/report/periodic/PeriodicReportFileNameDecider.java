@@ -25,8 +25,7 @@ public class PeriodicReportFileNameDecider implements FileNameDecider {
 		SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 		// The result has the form PeriodicReport_<from>_<to>_<ind>.nnz. The ind value keeps
 		// reports for the same range apart.
-		String name = "PeriodicReport_" + sdFormat.format(from) + "_" + sdFormat.format(to) + "_" + ind + NAME_EXTENTION;
-		return name;
+		return "PeriodicReport_" + sdFormat.format(from) + "_" + sdFormat.format(to) + "_" + ind + NAME_EXTENTION;
 	}
 
 }
