@@ -88,7 +88,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	public DispatchReply viewAnalysisRulesDetails(ReflectionInput reflectionInput) {
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
-		String header = "9";
+		String targetWindow = "9";
 		// permission check
 		IUserActionType viewAction = c_ENTITY_TYPE_PL.equals(reflectionInput._tableOfParam.get("entityType"))
 				? IUserActionType.VIEW_ANALYSIS_RULES_OF_PRODUCT_LINE
@@ -101,7 +101,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					reflectionInput._path,
 					permissionMessage, 
 					"", 
-					header,
+					targetWindow,
 					"", 
 					c_HEADER_VIEW_ANALYSIS_RULE_DETAILS, 
 					"false",
@@ -159,7 +159,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					true,
 					message,
 					c_XSL_AR_LOCAL_VALUES_PL,
-					header,
+					targetWindow,
 					"",
 					c_HEADER_VIEW_ANALYSIS_RULE_DETAILS,
 					"");
@@ -178,7 +178,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 */
 	public DispatchReply getAllPropertiesForDevice(ReflectionInput reflectionInput) {
 		String xslName = c_XSL_AR_LOCAL_VALUES_PL;
-		String header = "5"; // TODO: need to be checked. Verify the indexing of
+		String targetWindow = "5"; // TODO: need to be checked. Verify the indexing of
 		// the headers
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
@@ -193,7 +193,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					reflectionInput._path,
 					msg, 
 					"", 
-					header,
+					targetWindow,
 					"", 
 					c_HEADER_VIEW_ANALYSIS_RULES_DEVICE, 
 					"false",
@@ -251,7 +251,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 */
 	public DispatchReply getAllPropertiesForPL(ReflectionInput reflectionInput) {
 		String xslName = c_XSL_AR_LOCAL_VALUES_PL;
-		String header = "5";
+		String targetWindow = "5";
 		
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
@@ -264,7 +264,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					reflectionInput._path,
 					checkPermissionMessage, 
 					"", 
-					header,
+					targetWindow,
 					"", 
 					c_HEADER_ANALYSIS_RULE_OF_PL, 
 					"false",
@@ -322,7 +322,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 * @return A valid dispatch reply.
 	 */
 	public DispatchReply addUpdateARLocalValuesForPL(ReflectionInput reflectionInput) {
-		String usehtml = "9";
+		String targetWindow = "9";
 
 		String entityId = (String) reflectionInput._tableOfParam.get("entityId");
 		String entityType = (String) reflectionInput._tableOfParam.get("entityType");
@@ -345,7 +345,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 						reflectionInput._path,
 						permissionMessage, 
 						"", 
-						usehtml,
+						targetWindow,
 						"", 
 						c_HEADER_UPDATE_ANALYSIS_RULE_PL,
 						"false",
@@ -364,7 +364,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 						reflectionInput._path,
 						permissionMessage, 
 						"", 
-						usehtml,
+						targetWindow,
 						"", 
 						c_HEADER_UPDATE_ANALYSIS_RULE_DEVICE,
 						"false",
@@ -416,7 +416,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 				true,
 				message,
 				c_XSL_AR_LOCAL_VALUES_PL,
-				usehtml,
+				targetWindow,
 				"",
 				c_HEADER_UPDATE_ANALYSIS_RULE,
 				"");
@@ -431,7 +431,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 * @return A valid dispatch reply.
 	 */
 	public DispatchReply restoreSingleARLocalValues(ReflectionInput reflectionInput) {
-		String usehtml = "9";
+		String targetWindow = "9";
 
 		String entityId = (String) reflectionInput._tableOfParam.get("entityId");
 		String entityType = (String) reflectionInput._tableOfParam.get("entityType");
@@ -454,7 +454,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 						reflectionInput._path,
 						message1, 
 						"", 
-						usehtml,
+						targetWindow,
 						null, 
 						c_HEADER_RESTORE_ANALYSIS_RULE_PL,
 						"false",
@@ -473,7 +473,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 						reflectionInput._path,
 						message, 
 						"", 
-						usehtml,
+						targetWindow,
 						null, 
 						c_HEADER_RESTORE_ANALYSIS_RULE_DEVICE,
 						"false",
@@ -511,7 +511,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 				true,
 				message,
 				c_XSL_AR_LOCAL_VALUES_PL,
-				usehtml,
+				targetWindow,
 				"",
 				c_HEADER_RESTORE_ANALYSIS_RULE_VALUES,
 				"");
@@ -536,7 +536,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
 
-		String usehtml = "5";
+		String targetWindow = "5";
 
 		try {
 			int[] result = null;
@@ -553,7 +553,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 							reflectionInput._path,
 							message, 
 							"", 
-							usehtml,
+							targetWindow,
 							null, 
 							c_HEADER_RESTORE_ANALYSIS_RULE_PL,
 							"false",
@@ -562,7 +562,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 				}
 			} else if (c_ENTITY_TYPE_DEVICE.equals(entityTypeStr)) {
 				// check permissions for device
-				usehtml = "11";
+				targetWindow = "11";
 				message = ActionManagerFactory.getActionManager()
 						.checkPermission(loginName, IUserActionType.RESTORE_ANALYSIS_RULE);
 				if (message.is_success()) {
@@ -573,7 +573,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 							reflectionInput._path,
 							message, 
 							"", 
-							usehtml,
+							targetWindow,
 							null, 
 							c_HEADER_RESTORE_ANALYSIS_RULE_DEVICE,
 							"false",
@@ -594,7 +594,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 						reflectionInput._path,
 						message,
 						"",
-						usehtml,
+						targetWindow,
 						null,
 						c_HEADER_RESTORE_ANALYSIS_RULE_VALUES,
 						"false");
@@ -608,7 +608,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					reflectionInput._path,
 					message,
 					"",
-					usehtml,
+					targetWindow,
 					null,
 					c_HEADER_RESTORE_ANALYSIS_RULE_VALUES,
 					"false");
