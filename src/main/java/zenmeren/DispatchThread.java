@@ -84,7 +84,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
 
     private String name;
 
-    public DispatchThread(Socket newClientSocket, SessionManager ausersManager, HTTPConnectorSettings httpConnectorSettings)
+    public DispatchThread(Socket newClientSocket, SessionManager sessionManager, HTTPConnectorSettings httpConnectorSettings)
     {
         _xslEngine = new XSLEngine();
 
@@ -95,7 +95,7 @@ public class DispatchThread implements IZenmerenConstants, Runnable
         _tableOfParam = new Hashtable();
         _responseHeader = new ResponseHeader();
 
-        _usersTimeStampManager = ausersManager;
+        _usersTimeStampManager = sessionManager;
         _max_idle_page_time = _usersTimeStampManager.getMaxIdleTime();
         _needReflection = true;
         _fileKey = FileKeyFactory.getFileKey(this);

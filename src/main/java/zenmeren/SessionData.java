@@ -21,7 +21,7 @@ class SessionData
 {
 	private static final int c_OTHER_TYPE 			= 0;
 	private static final int c_SMART_STRING_TYPE 	= 1;
-	private static final int c_HASHTBALE_TYPE 		= 2;
+	private static final int c_HASHTABLE_TYPE 		= 2;
 
 	/**
 	 * Static, so the first instance creates it and every later instance shares it to name its temp
@@ -62,7 +62,7 @@ class SessionData
 	private void setHash(Hashtable hash)
 	{
 		_tfData = new TempFile(_fileKey.getFullPathKey());
-		_type = c_HASHTBALE_TYPE;
+		_type = c_HASHTABLE_TYPE;
 		ObjectOutputStream oos = null;
 		FileOutputStream fos = null;
 		
@@ -139,7 +139,7 @@ class SessionData
 				case c_SMART_STRING_TYPE: 
 					return new SmartString(_tfData);
 				
-				case c_HASHTBALE_TYPE:
+				case c_HASHTABLE_TYPE:
 					fis = new FileInputStream(_tfData);
 					ois = new ObjectInputStream(fis);
 					Hashtable hash = (Hashtable)ois.readObject();

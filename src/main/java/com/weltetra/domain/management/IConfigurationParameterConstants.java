@@ -300,9 +300,9 @@ public interface IConfigurationParameterConstants
     //Collection Profile sort
     public static final String c_COLLECTION_PROFILE_SORT = "CollectionProfileSort";
     
-    public static final String c_NEW_REOPRT_DEFAULT_SEVERITY = "NewReportDefaultSeverity";
-    public static final String c_NEW_REOPRT_DEFAULT_COLLECT_NOW = "NewReportDefaultCollectNow";
-    public static final String c_NEW_REOPRT_DEFAULT_ATTACH_DATA = "NewReportDefaultAttachData";
+    public static final String c_NEW_REPORT_DEFAULT_SEVERITY = "NewReportDefaultSeverity";
+    public static final String c_NEW_REPORT_DEFAULT_COLLECT_NOW = "NewReportDefaultCollectNow";
+    public static final String c_NEW_REPORT_DEFAULT_ATTACH_DATA = "NewReportDefaultAttachData";
     
     public static final String c_UNIQUE_IP = "UniqueIP";
     public static final String c_UNIQUE_NAME = "UniqueName";

@@ -234,10 +234,10 @@ public class PolicyManagementDB implements IClassHandler {
 	 * "0_-1_1_1" drops rule 0, leaves rule 1 in slot 1, and the renumbering below moves it to
 	 * order 0.
 	 */
-	protected synchronized void updateRuleOrder(String oredrList) {
+	protected synchronized void updateRuleOrder(String orderList) {
 		try {
 			boolean isDeleted = false;
-			StringTokenizer st =new StringTokenizer(oredrList,"_",false);
+			StringTokenizer st =new StringTokenizer(orderList,"_",false);
 			Vector<Rule> newVecOfRules = new Vector<Rule>(vecOfRules.size());
 			newVecOfRules.setSize(vecOfRules.size());
 			
@@ -277,7 +277,7 @@ public class PolicyManagementDB implements IClassHandler {
 				}
 			}
 		} catch (StringIndexOutOfBoundsException e){			
-			Logger.ERROR("ERROR parsing, the following string from UI. the string list:" + oredrList);		
+			Logger.ERROR("ERROR parsing, the following string from UI. the string list:" + orderList);		
 		} catch (Exception ex){			
 			Logger.ERROR("fail to update order of the rules");
 		}
