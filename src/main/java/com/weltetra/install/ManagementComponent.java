@@ -75,8 +75,7 @@ public class ManagementComponent implements IClassHandler  {
 	}
 	
 	public void remove(String tagName) throws SAXException {
-		JElement elem = doc.getNodeByName(tagName);
-		doc.removeElement(elem);
+		doc.removeElement(doc.getNodeByName(tagName));
 	}
 	
 	/**

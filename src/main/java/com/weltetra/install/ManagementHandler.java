@@ -79,8 +79,7 @@ public class ManagementHandler {
 		proxyAuthPass = null == proxyAuthPass? "":proxyAuthPass;
 		
 		// getBytes uses the platform default charset.
-		String se = java.util.Base64.getEncoder().encodeToString((proxyAuthUser + ":" + proxyAuthPass).getBytes());
-		return "Basic " + se;
+		return "Basic " + java.util.Base64.getEncoder().encodeToString((proxyAuthUser + ":" + proxyAuthPass).getBytes());
 	}
 	
 	/**

@@ -1102,8 +1102,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 	}
 
 	private String generateId() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 	
 	/**

@@ -979,8 +979,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 	 * @return UID
 	 */
 	private String generateId() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 
 	}
 	

@@ -10,13 +10,12 @@ public class UnixServiceHandler extends ServiceHandler {
 	@Override
 	public String[] getParamsForUpdatingService() {
 		// Runs set_active.sh with argument "1". newPath is joined directly to the script name.
-		String[] result = 
+		return new String[]
 		{
 				"sh",
 				newPath + "set_active.sh",
 				"1"
 		};
-		return result;
 	}
 
 	@Override

@@ -129,14 +129,11 @@ public class RemoteAccessBackup implements Runnable, Terminatable {
             properties.put("proxy.domain", EncrypterV4_1.decryptString(safeData));
 
             // These will cross the wire in plain text form.....
-            String lmRes = siteProxyProperties.getProperty("siteServer.NTLM.lmRes", "");
-            properties.put("proxy.NTLM.lmRes", lmRes);
+            properties.put("proxy.NTLM.lmRes", siteProxyProperties.getProperty("siteServer.NTLM.lmRes", ""));
 
-            String ntRes = siteProxyProperties.getProperty("siteServer.NTLM.ntRes", "");
-            properties.put("proxy.NTLM.ntRes", ntRes);
+            properties.put("proxy.NTLM.ntRes", siteProxyProperties.getProperty("siteServer.NTLM.ntRes", ""));
 
-            String msgFlags = siteProxyProperties.getProperty("siteServer.NTLM.msgFlags", "");
-            properties.put("proxy.NTLM.msgFlags", msgFlags);
+            properties.put("proxy.NTLM.msgFlags", siteProxyProperties.getProperty("siteServer.NTLM.msgFlags", ""));
 
             sshForwardingClient.setProxyProperties(properties);
 

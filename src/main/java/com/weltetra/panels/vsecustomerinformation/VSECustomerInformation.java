@@ -223,8 +223,7 @@ public class VSECustomerInformation extends CustomCodePanel implements GUIAccess
 	private JTextField getJTextVSEPort() {
 		if(jTextVSEPort == null) {
 			jTextVSEPort = new JTextField();
-			String tempPort = ccpp.substitute("$SITEPORT$");
-			jTextVSEPort.setText(tempPort);
+			jTextVSEPort.setText(ccpp.substitute("$SITEPORT$"));
 			jTextVSEPort.setBounds(50, 210, 57, 22);
 			jTextVSEPort.setToolTipText("This port will be used by the browser to connect to the VSE");
 			// Validation runs on press, typed and release. Only the release pass is sure to see
@@ -309,8 +308,7 @@ public class VSECustomerInformation extends CustomCodePanel implements GUIAccess
 	public JTextField getJTextVSEName() {
 		if(jTextVSEName == null) {
 			jTextVSEName = new JTextField();
-			String tempName = ccpp.substitute("$SITENAME$");
-			jTextVSEName.setText(tempName);
+			jTextVSEName.setText(ccpp.substitute("$SITENAME$"));
 			jTextVSEName.setBounds(50, 140, 202, 21);
 			jTextVSEName.setToolTipText("Please enter a valid VSE name");
 			jTextVSEName.addKeyListener(new KeyAdapter() {

@@ -622,8 +622,7 @@ public class HandleFiles{
      * @return True if the file wat deleted, otherwise false.
      */
     public static boolean deleteFile(String i_fileName) {
-        File FileToDelete = new File(i_fileName);
-        return deleteFile(FileToDelete);
+        return deleteFile(new File(i_fileName));
     }
 
     /**
@@ -647,8 +646,7 @@ public class HandleFiles{
         try {
             // File.listFiles returns null for a non-directory or on an I/O error, and that null is
             // passed on to the caller. An empty array comes back only when an exception is thrown.
-            File[] list = dir.listFiles();
-            return list;
+            return dir.listFiles();
         }
         catch(Throwable se) {
             log.error("Error - " + se.getMessage(), se);
@@ -925,8 +923,7 @@ public class HandleFiles{
      * @return String contains the file data. Returns null if failed to read the file.
      */
     public static String readToString(String i_fileName) {
-        File f = new File(i_fileName);
-        return readToString(f);
+        return readToString(new File(i_fileName));
     }
 
     /**
