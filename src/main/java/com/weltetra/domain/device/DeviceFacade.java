@@ -35,7 +35,7 @@ public interface DeviceFacade {
 	 */
 	public Message addDevice(Hashtable h) throws SiteException;
 
-	public void deleteByPL(String plName) throws SiteException;
+	public void deleteByPL(String plId) throws SiteException;
 
 	public Message deleteDevices(Hashtable deviceMap);
 
@@ -48,21 +48,21 @@ public interface DeviceFacade {
 	@Deprecated
 	public List<Device> getAllDevicesShallowCloned();
 
-	public void updateProtocolSettingOfAllDevices(AdvancedDeviceSettings advDevSettings, String plName);
+	public void updateProtocolSettingOfAllDevices(AdvancedDeviceSettings advDevSettings, String plId);
 
 	public void sendDeviceList();
 
-	public void sendDeviceList(String plName);
+	public void sendDeviceList(String serviceCenterId);
 
 	public Message updateDevice(Hashtable infoToUpdate) throws SiteException;
 
 	/**
 	 * The short argument is passed as given; its meaning is defined by the implementation.
 	 */
-	public boolean updateMdlVerChanges(PLSettings plSettings, List<String> addedModels, List<String> removedModels, short i);
+	public boolean updateMdlVerChanges(PLSettings plSettings, List<String> validSNs, List<String> invalidSNs, short oldGatewayMask);
 
-	public void executeCollectionProfileForImport(CPHeader cpHeader, int taskID, int toAddress, Vector fromAddress,
-			Hashtable resultTable, CPHeader newCPHeader);
+	public void executeCollectionProfileForImport(CPHeader cpHeader, int modelID, int versionID, Vector deviceSNsForUpdate,
+			Hashtable reasonAndSNs, CPHeader oldCPHeader);
 
 	@Deprecated
 	public Device getClonedDevice(String id);
@@ -75,9 +75,9 @@ public interface DeviceFacade {
 
 	public Device getDeviceById(String id);
 
-	public List<DeviceSN> getAllSNsByPL(String plName);
+	public List<DeviceSN> getAllSNsByPL(String plId);
 
-	public boolean isDeviceExists(String dAddress);
+	public boolean isDeviceExists(String deviceId);
 
 	public String getVariable(Device device, String key);
 
@@ -87,25 +87,25 @@ public interface DeviceFacade {
 
 	public void importDevices(File file) throws SiteException;
 
-	public Message executeCollectionProfileForDefaultActivationForAllDevices(String plName, String quality);
+	public Message executeCollectionProfileForDefaultActivationForAllDevices(String originatorName, String originatorType);
 
 	public Message executeCollectionProfileForDefaultActivationForSpecificDevices(Hashtable targetDeviceMap);
 
-	public Message executeCollectionProfile(Hashtable hashtable, ActivationReason activationReason, String plName, String taskName);
+	public Message executeCollectionProfile(Hashtable hashtable, ActivationReason activationReason, String originatorName, String originatorType);
 
 	public void executeCollectionProfileForViolation(Device device, ActivationReason activationReason, HashMap deviceDataByProfiles);
 
-	public void executeCollectionProfileForADHocTask(String plName, CPHeader cpHeader, TempFile overDriveVariablesFile,
-			TaskIdentifier taskId, Short priority, ActivationReason activationReason, String taskName, Message message);
+	public void executeCollectionProfileForADHocTask(String deviceSnStr, CPHeader cpHeader, TempFile cpFile,
+			TaskIdentifier taskId, Short taskType, ActivationReason activationReason, String userOriginator, Message message);
 
-	public void executeCollectionProfilesForTask(String plName, int devicesCount, TaskIdentifier taskId, Short priority,
-			String taskName, String taskTypeString, Message message);
+	public void executeCollectionProfilesForTask(String deviceSnStr, int cpId, TaskIdentifier taskId, Short taskType,
+			String cpName, String userOriginator, Message message);
 
 	/**
 	 * Returns a raw Hashtable, so callers cast the values they read.
 	 */
 	public Hashtable executeCollectionProfileSync(Vector devicesHashable, ActivationReason activationReason, Message message,
-			HashMap overDriveVarHashMap);
+			HashMap additionalData);
 
 	public int getDeviceCount();
 }

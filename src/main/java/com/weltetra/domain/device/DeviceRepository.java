@@ -14,13 +14,13 @@ public interface DeviceRepository {
 
 	public void addDevice(Device device) throws SiteException;
 
-	public int updateDevice(Device dev, boolean b) throws SiteException;
+	public int updateDevice(Device newDevice, boolean isRestoreDefaultSettings) throws SiteException;
 
 	public List<Device> deleteDevices(List<DeviceSN> deviceSNs) throws SiteException;
 
-	public List<Device> updateProtocolSettingOfAllDevices(AdvancedDeviceSettings devProtSett, String newProfileId);
+	public List<Device> updateProtocolSettingOfAllDevices(AdvancedDeviceSettings devProtSett, String plId);
 
-	public boolean updateMdlVerChanges(PLSettings plSettings, List<String> selectedMdlIds, List<String> mdlToAddIds, List<Device> devices);
+	public boolean updateMdlVerChanges(PLSettings plSettings, List<String> listValidSN, List<String> listInvalidSN, List<Device> devices);
 
 	public int getAllDevicesCount();
 
@@ -53,30 +53,30 @@ public interface DeviceRepository {
 	 */
 	public Device getClonedDevice(String id);
 
-	public List<Device> getDevicesByPL(String plName);
+	public List<Device> getDevicesByPL(String plId);
 
-	public List<Device> getDevicesByAddress(String availableCPs);
+	public List<Device> getDevicesByAddress(String address);
 
-	public List<Device> getDevicesByName(String selectedDevices);
+	public List<Device> getDevicesByName(String name);
 
-	public List<DeviceSN> getSNsByPL(String plName);
+	public List<DeviceSN> getSNsByPL(String plId);
 
 	public Device getDeviceBySN(DeviceSN deviceSN);
 
 	public Device getDeviceById(String deviceId);
 
 	/**
-	 * Takes a DeviceSN, while DeviceFacade.isDeviceExists takes an address string.
+	 * Takes a DeviceSN, while DeviceFacade.isDeviceExists takes the serial number as a string.
 	 */
-	public boolean isDeviceExists(DeviceSN verifyIP);
+	public boolean isDeviceExists(DeviceSN deviceSN);
 
-	public boolean isIpExists(String name);
+	public boolean isIpExists(String ip);
 
 	public boolean isNameExists(String name);
 
 	public String getVariable(Device currentDevice, String key);
 
-	public boolean setVariable(Device currentDevice, String string, String sns);
+	public boolean setVariable(Device currentDevice, String variable, String value);
 
 	public boolean resetVariables(Device currentDevice);
 }

@@ -18,7 +18,7 @@ public interface PropertyFacade {
     /**
      * Declares Throwable, so callers must be ready for any error, including Errors.
      */
-    void importAnalysisRules(String productLine, TempFile buYCFileMap) throws Throwable;
+    void importAnalysisRules(String productLine, TempFile analysisRulesFile) throws Throwable;
 
     void manageProductLineDeletion(String productLine);
 
@@ -26,11 +26,11 @@ public interface PropertyFacade {
 
     Integer addThresholdValueForProductLine(String productLineId, AnalysisRuleLocalValuesEntity threshold);
 
-    int[] deleteThresholdValuesOfDevice(String deviceId, List<String> deleteThreashholdsForDevice);
+    int[] deleteThresholdValuesOfDevice(String deviceId, List<String> arIdsToBeDeleted);
 
     Integer deleteAllThresholdValuesOfDevice(String deviceId);
 
-    int[] deleteThresholdValuesOfProductLine(String productLineId, List<String> deleteThreashholdsForProductLine);
+    int[] deleteThresholdValuesOfProductLine(String productLineId, List<String> arIdsToBeDeleted);
 
     Integer updateThresholdValueOfDevice(String deviceId, AnalysisRuleLocalValuesEntity updateValues);
 
