@@ -1251,7 +1251,7 @@ public abstract class CollectorThread extends Thread implements ICollectorScript
 	    alarmParams.put("$device_ip", host); //$NON-NLS-1$
 	    alarmParams.put("$device_name", deviceName); //$NON-NLS-1$
 	    alarmParams.put("$pl_name", plName); //$NON-NLS-1$
-	    alarmParams.put("$attach_data", connStatus.getEntirePropmt()); //$NON-NLS-1$
+	    alarmParams.put("$attach_data", connStatus.getEntirePrompt()); //$NON-NLS-1$
 	    alarmParams.put("$protocol", protocolName); //$NON-NLS-1$
 
 		for(int i=0;i<alarmType.length;i++)

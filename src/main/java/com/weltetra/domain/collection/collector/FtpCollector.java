@@ -1062,7 +1062,7 @@ public class FtpCollector extends CollectorThread implements IFTPCollectorScript
 			catch (IOException ioe)
 			{
 				connectionStatus.setStatus((short) 19);
-				connectionStatus.setEntiretPrompt(ioe.getMessage());
+				connectionStatus.setEntirePrompt(ioe.getMessage());
 				Logger.WARNING("Got exception during connect " + stringForDebug + " Message: " + ioe.getMessage());
 			}
 			catch (FTPClientException fce)
@@ -1081,7 +1081,7 @@ public class FtpCollector extends CollectorThread implements IFTPCollectorScript
 				}
 				else
 					data = fce.getMessage();
-				connectionStatus.setEntiretPrompt(data);
+				connectionStatus.setEntirePrompt(data);
 				Logger.WARNING("Got exception during connect " + stringForDebug + " Message: " + data);
 			}
 

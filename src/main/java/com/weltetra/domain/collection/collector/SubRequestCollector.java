@@ -641,8 +641,8 @@ public class SubRequestCollector implements IConstant{
 		dvcSettHandler.update(i_plSetting, i_deviceIP, i_deviceID);
 	}
 
-	protected synchronized void write(SmartString data, boolean isEvent, char prtocol){
-		result.write(data,isEvent,prtocol);
+	protected synchronized void write(SmartString data, boolean isEvent, char protocol){
+		result.write(data,isEvent,protocol);
 	}
 
 	protected Date calculateNextTime(long currentTime){

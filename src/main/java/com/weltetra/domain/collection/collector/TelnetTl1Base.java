@@ -173,7 +173,7 @@ public abstract class TelnetTl1Base extends CollectorThread implements
             connStatus = tcmnd.standardConnect();
 
             if (connStatus.isSucceed()) {
-                vec.add(connStatus.getConnectionPropmt());
+                vec.add(connStatus.getConnectionPrompt());
                 vec.add(String.valueOf(0));
                 vec.add("");
                 return vec;
@@ -880,7 +880,7 @@ public abstract class TelnetTl1Base extends CollectorThread implements
 
         try {
             tcmnd = new TelnetCollectorCommand(this);
-            return tcmnd.standardConnect().getConnectionPropmt();
+            return tcmnd.standardConnect().getConnectionPrompt();
         } catch (Exception e) {
             Logger.WARNING("failed to create standart tenet connection ", e);
             return null;

@@ -30,8 +30,8 @@ public class TriggerOPC extends TriggerWrapper implements NotificationObserver {
 		TriggerOPC.latencyIntervalInSec = latencyIntervalInSec;
 	}
 
-	public TriggerOPC(SubRequestCollector subRequestCollectror) {
-		super(subRequestCollectror);
+	public TriggerOPC(SubRequestCollector subRequestCollector) {
+		super(subRequestCollector);
 		reinit();
 		// Overrides the time set by reinit, so the first notification counts as past the latency
 		// period and can be sent at once.

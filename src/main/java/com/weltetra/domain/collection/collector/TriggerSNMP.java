@@ -5,8 +5,8 @@ package com.weltetra.domain.collection.collector;
  */
 public class TriggerSNMP extends TriggerWrapper {
 
-	public TriggerSNMP(SubRequestCollector subRequestCollectror) {
-		super(subRequestCollectror);
+	public TriggerSNMP(SubRequestCollector subRequestCollector) {
+		super(subRequestCollector);
 	}
 
 }

@@ -7,17 +7,17 @@ import com.weltetra.common.SubRequest;
  */
 public abstract class TriggerWrapper {
 
-	private SubRequestCollector subRequestCollectror;
+	private SubRequestCollector subRequestCollector;
 
-	public TriggerWrapper(SubRequestCollector subRequestCollectror) {
-		this.subRequestCollectror = subRequestCollectror;
+	public TriggerWrapper(SubRequestCollector subRequestCollector) {
+		this.subRequestCollector = subRequestCollector;
 	}
 
 	public SubRequestCollector getSubRequestCollector() {
-		return subRequestCollectror;
+		return subRequestCollector;
 	}
 
 	public SubRequest getSubRequest() {
-		return subRequestCollectror.getSubRequest();
+		return subRequestCollector.getSubRequest();
 	}
 }

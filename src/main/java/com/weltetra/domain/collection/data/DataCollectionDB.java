@@ -866,7 +866,7 @@ public class DataCollectionDB
 			}
 			else {
 				// There are devices and collections to remove from
-				Vector dataCollectioIDList = new Vector();
+				Vector dataCollectionIDList = new Vector();
 				Set keySet = listOfDevices.keySet();
 				Iterator keyIterator = keySet.iterator();
 				while (keyIterator.hasNext()) {
@@ -876,8 +876,8 @@ public class DataCollectionDB
 					// lock that was acquired.
 					lockMap.lockWrite(path);
 					try {
-						dataCollectioIDList = (Vector) listOfDevices.get(deviceID);
-						TreeSet set = new TreeSet(dataCollectioIDList);
+						dataCollectionIDList = (Vector) listOfDevices.get(deviceID);
+						TreeSet set = new TreeSet(dataCollectionIDList);
 						ExecutionDateIndex index = new ExecutionDateIndex(deviceID);
 						// Its possible that the set is Empty 
 						Vector deletedCollections = index.removeDataCollectionFromIndex(set);

@@ -292,14 +292,14 @@ public class DataCollectionEntity implements IClassHandler {
      * builds the data collection entity smart string representation
      * return false if failed to build xml
      */
-    private boolean buildDataCollectionEntityXML(String dataCollectioID) {
+    private boolean buildDataCollectionEntityXML(String dataCollectionID) {
         try {
             Hashtable attrList = new Hashtable();
             XMLBuilder builder = new XMLBuilder();
 
             // Order matters: CD opening element, then header, then body, then close. Any failure
             // returns false and leaves _dataCollectionXML unchanged.
-            attrList.put("ID", dataCollectioID);
+            attrList.put("ID", dataCollectionID);
             attrList.put("T", String.valueOf(_collectionDataType));
             builder.addElement("CD", attrList, false); // add the collection data
                                                        // element

@@ -184,7 +184,7 @@ public class CollectionExecution implements ICollectionExecution {
         }
     }
 
-    private Message addDevicesNodes(Hashtable runnningCP, XMLBuilder xmlBuilder, String PLID) {
+    private Message addDevicesNodes(Hashtable runningCP, XMLBuilder xmlBuilder, String PLID) {
         Hashtable attr = new Hashtable(3);
         Device currentDevice = null;
         Message msg = null;
@@ -195,8 +195,8 @@ public class CollectionExecution implements ICollectionExecution {
                 for (DeviceSN deviceSN : deviceList) {
                     currentDevice = DeviceFacadeFactory.getDeviceFacade().getClonedDevice(deviceSN.toString());
                     if (currentDevice != null) {
-                        if (runnningCP != null) {
-                            if (!runnningCP.containsKey(currentDevice.getSN())) {
+                        if (runningCP != null) {
+                            if (!runningCP.containsKey(currentDevice.getSN())) {
                                 attr.put(c_ACTIVATION_STATUS_TAG, String.valueOf(0));
                                 xmlBuilder.addElement("Request", attr, false);
                                 xmlBuilder.addNode(currentDevice.toXml());
@@ -219,7 +219,7 @@ public class CollectionExecution implements ICollectionExecution {
         return msg;
     }// addDevicesNodes
 
-    private Message addProfilesNodes(Hashtable runnningCP, XMLBuilder xmlBuilder, Device device, String PLID) throws SiteException {
+    private Message addProfilesNodes(Hashtable runningCP, XMLBuilder xmlBuilder, Device device, String PLID) throws SiteException {
         Hashtable attr = new Hashtable(1);
         CPHeader currentCPH = null;
         Object[] params = null;
@@ -242,9 +242,9 @@ public class CollectionExecution implements ICollectionExecution {
         for (int i = 0; i < profilesVector.size(); i++) {
             currentCPH = (CPHeader) profilesVector.elementAt(i);
             if (currentCPH != null) {
-                if (runnningCP != null) {
+                if (runningCP != null) {
                     //CPH runs on this device
-                    if (!runnningCP.containsKey(String.valueOf(currentCPH.get_cpID()))) {
+                    if (!runningCP.containsKey(String.valueOf(currentCPH.get_cpID()))) {
                         attr.put(c_ACTIVATION_STATUS_TAG, String.valueOf(0));
                         xmlBuilder.addElement("Request", attr, false);
                         addSingleProfileXML(xmlBuilder, currentCPH, false);

@@ -57,7 +57,7 @@ public class CollectionObject implements IColectionProfileBase, IConstant {
 	
 	
 	 public IColectionProfileBase start(String tagName) {
-		if(tagName.compareToIgnoreCase(ITagConstants.c_TAG_CollectionRroutineList) == 0) {
+		if(tagName.compareToIgnoreCase(ITagConstants.c_TAG_CollectionRoutineList) == 0) {
 			_CollectionRoutineList = new Vector<CollectionRoutine>(); 
 			return null;
 		} else if(tagName.compareToIgnoreCase(ITagConstants.c_TAG_CollectionRoutine) == 0) {
@@ -69,7 +69,7 @@ public class CollectionObject implements IColectionProfileBase, IConstant {
 	}
 	
 	 public void validate(String tagName) {
-	     if(tagName.compareToIgnoreCase(ITagConstants.c_TAG_CollectionRroutineList) == 0) {
+	     if(tagName.compareToIgnoreCase(ITagConstants.c_TAG_CollectionRoutineList) == 0) {
 		       if(_CollectionRoutineList != null && _CollectionRoutineList.size() == 0)
 	                _CollectionRoutineList = null;
 	     }

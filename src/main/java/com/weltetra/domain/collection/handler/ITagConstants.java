@@ -7,7 +7,7 @@ public interface ITagConstants {
   public static final String c_TAG_PROTOCOL = "Pro";
   public static final String c_TAG_OBJECT = "Ob";
   public static final String c_TAG_CollectionRoutine = "CR";
-  public static final String c_TAG_CollectionRroutineList = "CRL";
+  public static final String c_TAG_CollectionRoutineList = "CRL";
   public static final String c_TAG_ID = "ID";
   public static final String c_TAG_IGNORE_LOGIN = "IL";
   public static final String c_TAG_NAME = "N";

@@ -25,7 +25,7 @@ public class RegularExpressionParser {
 
   private SmartString _Text = null;
 
-  private SimpleDateFormat _DateFormetter = (SimpleDateFormat)DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, Locale.ENGLISH);
+  private SimpleDateFormat _dateFormatter = (SimpleDateFormat)DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, Locale.ENGLISH);
 
   private CollectionParsingRule _headerCollectionParsingRule = null;
 
@@ -65,8 +65,8 @@ public class RegularExpressionParser {
       TimeMask = TimeMask.replace('\t', ' '); // TODO: It`s possible that this char should be considered in time mask.
       DateSample = DateSample.replace('\t', ' ');
 
-      _DateFormetter.applyPattern(TimeMask);
-      Date theDate = _DateFormetter.parse(DateSample);
+      _dateFormatter.applyPattern(TimeMask);
+      Date theDate = _dateFormatter.parse(DateSample);
       return (theDate.getTime());
 
     } catch (Exception Ex) {
@@ -81,11 +81,11 @@ public class RegularExpressionParser {
       TimeMask = TimeMask.replace('\t', ' '); // TODO: It`s possible that this char should be considered in time mask.
       DateSample = DateSample.replace('\t', ' ');
 
-      _DateFormetter.applyPattern(TimeMask);
-      Date theDate = _DateFormetter.parse(DateSample);
-      _DateFormetter.applyPattern("yyyyMMdd HH:mm:ss");
+      _dateFormatter.applyPattern(TimeMask);
+      Date theDate = _dateFormatter.parse(DateSample);
+      _dateFormatter.applyPattern("yyyyMMdd HH:mm:ss");
 
-      return (new SmartString(_DateFormetter.format(theDate)));
+      return (new SmartString(_dateFormatter.format(theDate)));
 
     } catch (Exception Ex) {
       Logger.ERROR("Fail convert " + TimeMask + " to long. Date sample: " + DateSample, Ex);

@@ -63,7 +63,7 @@ public class SSHHandler extends AbsConnector
 			
 			if ((username == null) || (password == null)) {
 				connectionStatus.setStatus((short)18);
-				connectionStatus.setEntiretPrompt("username or password is not defined");
+				connectionStatus.setEntirePrompt("username or password is not defined");
 				throw new ConnectionException(connectionStatus);
 			}
 			
@@ -95,7 +95,7 @@ public class SSHHandler extends AbsConnector
 			catch (SshException sshe) {
 				Logger.ERROR("Failed on SSH authentication, error:" + sshe.getMessage());
 				connectionStatus.setStatus((short)18);
-				connectionStatus.setEntiretPrompt(sshe.getMessage());
+				connectionStatus.setEntirePrompt(sshe.getMessage());
 				throw new ConnectionException(connectionStatus);
 			}
 			
@@ -120,21 +120,21 @@ public class SSHHandler extends AbsConnector
 		} catch (TimedOutException toe) {
 			entireConnectionPrompt = entireConnectionPrompt + toe.getMessage();
 			connectionStatus.setStatus((short)18);
-			connectionStatus.setEntiretPrompt(entireConnectionPrompt);
+			connectionStatus.setEntirePrompt(entireConnectionPrompt);
 			throw new ConnectionException(connectionStatus);
 		} catch (IOException ioe) {
 			connectionStatus.setStatus((short)18);
-			connectionStatus.setEntiretPrompt(entireConnectionPrompt);
+			connectionStatus.setEntirePrompt(entireConnectionPrompt);
 			throw new ConnectionException(connectionStatus);
 		} catch (SshException sshe) {
 			entireConnectionPrompt = entireConnectionPrompt + sshe.getMessage();
 			connectionStatus.setStatus((short)18);
-			connectionStatus.setEntiretPrompt(entireConnectionPrompt);
+			connectionStatus.setEntirePrompt(entireConnectionPrompt);
 			throw new ConnectionException(connectionStatus);
 		} catch (ChannelOpenException coe) {
 			entireConnectionPrompt = entireConnectionPrompt + coe.getMessage();
 			connectionStatus.setStatus((short)19);
-			connectionStatus.setEntiretPrompt(entireConnectionPrompt);
+			connectionStatus.setEntirePrompt(entireConnectionPrompt);
 			throw new ConnectionException(connectionStatus);
 		}
 

@@ -106,11 +106,11 @@ public class TelnetHandler extends AbsConnector
 		{
 			entireConnectionPrompt = entireConnectionPrompt + toe.getMessage();
 			connectionStatus.setStatus((short)18);
-			connectionStatus.setEntiretPrompt(entireConnectionPrompt);
+			connectionStatus.setEntirePrompt(entireConnectionPrompt);
 			throw new ConnectionException(connectionStatus);
 		} catch (IOException ioe) {
 			connectionStatus.setStatus((short)18);
-			connectionStatus.setEntiretPrompt(entireConnectionPrompt);
+			connectionStatus.setEntirePrompt(entireConnectionPrompt);
 			throw new ConnectionException(connectionStatus);
 		}
 		Logger.LOG("Finish login." + this.telnetTl1Base.stringForDebug);

@@ -107,10 +107,10 @@ public class ConnectionStatus
 
 	
 	/** 
-	* Get Propmt.
-	* @return propmt
+	* Get Prompt.
+	* @return prompt
 	*/
-	public String getConnectionPropmt() 
+	public String getConnectionPrompt() 
 	{
 		return this.connectionPrompt;
 	}
@@ -120,7 +120,7 @@ public class ConnectionStatus
 	 * Sets the entire prompt.
 	 * @param prompt Set prompt.
 	 */
-	public void setEntiretPrompt(String prompt)
+	public void setEntirePrompt(String prompt)
 	{
 		this.entireConnectionPrompt = prompt;
 	}
@@ -130,7 +130,7 @@ public class ConnectionStatus
 	 * Get entire prompt.
 	 * @return prompt Entire Prompt.
 	 */
-	public String getEntirePropmt()
+	public String getEntirePrompt()
 	{
 		return this.entireConnectionPrompt;
 	}

@@ -38,14 +38,14 @@ public class LVFile {
      */
     private static String c_BLANKS = null;    
     static {
-        String blancks15 = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
+        String blanks15 = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
         StringBuffer sb = new StringBuffer (255);
         for (int i = 0; i < 17; i++) {
-            sb.append (blancks15);
+            sb.append (blanks15);
         }
         
         c_BLANKS = sb.toString ();
-        blancks15 = null;
+        blanks15 = null;
         sb = null;
     }
            
