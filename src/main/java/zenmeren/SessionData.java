@@ -142,8 +142,7 @@ class SessionData
 				case c_HASHTABLE_TYPE:
 					fis = new FileInputStream(_tfData);
 					ois = new ObjectInputStream(fis);
-					Hashtable hash = (Hashtable)ois.readObject();
-					return hash;
+					return (Hashtable)ois.readObject();
 			}
 		}
 		catch(Exception t)

@@ -132,8 +132,7 @@ public class ZenmerenTools
 	 */
 	public static String makeID()
 	{
-		String time = String.valueOf(System.currentTimeMillis());
-		return time;
+		return String.valueOf(System.currentTimeMillis());
 	}
 
 	/**

@@ -504,10 +504,8 @@ public class UsersManager {
  	 */
  	public SiteUser getSystemUser() {
 
- 		SiteUser siteUser;
  		try {
- 			siteUser = (SiteUser) _siteUsersHashtable.get(c_SYSTEM_ROLE);
- 			return siteUser;
+ 			return (SiteUser) _siteUsersHashtable.get(c_SYSTEM_ROLE);
  		} catch (Exception e) {
 
  			Logger.ERROR(IMessageConstants.c_MSG_ADM_UNABLE_TO_GET_USER_TYPE, new Object[] { c_SYSTEM_ROLE }, e);

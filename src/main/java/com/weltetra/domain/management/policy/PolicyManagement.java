@@ -84,8 +84,7 @@ public class PolicyManagement {
 	 * @return xml representation of all the actions of the DB
 	 */
 	public SmartString getActionsXML() {
-		SmartString xml = new SmartString(_actionDB.toXml());
-		return xml;
+		return new SmartString(_actionDB.toXml());
 	}
 
 	/**
