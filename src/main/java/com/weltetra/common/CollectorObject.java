@@ -16,8 +16,8 @@ public class CollectorObject {
 	private PLSettings _plSettings = null;
 	private boolean _deleted = false;
 	
-	public CollectorObject(PLSettings plSettings,SubRequest subRequset) {
-		_subRequest = subRequset;
+	public CollectorObject(PLSettings plSettings,SubRequest subRequest) {
+		_subRequest = subRequest;
 		_plSettings = plSettings;
 	}
 

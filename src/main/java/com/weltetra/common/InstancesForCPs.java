@@ -56,10 +56,10 @@ public class InstancesForCPs {
     public Vector getCollectionProfileStack(){
         Vector stack = null;
         if(_instancesForCPs != null && !_instancesForCPs.isEmpty()){
-            InstancesForCP instFprCP = (InstancesForCP)_instancesForCPs.
+            InstancesForCP instForCP = (InstancesForCP)_instancesForCPs.
                     get(_instancesForCPs.keySet().iterator().next());
-            if(instFprCP != null){
-                stack = instFprCP.getCollectionProfileStack();
+            if(instForCP != null){
+                stack = instForCP.getCollectionProfileStack();
             }
         }
         return stack;
