@@ -86,24 +86,24 @@ public class ExecuterReverseremoteAccess extends AbsTaskExecuter {
             			}
                 } catch(SshException sshe){
                 	failureReason = sshe.toString();
-                	String logDetime = "Failed open connection to bridge, reason: general failure "+
+                	String logDetail = "Failed open connection to bridge, reason: general failure "+
                 	(TaskIdentifier) _params.get ("TaskIdentifier");
-                	Logger.ERROR(logDetime, sshe);
+                	Logger.ERROR(logDetail, sshe);
                 } catch(ChannelOpenException coe){
                 	failureReason = "failed open session channel";
-                	String logDetime = "Failed open connection to bridge, reason: "+failureReason+ 
+                	String logDetail = "Failed open connection to bridge, reason: "+failureReason+ 
                 	(TaskIdentifier) _params.get ("TaskIdentifier");
-                	Logger.ERROR(logDetime, coe);
+                	Logger.ERROR(logDetail, coe);
                 }catch (SshIOException sshioe){
                 	failureReason = "failed get Input stream out of the socket";
-                	String logDetime = "Failed open connection to bridge, reason: "+failureReason+ 
+                	String logDetail = "Failed open connection to bridge, reason: "+failureReason+ 
                 	(TaskIdentifier) _params.get ("TaskIdentifier");
-                	Logger.ERROR(logDetime, sshioe);
+                	Logger.ERROR(logDetail, sshioe);
                 }catch (IOException ioe){
                 	failureReason = "failed create a secured socket";
-                	String logDetime = "Failed open connection to bridge, reason: "+failureReason+ 
+                	String logDetail = "Failed open connection to bridge, reason: "+failureReason+ 
                 	(TaskIdentifier) _params.get ("TaskIdentifier");
-                	Logger.ERROR(logDetime, ioe);
+                	Logger.ERROR(logDetail, ioe);
                 }catch (SiteException se) {
                 	_msg = new Message (false,  se.get_errorMsgID(), se.get_msgParams());
                 	Logger.ERROR("Failed open connection to bridge, reason: "+_msg);
