@@ -515,8 +515,7 @@ class DeviceService {
         validationDevice.setName(name);
         // The result is whatever Device.getName returns after both address and name are set, so
         // Device's own rules decide it.
-        String resultName = validationDevice.getName();
-        return resultName;
+        return validationDevice.getName();
     }
 
     void validateNameAndAddressUniquenessForAddAction(Device device) throws SiteException {

@@ -112,8 +112,7 @@ public PLSettings(java.lang.String PLID) throws Exception
 public PLSettings(TempFile file) throws Exception
 {
 	super();
-	File i_XMLFile = file;
-	initFromFile(i_XMLFile);
+	initFromFile(file);
 }
 
 /**

@@ -146,8 +146,7 @@ public class ProductLinesDB {
 	 * @return true if PL's profile type is SN (automatic creation)
 	 */
 	public final synchronized boolean isAutomaticSN(PLEntity ple) {
-		String i_PLID = ple.get_ID();
-		return isAutomaticSN(i_PLID);		
+		return isAutomaticSN(ple.get_ID());		
 	}
 	
 	/**

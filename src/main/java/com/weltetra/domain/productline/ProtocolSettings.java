@@ -300,8 +300,7 @@ public abstract class ProtocolSettings
 	{
 		try
 		{
-			int res = Integer.parseInt(type);
-			logoutType = res;
+			logoutType = Integer.parseInt(type);
 		}
 		catch(Exception ex)
 		{

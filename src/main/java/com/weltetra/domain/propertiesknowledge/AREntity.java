@@ -223,8 +223,7 @@ public class AREntity implements Cloneable
 		str = (String)i_attrs.get("SE");
 		try
 		{
-		short sNum = new Integer(str).shortValue();
-		_severity = sNum;
+		_severity = new Integer(str).shortValue();
 		// Severity must be 0..4 inclusive. A missing, non-numeric or out-of-range value becomes a
 		// SAXException carrying the raw string.
 		if (_severity <0 || _severity > 4)

@@ -183,8 +183,7 @@ public class ARHandler {
     private boolean isEventsObject(ObjectInstance i_inst){
         Vector props = i_inst.getPropList();
         PropertyEntity propEnt = (PropertyEntity)props.firstElement();
-        boolean bEvent  = propEnt.isEvent();
-        return bEvent;
+        return propEnt.isEvent();
     }
 
     private LVProperty getLastValue(Integer propID){
@@ -228,8 +227,7 @@ public class ARHandler {
         int objID = prop.getObjId();
         Vector indList = prop.getIndex();
 
-        DBIndex dbInd = new DBIndex(_plid, _sn, objID, indList);
-        return dbInd;
+        return new DBIndex(_plid, _sn, objID, indList);
     }
 
     public void finishObject(){

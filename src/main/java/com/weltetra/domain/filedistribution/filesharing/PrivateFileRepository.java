@@ -232,8 +232,7 @@ public class PrivateFileRepository implements FileRepository<FileEntityWithPassc
             public Object call(Connection connection) throws SQLException {
                 PreparedStatement ps = connection.prepareStatement(DELETE_OLDER_THEN);
                 ps.setTimestamp( 1, new Timestamp( date.getTime() ) );
-                int rowCount = ps.executeUpdate();
-                return rowCount;
+                return ps.executeUpdate();
             }
         });
 

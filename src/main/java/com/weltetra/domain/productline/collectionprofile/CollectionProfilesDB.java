@@ -207,8 +207,7 @@ public class CollectionProfilesDB implements ISiteConstants{
 	    // A missing header makes getCollectionProfileHeader return null; the call below then
 	    // throws and null is returned.
 	    CPHeader cpHeader = getCollectionProfileHeader(plId,cpId);
-	    String cpFilePath = cpHeader.getCPBodyPath(modelId,versionId);
-	    return cpFilePath;
+	    return cpHeader.getCPBodyPath(modelId,versionId);
 	}catch(Exception e){
 	    return null;
 	}
