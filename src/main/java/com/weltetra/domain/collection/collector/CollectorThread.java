@@ -197,8 +197,7 @@ public abstract class CollectorThread extends Thread implements ICollectorScript
 	
 	protected ConnectionStatus connectIfNeed() {
 		if (ignoreLogin == false) {
-			ConnectionStatus connStatus = connect();
-			return connStatus;
+			return connect();
 		}//if
 		return new ConnectionStatus((short) 1);
 	}//connectIfNeed
@@ -964,8 +963,7 @@ public abstract class CollectorThread extends Thread implements ICollectorScript
 		Logger.LOG("Start Parse the header for object id " + collectionObj.getID() + ",CRId " + crID + stringForDebug); //$NON-NLS-1$ //$NON-NLS-2$
 		hasExplicitTime = false;
 
-		boolean ret = executeParsing(cpr, rep, true);
-		return ret;
+		return executeParsing(cpr, rep, true);
 	}// parseHeader
 
 	@Override

@@ -56,8 +56,7 @@ public class DeviceSettingHandler
 	    */
 	   public InnerData getObject(final String i_key)
 	   {
-		   InnerData innerData = (InnerData)_htOfData.get(i_key);
-		   return innerData;
+		   return (InnerData)_htOfData.get(i_key);
 	   }
 	   
 	   /**

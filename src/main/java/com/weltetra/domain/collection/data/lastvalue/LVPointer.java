@@ -186,8 +186,7 @@ public class LVPointer
 	
 	public String toString()
 	{
-		String str = "file:" + _fileName + "; offset:" + _filePos;
-		return str;
+		return "file:" + _fileName + "; offset:" + _filePos;
 	}
 
 }

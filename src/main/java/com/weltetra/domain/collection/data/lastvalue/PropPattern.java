@@ -97,8 +97,7 @@ public class PropPattern {
     }
 
     public String toString(){
-        String str = "Prop Id:" + _id + "; Data type:" + _type;
-        return str;
+        return "Prop Id:" + _id + "; Data type:" + _type;
     }
 
 }
