@@ -21,7 +21,7 @@ import com.weltetra.common.tcp.MessageAck;
 import com.weltetra.common.tcp.SendMessageRequest;
 import com.weltetra.common.tcp.StartMessage;
 import com.weltetra.common.tcp.XStreamDecoder;
-import com.weltetra.common.tcp.XtreamerEncoder;
+import com.weltetra.common.tcp.XStreamEncoder;
 import com.weltetra.common.tool.http.SSPReturnMessage;
 import com.weltetra.domain.toolkit.Tool;
 import com.sun.net.httpserver.HttpExchange;
@@ -209,9 +209,9 @@ public class CentralServerStandIn {
 		if (sslContext != null)
 			tcp.addSSLFilter(new SslFilter(sslContext));
 		DemuxingProtocolEncoder encoder = new DemuxingProtocolEncoder();
-		encoder.addMessageEncoder(MessageAck.class, new XtreamerEncoder<MessageAck>(MessageAck.class));
-		encoder.addMessageEncoder(SSPReturnMessage.class, new XtreamerEncoder<SSPReturnMessage>(SSPReturnMessage.class));
-		encoder.addMessageEncoder(String.class, new XtreamerEncoder<String>(String.class) {
+		encoder.addMessageEncoder(MessageAck.class, new XStreamEncoder<MessageAck>(MessageAck.class));
+		encoder.addMessageEncoder(SSPReturnMessage.class, new XStreamEncoder<SSPReturnMessage>(SSPReturnMessage.class));
+		encoder.addMessageEncoder(String.class, new XStreamEncoder<String>(String.class) {
 			public void encode(IoSession session, String xml, org.apache.mina.filter.codec.ProtocolEncoderOutput out) {
 				byte[] b = xml.getBytes(StandardCharsets.UTF_8);
 				out.write(IoBuffer.allocate(b.length + 4).putInt(b.length).put(b).flip());

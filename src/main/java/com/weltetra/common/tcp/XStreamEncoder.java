@@ -9,13 +9,13 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
 
-public class XtreamerEncoder<T> implements MessageEncoder<T> {
+public class XStreamEncoder<T> implements MessageEncoder<T> {
 	private Log log = LogFactory.getLog( getClass());    	
 	private Class<T> messageClass;
 	private XStream xStream = new XStream();
 	private String debug;
 
-	public XtreamerEncoder(Class<T> messageClass) {
+	public XStreamEncoder(Class<T> messageClass) {
         this.messageClass = messageClass;
 		final String simpleName = this.messageClass.getSimpleName();
 		debug =  " - "+simpleName;
