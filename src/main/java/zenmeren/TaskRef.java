@@ -372,7 +372,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		HashMap map = new HashMap<String, String>(ri._tableOfParam);
 
 		// call the task manager to get the CP details
-		SmartString xmlResult = _taskmanager.viewCPDeatil(map);
+		SmartString xmlResult = _taskmanager.viewCPDetail(map);
 		
 		if(xmlResult == null){
 		    xmlResult = new SmartString("<CP/>");

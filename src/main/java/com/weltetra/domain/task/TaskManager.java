@@ -1286,7 +1286,7 @@ public class TaskManager implements ActionListener, ITaskConstant
 	 * @param params Task details
 	 * @return SmartString, XML
 	 */
-	public SmartString viewCPDeatil(HashMap params)
+	public SmartString viewCPDetail(HashMap params)
 	{
 		TaskIdentifier taskIdentifier = getTaskIdentifier(params);
 		TempFile file = TaskDBLayer.getInstance().getExternalFile(taskIdentifier);
