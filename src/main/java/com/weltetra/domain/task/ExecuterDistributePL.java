@@ -44,7 +44,7 @@ public class ExecuterDistributePL extends ExecuterDistribute
             // profile headers of plId.
             CollectionProfilesDB cpDB = CollectionProfilesDBFactory.createCollectionProfilesDB();
             Vector vecOfLocalCPs = getLocalCps(plId);
-            return cpDB.guy(vecOfLocalCPs, msg);
+            return cpDB.classifyCPHeaders(vecOfLocalCPs, msg);
         } catch (Exception se) {
             return new SmartString();
         }

@@ -765,7 +765,7 @@ public class CollectionProfilesDB implements ISiteConstants{
      * vec_OldCPHeaders unchanged. It also takes the index list out of the message through
      * getCPHeadersFromSSPMesage.
      */
-    public SmartString guy(Vector vec_OldCPHeaders,SSPMessage msg) {
+    public SmartString classifyCPHeaders(Vector vec_OldCPHeaders,SSPMessage msg) {
 	HashMap map = new HashMap(3);
 	map.put((new Short(NEW)),new Vector(1, 5));
 	map.put((new Short(UPDATED)),new Vector(1, 5));
