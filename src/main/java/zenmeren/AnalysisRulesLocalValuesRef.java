@@ -88,7 +88,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	public DispatchReply viewAnalysisRulesDetails(ReflectionInput reflectionInput) {
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
-		String targetWindow = "9";
+		String targetWindow = c_RMTARGET_CLOSE_OPENER;
 		// permission check
 		IUserActionType viewAction = c_ENTITY_TYPE_PL.equals(reflectionInput._tableOfParam.get("entityType"))
 				? IUserActionType.VIEW_ANALYSIS_RULES_OF_PRODUCT_LINE
@@ -178,7 +178,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 */
 	public DispatchReply getAllPropertiesForDevice(ReflectionInput reflectionInput) {
 		String xslName = c_XSL_AR_LOCAL_VALUES_PL;
-		String targetWindow = "5"; // TODO: need to be checked. Verify the indexing of
+		String targetWindow = c_RMTARGET_REFRESH; // TODO: need to be checked. Verify the indexing of
 		// the headers
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
@@ -232,7 +232,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					true,
 					message,
 					c_XSL_AR_LOCAL_VALUES_PL,
-					"9",
+					c_RMTARGET_CLOSE_OPENER,
 					"",
 					c_HEADER_VIEW_ANALYSIS_RULE_LIST,
 					"");
@@ -251,7 +251,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 */
 	public DispatchReply getAllPropertiesForPL(ReflectionInput reflectionInput) {
 		String xslName = c_XSL_AR_LOCAL_VALUES_PL;
-		String targetWindow = "5";
+		String targetWindow = c_RMTARGET_REFRESH;
 		
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
@@ -303,7 +303,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 					true,
 					message,
 					c_XSL_AR_LOCAL_VALUES_PL,
-					"9",
+					c_RMTARGET_CLOSE_OPENER,
 					"",
 					c_HEADER_ANALYSIS_RULE_OF_PL,
 					"");
@@ -322,7 +322,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 * @return A valid dispatch reply.
 	 */
 	public DispatchReply addUpdateARLocalValuesForPL(ReflectionInput reflectionInput) {
-		String targetWindow = "9";
+		String targetWindow = c_RMTARGET_CLOSE_OPENER;
 
 		String entityId = (String) reflectionInput._tableOfParam.get("entityId");
 		String entityType = (String) reflectionInput._tableOfParam.get("entityType");
@@ -431,7 +431,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 * @return A valid dispatch reply.
 	 */
 	public DispatchReply restoreSingleARLocalValues(ReflectionInput reflectionInput) {
-		String targetWindow = "9";
+		String targetWindow = c_RMTARGET_CLOSE_OPENER;
 
 		String entityId = (String) reflectionInput._tableOfParam.get("entityId");
 		String entityType = (String) reflectionInput._tableOfParam.get("entityType");
@@ -536,7 +536,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
 
-		String targetWindow = "5";
+		String targetWindow = c_RMTARGET_REFRESH;
 
 		try {
 			int[] result = null;
@@ -562,7 +562,7 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 				}
 			} else if (c_ENTITY_TYPE_DEVICE.equals(entityTypeStr)) {
 				// check permissions for device
-				targetWindow = "11";
+				targetWindow = c_RMTARGET_REFRESH_FRAME_LIST;
 				message = ActionManagerFactory.getActionManager()
 						.checkPermission(loginName, IUserActionType.RESTORE_ANALYSIS_RULE);
 				if (message.is_success()) {

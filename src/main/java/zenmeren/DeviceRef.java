@@ -176,11 +176,11 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		{
 			if(msg.is_success())
 			{
-				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "DeviceRef_DeviceList?", "4", "", c_HEADER_DEVICE_ADD_DEVICE, "false");
+				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "DeviceRef_DeviceList?", c_RMTARGET_OPEN_IN_OPENER_PARENT, "", c_HEADER_DEVICE_ADD_DEVICE, "false");
 			}
 			else if(c_MSG_ID_NO_PERMISSION.equals(msg.get_messageID()))
 			{
-				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg, "", "5", "",
+				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg, "", c_RMTARGET_REFRESH, "",
 															  c_HEADER_DEVICE_ADD_DEVICE, "false", loginName, IUserActionType.CREATE_DEVICE);
 			}
 			else
@@ -252,7 +252,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			{
 				msg = new Message(false, c_MSG_PL_LIST, new Object[0]);
 			}
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, "DeviceRef_DeviceList", "4", "", 
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, "DeviceRef_DeviceList", c_RMTARGET_OPEN_IN_OPENER_PARENT, "", 
 					c_HEADER_DEVICE_ADD_DEVICE_SETTINGS, ri._urlPrefix);
 		}
 
@@ -282,12 +282,12 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			// A message is generated in each case and sent to the client
 			if (c_MSG_ID_NO_PERMISSION.equals(msg.get_messageID()))
 			{
-				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg,"", "5", "",
+				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg,"", c_RMTARGET_REFRESH, "",
 						c_HEADER_DEVICE_DELETE_DEVICE, "false", loginName, IUserActionType.DELETE_DEVICE);
 			}
 			else 
 			{
-				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "5", "",
+				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_REFRESH, "",
 						c_HEADER_DEVICE_DELETE_DEVICE, "false");
 			}
 			
@@ -309,7 +309,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DEVICE_AUTO_DISCOVERY);
 		if (!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
 					c_HEADER_PL_VIEW_DEVICES, "false", loginName, IUserActionType.DEVICE_AUTO_DISCOVERY);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -325,7 +325,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			message = new Message(se.is_success(), se.get_errorMsgID(), se.get_msgParams());
 		}
 		
-		_dr.xmlReply = returnMessage(loginName, ri._path, message, "", "5", "", c_HEADER_AUTO_DISCOVERY,
+		_dr.xmlReply = returnMessage(loginName, ri._path, message, "", c_RMTARGET_REFRESH, "", c_HEADER_AUTO_DISCOVERY,
 				"false");
 		_dr.xslName = "ReturnMessage.xsl";
 		return _dr;
@@ -449,7 +449,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_DEVICE_MANAGEMENT);
 		if(!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
 					c_HEADER_PL_VIEW_DEVICES, "false", loginName, IUserActionType.VIEW_DEVICE_MANAGEMENT);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -533,7 +533,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_DEVICE_MANAGEMENT);
 		if(!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
 					c_HEADER_PL_VIEW_DEVICES, "false", loginName, IUserActionType.VIEW_DEVICE_MANAGEMENT);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -702,7 +702,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_EXECUTIONS);
 		if(!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
 					c_HEADER_PL_VIEW_DEVICES, "false", loginName, IUserActionType.VIEW_EXECUTIONS);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -865,7 +865,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			// A message is generated in each case and sent to the client			
 			else if (c_MSG_ID_NO_PERMISSION.equals(msg.get_messageID()))
 			{
-				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg, "", "0", "",
+				_dr.xmlReply = returnPermissionFailureMessage(ri._path, msg, "", c_RMTARGET_CLOSE, "",
 						c_HEADER_DEVICE_EDIT_DEVICE, "false", loginName, IUserActionType.UPDATE_DEVICE);
 				_dr.xslName = "ReturnMessage.xsl";
 			}
@@ -990,7 +990,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			}
 		}
 		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "DeviceRef_EditDeviceSettingsManagerInModal", 
-				"4", "", c_HEADER_DEVICE_EDIT_DEVICE_SETTINGS, ri._urlPrefix);
+				c_RMTARGET_OPEN_IN_OPENER_PARENT, "", c_HEADER_DEVICE_EDIT_DEVICE_SETTINGS, ri._urlPrefix);
 		_dr.xslName = "ReturnMessage.xsl";
 		
 		return _dr;
@@ -1031,7 +1031,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		catch (SiteException e)
 		{
 			_dr.xmlReply = returnMessage(loginName, ri._path, new Message(e.is_success(), e.get_errorMsgID(), e.get_msgParams()), 
-					"DeviceRef_DeviceList?", "6", "", 
+					"DeviceRef_DeviceList?", c_RMTARGET_OPEN_IN_RIGHT_FRAME, "", 
 					c_HEADER_DEVICE_GET_DEVICE_SETTINGS, "false");
 			_dr.xslName = "ReturnMessage.xsl";
 		}
@@ -1046,14 +1046,14 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DELETE_PRODUCT_LINE);
 		if (!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
 					c_HEADER_PL_DELETE_PRODUCT_LINE, "false", loginName, IUserActionType.DELETE_PRODUCT_LINE);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
 		}
 		
 		Message msg = _productLineFacade.removeProductLine(ri._tableOfParam);
-		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "5", "", c_HEADER_PL_DELETE_PRODUCT_LINE,
+		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_REFRESH, "", c_HEADER_PL_DELETE_PRODUCT_LINE,
 				"false");
 		_dr.xslName = "ReturnMessage.xsl";
 		
@@ -1070,7 +1070,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_PROTOCOL_SETTINGS_OF_PRODUCT_LINE);
 		if (!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
 					c_HEADER_PL_PROTOCOL_SETTINGS, "false", loginName, IUserActionType.VIEW_PROTOCOL_SETTINGS_OF_PRODUCT_LINE);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -1109,7 +1109,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_PRODUCT_LINES);
 		if (!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
 					c_HEADER_PL_VIEW_PRODUCT_LINES, "false", loginName, IUserActionType.VIEW_PRODUCT_LINES);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -1142,7 +1142,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		catch(SiteException e)
 		{
 			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(e.is_success(), e.get_errorMsgID(), e.get_msgParams()),
-					"DeviceRef_getProductLineSettings?", "4", "PLID=" + ProductLineID, c_HEADER_PL_PROTOCOL_SETTINGS, ri._urlPrefix);
+					"DeviceRef_getProductLineSettings?", c_RMTARGET_OPEN_IN_OPENER_PARENT, "PLID=" + ProductLineID, c_HEADER_PL_PROTOCOL_SETTINGS, ri._urlPrefix);
 		}
 
 		return _dr;
@@ -1214,7 +1214,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_PROTOCOL_SETTINGS_OF_PRODUCT_LINE);
 		if (!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
 					c_HEADER_PL_UPDATE_PL_SETTINGS, "false", loginName, IUserActionType.UPDATE_PROTOCOL_SETTINGS_OF_PRODUCT_LINE);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -1224,12 +1224,12 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 
 		if(msg.is_success())
 		{
-			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "DeviceRef_ProductLinesList?", "4", null, c_HEADER_PL_UPDATE_PL_SETTINGS, "true");
+			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "DeviceRef_ProductLinesList?", c_RMTARGET_OPEN_IN_OPENER_PARENT, null, c_HEADER_PL_UPDATE_PL_SETTINGS, "true");
 			_dr.xslName = "ReturnMessage.xsl";
 		}
 		else
 		{
-			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "0", null, c_HEADER_PL_UPDATE_PL_SETTINGS, "false");
+			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_CLOSE, null, c_HEADER_PL_UPDATE_PL_SETTINGS, "false");
 			_dr.xslName = "ReturnMessage.xsl";
 		}
 

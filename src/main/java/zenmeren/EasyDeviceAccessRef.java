@@ -48,7 +48,7 @@ public class EasyDeviceAccessRef extends BaseRef
 		String loginName= ( String )ri._tableOfParam.get("LoginName");
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
 		if(!checkPermissionMessage.is_success()){
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "0", "", c_HEADERS_USE_EASY_ACCESS, "false",loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_CLOSE, "", c_HEADERS_USE_EASY_ACCESS, "false",loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
 			_dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 			return _dr;
 		}
@@ -113,7 +113,7 @@ public class EasyDeviceAccessRef extends BaseRef
 		{
 			// Only SiteException becomes message 480 here; other exceptions leave the method.
 			Logger.ERROR( "Failed to establish remote access to device", e );
-			_dr.xmlReply = returnMessage( loginName, ri._path, new Message( false, IMessageConstants.c_MSG_ERA_FAILED_TO_ESTABLISH, null ), "", "0", "", c_HEADERS_USE_EASY_ACCESS, "false" );
+			_dr.xmlReply = returnMessage( loginName, ri._path, new Message( false, IMessageConstants.c_MSG_ERA_FAILED_TO_ESTABLISH, null ), "", c_RMTARGET_CLOSE, "", c_HEADERS_USE_EASY_ACCESS, "false" );
 			_dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 			return _dr;
 		}
@@ -132,7 +132,7 @@ public class EasyDeviceAccessRef extends BaseRef
 		String loginName= ( String )ri._tableOfParam.get("LoginName");
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
 		if(!checkPermissionMessage.is_success()){
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "DeviceRef_DevicesFrameMain", "0", "", c_HEADERS_USE_EASY_ACCESS, "false",loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "DeviceRef_DevicesFrameMain", c_RMTARGET_CLOSE, "", c_HEADERS_USE_EASY_ACCESS, "false",loginName,IUserActionType.EXECUTE_EASY_REMOTE_ACCESS_DEVICE);
 			_dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 			return _dr;
 		}
@@ -183,7 +183,7 @@ public class EasyDeviceAccessRef extends BaseRef
 			// Any failure, including an unknown access type or device, is answered with message
 			// 481.
 			Logger.ERROR( "Failed to open Easy Remote Access details window", e );
-			_dr.xmlReply = returnMessage( loginName, ri._path, new Message( false, IMessageConstants.c_MSG_ERA_FAILED_TO_OPEN_WINDOW, null ), "", "0", "", c_HEADERS_USE_EASY_ACCESS, "false" );
+			_dr.xmlReply = returnMessage( loginName, ri._path, new Message( false, IMessageConstants.c_MSG_ERA_FAILED_TO_OPEN_WINDOW, null ), "", c_RMTARGET_CLOSE, "", c_HEADERS_USE_EASY_ACCESS, "false" );
 			_dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 			return _dr;
 		}

@@ -638,7 +638,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 		if (ri._requestSource == 0) {
 			Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,	IUserActionType.IMPORT_PRODUCT_LINE);
 			if (!checkPermissionMessage.is_success()) {
-				_dr.xmlReply = returnPermissionFailureMessage("", checkPermissionMessage, "","5", "", "ImportProductLine", "false", loginName,	IUserActionType.IMPORT_PRODUCT_LINE);
+				_dr.xmlReply = returnPermissionFailureMessage("", checkPermissionMessage, "",c_RMTARGET_REFRESH, "", "ImportProductLine", "false", loginName,	IUserActionType.IMPORT_PRODUCT_LINE);
 				_dr.xslName = "ReturnMessage.xsl";
 				return _dr;
 			}
@@ -733,7 +733,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 						new Object[] { getPLDetails(_pls), _serverID });
 				MessageText = emptyReturnMessageHtml(loginName,
 						true, msg, "DeviceRef_ProductLinesList",
-						"6", "", c_IMPORT_PL_SUCCESS, "");
+						c_RMTARGET_OPEN_IN_RIGHT_FRAME, "", c_IMPORT_PL_SUCCESS, "");
 
 			} else {
 				MessageText = new SmartString(new SSPReturnMessage(
@@ -754,16 +754,16 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 				// get the generic message 60 with the PL details.
 				if (_pls == null) {
 					MessageText = emptyReturnMessageHtml(loginName, false,
-							message, "", "5", "",
+							message, "", c_RMTARGET_REFRESH, "",
 							c_IMPORT_PL_FAILED, "");
 				} else if (message.get_messageID().equalsIgnoreCase(
 						c_IMPORT_FILE_DIST_FORBIDDEN)) {
-					MessageText = emptyReturnMessageHtml(loginName,	false, message, "", "5", "",c_IMPORT_PL_FORBIDDEN, "");
+					MessageText = emptyReturnMessageHtml(loginName,	false, message, "", c_RMTARGET_REFRESH, "",c_IMPORT_PL_FORBIDDEN, "");
 				} else {
 					Object[] msgParams = { getPLDetails(_pls) };
 					MessageText = emptyReturnMessageHtml(loginName, false,
 							new Message(false, c_MSG_IMPORT_PL_FAILED,
-									msgParams), "", "5", "",
+									msgParams), "", c_RMTARGET_REFRESH, "",
 							c_IMPORT_PL_FAILED, "");
 				}
 			}
@@ -786,12 +786,12 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 					.toString());
 			if (_dr.requestSource == 0) {
 				if (_pls == null) {
-					MessageText = emptyReturnMessageHtml(loginName,	false, new Message(false,c_IMPORT_FAILED_DUE_ILLEGAL_FORMAT,null), "", "5", "",
+					MessageText = emptyReturnMessageHtml(loginName,	false, new Message(false,c_IMPORT_FAILED_DUE_ILLEGAL_FORMAT,null), "", c_RMTARGET_REFRESH, "",
 							c_IMPORT_PL_FAILED, "");
 				} else {
 					Object[] msgParams = { getPLDetails(_pls) };
 					MessageText = emptyReturnMessageHtml(loginName,	false, new Message(false, c_MSG_IMPORT_PL_FAILED,
-									msgParams), "", "5", "",c_IMPORT_PL_FAILED, "");
+									msgParams), "", c_RMTARGET_REFRESH, "",c_IMPORT_PL_FAILED, "");
 				}
 			}
 
@@ -880,10 +880,10 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 					Message message = new Message(true,	c_MSG_FILE_DISTERBUTION_SUCCESS_UI_SOURCE_SIS, new Object[] { _serverID });
 
 					MessageText = emptyReturnMessageHtml(userName, true,
-							message, "PolicyManagementRef_getPolicyManagementList?", "5", "",c_FILE_DISTRIBUTION_SUCCEEDED, "");
+							message, "PolicyManagementRef_getPolicyManagementList?", c_RMTARGET_REFRESH, "",c_FILE_DISTRIBUTION_SUCCEEDED, "");
 				} else {
 					Message message = new Message(true,	c_MSG_FILE_DISTERBUTION_SUCCESS_UI_SOURCE_SC,new Object[] { _serverName, _serverID });
-					MessageText = emptyReturnMessageHtml(userName, true,	message, "DeviceRef_ProductLinesList","6", "", c_FILE_DISTRIBUTION_SUCCEEDED, "");
+					MessageText = emptyReturnMessageHtml(userName, true,	message, "DeviceRef_ProductLinesList",c_RMTARGET_OPEN_IN_RIGHT_FRAME, "", c_FILE_DISTRIBUTION_SUCCEEDED, "");
 				}
 			}
 			// case of success with warnings
@@ -892,7 +892,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 						c_MSG_FILE_DISTERBUTION_SUCCESS_WARNING,
 						new Object[] { _serverName, _serverID });
 				MessageText = emptyReturnMessageHtml(userName, true, message,
-						"DeviceRef_ProductLinesList", "6", "",
+						"DeviceRef_ProductLinesList", c_RMTARGET_OPEN_IN_RIGHT_FRAME, "",
 						c_FILE_DISTRIBUTION_SUCCEEDED, "");
 			}
 			// case of partial success
@@ -901,7 +901,7 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 						c_MSG_FILE_DISTERBUTION_PARTIAL_UI,
 						new Object[] {});
 				MessageText = emptyReturnMessageHtml(userName, true, message,
-						"DeviceRef_ProductLinesList", "6", "",
+						"DeviceRef_ProductLinesList", c_RMTARGET_OPEN_IN_RIGHT_FRAME, "",
 						c_FILE_DISTRIBUTION_FAILURE, "");
 			}
 			// case of failure
@@ -912,11 +912,11 @@ public class ImportRef extends BaseRef implements ISiteConstants,
 							new Object[] {badFiles.toString()});
 
 					MessageText = emptyReturnMessageHtml(userName, true,
-						message, "PolicyManagementRef_getPolicyManagementList?", "5", "",
+						message, "PolicyManagementRef_getPolicyManagementList?", c_RMTARGET_REFRESH, "",
 						c_FILE_DISTRIBUTION_FAILURE, "");
 				} else {
 					Message message = new Message(true,	c_MSG_FILE_DISTERBUTION_ZIP_FAILURE_SOURCE_SC,new Object[] {badFiles.toString()});
-					MessageText = emptyReturnMessageHtml(userName, true,message, "DeviceRef_ProductLinesList","6", "",
+					MessageText = emptyReturnMessageHtml(userName, true,message, "DeviceRef_ProductLinesList",c_RMTARGET_OPEN_IN_RIGHT_FRAME, "",
 							c_FILE_DISTRIBUTION_FAILURE, "");
 				}
 			}

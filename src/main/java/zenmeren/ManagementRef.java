@@ -247,7 +247,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		Message message=null;
 		if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_ADD_NEW_USER, c_FALSE_STRING, loginName, IUserActionType.CREATE_USER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_ADD_NEW_USER, c_FALSE_STRING, loginName, IUserActionType.CREATE_USER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -261,9 +261,9 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			message = _usersManager.addUser(input._tableOfParam);
 		}
 		if(message.is_success()){
-			_dr.xmlReply =returnMessage(loginName, input._path, message, c_MANAGEMENT_REF_GET_USERS_LIST, "3", null, c_HEADER_ADD_NEW_USER, c_FALSE_STRING);
+			_dr.xmlReply =returnMessage(loginName, input._path, message, c_MANAGEMENT_REF_GET_USERS_LIST, c_RMTARGET_OPEN_IN_OPENER, null, c_HEADER_ADD_NEW_USER, c_FALSE_STRING);
 		}else{
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_SITE_REF_GET_HTML, "0", c_HTML_NAME_ADD_NEW_USER,c_HEADER_ADD_NEW_USER, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_SITE_REF_GET_HTML, c_RMTARGET_CLOSE, c_HTML_NAME_ADD_NEW_USER,c_HEADER_ADD_NEW_USER, c_FALSE_STRING);
 		}
 		_dr.xslName = "ReturnMessage.xsl";
 	   	return _dr;
@@ -282,7 +282,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.CREATE_SC_REMOTE_SERVER);
 		if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "9", c_EMPTY, c_HEADER_ADD_SERVICE_CENTER_SERVER, c_FALSE_STRING, loginName, IUserActionType.CREATE_SC_REMOTE_SERVER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_ADD_SERVICE_CENTER_SERVER, c_FALSE_STRING, loginName, IUserActionType.CREATE_SC_REMOTE_SERVER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -291,10 +291,10 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	    Message msg = _remoteServers.addNewRemoteServer(input._tableOfParam);
 	    
 	    if (msg.is_success()){
-	      _dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, c_GET_REMOTE_SERVERS_LINK, "9", c_EMPTY, c_HEADER_ADD_SERVICE_CENTER_SERVER, c_EMPTY);
+	      _dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_ADD_SERVICE_CENTER_SERVER, c_EMPTY);
 	    }
 	    else {
-	      _dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, c_EMPTY, "9", c_EMPTY, c_HEADER_ADD_SERVICE_CENTER_SERVER, c_EMPTY);
+	      _dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_ADD_SERVICE_CENTER_SERVER, c_EMPTY);
 	    }
     	return _dr;
 	}
@@ -305,17 +305,17 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.CREATE_VSE_REMOTE_SERVER);
 		if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "9", c_EMPTY, c_HEADER_ADD_REMOTE_DESTINATIONS, c_FALSE_STRING, loginName, IUserActionType.CREATE_VSE_REMOTE_SERVER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_ADD_REMOTE_DESTINATIONS, c_FALSE_STRING, loginName, IUserActionType.CREATE_VSE_REMOTE_SERVER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
         input._tableOfParam.put("T","Site");
         Message msg = _remoteServers.addNewRemoteVSE(input._tableOfParam);
         if (msg.is_success()){
-          _dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, c_GET_REMOTE_SERVERS_LINK, "9", c_EMPTY, c_HEADER_ADD_REMOTE_DESTINATIONS, c_EMPTY);
+          _dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_ADD_REMOTE_DESTINATIONS, c_EMPTY);
         }
         else {
-          _dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, c_EMPTY, "0", c_EMPTY, c_HEADER_ADD_REMOTE_DESTINATIONS, c_EMPTY);
+          _dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, c_EMPTY, c_RMTARGET_CLOSE, c_EMPTY, c_HEADER_ADD_REMOTE_DESTINATIONS, c_EMPTY);
         }
     	return _dr;
 	}
@@ -334,7 +334,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.EXPORT_REGISTRATION_INFO);
 		if (!checkPermissionMessage.is_success())
 		{
-		    _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING, loginName, IUserActionType.EXPORT_REGISTRATION_INFO);
+		    _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING, loginName, IUserActionType.EXPORT_REGISTRATION_INFO);
 		    _dr.xslName = "ReturnMessage.xsl";
 		    return _dr;
 		}
@@ -359,14 +359,14 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		      Message message = new Message(false, c_MSG_ADM_EXPORT_FAILED_NO_VENDOR, new Object[] { friendlyName,
 			  input._tableOfParam.get("RemoteVendorServer1").toString() });
 		      Logger.ERROR(message.getText(), unknownHostException);
-		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
+		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
 		      _dr.xslName = "ReturnMessage.xsl";
 		}
 		catch (Exception e) {
 		      Message message = new Message(false, c_MSG_ADM_EXPORT_REGISTRATION_SETTINGS_FAILED, new Object[] { input._tableOfParam.get(
 			  "RemoteVendorServer1").toString() });
 		      Logger.ERROR(message.getText(), e);
-		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
+		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
 		      _dr.xslName = "ReturnMessage.xsl";
 		}
 		return _dr;
@@ -381,7 +381,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.EXPORT_REGISTRATION_INFO);
 		if (!checkPermissionMessage.is_success())
 		{
-		    _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING, loginName, IUserActionType.EXPORT_REGISTRATION_INFO);
+		    _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING, loginName, IUserActionType.EXPORT_REGISTRATION_INFO);
 		    _dr.xslName = "ReturnMessage.xsl";
 		    return _dr;
 		}
@@ -405,14 +405,14 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		      Message message = new Message(false, c_MSG_ADM_EXPORT_FAILED_NO_VENDOR, new Object[] { friendlyName,
 			  input._tableOfParam.get("RemoteVendorServer1").toString() });
 		      Logger.ERROR(message.getText(), unknownHostException);
-		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "0", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
+		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_CLOSE, c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
 		      _dr.xslName = "ReturnMessage.xsl";
 		}
 		catch (Exception e) {
 		      Message message = new Message(false, c_MSG_ADM_EXPORT_REGISTRATION_SETTINGS_FAILED, new Object[] { input._tableOfParam.get(
 			  "RemoteVendorServer1").toString() });
 		      Logger.ERROR(message.getText(), e);
-		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "0", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
+		      _dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_CLOSE, c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, c_FALSE_STRING);
 		      _dr.xslName = "ReturnMessage.xsl";
 		}
 		return _dr;
@@ -463,7 +463,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_SC_REMOTE_SERVER_TAB);
 		if (!checkPermissionMessage.is_success())
 		{
-		    _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_REMOTE_SERVER, c_FALSE_STRING, loginName, IUserActionType.VIEW_SC_REMOTE_SERVER_TAB);
+		    _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_REMOTE_SERVER, c_FALSE_STRING, loginName, IUserActionType.VIEW_SC_REMOTE_SERVER_TAB);
 		    _dr.xslName = "ReturnMessage.xsl";
 		    return _dr;
 		}
@@ -498,7 +498,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	  Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_VSE_REMOTE_SERVER_TAB);
 	  if (!checkPermissionMessage.is_success())
 	  {
-		  _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_REMOTE_VSES, c_FALSE_STRING, loginName, IUserActionType.VIEW_VSE_REMOTE_SERVER_TAB);
+		  _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_REMOTE_VSES, c_FALSE_STRING, loginName, IUserActionType.VIEW_VSE_REMOTE_SERVER_TAB);
 		  _dr.xslName = "ReturnMessage.xsl";
 		  return _dr;
 	  }
@@ -539,7 +539,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_VSE_REMOTE_SERVER_TAB);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_REMOTE_VSES, c_FALSE_STRING, loginName, IUserActionType.VIEW_VSE_REMOTE_SERVER_TAB);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_REMOTE_VSES, c_FALSE_STRING, loginName, IUserActionType.VIEW_VSE_REMOTE_SERVER_TAB);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -596,7 +596,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			_dr.xslName = c_XSL_FOR_REMOTE_SC_SETTING;
         }catch (UnknownHostException e){
         	String serverId = (String)input._tableOfParam.get("ID");
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_REMOTE_NOT_FOUND,new Object[]{serverId}), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_REMOTE_NOT_FOUND,new Object[]{serverId}), c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_OPEN_IN_OPENER, c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
         }
     	
     	 
@@ -685,7 +685,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			_dr.xslName = c_XSL_FOR_REMOTE_VSE_SETTING;
         }catch (UnknownHostException e){
         	String serverId = (String)input._tableOfParam.get("ID");
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_REMOTE_NOT_FOUND,new Object[]{serverId}), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_REMOTE_NOT_FOUND,new Object[]{serverId}), c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_OPEN_IN_OPENER, c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
         }
     	
     	 
@@ -703,7 +703,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_USERS);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_USERS_LIST, c_FALSE_STRING, loginName,IUserActionType.VIEW_USERS);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_USERS_LIST, c_FALSE_STRING, loginName,IUserActionType.VIEW_USERS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -746,7 +746,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_ALL_SETTINGS);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_ADVANCED_SETTINGS, c_FALSE_STRING, loginName, IUserActionType.VIEW_ALL_SETTINGS);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_ADVANCED_SETTINGS, c_FALSE_STRING, loginName, IUserActionType.VIEW_ALL_SETTINGS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -840,7 +840,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			_dr.xslName = c_XSL_FOR_EXPORT_LIST;
 		}
 		else
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_NONE,null), c_MANAGEMENT_REF_LOAD_SITE_SERVER, "3", c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, input._urlPrefix);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_NONE,null), c_MANAGEMENT_REF_LOAD_SITE_SERVER, c_RMTARGET_OPEN_IN_OPENER, c_EMPTY, c_HEADER_EXPORT_REGISTRATION_SETTINGS, input._urlPrefix);
 		return _dr;
 	}
 	
@@ -859,7 +859,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_REGISTRATION_INFO);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_REGISTRATION_INFO, c_FALSE_STRING, loginName, IUserActionType.VIEW_REGISTRATION_INFO);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_REGISTRATION_INFO, c_FALSE_STRING, loginName, IUserActionType.VIEW_REGISTRATION_INFO);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -880,7 +880,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermission = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_USERS);
         if (!checkPermission.is_success())
         {
-		    _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermission, c_EMPTY, "5", c_EMPTY, c_HEADER_EDIT_USER, c_FALSE_STRING, loginName, IUserActionType.VIEW_USERS);
+		    _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermission, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_EDIT_USER, c_FALSE_STRING, loginName, IUserActionType.VIEW_USERS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -895,7 +895,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermission = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_MY_PROFILE_AND_NOTIFICATION_SETTINGS);
         if (!checkPermission.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermission, c_EMPTY, "9", c_EMPTY, c_HEADER_UPDATE_MY_PROFILE, c_FALSE_STRING, loginName, IUserActionType.VIEW_USERS);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermission, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_UPDATE_MY_PROFILE, c_FALSE_STRING, loginName, IUserActionType.VIEW_USERS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -939,9 +939,9 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         }
         else{
             if (isMyProfile)
-                _dr.xmlReply = emptyReturnMessageHtml(loginName, false, message, "SiteRef_index?src=SiteRef_Main", "9", null, "ErrorRetrievingPage", null);
+                _dr.xmlReply = emptyReturnMessageHtml(loginName, false, message, "SiteRef_index?src=SiteRef_Main", c_RMTARGET_CLOSE_OPENER, null, "ErrorRetrievingPage", null);
             else
-                _dr.xmlReply = emptyReturnMessageHtml(loginName, false, message, c_MANAGEMENT_REF_GET_USERS_LIST, "3", c_EMPTY, c_HEADER_EDIT_USER, input._urlPrefix);
+                _dr.xmlReply = emptyReturnMessageHtml(loginName, false, message, c_MANAGEMENT_REF_GET_USERS_LIST, c_RMTARGET_OPEN_IN_OPENER, c_EMPTY, c_HEADER_EDIT_USER, input._urlPrefix);
         }
         return _dr;
     }
@@ -954,13 +954,13 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DELETE_SC_REMOTE_SERVER);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_DELETE_SERVICE_CENTER_SERVER, c_FALSE_STRING, loginName, IUserActionType.DELETE_SC_REMOTE_SERVER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_DELETE_SERVICE_CENTER_SERVER, c_FALSE_STRING, loginName, IUserActionType.DELETE_SC_REMOTE_SERVER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
         
 		 Message remoteServerMessage = _remoteServers.deleteRemoteEntity(input._tableOfParam);
-		_dr.xmlReply = returnMessage(loginName, input._path, remoteServerMessage, c_EMPTY, "5", null, c_HEADER_DELETE_SERVICE_CENTER_SERVER, c_FALSE_STRING);
+		_dr.xmlReply = returnMessage(loginName, input._path, remoteServerMessage, c_EMPTY, c_RMTARGET_REFRESH, null, c_HEADER_DELETE_SERVICE_CENTER_SERVER, c_FALSE_STRING);
 		_dr.xslName = "ReturnMessage.xsl";
 		return _dr;
 	}
@@ -972,13 +972,13 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DELETE_VSE_REMOTE_SERVER);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_DELETE_REMOTE_VSE, c_FALSE_STRING, loginName, IUserActionType.DELETE_VSE_REMOTE_SERVER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_DELETE_REMOTE_VSE, c_FALSE_STRING, loginName, IUserActionType.DELETE_VSE_REMOTE_SERVER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
 
 		Message remoteVSEMessage = _remoteServers.deleteRemoteEntity(input._tableOfParam);
-		_dr.xmlReply = returnMessage(loginName, input._path, remoteVSEMessage, c_EMPTY, "5", null, c_HEADER_DELETE_REMOTE_VSE, c_FALSE_STRING);
+		_dr.xmlReply = returnMessage(loginName, input._path, remoteVSEMessage, c_EMPTY, c_RMTARGET_REFRESH, null, c_HEADER_DELETE_REMOTE_VSE, c_FALSE_STRING);
 		_dr.xslName = "ReturnMessage.xsl";
     	return _dr;
 	}
@@ -1009,16 +1009,16 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DELETE_USER);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_DELETE_USER, c_FALSE_STRING, loginName, IUserActionType.DELETE_USER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_DELETE_USER, c_FALSE_STRING, loginName, IUserActionType.DELETE_USER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
 
 		Message message = _usersManager.removeUser(input._tableOfParam);
 		if(message.is_success()){
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5",  null,c_HEADER_DELETE_USER, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_REFRESH,  null,c_HEADER_DELETE_USER, c_FALSE_STRING);
 		}else{
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", null, c_HEADER_DELETE_USER, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_REFRESH, null, c_HEADER_DELETE_USER, c_FALSE_STRING);
 		}
 		
 		_dr.xslName = "ReturnMessage.xsl";
@@ -1032,16 +1032,16 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.SEND_REGISTRATION_INFO);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_SEND_TO_SUPPORT, c_FALSE_STRING, loginName, IUserActionType.SEND_REGISTRATION_INFO);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_SEND_TO_SUPPORT, c_FALSE_STRING, loginName, IUserActionType.SEND_REGISTRATION_INFO);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
 
 		Message message= _siteManager.sendRegistrationSettings();
 		if (message.is_success()) {
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", null, c_HEADER_SEND_TO_SUPPORT, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_REFRESH, null, c_HEADER_SEND_TO_SUPPORT, c_FALSE_STRING);
 		} else {
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "0", null, c_HEADER_SEND_TO_SUPPORT, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_CLOSE, null, c_HEADER_SEND_TO_SUPPORT, c_FALSE_STRING);
 		}
 		_dr.xslName = "ReturnMessage.xsl";
 		return _dr;
@@ -1054,13 +1054,13 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_SC_REMOTE_SERVER);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "9", c_EMPTY, c_HEADER_SET_MASTER_VENDOR_SERVER, c_FALSE_STRING, loginName, IUserActionType.UPDATE_SC_REMOTE_SERVER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_SET_MASTER_VENDOR_SERVER, c_FALSE_STRING, loginName, IUserActionType.UPDATE_SC_REMOTE_SERVER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
 
 		Message msg= _remoteServers.setMaster(input._tableOfParam);
-	    _dr.xmlReply = returnMessage(loginName, input._path, msg, c_GET_REMOTE_SERVERS_LINK, "5", null, c_HEADER_SET_MASTER_VENDOR_SERVER, c_FALSE_STRING);
+	    _dr.xmlReply = returnMessage(loginName, input._path, msg, c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_REFRESH, null, c_HEADER_SET_MASTER_VENDOR_SERVER, c_FALSE_STRING);
 		_dr.xslName = "ReturnMessage.xsl";
 		return _dr;
 	}
@@ -1087,7 +1087,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_ALL_SETTINGS);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_UPDATED_SITE, c_FALSE_STRING, loginName, IUserActionType.UPDATE_ALL_SETTINGS);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_UPDATED_SITE, c_FALSE_STRING, loginName, IUserActionType.UPDATE_ALL_SETTINGS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -1109,9 +1109,9 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         }
         
 		if (message.is_success()){
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", null, c_HEADER_UPDATED_SITE, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_REFRESH, null, c_HEADER_UPDATED_SITE, c_FALSE_STRING);
         } else {
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "0", null, c_HEADER_UPDATED_SITE, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_CLOSE, null, c_HEADER_UPDATED_SITE, c_FALSE_STRING);
         }
 		_dr.xslName = "ReturnMessage.xsl";
 		return _dr;
@@ -1176,7 +1176,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_SC_REMOTE_SERVER);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "9", c_EMPTY, c_HEADER_UPDATE_SERVICE_CENTER, c_FALSE_STRING, loginName, IUserActionType.UPDATE_SC_REMOTE_SERVER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_UPDATE_SERVICE_CENTER, c_FALSE_STRING, loginName, IUserActionType.UPDATE_SC_REMOTE_SERVER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -1186,9 +1186,9 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		     
 	    if (msg.is_success())
 		{
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, c_GET_REMOTE_SERVERS_LINK, "9", c_EMPTY, c_HEADER_UPDATE_SERVICE_CENTER, c_EMPTY);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_UPDATE_SERVICE_CENTER, c_EMPTY);
 	    } else {
-          _dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, c_EMPTY, "9", c_EMPTY, c_HEADER_UPDATE_SERVICE_CENTER, c_EMPTY);
+          _dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_UPDATE_SERVICE_CENTER, c_EMPTY);
 	    }
 		
 		return _dr;
@@ -1200,7 +1200,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_VSE_REMOTE_SERVER);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "9", c_EMPTY, c_HEADER_UPDATE_REMOTE_DESTINATIONS, c_FALSE_STRING, loginName, IUserActionType.UPDATE_VSE_REMOTE_SERVER);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_UPDATE_REMOTE_DESTINATIONS, c_FALSE_STRING, loginName, IUserActionType.UPDATE_VSE_REMOTE_SERVER);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         } 
@@ -1210,9 +1210,9 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		     
 	    if (msg.is_success())
 		{
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, c_GET_REMOTE_SERVERS_LINK, "9", c_EMPTY, c_HEADER_UPDATE_REMOTE_DESTINATIONS, c_EMPTY);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_UPDATE_REMOTE_DESTINATIONS, c_EMPTY);
 	    } else {
-          _dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, c_EMPTY, "5", c_EMPTY, c_HEADER_UPDATE_REMOTE_DESTINATIONS, c_EMPTY);
+          _dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_UPDATE_REMOTE_DESTINATIONS, c_EMPTY);
 	    }
 		
 		return _dr;
@@ -1225,7 +1225,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.SAVE_REGISTRATION_INFO);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_UPDATED_SITE, c_FALSE_STRING, loginName, IUserActionType.SAVE_REGISTRATION_INFO);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_UPDATED_SITE, c_FALSE_STRING, loginName, IUserActionType.SAVE_REGISTRATION_INFO);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -1240,9 +1240,9 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			message = _siteManager.setSiteServerProperties(input._tableOfParam);
 		}
 		if (message.is_success()){
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", null, c_HEADER_UPDATED_SITE, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_REFRESH, null, c_HEADER_UPDATED_SITE, c_FALSE_STRING);
         } else {
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "0", null, c_HEADER_UPDATED_SITE, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_CLOSE, null, c_HEADER_UPDATED_SITE, c_FALSE_STRING);
         }
 		_dr.xslName = "ReturnMessage.xsl";
 		return _dr;
@@ -1261,7 +1261,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
             Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_MY_DETAILS);
             if (!checkPermissionMessage.is_success())
             {
-                _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "9", c_EMPTY, c_HEADER_UPDATED_USER, c_FALSE_STRING, loginName, IUserActionType.UPDATE_MY_DETAILS);
+                _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_CLOSE_OPENER, c_EMPTY, c_HEADER_UPDATED_USER, c_FALSE_STRING, loginName, IUserActionType.UPDATE_MY_DETAILS);
                 _dr.xslName = "ReturnMessage.xsl";
                 return _dr;
             }
@@ -1273,7 +1273,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
             Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_USER);
             if (!checkPermissionMessage.is_success())
             {
-                _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_UPDATED_USER, c_FALSE_STRING, loginName, IUserActionType.UPDATE_USER);
+                _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_UPDATED_USER, c_FALSE_STRING, loginName, IUserActionType.UPDATE_USER);
                 _dr.xslName = "ReturnMessage.xsl";
                 return _dr;
             }
@@ -1307,7 +1307,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 		  }
 			_dr.xmlReply = returnMessage(loginName, input._path, message, c_MANAGEMENT_REF_GET_USERS_LIST, rmString, null, c_HEADER_UPDATED_USER, c_FALSE_STRING);
 		} else {
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_MANAGEMENT_REF_LOAD_UPDATE_USER, "0", c_USER_NAME + c_EQUAL + input._tableOfParam.get(c_USER_NAME).toString(), c_HEADER_UPDATED_USER, c_FALSE_STRING);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_MANAGEMENT_REF_LOAD_UPDATE_USER, c_RMTARGET_CLOSE, c_USER_NAME + c_EQUAL + input._tableOfParam.get(c_USER_NAME).toString(), c_HEADER_UPDATED_USER, c_FALSE_STRING);
 		}
 		_dr.xslName = "ReturnMessage.xsl";
 		return _dr;
@@ -1319,7 +1319,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 
 		Message message =_remoteServers.checkRemoteAccess(input._tableOfParam);
 
-		_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "0", null,c_HEADER_CHECK_REMOTE_ACCESS_CONNECTION, c_FALSE_STRING);
+		_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_CLOSE, null,c_HEADER_CHECK_REMOTE_ACCESS_CONNECTION, c_FALSE_STRING);
 		_dr.xslName = "ReturnMessage.xsl";
 		return _dr;
 	}	 
@@ -1331,7 +1331,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_AUDIT_LOG);
         if (!checkPermissionMessage.is_success())
         {
-            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_AUDIT_LOG, c_FALSE_STRING, loginName, IUserActionType.VIEW_AUDIT_LOG);
+            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_AUDIT_LOG, c_FALSE_STRING, loginName, IUserActionType.VIEW_AUDIT_LOG);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -1438,7 +1438,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	        Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_OPERATIONAL_LOG);
 	        if (!checkPermissionMessage.is_success())
 	        {
-	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_OPERATIONAL_LOG, c_FALSE_STRING, loginName, IUserActionType.VIEW_OPERATIONAL_LOG);
+	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_OPERATIONAL_LOG, c_FALSE_STRING, loginName, IUserActionType.VIEW_OPERATIONAL_LOG);
 	            _dr.xslName = "ReturnMessage.xsl";
 	            return _dr;
 	        }
@@ -1546,13 +1546,13 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	
 			  if (serviceCenterXML == null) {
 				  _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_MASTER_NOT_AVAILABLE,
-							null), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
+							null), c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_OPEN_IN_OPENER, c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);
 			  } else {
 			    _dr.xmlReply = serviceCenterXML;
 			  }
 		  } catch(UnknownHostException e) {
 			  _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_RMT_MASTER_NOT_AVAILABLE,
-						null), c_GET_REMOTE_SERVERS_LINK, "3", c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);			  
+						null), c_GET_REMOTE_SERVERS_LINK, c_RMTARGET_OPEN_IN_OPENER, c_EMPTY, c_HEADER_REMOTE_VENDOR_SERVER, input._urlPrefix);			  
 		  }
 
 		  return _dr;
@@ -1565,7 +1565,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	        Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_CONTROL_PANEL);
 	        if (!checkPermissionMessage.is_success())
 	        {
-	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_VIEW_CONTROL_PANEL, c_FALSE_STRING, loginName, IUserActionType.VIEW_CONTROL_PANEL);
+	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_VIEW_CONTROL_PANEL, c_FALSE_STRING, loginName, IUserActionType.VIEW_CONTROL_PANEL);
 	            _dr.xslName = "ReturnMessage.xsl";
 	            return _dr;
 	        }
@@ -1603,7 +1603,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	        Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.CHANGE_ONLINE_MODE);
 	        if (!checkPermissionMessage.is_success())
 	        {
-	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_ONLINE_OFFLINE_MODE, c_FALSE_STRING, loginName, IUserActionType.CHANGE_ONLINE_MODE);
+	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_ONLINE_OFFLINE_MODE, c_FALSE_STRING, loginName, IUserActionType.CHANGE_ONLINE_MODE);
 	            _dr.xslName = "ReturnMessage.xsl";
 	            return _dr;
 	        }
@@ -1650,7 +1650,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	        Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.RETRIEVE_TOOLKIT);
 	        if (!checkPermissionMessage.is_success())
 	        {
-	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_FALSE_STRING, loginName, IUserActionType.RETRIEVE_TOOLKIT);
+	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_FALSE_STRING, loginName, IUserActionType.RETRIEVE_TOOLKIT);
 	            _dr.xslName = "ReturnMessage.xsl";
 	            return _dr;
 	        }
@@ -1661,7 +1661,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				try {
 					if (RemoteServerFacadeFactory.getRemoteServers().getMasterServieCenter() == null) {
 
-						_dr.xmlReply = returnMessage(loginName, input._path, new Message(false, c_MSG_TOOLKIT_RETRIEVAL_MASTER_SC_NOT_CONFIGURED, null), c_EMPTY, "0", c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_FALSE_STRING);
+						_dr.xmlReply = returnMessage(loginName, input._path, new Message(false, c_MSG_TOOLKIT_RETRIEVAL_MASTER_SC_NOT_CONFIGURED, null), c_EMPTY, c_RMTARGET_CLOSE, c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_FALSE_STRING);
 		        		_dr.xslName = "ReturnMessage.xsl";
 		        		return _dr;
 					}
@@ -1680,7 +1680,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				message = new Message(true, c_MSG_TOOLKIT_RETRIEVAL_NOT_SUPPORTED_ONLINE_FAILURE, null);
 				Logger.WARNING("Toolkit retrieval is not supported in offline mode.");
 			}
-			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, "5", c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_EMPTY);
+			_dr.xmlReply = returnMessage(loginName, input._path, message, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_RETRIEVE_TOOLKIT, c_EMPTY);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
 		}
@@ -1692,7 +1692,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 	        Message message = new Message();
 	        if (!checkPermissionMessage.is_success())
 	        {
-	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_RESET_VSE, c_FALSE_STRING, loginName, IUserActionType.RESET_VSE);
+	            _dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_RESET_VSE, c_FALSE_STRING, loginName, IUserActionType.RESET_VSE);
 	            _dr.xslName = "ReturnMessage.xsl";
 	            return _dr;
 	        }
@@ -1725,7 +1725,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				finalMessage = new Message(false, c_MSG_RESET_VSE_FINISHED_WITH_ERRORS, null);
 				finalMessage.appendMessage(message);
 			}
-			_dr.xmlReply = returnMessage(loginName, input._path, finalMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_RESET_VSE, c_EMPTY);
+			_dr.xmlReply = returnMessage(loginName, input._path, finalMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_RESET_VSE, c_EMPTY);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
 		}
@@ -1841,7 +1841,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			}
 			Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.DOWNLOAD_PUBLIC_FILE);
 			if (!checkPermissionMessage.is_success()) {
-				_dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "0", c_EMPTY, c_HEADER_FILE_SHARING, c_FALSE_STRING, loginName, IUserActionType.DOWNLOAD_PUBLIC_FILE);
+				_dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_CLOSE, c_EMPTY, c_HEADER_FILE_SHARING, c_FALSE_STRING, loginName, IUserActionType.DOWNLOAD_PUBLIC_FILE);
 				_dr.xslName = "ReturnMessage.xsl";
 				return _dr;
 			}
@@ -1851,7 +1851,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			try {
 					fileEntity = FileSharingFacadeFactory.getFileSharingFacade().getPublicFile(fileName);
 			} catch(SiteException e) {
-				_dr.xmlReply = returnMessage(loginName, input._path, e.getSiteMessage(), c_EMPTY, "5", c_EMPTY, c_HEADER_FILE_SHARING, c_EMPTY);
+				_dr.xmlReply = returnMessage(loginName, input._path, e.getSiteMessage(), c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_FILE_SHARING, c_EMPTY);
 				_dr.xslName = "ReturnMessage.xsl";
 				return _dr;
 			}
@@ -1859,7 +1859,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				Message msg = new Message(false, c_MSG_FILE_SHARING_FAILED_TO_DOWNLOAD, new Object[]{fileName});
 				msg.appendMessage(false, c_MSG_FILE_NOT_FOUND, null);
 				Logger.WARNING(msg.getText());
-				_dr.xmlReply = returnMessage(loginName, input._path, msg, c_EMPTY, "5", c_EMPTY, c_HEADER_FILE_SHARING, c_EMPTY);
+				_dr.xmlReply = returnMessage(loginName, input._path, msg, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_FILE_SHARING, c_EMPTY);
 				_dr.xslName = "ReturnMessage.xsl";
 				return _dr;
 			}
@@ -1898,7 +1898,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				if (isFileSharingLicensed(input)) {
 					Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPLOAD_PUBLIC_FILE);
 					if (!checkPermissionMessage.is_success()) {
-						_dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_FILE_SHARING, c_FALSE_STRING, loginName, IUserActionType.UPLOAD_PUBLIC_FILE);
+						_dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_FILE_SHARING, c_FALSE_STRING, loginName, IUserActionType.UPLOAD_PUBLIC_FILE);
 						prepareResponseMessage(loginName, checkPermissionMessage, c_HEADER_FILE_SHARING, false);
 						_dr.responseHeader.setStatus("403 Forbidden");
 						return _dr;
@@ -1950,7 +1950,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 				if (isFileSharingLicensed(input)) {
 					Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPLOAD_PRIVATE_FILE);
 					if (!checkPermissionMessage.is_success()) {
-						_dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "5", c_EMPTY, c_HEADER_FILE_SHARING, c_FALSE_STRING, loginName, IUserActionType.UPLOAD_PRIVATE_FILE);
+						_dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_FILE_SHARING, c_FALSE_STRING, loginName, IUserActionType.UPLOAD_PRIVATE_FILE);
 						_dr.responseHeader.setStatus("403 Forbidden");
 						return _dr;
 					}
@@ -1983,7 +1983,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			}
 			Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.FIND_PRIVATE_FILE);
 			if (!checkPermissionMessage.is_success()) {
-				_dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, "0", c_EMPTY, c_HEADER_FILE_SHARING, c_FALSE_STRING, loginName, IUserActionType.FIND_PRIVATE_FILE);
+				_dr.xmlReply = returnPermissionFailureMessage(input._path, checkPermissionMessage, c_EMPTY, c_RMTARGET_CLOSE, c_EMPTY, c_HEADER_FILE_SHARING, c_FALSE_STRING, loginName, IUserActionType.FIND_PRIVATE_FILE);
 				_dr.xslName = "ReturnMessage.xsl";
 				return _dr;
 			}
@@ -1994,7 +1994,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 			try {
 				fileEntityWithPasscode = FileSharingFacadeFactory.getFileSharingFacade().getPrivateFile(fileName, passcode);
 			} catch(SiteException e) {
-				_dr.xmlReply = returnMessage(loginName, input._path, e.getSiteMessage(), c_EMPTY, "5", c_EMPTY, c_HEADER_FILE_SHARING, c_EMPTY);
+				_dr.xmlReply = returnMessage(loginName, input._path, e.getSiteMessage(), c_EMPTY, c_RMTARGET_REFRESH, c_EMPTY, c_HEADER_FILE_SHARING, c_EMPTY);
 				_dr.xslName = "ReturnMessage.xsl";
 				return _dr;
 			}

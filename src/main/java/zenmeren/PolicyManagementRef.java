@@ -116,7 +116,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_SECURITY_POLICIES );
         if ( !checkPermissionMessage.is_success() ) 
         {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_VIEW_SECURITY_POLICY, "false", loginName, IUserActionType.VIEW_SECURITY_POLICIES);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_VIEW_SECURITY_POLICY, "false", loginName, IUserActionType.VIEW_SECURITY_POLICIES);
             _dr.xslName = "ReturnMessage.xsl";
             
             return _dr;
@@ -195,7 +195,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
 
         if ( !checkPermissionMessage.is_success() ) 
         {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_UPDATE_OR_DELETE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_UPDATE_OR_DELETE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
             _dr.xslName = "ReturnMessage.xsl";
             
             return _dr;
@@ -231,7 +231,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
             Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
             if ( !checkPermissionMessage.is_success() ) 
             {
-            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_UPDATE_OR_DELETE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
+            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_UPDATE_OR_DELETE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
                 _dr.xslName = "ReturnMessage.xsl";
                 
                 return _dr;
@@ -269,7 +269,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
             
             if ( !checkPermissionMessage.is_success() ) 
             {
-            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_CREATE_NEW_SECURITY_POLICY, "false", loginName, IUserActionType.CREATE_SECURITY_POLICY);
+            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_CREATE_NEW_SECURITY_POLICY, "false", loginName, IUserActionType.CREATE_SECURITY_POLICY);
                 _dr.xslName = "ReturnMessage.xsl";
                 
                 return _dr;
@@ -282,7 +282,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
             } 
             else 
             {
-                _dr.xmlReply = returnMessage((String) ri._tableOfParam.get("LoginName"), ri._path, new Message(true, IMessageConstants.c_MSG_SECURITY_POLICY_FAILED_ADD_RULE, null), "PolicyManagementRef_getPolicyManagementList?", "4", "", c_ADD_RULE, "false");
+                _dr.xmlReply = returnMessage((String) ri._tableOfParam.get("LoginName"), ri._path, new Message(true, IMessageConstants.c_MSG_SECURITY_POLICY_FAILED_ADD_RULE, null), "PolicyManagementRef_getPolicyManagementList?", c_RMTARGET_OPEN_IN_OPENER_PARENT, "", c_ADD_RULE, "false");
                 _dr.xslName = "ReturnMessage.xsl";
             }
         } 
@@ -294,7 +294,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
             
             if ( !checkPermissionMessage.is_success() ) 
             {
-            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_UPDATE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_SECURITY_POLICY);
+            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_UPDATE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_SECURITY_POLICY);
                 _dr.xslName = "ReturnMessage.xsl";
                 
                 return _dr;
@@ -308,7 +308,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
             } 
             else 
             {
-                _dr.xmlReply = returnMessage((String) ri._tableOfParam.get("LoginName"), ri._path, new Message(true, IMessageConstants.c_MSG_SECURITY_POLICY_FAILED_UPDATE_RULE, null), "PolicyManagementRef_getPolicyManagementList?", "4", "", c_UPDATE_RULE, "false");
+                _dr.xmlReply = returnMessage((String) ri._tableOfParam.get("LoginName"), ri._path, new Message(true, IMessageConstants.c_MSG_SECURITY_POLICY_FAILED_UPDATE_RULE, null), "PolicyManagementRef_getPolicyManagementList?", c_RMTARGET_OPEN_IN_OPENER_PARENT, "", c_UPDATE_RULE, "false");
                 _dr.xslName = "ReturnMessage.xsl";
             }
         }
@@ -329,7 +329,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_SECURITY_POLICIES );
         if ( !checkPermissionMessage.is_success() ) 
         {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_VIEW_SECURITY_POLICY, "false", loginName, IUserActionType.VIEW_SECURITY_POLICIES);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_VIEW_SECURITY_POLICY, "false", loginName, IUserActionType.VIEW_SECURITY_POLICIES);
             _dr.xslName = "ReturnMessage.xsl";
             
             return _dr;
@@ -340,7 +340,7 @@ public class PolicyManagementRef extends BaseRef implements IZenmerenConstants
             checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
             if ( !checkPermissionMessage.is_success() ) 
             {
-            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_UPDATE_OR_DELETE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
+            	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_UPDATE_OR_DELETE_SECURITY_POLICY, "false", loginName, IUserActionType.UPDATE_ORDER_AND_DELETE_SECURITY_POLICY);
                 _dr.xslName = "ReturnMessage.xsl";
                 
                 return _dr;

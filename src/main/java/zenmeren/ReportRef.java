@@ -147,7 +147,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,
 																							  IUserActionType.DELETE_REPORT);
 		if (!checkPermissionMessage.is_success()) {
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_NPR_DELETE_REPORT_HISTORY,
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_NPR_DELETE_REPORT_HISTORY,
                     "false", loginName, IUserActionType.DELETE_REPORT);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -311,7 +311,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
         xmlString.append("</ReportHistorySearch>");
                 
 		if (msg != null) {
-			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "2", "",c_HEADER_NPR_REPORT_HISTORY_SEARCH, String.valueOf(false));
+			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_IN_NEW_WINDOW, "",c_HEADER_NPR_REPORT_HISTORY_SEARCH, String.valueOf(false));
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
 		}
@@ -331,7 +331,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,
 																							  IUserActionType.SEND_REPORT);
 		if (!checkPermissionMessage.is_success()) {
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_NPR_SEND_REPORT,
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_NPR_SEND_REPORT,
                     "false", loginName, IUserActionType.SEND_REPORT);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -358,7 +358,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 
 		if (num == 0) {
 			Message msg = new Message(false, c_MSG_RMT_NO_ACTIVE, new Object[0]);
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, "ReportRef_getReportHistorySearch", "3", "",
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, msg, "ReportRef_getReportHistorySearch", c_RMTARGET_OPEN_IN_OPENER, "",
                     c_HEADER_NPR_SEND_REPORT, ri._urlPrefix);
 		} else {
 			try {
@@ -400,7 +400,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		if (remoteList == null) { // no service centers found
 			Message retMsg = new Message(true, c_MSG_RMT_NONE, null);
 
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, retMsg, "SiteRef_index?src=SiteRef_Main", "8", null, c_HEADER_NPR_FAILED, null);
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, retMsg, "SiteRef_index?src=SiteRef_Main", c_RMTARGET_OPEN_IN_OPENER_TOP, null, c_HEADER_NPR_FAILED, null);
 			return _dr;
 		}
 		
@@ -582,7 +582,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,
 																							  IUserActionType.CREATE_NEW_PROBLEM_REPORT);
 		if (!checkPermissionMessage.is_success()) {
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_NPR_SEND_NEW_PROBLEM,
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_NPR_SEND_NEW_PROBLEM,
                     "false", loginName, IUserActionType.CREATE_NEW_PROBLEM_REPORT);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -606,14 +606,14 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 
 		if (msg != null) {
 			if (msg.is_success())
-				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "5", "", c_HEADER_NPR_SEND_NEW_PROBLEM,
+				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_REFRESH, "", c_HEADER_NPR_SEND_NEW_PROBLEM,
                         "false");
 			else
-				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "0", "", c_HEADER_NPR_SEND_NEW_PROBLEM,
+				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_CLOSE, "", c_HEADER_NPR_SEND_NEW_PROBLEM,
                         "false");
 		} else
 			_dr.xmlReply = returnMessage(loginName, ri._path, new Message(true, c_MSG_REP_BG_SEND_REPORT, null),
-                    c_LINK_FOR_NEW_PROBLEM_REPORT, "3", "", c_HEADER_NPR_SEND_NEW_PROBLEM,
+                    c_LINK_FOR_NEW_PROBLEM_REPORT, c_RMTARGET_OPEN_IN_OPENER, "", c_HEADER_NPR_SEND_NEW_PROBLEM,
                     "true");
 
 		_dr.xslName = "ReturnMessage.xsl";
@@ -635,7 +635,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 			_dr.xslName = c_XSL_FOR_VIEW_REPORT;
 		} catch (SiteException se) {
 			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(se.is_success(),
-                    se.get_errorMsgID(), se.get_msgParams()), "ReportRef_getReportHistorySearch", "3", "",
+                    se.get_errorMsgID(), se.get_msgParams()), "ReportRef_getReportHistorySearch", c_RMTARGET_OPEN_IN_OPENER, "",
                     c_HEADER_NPR_VIEW_REPORT_FAILED, ri._urlPrefix);
 		}
 
@@ -671,7 +671,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,
                 IUserActionType.CREATE_NEW_PROBLEM_REPORT);
 		if (!checkPermissionMessage.is_success()) {
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
                     c_HEADER_NPR_EXPORT_NEW_PROBLEM, "false", loginName,
 					IUserActionType.CREATE_NEW_PROBLEM_REPORT);
 			_dr.xslName = "ReturnMessage.xsl";
@@ -696,7 +696,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 
 		if (obj != null) {
 			if (obj instanceof Message) {
-				_dr.xmlReply = emptyReturnMessageHtml(loginName, false, (Message) obj, "", "0", "",
+				_dr.xmlReply = emptyReturnMessageHtml(loginName, false, (Message) obj, "", c_RMTARGET_CLOSE, "",
                         c_HEADER_NPR_EXPORT_NEW_PROBLEM, ri._urlPrefix);
 			} else if (obj instanceof byte[]) {
 				_dr.responseHeader.setExportHeader(null);
@@ -709,7 +709,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 			}
 			
 		} else {
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(true, c_MSG_REP_BG_EXPORT_REPORT, null), "", "0", "",
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(true, c_MSG_REP_BG_EXPORT_REPORT, null), "", c_RMTARGET_CLOSE, "",
                     c_HEADER_NPR_EXPORT_NEW_PROBLEM, ri._urlPrefix);
 		}
 		
@@ -731,7 +731,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
                 IUserActionType.VIEW_AND_SEARCH_REPORTS);
 		if (!checkPermissionMessage.is_success()) {
 			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "",
-                    "5", "", c_HEADER_NPR_SEARCH_PROBLEM, "false", loginName,
+                    c_RMTARGET_REFRESH, "", c_HEADER_NPR_SEARCH_PROBLEM, "false", loginName,
 					IUserActionType.VIEW_AND_SEARCH_REPORTS);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -885,7 +885,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,
                 IUserActionType.SEND_REPORT);
 		if (!checkPermissionMessage.is_success()) {
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
                     c_HEADER_NPR_SEND_REPORT, "false", loginName, IUserActionType.SEND_REPORT);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -908,11 +908,11 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		msg = reportManager.getReturnedMsg();
 
 		if (msg != null) {
-			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "ReportRef_getReportHistorySearch", "3", "",
+			_dr.xmlReply = returnMessage(loginName, ri._path, msg, "ReportRef_getReportHistorySearch", c_RMTARGET_OPEN_IN_OPENER, "",
                     c_HEADER_NPR_SEND_REPORT, String.valueOf(msg.is_success()));
 		} else {
 			_dr.xmlReply = returnMessage(loginName, ri._path, new Message(true, c_MSG_REP_BG_SEND_REPORT, null),
-                    "ReportRef_getReportHistorySearch", "11", "", c_HEADER_NPR_SEND_REPORT,
+                    "ReportRef_getReportHistorySearch", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_NPR_SEND_REPORT,
                     String.valueOf(true));
 		}
 		_dr.xslName = "ReturnMessage.xsl";
@@ -944,7 +944,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName,
                 IUserActionType.EXPORT_REPORT);
 		if (!checkPermissionMessage.is_success()) {
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "",
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "",
                     c_HEADER_NPR_EXPORT_REPORT, "false", loginName,
 					IUserActionType.EXPORT_REPORT);
 			_dr.xslName = "ReturnMessage.xsl";
@@ -956,7 +956,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		Object obj = _problemReport.exportProblemReport(ri._tableOfParam);
 		if (obj instanceof Message) {
 			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, (Message) obj,
-                    "ReportRef_getReportHistorySearch", "3", "", c_HEADER_NPR_EXPORT_REPORT_FAILED,
+                    "ReportRef_getReportHistorySearch", c_RMTARGET_OPEN_IN_OPENER, "", c_HEADER_NPR_EXPORT_REPORT_FAILED,
                     ri._urlPrefix);
 		} else if (obj instanceof byte[]) {
 			_dr.responseHeader.setExportHeader(null);
@@ -1111,7 +1111,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 		String loginName = (String) ri._tableOfParam.get("LoginName");
 		Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.EXPORT_REPORT);
 		if (!checkPermissionMessage.is_success()) {
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_NPR_EXPORT_REPORT,
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_NPR_EXPORT_REPORT,
                     "false", loginName, IUserActionType.EXPORT_REPORT);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -1139,7 +1139,7 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 
 		
 		if (num == 0) {
-			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_REP_NO_VENDOR_SERVERS, null), "ReportRef_getReportHistorySearch", "3", "",
+			_dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, c_MSG_REP_NO_VENDOR_SERVERS, null), "ReportRef_getReportHistorySearch", c_RMTARGET_OPEN_IN_OPENER, "",
                     c_HEADER_NPR_EXPORT_REPORT, ri._urlPrefix);
 		} else {
 			try {

@@ -332,7 +332,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 		Message checkPermissionMessage = actMng.checkPermission(loginName, IUserActionType.IMPORT_PRODUCT_LINE);
 		if (!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage("", checkPermissionMessage, "", "5", "", c_HEADER_IMPORT_PRODUCT_LINE, "false",
+			_dr.xmlReply = returnPermissionFailureMessage("", checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_IMPORT_PRODUCT_LINE, "false",
 					loginName, IUserActionType.IMPORT_PRODUCT_LINE);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -459,7 +459,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 		Message checkPermissionMessage = actMng.checkPermission(loginName, IUserActionType.VIEW_ABOUT);
 		if (!checkPermissionMessage.is_success())
 		{
-			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "9", "", c_HEADER_VIEW_ABOUT,
+			_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_CLOSE_OPENER, "", c_HEADER_VIEW_ABOUT,
 					"false", loginName, IUserActionType.VIEW_ABOUT);
 			_dr.xslName = "ReturnMessage.xsl";
 			return _dr;
@@ -991,7 +991,7 @@ public class SiteRef extends BaseRef implements IMessageConstants, IZenmerenCons
 				if (_dr.requestSource == 0)
 				{
 					_dr.xmlReply = emptyReturnMessageHtml(loginName, false, replayMsg, ri._urlPrefix
-							+ "SiteRef_stopSiteServer", "8",
+							+ "SiteRef_stopSiteServer", c_RMTARGET_OPEN_IN_OPENER_TOP,
 							"", c_HEADER_ADMIN_USER_IS_REQUIRED, ri._urlPrefix);
 				}
 				else

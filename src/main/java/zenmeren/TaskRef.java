@@ -145,7 +145,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.APPROVE_ACTIVITY);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "11", "", c_HEADER_TASK_APPROVE_ACTIVITY, "false", loginName, IUserActionType.APPROVE_ACTIVITY);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TASK_APPROVE_ACTIVITY, "false", loginName, IUserActionType.APPROVE_ACTIVITY);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }		
@@ -155,7 +155,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		// call the task manager
 		Message msg = _taskmanager.approveTask(map);
-		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "12", "", c_HEADER_TASK_APPROVE_ACTIVITY, "true");
+		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_CLOSE_OPENER_AND_REFRESH_FRAME_LIST, "", c_HEADER_TASK_APPROVE_ACTIVITY, "true");
 		_dr.xslName = "ReturnMessage.xsl";
 
 		return _dr;
@@ -177,7 +177,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.APPROVE_ACTIVITY);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "11", "", c_HEADER_TASK_APPROVE_ACTIVITY, "false", loginName, IUserActionType.APPROVE_ACTIVITY);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TASK_APPROVE_ACTIVITY, "false", loginName, IUserActionType.APPROVE_ACTIVITY);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }		
@@ -187,7 +187,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		// call the task manager
 		Message msg = _taskmanager.approveTask(map);
-		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "11", "", c_HEADER_TASK_APPROVE_ACTIVITY, "false");
+		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TASK_APPROVE_ACTIVITY, "false");
 		_dr.xslName = "ReturnMessage.xsl";
 
 		return _dr;
@@ -207,7 +207,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.REJECT_ACTIVITY);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "11", "", c_HEADER_TASK_REJECT_ACTIVITY, "false", loginName, IUserActionType.REJECT_ACTIVITY);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TASK_REJECT_ACTIVITY, "false", loginName, IUserActionType.REJECT_ACTIVITY);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }			
@@ -217,7 +217,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		// call the task manager
 		Message msg = _taskmanager.rejectTask(map);
-		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "12", "", c_HEADER_TASK_REJECT_ACTIVITY, "true");
+		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_CLOSE_OPENER_AND_REFRESH_FRAME_LIST, "", c_HEADER_TASK_REJECT_ACTIVITY, "true");
 		_dr.xslName = "ReturnMessage.xsl";
 
 		return _dr;
@@ -237,7 +237,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.REJECT_ACTIVITY);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "11", "", c_HEADER_TASK_REJECT_ACTIVITY, "false", loginName, IUserActionType.REJECT_ACTIVITY);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TASK_REJECT_ACTIVITY, "false", loginName, IUserActionType.REJECT_ACTIVITY);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }		        
@@ -247,7 +247,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		// call the task manager
 		Message msg = _taskmanager.rejectTask(map);
-		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "11", "", c_HEADER_TASK_REJECT_ACTIVITY, "false");
+		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TASK_REJECT_ACTIVITY, "false");
 		_dr.xslName = "ReturnMessage.xsl";
 
 		return _dr;
@@ -273,7 +273,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 			// User Perrmissions Check
 	        Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.TERMINATE_REMOTE_ACCESS_CONNECTION);
 	        if (!checkPermissionMessage.is_success()) {
-	        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "11", "", c_HEADER_TERMINATE_REMOTE_CONNECTION, "false", loginName, IUserActionType.TERMINATE_REMOTE_ACCESS_CONNECTION);
+	        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TERMINATE_REMOTE_CONNECTION, "false", loginName, IUserActionType.TERMINATE_REMOTE_ACCESS_CONNECTION);
 	            _dr.xslName = "ReturnMessage.xsl";
 	            return _dr;
 	        }
@@ -281,7 +281,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 			// User Perrmissions Check
 	        Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.ABORT_ACTIVITY);
 	        if (!checkPermissionMessage.is_success()) {
-	        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "11", "", c_HEADER_TASK_ABORT_ACTIVITY, "false", loginName, IUserActionType.ABORT_ACTIVITY);
+	        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TASK_ABORT_ACTIVITY, "false", loginName, IUserActionType.ABORT_ACTIVITY);
 	            _dr.xslName = "ReturnMessage.xsl";
 	            return _dr;
 	        }		
@@ -292,7 +292,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		// call the task manager
 		Message msg = _taskmanager.abortTask(map);
-		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "11", "", c_HEADER_TASK_ABORT_ACTIVITY, "false");
+		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_REFRESH_FRAME_LIST, "", c_HEADER_TASK_ABORT_ACTIVITY, "false");
 		_dr.xslName = "ReturnMessage.xsl";
 
 		return _dr;
@@ -313,7 +313,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.TERMINATE_REMOTE_ACCESS_CONNECTION);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_TERMINATE_REMOTE_CONNECTION, "false", loginName, IUserActionType.TERMINATE_REMOTE_ACCESS_CONNECTION);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_TERMINATE_REMOTE_CONNECTION, "false", loginName, IUserActionType.TERMINATE_REMOTE_ACCESS_CONNECTION);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }		
@@ -323,7 +323,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 
 		// call the task manager
 		Message msg = _taskmanager.abortTask(map);
-		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "9", "", c_HEADER_TASK_ABORT_ACTIVITY, "true");
+		_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_CLOSE_OPENER, "", c_HEADER_TASK_ABORT_ACTIVITY, "true");
 		_dr.xslName = "ReturnMessage.xsl";
 
 		return _dr;
@@ -399,7 +399,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_ACTIVITIES);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_VIEW_ACTIVITIES, "false", loginName, IUserActionType.VIEW_ACTIVITIES);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_VIEW_ACTIVITIES, "false", loginName, IUserActionType.VIEW_ACTIVITIES);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }		
@@ -576,7 +576,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_REMOTE_ACCESS);
         SmartString externalAPIXmlString = new SmartString();
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_VIEW_REMOTE_CONNECTIONS, "false", loginName, IUserActionType.VIEW_REMOTE_ACCESS);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_VIEW_REMOTE_CONNECTIONS, "false", loginName, IUserActionType.VIEW_REMOTE_ACCESS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -642,7 +642,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_REMOTE_ACCESS);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_VIEW_REMOTE_CONNECTIONS, "false", loginName, IUserActionType.VIEW_REMOTE_ACCESS);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_VIEW_REMOTE_CONNECTIONS, "false", loginName, IUserActionType.VIEW_REMOTE_ACCESS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }
@@ -704,7 +704,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
              checkPermission(loginName, IUserActionType.EXECUTE_REVERSE_REMOTE_ACCESS);
          if (!checkPermissionMessage.is_success()) {
              _dr.xmlReply = returnPermissionFailureMessage(ri._path, 
-                 checkPermissionMessage, "", "5", "",  c_HEADER_VIEW_REMOTE_CONNECTIONS, "false", loginName, IUserActionType.EXECUTE_REVERSE_REMOTE_ACCESS);
+                 checkPermissionMessage, "", c_RMTARGET_REFRESH, "",  c_HEADER_VIEW_REMOTE_CONNECTIONS, "false", loginName, IUserActionType.EXECUTE_REVERSE_REMOTE_ACCESS);
              _dr.xslName = "ReturnMessage.xsl";
              return _dr;
          }
@@ -776,7 +776,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
                              }
                              _dr.xmlReply = ZenmerenTools.createExternalXML(-1, errorMessage.toXml(localeId),"");
                          }else{
-                             _dr.xmlReply = returnMessage(loginName, ri._path, errorMessage, "", "0", "", c_HEADER_RRA_FAILURE, "false");
+                             _dr.xmlReply = returnMessage(loginName, ri._path, errorMessage, "", c_RMTARGET_CLOSE, "", c_HEADER_RRA_FAILURE, "false");
                              _dr.xslName = "ReturnMessage.xsl";                             
                          }
                          
@@ -788,7 +788,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
                          Message msg = new Message(false, c_MSG_RRA_TIMEOUT_DURING_ACTIVITY, null);                         
                          _dr.xmlReply = ZenmerenTools.createExternalXML(-1, msg.toXml(localeId),"");
                      }else{
-                         _dr.xmlReply = returnMessage(loginName, ri._path, new Message(false, c_RA_BRIDGE_CONNECTION_FAILURE, new Object[]{master.getFriendlyName() + "(" + master.getServerId() + ")"}), "", "0", "", c_HEADER_RRA_FAILURE, "false");
+                         _dr.xmlReply = returnMessage(loginName, ri._path, new Message(false, c_RA_BRIDGE_CONNECTION_FAILURE, new Object[]{master.getFriendlyName() + "(" + master.getServerId() + ")"}), "", c_RMTARGET_CLOSE, "", c_HEADER_RRA_FAILURE, "false");
                          _dr.xslName = "ReturnMessage.xsl";                         
                      }                     
                  }                 
@@ -803,7 +803,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		     }else{
 		         LocaleManager localeMgr = LocaleManager.getInstance();
 		         Object[] obj={localeMgr.getPropertyKeyValue("labels", localeId, "ReverseRemoteAccess")}; 
-		         _dr.xmlReply = returnMessage(loginName, ri._path, new Message(false, c_MSG_GENERAL,obj), "", "0", "", c_HEADER_RRA_FAILURE, "false");
+		         _dr.xmlReply = returnMessage(loginName, ri._path, new Message(false, c_MSG_GENERAL,obj), "", c_RMTARGET_CLOSE, "", c_HEADER_RRA_FAILURE, "false");
 		         _dr.xslName = "ReturnMessage.xsl";
 		     }
 		 }
@@ -819,7 +819,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 	             checkPermission(loginName, IUserActionType.EXECUTE_REVERSE_REMOTE_ACCESS);
 	         if (!checkPermissionMessage.is_success()) {
 	             _dr.xmlReply = returnPermissionFailureMessage(ri._path, 
-	                 checkPermissionMessage, "", "5", "",  c_HEADER_VIEW_REMOTE_CONNECTIONS, "false", loginName, IUserActionType.EXECUTE_REVERSE_REMOTE_ACCESS);
+	                 checkPermissionMessage, "", c_RMTARGET_REFRESH, "",  c_HEADER_VIEW_REMOTE_CONNECTIONS, "false", loginName, IUserActionType.EXECUTE_REVERSE_REMOTE_ACCESS);
 	             _dr.xslName = "ReturnMessage.xsl";
 	             return _dr;
 	         }
@@ -863,7 +863,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		if (file == null) {
 
 			Message message = new Message(false, c_FAILED_TO_FOUND_RECORDED_SESSION, null);
-			_dr.xmlReply = returnMessage(loginName, ri._path, message, "", "5", "", c_HEADER_FILE_NOT_FOUND, "false");
+			_dr.xmlReply = returnMessage(loginName, ri._path, message, "", c_RMTARGET_REFRESH, "", c_HEADER_FILE_NOT_FOUND, "false");
 			_dr.xslName = "ReturnMessage.xsl";
 
 			return _dr;
@@ -946,7 +946,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.SUPERVISE_REMOTE_ACCESS_CONNECTION);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_SUPERVISE_CONNECTION, "false", loginName, IUserActionType.SUPERVISE_REMOTE_ACCESS_CONNECTION);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_SUPERVISE_CONNECTION, "false", loginName, IUserActionType.SUPERVISE_REMOTE_ACCESS_CONNECTION);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }			
@@ -1018,7 +1018,7 @@ public class TaskRef extends BaseRef implements IZenmerenConstants, IMessageCons
 		// User Perrmissions Check
         Message checkPermissionMessage = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.VIEW_REMOTE_ACCESS_SESSION);
         if (!checkPermissionMessage.is_success()) {
-        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", "5", "", c_HEADER_RA_VIEW_SESSION, "false", loginName, IUserActionType.VIEW_REMOTE_ACCESS_SESSION);
+        	_dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage, "", c_RMTARGET_REFRESH, "", c_HEADER_RA_VIEW_SESSION, "false", loginName, IUserActionType.VIEW_REMOTE_ACCESS_SESSION);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
         }			

@@ -219,7 +219,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.ABORT_CURRENT_EXECUTION);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_DEACTIVATE_EXECUTION_PROFILE, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_DEACTIVATE_EXECUTION_PROFILE, "false",
                     loginName, IUserActionType.ABORT_CURRENT_EXECUTION);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -239,7 +239,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 (String)ri._tableOfParam.remove(c_CP_LIST_FOR_ACTIVATION_PARAM_NAME),
                                             ri._tableOfParam);
         String urlToOpen = "";
-        String targetWindow = "11";
+        String targetWindow = c_RMTARGET_REFRESH_FRAME_LIST;
         String requestOrigin = (String)ri._tableOfParam.get("Origin");
 
         // Set the origin of the request (either local or external)
@@ -249,7 +249,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             if (!msg.is_success() && "203".equals(msg.get_errorCode()) && "Device".equals(requestOrigin)) {
                 // On this failure reopen the device list
                 urlToOpen = "DeviceRef_DeviceList";
-                targetWindow = "3";
+                targetWindow = c_RMTARGET_OPEN_IN_OPENER;
             }
             _dr.xmlReply = returnMessage(loginName, ri._path, msg, urlToOpen, targetWindow,
                     "", c_HEADER_DEACTIVATE_EXECUTION_PROFILE, "false");
@@ -293,7 +293,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, iActionType);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_ACTIVATE_EXECUTION_PROFILE, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_ACTIVATE_EXECUTION_PROFILE, "false",
                     loginName, iActionType);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -307,12 +307,12 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         DecodeParamsList("_", deviceList, ri._tableOfParam);
 
         String urlToOpen = "";
-        String targetWindow = "5";
+        String targetWindow = c_RMTARGET_REFRESH;
         // If the data is shown in the inner frame return the result there,
         // otherwise return it to the work space
         Object isDataInInnerIframe = ri._tableOfParam.get("dataInInnerIFrame");
         if ((isDataInInnerIframe != null ) &&("1".equals((String)isDataInInnerIframe))){
-            targetWindow = "11"; // return result in inner frame
+            targetWindow = c_RMTARGET_REFRESH_FRAME_LIST; // return result in inner frame
         }
         // Set the origin of the request (either local or external)
         setOrigType(ri._tableOfParam);
@@ -332,7 +332,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         if (!msg.is_success() && "218".equals(msg.get_errorCode())) {
             // On this failure reopen the device list
             urlToOpen = "DeviceRef_DeviceList";
-            targetWindow = "3";
+            targetWindow = c_RMTARGET_OPEN_IN_OPENER;
         }
         _dr.xmlReply = returnMessage(loginName, ri._path, msg, urlToOpen, targetWindow,
                 "", c_HEADER_ACTIVATE_EXECUTION_PROFILE, "false");
@@ -351,7 +351,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.ACTIVATE_EXECUTION_PROFILE_OF_PRODUCT_LINE);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_CP_ACTIVATION_BY_PL, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_CP_ACTIVATION_BY_PL, "false",
                     loginName, IUserActionType.ACTIVATE_EXECUTION_PROFILE_OF_PRODUCT_LINE);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -473,7 +473,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
 
                 // The given Product line does not exist on the server
                 _dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(false, IMessageConstants.c_MSG_TMPL_GET_TEMPLATE_FAILED_PL_NOT_EXIST, null),
-                        "DeviceRef_ProductLinesList", "3", "", c_HEADER_CP_ACTIVATION_BY_PL, ri._urlPrefix);
+                        "DeviceRef_ProductLinesList", c_RMTARGET_OPEN_IN_OPENER, "", c_HEADER_CP_ACTIVATION_BY_PL, ri._urlPrefix);
             }
 
         } catch (Exception e) {
@@ -562,7 +562,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.DEACTIVATE_EXECUTION_PROFILE);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_DEACTIVATE_EXECUTION_PROFILE, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_DEACTIVATE_EXECUTION_PROFILE, "false",
                     loginName, IUserActionType.DEACTIVATE_EXECUTION_PROFILE);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -580,12 +580,12 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                          ri._tableOfParam);
 
         String urlToOpen = "";
-        String targetWindow = "5";
+        String targetWindow = c_RMTARGET_REFRESH;
         // If the data is shown in the inner frame return the result there,
         // otherwise return it to the work space
         Object isDataInInnerIframe = ri._tableOfParam.get("dataInInnerIFrame");
         if ((isDataInInnerIframe != null ) &&("1".equals((String)isDataInInnerIframe))){
-            targetWindow = "11"; // return result in inner frame
+            targetWindow = c_RMTARGET_REFRESH_FRAME_LIST; // return result in inner frame
         }
 
         String requestOrigin = (String)ri._tableOfParam.get("Origin");
@@ -599,7 +599,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             if (!msg.is_success() && "203".equals(msg.get_errorCode()) && "Device".equals(requestOrigin)) {
                 // Cancellation attempt failed, reopen the device list
                 urlToOpen = "DeviceRef_DeviceList";
-                targetWindow = "3";
+                targetWindow = c_RMTARGET_OPEN_IN_OPENER;
             }
 
             _dr.xmlReply = returnMessage(loginName, ri._path, msg, urlToOpen, targetWindow,
@@ -623,7 +623,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.DELETE_EXECUTION_RESULT);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_DELETE_EXECUTION_RESULT, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_DELETE_EXECUTION_RESULT, "false",
                     loginName, IUserActionType.DELETE_EXECUTION_RESULT);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -634,7 +634,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
 
         Message msg = _dataCollectionDB.removeCollectionByCollectionIDAndDeviceIDList(ri._tableOfParam);
 
-        _dr.xmlReply = returnMessage(loginName, ri._path, msg, "", "5", "",
+        _dr.xmlReply = returnMessage(loginName, ri._path, msg, "", c_RMTARGET_REFRESH, "",
                 c_HEADER_DELETE_EXECUTION_RESULT, "");
         _dr.xslName = "ReturnMessage.xsl";
 
@@ -704,7 +704,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.VIEW_EXECUTION_PROFILE_MANAGEMENT);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_VIEW_EXC_PROFILE_MNG, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_VIEW_EXC_PROFILE_MNG, "false",
                     loginName, IUserActionType.VIEW_EXECUTION_PROFILE_MANAGEMENT);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -833,7 +833,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             }
         } catch (SiteException e) {
             dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(e.is_success(),
-                    e.get_errorMsgID(), e.get_msgParams()), "DeviceRef_DeviceList", "13", "", c_HEADER_CP_ACTIVATION_BY_DEVICE,
+                    e.get_errorMsgID(), e.get_msgParams()), "DeviceRef_DeviceList", c_RMTARGET_REFRESH_BOTTOM_FRAME, "", c_HEADER_CP_ACTIVATION_BY_DEVICE,
                     ri._urlPrefix);
         }
         return xmlString;
@@ -860,7 +860,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             String paramString = "PLID=" + (String) ri._tableOfParam.get(c_PLID_PARAM);
 
             xmlString = emptyReturnMessageHtml(loginName, false, new Message(e.is_success(),
-                    e.get_errorMsgID(), e.get_msgParams()), "TemplateRef_getDeviceTypeTemplateList", "3",
+                    e.get_errorMsgID(), e.get_msgParams()), "TemplateRef_getDeviceTypeTemplateList", c_RMTARGET_OPEN_IN_OPENER,
                     paramString, c_HEADER_CP_ACTIVATION_BY_DEVICE, ri._urlPrefix);
             dr.xmlReply = xmlString;
         }
@@ -883,7 +883,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             }
         } catch (SiteException e) {
             dr.xmlReply = emptyReturnMessageHtml(loginName, false, new Message(e.is_success(),
-                    e.get_errorMsgID(), e.get_msgParams()), "DeviceRef_DeviceList", "13", "", c_HEADER_CP_ACTIVATION_BY_DEVICE,
+                    e.get_errorMsgID(), e.get_msgParams()), "DeviceRef_DeviceList", c_RMTARGET_REFRESH_BOTTOM_FRAME, "", c_HEADER_CP_ACTIVATION_BY_DEVICE,
                     ri._urlPrefix);
         }
         return xmlString;
@@ -895,7 +895,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.VIEW_CURRENT_EXECUTION_STATUS);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_VIEW_EXECUTION_STATUS, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_VIEW_EXECUTION_STATUS, "false",
                     loginName, IUserActionType.VIEW_CURRENT_EXECUTION_STATUS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -1035,7 +1035,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         } else {
             // Error - user should not be able to get here
             _dr.xmlReply = returnMessage(loginName, ri._path,
-                                         new Message(), "", "0",
+                                         new Message(), "", c_RMTARGET_CLOSE,
                                          "", "ErrorRetrievingPage", "false");
             _dr.xslName = c_XSL_FOR_RETURN_MESSAGE;
 
@@ -1055,7 +1055,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.DELETE_EXECUTION_RESULT);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", "Delete Execution Result", "false",
+                    "", c_RMTARGET_REFRESH, "", "Delete Execution Result", "false",
                     loginName, IUserActionType.DELETE_EXECUTION_RESULT);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -1258,7 +1258,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.VIEW_SEARCH_EXECUTION_RESULTS);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_SEARCH_EXECUTION_RESULT, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_SEARCH_EXECUTION_RESULT, "false",
                 loginName, IUserActionType.VIEW_SEARCH_EXECUTION_RESULTS);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -1480,7 +1480,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.VIEW_EXECUTION_PROFILES_OF_PRODUCT_LINE);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_EXECUTION_PROFILES_OF_PL, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_EXECUTION_PROFILES_OF_PL, "false",
                     loginName, IUserActionType.VIEW_EXECUTION_PROFILES_OF_PRODUCT_LINE);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -1507,7 +1507,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
             _dr.xslName = c_XSL_FOR_TEMPLATE_DEVICE_TYPE;
         } catch (SiteException se) {
             xmlString = emptyReturnMessageHtml(loginName, false, new Message(false,
-                    se.get_errorMsgID(), se.get_msgParams()), "DeviceRef_ProductLinesList", "3",
+                    se.get_errorMsgID(), se.get_msgParams()), "DeviceRef_ProductLinesList", c_RMTARGET_OPEN_IN_OPENER,
                     "", c_HEADER_EXECUTION_PROFILES_OF_PL, ri._urlPrefix).toString();
         } catch (Exception e) {
             Logger.ERROR("Error returning device type templates,XmlString=" + xmlString, e);
@@ -1526,7 +1526,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.VIEW_EXECUTION_PROFILES_OF_PRODUCT_LINE);
         if (!checkPermissionMessage.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
-                    "", "5", "", c_HEADER_EXECUTION_PROFILES_OF_PL, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_EXECUTION_PROFILES_OF_PL, "false",
                     loginName, IUserActionType.VIEW_EXECUTION_PROFILES_OF_PRODUCT_LINE);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
@@ -1641,7 +1641,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         msg = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.STOP_ALL_EXECUTION_PROFILES);
         if (!msg.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, msg,
-                    "", "5", "", c_HEADER_STOP_ALL_ACTIVATED_PROFILES, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_STOP_ALL_ACTIVATED_PROFILES, "false",
                     loginName, IUserActionType.STOP_ALL_EXECUTION_PROFILES);
         } else {
             // Set the origin of the request (either local or external)
@@ -1682,7 +1682,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
         msg = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.STOP_ALL_EXECUTION_PROFILES);
         if (!msg.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, msg,
-                    "", "5", "", c_HEADER_STOP_ALL_ACTIVATED_PROFILES, "false",
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_STOP_ALL_ACTIVATED_PROFILES, "false",
                     loginName, IUserActionType.STOP_ALL_EXECUTION_PROFILES);
         } else {
             // Get the selected collection profile
@@ -1790,7 +1790,7 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
                 .checkPermission(loginName, IUserActionType.VIEW_CP_CONTENT);
         if (!msg.is_success()) {
             _dr.xmlReply = returnPermissionFailureMessage(ri._path, msg,
-                    "", "0", "", c_HEADER_EXECUTION_PROFILES_OF_PL, "false",
+                    "", c_RMTARGET_CLOSE, "", c_HEADER_EXECUTION_PROFILES_OF_PL, "false",
                     loginName, IUserActionType.VIEW_CP_CONTENT);
             _dr.xslName = "ReturnMessage.xsl";
             return _dr;
