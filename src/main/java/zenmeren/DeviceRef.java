@@ -185,11 +185,11 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			}
 			else
 			{
-				String returnAction = "0";
+				String returnAction = c_RMTARGET_CLOSE;
 				String returnPage   = "";
 				if(msg.contains(c_MSG_ID_OPC_PROPERTY_CONFIGURATION_FILE_IMPORT_FAILURE))
 				{
-					returnAction = "4";
+					returnAction = c_RMTARGET_OPEN_IN_OPENER_PARENT;
 					returnPage   = "DeviceRef_DeviceList?";
 				}
 				_dr.xmlReply = returnMessage(loginName, ri._path, msg, returnPage, returnAction, "", c_HEADER_DEVICE_ADD_DEVICE, "false");
@@ -851,12 +851,12 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 				if (isModalDialog)
 				{
 					url = "DeviceRef_EditDeviceSettingsManagerInModal";
-					action = "9";
+					action = c_RMTARGET_CLOSE_OPENER;
 				}
 				else
 				{
 					url = "DeviceRef_DeviceList";
-					action = "4";
+					action = c_RMTARGET_OPEN_IN_OPENER_PARENT;
 				}
 				
 				_dr.xmlReply = emptyReturnMessageHtml(loginName, true, msg, url, action, "", 
@@ -871,7 +871,7 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 			}
 			else 
 			{
-				String returnAction = "0";
+				String returnAction = c_RMTARGET_CLOSE;
 				_dr.xmlReply = returnMessage(loginName, ri._path, msg, "", returnAction, "",
 						c_HEADER_DEVICE_EDIT_DEVICE, "false");
 				_dr.xslName = "ReturnMessage.xsl";

@@ -1250,7 +1250,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
 
 	public DispatchReply updateUser(ReflectionInput input)
 	{
-		String rmString = "3",
+		String rmString = c_RMTARGET_OPEN_IN_OPENER,
 		       loginName = (String)input._tableOfParam.get("LoginName"),
 		       localeId=null;
 
@@ -1266,7 +1266,7 @@ public class ManagementRef extends BaseRef implements IMessageConstants
                 return _dr;
             }
             else
-                rmString = "9";
+                rmString = c_RMTARGET_CLOSE_OPENER;
         }
         else
         {

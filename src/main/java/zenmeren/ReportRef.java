@@ -155,11 +155,11 @@ public class ReportRef extends BaseRef implements IMessageConstants {
 
 		setOrigType(ri._tableOfParam);
 		Message message = _problemReport.deleteProblemReport(ri._tableOfParam);
-		String rmAction = "11", urlToOpen = "ReportRef_getReportHistorySearch";
+		String rmAction = c_RMTARGET_REFRESH_FRAME_LIST, urlToOpen = "ReportRef_getReportHistorySearch";
 		Object pageName = ri._tableOfParam.get("PageName");
 		if (pageName != null && pageName.equals("RL")) {
 			urlToOpen = "";
-			rmAction = "5";
+			rmAction = c_RMTARGET_REFRESH;
 		}
 		_dr.xmlReply = returnMessage(loginName, ri._path, message, urlToOpen, rmAction,
                 null, c_HEADER_NPR_DELETE_REPORT_HISTORY, "");

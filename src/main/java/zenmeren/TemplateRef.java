@@ -1657,10 +1657,10 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
 
             // If the data is shown in the inner frame return the result there,
             // otherwise return it to the work space
-            String returnAction = "5";
+            String returnAction = c_RMTARGET_REFRESH;
             Object isDataInInnerIframe = ri._tableOfParam.get("dataInInnerIFrame");
             if ((isDataInInnerIframe != null) && ("1".equals((String)isDataInInnerIframe))) {
-                returnAction = "11"; // return result in inner frame
+                returnAction = c_RMTARGET_REFRESH_FRAME_LIST; // return result in inner frame
             }
             _dr.xmlReply = returnMessage(loginName, ri._path, msg, "", returnAction, "",
                     c_HEADER_STOP_ALL_ACTIVATED_PROFILES, "");
@@ -1704,10 +1704,10 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
 
             // If the data is shown in the inner frame return the result there,
             // otherwise return it to the work space
-           String returnAction = "5";
+           String returnAction = c_RMTARGET_REFRESH;
             Object isDataInInnerIframe = ri._tableOfParam.get("dataInInnerIFrame");
             if ((isDataInInnerIframe != null) && ("1".equals((String)isDataInInnerIframe))) {
-                returnAction = "11"; // return result in inner frame
+                returnAction = c_RMTARGET_REFRESH_FRAME_LIST; // return result in inner frame
             }
             _dr.xmlReply = returnMessage(loginName, ri._path, msg, "", returnAction, "",
                     c_HEADER_STOP_ALL_ACTIVATED_PROFILES, "");
@@ -1749,10 +1749,10 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
 
     public DispatchReply resumeAllAutoCPs(ReflectionInput ri) {
         Message msg = null;
-        String returnAction = "5";
+        String returnAction = c_RMTARGET_REFRESH;
         Object isDataInInnerIframe = ri._tableOfParam.get("dataInInnerIFrame");
         if ((isDataInInnerIframe != null) && ("1".equals((String)isDataInInnerIframe))) {
-            returnAction = "11"; // return result in inner frame
+            returnAction = c_RMTARGET_REFRESH_FRAME_LIST; // return result in inner frame
         }
         String loginName = (String)ri._tableOfParam.get("LoginName");
         msg = ActionManagerFactory.getActionManager().checkPermission(loginName, IUserActionType.RESUME_ALL_EXECUTION_PROFILES);
