@@ -52,7 +52,7 @@ public class TunnelingClient implements IConstant
 	private ForwardingClientEventListener _el = null;
 	private Hashtable<String, String> _proxyAuthHash;
 	
-	boolean _isNofityConnFailure = false;
+	boolean _isNotifyConnFailure = false;
 
 	private TunnelingClient()
 	{
@@ -65,7 +65,7 @@ public class TunnelingClient implements IConstant
 		_el = new ForwardingClientEventListener();
 		_el.setPrintToConsoleRecordedSession(configurationParameters.isPrintToConsoleRemoteAccessSession());
 		
-		_isNofityConnFailure = false;
+		_isNotifyConnFailure = false;
 	}
 
 	public static TunnelingClient getInstance()
@@ -132,7 +132,7 @@ public class TunnelingClient implements IConstant
 		// The flag is raised before anything else. closeConnectionIfNeed clears it when a close is
 		// deliberate, so the guard's later handleConnectionFailure then skips the alarm and task
 		// finishing.
-		_isNofityConnFailure = true;
+		_isNotifyConnFailure = true;
 		// This only checks that _ssh is non-null. terminate nulls it, which allows a fresh
 		// connection afterwards.
 		if (isConnected()) // prevent from 2 connections
@@ -341,7 +341,7 @@ public class TunnelingClient implements IConstant
 			// A guard of an earlier session must not touch a newer one.
 			if (_ssh != null && guardedClient != _ssh)
 				return;
-			notifyFailure = _isNofityConnFailure;
+			notifyFailure = _isNotifyConnFailure;
 			if (notifyFailure)
 			{
 				vecOfTaskIden = _channelHolder.ACTION_connectionBreaksDown(vecOfActions);
@@ -506,7 +506,7 @@ public class TunnelingClient implements IConstant
 		int locals = _fwd.getLocalForwardings().length;
 		if (remotes + locals == 0)
 		{
-			_isNofityConnFailure = false;
+			_isNotifyConnFailure = false;
 			terminate();
 			
 		}		
