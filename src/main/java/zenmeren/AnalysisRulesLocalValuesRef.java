@@ -178,8 +178,8 @@ public class AnalysisRulesLocalValuesRef extends BaseRef implements IMessageCons
 	 */
 	public DispatchReply getAllPropertiesForDevice(ReflectionInput reflectionInput) {
 		String xslName = c_XSL_AR_LOCAL_VALUES_PL;
-		String targetWindow = c_RMTARGET_REFRESH; // TODO: need to be checked. Verify the indexing of
-		// the headers
+		String targetWindow = c_RMTARGET_REFRESH; // TODO: need to be checked. Verify the target window
+		// code
 		String loginName = (String) reflectionInput._tableOfParam
 				.get("LoginName");
 		
