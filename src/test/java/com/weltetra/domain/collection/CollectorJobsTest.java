@@ -136,6 +136,18 @@ class CollectorJobsTest {
 		}
 	}
 
+	/** Much stderr text between two commands does not stall the script; its result still comes. */
+	@Test
+	void perlScriptWritingMuchToStderrStillSetsItsResult() throws Exception {
+		try (TelnetPeer peer = new TelnetPeer("dev> ")) {
+			String script = "print STDERR \"a warning of the script\\n\" x 20000;\nsetResult(\"value 55\");\n";
+			String c = collectOnce("4111", protocols(null, telnet(peer.port, 1), null, null, null, false, false), 2,
+			        body(2, "<CR ID=\"1\" T=\"2\" N=\"script\"><Scr TO=\"10\"><V>" + script + "</V></Scr>"
+			        + entry("value (\\d+)") + "</CR>"));
+			assertValue(c, "55");
+		}
+	}
+
 	@Test
 	void resultTooBigForMemoryIsParsedByThePerlParser() throws Exception {
 		try (TelnetPeer peer = new TelnetPeer("dev> ")) {

@@ -23,8 +23,10 @@ import com.weltetra.logger.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -531,7 +533,7 @@ public abstract class StdScript implements IConstant{
                 inStream = new BufferedInputStream(
                         scriptProc.getInputStream());
                 errStream = new BufferedInputStream(
-                        scriptProc.getErrorStream());
+                        drainInBackground(scriptProc.getErrorStream()));
 
                 // Output already waiting on stderr right after start counts as a launch failure
                 // and replaces result.
@@ -561,6 +563,68 @@ public abstract class StdScript implements IConstant{
             result.addElement(new SmartString(String.valueOf((char)(14)) + "There is no script to run"));
             setErrorState(true);
         }
+    }
+
+    /**
+     * Copies the script's stderr into memory on a thread of its own, so a script that writes much
+     * to stderr between two commands never blocks on a full pipe while runMain waits on stdout.
+     * The returned stream gives what was copied so far, and available() counts it.
+     * @param err the error stream of the script
+     * @return the copied error output
+     */
+    private static InputStream drainInBackground(final InputStream err) {
+        final ByteArrayOutputStream copied = new ByteArrayOutputStream();
+        Thread drainer = new Thread("script stderr") {
+            public void run() {
+                byte[] buf = new byte[10240];
+                try {
+                    for (int len; (len = err.read(buf)) > 0; ) {
+                        synchronized (copied) {
+                            copied.write(buf, 0, len);
+                        }
+                    }
+                } catch (IOException e) {
+                    // the stream was closed by terminate() or the cleanup
+                }
+            }
+        };
+        drainer.setDaemon(true);
+        drainer.start();
+        return new InputStream() {
+            private int pos = 0;
+
+            public int available() {
+                synchronized (copied) {
+                    return copied.size() - pos;
+                }
+            }
+
+            public int read() {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
+            }
+
+            public int read(byte[] b, int off, int len) {
+                // Gives -1 while nothing new was copied; runMain reads only when available() > 0.
+                synchronized (copied) {
+                    int n = Math.min(len, copied.size() - pos);
+                    if (n <= 0) {
+                        return -1;
+                    }
+                    System.arraycopy(copied.toByteArray(), pos, b, off, n);
+                    pos += n;
+                    if (pos == copied.size()) {
+                        copied.reset();
+                        pos = 0;
+                    }
+                    return n;
+                }
+            }
+
+            public void close() throws IOException {
+                err.close();
+            }
+        };
     }
 
     /**
