@@ -1025,7 +1025,7 @@ public class PostInstallation extends CustomCodeAction implements IConstant {
 
 		// add SYSTEM user
 		try {
-			addUser("<User Name=\"System\" Password=\"System\" Type=\"System\">\n<FirstName><![CDATA[System]]></FirstName>\n<MiddleName/>\n<LastName><![CDATA[System]]></LastName>\n<Email/>\n<PhoneNumber/>\n<LastLoginTime></LastLoginTime>\n</User>");
+			addUser("<User Name=\"System\" Password=\"" + UUID.randomUUID() + "\" Type=\"System\">\n<FirstName><![CDATA[System]]></FirstName>\n<MiddleName/>\n<LastName><![CDATA[System]]></LastName>\n<Email/>\n<PhoneNumber/>\n<LastLoginTime></LastLoginTime>\n</User>");
 			Logger.LOG("user: SYSTEM was added successfully.");
 		} catch (Exception e) {
 			Logger.ERROR("Failed adding the user: SYSTEM.", e);

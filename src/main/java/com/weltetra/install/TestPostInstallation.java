@@ -890,7 +890,7 @@ public class TestPostInstallation extends CustomCodeAction implements IConstant 
 		// The System user is added on every upgrade. A failure maps to message 6 with "System" as
 		// its parameter.
 		try {
-			addUser("<User Name=\"System\" Password=\"System\" Type=\"System\">\n"+
+			addUser("<User Name=\"System\" Password=\"" + UUID.randomUUID() + "\" Type=\"System\">\n"+
 					 	"<FirstName><![CDATA[System]]></FirstName>\n"+			
 						"<MiddleName/>\n"+ 
 						"<LastName><![CDATA[System]]></LastName>\n"+ 

@@ -102,6 +102,7 @@ class PostInstallationTest {
 		        parameters);
 		assertEquals("alarm", read("SiteServer/log/alarms/a.log"));
 		assertTrue(Encrypter.decryptFile(dir + "/SiteServer/Data/Configuration/UsersList.nne").contains("Name=\"System\""));
+		assertFalse(Encrypter.decryptFile(dir + "/SiteServer/Data/Configuration/UsersList.nne").contains("Password=\"System\""));
 		assertTrue(read("watchdog/Out/result.xml").contains("EC=\"0\""));
 		assertTrue(read("SiteServer/CustomActions/PostInstall.out").startsWith("Upgrade 18446 "));
 	}
