@@ -29,9 +29,9 @@ public class ManagementHandler {
 			ManagementComponent mc = new ManagementComponent(fileName);
 			mc.init();
 
-			// Base64 of "user:pass" after "Basic ". For example, user "a" and pass "b" give "Basic
-			// YTpi". The raw values are used here, while the siteServer.* entries are encrypted.
-			properties.put("Proxy-Authorization",createAuthProp(mc.getValue("ProxyAuthUser"),mc.getValue("ProxyAuthPass")));
+			// Base64 of "user:pass" after "Basic ", encrypted as the siteServer.* entries are. For
+			// example, user "a" and pass "b" give "Basic YTpi" before the encryption.
+			properties.put("Proxy-Authorization",Encrypter.encryptString(createAuthProp(mc.getValue("ProxyAuthUser"),mc.getValue("ProxyAuthPass"))));
 
 			// An empty or missing attribute falls back to "Basic".
 			String authentication = mc.getValue("Authentication","ProxyAuthScheme");

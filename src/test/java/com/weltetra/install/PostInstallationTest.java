@@ -106,4 +106,13 @@ class PostInstallationTest {
 		assertTrue(read("watchdog/Out/result.xml").contains("EC=\"0\""));
 		assertTrue(read("SiteServer/CustomActions/PostInstall.out").startsWith("Upgrade 18446 "));
 	}
+
+	@Test
+	void proxyFileKeepsTheProxyPasswordEncrypted() throws Exception {
+		write("m.xml", "<SiteServer><ProxyAuthUser>u</ProxyAuthUser><ProxyAuthPass>p</ProxyAuthPass><Authentication/>"
+		        + "<ProxyHTTP/><ProxySecured/></SiteServer>");
+		new ManagementHandler(dir + "/m.xml").createPropFile(dir + "/proxy.properties");
+		// "dTpw" is the Base64 of "u:p"
+		assertFalse(read("proxy.properties").contains("dTpw"), read("proxy.properties"));
+	}
 }
