@@ -270,7 +270,7 @@ public class SSPMessageWrapper implements ISiteConstants,IClassHandler {
 		}	
 		else if (name.equals("D")){
 			try{
-				_creationTime = Calendar.getInstance();
+				_creationTime = DateParser.getInstance().toDate(attrs);
 			}
 			catch (Exception e){
 				Logger.ERROR("problem creating Creation Date in SSPObject taking empty date as default",e);

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.common.tool.DateParser;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import org.junit.jupiter.api.Test;
 
 /** SSP messages are read in JDocument's search mode: the header through the callbacks, the body as XML. */
@@ -21,5 +26,13 @@ class SSPObjectWrapperTest {
 		String body = message.get_bodyXML().toString();
 		assertTrue(body.contains("<PL ID=\"7\"><Name>x &lt; y</Name></PL>"), body);
 		assertFalse(body.contains("SSPObjectBody"), body);
+	}
+
+	@Test
+	void messageHeaderKeepsItsCreationDate() {
+		Calendar sent = new GregorianCalendar(2020, 0, 1, 10, 0);
+		SSPMessageWrapper header = new SSPMessageWrapper("<SSPMessage ID=\"5\"><SSPMessageHeader>"
+		        + DateParser.getInstance().toXml(sent) + "<Try>1</Try></SSPMessageHeader></SSPMessage>");
+		assertEquals(sent.getTime(), header.get_creationTime().getTime());
 	}
 }
