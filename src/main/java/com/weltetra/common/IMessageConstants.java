@@ -50,7 +50,7 @@ public interface IMessageConstants{
 		public static final String c_MSG_UNIQUE_NAME_DUPLICITY                 = "21";
 		public static final String c_MSG_UNIQUE_IP_NAME_DUPLICITY              = "22";
 		public static final String c_MSG_INVALID_ADDRESS		        = "23";
-		public static final String c_MSG_ADV_SETS_INVAILD                      = "31";
+		public static final String c_MSG_ADV_SETS_INVAILD                      = "24";
 		/**
 		 * 3108 lies in the 3100-3199 block used by the action request messages near the end of the
 		 * interface, not among the small device codes around it. That block therefore holds
