@@ -19,11 +19,11 @@ public class ExecutePerlScript
 	public    int	    runScript()
 	{
 		int res= 0;
-		_script.start();
 		try
 		{
 		    synchronized (this)
 		    	{
+				_script.start();
 				wait();
 		    	}
 			synchronized (_script)
