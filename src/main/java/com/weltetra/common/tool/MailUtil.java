@@ -256,20 +256,12 @@ public class MailUtil
 
 			while (!eof)
 			{
-				// Copies in blocks of at most 5 KB and stops when available() reports no more
-				// bytes.
-				long available = stream.available();
-				long buffsize = 0;
-				if (available > c_READ_BLOCK_SIZE)
-				{
-					buffsize = c_READ_BLOCK_SIZE;
-				}
-				else
-				{
-					buffsize = available;
-				}
+				// Copies in blocks of at most 5 KB, as many bytes as each read returns, and stops
+				// at the end of the stream.
+				byte[] b = new byte[(int) c_READ_BLOCK_SIZE];
+				int read = stream.read(b);
 
-				if (buffsize <= 0)
+				if (read < 0)
 				{
 					eof = true;
 					stream.close();
@@ -279,9 +271,7 @@ public class MailUtil
 				}
 				else
 				{
-					byte[] b = new byte[(int) buffsize];
-					stream.read(b);
-					fos.write(b);
+					fos.write(b, 0, read);
 				}
 			}
 		}

@@ -1,0 +1,59 @@
+package com.weltetra.common.tool;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.weltetra.domain.management.ManagementTestBase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.mail.Folder;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.junit.jupiter.api.Test;
+
+/** Mail of the site's mail tool, through GreenMail on 127.0.0.1. */
+class MailUtilTest extends ManagementTestBase {
+
+	@Test
+	void attachmentFetchedOverImapIsSavedWhole() throws Exception {
+		byte[] data = new byte[20000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i * 7 + i / 251);
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		mail.start();
+		try {
+			MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+			MimeBodyPart part = new MimeBodyPart();
+			part.setDataHandler(new DataHandler(new ByteArrayDataSource(data, "application/octet-stream")));
+			part.setFileName("msg.dat");
+			MimeMultipart multi = new MimeMultipart();
+			multi.addBodyPart(part);
+			msg.setContent(multi);
+			msg.saveChanges();
+			mail.setUser("site@site.test", "site", "pw").deliver(msg);
+
+			Store store = Session.getInstance(new Properties()).getStore("imap");
+			store.connect("127.0.0.1", mail.getImap().getPort(), "site", "pw");
+			try {
+				Folder inbox = store.getFolder("INBOX");
+				inbox.open(Folder.READ_ONLY);
+				File saved = MailUtil.getInstance().getAttachment(inbox.getMessage(1));
+				assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+			} finally {
+				store.close();
+			}
+		} finally {
+			mail.stop();
+		}
+	}
+}
