@@ -490,13 +490,13 @@ public class MailUtil
 
 		MimeBodyPart body = new MimeBodyPart();
 		if (isHTML)
-			body.setContent(message, "text/plain; charset=utf-8");
+			body.setContent(message, "text/html; charset=utf-8");
 		else
 			body.setText(message, "UTF-8");
 
 		msg.setSubject(subject, "UTF-8");
 		// These headers are set after the content, so they are the ones sent with the part.
-		body.setHeader("Content-Type", "text/plain; charset=\"utf-8\"");
+		body.setHeader("Content-Type", (isHTML ? "text/html" : "text/plain") + "; charset=\"utf-8\"");
 		body.setHeader("Content-Transfer-Encoding", "quoted-printable");
 
 		MimeMultipart multi = new MimeMultipart();

@@ -1,6 +1,7 @@
 package com.weltetra.common.tool;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -16,6 +17,7 @@ import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
@@ -54,6 +56,22 @@ class MailUtilTest extends ManagementTestBase {
 			}
 		} finally {
 			mail.stop();
+		}
+	}
+
+	@Test
+	void htmlBodyIsSentAsHtml() throws Exception {
+		// the site sends on the SMTP port the code uses (25)
+		GreenMail smtp = smtpOnPort25();
+		smtp.start();
+		try {
+			MailUtil.getInstance().sendMessageInBody("smtp", "127.0.0.1", null, null, "user@site.test", "site@site.test",
+			        "report", "<p>Report</p>", MailUtil.FORMAT_HTML);
+			MimeMessage sent = smtp.getReceivedMessages()[0];
+			String type = ((Multipart) sent.getContent()).getBodyPart(0).getContentType();
+			assertTrue(type.startsWith("text/html"), type);
+		} finally {
+			smtp.stop();
 		}
 	}
 }
