@@ -199,6 +199,8 @@ public class Tools{
 				bRez = false;
 			}
 		}
+		else
+			bRez = false;
 		return bRez;
 	}
 
