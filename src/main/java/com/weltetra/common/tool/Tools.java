@@ -72,6 +72,8 @@ public class Tools{
 				bRez = false;
 			}
 		}
+		else
+			bRez = false;
 		if (!bRez)
 			throw new Exception ("Illegal IP address");
 		
