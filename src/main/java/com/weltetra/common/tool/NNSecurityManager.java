@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.Security;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -448,8 +447,7 @@ public class NNSecurityManager {
 	/**
 	 * Initializes the trust store paths, enables FIPS compliance if requested, creates the NN
 	 * key store from the default trust store if it does not exist, and installs the default
-	 * hostname verifier, which also accepts servers whose certificate was imported into the NN
-	 * key store.
+	 * hostname verifier, which hands the check on to the previous default.
 	 * 
 	 * @throws Exception
 	 */
@@ -484,12 +482,9 @@ public class NNSecurityManager {
 
 			@Override
 			public boolean verify(String urlHostName, SSLSession session) {
-				// A host passes if the previous verifier accepts it, or if the peer's leaf
-				// certificate is in the NN store, whatever the host name.
-				if (platformVerifier != null && platformVerifier.verify(urlHostName, session)) {
-					return true;
-				}
-				return isImportedPeerCertificate(session);
+				// A host passes only if the previous verifier accepts it: a certificate imported
+				// into the NN store must still name the host.
+				return platformVerifier != null && platformVerifier.verify(urlHostName, session);
 			}
 		};
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
@@ -515,16 +510,6 @@ public class NNSecurityManager {
 			throws Exception {
 		saveKeyStore(_nnPath, store, password);
 
-	}
-
-	private static boolean isImportedPeerCertificate(SSLSession session) {
-		try {
-			Certificate[] chain = session.getPeerCertificates();
-			return chain != null && chain.length > 0
-					&& getNNTrustStore().getCertificateAlias(chain[0]) != null;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	public static String getNNKeyStorePath() {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.Encrypter;
+import com.weltetra.comsrv.CentralServerStandIn;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.remoteaccess.SelfSignedTls;
@@ -189,6 +190,36 @@ class RemoteServersJobsTest extends ManagementTestBase {
 			assertTrue(await(() -> log("alarms").split("<MsgID>2359331<").length > alarms), "certificate alarm");
 		} finally {
 			post("ManagementRef_removeRemoteServer", "ID=9004", admin);
+		}
+	}
+
+	/** Adds an AutoHttp server over TLS with the stand-in's certificate, removes it again; returns the add reply. */
+	private static String addOverTls(String id, String address, SelfSignedTls tls) throws Exception {
+		String[][] form = Arrays.stream(serverForm(id, "AutoHttp", address, false)
+		        .replace("SSLConnection=false", "SSLConnection=true").split("&"))
+		        .map(f -> f.split("=", 2)).toArray(String[][]::new);
+		try {
+			return client.upload("ManagementRef_addRemoteServer", form, "message", "central.cer", tls.certificateBytes(),
+			        admin).body;
+		} finally {
+			post("ManagementRef_removeRemoteServer", "ID=" + id, admin);
+		}
+	}
+
+	@Test
+	void httpsServerIsReachedOnlyByTheNameItsCertificateHolds() throws Exception {
+		SelfSignedTls tls = new SelfSignedTls(new File(System.getProperty("user.dir"), "../rsj-tls"));
+		CentralServerStandIn https = new CentralServerStandIn(new File(System.getProperty("user.dir"), "../rsj-https"), "9005");
+		https.setSslContext(tls.serverContext);
+		int port = https.startHttp(0);
+		try {
+			// the certificate names 127.0.0.1, not localhost
+			String r = addOverTls("9005", "127.0.0.1:" + port, tls);
+			assertTrue(r.contains("Remote+server+9005+was+added.") && !r.contains("could+not+be+reached"), r);
+			r = addOverTls("9006", "localhost:" + port, tls);
+			assertTrue(r.contains("Remote+server+9006+at+localhost%3A" + port + "+could+not+be+reached."), r);
+		} finally {
+			https.stop();
 		}
 	}
 }
