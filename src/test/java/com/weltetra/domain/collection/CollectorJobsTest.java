@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weltetra.common.tool.HexUtils;
 import com.weltetra.common.tool.SmartString;
+import com.weltetra.domain.collection.collector.tool.CollectorProtocolSettings;
 import com.weltetra.test.SiteClient;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -146,6 +148,16 @@ class CollectorJobsTest {
 			        + entry("value (\\d+)") + "</CR>"));
 			assertValue(c, "55");
 		}
+	}
+
+	/** Syslog (4) and SNMP traps (32) keep no settings in a product line: their map is empty. */
+	@Test
+	void listenerProtocolsGiveEmptySettings() throws Exception {
+		importProductLine("4112", "PL4112", protocols(null, telnet(1, 1), null, null, null, true, true), 2, ONCE,
+		        body(2, cli("show value", "value (\\d+)")));
+		File settings = new File(deviceFolder("Product_Lines", "4112"), "ProductLineSettings.xml");
+		assertEquals(Map.of(), new CollectorProtocolSettings(settings, 4).toHashTable());
+		assertEquals(Map.of(), new CollectorProtocolSettings(settings, 32).toHashTable());
 	}
 
 	@Test

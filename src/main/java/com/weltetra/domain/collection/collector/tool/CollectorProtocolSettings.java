@@ -252,12 +252,12 @@ public class CollectorProtocolSettings extends PLSettings
 	
 	/**
 	 * Get the protocol settings and change them to hash table.
-	 * @return the protocol settings as a map.
+	 * @return the protocol settings as a map, empty when the protocol has none.
 	 */
 	public Map<String,String> toHashTable()
 	{
 		ProtocolSettings pl = this.getProtocolSettings ();
-		return pl.toHashTable();
+		return pl == null ? new Hashtable<String,String>() : pl.toHashTable();
 	}
 	
 	
@@ -268,8 +268,8 @@ public class CollectorProtocolSettings extends PLSettings
 	public ProtocolSettings getProtocolSettings()
 	{
 		ProtocolSettings pl = null;
-		// There is no branch for Syslog (4) or SNMP trap (32), so those codes, like any unknown
-		// code, return null. toHashTable then throws NullPointerException.
+		// There is no branch for Syslog (4) or SNMP trap (32), whose sections keep no settings, so
+		// those codes, like any unknown code, return null. toHashTable then gives an empty map.
 		if(_protocol == 1)
 		{
 			pl = this.get_snmp();
