@@ -219,52 +219,67 @@ abstract public class ExecuterDistribute extends AbsTaskExecuter{
 			ftp = new FTPClientAdapter(dev.getIP(), Integer.parseInt(ftpPl.get_port()), ftpPl.getCharset());
 		}
 		
-		ftp.login(ftpPl.get_login(), ftpPl.get_password());
+		try
+		{
+			ftp.login(ftpPl.get_login(), ftpPl.get_password());
 		
-		// Defaults used when no parameter sets them: directory "" and type 1.
-		String chdir = "";
-		short type = 1;
+			// Defaults used when no parameter sets them: directory "" and type 1.
+			String chdir = "";
+			short type = 1;
 		
-		// If DESTINATION_DIRECTORY or FILE_TYPE is repeated, the last value wins.
-		for (int i = 0; i < _vecOfParameters.size(); i++)
-        {
-            TaskParameter tp = (TaskParameter) _vecOfParameters.get(i);
-            String name = tp.getName();
+			// If DESTINATION_DIRECTORY or FILE_TYPE is repeated, the last value wins.
+			for (int i = 0; i < _vecOfParameters.size(); i++)
+            {
+                TaskParameter tp = (TaskParameter) _vecOfParameters.get(i);
+                String name = tp.getName();
             
-            if (name.equals("DESTINATION_DIRECTORY"))
-            {
-            	chdir = tp.getValue();
-            }else if (name.equals("FILE_TYPE"))
-            {
-            	type = Short.parseShort(tp.getValue());
+                if (name.equals("DESTINATION_DIRECTORY"))
+                {
+                	chdir = tp.getValue();
+                }else if (name.equals("FILE_TYPE"))
+                {
+                	type = Short.parseShort(tp.getValue());
+                }
             }
-        }
 		
-		_currentStage = c_STAGE_CD;
-		_currentCommand = "cd "+chdir;
-		// Only "." skips the cd, so an empty directory is still sent.
-		if(chdir != null && !chdir.equals("."))
-		{
-			ftp.chdir(chdir);
-		}
+			_currentStage = c_STAGE_CD;
+			_currentCommand = "cd "+chdir;
+			// Only "." skips the cd, so an empty directory is still sent.
+			if(chdir != null && !chdir.equals("."))
+			{
+				ftp.chdir(chdir);
+			}
         
-		_currentStage = c_STAGE_SET_MODE;
-		// Type 1 selects ascii; any other value selects binary.
-		if(type == 1)
-		{
-			_currentCommand = "ascii";
-			ftp.setTransferType((short) 1);
-		}
-		else
-		{
-			_currentCommand = "binary";
-			ftp.setTransferType((short) 2);
-		}
+			_currentStage = c_STAGE_SET_MODE;
+			// Type 1 selects ascii; any other value selects binary.
+			if(type == 1)
+			{
+				_currentCommand = "ascii";
+				ftp.setTransferType((short) 1);
+			}
+			else
+			{
+				_currentCommand = "binary";
+				ftp.setTransferType((short) 2);
+			}
 		
-		_currentStage = c_STAGE_PUT;
-		_currentCommand = "put "+nameOfFile;
-		// Uploads under the payload name into the current remote directory.
-		ftp.put(fileToKeep.getAbsolutePath(), nameOfFile);
+			_currentStage = c_STAGE_PUT;
+			_currentCommand = "put "+nameOfFile;
+			// Uploads under the payload name into the current remote directory.
+			ftp.put(fileToKeep.getAbsolutePath(), nameOfFile);
+		}
+		finally
+		{
+			// Logs out and closes the connection whether the upload succeeded or a step failed.
+			try
+			{
+				ftp.quit();
+			}
+			catch (Exception e)
+			{
+				// A failing quit does not change the outcome of the upload.
+			}
+		}
     }
 
 	/**

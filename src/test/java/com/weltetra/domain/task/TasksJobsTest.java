@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.domain.collection.CollectionFixture;
+import com.weltetra.domain.collection.FtpPeer;
 import com.weltetra.domain.management.ConfigurationParameters;
 import com.weltetra.domain.management.ManagementTestBase;
 import com.weltetra.domain.management.SiteManagerFactory;
@@ -16,13 +18,17 @@ import com.weltetra.domain.task.repository.TaskDBLayer;
 import com.weltetra.test.SiteClient.Reply;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,10 +55,20 @@ class TasksJobsTest extends ManagementTestBase {
 
 	/** An activity of the given type for the site itself, with its file as a UserFile. */
 	static void sendTask(int id, int type, String name, String parameters, String fileName, String content) throws Exception {
+		sendTask(id, type, name, parameters, fileName, content, null);
+	}
+
+	/** As above, for the device with this unique ID when it is not null. */
+	static void sendTask(int id, int type, String name, String parameters, String fileName, String content, String device)
+	        throws Exception {
 		String task = "<SSPTask ID=\"" + id + "\" VSID=\"" + MASTER + "\" Type=\"" + type + "\" N=\"" + name + "\">"
 		        + "<ExecutionType>1</ExecutionType><ExecutionDate></ExecutionDate><Brief>" + name
 		        + "</Brief><Dsc>" + name + "</Dsc>"
-		        + "<DestinationType>1</DestinationType><RAPort>0</RAPort><RC>0</RC><SE>0</SE><RM></RM><RPL/><SubTaskList/>"
+		        + "<DestinationType>" + (device == null ? 1 : 2) + "</DestinationType><RAPort>0</RAPort><RC>0</RC><SE>0</SE><RM></RM>"
+		        + "<RPL/><SubTaskList>" + (device == null ? "" : "<SubTask ID=\"1\"><State>0</State><ChangedBy><Username>op</Username>"
+		        + "<FirstName>Op</FirstName><LastName>Erator</LastName></ChangedBy><UpdateDate><D V=\"20260101 10:00:00\" Z=\"0\"/>"
+		        + "</UpdateDate><Device SN=\"" + device + "\" ID=\"\"/><CP ID=\"\"><N></N></CP><RC>0</RC><RM></RM><SE>0</SE>"
+		        + "<RPL/><FL/><Stage Code=\"\"><Dsc></Dsc></Stage></SubTask>") + "</SubTaskList>"
 		        + "<ParameterList>" + parameters + "</ParameterList><CMDL/>"
 		        + "<PL ID=\"\" N=\"\" Vn=\"\"/><PG ID=\"0\"><N></N></PG>"
 		        + "<DueDate><D V=\"\" Z=\"0\"/></DueDate><RuleExpirationDate/>"
@@ -178,6 +194,25 @@ class TasksJobsTest extends ManagementTestBase {
 		assertTrue(await(() -> "for the site".equals(Files.readString(distributed.toPath()))), "the file in " + distributed);
 		assertTrue(await(() -> statusSent("ID=\"511\"", "<State>7</State>", "<RC>0</RC><RM></RM><SE>0</SE>")),
 		        "the finished state went back to the master");
+	}
+
+	@Test
+	void fileIsDistributedToADeviceAndItsFtpSessionIsClosed() throws Exception {
+		CollectionFixture.start();
+		Path home = Files.createTempDirectory("ftp");
+		try (FtpPeer peer = new FtpPeer(home)) {
+			CollectionFixture.importProductLine("4531", "PL4531", CollectionFixture.protocols(null, null, null,
+			        CollectionFixture.ftp(peer.port, 1), null, false, false), 8, CollectionFixture.ONCE,
+			        CollectionFixture.body(8, CollectionFixture.ftpGet("h18file.txt")));
+			String device = CollectionFixture.addDevice("DEV4531", "4531", "PL4531");
+			sendTask(514, 2, "File514", "<Parameter><N>DESTINATION_DIRECTORY</N><V>/</V></Parameter>", "h18file.txt",
+			        "for the device", device);
+			assertTrue(await(() -> Files.exists(home.resolve("h18file.txt"))), "the file on the device");
+			Field server = FtpPeer.class.getDeclaredField("server");
+			server.setAccessible(true);
+			FtpStatistics statistics = ((DefaultFtpServer) server.get(peer)).getServerContext().getFtpStatistics();
+			assertTrue(await(() -> statistics.getCurrentConnectionNumber() == 0), "the FTP session is closed");
+		}
 	}
 
 	@Test
