@@ -1124,6 +1124,16 @@ public class TemplateRef extends BaseRef implements IZenmerenConstants {
      * @return DispatchReply The message to present to user
      */
     public DispatchReply ExternalAddCollectionBenchmark(ReflectionInput ri) {
+        String loginName = (String)ri._tableOfParam.get("LoginName");
+        Message checkPermissionMessage = ActionManagerFactory.getActionManager()
+                .checkPermission(loginName, IUserActionType.ACTIVATE_EXECUTION_PROFILE);
+        if (!checkPermissionMessage.is_success()) {
+            _dr.xmlReply = returnPermissionFailureMessage(ri._path, checkPermissionMessage,
+                    "", c_RMTARGET_REFRESH, "", c_HEADER_ACTIVATE_EXECUTION_PROFILE, "false",
+                    loginName, IUserActionType.ACTIVATE_EXECUTION_PROFILE);
+            _dr.xslName = "ReturnMessage.xsl";
+            return _dr;
+        }
 
         try {
 

@@ -151,18 +151,30 @@ class CollectedDataJobsTest {
 		assertTrue(new File(deviceFolder("Data_Collection", sn), benchmark(sn, "77")).exists());
 	}
 
+	/** A caller with no user session and no user name stores no collection. */
+	@Test
+	void benchmarkCollectionWithoutAUserIsRefused() throws Exception {
+		SiteClient.Reply r = benchmarkReply(sn, "78", null);
+		assertFalse(r.body.contains("<CD ID="), r.body);
+	}
+
 	/** Stores a benchmark collection of one value through the handler; returns its collection ID. */
 	private String benchmark(String dev, String value) throws Exception {
-		File header = new File(deviceFolder("Product_Lines", "4501"), "Collection_Profiles/i1.xml");
-		Path body = Files.createTempFile("cdb", ".xml");
-		Files.writeString(body, "<CDB><PRL T=\"1\"><P PID=\"1\"><PV><![CDATA[" + value + "]]></PV></P></PRL></CDB>");
-		SiteClient.Reply r = post("TemplateRef_ExternalAddCollectionBenchmark", "CPHeaherFileName="
-		        + SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=" + SiteClient.enc(dev)
-		        + "&ModelID=1&ModelName=M1&VersionID=1&VersionName=V1&Time=" + System.currentTimeMillis()
-		        + "&CDBodyFileName=" + SiteClient.enc(body.toString()) + "&FtpDir=&FtpFilesNumber=0");
+		SiteClient.Reply r = benchmarkReply(dev, value, admin);
 		Matcher id = Pattern.compile("(\\d{10,})").matcher(r.body);
 		assertTrue(id.find(), r.body);
 		return id.group(1);
+	}
+
+	/** The handler's reply to a benchmark collection of one value of the device, sent with the cookie. */
+	private static SiteClient.Reply benchmarkReply(String dev, String value, String cookie) throws Exception {
+		File header = new File(deviceFolder("Product_Lines", "4501"), "Collection_Profiles/i1.xml");
+		Path body = Files.createTempFile("cdb", ".xml");
+		Files.writeString(body, "<CDB><PRL T=\"1\"><P PID=\"1\"><PV><![CDATA[" + value + "]]></PV></P></PRL></CDB>");
+		return client.post("TemplateRef_ExternalAddCollectionBenchmark", "CPHeaherFileName="
+		        + SiteClient.enc(header.getPath()) + "&DeviceIP=127.0.0.1&DeviceSN=" + SiteClient.enc(dev)
+		        + "&ModelID=1&ModelName=M1&VersionID=1&VersionName=V1&Time=" + System.currentTimeMillis()
+		        + "&CDBodyFileName=" + SiteClient.enc(body.toString()) + "&FtpDir=&FtpFilesNumber=0", cookie);
 	}
 
 	/** A device serial number that is not registered gets an error reply, not an empty answer. */
