@@ -2,6 +2,7 @@ package zenmeren;
 
 import com.weltetra.common.IMessageConstants;
 import com.weltetra.common.SiteException;
+import com.weltetra.common.tool.FileKeyFactory;
 import com.weltetra.common.tool.HandleFiles;
 import com.weltetra.common.tool.Message;
 import com.weltetra.common.tool.SmartString;
@@ -803,6 +804,12 @@ public class DeviceRef extends BaseRef implements IZenmerenConstants, IMessageCo
 				fileName = fileName.substring(1, fileName.length() - 1);
 				// Step 2 - restore the path separators
 				fileName = convertFileName(fileName, false);
+				// Only a file that the upload stored in the temp folder is taken; another name is dropped
+				if (!isInFolder(new File(fileName), new File(FileKeyFactory.get_path())))
+				{
+					map.remove("OPCPropertyConfigurationFile");
+					return;
+				}
 
 				TempFile tempFile = new TempFile(fileName);
 				tempFile.deleteOnExit(true);

@@ -62,6 +62,14 @@ class DeviceJobsTest extends ManagementTestBase {
 		assertFalse(devices().contains("h3dev10b"), devices());
 	}
 
+	/** An empty property configuration file name, quoted as the form's OPC fields are, names no file. */
+	@Test
+	void emptyPropertyConfigurationFileNameAddsTheDevice() throws Exception {
+		SiteClient.Reply r = TestProductLine.addDevice(client, admin, "H3PLDEV", "H3PLDEVName", "H3D20", "h3dev20",
+		        "127.0.0.20", "&OPCPropertyConfigurationFile=%27%27");
+		assertTrue(r.body.contains("was added"), r.body);
+	}
+
 	@Test
 	void invalidOrDuplicateDevicesAreRefused() throws Exception {
 		assertTrue(add("H3D2", "h3dev2", "127.0.0.1").body.contains("was added"));
