@@ -5,6 +5,7 @@ import com.weltetra.logger.Logger;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.TreeMap;
@@ -22,8 +23,13 @@ public class SortedQ {
 	}
 
 	public SortedQ(SortedQ oldMap) {
-		// Copies the map but shares its LinkedLists, so a change to a list shows in both queues.
+		// Copies the map and each of its LinkedLists (the items stay shared), so removing a key or
+		// value from one queue leaves the other's lists whole.
 		_Qmap = new TreeMap(oldMap._Qmap);
+		for (Iterator it = _Qmap.entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry) it.next();
+			entry.setValue(new LinkedList((LinkedList) entry.getValue()));
+		}
 	}
 	
 	public String toString(){
