@@ -574,20 +574,14 @@ public abstract class StdScript implements IConstant{
      */
     private static InputStream drainInBackground(final InputStream err) {
         final ByteArrayOutputStream copied = new ByteArrayOutputStream();
-        Thread drainer = new Thread("script stderr") {
-            public void run() {
-                byte[] buf = new byte[10240];
-                try {
-                    for (int len; (len = err.read(buf)) > 0; ) {
-                        synchronized (copied) {
-                            copied.write(buf, 0, len);
-                        }
-                    }
-                } catch (IOException e) {
-                    // the stream was closed by terminate() or the cleanup
-                }
+        // ByteArrayOutputStream's methods lock the stream itself, as the reads below do
+        Thread drainer = new Thread(() -> {
+            try {
+                err.transferTo(copied);
+            } catch (IOException e) {
+                // the stream was closed by terminate() or the cleanup
             }
-        };
+        }, "script stderr");
         drainer.setDaemon(true);
         drainer.start();
         return new InputStream() {
