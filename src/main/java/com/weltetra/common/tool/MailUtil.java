@@ -326,12 +326,12 @@ public class MailUtil
 			{
 				Logger.LOG("message subject" + messages[i].getSubject());
 				File attachment = getAttachment(messages[i]);
-				// Every fetched message is flagged deleted, with or without an attachment, and
-				// close(true) below then removes it from the server.
-				messages[i].setFlag(Flags.Flag.DELETED, true);
 
 				if (attachment != null)
 				{
+					// Only a message whose attachment was saved is flagged deleted, and close(true)
+					// below then removes it from the server; any other message stays there.
+					messages[i].setFlag(Flags.Flag.DELETED, true);
 					response.addElement(attachment);
 				}
 			}

@@ -1,12 +1,14 @@
 package com.weltetra.common.tool;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.weltetra.domain.management.ManagementTestBase;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -72,6 +74,30 @@ class MailUtilTest extends ManagementTestBase {
 			assertTrue(type.startsWith("text/html"), type);
 		} finally {
 			smtp.stop();
+		}
+	}
+
+	@Test
+	void messageWhoseAttachmentCanNotBeReadStaysOnTheServer() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		mail.start();
+		String port = System.getProperty("mail.imap.port");
+		try {
+			// the attachment's base64 text ends short of a whole group, so reading it fails
+			String raw = "Subject: data\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n"
+			        + "--b\r\nContent-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=msg.dat\r\n"
+			        + "Content-Transfer-Encoding: base64\r\n\r\nAAAAA\r\n--b--\r\n";
+			mail.setUser("site@site.test", "site", "pw").deliver(
+			        new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw.getBytes("US-ASCII"))));
+			System.setProperty("mail.imap.port", String.valueOf(mail.getImap().getPort()));
+			assertEquals(0, MailUtil.getInstance().getMessages("imap", "127.0.0.1", "site", "pw", "INBOX").size());
+			assertEquals(1, mail.getReceivedMessages().length);
+		} finally {
+			if (port == null)
+				System.clearProperty("mail.imap.port");
+			else
+				System.setProperty("mail.imap.port", port);
+			mail.stop();
 		}
 	}
 }
