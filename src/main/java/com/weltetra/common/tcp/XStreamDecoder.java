@@ -39,7 +39,7 @@ public class XStreamDecoder extends MessageDecoderAdapter {
 			log.info("Verifying whether the message can be decoded by this decoder. Received message len: " + in.limit());
 		}
 		
-		if(in.prefixedDataAvailable(4, 1000)) {
+		if(in.prefixedDataAvailable(4)) {
 			boolean b= isExist( in, 4 + in.position());
 			if(b)
 				return MessageDecoderResult.OK;

@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,27 @@ class TransferFileJobsTest extends ManagementTestBase {
 		        "TransferFileIncomingDir/" + CentralFixture.MASTER + "/report.txt");
 		assertTrue(await(() -> "figures".equals(Files.readString(received.toPath()))),
 		        "stored for the sender " + received);
+	}
+
+	@Test
+	void fileForManyDestinationsReachesTheCentralServer() throws Exception {
+		// 200 destinations make the send request's frame longer than 1000 bytes
+		String form = "ID=9201&MethodType=AutoTcp&HttpUrl=127.0.0.1:" + CentralFixture.tcpPort
+		        + "&SSLConnection=false&localId1=many&description1=Many&destinationIds1="
+		        + IntStream.range(1000, 1200).mapToObj(String::valueOf).collect(Collectors.joining("%3B"));
+		Reply r = post("ManagementRef_addRemoteVSE", form, admin);
+		assertTrue(r.body.contains("Remote+site+9201+was+added."), r.body);
+		try {
+			r = client.upload("ManagementRef_uploadFileToSourceFolder",
+			        new String[][] {{"ID", "9201"}, {"SourceFolder", "many"}, {"UploadFileName", "wide.txt"}}, "message",
+			        "wide.txt", "wide".getBytes(StandardCharsets.UTF_8), admin);
+			assertTrue(r.body.contains("'status':0"), r.body);
+			List<File> before = central().received();
+			post("ManagementRef_updateRemoteVSE", form, admin);
+			assertTrue(await(() -> sentSince(before).contains("<FN>wide.txt</FN>")), "the transfer message at the central server");
+		} finally {
+			post("ManagementRef_removeRemoteVSE", "ID=9201", admin);
+		}
 	}
 
 	/** The text of the transfer messages (F) that reached the central server since 'before', files included. */
