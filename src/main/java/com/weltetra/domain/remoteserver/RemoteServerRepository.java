@@ -483,13 +483,13 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
         _add(re);
     }
 
-    private void _add(RemoteServerEntity re) {
+    private void _add(RemoteServerEntity re) throws Exception {
         JElement elem = null;
         JElement newElem = null;
         JDocument doc = null;
         try {
             // The whole file is decrypted, changed and written back on every add. Failures are
-            // logged and not rethrown, so the caller goes on to update the cache.
+            // logged and rethrown, so the caller leaves the cache as it was.
             String remoteServersXml = Encrypter.decryptFile(file.getAbsolutePath());
             doc = new JDocument(remoteServersXml);
             elem = doc.getNodeByName("RemoteVendorServerList");
@@ -507,6 +507,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
             }
         } catch (Exception e) {
             Logger.ERROR("Unable to save to remoteServer.xml file. The Site will not update the backup/debug mode files", e);
+            throw e;
         }
     }
 
@@ -518,7 +519,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
         _del(serverId);
     }
 
-    private void _del(String serverId) {
+    private void _del(String serverId) throws Exception {
         JElement elem = null;
         JDocument doc = null;
         try {
@@ -539,6 +540,7 @@ public class RemoteServerRepository implements IClassHandler, IRemoteServerConst
             }
         } catch (Exception e) {
             Logger.ERROR("Unable to save to remoteServer.xml file. The Site will not update the backup/debug mode files", e);
+            throw e;
         }
     }
 

@@ -222,4 +222,29 @@ class RemoteServersJobsTest extends ManagementTestBase {
 			https.stop();
 		}
 	}
+
+	private static boolean listed(String id) {
+		return RemoteServerFacadeFactory.getRemoteServers().getAllServiceCenters().stream()
+		        .anyMatch(e -> e.getServerId().equals(id));
+	}
+
+	@Test
+	void unreadableServersFileFailsAddAndDeleteAndLeavesTheListAsTheFileHasIt() throws Exception {
+		post("ManagementRef_addRemoteServer", serverForm("9007", "Manual", "", false), admin);
+		File file = new File(System.getProperty("user.dir"), "Data/Configuration/RemoteSupportServers.nne");
+		byte[] saved = Files.readAllBytes(file.toPath());
+		try {
+			Files.write(file.toPath(), new byte[0]);
+			Reply r = post("ManagementRef_addRemoteServer", serverForm("9008", "Manual", "", false), admin);
+			assertTrue(r.body.contains("Remote+server+9008+could+not+be+saved"), r.body);
+			assertFalse(listed("9008"), "a server the file does not hold is not listed");
+			r = post("ManagementRef_removeRemoteServer", "ID=9007", admin);
+			assertTrue(r.body.contains("Remote server 9007 could not be deleted."), r.body);
+			assertTrue(listed("9007"), "a server the file still holds stays listed");
+		} finally {
+			Files.write(file.toPath(), saved);
+			post("ManagementRef_removeRemoteServer", "ID=9007", admin);
+		}
+		assertFalse(servers().contains("ID=\"9007\""));
+	}
 }
