@@ -938,7 +938,7 @@ public class RemoteServerFacadeImpl implements RemoteServerFacade, IRemoteServer
 			} catch(Exception e) {
 				Object[] msgParams = {re.getServerId(), e.getMessage()};
 				Logger.ERROR("problem updating remote support server", e);
-				Message msg1 = new Message(true, IMessageConstants.c_MSG_RVSE_UPDATE_FAILED_2, msgParams);
+				Message msg1 = new Message(false, IMessageConstants.c_MSG_RVSE_UPDATE_FAILED_2, msgParams);
 				if (certMsg != null) 
 					msg1.appendMessage(certMsg);
 				return msg1;

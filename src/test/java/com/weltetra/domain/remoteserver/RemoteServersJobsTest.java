@@ -229,8 +229,10 @@ class RemoteServersJobsTest extends ManagementTestBase {
 	}
 
 	@Test
-	void unreadableServersFileFailsAddAndDeleteAndLeavesTheListAsTheFileHasIt() throws Exception {
+	void unreadableServersFileFailsAddUpdateAndDeleteAndLeavesTheListAsTheFileHasIt() throws Exception {
 		post("ManagementRef_addRemoteServer", serverForm("9007", "Manual", "", false), admin);
+		String site = "ID=9210&MethodType=Manual&localId1=lab9210&destinationIds1=77&description1=Lab";
+		post("ManagementRef_addRemoteVSE", site, admin);
 		File file = new File(System.getProperty("user.dir"), "Data/Configuration/RemoteSupportServers.nne");
 		byte[] saved = Files.readAllBytes(file.toPath());
 		try {
@@ -241,9 +243,12 @@ class RemoteServersJobsTest extends ManagementTestBase {
 			r = post("ManagementRef_removeRemoteServer", "ID=9007", admin);
 			assertTrue(r.body.contains("Remote server 9007 could not be deleted."), r.body);
 			assertTrue(listed("9007"), "a server the file still holds stays listed");
+			r = post("ManagementRef_updateRemoteVSE", site, admin);
+			assertTrue(r.body.contains("name=\"Success\" value=\"false\""), "a failed update is no success: " + r.body);
 		} finally {
 			Files.write(file.toPath(), saved);
 			post("ManagementRef_removeRemoteServer", "ID=9007", admin);
+			post("ManagementRef_removeRemoteVSE", "ID=9210", admin);
 		}
 		assertFalse(servers().contains("ID=\"9007\""));
 	}
