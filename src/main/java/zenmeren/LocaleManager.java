@@ -5,10 +5,12 @@ import com.weltetra.domain.management.SiteManagerFactory;
 import com.weltetra.logger.Logger;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -63,41 +65,41 @@ public class LocaleManager
 	 * @return A string, populated by XML tags in the format: <Localization> <_key_1>
 	 *         <value_1> </_key_1> ..... </Localization>
 	 */
-	public String getLabelsXml(String localeId)
+	public synchronized String getLabelsXml(String localeId)
 	{
 		String sDisplayName = getDisplayName(localeId);						
 		return buildXmlFromResourceBundle(c_PROPERTY_BASE_NAME_LABELS, localeMap.get(sDisplayName));
 	}
 
-	public String getDisplayName(String localeId)
+	public synchronized String getDisplayName(String localeId)
 	{
 		return displayNameIdMap.get(localeId);
 	}
 
-	public Locale getLocale(String localeId)
+	public synchronized Locale getLocale(String localeId)
 	{
 		return localeMap.get(getDisplayName(localeId));
 	}
 
-	public String getLocaleId(String displayName)
+	public synchronized String getLocaleId(String displayName)
 	{
 		return localeMap.get(displayName).toString();
 	}
 
-	public Set<String> getLocaleIdSet()
+	public synchronized Set<String> getLocaleIdSet()
 	{
-		return displayNameIdMap.keySet();
+		return new HashSet<String>(displayNameIdMap.keySet());
 	}
 
-	public int getNumOfLocales()
+	public synchronized int getNumOfLocales()
 	{
 		return displayNameIdMap.size();
 	}
 
-	public Collection<String> getAllLocalesDisplayNames()
+	public synchronized Collection<String> getAllLocalesDisplayNames()
 	{
 		loadSupportedLocales();
-		return displayNameIdMap.values();
+		return new ArrayList<String>(displayNameIdMap.values());
 	}
 
 	public String getPropertyKeyValue(String baseName, String localeId, String key)

@@ -17,6 +17,8 @@ import javax.naming.Context;
 
 import org.junit.jupiter.api.Test;
 
+import zenmeren.LocaleManager;
+
 /** Users: add, list, load, update, my profile, remove, permissions and the LDAP login. */
 class UsersJobsTest extends ManagementTestBase {
 
@@ -118,5 +120,20 @@ class UsersJobsTest extends ManagementTestBase {
 		        userForm("admin", "admin", "Admin", "me@example.com") + "&IsMyProfile=true", admin);
 		assertTrue(r.body.contains("User admin was updated."), r.body);
 		assertTrue(usersFile().contains("<Email>me@example.com</Email><PhoneNumber>123</PhoneNumber>"), usersFile());
+	}
+
+	@Test
+	void languageListReloadsWhileOthersLookUpTheLocale() throws Exception {
+		LocaleManager locales = LocaleManager.getInstance();
+		Thread reloads = new Thread(() -> {
+			for (int i = 0; i < 2000; i++)
+				locales.getAllLocalesDisplayNames();
+		});
+		reloads.start();
+		while (reloads.isAlive()) {
+			assertNotNull(locales.getLocale("en_US"));
+			assertTrue(locales.getAllLocalesDisplayNames().contains("English (United States)"));
+		}
+		reloads.join();
 	}
 }
