@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -106,6 +107,10 @@ public class LocaleManager
 	{
 		String rValue = "";
 		ResourceBundle resourceBundle = getBundle(baseName, getLocale(localeId));
+		if (resourceBundle == null)
+		{
+			return rValue;
+		}
 		try
 		{
 			rValue = resourceBundle.getString(key);
@@ -129,7 +134,7 @@ public class LocaleManager
 
 		// Get a ResourceBundle object
 		ResourceBundle resourceBundle = getBundle(sBasename, locale);
-		Enumeration<String> eBundleKeys = resourceBundle.getKeys();
+		Enumeration<String> eBundleKeys = resourceBundle != null ? resourceBundle.getKeys() : Collections.<String>emptyEnumeration();
 		
 		while (eBundleKeys.hasMoreElements())
 		{

@@ -1,5 +1,6 @@
 package com.weltetra.domain.management;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -135,5 +136,11 @@ class UsersJobsTest extends ManagementTestBase {
 			assertTrue(locales.getAllLocalesDisplayNames().contains("English (United States)"));
 		}
 		reloads.join();
+	}
+
+	@Test
+	void unknownLocaleOrMissingBundleGivesNoText() {
+		assertEquals("<Localization></Localization>", LocaleManager.getInstance().getLabelsXml("xx_YY"));
+		assertEquals("", LocaleManager.getInstance().getPropertyKeyValue("alarms", "en_US", "alarms.1.DT"));
 	}
 }
