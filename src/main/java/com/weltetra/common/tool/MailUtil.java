@@ -143,8 +143,8 @@ public class MailUtil
 	//+-----------------------------------------------------------------------+
 	public void checkOutGoingServer(String protocol, String host, String user, String password) throws MessagingException
 	{
-		// Success means connect returns without throwing. Authentication is enabled only for a
-		// non-empty user.
+		// Success means connect returns without throwing; the connection is then closed.
+		// Authentication is enabled only for a non-empty user.
 		Session session = null;
 		
 		try
@@ -166,6 +166,7 @@ public class MailUtil
 		
 			Transport trans = session.getTransport(protocol);
 			trans.connect(host, user, password);			
+			trans.close();
 		}
 		catch (MessagingException e)
 		{
@@ -372,9 +373,9 @@ public class MailUtil
 	private void send(String host, String protocol, String user, String password, String addressTo, MimeMessage msg, Session session)
 			throws MessagingException
 	{
-		// A transport that is already connected is reused. The three subclasses are caught before
-		// MessagingException, as Java requires, and each is logged with host and user and then
-		// rethrown.
+		// A transport that is already connected is reused, and it is closed once the message is
+		// sent or sending failed. The three subclasses are caught before MessagingException, as
+		// Java requires, and each is logged with host and user and then rethrown.
 		try
 		{
 			InternetAddress[] adr_to = new InternetAddress[1];
@@ -386,7 +387,14 @@ public class MailUtil
 				trans.connect(host, user, password);
 			}
 
-			trans.sendMessage(msg, adr_to);
+			try
+			{
+				trans.sendMessage(msg, adr_to);
+			}
+			finally
+			{
+				trans.close();
+			}
 		}
 		catch (SendFailedException e)
 		{

@@ -8,10 +8,19 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.weltetra.domain.management.ManagementTestBase;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.activation.DataHandler;
 import javax.mail.Folder;
@@ -23,6 +32,7 @@ import javax.mail.Multipart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /** Mail of the site's mail tool, through GreenMail on 127.0.0.1. */
@@ -99,5 +109,56 @@ class MailUtilTest extends ManagementTestBase {
 				System.setProperty("mail.imap.port", port);
 			mail.stop();
 		}
+	}
+
+	@Test
+	void serverCheckAndSendEachEndTheirSmtpSession() throws Exception {
+		// a plain SMTP peer on the port the code uses (25) that counts the sessions ended with QUIT
+		ServerSocket server;
+		try {
+			server = new ServerSocket(25, 5, InetAddress.getLoopbackAddress());
+		} catch (IOException e) {
+			Assumptions.assumeTrue(false, "127.0.0.1:25 can not be bound here");
+			return;
+		}
+		AtomicInteger quits = new AtomicInteger();
+		Thread peer = new Thread(() -> {
+			for (int i = 0; i < 2; i++) {
+				try (Socket s = server.accept()) {
+					s.setSoTimeout(3000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+					Writer out = new OutputStreamWriter(s.getOutputStream(), "US-ASCII");
+					out.write("220 ready\r\n");
+					out.flush();
+					for (String line; (line = in.readLine()) != null;) {
+						if (line.startsWith("QUIT")) {
+							quits.incrementAndGet();
+							out.write("221 bye\r\n");
+							out.flush();
+							break;
+						}
+						if (line.startsWith("DATA")) {
+							out.write("354 go\r\n");
+							out.flush();
+							while ((line = in.readLine()) != null && !line.equals("."));
+						}
+						out.write("250 ok\r\n");
+						out.flush();
+					}
+				} catch (IOException e) {
+					// a session left open ends here when its read times out
+				}
+			}
+		});
+		peer.start();
+		try {
+			MailUtil.getInstance().checkOutGoingServer("smtp", "127.0.0.1", null, null);
+			MailUtil.getInstance().sendMessageInBody("smtp", "127.0.0.1", null, null, "user@site.test", "site@site.test",
+			        "report", "Report", MailUtil.FORMAT_TEXT);
+			peer.join(10000);
+		} finally {
+			server.close();
+		}
+		assertEquals(2, quits.get());
 	}
 }
