@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weltetra.common.tool.FileKeyFactory;
 import com.weltetra.common.tool.HexUtils;
 import com.weltetra.common.tool.SmartString;
 import com.weltetra.domain.collection.collector.tool.CollectorProtocolSettings;
@@ -174,6 +175,21 @@ class CollectorJobsTest {
 				System.clearProperty("siteParsingSize");
 				SmartString.initialize();
 			}
+		}
+	}
+
+	/** An activation whose device settings can't be saved reports the failure; once they save, the device collects. */
+	@Test
+	void activationFailsWhenTheDeviceSettingsCannotBeSaved() throws Exception {
+		try (SnmpPeer peer = new SnmpPeer()) {
+			String sn = snmpDevice("4113", peer, 56, ONCE);
+			File settings = new File(FileKeyFactory.get_path(), HexUtils.convert(sn.getBytes()));
+			assertTrue(settings.mkdir(), "a folder where the settings file goes");
+			String reply = activate(sn, true).body;
+			settings.delete();
+			assertTrue(reply.contains("<p id=\"Success\">false</p>"), reply);
+			activate(sn, true);
+			assertValue(firstCollection(sn), "56");
 		}
 	}
 }

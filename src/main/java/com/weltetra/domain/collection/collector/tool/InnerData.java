@@ -30,8 +30,11 @@ public class InnerData
     {
         _deviceIP = i_deviceIP;
 
-        // save the settings
-        saveToFile( plSetting , i_key );
+        // save the settings; an entry whose settings were not saved would serve none
+        if ( !saveToFile( plSetting , i_key ) )
+        {
+            throw new IllegalStateException( "Failed to save the device settings, key: " + i_key );
+        }
     }
 
     public String getDeviceIP()
@@ -87,8 +90,8 @@ public class InnerData
         _devSettingFile.delete();
     }
 
-    // saveToFile - save the settings to a file
-    protected void saveToFile( PLSettings plSetting , String i_key )
+    // saveToFile - save the settings to a file; false if they could not be saved
+    protected boolean saveToFile( PLSettings plSetting , String i_key )
     {
         // Stamped before writing, so it advances even when the write fails.
         _updateTime = System.currentTimeMillis();
@@ -116,7 +119,9 @@ public class InnerData
         } catch ( Exception ioe )
         {
             Logger.LOG( "Message: " + ioe.getMessage() );
+            return false;
         }
+        return true;
     }
 
     public void setDeviceIP( String deviceIP )
