@@ -1,6 +1,7 @@
 package zenmeren;
 
 import com.weltetra.common.tool.HandleFiles;
+import com.weltetra.common.tool.StringUtils;
 import com.weltetra.domain.management.SiteManagerFactory;
 import com.weltetra.logger.Logger;
 
@@ -143,7 +144,7 @@ public class LocaleManager
 			sb.append('<');
 			sb.append(key);
 			sb.append('>');
-			sb.append(resourceBundle.getString(key));
+			sb.append(StringUtils.escape(resourceBundle.getString(key)));
 			sb.append('<');
 			sb.append('/');
 			sb.append(key);

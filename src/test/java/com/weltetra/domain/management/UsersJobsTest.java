@@ -13,6 +13,11 @@ import com.weltetra.test.SiteClient.Reply;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import javax.naming.Context;
 
@@ -142,5 +147,19 @@ class UsersJobsTest extends ManagementTestBase {
 	void unknownLocaleOrMissingBundleGivesNoText() {
 		assertEquals("<Localization></Localization>", LocaleManager.getInstance().getLabelsXml("xx_YY"));
 		assertEquals("", LocaleManager.getInstance().getPropertyKeyValue("alarms", "en_US", "alarms.1.DT"));
+	}
+
+	@Test
+	void labelWithXmlCharactersKeepsTheUserFormShown() throws Exception {
+		Path labels = Paths.get(System.getProperty("user.dir"), "Data/Configuration/Locales/labels_en_US.properties");
+		byte[] before = Files.readAllBytes(labels);
+		Files.write(labels, "ujLabel=Tom & <Jerry>\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		try {
+			Reply r = get("ManagementRef_loadAddNewUser", admin);
+			assertTrue(r.body.contains("ManagementRef_addNewUser"), r.body);
+			assertTrue(LocaleManager.getInstance().getLabelsXml("en_US").contains("<ujLabel>Tom &amp; &lt;Jerry&gt;</ujLabel>"));
+		} finally {
+			Files.write(labels, before);
+		}
 	}
 }
