@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /**
  * Various tool functions
@@ -37,7 +38,9 @@ public class Tools{
 	 ** @return  Date as String
 	 **/
 	public static String getGMTTime() {
-		return DateFormat.getDateTimeInstance().format(getDateGMTTime());
+		DateFormat format = DateFormat.getDateTimeInstance();
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(getDateGMTTime());
 	}
 	
 	
