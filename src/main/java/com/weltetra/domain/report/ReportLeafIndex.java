@@ -262,6 +262,8 @@ public class ReportLeafIndex implements INewXMLConstant,ISiteConstants {
 				}
 			} catch (IOException ioe) {
 				Logger.ERROR("Failed to close files reader: "+reader+" writer: "+writer, ioe);
+				// The copy is written out by this flush and close, so a failure here leaves it incomplete.
+				failed = true;
 			}
 		}
 		if(failed){
@@ -392,6 +394,7 @@ public class ReportLeafIndex implements INewXMLConstant,ISiteConstants {
 				}
 			} catch (IOException ioe) {
 				Logger.ERROR("Error occured when trying to delete collections from index : "+_index,ioe);
+				failed = true;
 			}
 		}
 		if(failed){
