@@ -1112,7 +1112,7 @@ public class SmartString {
 	 			do{
 	 				len = raf.read(b, 0, c_TEMP_LENTH);
 	 				if(len != c_NO_MORE_DATA) {
-			 			answer += new String(b, 0, len);
+			 			answer += StringUtils.toUTFString(b, 0, len, "UTF-8");
 	 				}
 	 			}while(len != c_NO_MORE_DATA);
 				// In file mode an offset at or past the end throws, while in memory mode it
@@ -1170,7 +1170,7 @@ public class SmartString {
 					throw new IndexOutOfBoundsException("Can't find required substring in file " + _tempFile.getAbsolutePath());
 				}
 												
-				return new String(b, 0, len);
+				return StringUtils.toUTFString(b, 0, len, "UTF-8");
 			}
 			catch (IOException ioe){
 				Logger.ERROR("IOException : when trying get substring from " + _tempFile.getAbsolutePath(), ioe);
